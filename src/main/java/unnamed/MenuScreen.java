@@ -1,0 +1,495 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Entries are grouped into pages by id. Kinds: 0 text, 1 reward cell, 2 money, 3 paged text, 4
+ * scrolling text, 6 countdown.
+ */
+public class MenuScreen extends RowItem {
+	private int paddingLeft;
+	private int contentWidth;
+	private int titleY;
+	private int rowHeight;
+	private int itemsY;
+	private int itemsHeight;
+	private int titleIcon;
+	private int maxRows;
+	private String title;
+	private int currentRow;
+	private int rowCount;
+	private int[] rowStarts;
+	private int selectedIndex;
+	private long tipShownTime;
+	private Item3 tipItem;
+	private boolean tipWrapped;
+	private int tipX;
+	private int tipY;
+
+	private int gap;
+	private int columnWidth;
+
+	private int clipWidth;
+	private Vector items;
+
+	public MenuScreen(int iconId, String title) {
+		this.selectedIndex = 0;
+		this.tipShownTime = -1L;
+		this.tipItem = null;
+		this.tipWrapped = true;
+		this.tipX = 0;
+		this.tipY = 0;
+		this.items = new Vector();
+		this.paddingLeft = 4;
+		this.contentWidth = GameView.screenWidth - 8;
+		this.titleY = 5 + MapManager.screenYOffset;
+		this.rowHeight = ConnectTask.lineHeight;
+		this.itemsY = this.titleY + this.rowHeight;
+		this.itemsHeight = GameView.screenHeight - this.itemsY - Notice.phase - (ConnectTask.lineHeight >> 1) - 2;
+		// Rows per page. Example: itemsHeight 210 and lineHeight 20 give (210 - 10) / 20 = 10.
+		this.maxRows = (this.itemsHeight - 10) / ConnectTask.lineHeight;
+		this.currentRow = 0;
+		this.rowCount = 0;
+		this.titleIcon = iconId;
+		this.title = title;
+
+		gap = (rowHeight + MapManager.screenYOffset) >> 2;
+		columnWidth = itemsHeight >> 2;
+		// Title and list start off screen. The first tick that finds cleared false moves them into
+		// place.
+		this.titleY = -rowHeight;
+		this.itemsY = GameView.screenHeight;
+		this.tipShownTime = -1L;
+		clipWidth = GameView.screenWidth;
+
+	}
+
+	/**
+	 * addRewardItem receives flags and aux in its aux and flags positions, in that order.
+	 */
+	public void addItem(int id, int initId, int repeat, String body, int freq, int flags, int kind, int aux) {
+		if (kind == 1) {
+			addRewardItem(id, initId, repeat, body, freq, flags, aux);
+		} else if (kind == 3) {
+			PagedText text = new PagedText(body, MenuScreen.this.contentWidth - 20,
+					MenuScreen.this.itemsHeight - 10);
+			CountdownTimer entry = new CountdownTimer(id, kind, (Object) text, aux);
+			this.items.addElement(entry);
+		} else if (kind == 4) {
+			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
+			entry.setPayload(new ScrollingText(body, MenuScreen.this.contentWidth - 20, 2));
+			this.items.addElement(entry);
+		} else if (kind == 6) {
+			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
+			entry.start((long) freq);
+			this.items.addElement(entry);
+		} else {
+			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
+			// Text wider than the list area is turned into a scrolling entry (kind 4).
+			if (entry.getKind() != 1 && ConnectTask.font.stringWidth(body) > MenuScreen.this.contentWidth - 20) {
+				entry.setKind(4);
+				entry.setPayload(new ScrollingText(body, MenuScreen.this.contentWidth - 20, 2));
+			}
+			this.items.addElement(entry);
+		}
+
+	}
+
+	public void addRewardItem(int id, int iconId, int iconFrames, String name, int kindId, int aux, int flags) {
+
+		Item3 cell = new Item3();
+
+		cell.itemId = iconId;
+		cell.iconId = iconFrames;
+		cell.name = name;
+		cell.iconFrames = 1;
+		// Narrowed to a byte, so values outside -128..127 wrap. Paint shows this as the count.
+		cell.kindId = (byte) kindId;
+
+		CountdownTimer entry = new CountdownTimer(id, 1, cell, flags);
+
+		entry.setSlot(aux);
+		this.items.addElement(entry);
+
+	}
+
+	/**
+	 * Assigns page ids. An entry whose repeat would overflow maxRows moves, with every later
+	 * entry, one page on. A paged text first leaves a split-off part behind on the old page.
+	 */
+	public void layoutItems() {
+		int col = 0;
+		int gid = -1;
+		Vector split = new Vector();
+
+		int si;
+		for (si = 0; si < this.items.size(); ++si) {
+			CountdownTimer entry = (CountdownTimer) this.items.elementAt(si);
+			if (gid == -1) {
+				gid = entry.getId();
+			}
+
+			if (entry.getId() == gid) {
+				if (col + entry.getRepeat() > this.maxRows) {
+					int delta = 1;
+					if (entry.getKind() == 3) {
+						int avail = this.maxRows - col;
+						PagedText clone = ((PagedText) entry.getPayload()).split(avail);
+						// The clone keeps the id from before the shift below, so it stays on the
+						// current page.
+						split.addElement(
+								new CountdownTimer(entry.getId(), entry.getKind(), (Object) clone, entry.getFlags()));
+					}
+
+					int ki;
+					for (ki = si; ki < this.items.size(); ++ki) {
+						CountdownTimer other = (CountdownTimer) this.items.elementAt(ki);
+						other.setId(other.getId() + delta);
+						other.setInitialId(other.getId());
+					}
+
+					gid += delta;
+					col = 0;
+				} else {
+					col += entry.getRepeat();
+				}
+			} else {
+				// Any other id starts a new page, counting this entry as one row.
+				col = 1;
+				++gid;
+			}
+		}
+
+		// There are as many pages as the last page id plus one.
+		this.rowCount = gid + 1;
+
+		// Clones are appended only after the scan so the scan never visits them.
+		for (si = 0; si < split.size(); ++si) {
+			CountdownTimer split1 = (CountdownTimer) split.elementAt(si);
+			this.items.addElement(split1);
+		}
+
+		// Despite the name, each slot holds the number of selectable entries (kinds 1, 2 and 4) on
+		// that page.
+		this.rowStarts = new int[this.rowCount];
+		col = 0;
+		int col1 = 0;
+
+		for (si = 0; si < this.items.size(); ++si) {
+			CountdownTimer entry = (CountdownTimer) this.items.elementAt(si);
+			// A count is stored when the id changes. A page's entries must therefore be
+			// contiguous, or a later run overwrites the count.
+			if (entry.getId() != col) {
+				this.rowStarts[col] = col1;
+				col1 = 0;
+				col = entry.getId();
+			}
+
+			if (entry.getKind() == 1 || entry.getKind() == 2 || entry.getKind() == 4) {
+				++col1;
+			}
+
+			if (si == this.items.size() - 1 && this.rowStarts[col] < col1) {
+				this.rowStarts[col] = col1;
+			}
+		}
+	}
+
+	/**
+	 * Items must be added and laid out again after this.
+	 */
+	public void onEnter() {
+		this.items.removeAllElements();
+	}
+
+	public void tick() {
+		super.tick();
+		if (loaded) {
+			cleared = false;
+			tipShownTime = -1L;
+			clipWidth = GameView.screenWidth;
+		} else if (cleared) {
+			// Leaves 80 px at the right edge for the page count bar drawn at clipWidth.
+			clipWidth = GameView.screenWidth - 80;
+			this.updateFrame();
+			// Keys 2/15 and 3/17 change page, 0/13 and 1/19 move the selection. Each resets the
+			// tooltip delay.
+			if (ConnectTask.consumeKey(2, true) || ConnectTask.consumeKey(15, true)) {
+				this.previousRow();
+				this.tipShownTime = -1L;
+			} else if (ConnectTask.consumeKey(3, true) || ConnectTask.consumeKey(17, true)) {
+				this.nextRow();
+				this.tipShownTime = -1L;
+			} else {
+				if (ConnectTask.consumeKey(0, true) || ConnectTask.consumeKey(13, true)) {
+					--this.selectedIndex;
+					if (this.selectedIndex < 0) {
+						this.selectedIndex = 0;
+					}
+
+					this.tipShownTime = -1L;
+				} else if (ConnectTask.consumeKey(1, true) || ConnectTask.consumeKey(19, true)) {
+					++this.selectedIndex;
+					// Capped at the page's count minus one. A page with no selectable entries
+					// leaves -1.
+					if (this.selectedIndex >= this.rowStarts[this.currentRow]) {
+						this.selectedIndex = this.rowStarts[this.currentRow] - 1;
+					}
+
+					this.tipShownTime = -1L;
+				}
+
+			}
+
+			// Scroll only the selected overflowing text entry, reset the others
+			int vbi = -1;
+			int ki;
+			CountdownTimer other;
+			if (this.selectedIndex < this.items.size()) {
+				for (ki = 0; ki < this.items.size(); ++ki) {
+					other = (CountdownTimer) this.items.elementAt(ki);
+					if (other.getKind() == 1 || other.getKind() == 2 || other.getKind() == 4) {
+						++vbi;
+						if (other.getKind() == 4) {
+							if (vbi == this.selectedIndex) {
+								((ScrollingText) other.getPayload()).scroll();
+							} else {
+								((ScrollingText) other.getPayload()).resetScroll();
+							}
+						}
+					}
+				}
+			}
+		} else {
+			titleY = 5 + MapManager.screenYOffset;
+			itemsY = titleY + rowHeight;
+			tipShownTime = -1L;
+			cleared = true;
+
+		}
+
+	}
+
+	public void nextRow() {
+		int idx = this.currentRow;
+		++this.currentRow;
+		// Both page moves clamp to the valid range. Selection resets only when the page actually
+		// changed.
+		if (this.currentRow >= this.rowCount) {
+			this.currentRow = this.rowCount - 1;
+		}
+
+		if (idx != this.currentRow) {
+			this.selectedIndex = 0;
+		}
+
+	}
+
+	public void previousRow() {
+		int idx = this.currentRow;
+		--this.currentRow;
+		if (this.currentRow < 0) {
+			this.currentRow = 0;
+		}
+
+		if (idx != this.currentRow) {
+			this.selectedIndex = 0;
+		}
+
+	}
+
+	public void paint(Graphics g) {
+		this.drawFrame(g, paddingLeft, this.titleY, contentWidth, rowHeight);
+		this.drawFrame(g, paddingLeft, this.itemsY, contentWidth, this.itemsHeight);
+		int x = this.paddingLeft;
+		if (this.titleIcon != -1) {
+			UiDrawer.uiImages.drawUiImage(g, this.titleIcon, this.paddingLeft + 3, this.titleY + this.rowHeight - 2, 0,
+					36);
+			x += 5 + UiDrawer.uiImages.getRarityColor(this.titleIcon);
+		}
+
+		UiDrawer.drawOutlinedTextDefault(g, this.title, x, this.titleY + this.rowHeight - 2,
+				UiDrawer.colorPalette[10], UiDrawer.colorPalette[16], 36);
+		int y = this.itemsY + 5;
+		int vaIdx = 0;
+		int vbi = 0;
+
+		while (true) {
+			if (vbi >= this.items.size()) {
+				// The tooltip appears only after the selection has rested for 1500 ms.
+				if (this.tipShownTime != -1L && this.tipItem != null && System.currentTimeMillis() - this.tipShownTime > 1500L) {
+
+					g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+					PagedText tipText = new PagedText(this.tipWrapped ? this.tipItem.getTooltipText() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
+					int ty = this.tipY + 1;
+					int dy = 16;
+					// A bubble that would run past the bottom notice area flips above the row. dy
+					// 32 then marks the flipped form, and the text gets no 10 px offset.
+					if (ty + tipText.getLineCount() * ConnectTask.lineHeight + 6 > GameView.screenHeight - Notice.phase) {
+						ty = ty - (tipText.getLineCount() + 1) * ConnectTask.lineHeight - 6;
+						dy = 32;
+					}
+					RowItem.drawBubbleAt(g, this.tipX, ty, this.contentWidth - 20, tipText.getLineCount() * ConnectTask.lineHeight + 6,
+														UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], dy);
+					tipText.paint(g, this.tipX + 4, ty + (dy == 16 ? 10 : 0), UiDrawer.colorPalette[11],
+							UiDrawer.colorPalette[23], true);
+				}
+
+				int fontH = ConnectTask.fontHeight;
+
+				if (this.rowCount > 1) {
+					drawCountBar(g, this.clipWidth, this.itemsY - (fontH >> 1), 80, fontH, this.currentRow + 1,
+							this.rowCount, 8);
+				}
+
+				this.drawLabels(g, this.itemsY + this.itemsHeight - (fontH >> 1));
+
+				return;
+			}
+			CountdownTimer entry = (CountdownTimer) this.items.elementAt(vbi);
+			int ax = this.paddingLeft + 10;
+			if (entry.getId() == this.currentRow) {
+				switch (entry.getKind()) {
+				case 0:
+
+					UiDrawer.drawOutlinedTextDefault(g, entry.getPayload().toString(), ax,
+							y + ConnectTask.lineHeight - 2, entry.getFlags(), UiDrawer.colorPalette[11], 36);
+					y += ConnectTask.lineHeight;
+					break;
+
+				case 1:
+
+					// vaIdx counts selectable entries on this page only, matching selectedIndex.
+					if (this.selectedIndex == vaIdx) {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
+					} else {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+					}
+
+					if (entry.getSlot() > 0) {
+						UiDrawer.drawOutlinedTextDefault(g, "获得", ax, y + ConnectTask.lineHeight - 2, entry.getFlags(),
+								UiDrawer.colorPalette[11], 36);
+						ax += ConnectTask.font.stringWidth("获得") + 2;
+					}
+
+					Item3 cell = (Item3) entry.getPayload();
+					if (cell.iconFrames > 0) {
+
+						cell.drawIcon(g, ax, y + (ConnectTask.lineHeight >> 1), 6);
+
+					}
+
+					String infoText = "";
+					if (entry.getSlot() > 0) {
+						int count = cell.kindId;
+						// The count is capped at the goal. Example: kindId 5 and slot 3 show "
+						// [3/3] " plus the completion suffix.
+						if (count > entry.getSlot()) {
+							count = entry.getSlot();
+						}
+
+						infoText = new StringBuffer().append(infoText).append(" [").append(count).append("/")
+								.append(entry.getSlot()).append("] ").append(count == entry.getSlot() ? "(完成)" : "")
+								.toString();
+					} else {
+						infoText = new StringBuffer().append(infoText).append(" ").append((int) cell.kindId).toString();
+					}
+
+					int infoWidth = ConnectTask.font.stringWidth(infoText);
+					// The name is prepended only if it fits. In that case the tooltip is built
+					// without it.
+					if (this.contentWidth - 10 - infoWidth - ax > ConnectTask.font.stringWidth(cell.name)) {
+						infoText = new StringBuffer().append("").append(cell.name).append(" ").append(infoText)
+								.toString();
+						this.tipWrapped = false;
+					}
+
+					UiDrawer.drawOutlinedTextDefault(g, infoText, ax + 22, y + ConnectTask.lineHeight - 2,
+							entry.getFlags(), UiDrawer.colorPalette[11], 36);
+
+					y += ConnectTask.lineHeight;
+					// The tooltip origin is recorded once per selection, while the timer is still
+					// unset.
+					if (this.selectedIndex == vaIdx && this.tipShownTime == -1L) {
+						this.tipShownTime = System.currentTimeMillis();
+						this.tipItem = cell;
+						this.tipX = this.paddingLeft + 10;
+						this.tipY = y;
+						new PagedText(this.tipWrapped ? new StringBuffer().append(this.tipItem.name).append("\n").append(this.tipItem.getTooltipText()).toString() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
+					}
+
+					++vaIdx;
+					break;
+
+				case 2:
+					if (this.selectedIndex == vaIdx) {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
+					} else {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+					}
+
+					// Kind 2 payloads must parse as an int, or parseInt throws.
+					UiDrawer.drawMoney(g, Integer.parseInt(entry.getPayload().toString()), ax,
+							y + ConnectTask.lineHeight - 2, entry.getFlags(), 36);
+					y += ConnectTask.lineHeight;
+					++vaIdx;
+					break;
+
+				case 3:
+					PagedText text = (PagedText) entry.getPayload();
+					// A paged entry shows the page equal to how far its id moved from its initial
+					// id.
+					text.setPage(entry.getId() - entry.getInitialId());
+					text.paintHighlighted(g, ax, y + 2, entry.getFlags(), UiDrawer.colorPalette[11]);
+					y += text.getPageLineCount() * ConnectTask.lineHeight;
+					break;
+
+				case 4:
+					if (this.selectedIndex == vaIdx) {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
+					} else {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+					}
+
+					ScrollingText scroll = (ScrollingText) entry.getPayload();
+					scroll.paint(g, ax, y + 2, entry.getFlags(), UiDrawer.colorPalette[11]);
+					y += ConnectTask.lineHeight;
+					++vaIdx;
+					break;
+
+				// Unknown kinds draw nothing and take no vertical space.
+				default:
+					break;
+
+				case 6:
+					if (this.selectedIndex == vaIdx) {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
+					} else {
+						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+					}
+
+					String durLabel = entry.getPayload().toString();
+					UiDrawer.drawOutlinedTextDefault(g, durLabel, ax, y + ConnectTask.lineHeight - 2, entry.getFlags(),
+							UiDrawer.colorPalette[11], 36);
+					int after = ax + ConnectTask.font.stringWidth(durLabel);
+					UiDrawer.drawTextAligned(entry.formatRemaining(), g, after, y + ConnectTask.lineHeight - 2, 0, 36,
+							-1);
+					y += ConnectTask.lineHeight;
+				}
+			}
+
+			++vbi;
+		}
+	}
+
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+public class MonsterSprite extends Actor {
+
+     public short aggroRange;
+     public byte[] bounds;
+     public short attackRadius;
+
+     public Animation loadAnimation() {
+          this.animation = Animation.create(new SpriteSheet2(GameView.loadResource("/da.ani", false)), this.getSequence(), this.x, this.y, true);
+          return this.animation;
+     }
+
+     public void onPress() {
+          int playerX = AppConfig.resources.getX();
+          int playerY = AppConfig.resources.getY();
+          int dx = playerX - this.x;
+          int dy = playerY - this.y;
+          // Squared distance, compared against the squared radius, so no square root is needed.
+          int distance = dx * dx + dy * dy;
+          // Inside bounds, the sprite moves toward the player and switches to action 4 / state 2
+          // only within attackRadius. Outside bounds, it switches at once without moving.
+          if (this.containsPoint(playerX, playerY)) {
+               this.moveTo(playerX, playerY);
+               if (distance <= this.attackRadius * this.attackRadius) {
+                    this.setAction((byte) 4);
+                    this.state = 2;
+               }
+          } else {
+               this.setAction((byte) 4);
+               this.state = 2;
+          }
+
+     }
+
+     public void checkAggro() {
+          int playerX = AppConfig.resources.getX();
+          int playerY = AppConfig.resources.getY();
+          int dx = playerX - this.x;
+          int dy = playerY - this.y;
+          // Aggro fires only from state 0 or 2. An aggroRange of 0 or less disables it, and the
+          // range test is strict.
+          if ((this.getState() == 0 || this.getState() == 2) && this.getState() != 4 && this.containsPoint(playerX, playerY) && this.aggroRange > 0 && dx * dx + dy * dy < this.aggroRange * this.aggroRange) {
+               this.setAction((byte) 5);
+               this.state = 5;
+          }
+
+     }
+
+     // bounds 为 {x, y, 宽, 高}（以 16 像素格为单位），全为 0 表示不限范围
+     public boolean containsPoint(int i, int j) {
+          // Coordinates become 16 px cells. The right and bottom edges are exclusive, and bounds
+          // needs at least 4 entries.
+          int k = i / 16;
+          int l = j / 16;
+          return this.bounds[0] == 0 && this.bounds[1] == 0 && this.bounds[2] == 0 && this.bounds[3] == 0 ? true : (k >= this.bounds[0] && k < this.bounds[0] + this.bounds[2] && l >= this.bounds[1] && l < this.bounds[1] + this.bounds[3] ? true : false);
+     }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public class PackageSaver implements Runnable {
+	public static boolean running;
+	public static int state;
+	private byte[] data;
+	private short slot;
+	private short index;
+	public static String basePath;
+
+	/**
+	 * While a save is running, a second construction returns at once and starts no thread. An
+	 * index of -1 takes the low 4 bits of saveSlot.
+	 */
+	public PackageSaver(byte[] data, short slot, short index) {
+		if (running) {
+			return;
+		}
+
+		running = true;
+		state = 0;
+		if (index == -1) {
+			index = (short)(((PlayerCharacter)AppConfig.resources).saveSlot & 15);
+		}
+
+		this.data = data;
+		this.slot = slot;
+		this.index = index;
+		(new Thread(this)).start();
+	}
+
+	public void run() {
+		MapManager.mapGroup = this.slot;
+		MapManager.mapKey = this.index;
+		boolean loadedFromStore = false;
+		byte[] stored = null;
+		if (this.data != null) {
+			try {
+				// Empty data means read the stored package instead; that data is then not written
+				// back.
+				if (this.data.length == 0) {
+					stored = MapManager.readPackageData(this.slot);
+					this.data = stored;
+					loadedFromStore = true;
+				}
+
+				MapManager.loadResources(this.data);
+			} catch (SecurityException e) {
+				running = false;
+				state = 2;
+				return;
+			} catch (Exception e) {
+			}
+		}
+
+		if (!loadedFromStore && this.data != null) {
+			try {
+				if (MapManager.resourceDisabled == 0) {
+					FileConnection conn = (FileConnection)Connector.open(basePath, 3);
+					if (!conn.exists()) {
+						conn.mkdir();
+					}
+
+					conn.close();
+					conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", 3);
+					if (conn.exists()) {
+						conn.delete();
+					}
+
+					// Any existing file is replaced; the length is written as an int before the
+					// bytes.
+					conn.create();
+					DataOutputStream dos = conn.openDataOutputStream();
+					dos.writeInt(this.data.length);
+					dos.write(this.data);
+					dos.close();
+					conn.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		try {
+			MapManager.loadMap(this.index);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// State 1 is set even if loading the map failed.
+		running = false;
+		state = 1;
+	}
+
+	static {
+		state = 0;
+		basePath = "file:///e:/others/monsterpkg/";
+	}
+}

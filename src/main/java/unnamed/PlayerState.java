@@ -1,0 +1,150 @@
+package unnamed;
+
+/**
+ * Player state read from server packets in two layouts: readState for partial updates and
+ * readFullState for the complete record. Field reads must follow the packet order exactly.
+ */
+public class PlayerState extends Actor {
+    public byte actionFlag;
+    public byte direction;
+
+    public int frame;
+    public int speed = 0;
+    public String label;
+
+    public int targetX = -1;
+    public int targetY = -1;
+    public int attack;
+    public int defense;
+    public int agility;
+    public int hp;
+    public int mp;
+    public Pet moveData = new Pet();
+    public short sequence;
+    public int timestamp;
+
+    public PlayerState() {
+        this.moveData.index = -1;
+    }
+
+    public Animation buildSprite() {
+        this.animation = Animation.create(UiDrawer.sprite, spriteKind(), spriteId, spriteVariant, true);
+        return this.animation;
+    }
+
+    /**
+     * Layout: byte timestamp, short sequence, short group key, int id, two shorts, state byte,
+     * then six ints. A matching group and id keeps the current sprite and history. Any other pair
+     * replaces the identity and restarts history.
+     */
+    public void readState(Packet packet) {
+        this.timestamp = packet.readByte();
+        this.sequence = packet.readShort();
+        short groupKey = packet.readShort();
+        int id = packet.readInt();
+        short paramA = packet.readShort();
+        short paramB = packet.readShort();
+        if (this.group == groupKey && this.groupId == id) {
+            applyParams(paramA, paramB);
+            // Drops only the oldest entry per packet, so a history above 6 entries shrinks by one
+            // per update.
+            if (this.history.size() > 5) {
+                this.history.removeElementAt(0);
+            }
+        } else {
+            this.group = groupKey;
+            this.groupId = id;
+            this.history = null;
+            this.spriteId = paramA;
+            this.spriteVariant = paramB;
+            resetHistory();
+            setOffset(0, 0);
+        }
+        // Read here to keep packet order, but applied only after the stats below are read.
+        byte stateByte = packet.readByte();
+        this.frame = packet.readInt();
+        this.hp = packet.readInt();
+        this.mp = packet.readInt();
+        this.attack = packet.readInt();
+        this.defense = packet.readInt();
+        this.agility = packet.readInt();
+        setActionState(stateByte);
+    }
+
+    /**
+     * Marks the state ready and needing a rebuild before parsing. Unlike readState, groupId is
+     * assigned on both paths and history is never trimmed.
+     */
+    public void readFullState(Packet packet) {
+        this.ready = true;
+        this.needsRebuild = true;
+        this.loadState = 2;
+        this.timestamp = packet.readByte();
+        this.sequence = packet.readShort();
+        short groupKey = packet.readShort();
+        int id = packet.readInt();
+        short paramA = packet.readShort();
+        short paramB = packet.readShort();
+        if (this.group == groupKey && this.groupId == id) {
+            applyParams(paramA, paramB);
+        } else {
+            resetHistory();
+            this.group = groupKey;
+            this.spriteId = paramA;
+            this.spriteVariant = paramB;
+        }
+        this.groupId = id;
+        setActionState(packet.readByte());
+        this.frame = packet.readInt();
+        this.title = packet.readString();
+        this.actionFlag = packet.readByte();
+        this.direction = packet.readByte();
+        this.caption = packet.readString();
+        this.rank = packet.readInt();
+        // actionFlag 1 builds the animation from altSprite instead of the sprite used by
+        // buildSprite.
+        if (this.actionFlag == 1) {
+            this.animation = Animation.create(UiDrawer.altSprite, spriteKind(), spriteId, spriteVariant, true);
+        }
+        // The pet block (int, string, short, byte) is always present, even when the id is -1, so
+        // it is read before checking. An id of -1 clears the pet.
+        int itemId = packet.readInt();
+        String itemName = packet.readString();
+        short attrValue = packet.readShort();
+        byte fusion = packet.readByte();
+        if (itemId == -1) {
+            setPet(null);
+        } else {
+            Pet pet = new Pet();
+            pet.setBaseId(itemId);
+            pet.setAttr((byte) 50, attrValue);
+            pet.name = itemName;
+            pet.fusionCount = fusion;
+            setPet(pet);
+        }
+        this.description = packet.readString();
+        this.hp = packet.readInt();
+        this.mp = packet.readInt();
+        this.attack = packet.readInt();
+        this.defense = packet.readInt();
+        this.agility = packet.readInt();
+        setOffset(0, 0);
+    }
+
+    /**
+     * Does nothing when the state is unchanged, so listeners hear about each change once. A
+     * nonzero state also sends its index, unless stateIndex returns -1.
+     */
+    private void setActionState(byte state) {
+        if (state != this.actionState) {
+            this.actionState = state;
+            notifyState("actionstate");
+            if (state != 0) {
+                byte index = stateIndex(this.actionState);
+                if (index != -1) {
+                    notifyState("actionstate", index, true);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 文字按钮
+ * 自适应大小的文字按钮，支持图标显示
+ * 
+ * 活跃线程: 无
+ */
+public class TextButton extends Item2 {
+    private String text = "";    // 按钮文字内容
+    private int iconId;          // 图标ID（当type为"icon"时使用）
+    
+    /**
+     * 构造文字按钮
+     * @param id 元素ID
+     * @param parent 父元素
+     * @param x X坐标
+     */
+    public TextButton(String id, Item2 parent, int x) {
+        // Normal and focus colors share one value, and the button is never focusable.
+        super(id, parent, x);
+        this.normalColor = UiDrawer.flagColorH;
+        this.focusColor = UiDrawer.flagColorH;
+        this.textColor = UiDrawer.flagColorF;
+        this.setFocusable(false);
+    }
+    
+    protected void onInit() {
+    }
+    
+    /**
+     * 设置按钮文字
+     * @param text 文字内容
+     */
+    public void setText(String text) {
+        this.text = text;
+    }
+    
+    public void onClick() {
+    }
+    
+    /**
+     * 获取首选尺寸
+     * 根据文字长度或图标尺寸自适应，添加内边距
+     * @return 首选尺寸
+     */
+    public Size getPreferredSize() {
+        // With a fixed size hint, the width or height set elsewhere is kept as is.
+        if (!this.sizeHint.fixedWidth) {
+            if (this.type != null && this.type.equals("icon")) {
+                // For example, padding 2, insetX 3 and a 16 px icon give 2*2 + 2*3 + 16 = 26 px.
+                this.itemWidth = this.padding * 2 + this.insetX * 2 
+                    + UiDrawer.uiImages.getIconWidth(this.iconId);
+            } else {
+                this.itemWidth = this.font.stringWidth(this.text) 
+                    + this.padding * 2 + this.insetX * 2;
+            }
+        }
+        if (!this.sizeHint.fixedHeight) {
+            // Height uses ConnectTask.fontHeight, not this.font, so it does not follow a custom
+            // font.
+            this.itemHeight = ConnectTask.fontHeight + this.padding * 2 + this.insetY * 2;
+        }
+        return new Size(this.itemWidth, this.itemHeight);
+    }
+    
+    /**
+     * 绘制按钮内容
+     * @param g 图形上下文
+     * @param parentX 父容器X
+     * @param parentY 父容器Y
+     */
+    protected void paintContent(Graphics g, int parentX, int parentY) {
+        int x = this.offsetX + parentX;
+        int y = this.offsetY + parentY;
+        if (this.type != null && this.type.equals("icon")) {
+            // The clip is left set to the button bounds after painting.
+            g.setClip(x, y, this.itemWidth, this.itemHeight);
+            UiDrawer.uiImages.drawIcon(g, this.iconId, x + (this.itemWidth >> 1), y + (this.itemHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            g.setClip(x, y, this.itemWidth, this.itemHeight);
+            // An 8 px bar starts 10 px above the bottom, inset 1 px each side. The text is
+            // bottom-aligned 5 px above the bottom, over the bar.
+            RowItem.drawRoundedBox(g, x + 1, y + this.itemHeight - 10, this.itemWidth - 2, 8, UiDrawer.colorPalette[0x11], UiDrawer.colorPalette[0x13]);
+            g.setColor(this.textColor);
+            UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.padding + this.insetX + 1, y + this.itemHeight - 5, this.textColor, UiDrawer.colorPalette[0xB], Graphics.LEFT | Graphics.BOTTOM);
+        }
+    }
+    
+    /**
+     * 设置图标ID
+     * @param iconId 图标ID
+     */
+    public void setIconId(int iconId) {
+        this.iconId = iconId;
+    }
+}

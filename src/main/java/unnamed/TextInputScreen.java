@@ -1,0 +1,546 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Focusable text field with multi-tap key entry, masking for flag 0x20 and an optional candidate
+ * dropdown for flag 0x40000. It can also hand editing to a native input form.
+ */
+public class TextInputScreen extends Item2 implements CommandListener {
+    private String text = "";
+
+    private int minWidth = UiDrawer.flagColorC;
+    private int maxWidth = UiDrawer.flagColorF;
+
+    private int cursorIndex;
+
+    private int repeatCount;
+
+    private long lastKeyTime = -1L;
+
+    private int maxLength;
+
+    private int caretPosition = 0;
+    boolean pendingReplace = false;
+    boolean keyPressed = false;
+
+    Vector candidates = new Vector<>();
+    private boolean hasCandidates = false;
+    boolean candidateListOpen = false;
+
+    private boolean multiLine = false;
+
+    private int visibleCandidates;
+    private int selectedCandidate;
+    private int candidateScroll;
+    private int candidateWidth;
+    private int candidateHeight;
+
+    private int candidateItemHeight;
+    private int scrollTrackY;
+    private int scrollTrackX;
+    private int scrollTrackHeight;
+    private int scrollThumbStep;
+    private int scrollThumbHeight;
+    private int scrollThumbY;
+    private boolean scrollVisible;
+
+    private boolean showToolbar = true;
+    private int[] inputModes = { 0, 1, 2, 3 };
+
+    /**
+     * Flag 0x40 selects mode 2 and 0x2 selects mode 0; both hide the toolbar. Otherwise mode 0 is
+     * used. Flags 0x20 or 0x2000000 drop mode 3 from the cycle, so the toolbar can't open the
+     * native form. Flag 0x80000 makes the field multi-line.
+     */
+    public TextInputScreen(String title, Item2 parent, int maxLength, int flags) {
+        super(title, parent, flags);
+        this.borderColor = UiDrawer.flagColorH;
+        if ((flags & 0x40) != 0) {
+            setInputMode(2);
+            this.showToolbar = false;
+        } else if ((flags & 0x2) != 0) {
+            setInputMode(0);
+            this.showToolbar = false;
+        } else {
+            setInputMode(0);
+            if ((flags & 0x20) != 0 || (flags & 0x2000000) != 0) {
+                this.inputModes = new int[] { 0, 1, 2 };
+            }
+        }
+        this.multiLine = (flags & 0x80000) != 0;
+        this.maxLength = maxLength;
+        if ((flags & 0x40000) != 0) {
+            this.hasCandidates = true;
+        }
+    }
+
+    /**
+     * Width is at least itemWidth, widened to fit the widest candidate plus padding, margins and
+     * 10. At most 3 rows show, and selection and scroll reset to the top. Example: 5 candidates
+     * with lineHeight 12 give rows of 16 and a height of 3*16+12 = 60.
+     */
+    private void computeCandidateLayout() {
+        this.candidateWidth = this.itemWidth;
+        for (int i = 0; i < this.candidates.size(); i++) {
+            String item = (String) this.candidates.elementAt(i);
+            int width = Input.font.stringWidth(item) + (this.padding + this.horizontalMargin) * 2 + 10;
+            if (width > this.candidateWidth)
+                this.candidateWidth = width;
+        }
+        if (this.candidates.size() <= 3) {
+            this.visibleCandidates = this.candidates.size();
+        } else {
+            this.visibleCandidates = 3;
+        }
+        this.candidateScroll = 0;
+        this.selectedCandidate = 0;
+        this.candidateItemHeight = 4 + Input.lineHeight;
+        this.candidateHeight = this.visibleCandidates * this.candidateItemHeight + 12;
+    }
+
+    protected void onLayout() {
+        if (this.hasCandidates)
+            computeCandidateLayout();
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    /**
+     * The caret moves to the end. A null text throws here.
+     */
+    public void setText(String text) {
+        this.text = text;
+        this.caretPosition = text.length();
+    }
+
+    /**
+     * Ignored when candidates are disabled or the value is already listed. The newest entry goes
+     * first, and the layout rebuild resets the selection to it.
+     */
+    public void addCandidate(String candidate) {
+        if (this.hasCandidates && !this.candidates.contains(candidate)) {
+            this.candidates.insertElementAt(candidate, 0);
+            computeCandidateLayout();
+        }
+    }
+
+    /**
+     * Cycles through inputModes, wrapping to the first entry.
+     */
+    public void advanceInputMode() {
+        this.modeIndex++;
+        if (this.modeIndex >= this.inputModes.length)
+            this.modeIndex = 0;
+    }
+
+    /**
+     * Called once per frame. While the dropdown is open, only its keys are handled: 0 moves back,
+     * 1 moves forward (both wrap), 10 closes, 9 or 4 picks.
+     */
+    public void handleInput() {
+        long currentTimeMillis = System.currentTimeMillis();
+
+        if (this.candidateListOpen) {
+            if (Input.consumeKey(0, true)) {
+                this.selectedCandidate--;
+                if (this.selectedCandidate < 0) {
+                    this.selectedCandidate = this.candidates.size() - 1;
+                }
+                // Keeps the selection inside the visible window. Example: 5 candidates with 3
+                // rows, wrapping back from 0 to 4, gives scroll 2.
+                if (this.selectedCandidate < this.candidateScroll) {
+                    this.candidateScroll = this.selectedCandidate;
+                }
+                if (this.selectedCandidate >= this.candidateScroll + this.visibleCandidates) {
+                    this.candidateScroll = this.selectedCandidate - this.visibleCandidates + 1;
+                }
+            } else if (Input.consumeKey(1, true)) {
+                this.selectedCandidate++;
+                if (this.selectedCandidate >= this.candidates.size()) {
+                    this.selectedCandidate = 0;
+                }
+                if (this.selectedCandidate < this.candidateScroll) {
+                    this.candidateScroll = this.selectedCandidate;
+                }
+                if (this.selectedCandidate >= this.candidateScroll + this.visibleCandidates) {
+                    this.candidateScroll = this.selectedCandidate - this.visibleCandidates + 1;
+                }
+            } else if (Input.consumeKey(10, true)) {
+                this.candidateListOpen = false;
+            } else if (Input.consumeKey(9, true) || Input.consumeKey(4, true)) {
+                this.text = (String) this.candidates.elementAt(this.selectedCandidate);
+                this.candidateListOpen = false;
+                this.caretPosition = this.text.length();
+            }
+            return;
+        }
+
+        // Key 4 is cleared here so the key-4 check further down doesn't also open the native form
+        // in the same frame.
+        if (Input.consumeKey(4, false) && this.hasCandidates && this.candidates.size() > 0) {
+            this.candidateListOpen = true;
+            Input.clearKey(4);
+        }
+
+        // Flag 0x2 fields accept no typing, deletion or native editing; only the dropdown works.
+        if ((this.flags & 0x2) != 0) {
+            return;
+        }
+
+        // Scans keys 11 to 20 and handles at most one per call.
+        int key = 11;
+        while (key <= 20) {
+            if (!Input.consumeKey(key, false)) {
+                key++;
+                continue;
+            }
+
+            // Multi-tap: the same key again within a second replaces the last character
+            if (this.cursorIndex == key
+                    && currentTimeMillis - this.lastKeyTime < 1000L
+                    && (this.flags & 0x40) == 0
+                    && currentInputMode() != 2) {
+                this.pendingReplace = true;
+                this.repeatCount++;
+            } else {
+                this.cursorIndex = key;
+                this.repeatCount = 0;
+                this.pendingReplace = false;
+                this.keyPressed = true;
+            }
+
+            this.lastKeyTime = currentTimeMillis;
+
+            // The length limit applies only to new characters, so a multi-tap replace at full
+            // length still cycles. A rejected key resets cursorIndex to -1, so the next press
+            // starts fresh.
+            if (this.keyPressed && !this.pendingReplace) {
+                if (this.text.length() >= this.maxLength) {
+                    Input.clearKey(key);
+                    this.cursorIndex = -1;
+                    return;
+                }
+            }
+
+            char glyph = glyphFor(key, this.repeatCount);
+            if (this.text.equals("")) {
+                this.text = this.text + glyph;
+                if (!this.pendingReplace)
+                    this.caretPosition++;
+            } else {
+                // On a replace, the character before the caret is dropped so the glyph overwrites
+                // it and the caret stays put. Example: "ab" with the caret at 2 becomes "a" plus
+                // the glyph.
+                String before = this.text.substring(0, this.pendingReplace ? this.caretPosition - 1 : this.caretPosition);
+                String after = "";
+                if (this.caretPosition != this.text.length()) {
+                    after = this.text.substring(this.caretPosition, this.text.length());
+                }
+                this.text = before + glyph + after;
+                if (!this.pendingReplace)
+                    this.caretPosition++;
+            }
+
+            Input.clearKey(key);
+            break;
+        }
+
+        // Key 22 deletes the character before the caret. It does nothing at position 0 and ends
+        // handling for this frame.
+        if (Input.consumeKey(22, true)) {
+            if (this.caretPosition != 0) {
+                this.pendingReplace = false;
+                // Resetting the time means the next press can't count as a repeat and overwrite a
+                // character.
+                this.lastKeyTime = -1L;
+                String before = this.text.substring(0, this.caretPosition - 1);
+                String after = "";
+                if (this.caretPosition != this.text.length()) {
+                    after = this.text.substring(this.caretPosition, this.text.length());
+                }
+                this.text = before + after;
+                this.caretPosition--;
+            }
+            return;
+        }
+
+        // Key 4 opens the native form, except for fields with flags 0x40, 0x20 or 0x2000000.
+        if (Input.consumeKey(4, true)) {
+            if ((this.flags & 0x40) == 0 && (this.flags & 0x20) == 0
+                    && (this.flags & 0x2000000) == 0) {
+                UiDrawer.showInputForm("", this.text, this.maxLength, this);
+            }
+            return;
+        }
+
+        // Mode 3 is never kept: it opens the native form and falls back to mode 0.
+        if (Input.consumeKey(21, true) && this.showToolbar) {
+            advanceInputMode();
+            if (currentInputMode() == 3) {
+                UiDrawer.showInputForm("", this.text, this.maxLength, this);
+                setInputMode(0);
+            }
+        }
+    }
+
+    protected void paintField(Graphics g, int px, int py) {
+        g.setClip(this.left + px, this.top + py, this.itemWidth + 1, this.itemHeight + 1);
+        int fieldX = this.left + px;
+        int fieldY = this.top + py;
+        int scrollAreaWidth = 20;
+
+        // Determine colors based on focus
+        String shown;
+        if (this.focused) {
+            this.borderColor = UiDrawer.colorPalette[11];
+            this.textColor = UiDrawer.colorPalette[11];
+            this.fillColor = UiDrawer.colorPalette[21];
+        } else {
+            this.textColor = UiDrawer.colorPalette[11];
+            this.fillColor = UiDrawer.colorPalette[23];
+        }
+
+        // Prepare displayed text (handle password masking)
+        String displayed = new String(this.text);
+        // Every character becomes '*', except while a key is fresh, when the last character stays
+        // visible. Example: "abc" just typed shows "**c".
+        if ((this.flags & 0x20) != 0) {
+            displayed = "";
+            int length = this.text.length();
+            if (this.keyPressed || this.pendingReplace) length--;
+            if (length < 0) length = 0;
+            for (int i = 0; i < length; i++) displayed = displayed + "*";
+            if (this.text.length() > 0 && (this.keyPressed || this.pendingReplace)) {
+                displayed = displayed + this.text.charAt(length);
+            }
+        }
+        shown = displayed;
+
+        // Reset flags if timeout
+        if ((this.pendingReplace || this.keyPressed) && System.currentTimeMillis() - this.lastKeyTime > 1000L) {
+            this.pendingReplace = false;
+            this.keyPressed = false;
+        }
+
+        int innerX = fieldX + this.padding;
+        int innerY = fieldY + this.padding;
+        int innerW = this.itemWidth - this.padding * 2;
+        int innerH = this.itemHeight - this.padding * 2;
+
+        // Draw outer border when focused
+        if (this.focused) {
+            g.setColor(this.borderColor);
+            g.drawRect(innerX - 1, innerY - 1, innerW + 1, innerH + 1);
+            g.drawRect(innerX + 1, innerY + 1, innerW, innerH);
+        }
+
+        // Draw background
+        g.setColor(this.fillColor);
+        g.fillRect(innerX, innerY, innerW, innerH);
+
+        // Draw toolbar buttons on top (clipped to top area)
+        if (this.focused) {
+            int buttonAreaWidth = 32;
+            if (this.showToolbar) {
+                // When the candidate arrow shows, the mode pill shifts 15 pixels left so the two
+                // don't overlap.
+                int fontWidth = buttonAreaWidth + (this.hasCandidates && this.candidates.size() > 0 ? scrollAreaWidth - 5 : 0);
+                g.setClip(innerX + innerW - fontWidth,
+                        innerY - Input.fontHeight - 1, buttonAreaWidth, Input.fontHeight + 1);
+                // Draw mode selector pill
+                UiDrawer.drawRoundedOutline(g, innerX + innerW - fontWidth + 1,
+                        innerY - Input.fontHeight - 1, buttonAreaWidth - 4, Input.fontHeight + 2, 2, this.borderColor);
+                UiDrawer.drawCornerMarks(g, innerX + innerW - fontWidth + 2,
+                        innerY - Input.fontHeight, buttonAreaWidth - 6, Input.fontHeight, 2,
+                        this.fillColor, this.borderColor, 3);
+                g.setColor(this.textColor);
+
+                g.drawString(modeLabels[currentInputMode()],
+                        innerX + innerW - fontWidth + 16,
+                        innerY, 0x21);
+            }
+
+            // Draw the input-method and delete key hints
+            int imeButtonWidth = 0;
+            String label1 = "切换输入法";
+            Object label2 = null;
+            int buttonY = 0;
+            if (this.showToolbar) {
+                g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+                buttonY = Input.font.stringWidth(label1) + 35;
+                imeButtonWidth = buttonY;
+            }
+            String label3 = "删除";
+            int totalWidth = imeButtonWidth + (Input.font.stringWidth(label3) + 35);
+            // label3's width plus 35 is always positive, so the hints draw whenever the field is
+            // focused.
+            if (totalWidth > 0) {
+                RowItem.drawPill(g, GameView.screenWidth - totalWidth + (Input.lineHeight >> 1), fieldY + this.itemHeight - 5, totalWidth, Input.fontHeight, 0);
+                UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.itemHeight - 5 + Input.fontHeight - 1,
+                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
+                UiDrawer.uiImages.drawFrame(g, 64, GameView.screenWidth - 2, fieldY + this.itemHeight - 5 + Input.fontHeight - 1, 0, 40);
+                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.itemHeight - 5 + Input.fontHeight - 1,
+                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
+                UiDrawer.uiImages.drawFrame(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.itemHeight - 5 + Input.fontHeight - 1, 0, 40);
+            }
+        }
+
+        // Draw text inside field area
+        g.setColor(this.textColor);
+        // With candidates enabled, the 20-pixel arrow strip is kept out of the text clip.
+        g.setClip(fieldX + this.padding + this.horizontalMargin, fieldY + this.padding + this.verticalMargin,
+                this.itemWidth - this.horizontalMargin * 2 - this.padding * 2 - (this.hasCandidates ? scrollAreaWidth : 0),
+                this.itemHeight - this.verticalMargin * 2 - this.padding * 2);
+
+        int lineSpace = Input.fontHeight + this.verticalMargin * 2;
+        if (this.multiLine) {
+            String[] lines = Input.wrapText(shown, this.itemWidth - 5, Input.font);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], fieldX + this.padding + this.horizontalMargin,
+                        fieldY + this.verticalMargin + this.padding + lineSpace * i, 0x14);
+            }
+        } else {
+            g.drawString(shown, fieldX + this.padding + this.horizontalMargin,
+                    fieldY + this.verticalMargin + this.padding, 0x14);
+        }
+
+        // Draw blinking caret
+        if (this.focused && !this.candidateListOpen && (this.flags & 0x2) == 0) {
+            // Measured on the shown text, so masked fields place the caret after the asterisks.
+            // Multi-line fields instead put the caret at the end of the last wrapped line.
+            String beforeCaret = shown.substring(0, this.caretPosition);
+            int offsetX = textFont.stringWidth(beforeCaret);
+            int caretX = fieldX + this.padding + this.horizontalMargin + offsetX;
+            // 400 ms phases: visible in even phases, hidden in odd ones.
+            int blinkPhase = (int) (System.currentTimeMillis() / 400L);
+            int caretWidth = 1;
+            int caretY = fieldY + this.verticalMargin + this.padding + 1;
+            if (blinkPhase % 2 == 0) {
+                if (this.multiLine) {
+                    String[] lines = Input.wrapText(shown, this.itemWidth - 5, Input.font);
+                    if (lines.length > 0) {
+                        caretX = fieldX + this.padding + this.horizontalMargin
+                                + textFont.stringWidth(lines[lines.length - 1]);
+                        caretY += lineSpace * (lines.length - 1);
+                    }
+                }
+                g.fillRect(caretX, caretY, caretWidth, Input.fontHeight);
+            }
+        }
+
+        // Draw scroll hint if hasCandidates
+        if (this.hasCandidates && this.candidates.size() > 0) {
+            int scrollAreaLeft = fieldX + this.itemWidth - scrollAreaWidth;
+            int scrollAreaTop = fieldY;
+            g.setClip(scrollAreaLeft, scrollAreaTop, this.itemWidth - (this.itemWidth - scrollAreaWidth), this.itemHeight);
+            UiDrawer.drawStatIcon(g, fieldX + this.itemWidth - scrollAreaWidth / 2, fieldY + this.itemHeight / 2,
+                    3 | (this.focused ? 0x10 : 0x20));
+        }
+
+        // Draw candidate dropdown if open
+        if (this.candidateListOpen) {
+            int listY = fieldY + this.itemHeight;
+            g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+            RowItem.drawFramedRect(g, fieldX, listY, this.candidateWidth, this.candidateHeight, false);
+
+            int itemY = listY + 6;
+            int availableWidth = this.candidateWidth;
+            // A scrollbar is needed only when there are more candidates than rows.
+            if (this.visibleCandidates < this.candidates.size()) {
+                this.scrollVisible = true;
+                availableWidth -= 13;
+            } else {
+                this.scrollVisible = false;
+            }
+
+            for (int i = this.candidateScroll; i < this.candidateScroll + this.visibleCandidates; i++) {
+                if (i == this.selectedCandidate) {
+                }
+                String candidateText = (String) this.candidates.elementAt(i);
+                int bgColor = UiDrawer.colorPalette[10];
+                int fgColor = UiDrawer.colorPalette[11];
+                if (i == this.selectedCandidate) {
+                    fgColor = UiDrawer.colorPalette[7];
+                    bgColor = UiDrawer.colorPalette[8];
+                }
+
+                int textX = fieldX + 6 + 5;
+                int textY = itemY + 2;
+                RowItem.drawRadio(g, textX, textY - 3 + (this.candidateItemHeight >> 1), i == this.selectedCandidate, 4);
+                textX += 8;
+                UiDrawer.drawOutlinedTextDefault(g, candidateText, textX, textY, bgColor, fgColor, 0x14);
+                itemY += this.candidateItemHeight;
+            }
+
+            // Draw scrollbar if needed
+            if (this.scrollVisible) {
+                this.scrollTrackY = listY + 3;
+                this.scrollTrackX = fieldX + this.itemWidth - 7;
+                this.scrollTrackHeight = this.candidateHeight - 6;
+                // Integer division. Example: a track of 54 with 5 candidates gives a step of 10, a
+                // thumb height of 31, and the thumb moves 10 per scroll row.
+                this.scrollThumbStep = this.scrollTrackHeight / this.candidates.size();
+                this.scrollThumbHeight = this.scrollThumbStep * this.visibleCandidates + 1;
+                this.scrollThumbY = this.scrollTrackY + this.scrollThumbStep * this.candidateScroll;
+                int trackColor = UiDrawer.colorPalette[6];
+                g.setColor(UiDrawer.colorPalette[4]);
+                g.fillRect(this.scrollTrackX, this.scrollTrackY, 3, this.scrollTrackHeight);
+                g.setColor(trackColor);
+                g.fillRect(this.scrollTrackX, this.scrollThumbY, 3, this.scrollThumbHeight);
+            }
+        }
+    }
+    /**
+     * Width fits the text plus one trailing space, and candidates add 25. A multi-line field is
+     * three single-line heights tall. Fixed dimensions are left untouched.
+     */
+    public Size getPreferredSize() {
+        if (!this.sizeHints.widthFixed)
+            this.itemWidth = textFont.stringWidth(this.text + " ") + this.padding * 2 + 
+            this.horizontalMargin * 2; 
+        if (!this.sizeHints.heightFixed)
+            if (this.multiLine) {
+                this.itemHeight = (Input.fontHeight + this.padding * 2 + this.verticalMargin * 2) * 3;
+            } else {
+                this.itemHeight = Input.fontHeight + this.padding * 2 + this.verticalMargin * 2;
+            }
+        if (this.hasCandidates)
+            if (!this.sizeHints.widthFixed)
+                this.itemWidth += 25;
+        return new Size(this.itemWidth, this.itemHeight);
+    }
+
+    /**
+     * Command type 4 (OK) copies the form's first field and moves the caret to the end. Any
+     * command from a Form returns the display to the game view.
+     */
+    public void commandAction(Command command, Displayable screen) {
+        if (screen instanceof Form) {
+            if (command.getCommandType() == 4) {
+                Form form = (Form) screen;
+                TextField field = (TextField) form.get(0);
+                this.text = field.getString();
+                this.caretPosition = this.text.length();
+            }
+            GameView.display.setCurrent(GameView.instance);
+        }
+    }
+
+    public int currentInputMode() {
+        return this.inputModes[this.modeIndex];
+    }
+
+    public void hideCandidates() {
+        this.candidateListOpen = false;
+    }
+}
