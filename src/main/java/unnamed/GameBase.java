@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of ConnectTask; nothing is inherited from it.
+ */
+public class GameBase {
+}

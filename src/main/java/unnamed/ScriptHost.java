@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for the class that runs UI scripts.
+ */
+public interface ScriptHost {
+}
