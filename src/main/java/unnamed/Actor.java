@@ -37,6 +37,11 @@ public abstract class Actor {
 	public Vector speechQueue= new Vector();
 	public byte flags= 1;
 	public int level;
+	public short mapKey;// map group << 4 | map number
+	public boolean selected= false;
+	public boolean hidden;
+	public boolean ready;
+	public String imageUrl;
 	private byte state;
 	protected byte pose;
 	public Vector path;
@@ -182,11 +187,11 @@ public abstract class Actor {
 		// The follower is normally the pet, or the screen manager's actor when that actor has role
 		// 1.
 		Actor master= pet;
-		Player me= null;
-		if (AppConfig.screenManager.focusIndex != -1) {
-			me= AppConfig.screenManager.findActorOf(this);
+		Actor me= null;
+		if (AppConfig.screenManager.selectedId != -1) {
+			me= AppConfig.screenManager.nextItem(this);
 			if (me != null && me.role == 1) {
-				master= AppConfig.screenManager.findActorOf(this);
+				master= AppConfig.screenManager.nextItem(this);
 			}
 		}
 		if (master != null && !frozen) {
@@ -203,7 +208,7 @@ public abstract class Actor {
 			// Squared distance over 400 means the follower is more than 20 px from the anchor
 			// edge.
 			if (dx * dx + dy * dy > 400) {
-				if (AppConfig.screenManager.focusIndex != -1 && me != null && me.role == 1) {
+				if (AppConfig.screenManager.selectedId != -1 && me != null && me.role == 1) {
 					pursuingOther= true;
 				} else {
 					pursuing= true;
@@ -223,7 +228,7 @@ public abstract class Actor {
 				else {
 					master.setState((byte) 0);
 					master.setFacing(getFacing());
-					if (AppConfig.screenManager.focusIndex != -1 && me != null && me.role == 1) {
+					if (AppConfig.screenManager.selectedId != -1 && me != null && me.role == 1) {
 						pursuingOther= false;
 					} else {
 						pursuing= false;
@@ -326,7 +331,7 @@ public abstract class Actor {
 				if (getFacing() == 1) {
 					iconFrame= 2;
 				}
-				UiDrawer.uiImages.drawFrame(g, 50, x + getSpriteWidth() / 2, y, iconFrame, 1 | 32);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 50, x + getSpriteWidth() / 2, y, iconFrame, 1 | 32);
 			} else {
 				try {
 					anim.draw(g);
@@ -347,10 +352,10 @@ public abstract class Actor {
 				// player, Npc actors, the selected player's pet on difficulty 1 or 2, or anyone on
 				// difficulty 0.
 				if ((dx * dx + dy * dy < 80 * 80 && !frozen) &&
-						((this instanceof PlayerState && this ==AppConfig.resources.selected)
+						((this instanceof PlayerState && this ==AppConfig.resources.targetSprite)
 								|| this instanceof Npc
-								|| (((MapManager.difficulty == 1) || (MapManager.difficulty == 2)) && this instanceof Pet &&AppConfig.resources.selected != null
-								&&this ==AppConfig.resources.selected.pet)
+								|| (((MapManager.difficulty == 1) || (MapManager.difficulty == 2)) && this instanceof Pet &&AppConfig.resources.targetSprite != null
+								&&this ==AppConfig.resources.targetSprite.getPet())
 								|| MapManager.difficulty == 0)) {
 					g.setFont(ConnectTask.font);
 					String tag= name;
@@ -362,16 +367,16 @@ public abstract class Actor {
 						tag= level + "]" + tag;
 					}
 					wL= ConnectTask.font.stringWidth(tag);
-					if (AppConfig.screenManager != null && AppConfig.screenManager.focused == this) {
-						wL+= 2 + UiDrawer.uiImages.getWidth(45);
+					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
+						wL+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
 					int drawX= screenCenterX - (wL - getSpriteWidth()) / 2;
 					int fill= 0xffff00;
 					int stroke= 0x0;
-					if (this ==AppConfig.resources.selected) {
+					if (this ==AppConfig.resources.targetSprite) {
 						fill= 0xff;
 						stroke= 0xffff00;
-					} else if (this instanceof PlayerState && AppConfig.resources.findEntityAt(unitId) != null) {
+					} else if (this instanceof PlayerState && AppConfig.screenManager.findById(unitId) != null) {
 						fill= 0x3a84ff;
 						stroke= 0x0;
 					} else if (isEnemy) {
@@ -380,9 +385,9 @@ public abstract class Actor {
 					} else if (this instanceof Npc) {
 						fill= 0xff00;
 					}
-					if (AppConfig.screenManager != null && AppConfig.screenManager.focused == this) {
-						UiDrawer.uiImages.drawFrame(g, 45, drawX, y_ - ConnectTask.fontHeight / 2 - 2, 0, 6);
-						drawX+= 2 + UiDrawer.uiImages.getWidth(45);
+					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
+						UiDrawer.uiImages.drawFrameWithAnchor(g, 45, drawX, y_ - ConnectTask.fontHeight / 2 - 2, 0, 6);
+						drawX+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
 					if (sameTeam(AppConfig.resources)) {
 						UiDrawer.drawStyledText(g, tag, drawX, y_ - ConnectTask.fontHeight, fill, stroke);
@@ -390,7 +395,7 @@ public abstract class Actor {
 							PlayerState pH= (PlayerState) this;
 							if (pH.timestamp > 0) {
 								int iconX= drawX + ConnectTask.font.stringWidth(tag) + 5;
-								UiDrawer.rankImages.drawFrame(g, pH.timestamp - 1, iconX, y_, 0, 36);
+								UiDrawer.rankImages.drawFrameWithAnchor(g, pH.timestamp - 1, iconX, y_, 0, 36);
 							}
 						} else if (this instanceof Pet) {
 							Pet ph= (Pet) this;
@@ -402,12 +407,12 @@ public abstract class Actor {
 					} else {
 						int cL= getLevelBand();
 						int[] col= COLORS[cL];
-						int iconX= drawX - UiDrawer.lvImages.getWidth(0) / 2;
+						int iconX= drawX - UiDrawer.lvImages.getFrameWidth(0) / 2;
 						int lW= ConnectTask.font.charWidth('[') + 1;
 						UiDrawer.drawStyledText(g, "[", iconX, y_ - ConnectTask.fontHeight, col[1], col[0]);
 						iconX+= lW;
-						UiDrawer.lvImages.drawFrame(g, cL, iconX, y_, 0, 36);
-						UiDrawer.drawStyledText(g, tag, iconX + (UiDrawer.lvImages.getWidth(0) + 1), y_ - ConnectTask.fontHeight, col[1], col[0]);
+						UiDrawer.lvImages.drawFrameWithAnchor(g, cL, iconX, y_, 0, 36);
+						UiDrawer.drawStyledText(g, tag, iconX + (UiDrawer.lvImages.getFrameWidth(0) + 1), y_ - ConnectTask.fontHeight, col[1], col[0]);
 					}
 					if (!leftLabel.equals("")) {
 						int labelX= getScreenX() - (ConnectTask.font.stringWidth("< " + leftLabel + " >") - getSpriteWidth()) / 2;
@@ -442,7 +447,7 @@ public abstract class Actor {
 	 * band 0; equal levels give band 2.
 	 */
 	public int getLevelBand() {
-		int diff= AppConfig.resources.stats.getAttr((byte) 50) - level;
+		int diff= AppConfig.resources.level - level;
 		if (diff <= -6) {
 			return 0;
 		}
@@ -463,15 +468,15 @@ public abstract class Actor {
 	}
 
 	public void loadAnim(String url) {
-		AnimReader reader= new AnimReader(GameView.loadResource("/" + url, false));
+		SpriteSheet2 reader= new SpriteSheet2(GameView.loadResource("/" + url, false));
 		if (reader != null) {
 			Animation newAnim= Animation.create(reader, getLastFacing(), x, y, true);
 			newAnim.setSequence(anim.getSequence());
 			if (frozen) x+= getSpriteWidth() / 2;
 			anim= newAnim;
 			forceVisible= true;
+			imageUrl= url;
 			if (frozen) x-= getSpriteWidth() / 2;
-			reader.close();
 		}
 	}
 
@@ -500,6 +505,10 @@ public abstract class Actor {
 		bounds[2]+= pad * 2;
 		bounds[3]+= pad * 2;
 		return bounds;
+	}
+
+	public int getX() {
+		return x;
 	}
 
 	public int getCenterX() {
@@ -806,7 +815,7 @@ public abstract class Actor {
 	 */
 	public void setPose(byte p) {
 		pose= p;
-		GameView.sendStatusSync();
+		GameView.sendPosition();
 	}
 
 	public byte getPose() {
@@ -833,9 +842,9 @@ public abstract class Actor {
 	 * role 1 or is focused with a linked actor.
 	 */
 	public Pet getPet(boolean proxy) {
-		if (!proxy && AppConfig.screenManager.isActive() &&
-				(role == 1 || (AppConfig.screenManager.focused == this &&
-						AppConfig.screenManager.findActorOf(this) != null))) {
+		if (!proxy && AppConfig.screenManager.hasSelection() &&
+				(role == 1 || (AppConfig.screenManager.selected == this &&
+						AppConfig.screenManager.nextItem(this) != null))) {
 			return null;
 		}
 		return pet;
@@ -870,14 +879,14 @@ public abstract class Actor {
 		anim.sprite.drawAt(g, x_, y_);
 	}
 
-	public int getGroupId() {
+	public int getImageKey() {
 		return groupId;
 	}
 
 	/**
 	 * forceVisible is reset only when the group really changes.
 	 */
-	public void setGroupId(int groupId) {
+	public void setImageKey(int groupId) {
 		if (this.groupId != groupId) {
 			this.groupId= groupId;
 			forceVisible= false;

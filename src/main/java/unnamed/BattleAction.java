@@ -78,7 +78,7 @@ public class BattleAction {
         // 对所有目标
         for (int i = 0; i < this.targets.length; i++) {
             // 获取位置
-            int[] pos = this.targets[i].getCenter();
+            int[] pos = this.targets[i].getTopPoint();
             sumX += pos[0];
             sumY += pos[1];
         }
@@ -86,25 +86,25 @@ public class BattleAction {
         int avgX = sumX / this.targets.length;
         int avgY = sumY / this.targets.length;
         // 初始化位移
-        this.offsetX = (avgX - this.scene.originX) / this.duration;
+        this.offsetX = (avgX - this.scene.x) / this.duration;
         // Integer division truncates and nothing snaps at the end, so the pan can stop short. For
         // example, 100 px over 3 steps moves 33 per step and ends 1 px away.
-        this.offsetY = (avgY - this.scene.originY) / this.duration;
+        this.offsetY = (avgY - this.scene.y) / this.duration;
         // 执行移动
-        this.scene.refresh();
+        this.scene.saveHome();
     }
 
     /**
      * 对指针中部移动
      */
     private void moveToPointer() {
-        short targetX = this.scene.targetX;
-        short targetY = this.scene.targetY;
+        short targetX = this.scene.savedX;
+        short targetY = this.scene.savedY;
         // 计算偏移量
-        this.offsetX = (targetX - this.scene.originX) / this.duration;
+        this.offsetX = (targetX - this.scene.x) / this.duration;
         // The offset truncates per step. stepPointer sets the exact target on the last step, so
         // 100 px over 3 steps moves 33 three times and then lands on the target.
-        this.offsetY = (targetY - this.scene.originY) / this.duration;
+        this.offsetY = (targetY - this.scene.y) / this.duration;
     }
 
     /**
@@ -117,7 +117,7 @@ public class BattleAction {
             this.centerOnTargets();
         }
         // 移动
-        this.scene.shiftBy(this.offsetX, this.offsetY);
+        this.scene.step(this.offsetX, this.offsetY);
     }
 
     /**
@@ -130,12 +130,12 @@ public class BattleAction {
             this.moveToPointer();
         }
         // 移动
-        this.scene.shiftBy(this.offsetX, this.offsetY);
+        this.scene.step(this.offsetX, this.offsetY);
         // 如果是最后一帧
         if (this.isLastStep()) {
             // 最后直接放到目标位置
-            this.scene.moveTo((int) this.scene.targetX,
-                    (int) this.scene.targetY);
+            this.scene.step(this.scene.savedX - this.scene.x,
+                    this.scene.savedY - this.scene.y);
         }
     }
 
@@ -146,38 +146,38 @@ public class BattleAction {
         // 如果是第一帧
         if (this.step == 0) {
             // 动画进度
-            this.savedValue = this.scene.animation.getSequence();
+            this.savedValue = this.scene.anim.getSequence();
             // 反转
-            int direction = (1 + this.scene.getDirection()) % 2;
+            int direction = (1 + this.scene.getFacing()) % 2;
             // 设置步骤
-            this.scene.animation.setSequence(direction);
+            this.scene.anim.setSequence(direction);
             // 设置帧
-            this.scene.animation.setFrame(0);
+            this.scene.anim.setFrame(0);
         }
         // 动画向下一帧
-        this.scene.animation.nextFrame();
+        this.scene.anim.nextFrame();
         // 如果超过第10刻并且反转了
         if (this.step >= 10 && this.reversed) {
             // From step 10 on, a reversed roll also slides the unit 10 px per tick, leftward when
             // getDirection() is 1.
             int dx = 10;
             // 如果方向为反
-            if (this.scene.getDirection() == 1) {
+            if (this.scene.getFacing() == 1) {
                 // 动画平移值反转
                 dx = -10;
             }
             // 对角色位置进行平移
-            this.scene.shiftBy(dx, 0);
+            this.scene.step(dx, 0);
         }
         // savedValue was taken on step 0, so the unit returns to its pre-roll sequence. toggleA is
         // cleared only for reversed rolls.
         if (this.isLastStep()) {
             // 恢复动画
-            this.scene.animation.setSequence(this.savedValue);
+            this.scene.anim.setSequence(this.savedValue);
             // 如果动画反转了
             if (this.reversed) {
                 // 恢复反转标志
-                this.scene.toggleA = false;
+                this.scene.active = false;
             }
         }
     }
@@ -194,22 +194,22 @@ public class BattleAction {
                 this.targets[i].hovered = true;
             }
             // 获取场景当前的动画
-            this.savedValue = this.scene.animation.getSequence();
+            this.savedValue = this.scene.anim.getSequence();
             // 根据出动方向设置动画
-            this.scene.animation.setSequence(4 + this.scene.getDirection());
+            this.scene.anim.setSequence(4 + this.scene.getFacing());
             // 重置帧
-            this.scene.animation.setFrame(0);
+            this.scene.anim.setFrame(0);
             // 如果子类型不为1并且动画精灵的帧数超过7帧
             if (this.subtype != 1
-                    && this.scene.animation.getSprite().getFrameCount() > 7) {
+                    && this.scene.anim.getSprite().getFrameCount() > 7) {
                 // 设置动画播放补充动画
-                this.scene.animation.setSequence(6 + this.scene.getDirection());
+                this.scene.anim.setSequence(6 + this.scene.getFacing());
             }
         }
         // 如果是最后一帧
         if (this.isLastStep()) {
             // 回复之前动画
-            this.scene.animation.setSequence(this.savedValue);
+            this.scene.anim.setSequence(this.savedValue);
         }
     }
 
@@ -231,7 +231,7 @@ public class BattleAction {
             this.anchorX = this.scene.getCenterX()
                     + (this.scene.getSpriteWidth() >> 1);
             // 刚好在精灵控件内，向上浮动精灵高度的一半
-            this.anchorY = this.scene.getCenterY()
+            this.anchorY = this.scene.getY()
                     - (this.scene.getSpriteHeight() >> 1);
             // 微调位置
             this.anchorX += 7;
@@ -287,7 +287,7 @@ public class BattleAction {
                 }// 否则横向漂移并振荡
                 else {
                     // 如果角色朝左
-                    if (this.scene.getDirection() == 1) {
+                    if (this.scene.getFacing() == 1) {
                         // 向左浮动
                         this.anchorX -= 2;
                     }// 如果角色朝右
@@ -349,7 +349,7 @@ public class BattleAction {
                     // 定位子元素动画与场景中部
                     animation.setPosition(this.scene.getCenterX()
                                     + this.scene.getSpriteWidth() / 2,
-                            this.scene.getCenterY() - this.scene.getSpriteHeight()
+                            this.scene.getY() - this.scene.getSpriteHeight()
                                     / 2);
                 }
             }
@@ -443,11 +443,11 @@ public class BattleAction {
                         // 如果是双数步
                         if (this.step % 2 == 0) {
                             // 向左移动
-                            this.scene.shiftBy(-3, 0);
+                            this.scene.step(-3, 0);
                         }// 如果是单数
                         else {
                             // 向右移动
-                            this.scene.shiftBy(3, 0);
+                            this.scene.step(3, 0);
                         }
                     }
                     // 显示消息
@@ -480,11 +480,11 @@ public class BattleAction {
                         // 如果标志位为真
                         if (this.alternate) {
                             // 副血槽取反
-                            this.scene.toggleB = !this.scene.toggleB;
+                            this.scene.iconMode = !this.scene.iconMode;
                         }// 如果标志为假
                         else {
                             // 主血槽取反
-                            this.scene.toggleA = !this.scene.toggleA;
+                            this.scene.active = !this.scene.active;
                         }
                     }
                     // 血槽频闪继续处理
@@ -496,14 +496,14 @@ public class BattleAction {
                             // During the last two steps (step > duration - 3), flicker stops and
                             // the flags are forced to their final state. For the secondary bar,
                             // the main bar shows only when enabled is false.
-                            this.scene.toggleB = this.enabled;
+                            this.scene.iconMode = this.enabled;
                             this.scene.showHpBar = !this.enabled;
                         }// 如果为主血槽
                         else {
                             // For the main bar, the secondary bar is always cleared and both main
                             // flags follow enabled.
-                            this.scene.toggleB = false;
-                            this.scene.toggleA = this.enabled;
+                            this.scene.iconMode = false;
+                            this.scene.active = this.enabled;
                             this.scene.showHpBar = this.enabled;
                         }
                     }
@@ -540,7 +540,7 @@ public class BattleAction {
         g.setClip(0, this.anchorY - this.height, GameView.screenWidth,
                 this.height);
         // 显示图标
-        BattleController.textFont.drawSprite(g, iconFrame, this.anchorX,
+        BattleController.textFont.drawFrameWithAnchor(g, iconFrame, this.anchorX,
                 this.anchorY - this.height, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -548,33 +548,33 @@ public class BattleAction {
         // 如果数字种类不为0，表示可以显示非伤害数字
         if (this.kind != 0) {
             // 字体设置字间距离
-            BattleController.textFont.metrics.setSpacing(this.offsetX);
+            BattleController.textFont.decoder.setBrightenMode(this.offsetX);
             // 获取字体宽高
             int w = BattleController.textFont
-                    .getWidth(this.kind - 1);
+                    .getFrameWidth(this.kind - 1);
             // With a glyph height h, the left copy is clipped to the upper h/2 + 1 rows and the
             // right copy to the lower h/2 rows. The number is split into top and bottom halves
             // placed offsetX either side of the anchor.
             int h = BattleController.textFont
-                    .getHeight(this.kind - 1);
+                    .getFrameHeight(this.kind - 1);
             // 如果不是上浮数字，分左右两半绘制
             if (!BattleAction.kindFlags[this.kind]) {
                 // 设置左侧裁剪区
                 g.setClip(this.anchorX - this.offsetX - (w >> 1), this.anchorY
                         - h, w, (h >> 1) + 1);
                 // 迭代字间距
-                BattleController.textFont.metrics.setSpacing(this.offsetY);
+                BattleController.textFont.decoder.setBrightenMode(this.offsetY);
                 // 绘制左半侧数量
-                BattleController.textFont.drawSprite(g, this.kind - 1,
+                BattleController.textFont.drawFrameWithAnchor(g, this.kind - 1,
                         this.anchorX - this.offsetX, this.anchorY,
                         0, Graphics.BOTTOM | Graphics.HCENTER);
                 // 设置右侧裁剪区
                 g.setClip(this.anchorX + this.offsetX - (w >> 1), this.anchorY
                         - (h >> 1), w, h >> 1);
                 // 迭代字间距
-                BattleController.textFont.metrics.setSpacing(this.offsetY);
+                BattleController.textFont.decoder.setBrightenMode(this.offsetY);
                 // 绘制右半侧数量
-                BattleController.textFont.drawSprite(g, this.kind - 1,
+                BattleController.textFont.drawFrameWithAnchor(g, this.kind - 1,
                         this.anchorX + this.offsetX, this.anchorY,
                         0, Graphics.BOTTOM | Graphics.HCENTER);
                 // 重置裁剪区
@@ -582,7 +582,7 @@ public class BattleAction {
             }// 如果是上浮数字
             else {
                 // 绘制属性数量
-                BattleController.textFont.drawSprite(g, this.kind - 1,
+                BattleController.textFont.drawFrameWithAnchor(g, this.kind - 1,
                         this.anchorX + this.offsetX, this.anchorY,
                         0, Graphics.BOTTOM | Graphics.HCENTER);
             }
@@ -600,7 +600,7 @@ public class BattleAction {
                 // 如果动作已高亮
                 if (this.highlighted) {
                     // 绘制特效图标
-                    BattleController.numberFont.drawSprite(g, 24, this.anchorX,
+                    BattleController.numberFont.drawFrameWithAnchor(g, 24, this.anchorX,
                             y - 7, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }// 其他伤害
@@ -608,11 +608,11 @@ public class BattleAction {
                 // 如果动作已高亮
                 if (this.highlighted) {
                     // 绘制特效图标
-                    BattleController.numberFont.drawSprite(g, 24, this.anchorX,
+                    BattleController.numberFont.drawFrameWithAnchor(g, 24, this.anchorX,
                             y, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     // 数字上移到图标中部附近
                     y = y - (BattleController.numberFont
-                            .getHeight(24) >> 1) + 8;
+                            .getFrameHeight(24) >> 1) + 8;
                 }
             }
             // Zero counts as non-negative and shows "+0". Negative values are drawn as their
@@ -634,7 +634,7 @@ public class BattleAction {
                 // Icon ids run from 25 to 31 for subtypes 2 to 8.
                 int x = this.anchorX;
                 // 如果角色朝左
-                if (this.scene.getDirection() == 1) {
+                if (this.scene.getFacing() == 1) {
                     // 绘图X坐标在数字的右侧
                     x = this.anchorX + (text.length() * 11 >> 1) + 4;
                 }// 如果角色朝右
@@ -643,7 +643,7 @@ public class BattleAction {
                     x = this.anchorX - (text.length() * 11 >> 1) - 24;
                 }
                 // 绘制数字旁的图标
-                BattleController.numberFont.drawSprite(g, iconId, x, y,
+                BattleController.numberFont.drawFrameWithAnchor(g, iconId, x, y,
                         0, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
@@ -654,7 +654,7 @@ public class BattleAction {
      */
     public void paintLabel(Graphics g) {
         // 绘制气泡
-        RowItem.drawBubbleAt(g, this.anchorX, this.anchorY, this.width,
+        RowItem.drawBubbleDefault(g, this.anchorX, this.anchorY, this.width,
                 this.height, UiDrawer.colorPalette[16],
                 UiDrawer.colorPalette[20],
                 UiDrawer.colorPalette[21], 0);
@@ -755,10 +755,10 @@ public class BattleAction {
         // This uses scene at once, so the unit id in the header must resolve. The child is placed
         // at the sprite's top-right corner.
         Animation animation = BattleController.createSkillAnimation(
-                subtypeTagged, typeMirrored, actionTagged.scene.getPetType(),
+                subtypeTagged, typeMirrored, actionTagged.scene.getPose(),
                 actionTagged.scene.getCenterX()
                         + actionTagged.scene.getSpriteWidth() / 2,
-                actionTagged.scene.getCenterY()
+                actionTagged.scene.getY()
                         - actionTagged.scene.getSpriteHeight() / 2);
         actionTagged.elements.addElement(animation);
         return actionTagged;
@@ -840,10 +840,10 @@ public class BattleAction {
                     .createAnimation(
                             petID,
                             subtypeDialog,
-                            actionDialog.scene.getPetType(),
+                            actionDialog.scene.getPose(),
                             actionDialog.scene.getCenterX()
                                     + actionDialog.scene.getSpriteWidth() / 2,
-                            actionDialog.scene.getCenterY()
+                            actionDialog.scene.getY()
                                     - actionDialog.scene.getSpriteHeight() / 2);
             actionDialog.elements.addElement(animation);
             return actionDialog;

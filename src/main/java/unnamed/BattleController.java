@@ -10,7 +10,7 @@ public class BattleController {
      * Resting position of the message panel: two text lines plus 13 pixels above the top edge, so
      * the panel is fully hidden. With a lineHeight of 16 this is -45.
      */
-    public static int messageRestY = -(GameState.lineHeight << 1) - 13;
+    public static int messageRestY = -(ConnectTask.lineHeight << 1) - 13;
    public static Vector effects = new Vector();
    public static Vector pendingEvents = new Vector();
    public static int battleMode = -1;
@@ -111,17 +111,17 @@ public class BattleController {
             int fillColor = 11612202;
             int lineColor = 8398617;
             g.setColor(fillColor);
-            g.fillRect(0, messageY, GameView.screenWidth, GameState.lineHeight << 1);
+            g.fillRect(0, messageY, GameView.screenWidth, ConnectTask.lineHeight << 1);
             UiDrawer.uiImages.drawFrame(g, 85, 0, messageY);
-            UiDrawer.uiImages.drawFrame(g, 86, 0, messageY + (GameState.lineHeight << 1));
+            UiDrawer.uiImages.drawFrame(g, 86, 0, messageY + (ConnectTask.lineHeight << 1));
             g.setColor(lineColor);
-            g.fillRect(49, messageY + (GameState.lineHeight << 1), GameView.screenWidth - 49, 2);
+            g.fillRect(49, messageY + (ConnectTask.lineHeight << 1), GameView.screenWidth - 49, 2);
             int index = messages.size() - 1;
 
             // newest messages first, at most two lines
             for (int lines = 0; index >= 0 && lines < 2; index--) {
                 Object[] entry = (Object[]) messages.elementAt(index);
-                ChatLog text = new ChatLog((String) entry[0], GameView.screenWidth - 50, -1);
+                PagedText text = new PagedText((String) entry[0], GameView.screenWidth - 50, -1);
                 text.paint(g, 50, messageY + 1, 16369735, 7413775);
                 lines += text.getLineCount();
             }
@@ -206,7 +206,7 @@ public class BattleController {
 
       gameScreen = null;
       battleMode = -1;
-      AppConfig.resources.idleTimeout = 4000;
+      AppConfig.resources.cooldown = 4000;
       MapManager.paused = false;
 
       // The player units may not exist yet if the battle ends before its state was read.
@@ -217,13 +217,13 @@ public class BattleController {
       playerUnits = null;
       enemyUnits = null;
       AppConfig.resources.inBattle = false;
-      AppConfig.resources.refresh();
+      AppConfig.resources.layoutPet();
 
-      for(int i = 0; AppConfig.resources.pets != null && i < AppConfig.resources.pets.size(); ++i) {
-         Pet pet = (Pet)AppConfig.resources.pets.elementAt(i);
+      for(int i = 0; AppConfig.resources.heldItems != null && i < AppConfig.resources.heldItems.size(); ++i) {
+         Pet pet = (Pet)AppConfig.resources.heldItems.elementAt(i);
          pet.resetState();
          pet.active = true;
-         pet.fighting = false;
+         pet.inBattle = false;
          pet.clearFlags();
       }
 
@@ -269,7 +269,7 @@ public class BattleController {
       messageState = 0;
       // Mirrors the 1 that startBattle writes.
       Settings.putInt("BATTLEFLG", 0);
-      AppConfig.resources.setMode((byte)0);
+      AppConfig.resources.setPose((byte)0);
       instance = null;
    }
 
@@ -371,7 +371,7 @@ public class BattleController {
       if(instance == null) {
          instance = new BattleController();
       } else {
-         GameState.sendRequest((byte)20, (byte)6);
+         ConnectTask.sendRequest((byte)20, (byte)6);
       }
 
       // The sprite positions depend on playerIds and enemyIds, which are read above.
@@ -394,7 +394,7 @@ public class BattleController {
       loadAssets();
       AppConfig.resources.inBattle = true;
       Settings.putInt("BATTLEFLG", 1);
-      AppConfig.resources.setMode((byte)3);
+      AppConfig.resources.setPose((byte)3);
    }
 
    // digits map to 0-9, '+' to 10 and '-' to 11
@@ -457,7 +457,7 @@ public class BattleController {
       physHitAnim.updateParts();
       addHitAnim.updateParts();
       magicHitAnim.updateParts();
-      numberFont.decoder.prepare();
+      numberFont.decoder.buildImageCache();
    }
 
    public static void initPlayerUnits(int count, int[] ids, String[] names, int[] slots, int[] attr23, int[] attr24, int[] attr25, int[] attr26, byte[] attr50, int[] levels) {
@@ -467,15 +467,15 @@ public class BattleController {
          // Only units in the player's own slot reuse the Pet from the player's pet list, so battle
          // changes apply to that object. All other units are new Pets. Each array must hold at
          // least count entries.
-         if(slots[i] == AppConfig.resources.playerId) {
-            playerUnits[i] = AppConfig.resources.findPet(ids[i]);
+         if(slots[i] == AppConfig.resources.unitId) {
+            playerUnits[i] = AppConfig.resources.findItemById(ids[i]);
          }
 
          if(playerUnits[i] == null) {
             playerUnits[i] = new Pet();
          }
 
-         playerUnits[i].petId = ids[i];
+         playerUnits[i].unitId = ids[i];
          playerUnits[i].slot = slots[i];
          playerUnits[i].setAttr((byte)23, attr23[i]);
          playerUnits[i].setAttr((byte)24, attr24[i]);
@@ -486,9 +486,9 @@ public class BattleController {
          playerUnits[i].active = true;
          playerUnits[i].ready = true;
          playerUnits[i].showHpBar = true;
-         playerUnits[i].setLevel((short)levels[i]);
+         playerUnits[i].setImageKey(levels[i]);
          // Mode 0 marks the player side and mode 1 the enemy side.
-         playerUnits[i].setMode((byte)0);
+         playerUnits[i].setPose((byte)0);
       }
 
    }
@@ -498,7 +498,7 @@ public class BattleController {
 
       for(int i = 0; i < count; ++i) {
          enemyUnits[i] = new Pet();
-         enemyUnits[i].petId = ids[i];
+         enemyUnits[i].unitId = ids[i];
          enemyUnits[i].setAttr((byte)23, attr23[i]);
          enemyUnits[i].setAttr((byte)24, attr24[i]);
          enemyUnits[i].setAttr((byte)25, attr25[i]);
@@ -508,8 +508,8 @@ public class BattleController {
          enemyUnits[i].active = true;
          enemyUnits[i].ready = true;
          enemyUnits[i].showHpBar = true;
-         enemyUnits[i].setLevel((short)levels[i]);
-         enemyUnits[i].setMode((byte)1);
+         enemyUnits[i].setImageKey(levels[i]);
+         enemyUnits[i].setPose((byte)1);
          // visible decides whether a capture item may target this unit.
          enemyUnits[i].visible = visible[i];
       }
@@ -523,7 +523,7 @@ public class BattleController {
       Pet found = null;
       if(playerUnits != null) {
          for(int i = 0; i < playerUnits.length; ++i) {
-            if(playerUnits[i].petId == id) {
+            if(playerUnits[i].unitId == id) {
                found = playerUnits[i];
                break;
             }
@@ -537,7 +537,7 @@ public class BattleController {
       Pet found = null;
       if(enemyUnits != null) {
          for(int i = 0; i < enemyUnits.length; ++i) {
-            if(enemyUnits[i].petId == id) {
+            if(enemyUnits[i].unitId == id) {
                found = enemyUnits[i];
                break;
             }
@@ -574,7 +574,7 @@ public class BattleController {
     */
    public static boolean isOwnedByPlayer(int id) {
       Pet unit = findUnit(id);
-      return unit != null && unit.slot == AppConfig.resources.playerId;
+      return unit != null && unit.slot == AppConfig.resources.unitId;
    }
 
    public static boolean isUnitAvailable(int id) {
@@ -616,16 +616,16 @@ public class BattleController {
             this.tickRound();
             // Key 10 during playback turns auto battle off with the same request 20/19 that turns
             // it on from the menu.
-            if(autoBattle == 1 && (forceStop || GameState.consumeKey(10, true))) {
-               GameState.sendRequest((byte)20, (byte)19);
+            if(autoBattle == 1 && (forceStop || ConnectTask.consumeKey(10, true))) {
+               ConnectTask.sendRequest((byte)20, (byte)19);
                autoBattle = 0;
             }
          } else if(this.phase == 8) {
             this.itemMenu.tick();
             // Keys 9, 4 and 16 confirm and key 10 goes back to the main menu. The same keys are
             // used in the other menus.
-            if(!GameState.consumeKey(9, true) && !GameState.consumeKey(4, true) && !GameState.consumeKey(16, true)) {
-               if(GameState.consumeKey(10, true)) {
+            if(!ConnectTask.consumeKey(9, true) && !ConnectTask.consumeKey(4, true) && !ConnectTask.consumeKey(16, true)) {
+               if(ConnectTask.consumeKey(10, true)) {
                   this.phase = 2;
                }
             } else {
@@ -691,14 +691,14 @@ public class BattleController {
 
             this.skillMenu.tick();
             if(this.skillEnabled[this.skillMenu.getSelection()]) {
-               this.skillMenu.setButtonLabels("使用", "返回");
+               this.skillMenu.setLabels("使用", "返回");
             } else {
-               this.skillMenu.setButtonLabels(null, "返回");
+               this.skillMenu.setLabels(null, "返回");
             }
 
             // skillPending is set only when a confirm key closes the menu. A plain cancel goes
             // back to the main menu.
-            if(this.skillMenu.isConfirmed()) {
+            if(this.skillMenu.isReady()) {
                if(this.skillPending) {
                   int skillId = this.skillIds[this.skillMenu.getSelection()];
                   SkillInfo skill = findPlayerUnit(playerIds[this.actorIndex]).findItem(skillId);
@@ -739,13 +739,13 @@ public class BattleController {
                return;
             }
 
-            if(!GameState.consumeKey(9, true) && !GameState.consumeKey(4, true) && !GameState.consumeKey(16, true)) {
-               if(GameState.consumeKey(10, true)) {
-                  this.skillMenu.cancel();
+            if(!ConnectTask.consumeKey(9, true) && !ConnectTask.consumeKey(4, true) && !ConnectTask.consumeKey(16, true)) {
+               if(ConnectTask.consumeKey(10, true)) {
+                  this.skillMenu.markLoaded();
                }
             } else if(this.skillEnabled[this.skillMenu.getSelection()] && !this.isExcluded(this.skillIds[this.skillMenu.getSelection()])) {
                this.skillPending = true;
-               this.skillMenu.cancel();
+               this.skillMenu.markLoaded();
             }
          }
 
@@ -786,10 +786,10 @@ public class BattleController {
             action.delay += offset;
             if(action.type == 1 && action.subtype == 1) {
                Pet unit = action.scene;
-               int frame = unit.getSpriteTop() + 4;
-               int weight = unit.sprite.parts.getFrameWeight(frame);
+               int frame = unit.getFacing() + 4;
+               int weight = unit.anim.sprite.getFrameWeight(frame);
                if(action.repeatable) {
-                  offset += unit.sprite.parts.offsetX - action.duration;
+                  offset += unit.anim.sprite.offsetX - action.duration;
                } else {
                   offset += weight - action.duration;
                }
@@ -851,7 +851,7 @@ public class BattleController {
          if(this.autoMode) {
             exitBattle();
          }
-         GameState.sendRequest((byte)20, (byte)18);
+         ConnectTask.sendRequest((byte)20, (byte)18);
       }
 
       // Reset on every tick, so the next actor search always starts from the first player slot.
@@ -898,11 +898,11 @@ public class BattleController {
       // untargetable unit while a targetable one exists.
       this.skipInvalidTargets();
       boolean forceConfirm = false;
-      if(GameState.consumeKey(10, true)) {
+      if(ConnectTask.consumeKey(10, true)) {
          this.phase = 2;
-      } else if(!GameState.consumeKey(0, true) && !GameState.consumeKey(13, true)) {
-         if(!GameState.consumeKey(1, true) && !GameState.consumeKey(19, true)) {
-            if(forceConfirm || GameState.consumeKey(4, true) || GameState.consumeKey(9, true) || GameState.consumeKey(16, true)) {
+      } else if(!ConnectTask.consumeKey(0, true) && !ConnectTask.consumeKey(13, true)) {
+         if(!ConnectTask.consumeKey(1, true) && !ConnectTask.consumeKey(19, true)) {
+            if(forceConfirm || ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(16, true)) {
                if(this.captureMode) {
                   int level = AppConfig.resources.level;
                   Pet target = findUnit(this.targetIds[this.targetIndex]);
@@ -959,7 +959,7 @@ public class BattleController {
          // it.
          int flags = -1;
          if(unit != null) {
-            flags = unit.statusFlags;
+            flags = unit.flags;
          }
 
          if(this.isTargetable(flags)) {
@@ -1019,15 +1019,15 @@ public class BattleController {
    private void handleMainMenuInput() {
       boolean forceConfirm = false;
       // Keys 2/15 move the cursor back and keys 3/17 move it forward, wrapping at both ends.
-      if(!GameState.consumeKey(2, true) && !GameState.consumeKey(15, true)) {
-         if(!GameState.consumeKey(3, true) && !GameState.consumeKey(17, true)) {
-            if(forceConfirm || GameState.consumeKey(4, true) || GameState.consumeKey(9, true) || GameState.consumeKey(16, true)) {
+      if(!ConnectTask.consumeKey(2, true) && !ConnectTask.consumeKey(15, true)) {
+         if(!ConnectTask.consumeKey(3, true) && !ConnectTask.consumeKey(17, true)) {
+            if(forceConfirm || ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(16, true)) {
                String label = this.currentMenu[this.menuCursor];
                if(label.equals(autoLabel)) {
                   // autoBattle 0 means auto battle is allowed but off. Any other value shows the
                   // refusal dialog.
                   if(autoBattle == 0) {
-                     GameState.sendRequest((byte)20, (byte)19);
+                     ConnectTask.sendRequest((byte)20, (byte)19);
                      autoBattle = 1;
                      // Waits for the server after the auto battle request.
                      this.phase = 5;
@@ -1082,7 +1082,7 @@ public class BattleController {
                   this.targetIndex = -1;
                   this.commitAction();
                }
-            } else if(GameState.consumeKey(10, true) && this.currentMenu != this.mainMenu) {
+            } else if(ConnectTask.consumeKey(10, true) && this.currentMenu != this.mainMenu) {
                this.currentMenu = this.mainMenu;
                this.resetMenuPositions();
                this.menuCursor = 1;
@@ -1129,7 +1129,7 @@ public class BattleController {
          ;
       }
 
-      GameState.sendPacket(packet);
+      ConnectTask.sendPacket(packet);
       // The next actor search starts after the slot that just acted. With no actor left, the
       // controller waits in phase 5 for the server's snapshot.
       this.resumeIndex = this.actorIndex + 1;
@@ -1227,7 +1227,7 @@ public class BattleController {
    public void startSession() {
       if(!this.initialized) {
          battleBackground = ResourceCache.loadImage("battle.jgp");
-         battleBackground.decoder.prepare();
+         battleBackground.decoder.buildImageCache();
          this.initialized = true;
          this.phase = 0;
          this.initMenus();
@@ -1237,7 +1237,7 @@ public class BattleController {
             this.findNextActiveUnit();
             this.placeUnitSprites();
             this.phase = (byte)4;
-            GameState.sendRequest((byte)20, (byte)6);
+            ConnectTask.sendRequest((byte)20, (byte)6);
          } else {
             this.phase = 0;
             this.sendExit();
@@ -1254,16 +1254,16 @@ public class BattleController {
       for(int i = 0; i < playerIds.length; ++i) {
          Actor actor = UiDrawer.findEntity(playerIds[i], 10);
          if(actor != null) {
-            actor.setPosition(this.iconX[i] - actor.getWidth() / 2, this.iconY[i]);
-            actor.animation.setSequence(2);
+            actor.setPosition(this.iconX[i] - actor.getSpriteWidth() / 2, this.iconY[i]);
+            actor.anim.setSequence(2);
          }
       }
 
       for(int i = 0; i < enemyIds.length; ++i) {
          Actor actor = UiDrawer.findEntity(enemyIds[i], 11);
          if(actor != null) {
-            actor.setPosition(this.iconX[i + 3] - actor.getWidth() / 2, this.iconY[i + 3]);
-            actor.animation.setSequence(3);
+            actor.setPosition(this.iconX[i + 3] - actor.getSpriteWidth() / 2, this.iconY[i + 3]);
+            actor.anim.setSequence(3);
          }
       }
 
@@ -1348,7 +1348,7 @@ public class BattleController {
       Packet packet = new Packet((byte)20, (byte)1);
       int npcId = -1;
       if(gameScreen != null) {
-         npcId = gameScreen.interactId;
+         npcId = gameScreen.unitId;
       }
 
       try {
@@ -1357,7 +1357,7 @@ public class BattleController {
          ;
       }
 
-      GameState.sendPacket(packet);
+      ConnectTask.sendPacket(packet);
    }
 
    public void render(Graphics g) {
@@ -1381,7 +1381,7 @@ public class BattleController {
          if(autoBattle == 1) {
             int barY;
             if(GameView.screenHeight <= 240) {
-               int barHeight = GameState.lineHeight * 2 + 4;
+               int barHeight = ConnectTask.lineHeight * 2 + 4;
                barY = GameView.screenHeight - barHeight + 2;
             } else {
                // Works out to MapManager.screenYOffset + 245, just below a 240-pixel play area.
@@ -1389,7 +1389,7 @@ public class BattleController {
                barY = GameView.screenHeight - margin + 5;
             }
 
-            UiDrawer.drawTitleBar(g, "关闭自动战斗", barY - (GameState.lineHeight >> 1), 8);
+            UiDrawer.drawTitleBar(g, "关闭自动战斗", barY - (ConnectTask.lineHeight >> 1), 8);
          }
       } else if(this.phase == 10) {
          this.skillMenu.paint(g);
@@ -1404,14 +1404,14 @@ public class BattleController {
       Object repeatable = null;
       Vector source;
       if(filter == 0) {
-         source = AppConfig.resources.bagItems;
+         source = AppConfig.resources.skills;
       } else if(filter == 500) {
-         source = AppConfig.resources.equipItems;
+         source = AppConfig.resources.buffs;
       } else {
          source = new Vector();
 
-         for(int i = 0; i < AppConfig.resources.bagItems.size(); ++i) {
-            Item3 item = (Item3)AppConfig.resources.bagItems.elementAt(i);
+         for(int i = 0; i < AppConfig.resources.skills.size(); ++i) {
+            Item3 item = (Item3)AppConfig.resources.skills.elementAt(i);
             // The 1000 range must be tested before the plain positive range. 1004 matches
             // equipFlags bit 4, and -5 matches iconFrames 5.
             if(filter > 1000) {
@@ -1473,7 +1473,7 @@ public class BattleController {
 
    private void renderMenu(Graphics g) {
       int panelWidth = battleBackground.getFrameWidth(21);
-      battleBackground.drawFrame(g, 21, GameView.screenWidth / 2 - panelWidth / 2, menuBaseY - 10, 0);
+      battleBackground.drawFrameTransformed(g, 21, GameView.screenWidth / 2 - panelWidth / 2, menuBaseY - 10, 0);
 
       // Drawn back to front, so the first entry ends up on top of the others.
       for(int i = this.currentMenu.length - 1; i >= 0; --i) {
@@ -1481,14 +1481,14 @@ public class BattleController {
          int frame = this.labelToAction(this.currentMenu[i], selected);
          int frameHeight = battleBackground.getFrameHeight(frame);
          int frameWidth = battleBackground.getFrameWidth(frame);
-         battleBackground.drawFrame(g, frame, this.menuX[i] - frameWidth / 2, menuBaseY - frameHeight, 0);
+         battleBackground.drawFrameTransformed(g, frame, this.menuX[i] - frameWidth / 2, menuBaseY - frameHeight, 0);
          if(selected) {
-            int textWidth = GameState.font.stringWidth(this.currentMenu[i]);
+            int textWidth = ConnectTask.font.stringWidth(this.currentMenu[i]);
             int bubbleWidth = textWidth + 14;
-            int bubbleHeight = GameState.lineHeight + 4;
+            int bubbleHeight = ConnectTask.lineHeight + 4;
             int bubbleX = this.menuX[i] - bubbleWidth / 2;
             int bubbleY = menuBaseY - frameHeight - bubbleHeight - 5;
-            RowItem.drawBubbleAt(g, bubbleX, bubbleY, bubbleWidth, bubbleHeight, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], 32);
+            RowItem.drawBubbleDefault(g, bubbleX, bubbleY, bubbleWidth, bubbleHeight, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], 32);
             int textX = bubbleX + (bubbleWidth - textWidth) / 2;
             int textY = bubbleY;
             g.setColor(UiDrawer.colorPalette[23]);
@@ -1497,7 +1497,7 @@ public class BattleController {
             g.drawString(this.currentMenu[i], textX, textY, 20);
             g.setColor(UiDrawer.colorPalette[11]);
             g.drawString(this.currentMenu[i], textX - 1, textY - 1, 20);
-            int tick = GameState.elapsedMillis() / 500;
+            int tick = ConnectTask.elapsedMillis() / 500;
             int bracketSize = 24;
             if(tick != this.animFrame) {
                this.animFrame = tick;

@@ -105,17 +105,17 @@ public class BattleScreen {
         this.centerOffset = ((MapManager.mapWidth * 16) - GameView.screenWidth) >> 1;
 
         opponentActor = new Npc();
-        opponentActor.visible = true;
+        opponentActor.active = true;
         opponentActor.name = AppConfig.resources.name;
         opponentActor.hidden = true;
 
-        SpriteSheet2 sheet = AppConfig.resources.mode == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite;
-        opponentActor.animation = Animation.create(sheet, opponentActor.getId(), 0, 0, true);
+        SpriteSheet2 sheet = AppConfig.resources.gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite;
+        opponentActor.anim = Animation.create(sheet, opponentActor.getLastFacing(), 0, 0, true);
 
         opponentActor.hidden = false;
         // Stands 35 px in from the right edge of the centred view, on the middle row.
-        opponentActor.posX = (short) (GameView.screenWidth - 35 + centerOffset);
-        opponentActor.posY = (short) (MapManager.getScrollY() + yOffsets[1]);
+        opponentActor.x = (short) (GameView.screenWidth - 35 + centerOffset);
+        opponentActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
         // The map stays paused for the whole battle and only closeBattle releases it.
         MapManager.paused = true;
         opponentActor.setFacing((byte) 0);
@@ -134,21 +134,21 @@ public class BattleScreen {
 
         // This is the same hiding rule that update applies every tick.
         if (Settings.getInt("BATTLEFLG") == 0 && BattleController.battleMode == -1) {
-            AppConfig.resources.visible = false;
-            if (AppConfig.resources.getOverlay() != null) {
-                AppConfig.resources.getOverlay().visible = false;
+            AppConfig.resources.active = false;
+            if (AppConfig.resources.getPet() != null) {
+                AppConfig.resources.getPet().active = false;
             }
         }
 
         playerActor = new Npc();
-        playerActor.visible = true;
-        playerActor.setLevel(myLevel);
+        playerActor.active = true;
+        playerActor.setImageKey(myLevel);
         playerActor.hidden = true;
         playerActor.name = myLabel;
         // Stands 5 px in from the left edge of the centred view.
-        playerActor.posX = (short) (5 + centerOffset);
-        playerActor.posY = (short) (MapManager.getScrollY() + yOffsets[1]);
-        playerActor.setOffset(0, 0);
+        playerActor.x = (short) (5 + centerOffset);
+        playerActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
+        playerActor.step(0, 0);
 
         this.labels = opponentLabels;
         this.labelValues = opponentLevels;
@@ -171,21 +171,21 @@ public class BattleScreen {
      */
     private void buildSprites() {
         playerActor.hidden = false;
-        opponentSprites = new Pet[AppConfig.resources.pets.size()];
+        opponentSprites = new Pet[AppConfig.resources.heldItems.size()];
         opponentActor.setPose((byte) 0);
         opponentActor.frame = 1;
-        opponentActor.animation.setSequence(2);
+        opponentActor.anim.setSequence(2);
         playerActor.setPose((byte) 1);
 
         for (int i = 0; i < opponentSprites.length; i++) {
-            Pet pet = (Pet) AppConfig.resources.pets.elementAt(i);
+            Pet pet = (Pet) AppConfig.resources.heldItems.elementAt(i);
             opponentSprites[i] = new Pet();
             opponentSprites[i].name = pet.name;
             opponentSprites[i].visible = true;
-            opponentSprites[i].setLevel(pet.getKey());
+            opponentSprites[i].setImageKey(pet.getImageKey());
             // A single pet uses the middle slot rather than slot 0.
-            opponentSprites[i].posX = (short) ((opponentSprites.length == 1 ? xOffsets[1] : xOffsets[i]) + MapManager.cameraX);
-            opponentSprites[i].posY = (short) ((opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]) + MapManager.getScrollY());
+            opponentSprites[i].x = (short) ((opponentSprites.length == 1 ? xOffsets[1] : xOffsets[i]) + MapManager.cameraX);
+            opponentSprites[i].y = (short) ((opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]) + MapManager.getScrollY());
             opponentSprites[i].setPose((byte) 0);
             opponentSprites[i].speed = 2;
         }
@@ -195,15 +195,15 @@ public class BattleScreen {
             playerSprites[i] = new Pet();
             playerSprites[i].name = labels[i];
             playerSprites[i].visible = true;
-            playerSprites[i].setLevel(labelValues[i]);
-            playerSprites[i].posX = (short) (xOffsets[i + 3] + MapManager.cameraX);
-            playerSprites[i].posY = (short) (yOffsets[i + 3] + MapManager.getScrollY());
+            playerSprites[i].setImageKey(labelValues[i]);
+            playerSprites[i].x = (short) (xOffsets[i + 3] + MapManager.cameraX);
+            playerSprites[i].y = (short) (yOffsets[i + 3] + MapManager.getScrollY());
             playerSprites[i].setPose((byte) 1);
             playerSprites[i].speed = 2;
         }
 
-        opponentActor.visible = true;
-        playerActor.visible = true;
+        opponentActor.active = true;
+        playerActor.active = true;
     }
 
     public void update() {
@@ -226,9 +226,9 @@ public class BattleScreen {
 
         int battleFlag = Settings.getInt("BATTLEFLG");
         if (battleFlag == 0 && BattleController.battleMode == -1) {
-            AppConfig.resources.visible = false;
-            if (AppConfig.resources.getOverlay() != null) {
-                AppConfig.resources.getOverlay().visible = false;
+            AppConfig.resources.active = false;
+            if (AppConfig.resources.getPet() != null) {
+                AppConfig.resources.getPet().active = false;
             }
         }
 
@@ -254,12 +254,12 @@ public class BattleScreen {
                     // half the sprite width plus 2 px. At tick 21 they turn to facing 0.
                     if (roundTick <= (roundLength >> 1)) {
                         for (int i = 0; i < playerSprites.length; i++) {
-                            playerSprites[i].setPosition(playerSprites[i].posX + (playerSprites[i].getSpriteWidth() >> 1) + 2,
+                            playerSprites[i].setPosition(playerSprites[i].x + (playerSprites[i].getSpriteWidth() >> 1) + 2,
                                     yOffsets[i + 3] + MapManager.getScrollY());
                             playerSprites[i].setFacing((byte) 1);
                         }
                         for (int i = 0; i < opponentSprites.length; i++) {
-                            opponentSprites[i].setPosition(opponentSprites[i].posX - (opponentSprites[i].getSpriteWidth() >> 1) - 2,
+                            opponentSprites[i].setPosition(opponentSprites[i].x - (opponentSprites[i].getSpriteWidth() >> 1) - 2,
                                     (opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]) + MapManager.getScrollY());
                             opponentSprites[i].setFacing((byte) 1);
                         }
@@ -296,20 +296,20 @@ public class BattleScreen {
             }
 
             // Frames keep animating in every phase, including the idle phase 0.
-            playerActor.updateFrame();
-            opponentActor.updateFrame();
+            playerActor.tick();
+            opponentActor.tick();
 
             for (int i = 0; i < playerSprites.length; i++) {
-                playerSprites[i].updateFrame();
+                playerSprites[i].tick();
                 if (!playerSprites[i].hidden) {
-                    ResourceCache.requestImage(playerSprites[i].getKey(), playerSprites[i]);
+                    ResourceCache.requestImage(playerSprites[i].getImageKey(), playerSprites[i]);
                 }
             }
 
             for (int i = 0; i < opponentSprites.length; i++) {
-                opponentSprites[i].updateFrame();
+                opponentSprites[i].tick();
                 if (!opponentSprites[i].hidden) {
-                    ResourceCache.requestImage(opponentSprites[i].getKey(), opponentSprites[i]);
+                    ResourceCache.requestImage(opponentSprites[i].getImageKey(), opponentSprites[i]);
                 }
             }
         }
@@ -321,7 +321,7 @@ public class BattleScreen {
             if (playerActor != null) {
                 playerActor.paint(g);
                 if (!playerActor.hidden) {
-                    ResourceCache.requestImage(playerActor.getKey(), playerActor);
+                    ResourceCache.requestImage(playerActor.getImageKey(), playerActor);
                 }
             }
             opponentActor.paint(g);
@@ -346,7 +346,7 @@ public class BattleScreen {
      */
     public void closeBattle() {
         MapManager.paused = false;
-        AppConfig.resources.visible = true;
-        AppConfig.resources.restore();
+        AppConfig.resources.active = true;
+        AppConfig.resources.layoutPet();
     }
 }

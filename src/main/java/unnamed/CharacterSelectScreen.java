@@ -288,8 +288,8 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawUiImage(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawUiImage(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
@@ -315,8 +315,8 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawUiImage(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawUiImage(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
@@ -335,8 +335,8 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawUiImage(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawUiImage(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
@@ -355,8 +355,8 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawUiImage(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawUiImage(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);

@@ -40,7 +40,7 @@ public class CountdownTimer {
         // truncated to a byte.
         if (kind == 5) {
             String payloadStr = payload.toString();
-            String[] parts = Input.splitString(payloadStr, "##");
+            String[] parts = ConnectTask.splitString(payloadStr, "##");
             int val1 = Integer.parseInt(parts[0]);
             int val2 = Integer.parseInt(parts[1]);
             String val3 = parts[2];

@@ -141,7 +141,7 @@ public class FormItem {
 			i = Integer.parseInt(this.items[index].toString());
 			// A negative image index draws nothing.
 			if (i >= 0) {
-				UiDrawer.uiImages.drawUiImage(g, i, x + (w >> 1), y + (h >> 1), 0, 3);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, i, x + (w >> 1), y + (h >> 1), 0, 3);
 			}
 
 			return;
@@ -166,8 +166,8 @@ public class FormItem {
 			int imgLeft = x;
 			// Direction 1 draws image 45 first and shifts the brackets right by its width plus 1.
 			if (player.direction == 1) {
-				UiDrawer.uiImages.drawUiImage(g, 45, x, y + (h >> 1), 0, 6);
-				imgLeft = x + UiDrawer.uiImages.getImageWidth(45) + 1;
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 45, x, y + (h >> 1), 0, 6);
+				imgLeft = x + UiDrawer.uiImages.getFrameWidth(45) + 1;
 			}
 
 			switch(player.getActionState()) {
@@ -229,8 +229,8 @@ public class FormItem {
 			return;
 		case 11:
 			int iconLeft = x;
-			UiDrawer.uiImages.drawUiImage(g, 32, x, y + (h >> 1), 0, 6);
-			int textLeft = iconLeft + (UiDrawer.uiImages.getImageWidth(32) + 2);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 32, x, y + (h >> 1), 0, 6);
+			int textLeft = iconLeft + (UiDrawer.uiImages.getFrameWidth(32) + 2);
 			UiDrawer.drawTextAligned(this.items[index].toString(), g, textLeft, y + (h >> 1), 0, 6, -1);
 			return;
 		case 12:

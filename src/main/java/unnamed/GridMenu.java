@@ -202,13 +202,13 @@ public class GridMenu extends RowItem {
             String label = this.labels[col];
             if (label.toLowerCase().equals("hp")) {
                UiDrawer.uiImages
-                  .drawUiImage(graphics, 72, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 72, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
             } else if (label.toLowerCase().equals("mp")) {
                UiDrawer.uiImages
-                  .drawUiImage(graphics, 73, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 73, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
             } else if (label.toLowerCase().equals("lv")) {
                UiDrawer.uiImages
-                  .drawUiImage(graphics, 32, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 32, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
             } else {
                int textWidth = ConnectTask.font.stringWidth(this.labels[col]);
                UiDrawer.drawStyledText(graphics, this.labels[col], columnX + (this.columnWidths[col] - textWidth >> 1), headerY, UiDrawer.colorPalette[15], UiDrawer.colorPalette[5]);
@@ -361,7 +361,7 @@ public class GridMenu extends RowItem {
                }
 
                if (text != null) {
-                  RowItem.drawBubbleAt(graphics, this.tipX, this.tipY + 1, tipWidth, text.getLineCount() * ConnectTask.lineHeight + 6, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], anchor);
+                  RowItem.drawBubbleDefault(graphics, this.tipX, this.tipY + 1, tipWidth, text.getLineCount() * ConnectTask.lineHeight + 6, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], anchor);
                   text.paint(graphics, this.tipX + 4, this.tipY + textOffsetY, UiDrawer.colorPalette[11], UiDrawer.colorPalette[23], true);
                   this.iconInfo = null;
                }

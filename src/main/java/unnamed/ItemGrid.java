@@ -287,7 +287,7 @@ public class ItemGrid extends RowItem {
                             if(selected.effects[i].type == 3 && selected.effects[i].flag != 0 && 
                                     (GameView.frameCounter / 3) % 3 != 0)
                                 UiDrawer.uiImages2.draw(g, 25, x, y + ConnectTask.lineHeight, 0, 36);
-                            x += UiDrawer.uiImages2.getWidth(25) + 2;
+                            x += UiDrawer.uiImages2.getFrameWidth(25) + 2;
                         default:
                             break;
                         }

@@ -93,9 +93,9 @@ public class ItemList {
             // Only the first match is removed. The selected actor is not in either list and is
             // never removed here.
             Actor item = (Actor)this.activeItems.elementAt(i);
-            if (item.id == id) {
+            if (item.unitId == id) {
                 this.activeItems.removeElementAt(i);
-                item.state = -1;  // 设置为已删除状态
+                item.setState((byte) -1);  // 设置为已删除状态
                 item.imageUrl = null;
                 return;
             }
@@ -103,9 +103,9 @@ public class ItemList {
         // 在非活跃列表中查找并移除
         for (int i = 0; i < this.inactiveItems.size(); i++) {
             Actor item = (Actor)this.inactiveItems.elementAt(i);
-            if (item.id == id) {
+            if (item.unitId == id) {
                 this.inactiveItems.removeElementAt(i);
-                item.state = -1;
+                item.setState((byte) -1);
                 item.imageUrl = null;
                 return;
             }
@@ -120,16 +120,16 @@ public class ItemList {
     public Actor findById(int id) {
         // The selected actor is checked first, so an id that is both selected and listed returns
         // the selected reference.
-        if (this.selected != null && id == this.selected.id) {
+        if (this.selected != null && id == this.selected.unitId) {
             return this.selected;
         }
         for (int i = 0; i < this.activeItems.size(); i++) {
             Actor item = (Actor)this.activeItems.elementAt(i);
-            if (item.id == id) return item;
+            if (item.unitId == id) return item;
         }
         for (int i = 0; i < this.inactiveItems.size(); i++) {
             Actor item = (Actor)this.inactiveItems.elementAt(i);
-            if (item.id == id) return item;
+            if (item.unitId == id) return item;
         }
         return null;
     }
@@ -146,7 +146,7 @@ public class ItemList {
             return (Actor)this.activeItems.elementAt(0);
         }
         for (int i = 0; i < this.activeItems.size(); i++) {
-            if (((Actor)this.activeItems.elementAt(i)).id == current.id) {
+            if (((Actor)this.activeItems.elementAt(i)).unitId == current.unitId) {
                 if (i < this.activeItems.size() - 1) {
                     return (Actor)this.activeItems.elementAt(i + 1);
                 }
@@ -168,8 +168,8 @@ public class ItemList {
         if (item != null) {
             // The state is truncated to a byte. Any value other than 1 moves the item toward the
             // inactive list.
-            item.state = (byte)newState;
-            if (item.state == 1) {
+            item.setState((byte)newState);
+            if (item.getState() == 1) {
                 // 从非活跃列表移动到活跃列表
                 synchronized (this.inactiveItems) {
                     // removeElement returns false if the item is not in the source list, such as
@@ -184,13 +184,13 @@ public class ItemList {
                     if (this.activeItems.removeElement(item)) {
                         this.inactiveItems.addElement(item);
                         item.imageUrl = null;
-                        item.setActionState((byte)0);  // 重置动作状态
+                        item.setState((byte)0);  // 重置动作状态
                         // Sends AppConfig.resources back to the selected actor's home position, so
                         // selected must be non-null here.
                         if (item == AppConfig.resources) {
-                            item.posX = this.selected.homeX;
-                            item.posY = this.selected.homeY;
-                            item.setActionState((byte)4);
+                            item.x = this.selected.savedX;
+                            item.y = this.selected.savedY;
+                            item.setState((byte)4);
                         }
                     }
                 }
@@ -210,14 +210,14 @@ public class ItemList {
         
         if (burstType == 1) {
             // 全部清除
-            this.selected.state = -1;
+            this.selected.setState((byte) -1);
             int[] ids = new int[this.activeItems.size() + this.inactiveItems.size()];
             for (int i = 0; i < this.activeItems.size(); i++) {
-                ids[i] = ((Actor)this.activeItems.elementAt(i)).id;
+                ids[i] = ((Actor)this.activeItems.elementAt(i)).unitId;
             }
             for (int i = 0; i < this.inactiveItems.size(); i++) {
                 Actor item = (Actor)this.inactiveItems.elementAt(i);
-                ids[this.activeItems.size() + i] = item.id;
+                ids[this.activeItems.size() + i] = item.unitId;
             }
             for (int i = 0; i < ids.length; i++) {
                 this.removeById(ids[i]);
@@ -251,9 +251,9 @@ public class ItemList {
             if (item == null) {
                 item = new PlayerState();
                 PlayerState player = (PlayerState)item;
-                player.id = ids[i];
+                player.unitId = ids[i];
                 player.name = names[i];
-                player.state = (byte)states[i];
+                player.setState((byte)states[i]);
                 player.level = levels[i];
             }
             
@@ -263,7 +263,7 @@ public class ItemList {
             } else {
                 // 否则添加到对应列表
                 this.addToList(item, states[i]);
-                item.state = (byte)states[i];
+                item.setState((byte)states[i]);
             }
         }
     }
@@ -273,7 +273,7 @@ public class ItemList {
      */
     private Actor lookup(int id) {
         // AppConfig.resources must be non-null before any list packet is handled.
-        if (id == AppConfig.resources.id) {
+        if (id == AppConfig.resources.unitId) {
             return AppConfig.resources;
         }
         return MapManager.findNetPlayer(id);

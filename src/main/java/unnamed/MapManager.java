@@ -88,7 +88,7 @@ public class MapManager {
 		cameraY = 0;
 		mapReady = false;
 		netPlayers.removeAllElements();
-		GameContext.screenManager.detachAll();
+		AppConfig.screenManager.detachAll();
 
 		items = null;
 		mapImage = null;
@@ -96,7 +96,7 @@ public class MapManager {
 		pixelShiftY = 0;
 		pixelShiftX = 0;
 
-		GameContext.resources.active = true;
+		AppConfig.resources.active = true;
 		DataInputStream mapDataStream = new DataInputStream(
 				openResource("map_" + mapNum + ".m"));
 
@@ -237,9 +237,9 @@ public class MapManager {
 
 		final int mapViewY = 3;
 
-		final int playerMapX = (GameContext.resources.posX + GameContext.resources.getWidth() / 2)
+		final int playerMapX = (AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2)
 				/ 10;
-		final int playerMapY = GameContext.resources.posY / 10;
+		final int playerMapY = AppConfig.resources.y / 10;
 
 		int mapScreenOffsetX = 0;
 		g.setClip(mapAreaX - 1, mapViewY, viewWidth + 2, viewHeight + 2);
@@ -263,8 +263,8 @@ public class MapManager {
 		mapScreenOffsetX = oldOffset;
 
 		for (int i = 0; npcs != null && i < npcs.length; i++) {
-			int tileX = (npcs[i].posX + npcs[i].getWidth() / 2) / 10;
-			int tileY = npcs[i].posY / 10;
+			int tileX = (npcs[i].x + npcs[i].getSpriteWidth() / 2) / 10;
+			int tileY = npcs[i].y / 10;
 
 			if ((npcs[i].flags & 1) == 0 || (npcs[i].flags & 2) != 0) {
 				continue;
@@ -283,11 +283,11 @@ public class MapManager {
 					frame = 79;
 					break;
 				}
-				UiRenderer.uiImages.drawFrameTransformed(g, frame, mapAreaX + mapScreenOffsetX
+				UiDrawer.uiImages.drawFrameWithAnchor(g, frame, mapAreaX + mapScreenOffsetX
 						+ tileX, mapViewY + tileY, 0, 3);
 			} else {
 				int color = 16711680;
-				if (npcs[i].isVisibleTo(GameContext.resources)) {
+				if (npcs[i].sameTeam(AppConfig.resources)) {
 					color = 16759296;
 				}
 				drawDot(g, mapAreaX + mapScreenOffsetX + tileX, mapViewY + tileY,
@@ -304,20 +304,20 @@ public class MapManager {
 			if (screenX < 0) {
 				screenX = 0;
 			}
-			UiRenderer.uiImages.drawFrameTransformed(g, 81, screenX, screenY, 0, 3);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 81, screenX, screenY, 0, 3);
 		}
 		for (int i = 0; i < netPlayers.size(); i++) {
 			Actor actor = (Actor) netPlayers.elementAt(i);
 
-			if (actor.mapKey != ((Avatar) GameContext.resources).mapKey) {
+			if (actor.mapKey != AppConfig.resources.mapKey) {
 				continue;
 			}
-			int tileX = (actor.posX + actor.getWidth() / 2) / 10;
-			int tileY = actor.posY / 10;
+			int tileX = (actor.x + actor.getSpriteWidth() / 2) / 10;
+			int tileY = actor.y / 10;
 			int dotColor = 252;
 
-			if (GameContext.screenManager.hasSelection()
-					&& GameContext.screenManager.findById(actor.id) != null) {
+			if (AppConfig.screenManager.hasSelection()
+					&& AppConfig.screenManager.findById(actor.unitId) != null) {
 				dotColor = 52224;
 			}
 			drawDot(g, mapAreaX + mapScreenOffsetX + tileX, mapViewY + tileY,
@@ -329,8 +329,8 @@ public class MapManager {
 					continue;
 				}
 				Actor actor = items[i];
-				int tileX = (actor.posX + actor.getWidth() / 2) / 10;
-				int tileY = actor.posY / 10;
+				int tileX = (actor.x + actor.getSpriteWidth() / 2) / 10;
+				int tileY = actor.y / 10;
 				int dotColor = 252;
 				drawDot(g, mapAreaX + mapScreenOffsetX + tileX, mapViewY + tileY,
 						dotColor);
@@ -345,26 +345,26 @@ public class MapManager {
 
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
-		String posText = (GameContext.resources.tileX + 1) + " " + (GameContext.resources.tileY + 1);
-		int posTextWidth = UiRenderer.textWidth(posText) + 8;
+		String posText = (AppConfig.resources.tileX + 1) + " " + (AppConfig.resources.tileY + 1);
+		int posTextWidth = UiDrawer.measureText(posText) + 8;
 		int posTextX = GameView.screenWidth - posTextWidth;
 		int posTextY = mapViewY + viewHeight + ConnectTask.lineHeight + 8;
 
 		String currentMapName = mapName;
-		if (GameContext.resources.floor > 0) {
-			currentMapName = currentMapName + "第" + GameContext.resources.floor + "层";
+		if (AppConfig.resources.floor > 0) {
+			currentMapName = currentMapName + "第" + AppConfig.resources.floor + "层";
 		}
 		if (currentMapName != null) {
 
-			UiPanel.drawPill(g,
+			RowItem.drawPill(g,
 					GameView.screenWidth - ConnectTask.font.stringWidth(currentMapName) - 2,
 					mapViewY + viewHeight + ConnectTask.lineHeight, ConnectTask.font.stringWidth(currentMapName) + 5, 6, 0);
-			UiRenderer.drawOutlinedText(g, currentMapName, GameView.screenWidth - 3,
+			UiDrawer.drawOutlinedText(g, currentMapName, GameView.screenWidth - 3,
 					mapViewY + viewHeight + 4 + ConnectTask.lineHeight, 16777215, 0, 40, 0);
 
-			UiPanel.drawPill(g, posTextX + 8, posTextY + 5, posTextWidth, 6,
+			RowItem.drawPill(g, posTextX + 8, posTextY + 5, posTextWidth, 6,
 					0);
-			UiRenderer.drawTextAligned(posText, g,
+			UiDrawer.drawTextAligned(posText, g,
 					GameView.screenWidth - 1,
 					posTextY + 2, 0, 24, -1);
 		}
@@ -614,21 +614,21 @@ public class MapManager {
 
 			drawCommands[cmdIndex++] = 0;
 			drawCommands[cmdIndex++] = 0;
-			drawCommands[cmdIndex++] = GameContext.resources.posY;
+			drawCommands[cmdIndex++] = AppConfig.resources.y;
 			drawCommands[cmdIndex++] = 0;
 			entityCount++;
-			allBlockedTiles = mergeUnique(allBlockedTiles, GameContext.resources.getBlockedTiles());
-			if (GameContext.resources.getAttached(false) != null) {
+			allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.resources.getTileHits());
+			if (AppConfig.resources.getPet(false) != null) {
 
 				drawCommands[cmdIndex++] = 11;
 				drawCommands[cmdIndex++] = 0;
-				drawCommands[cmdIndex++] = GameContext.resources.getAttachedSprite().posY;
+				drawCommands[cmdIndex++] = AppConfig.resources.getPet().y;
 				drawCommands[cmdIndex++] = 0;
 				entityCount++;
-				allBlockedTiles = mergeUnique(allBlockedTiles, GameContext.resources.getAttachedSprite().getBlockedTiles());
+				allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.resources.getPet().getTileHits());
 
-				if (!GameContext.resources.getAttachedSprite().loaded) {
-					ResourceCache.requestImage(GameContext.resources.getAttachedSprite().getImageKey(), GameContext.resources.getAttachedSprite());
+				if (!AppConfig.resources.getPet().forceVisible) {
+					ResourceCache.requestImage(AppConfig.resources.getPet().getGroupId(), AppConfig.resources.getPet());
 				}
 			}
 			for (int i = 0; i < npcs.length; i++) {
@@ -638,16 +638,16 @@ public class MapManager {
 				entityCount++;
 				drawCommands[cmdIndex++] = 2;
 				drawCommands[cmdIndex++] = (short) i;
-				drawCommands[cmdIndex++] = npcs[i].posY;
+				drawCommands[cmdIndex++] = npcs[i].y;
 				drawCommands[cmdIndex++] = 0;
-				if (!npcs[i].loaded) {
-					if (npcs[i].side == GameContext.resources.side && sideFlags[0] == 0) {
-						ResourceCache.requestImage(npcs[i].getImageKey(), npcs[i]);
-					} else if (npcs[i].side != GameContext.resources.side && sideFlags[1] == 0) {
-						ResourceCache.requestImage(npcs[i].getImageKey(), npcs[i]);
+				if (!npcs[i].forceVisible) {
+					if (npcs[i].teamId == AppConfig.resources.teamId && sideFlags[0] == 0) {
+						ResourceCache.requestImage(npcs[i].getGroupId(), npcs[i]);
+					} else if (npcs[i].teamId != AppConfig.resources.teamId && sideFlags[1] == 0) {
+						ResourceCache.requestImage(npcs[i].getGroupId(), npcs[i]);
 					}
 				}
-				allBlockedTiles = mergeUnique(allBlockedTiles, npcs[i].getBlockedTiles());
+				allBlockedTiles = mergeUnique(allBlockedTiles, npcs[i].getTileHits());
 			}
 			if (items != null) {
 				for (int i = 0; i < items.length; i++) {
@@ -657,12 +657,12 @@ public class MapManager {
 					entityCount++;
 					drawCommands[cmdIndex++] = 13;
 					drawCommands[cmdIndex++] = (short) i;
-					drawCommands[cmdIndex++] = items[i].posY;
+					drawCommands[cmdIndex++] = items[i].y;
 					drawCommands[cmdIndex++] = 0;
-					if (!items[i].loaded && sideFlags[1] == 0) {
-						ResourceCache.requestImage(items[i].getImageKey(), items[i]);
+					if (!items[i].forceVisible && sideFlags[1] == 0) {
+						ResourceCache.requestImage(items[i].getGroupId(), items[i]);
 					}
-					allBlockedTiles = mergeUnique(allBlockedTiles, items[i].getBlockedTiles());
+					allBlockedTiles = mergeUnique(allBlockedTiles, items[i].getTileHits());
 				}
 			}
 			for (int i = 0; i < portals.length; i++) {
@@ -683,29 +683,29 @@ public class MapManager {
 				byte ty = pc.tileY;
 				if (pc.mapKey != mapKey || tx < tileMinX2
 						|| tx > tileMaxX || ty < tileMinY
-						|| ty > tileMaxY || (GameContext.screenManager.findById(pc.id) == null && netCount >= maxNetPlayers)) {
+						|| ty > tileMaxY || (AppConfig.screenManager.findById(pc.unitId) == null && netCount >= maxNetPlayers)) {
 					continue;
 				}
 				entityCount++;
 				drawCommands[cmdIndex++] = 6;
 				drawCommands[cmdIndex++] = (short) i;
-				drawCommands[cmdIndex++] = pc.posY;
+				drawCommands[cmdIndex++] = pc.y;
 				drawCommands[cmdIndex++] = 0;
 				netCount++;
-				allBlockedTiles = mergeUnique(allBlockedTiles, pc.getBlockedTiles());
-				if (pc.getAttached(false) != null) {
+				allBlockedTiles = mergeUnique(allBlockedTiles, pc.getTileHits());
+				if (pc.getPet(false) != null) {
 
 					drawCommands[cmdIndex++] = 12;
 					drawCommands[cmdIndex++] = (short) i;
-					drawCommands[cmdIndex++] = pc.getAttachedSprite().posY;
+					drawCommands[cmdIndex++] = pc.getPet().y;
 					drawCommands[cmdIndex++] = 0;
 					entityCount++;
-					allBlockedTiles = mergeUnique(allBlockedTiles, pc.getAttachedSprite().getBlockedTiles());
-					if (!pc.getAttachedSprite().loaded
+					allBlockedTiles = mergeUnique(allBlockedTiles, pc.getPet().getTileHits());
+					if (!pc.getPet().forceVisible
 							&& sideFlags[1] == 0) {
 						ResourceCache
-								.requestImage(pc.getAttachedSprite().getImageKey(),
-										pc.getAttachedSprite());
+								.requestImage(pc.getPet().getGroupId(),
+										pc.getPet());
 					}
 				}
 			}
@@ -728,8 +728,8 @@ public class MapManager {
 					drawCommands[cmdIndex++] = (short) i;
 					drawCommands[cmdIndex++] = (short) BattleController.playerUnits[i].getScreenY();
 					drawCommands[cmdIndex++] = 0;
-					if (!BattleController.playerUnits[i].loaded && sideFlags[1] == 0) {
-						ResourceCache.requestImage(BattleController.playerUnits[i].getImageKey(), BattleController.playerUnits[i]);
+					if (!BattleController.playerUnits[i].forceVisible && sideFlags[1] == 0) {
+						ResourceCache.requestImage(BattleController.playerUnits[i].getGroupId(), BattleController.playerUnits[i]);
 					}
 				}
 			}
@@ -739,8 +739,8 @@ public class MapManager {
 					drawCommands[cmdIndex++] = (short) i;
 					drawCommands[cmdIndex++] = (short) BattleController.enemyUnits[i].getScreenY();
 					drawCommands[cmdIndex++] = 0;
-					if (!BattleController.enemyUnits[i].loaded && sideFlags[1] == 0) {
-						ResourceCache.requestImage(BattleController.enemyUnits[i].getImageKey(), BattleController.enemyUnits[i]);
+					if (!BattleController.enemyUnits[i].forceVisible && sideFlags[1] == 0) {
+						ResourceCache.requestImage(BattleController.enemyUnits[i].getGroupId(), BattleController.enemyUnits[i]);
 					}
 				}
 			}
@@ -760,13 +760,13 @@ public class MapManager {
 			short index = drawCommands[i + 1];
 			switch (type) {
 			case 0:
-				GameContext.resources.draw(g);
+				AppConfig.resources.paint(g);
 				break;
 			case 2:
 				if (index >= npcs.length) {
 					break;
 				}
-				npcs[index].draw(g);
+				npcs[index].paint(g);
 				break;
 			case 5:
 				portals[index].drawSprite(g);
@@ -774,42 +774,42 @@ public class MapManager {
 				break;
 			case 6:
 				if (index < netPlayers.size()) {
-					((PlayerState) netPlayers.elementAt(index)).draw(g);
+					((PlayerState) netPlayers.elementAt(index)).paint(g);
 				}
 				break;
 			case 8:
 				if (BattleController.playerUnits != null && index < BattleController.playerUnits.length) {
-					BattleController.playerUnits[index].draw(g);
+					BattleController.playerUnits[index].paint(g);
 				}
 				break;
 			case 9:
 				if (BattleController.enemyUnits != null && index < BattleController.enemyUnits.length) {
-					BattleController.enemyUnits[index].draw(g);
+					BattleController.enemyUnits[index].paint(g);
 				}
 				break;
 			case 10:
 				drawTile(g, index, drawCommands[i + 3]);
 				break;
 			case 11:
-				if (GameContext.resources.getAttachedSprite() != null) {
-					GameContext.resources.getAttachedSprite().draw(g);
+				if (AppConfig.resources.getPet() != null) {
+					AppConfig.resources.getPet().paint(g);
 				}
 				break;
 			case 12:
 				if (index < netPlayers.size()) {
 					PlayerState actor = (PlayerState) netPlayers.elementAt(index);
-					if (actor.getAttachedSprite() != null) {
-						actor.getAttachedSprite().draw(g);
+					if (actor.getPet() != null) {
+						actor.getPet().paint(g);
 					}
 				}
 				break;
 			case 13:
-				items[index].draw(g);
+				items[index].paint(g);
 				break;
 			}
 		}
 		if (BattleController.battleMode == -1) {
-			GameContext.resources.draw(g, true);
+			AppConfig.resources.paint(g, true);
 			for (int i = 0; i < pauseMovable.size(); i++) {
 				((MapNpc) pauseMovable.elementAt(i)).drawName(g);
 			}
@@ -904,7 +904,7 @@ public class MapManager {
 		int screenX = tileX * 16 - cameraX;
 		int screenY = tileY * 16 - getScrollY();
 
-		int[] tileArray = GameContext.resources.getOccupiedTiles((int) GameContext.resources.posX, (int) GameContext.resources.posY);
+		int[] tileArray = AppConfig.resources.collectOverlapping((int) AppConfig.resources.x, (int) AppConfig.resources.y);
 		boolean drawBuilding = false;
 		for (int j = 0; j < tileArray.length; j++) {
 			if ((tileArray[j] & 65535) == i) {
@@ -914,15 +914,15 @@ public class MapManager {
 		}
 		int[] bg = tileSheet.decodeFrame(0, tileIndex);
 		if (drawBuilding) {
-			int actorX = tileX - GameContext.resources.tileX;
-			int[][] mInfo = GameContext.resources.tileSource.getTileData();
+			int actorX = tileX - AppConfig.resources.tileX;
+			int[][] mInfo = AppConfig.resources.anim.getFrames();
 			int[] mPixel = mInfo[0];
 			int[] mOffset = mInfo[1];
-			int[] buildPt = GameContext.resources.tileSource.getLookup().lookupPoint(GameContext.resources.tileSource.getSourceX(), GameContext.resources.tileSource.getSourceY());
-			int actorY = tileY - (GameContext.resources.posY - buildPt[1]) / 16;
-			int mapX = 0 + -(GameContext.resources.posX % 16)
+			int[] buildPt = AppConfig.resources.anim.getSprite().getFrameBounds(AppConfig.resources.anim.getSequence(), AppConfig.resources.anim.getFrame());
+			int actorY = tileY - (AppConfig.resources.y - buildPt[1]) / 16;
+			int mapX = 0 + -(AppConfig.resources.x % 16)
 					+ (actorX * 16 + buildPt[0] - mOffset[0]);
-			int mapY = 0 + -((GameContext.resources.posY - buildPt[1]) % 16)
+			int mapY = 0 + -((AppConfig.resources.y - buildPt[1]) % 16)
 					+ (actorY * 16 - mOffset[1]);
 
 			for (int py = 0; py < bg.length; py++) {
@@ -931,11 +931,11 @@ public class MapManager {
 				int bx = mapX + px;
 				int by = mapY + py / 16;
 				if (bx < 0 || by < 0
-						|| bx >= GameContext.resources.getWidthTiles()
-						|| by >= GameContext.resources.getHeightTiles()) {
+						|| bx >= AppConfig.resources.getFrameId()
+						|| by >= AppConfig.resources.getFrameDuration()) {
 					continue;
 				}
-				int pixelIndex = GameContext.resources.getWidthTiles() * by + bx;
+				int pixelIndex = AppConfig.resources.getFrameId() * by + bx;
 				if (pixelIndex >= mPixel.length) {
 					continue;
 				}
@@ -985,19 +985,19 @@ public class MapManager {
 		short key = 0;
 		switch (type) {
 		case 0:
-			key = GameContext.resources.posX;
+			key = AppConfig.resources.x;
 			break;
 		case 2:
 			key = (short) (npcs[idx].tileX * 16);
 			break;
 		case 8:
 			if (BattleController.playerUnits != null) {
-				key = BattleController.playerUnits[idx].posX;
+				key = BattleController.playerUnits[idx].x;
 			}
 			break;
 		case 9:
 			if (BattleController.enemyUnits != null) {
-				key = BattleController.enemyUnits[idx].posX;
+				key = BattleController.enemyUnits[idx].x;
 			}
 			break;
 		case 10:
@@ -1089,7 +1089,7 @@ public class MapManager {
 	}
 
 	public static void loadResources(byte[] data) throws IOException {
-		GameContext.resources.lastMapId = -1;
+		AppConfig.resources.lastMapId = -1;
 		DataInputStream in = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
@@ -1180,7 +1180,7 @@ public class MapManager {
 	}
 
 	public static void centerCameraOnPlayer() {
-		moveCamera(GameContext.resources.posX - GameView.screenWidth / 2 - cameraX);
+		moveCamera(AppConfig.resources.x - GameView.screenWidth / 2 - cameraX);
 	}
 
 	public static void moveCamera(int dx) {
@@ -1193,7 +1193,7 @@ public class MapManager {
 			}
 		}
 		if (mapHeight * 16 > screenH) {
-			cameraY = (short) (GameContext.resources.posY - screenH / 3 * 2);
+			cameraY = (short) (AppConfig.resources.y - screenH / 3 * 2);
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -1260,8 +1260,8 @@ public class MapManager {
 					for (int i = 0; i < netPlayers.size(); i++) {
 						PlayerState pc = (PlayerState) netPlayers.elementAt(i);
 						pc.tick();
-						if (pc.getAttachedSprite() != null) {
-							pc.getAttachedSprite().tick();
+						if (pc.getPet() != null) {
+							pc.getPet().tick();
 						}
 					}
 				}
@@ -1327,7 +1327,7 @@ public class MapManager {
 				focusedNpc.selected = false;
 				focusedNpc = null;
 			}
-			if (UiManager.dialog != null && UiManager.dialog.getText() != null && UiManager.dialog.getText().equals(tipKey)) {
+			if (UiManager.dialog != null && UiManager.dialog.getCaption() != null && UiManager.dialog.getCaption().equals(tipKey)) {
 				UiManager.clearDialog();
 			}
 		}
@@ -1343,11 +1343,11 @@ public class MapManager {
 	}
 
 	public static boolean isNpcVisible(Npc npc) {
-		if (npc == null || !npc.active || npc.side != GameContext.resources.side) {
+		if (npc == null || !npc.active || npc.teamId != AppConfig.resources.teamId) {
 			return false;
 		}
-		int[] npcRect = npc.getHitRect();
-		int[] playerRect = GameContext.resources.getBounds();
+		int[] npcRect = npc.getBounds();
+		int[] playerRect = AppConfig.resources.getBounds();
 		return rectOverlap(npcRect[0], npcRect[1], npcRect[2], npcRect[3],
 				playerRect[0], playerRect[1], playerRect[2], playerRect[3]);
 	}
@@ -1373,7 +1373,7 @@ public class MapManager {
 			return;
 		}
 		if (isNew) {
-			pc.id = guid;
+			pc.unitId = guid;
 			netPlayers.addElement(pc);
 		}
 	}
@@ -1385,9 +1385,9 @@ public class MapManager {
 		}
 		netPlayers.removeElement(pc);
 
-		pc.bubbleText = null;
-		pc.resetAction((byte) 0);
-		System.out.println("net player leave ID[" + pc.id + "]Name[" + pc.name + "]");
+		pc.speech = null;
+		pc.setState((byte) 0);
+		System.out.println("net player leave ID[" + pc.unitId + "]Name[" + pc.name + "]");
 	}
 
 	public static int getNetPlayerLimit() {
@@ -1422,22 +1422,22 @@ public class MapManager {
 	}
 
 	public static PlayerState findNetPlayer(int id) {
-		Actor di = GameContext.screenManager.findById(id);
+		Actor di = AppConfig.screenManager.findById(id);
 		if (di != null && di instanceof PlayerState) {
 			return (PlayerState) di;
 		}
 		for (int i = 0; i < netPlayers.size(); i++) {
 			PlayerState actor2 = (PlayerState) netPlayers.elementAt(i);
-			if (actor2.id == id) {
+			if (actor2.unitId == id) {
 				return actor2;
 			}
 		}
 		return null;
 	}
 
-	public static void resetEmotes() {
+	public static void clearTaskMarks() {
 		for (int i = 0; npcs != null && i < npcs.length; i++) {
-			npcs[i].setEmote("EMOTEID_TASK");
+			npcs[i].removeSpeech("EMOTEID_TASK");
 			npcs[i].targetSlot = -1;
 		}
 	}
@@ -1455,7 +1455,7 @@ public class MapManager {
 		synchronized (npcs) {
 			int index = -1;
 			for (int i = 0; npcs != null && i < npcs.length; i++) {
-				if (npcs[i].id == id) {
+				if (npcs[i].unitId == id) {
 					index = i;
 					break;
 				}
@@ -1473,7 +1473,7 @@ public class MapManager {
 
 	public static Npc findNpc(int id) {
 		for (int i = 0; npcs != null && i < npcs.length; i++) {
-			if (npcs[i].id == id) {
+			if (npcs[i].unitId == id) {
 				return npcs[i];
 			}
 		}
@@ -1482,7 +1482,7 @@ public class MapManager {
 
 	public static MonsterSprite findFixture(int id) {
 		for (int i = 0; fixtures != null && i < fixtures.length; i++) {
-			if (fixtures[i].id == id) {
+			if (fixtures[i].unitId == id) {
 				return fixtures[i];
 			}
 		}
@@ -1499,16 +1499,16 @@ public class MapManager {
 	}
 
 	public static void updateNearbyPortal() {
-		if (GameContext.resources.mode == 1 && GameContext.screenManager.selectedId != -1) {
+		if (AppConfig.resources.role == 1 && AppConfig.screenManager.selectedId != -1) {
 			return;
 		}
-		GameContext.resources.updatePosition();
-		GameContext.resources.updateState();
+		AppConfig.resources.updatePosition();
+		AppConfig.resources.updateState();
 		MapNpc nearby = null;
 		for (int i = 0; i < portals.length; i++) {
-			int mx = GameContext.resources.posX + GameContext.resources.getWidth() / 2;
-			int my = GameContext.resources.posY;
-			int[] myRect = GameContext.resources.getBounds();
+			int mx = AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2;
+			int my = AppConfig.resources.y;
+			int[] myRect = AppConfig.resources.getBounds();
 			if (rectOverlap(myRect[0], myRect[1], myRect[2], myRect[3], portals[i].tileX * 16, portals[i].tileY * 16, 16, 16)) {
 				if (pendingPortal == null) {
 					enterPortal(portals[i]);
@@ -1539,29 +1539,29 @@ public class MapManager {
 	}
 
 	public static void changeMap(short key, short x, short y, int floor, int silent) {
-		GameContext.resources.lastMapId = -1;
-		if (key == ((Avatar) GameContext.resources).mapKey) {
-			GameContext.resources.posX = x;
-			GameContext.resources.posY = y;
-			GameContext.resources.refresh();
+		AppConfig.resources.lastMapId = -1;
+		if (key == AppConfig.resources.mapKey) {
+			AppConfig.resources.x = x;
+			AppConfig.resources.y = y;
+			AppConfig.resources.layoutPet();
 			mapReady = true;
-			if (GameContext.resources.floor != floor) {
+			if (AppConfig.resources.floor != floor) {
 				npcs = new Npc[0];
-				GameContext.resources.floor = floor;
+				AppConfig.resources.floor = floor;
 			}
 		} else {
 			mapReady = false;
 			mapImage = null;
-			((Avatar) GameContext.resources).mapKey = key;
-			GameContext.resources.posX = x;
-			GameContext.resources.posY = y;
-			GameContext.resources.refresh();
-			GameContext.resources.floor = floor;
+			AppConfig.resources.mapKey = key;
+			AppConfig.resources.x = x;
+			AppConfig.resources.y = y;
+			AppConfig.resources.layoutPet();
+			AppConfig.resources.floor = floor;
 			if (silent == 0) {
 				UiManager.loadUi("ui_loading");
 			}
 		}
-		GameContext.resources.setPosition(0, 0);
+		AppConfig.resources.setPosition(0, 0);
 	}
 
 	public static void enterPortal(MapNpc portal) {
@@ -1571,7 +1571,7 @@ public class MapManager {
 		} else {
 			mapReady = false;
 		}
-		GameContext.resources.lastMapId = portal.id;
+		AppConfig.resources.lastMapId = portal.id;
 		UiManager.loadUi("ui_loading");
 	}
 

@@ -21,12 +21,12 @@ public class MapNpc
   public int getFrameWidth()
   {
     // The frame cycles 0..4 and advances every second tick; a counter of 7 gives frame 3.
-    return UiDrawer.doorImages.frameWidth(AppConfig.frameCounter / 2 % 5);
+    return UiDrawer.doorImages.getFrameWidth(GameView.frameCounter / 2 % 5);
   }
 
   public int getFrameHeight()
   {
-    return UiDrawer.doorImages.frameHeight(AppConfig.frameCounter / 2 % 5);
+    return UiDrawer.doorImages.getFrameHeight(GameView.frameCounter / 2 % 5);
   }
 
   /**
@@ -124,24 +124,24 @@ public class MapNpc
 
   public void drawName(Graphics g)
   {
-    int x = ActiveItem.player.centerX + ActiveItem.player.getHeight() / 2;
-    int y = ActiveItem.player.y;
+    int x = AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2;
+    int y = AppConfig.resources.y;
 
     int tx = this.tileX * 16 + 8;
     int ty = this.tileY * 16 + 16;
 
     // 6400 is 80 squared, so the name shows only within 80 pixels of the NPC's base point.
     if ((x - tx) * (x - tx) + (y - ty) * (y - ty) < 6400) {
-      g.setFont(GameState.font);
+      g.setFont(ConnectTask.font);
 
       tx -= MapManager.cameraX;
       ty -= MapManager.cameraY;
 
-      tx -= GameState.font.stringWidth(this.name) / 2;
+      tx -= ConnectTask.font.stringWidth(this.name) / 2;
 
       if (tx <= 1)
         tx = 1;
-      UiDrawer.drawStyledText(g, this.name, tx, ty - GameState.fontHeight,
+      UiDrawer.drawStyledText(g, this.name, tx, ty - ConnectTask.fontHeight,
         16776960, 0);
     }
   }
@@ -150,7 +150,7 @@ public class MapNpc
   {
     // Anchor 33 is HCENTER | BOTTOM, so the frame is centred on the tile and stands on its lower
     // edge.
-    UiDrawer.doorImages.drawFrame(g, AppConfig.frameCounter / 2 % 5, 
+    UiDrawer.doorImages.drawFrameWithAnchor(g, GameView.frameCounter / 2 % 5, 
       this.tileX * 16 - 
       MapManager.cameraX + 8, this.tileY * 
       16 - MapManager.getScrollY() + 16, 0, 

@@ -245,7 +245,7 @@ public class Menu extends RowItem {
 		for (int row = startRow; row < items.length && row < endRow; row++) {
 			int rowX = menuX;
 			if (itemKeys != null && itemKeys.length > row && itemKeys[row] >= 0) {
-				UiDrawer.uiImages.drawUiImage(g, itemKeys[row], rowX + itemIndent, sectionStart
+				UiDrawer.uiImages.drawFrameWithAnchor(g, itemKeys[row], rowX + itemIndent, sectionStart
 						+ (itemHeight >> 1), 0, 6);
 				rowX += 20;
 			}

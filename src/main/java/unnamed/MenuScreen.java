@@ -305,9 +305,9 @@ public class MenuScreen extends RowItem {
 		this.drawFrame(g, paddingLeft, this.itemsY, contentWidth, this.itemsHeight);
 		int x = this.paddingLeft;
 		if (this.titleIcon != -1) {
-			UiDrawer.uiImages.drawUiImage(g, this.titleIcon, this.paddingLeft + 3, this.titleY + this.rowHeight - 2, 0,
+			UiDrawer.uiImages.drawFrameWithAnchor(g, this.titleIcon, this.paddingLeft + 3, this.titleY + this.rowHeight - 2, 0,
 					36);
-			x += 5 + UiDrawer.uiImages.getRarityColor(this.titleIcon);
+			x += 5 + UiDrawer.uiImages.getFrameWidth(this.titleIcon);
 		}
 
 		UiDrawer.drawOutlinedTextDefault(g, this.title, x, this.titleY + this.rowHeight - 2,
@@ -331,7 +331,7 @@ public class MenuScreen extends RowItem {
 						ty = ty - (tipText.getLineCount() + 1) * ConnectTask.lineHeight - 6;
 						dy = 32;
 					}
-					RowItem.drawBubbleAt(g, this.tipX, ty, this.contentWidth - 20, tipText.getLineCount() * ConnectTask.lineHeight + 6,
+					RowItem.drawBubbleDefault(g, this.tipX, ty, this.contentWidth - 20, tipText.getLineCount() * ConnectTask.lineHeight + 6,
 														UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], dy);
 					tipText.paint(g, this.tipX + 4, ty + (dy == 16 ? 10 : 0), UiDrawer.colorPalette[11],
 							UiDrawer.colorPalette[23], true);

@@ -6,13 +6,13 @@ public class MonsterSprite extends Actor {
      public byte[] bounds;
      public short attackRadius;
 
-     public Animation loadAnimation() {
-          this.animation = Animation.create(new SpriteSheet2(GameView.loadResource("/da.ani", false)), this.getSequence(), this.x, this.y, true);
-          return this.animation;
+     public Animation createAnim() {
+          this.anim = Animation.create(new SpriteSheet2(GameView.loadResource("/da.ani", false)), this.getLastFacing(), this.x, this.y, true);
+          return this.anim;
      }
 
      public void onPress() {
-          int playerX = AppConfig.resources.getX();
+          int playerX = AppConfig.resources.getCenterX();
           int playerY = AppConfig.resources.getY();
           int dx = playerX - this.x;
           int dy = playerY - this.y;
@@ -21,28 +21,28 @@ public class MonsterSprite extends Actor {
           // Inside bounds, the sprite moves toward the player and switches to action 4 / state 2
           // only within attackRadius. Outside bounds, it switches at once without moving.
           if (this.containsPoint(playerX, playerY)) {
-               this.moveTo(playerX, playerY);
+               this.moveToward(playerX, playerY);
                if (distance <= this.attackRadius * this.attackRadius) {
-                    this.setAction((byte) 4);
-                    this.state = 2;
+                    this.setPose((byte) 4);
+                    this.setState((byte) 2);
                }
           } else {
-               this.setAction((byte) 4);
-               this.state = 2;
+               this.setPose((byte) 4);
+               this.setState((byte) 2);
           }
 
      }
 
      public void checkAggro() {
-          int playerX = AppConfig.resources.getX();
+          int playerX = AppConfig.resources.getCenterX();
           int playerY = AppConfig.resources.getY();
           int dx = playerX - this.x;
           int dy = playerY - this.y;
           // Aggro fires only from state 0 or 2. An aggroRange of 0 or less disables it, and the
           // range test is strict.
           if ((this.getState() == 0 || this.getState() == 2) && this.getState() != 4 && this.containsPoint(playerX, playerY) && this.aggroRange > 0 && dx * dx + dy * dy < this.aggroRange * this.aggroRange) {
-               this.setAction((byte) 5);
-               this.state = 5;
+               this.setPose((byte) 5);
+               this.setState((byte) 5);
           }
 
      }

@@ -139,7 +139,7 @@ public class OptionDialog extends RowItem {
       }
 
       if (this.hasOptions) {
-         int available = GameView.screenWidth - UiDrawer.uiImages.getImageWidth(48) - UiDrawer.uiImages.getImageWidth(65) - 16;
+         int available = GameView.screenWidth - UiDrawer.uiImages.getFrameWidth(48) - UiDrawer.uiImages.getFrameWidth(65) - 16;
          int totalWidth = 0;
 
          for(int index = 0; index < this.options.length; ++index) {
@@ -154,7 +154,7 @@ public class OptionDialog extends RowItem {
          this.firstVisible = 0;
          // This is the width left for option labels between the arrows and the "n/total" counter.
          if (this.mode == 1) {
-            this.listWidth = GameView.screenWidth - 1 - UiDrawer.uiImages.getImageWidth(49) - UiDrawer.uiImages.getImageWidth(48) - UiDrawer.uiImages.getImageWidth(64) - UiDrawer.uiImages.getImageWidth(65) - 56;
+            this.listWidth = GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(48) - UiDrawer.uiImages.getFrameWidth(64) - UiDrawer.uiImages.getFrameWidth(65) - 56;
          }
       }
 
@@ -259,8 +259,8 @@ public class OptionDialog extends RowItem {
       if (this.iconId != -1) {
          // Positive ids are UI images. Other ids pick sprite -(iconId + 2), so -2 gives sprite 0.
          if (this.iconId > 0) {
-            UiDrawer.uiImages.drawUiImage(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, 36);
-            titleX += UiDrawer.uiImages.getImageWidth(this.iconId) + 2;
+            UiDrawer.uiImages.drawFrameWithAnchor(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, 36);
+            titleX += UiDrawer.uiImages.getFrameWidth(this.iconId) + 2;
          } else {
             AppConfig.resources.getSprite(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
             titleX += 24;
@@ -276,15 +276,15 @@ public class OptionDialog extends RowItem {
             pulse = 7 - pulse;
          }
 
-         UiDrawer.uiImages.drawUiImage(graphics, 65, 1 + UiDrawer.uiImages.getImageWidth(48), this.optionsTop + (this.lineHeight >> 1), 0, 6);
-         UiDrawer.uiImages.drawUiImage(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getImageWidth(49), this.optionsTop + (this.lineHeight >> 1), 0, 10);
-         UiDrawer.uiImages.drawUiImage(graphics, 48, 1 + pulse, this.optionsTop + (this.lineHeight >> 1), 0, 6);
-         UiDrawer.uiImages.drawUiImage(graphics, 49, GameView.screenWidth - 1 - pulse, this.optionsTop + (this.lineHeight >> 1), 0, 10);
-         int optionX = 3 + UiDrawer.uiImages.getImageWidth(48) + UiDrawer.uiImages.getImageWidth(65) + 6;
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.optionsTop + (this.lineHeight >> 1), 0, 6);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.optionsTop + (this.lineHeight >> 1), 0, 10);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + pulse, this.optionsTop + (this.lineHeight >> 1), 0, 6);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - pulse, this.optionsTop + (this.lineHeight >> 1), 0, 10);
+         int optionX = 3 + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
          if (this.mode != 0) {
             int selectedOutline = UiDrawer.colorPalette[7];
             int selectedFill = UiDrawer.colorPalette[8];
-            int counterX = GameView.screenWidth - 1 - UiDrawer.uiImages.getImageWidth(49) - UiDrawer.uiImages.getImageWidth(64) - 24;
+            int counterX = GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(64) - 24;
             UiDrawer.drawBlinkFrame(graphics, counterX, this.optionsTop + this.lineHeight - 1);
             UiDrawer.drawText(String.valueOf(this.selection + 1) + "/" + this.options.length, graphics, counterX - 5, this.optionsTop + this.lineHeight - 1, 40, -1);
             int usedWidth = 0;
@@ -347,7 +347,7 @@ public class OptionDialog extends RowItem {
                }
             }
 
-            UiDrawer.uiImages2.drawUiImage(graphics, frame, this.posX + 9, this.bottom + 2, 0, 36);
+            UiDrawer.uiImages2.drawFrameWithAnchor(graphics, frame, this.posX + 9, this.bottom + 2, 0, 36);
             UiDrawer.drawTextAligned(String.valueOf(this.count >= 0 ? this.count : this.number), graphics, this.posX + 22, this.bottom + 2, 0, 36, -1);
          }
       } else if (this.selectedItem != null) {

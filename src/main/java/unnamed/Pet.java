@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
    public class Pet extends Actor{
 	   public int growth;//成长
 	   public int baseId;//基本id
-	   public int exp;//经验值
+	   public int exp, maxExp;//经验值
 	   public byte sex;//性别
 	   public byte fusionCount;//合成等级
 	   public int slot;//存储位置
@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Graphics;
        private short idleState=-1;//闲置状态
        private short idleDuration=-1;
        private long idleStart;
-       public boolean selected=false;//是否被选中
        public boolean hovered=false;//是否被悬停（显示血条）
        public boolean roaming=false;//是否自由走动
        public Vector items=new Vector();
@@ -39,6 +38,7 @@ import javax.microedition.lcdui.Graphics;
    	   public int[] maxStats=new int[6];
    	   public int[] potentials=new int[6];
    	   public Vector skillIdList=new Vector();
+       public String nickname;
        public Hashtable attributes=new Hashtable();//属性表，键为属性编号
        
        /**
@@ -212,13 +212,13 @@ import javax.microedition.lcdui.Graphics;
         * existing vectors and table, which are never cleared first.
         */
        public void load(DataInputStream dis) throws IOException {
-           id=dis.readInt();
+           unitId=dis.readInt();
            name=dis.readUTF();
-           title=dis.readUTF();
+           nickname=dis.readUTF();
            fusionCount=dis.readByte();
            growth=dis.readInt();
            baseId=dis.readInt();
-           setTemplate(dis.readInt());
+           setImageKey(dis.readInt());
            exp=dis.readInt();
            lifeSpan=dis.readInt();
            for (int i=0;i<7;i++)
@@ -274,9 +274,9 @@ import javax.microedition.lcdui.Graphics;
        return i.intValue();
        };
 
-       public Animation createAnimation(){
-   	    animation=Animation.create(UiDrawer.daAnim,getDirection(),x,y,true);
-   	    return animation;
+       public Animation createAnim(){
+   	    anim=Animation.create(UiDrawer.daAnim,getLastFacing(),x,y,true);
+   	    return anim;
        }
        
        public String toString(){
@@ -342,8 +342,8 @@ import javax.microedition.lcdui.Graphics;
 	   
    // Drawn before super.paint so the selection marker sits beneath the sprite. The shift binds
    // looser than the minus, so x1 is (width-width1)/2.
-   if ((this.loaded)&&(this.selected)){
-   int[] offs=this.animation.getSprite().getFrameOffsets(2,0);
+   if ((this.forceVisible)&&(this.selected)){
+   int[] offs=this.anim.getSprite().getFrameBounds(2,0);
    int width=this.getSpriteWidth();
    int height=this.getSpriteHeight();
    int width1=UiDrawer.uiImages.getFrameWidth(84);
@@ -362,10 +362,10 @@ import javax.microedition.lcdui.Graphics;
    int tw=ConnectTask.font.stringWidth(scrs);
    x1-=tw>>1;
    y1=this.getY()-this.getSpriteHeight()-4;
-   if (slot==AppConfig.resources.activeSlot)
+   if (this==AppConfig.resources.getPet())
    y1-=5;
    UiDrawer.drawStyledText(g,scrs,x1,y1-ConnectTask.fontHeight,0xffff00,0);
-       if (getDirection()==0){
+       if (getFacing()==0){
        y1=this.getY()-(this.getSpriteHeight()>>1);
        x1=this.getX()-10;
        BattleController.attackAnim.drawAt(g,x1,y1);
@@ -377,17 +377,17 @@ import javax.microedition.lcdui.Graphics;
    }
    }
    
-   if (loaded){
+   if (forceVisible){
    if (this.showHpBar){
    if (this.selected||this.hovered){
    int y1=this.getY()-this.getSpriteHeight()-3;
    int x1=this.getX()+this.getSpriteWidth()/2-12;
    // The active slot also draws an MP bar 4px below, so the HP bar and the name are lifted 5px to
    // make room.
-   if (this.slot==AppConfig.resources.activeSlot)
+   if (this==AppConfig.resources.getPet())
    y1-=5;
    this.drawHpBar(g,x1,y1,25,4,true,false);
-   if (slot==AppConfig.resources.activeSlot)
+   if (this==AppConfig.resources.getPet())
    this.drawMpBar(g,x1,y1+4,25,4,true,false);
    }
    }
@@ -434,11 +434,11 @@ UiDrawer.drawTextAligned(String.valueOf(i2)+"%",g,x+w+4,y-1,2,20,-1);
  * Requires animation to be set.
  */
 public int getSpriteWidth(){//精灵的宽度
-return this.animation.frameIdAt(2,0);
+return this.anim.frameIdAt(2,0);
 }
 
 public int getSpriteHeight(){
-return this.animation.durationAt(2,0);
+return this.anim.durationAt(2,0);
 }
 
 
@@ -472,7 +472,7 @@ g.drawLine(x+1,y+h-2,x+i+0,y+h-2);
  * Runs only while roaming. happyTimer counts 0..15 and then resets to -1, and paint raises the
  * text by happyTimer pixels each frame.
  */
-protected void update(){
+protected void beforeTick(){
    if (this.roaming){
    if (this.happyTimer!=-1)
    this.happyTimer++;
@@ -492,12 +492,12 @@ protected void update(){
    return;
    }
    // The active pet stands still, with state 0.
-   if (AppConfig.resources.activePet==this){
+   if (AppConfig.resources.getPet()==this){
    this.setState((byte)0);
    return;
    }
    this.setState((byte)1);
-   if (shouldIdle(this.idleState,this.idleDuration)){
+   if (moveToward(this.idleState,this.idleDuration)){
    this.idleState=(short)ConnectTask.randomInt(360,1000);
    this.idleDuration=(short)ConnectTask.randomInt(160,240);
    // When a random value is below 30, the pet stops to rest instead, with state -2.

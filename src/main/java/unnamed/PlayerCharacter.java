@@ -21,7 +21,6 @@ public class PlayerCharacter extends Actor {
     public String playerName;
     public int faceType;
     public int currentHp, maxHp, currentMp, money, cash;
-    public int facing;
     public Pet mainHandItem, offHandItem;
     public boolean isDirty = false;
     public byte gender, jobClass;
@@ -33,6 +32,14 @@ public class PlayerCharacter extends Actor {
     public Vector hotkeySlots = new Vector();
     public byte pendingMove = -1;
     public long moveStartTime = -1;
+    public boolean inBattle = false;
+    // ms left after a battle before monsters may engage again; GameView counts it down per frame
+    public int cooldown = 0;
+    public int maxExp, floor;
+    public byte lastSentX, lastSentY, lastSentState;
+    public short lastSentMap;
+    public int honor, wins, losses, rankLevel;
+    public String rankName = "";
 
     /**
      * Starts with a -100 offset and direction 1. load sets the offset to 0 once the data is in.
@@ -44,20 +51,20 @@ public class PlayerCharacter extends Actor {
         inventoryItems = new Vector();
         characterEntries = new Vector();
         shortcuts = new Vector();
-        setMoveOffset(-100, -100);
-        setDirection((byte) 1);
+        step(-100, -100);
+        setFacing((byte) 1);
     }
 
     public void load(Packet packet) throws IOException {
-        GameView.popupValue = Integer.MIN_VALUE;
+        GameView.popupOffset = Integer.MIN_VALUE;
         // The reads below must follow the exact byte order the server writes. A single skipped or
         // extra read shifts every later field.
         GameView.popupBaseFrame = -1;
         heldItems = new Vector();
-        id = packet.readInt();
+        unitId = packet.readInt();
         name = packet.readString();
-        type = packet.readShort();
-        groupId = packet.readInt();
+        mapKey = packet.readShort();
+        floor = packet.readInt();
         x = packet.readShort();
         y = packet.readShort();
         byte[] characterData = packet.readBytes();
@@ -65,10 +72,10 @@ public class PlayerCharacter extends Actor {
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(characterData));
         gender = (byte) data.readByte();
         jobClass = (byte) data.readByte();
-        facing = data.readByte();
+        level = data.readByte();
         // Runs before x and y from the character data are used further on. It needs gender and
         // facing, which are read just above.
-        createBody();
+        createAnim();
         experience = data.readInt();
         skillSlot = (short) data.readShort();
         statPoints = (short) data.readShort();
@@ -91,8 +98,8 @@ public class PlayerCharacter extends Actor {
         sortEntries();
         selectedEntryIndex = data.readInt();
         if (getSelectedEntry() != null) {
-            entryTitle = getSelectedEntry().title;
-            entryMinor = getSelectedEntry().minor;
+            leftLabel = getSelectedEntry().title;
+            labelColor = getSelectedEntry().minor;
         }
         shortcuts.removeAllElements();
         // This count is a signed byte, so only 0 to 127 entries can be read. A negative value
@@ -167,7 +174,7 @@ public class PlayerCharacter extends Actor {
         // Sorting has to come after the inBattle and locked flags are set, because those flags
         // decide the order.
         sortHeldItems();
-        subtitle = data.readUTF();
+        rightLabel = data.readUTF();
         // status effects
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
@@ -188,7 +195,7 @@ public class PlayerCharacter extends Actor {
         ScriptInterpreter.writeRecord("MONSTER_OTHER_SETTING", MapManager.sideFlags);
         // Clears the -100 offset set by the constructor. initialized is set only after every field
         // has been read.
-        setMoveOffset(0, 0);
+        step(0, 0);
         initialized = true;
     }
 
@@ -381,11 +388,11 @@ public class PlayerCharacter extends Actor {
         int i;
         for (i = 0; i < heldItems.size(); i++) {
             Pet j = (Pet) heldItems.elementAt(i);
-            if (j.petId == itemIndex) return j;
+            if (j.unitId == itemIndex) return j;
         }
         if (stockItems && MapManager.items != null) {
             for (i = 0; i < MapManager.items.length; i++)
-                if (MapManager.items[i].petId == itemIndex) return MapManager.items[i];
+                if (MapManager.items[i].unitId == itemIndex) return MapManager.items[i];
         }
         return null;
     }
@@ -507,7 +514,7 @@ public class PlayerCharacter extends Actor {
 
     public int[] getHeldItemIds() {
         int[] old = new int[heldItems.size()];
-        for (int i = 0; i < heldItems.size(); i++) old[i] = ((Pet) heldItems.elementAt(i)).petId;
+        for (int i = 0; i < heldItems.size(); i++) old[i] = ((Pet) heldItems.elementAt(i)).unitId;
         return old;
     }
 
@@ -516,7 +523,7 @@ public class PlayerCharacter extends Actor {
      * checked.
      */
     public Pet addItem(Pet a) {
-        if (findItem(a.petId, false) != null) return null;
+        if (findItem(a.unitId, false) != null) return null;
         heldItems.addElement(a);
         return a;
     }
@@ -573,9 +580,9 @@ public class PlayerCharacter extends Actor {
         return old;
     }
 
-    // picks a row of the table by the difference between facing and the given value
+    // picks a row of the table by the difference between level and the given value
     public int[] getTierRow(int other) {
-        int diff = facing - other;
+        int diff = level - other;
         int index;
         if (diff <= -6) {
             index = 0;
@@ -588,7 +595,7 @@ public class PlayerCharacter extends Actor {
         } else {
             index = 4;
         }
-        return rangeTable[index];
+        return COLORS[index];
     }
 
     public Item3 findBuff(int id) {
@@ -602,22 +609,22 @@ public class PlayerCharacter extends Actor {
     /**
      * Both animation files are loaded on every call. Gender 0 uses secondarySprite.
      */
-    public Animation createBody() {
-        UiDrawer.secondarySprite = new AnimReader(GameView.loadResource("/female.ani", false));
-        UiDrawer.sprite = new AnimReader(GameView.loadResource("/male.ani", false));
-        body = Animation.create(gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite, getSequenceIndex(), x, y, true);
-        return body;
+    public Animation createAnim() {
+        UiDrawer.secondarySprite = new SpriteSheet2(GameView.loadResource("/female.ani", false));
+        UiDrawer.sprite = new SpriteSheet2(GameView.loadResource("/male.ani", false));
+        anim = Animation.create(gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite, getLastFacing(), x, y, true);
+        return anim;
     }
 
     public void onUpdate() {
     }
 
     public void handleInput() {
-        byte direction = getDirection();
+        byte direction = getFacing();
         boolean isMoving = false;
         // Input is ignored while a screen is active in view mode 1, or while the action state is
         // 4. Only one direction is taken per call, in the order shown.
-        if (!(AppConfig.screenManager.activeScreen != -1 && viewMode == 1) && getActionState() != 4) {
+        if (!(AppConfig.screenManager.selectedId != -1 && role == 1) && getState() != 4) {
             if (ConnectTask.consumeKey(0, false) || ConnectTask.consumeKey(13, false)) {
                 direction = 2;
                 isMoving = true;
@@ -647,16 +654,16 @@ public class PlayerCharacter extends Actor {
      * -1 means timing has not started.
      */
     public void move(byte direction, boolean isMoving) {
-        if (!(AppConfig.screenManager.activeScreen != -1 && viewMode == 1) && getActionState() != 4) {
+        if (!(AppConfig.screenManager.selectedId != -1 && role == 1) && getState() != 4) {
             if (pendingMove != -1) {
-                if (direction != getDirection()) {
+                if (direction != getFacing()) {
                     pendingMove = -1;
                     moveStartTime = -1;
                 }
-                setMoveState((byte) 1);
+                setState((byte) 1);
             } else if (isMoving) {
-                setMoveState((byte) 1);
-                if (direction == getDirection()) {
+                setState((byte) 1);
+                if (direction == getFacing()) {
                     if (moveStartTime == -1) moveStartTime = System.currentTimeMillis();
                     else if (System.currentTimeMillis() - moveStartTime > 2000) pendingMove = direction;
                 } else {
@@ -664,19 +671,19 @@ public class PlayerCharacter extends Actor {
                     pendingMove = -1;
                 }
             } else {
-                setMoveState((byte) 0);
+                setState((byte) 0);
             }
         }
         // Any change of direction restarts the body animation at frame 0 on the matching sequence.
         // This happens even while input is blocked.
-        if (direction != getDirection()) {
-            setDirection(direction);
-            body.setFrame(0);
-            body.setSequence(getSequenceIndex());
+        if (direction != getFacing()) {
+            setFacing(direction);
+            anim.setFrame(0);
+            anim.setSequence(getLastFacing());
         }
     }
 
-    public void updateNearestTarget() {
+    public void updateState() {
         int i;
         for (i = 0; i < statusEffects.size(); i++) {
             ((Countdown) statusEffects.elementAt(i)).tick();
@@ -713,8 +720,8 @@ public class PlayerCharacter extends Actor {
         targetSprite = b;
     }
 
-    protected void updateMovement() {
-        if (!((AppConfig.screenManager.activeScreen != -1 && viewMode == 1))) findFreePosition();
+    protected void onWalk() {
+        if (!((AppConfig.screenManager.selectedId != -1 && role == 1))) findFreePosition();
     }
 
     /**
@@ -722,7 +729,7 @@ public class PlayerCharacter extends Actor {
      */
     private int[] getDirectionOffset() {
         int stepX = 0, stepY = 0;
-        switch (getDirection()) {
+        switch (getFacing()) {
             case 0:
                 stepX = -speed;
                 break;
@@ -760,7 +767,7 @@ public class PlayerCharacter extends Actor {
             // The collision box is 10 px tall and sits 10 px above y. So nextY is its top edge.
             nextY = (y + stepY) - 10;
             // map edge checks
-            if (getDirection() == 1 && nextX < 0) {
+            if (getFacing() == 1 && nextX < 0) {
                 xbound = true;
                 if (xbounded) {
                     offsets = getDirectionOffset();
@@ -768,11 +775,11 @@ public class PlayerCharacter extends Actor {
                     stepY = offsets[1];
                     nextX = x + stepX;
                     nextY = (y + stepY) - 10;
-                    setDirection((byte) 3);
+                    setFacing((byte) 3);
                 } else {
-                    setDirection((byte) 0);
+                    setFacing((byte) 0);
                 }
-            } else if (getDirection() == 0 && nextX > (MapManager.widthTiles * 16)) {
+            } else if (getFacing() == 0 && nextX > (MapManager.mapWidth * 16)) {
                 xbounded = true;
                 if (xbound) {
                     offsets = getDirectionOffset();
@@ -780,51 +787,51 @@ public class PlayerCharacter extends Actor {
                     stepY = offsets[1];
                     nextX = x + stepX;
                     nextY = (y + stepY) - 10;
-                    setDirection((byte) 3);
+                    setFacing((byte) 3);
                 } else {
-                    setDirection((byte) 1);
+                    setFacing((byte) 1);
                 }
-            } else if (getDirection() == 3 && nextY < 0) {
+            } else if (getFacing() == 3 && nextY < 0) {
                 ybound = true;
                 if (ybounded) {
-                    setDirection((byte) 1);
+                    setFacing((byte) 1);
                     offsets = getDirectionOffset();
                     stepX = offsets[0];
                     stepY = offsets[1];
                     nextX = x + stepX;
                     nextY = (y + stepY) - 10;
                 } else {
-                    setDirection((byte) 2);
+                    setFacing((byte) 2);
                 }
-            } else if (getDirection() == 2 && nextY > (MapManager.heightTiles * 16 + MapManager.bottomOffset) + 10) {
+            } else if (getFacing() == 2 && nextY > (MapManager.mapHeight * 16 + MapManager.screenYOffset) + 10) {
                 ybounded = true;
                 if (ybound) {
-                    setDirection((byte) 1);
+                    setFacing((byte) 1);
                     offsets = getDirectionOffset();
                     stepX = offsets[0];
                     stepY = offsets[1];
                     nextX = x + stepX;
                     nextY = (y + stepY) - 10;
                 } else {
-                    setDirection((byte) 3);
+                    setFacing((byte) 3);
                 }
             }
-            int entityWidth = getWidth();
+            int entityWidth = getSpriteWidth();
             int entityHeight = 10;
             // obstacle checks
             Vector obstacles = new Vector();
-            switch (getDirection()) {
+            switch (getFacing()) {
                 case 0:
                 case 1:
                     for (i = nextY; i < nextY + entityHeight; i++) {
                         // A horizontal move tests only the leading column across the box's 10
                         // rows. For example, nextX 37, width 16 and direction 1 give col
                         // (37+16)/16 = 3.
-                        int col = (nextX + (getDirection() == 1 ? entityWidth : 0)) / 16;
+                        int col = (nextX + (getFacing() == 1 ? entityWidth : 0)) / 16;
                         int row = (i) / 16;
                         // Tiles are 16 px. The index is row-major, col + row * widthTiles. The
                         // check below removes duplicate indices.
-                        Integer idx = new Integer(col + row * MapManager.widthTiles);
+                        Integer idx = new Integer(col + row * MapManager.mapWidth);
                         if (!obstacles.contains(idx)) obstacles.addElement(idx);
                     }
                     break;
@@ -832,22 +839,22 @@ public class PlayerCharacter extends Actor {
                 case 3:
                     for (i = nextX; i < nextX + entityWidth; i++) {
                         int col = (i) / 16;
-                        int row = (nextY + (getDirection() == 3 ? entityHeight : 0)) / 16;
-                        Integer idx = new Integer(col + row * MapManager.widthTiles);
+                        int row = (nextY + (getFacing() == 3 ? entityHeight : 0)) / 16;
+                        Integer idx = new Integer(col + row * MapManager.mapWidth);
                         if (!obstacles.contains(idx)) obstacles.addElement(idx);
                     }
                     break;
             }
             for (i = 0; i < obstacles.size(); i++) {
-                if (!MapManager.isPassable((Integer) obstacles.elementAt(i))) {
+                if (!MapManager.isTileFree(((Integer) obstacles.elementAt(i)).intValue())) {
                     allowed = 0;
                     break;
                 }
             }
             // widthTiles << 4 is the map width in pixels. The whole box must lie inside it.
-            if (nextX < 0 || nextX + getWidth() > (MapManager.widthTiles) << 4) allowed = 0;
+            if (nextX < 0 || nextX + getSpriteWidth() > (MapManager.mapWidth) << 4) allowed = 0;
             if (allowed == 0) {
-                switch (getDirection()) {
+                switch (getFacing()) {
                     case 0:
                         stepX++;
                         break;
@@ -865,7 +872,7 @@ public class PlayerCharacter extends Actor {
         } while (allowed == 0);
 
         // movement
-        setMoveOffset(stepX, stepY);
+        step(stepX, stepY);
     }
 
     /**
@@ -946,5 +953,31 @@ public class PlayerCharacter extends Actor {
      */
     public boolean hasPendingSkill() {
         return skillSlot < skills.size();
+    }
+
+    /**
+     * Message 18.19: current and maximum experience of the player when id is its own, otherwise
+     * of the held pet with that id.
+     */
+    public void updateValues(int id, int current, int max) {
+        if (id == unitId) {
+            experience = current;
+            maxExp = max;
+            return;
+        }
+        Pet pet = findItemById(id);
+        if (pet != null) {
+            pet.exp = current;
+            pet.maxExp = max;
+        }
+    }
+
+    /**
+     * Stops walking, including the auto walk of a held direction, e.g. when an NPC talk starts.
+     */
+    public void resetFocus() {
+        pendingMove = -1;
+        moveStartTime = -1;
+        setState((byte) 0);
     }
 }

@@ -58,10 +58,10 @@ public abstract class RowItem
     protected void layoutLabels(String leftLabel, String rightLabel)
     {
         if (leftLabel != null) {
-            leftWidth = GameState.font.stringWidth(leftLabel) + 40;
+            leftWidth = ConnectTask.font.stringWidth(leftLabel) + 40;
         }
         if (rightLabel != null) {
-            rightWidth = GameState.font.stringWidth(rightLabel) + 40;
+            rightWidth = ConnectTask.font.stringWidth(rightLabel) + 40;
         }
 
         if (leftLabel != null && this.leftLabel == null) {
@@ -71,7 +71,7 @@ public abstract class RowItem
             leftTextX = leftWidth >> 2;
         }
         if (rightLabel != null && this.rightLabel == null) {
-            rightX = AppConfig.screenWidth + GameState.fontHeight;
+            rightX = GameView.screenWidth + ConnectTask.fontHeight;
             rightTextX = rightWidth >> 2;
         }
 
@@ -91,7 +91,7 @@ public abstract class RowItem
             leftX = 0;
         }
         if (rightLabel != null) {
-            rightX = AppConfig.screenWidth - rightWidth + GameState.fontHeight;
+            rightX = GameView.screenWidth - rightWidth + ConnectTask.fontHeight;
         }
     }
 
@@ -102,17 +102,17 @@ public abstract class RowItem
     protected void drawLabels(Graphics g, int y)
     {
         if (leftLabel != null) {
-            drawPill(g, leftX, y, leftWidth, GameState.fontHeight, 0);
-            UiDrawer.drawOutlinedTextDefault(g, leftLabel, leftX + 30, y + GameState.fontHeight - 1,
+            drawPill(g, leftX, y, leftWidth, ConnectTask.fontHeight, 0);
+            UiDrawer.drawOutlinedTextDefault(g, leftLabel, leftX + 30, y + ConnectTask.fontHeight - 1,
                     UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-            UiDrawer.uiImages.drawTile(g, 62, leftX + 2, y + GameState.fontHeight - 1, 0, 36);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 62, leftX + 2, y + ConnectTask.fontHeight - 1, 0, 36);
         }
 
         if (rightLabel != null) {
-            drawPill(g, rightX , y, rightWidth , GameState.fontHeight, 0);
-            UiDrawer.drawOutlinedTextDefault(g, rightLabel, rightX + rightWidth - 30 - GameState.fontHeight, y + GameState.fontHeight - 1,
+            drawPill(g, rightX , y, rightWidth , ConnectTask.fontHeight, 0);
+            UiDrawer.drawOutlinedTextDefault(g, rightLabel, rightX + rightWidth - 30 - ConnectTask.fontHeight, y + ConnectTask.fontHeight - 1,
                     UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 40);
-            UiDrawer.uiImages.drawTile(g, 63, rightX + rightWidth - GameState.fontHeight - 1, y + GameState.fontHeight - 1, 0, 40);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 63, rightX + rightWidth - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, 40);
         }
     }
 
@@ -206,7 +206,7 @@ public abstract class RowItem
     {
         int x = baseX;
         if (alignMode == 8) {
-            x += GameState.fontHeight - 3;
+            x += ConnectTask.fontHeight - 3;
         }
 
         int y = baseY;
@@ -214,8 +214,8 @@ public abstract class RowItem
 
         drawPill(g, x, y, width, height, 0);
         UiDrawer.drawBlinkFrame(g, baseX + width - 24, y + height);
-        UiDrawer.uiImages.drawTile(g, 82, baseX + 1, y + (height >> 1) - 3, 0, 6);
-        UiDrawer.uiImages.drawTile(g, 83, baseX + 17, y + (height >> 1) - 3, 0, 6);
+        UiDrawer.uiImages.drawFrameWithAnchor(g, 82, baseX + 1, y + (height >> 1) - 3, 0, 6);
+        UiDrawer.uiImages.drawFrameWithAnchor(g, 83, baseX + 17, y + (height >> 1) - 3, 0, 6);
 
         UiDrawer.drawText(current + "/" + max, g, baseX + 32, y + height, 36, -1);
     }
@@ -496,7 +496,7 @@ public abstract class RowItem
         int fillColor = UiDrawer.colorPalette[23];
         int textColor = UiDrawer.colorPalette[11];
         if (width <= 0) {
-            width = GameState.font.stringWidth(label) + height;
+            width = ConnectTask.font.stringWidth(label) + height;
         }
 
         // The fill goes first and the two outlines go over it. Reversing the order would hide the
@@ -510,7 +510,7 @@ public abstract class RowItem
         }
 
         // This undoes the clip left by drawSlantedEdge.
-        g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
+        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         // The text starts after the slant, which is half the height wide, with 3 pixels of
         // padding. Anchor 36 is BOTTOM | LEFT.
         int labelX = x + (height >> 1) + 1;
@@ -522,9 +522,9 @@ public abstract class RowItem
     {
         // The block is centred by taking x as the margin on both sides. Its height is the number
         // of wrapped lines times the line height, plus 4 pixels of padding.
-        int innerWidth = AppConfig.screenWidth - x * 2;
+        int innerWidth = GameView.screenWidth - x * 2;
         PagedText paged = new PagedText(text, innerWidth, -1);
-        drawInsetBox(g, x, y, innerWidth, GameState.lineHeight * paged.getLineCount() + 4, true);
+        drawInsetBox(g, x, y, innerWidth, ConnectTask.lineHeight * paged.getLineCount() + 4, true);
         paged.paint(g, x + 4, y + 2, UiDrawer.colorPalette[10]);
     }
 

@@ -82,7 +82,7 @@ public class SkillInfo
 
             p.writeInt(skillId);
             p.writeByte(level);
-            GameState.sendPacket(p);
+            ConnectTask.sendPacket(p);
             lastRequestTimes.put(new Integer(makeKey(skillId, level)), new Integer((int)System.currentTimeMillis()));
         }
     }

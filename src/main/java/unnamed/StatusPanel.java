@@ -88,15 +88,15 @@ public class StatusPanel extends RowItem {
     public void tick() {
         scroller.tick();
         if (loaded) {
-            scroller.dismissed = true;
+            scroller.loaded = true;
         }
 
         if (loaded) {
             cleared = false;
         } else if (cleared) {
-            if (ConnectTask.isKeyPressed(2, true) || ConnectTask.isKeyPressed(15, true)) {
+            if (ConnectTask.consumeKey(2, true) || ConnectTask.consumeKey(15, true)) {
                 textBox.previousPage();
-            } else if (ConnectTask.isKeyPressed(3, true) || ConnectTask.isKeyPressed(17, true)) {
+            } else if (ConnectTask.consumeKey(3, true) || ConnectTask.consumeKey(17, true)) {
                 textBox.nextPage();
             }
         } else {
@@ -123,7 +123,7 @@ public class StatusPanel extends RowItem {
         int itemBg = UiDrawer.colorPalette[11];
         textBox.paint(g, mx, my, itemBg, quality);
         if (icon != null) {
-            icon.animation.drawAt(g, x + iconOffset, y + height - 7);
+            icon.anim.drawAt(g, x + iconOffset, y + height - 7);
         }
 
         drawLabelBox(g, title, textX, textY, titleWidth, padding, 4);
