@@ -173,7 +173,7 @@ public class BattleScreen {
         playerActor.hidden = false;
         opponentSprites = new Pet[AppConfig.resources.heldItems.size()];
         opponentActor.setPose((byte) 0);
-        opponentActor.frame = 1;
+        opponentActor.anim.setFrame(1);
         opponentActor.anim.setSequence(2);
         playerActor.setPose((byte) 1);
 

@@ -34,8 +34,8 @@ public class CharacterSelectScreen extends RowItem {
 
    public CharacterSelectScreen() {
       this.menu = new Menu("角色选择", new String[]{"进入游戏", "创建角色", "删除角色"}, null, 8);
-      this.panelY = Camera.screenYOffset + 25;
-      this.panelWidth = AppConfig.screenWidth - 10;
+      this.panelY = MapManager.screenYOffset + 25;
+      this.panelWidth = GameView.screenWidth - 10;
       this.panelX = 10;
       this.panelHeight = ConnectTask.lineHeight * 3 + 10;
       this.maleSprite = Animation.create(UiDrawer.sprite, 2, 0, 0, true);
@@ -51,7 +51,7 @@ public class CharacterSelectScreen extends RowItem {
     * Adding does not move the selection, and from now on the menu enables enter and delete.
     */
    public void addCharacter(String name, byte gender, String region, byte level) {
-      TaskEntry entry = new TaskEntry(this, name, gender, region, level);
+      TaskEntry entry = new TaskEntry(name, gender, region, level);
       this.characters.addElement(entry);
       this.menu.setItemEnabled(0, true);
       this.menu.setItemEnabled(2, true);
@@ -99,7 +99,7 @@ public class CharacterSelectScreen extends RowItem {
       this.listY = this.panelY + this.panelHeight - (this.itemHeight >> 1);
       if(selected != null) {
          // Only updated when a character exists, and paint reads genderIconX only in that case.
-         this.genderIconX = AppConfig.screenWidth - this.maleSprite.frameIdAt(2, 0) - 10;
+         this.genderIconX = GameView.screenWidth - this.maleSprite.frameIdAt(2, 0) - 10;
       }
 
    }
@@ -141,7 +141,7 @@ public class CharacterSelectScreen extends RowItem {
             if(selected != null) {
                // Alternates between sequence 0 and 2 every 100 frames: frameCounter 150 gives 1 %
                // 2 = 1, shifted to 2, and 250 gives 0.
-               sequence = AppConfig.frameCounter / 100 % 2 << 1;
+               sequence = GameView.frameCounter / 100 % 2 << 1;
                if(selected.kind == 0) {
                   // The sequence is set and reset only when it changes, so the animation keeps
                   // advancing instead of restarting every tick.
@@ -169,7 +169,7 @@ public class CharacterSelectScreen extends RowItem {
                sprite = this.femaleSprite;
             }
 
-            sequence = AppConfig.frameCounter / 100 % 2 << 1;
+            sequence = GameView.frameCounter / 100 % 2 << 1;
             if(sequence != sprite.getSequence()) {
                sprite.setSequence(sequence);
                sprite.reset();
@@ -254,24 +254,24 @@ public class CharacterSelectScreen extends RowItem {
          }
 
          int y = 0 + 0 + 0;
-         this.drawInsetBox(g, -3, Camera.screenYOffset + 5 - 0, AppConfig.screenWidth + 6, ConnectTask.lineHeight, true);
-         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, Camera.screenYOffset + 2 + ConnectTask.lineHeight - 0, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], 36);
-         y += Camera.screenYOffset + 10 + ConnectTask.lineHeight;
+         this.drawInsetBox(g, -3, MapManager.screenYOffset + 5 - 0, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
+         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight - 0, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], 36);
+         y += MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
          int boxSize = this.maleSprite.durationAt(0, 0) + 10;
-         this.drawSelectedPill(g, boxSize + 30, y, AppConfig.screenWidth - boxSize * 2, boxSize);
-         sprite.drawAt(g, (AppConfig.screenWidth >> 1) - 10, y + boxSize - 5 - 0);
+         this.drawSelectedPill(g, boxSize + 30, y, GameView.screenWidth - boxSize * 2, boxSize);
+         sprite.drawAt(g, (GameView.screenWidth >> 1) - 10, y + boxSize - 5 - 0);
          y += boxSize + 10;
          int rowHeight = ConnectTask.lineHeight + 4;
          StringBuffer sb = new StringBuffer();
          sb.append(" 性");
-         sb.append(PagedText.spacer);
-         sb.append(PagedText.spacer);
+         sb.append(PagedText.spaceText);
+         sb.append(PagedText.spaceText);
          sb.append("别");
          String labelText = sb.toString();
          int labelWidth = ConnectTask.font.stringWidth(labelText) + 20;
-         int valueAreaWidth = AppConfig.screenWidth - labelWidth;
+         int valueAreaWidth = GameView.screenWidth - labelWidth;
          int bounce;
-         this.drawInsetBox(g, -3, y, AppConfig.screenWidth + 6, rowHeight, true);
+         this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          // Unary minus binds before the shift, so this is (-lineHeight) >> 1, which rounds down: a
          // line height of 15 gives -8, placing the label box partly off the left edge.
          this.drawLabelBox(g, labelText, -ConnectTask.lineHeight >> 1, y - 4, labelWidth, ConnectTask.fontHeight, 8);
@@ -283,7 +283,7 @@ public class CharacterSelectScreen extends RowItem {
             this.drawRoundedBox(g, valueX - 10, y + 4, valueWidth + 20, ConnectTask.fontHeight - 2, UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
             // Folds 0..7 into 0,1,2,3,4,2,1,0. The value is added to the left arrow and subtracted
             // from the right, so both move inward and back.
-            bounce = AppConfig.frameCounter % 8;
+            bounce = GameView.frameCounter % 8;
             if(bounce > 4) {
                bounce = 7 - bounce;
             }
@@ -297,11 +297,11 @@ public class CharacterSelectScreen extends RowItem {
          // text.
          g.drawString(this.newCharacter.kind == 0?"女":"男", valueX, y + rowHeight - 4, 36);
          y += rowHeight;
-         this.drawInsetBox(g, -3, y, AppConfig.screenWidth + 6, rowHeight, true);
+         this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          sb = new StringBuffer();
          sb.append(" 发");
-         sb.append(PagedText.spacer);
-         sb.append(PagedText.spacer);
+         sb.append(PagedText.spaceText);
+         sb.append(PagedText.spaceText);
          sb.append("型");
          labelText = sb.toString();
          this.drawLabelBox(g, labelText, -ConnectTask.lineHeight >> 1, y - 4, labelWidth, ConnectTask.fontHeight, 8);
@@ -310,7 +310,7 @@ public class CharacterSelectScreen extends RowItem {
          valueX = labelWidth + (valueAreaWidth >> 1) - (valueWidth >> 1);
          if(this.createStep == 1) {
             this.drawRoundedBox(g, valueX - 10, y + 4, valueWidth + 20, ConnectTask.fontHeight - 2, UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
-            bounce = AppConfig.frameCounter % 8;
+            bounce = GameView.frameCounter % 8;
             if(bounce > 4) {
                bounce = 7 - bounce;
             }
@@ -322,7 +322,7 @@ public class CharacterSelectScreen extends RowItem {
          g.setColor(UiDrawer.colorPalette[10]);
          g.drawString(valueText, valueX, y + rowHeight - 4, 36);
          y += rowHeight;
-         this.drawInsetBox(g, -3, y, AppConfig.screenWidth + 6, rowHeight, true);
+         this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 头发颜色";
          this.drawLabelBox(g, labelText, -ConnectTask.lineHeight >> 1, y - 4, labelWidth, ConnectTask.fontHeight, 8);
          valueText = "发色 01";
@@ -330,7 +330,7 @@ public class CharacterSelectScreen extends RowItem {
          valueX = labelWidth + (valueAreaWidth >> 1) - (valueWidth >> 1);
          if(this.createStep == 2) {
             this.drawRoundedBox(g, valueX - 10, y + 4, valueWidth + 20, ConnectTask.fontHeight - 2, UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
-            bounce = AppConfig.frameCounter % 8;
+            bounce = GameView.frameCounter % 8;
             if(bounce > 4) {
                bounce = 7 - bounce;
             }
@@ -342,7 +342,7 @@ public class CharacterSelectScreen extends RowItem {
          g.setColor(UiDrawer.colorPalette[10]);
          g.drawString(valueText, valueX, y + rowHeight - 4, 36);
          y += rowHeight;
-         this.drawInsetBox(g, -3, y, AppConfig.screenWidth + 6, rowHeight, true);
+         this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 皮肤颜色";
          this.drawLabelBox(g, labelText, -ConnectTask.lineHeight >> 1, y - 4, labelWidth, ConnectTask.fontHeight, 8);
          valueText = "肤色 01";
@@ -350,7 +350,7 @@ public class CharacterSelectScreen extends RowItem {
          valueX = labelWidth + (valueAreaWidth >> 1) - (valueWidth >> 1);
          if(this.createStep == 3) {
             this.drawRoundedBox(g, valueX - 10, y + 4, valueWidth + 20, ConnectTask.fontHeight - 2, UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
-            bounce = AppConfig.frameCounter % 8;
+            bounce = GameView.frameCounter % 8;
             if(bounce > 4) {
                bounce = 7 - bounce;
             }
@@ -362,7 +362,7 @@ public class CharacterSelectScreen extends RowItem {
          g.setColor(UiDrawer.colorPalette[10]);
          g.drawString(valueText, valueX, y + rowHeight - 4, 36);
          y += rowHeight;
-         this.drawInsetBox(g, -3, y, AppConfig.screenWidth + 6, rowHeight, true);
+         this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 角色名称";
          this.drawLabelBox(g, labelText, -ConnectTask.lineHeight >> 1, y - 4, labelWidth, ConnectTask.fontHeight, 8);
          valueText = this.newCharacter.title;
@@ -386,8 +386,8 @@ public class CharacterSelectScreen extends RowItem {
          g.drawString(valueText, valueX, y + rowHeight - 4, 36);
          // Resets the clip to the whole screen, so drawLabels is not cut by any clip left by the
          // boxes above.
-         g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
-         this.drawLabels(g, AppConfig.screenHeight - Layout.softKeyBarHeight - (ConnectTask.lineHeight >> 1));
+         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+         this.drawLabels(g, GameView.screenHeight - Notice.phase - (ConnectTask.lineHeight >> 1));
       }
 
    }
@@ -433,7 +433,7 @@ public class CharacterSelectScreen extends RowItem {
    public void setMode(byte newMode) {
       this.mode = newMode;
       if(newMode == 1) {
-         this.newCharacter = new TaskEntry(this, "按OK输入名称", (byte)0, "", (byte)1);
+         this.newCharacter = new TaskEntry("按OK输入名称", (byte)0, "", (byte)1);
          this.createStep = 0;
       }
 

@@ -136,7 +136,7 @@ public class ChatForm implements CommandListener, ItemStateListener {
           privateTarget = null;
           form = null;
           GameView.display.setCurrent(GameView.instance);
-          AppConfig.resources.setChatMode((byte) 0);
+          AppConfig.resources.setPose((byte) 0);
      }
 
      /**

@@ -30,16 +30,16 @@ public class CheckBox extends Item2 {
         checked = (fl & 0x10000) != 0; 
     }
     
-    protected void onReset() {
+    protected void onLayout() {
     }
     
     protected void paint(Graphics g, int x0, int y0) {
-        x0 += x;
-        y0 += y; 
+        x0 += posX;
+        y0 += posY; 
 
         // Colours are read from the palette on every paint, so a change in selection shows on the
         // next frame.
-        if (selected) {
+        if (focused) {
             fgColor = UiDrawer.colorPalette[8];
             shadowColor = UiDrawer.colorPalette[7];
         } else {
@@ -53,10 +53,10 @@ public class CheckBox extends Item2 {
         if ((flags & 0x10) != 0) { 
             int halfW = width;
 
-            UiDrawer.drawOutlinedTextDefault(g, label, x0 + halfW / 2, y0 + paddingY + margin, fgColor, shadowColor, 17);
+            UiDrawer.drawOutlinedTextDefault(g, label, x0 + halfW / 2, y0 + verticalMargin + padding, fgColor, shadowColor, 17);
             // The radio sits 8 px left of the centred label. Example: width 100 and label 40 px
             // wide give x0 + 50 - 20 - 8 = x0 + 22.
-            RowItem.drawRadio(g, x0 + (halfW >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), selected, 4);
+            RowItem.drawRadio(g, x0 + (halfW >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
         } else { 
             if (isFocusable()) {
                 g.setColor(fgColor);
@@ -69,20 +69,20 @@ public class CheckBox extends Item2 {
 
                 if (checked) {
                     // Image frame 31 is the check mark, inset 1 px inside the box outline.
-                    UiDrawer.uiImages.drawBlinkFrame(g, 31, boxx + 1, boxy + 1);
+                    UiDrawer.uiImages.drawFrame(g, 31, boxx + 1, boxy + 1);
                 }
-                UiDrawer.drawOutlinedTextDefault(g, label, textx + margin + paddingX + 6, y0 + paddingY + margin, fgColor, shadowColor, 20);
+                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, 20);
             } else { 
                 int textx = x0 + 8;
-                RowItem.drawRadio(g, x0 + 10, y0 + (height >> 1), selected, 4);
+                RowItem.drawRadio(g, x0 + 10, y0 + (height >> 1), focused, 4);
 
-                UiDrawer.drawOutlinedTextDefault(g, label, textx + margin + paddingX + 6, y0 + paddingY + margin, fgColor, shadowColor, 20);
+                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, 20);
             }
         } 
         // A selected item draws this indicator 1 px down and to the right.
         int x = x0;
         int y = y0;
-        if (selected) {
+        if (focused) {
             x++;
             y++;
         }
@@ -90,12 +90,12 @@ public class CheckBox extends Item2 {
         // This second indicator is drawn only for radios without flag 4. It is placed just after
         // the label, or centred when flag 0x10 is set.
         if (!isFocusable()&&isRadio()) { 
-            if (selected)
+            if (focused)
             	g.setColor(checkedColor); 
             else
             	g.setColor(uncheckedColor); 
             
-            int boxx = x + margin + paddingX + font.stringWidth(label) + 2;
+            int boxx = x + padding + horizontalMargin + font.stringWidth(label) + 2;
             if ((flags & 0x10) != 0) { 
                 boxx = x + width/2-5;
             }
@@ -107,7 +107,7 @@ public class CheckBox extends Item2 {
         }
     } 
     
-    public void pollKey() {
+    public void handleInput() {
         if (ConnectTask.consumeKey(4, true)) {
             handleKey(4);
         }
@@ -164,18 +164,18 @@ public class CheckBox extends Item2 {
     }
     
     /**
-     * A fixed width or height from sizeCache is kept. Otherwise the width is the label plus
+     * A fixed width or height from sizeHints is kept. Otherwise the width is the label plus
      * margins, padding and 6 px, with 15 px more for a box or radio indicator.
      */
     public Size getPreferredSize() {
-        if (!sizeCache.widthFixed) {
-            width = font.stringWidth(label) + margin * 2 + paddingX *2+6;
+        if (!sizeHints.widthFixed) {
+            width = font.stringWidth(label) + padding * 2 + horizontalMargin *2+6;
             if (isFocusable() || isRadio()) {
                 width += 15;
             }
         }
-        if (!sizeCache.heightFixed) {
-            height = ConnectTask.fontHeight + margin * 2 + paddingY * 2;
+        if (!sizeHints.heightFixed) {
+            height = ConnectTask.fontHeight + padding * 2 + verticalMargin * 2;
         }
         return new Size(width, height);
     }

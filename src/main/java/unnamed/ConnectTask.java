@@ -39,6 +39,8 @@ public class ConnectTask extends GameBase implements Runnable {
      * Set alongside keyState bits but left alone by releaseKey; consumeKey tests only this mask.
      */
     public static long keyLatched;
+    /** keyState as it was at the start of the current frame (GameView.run). */
+    public static long previousKeys;
     public static final Font font;
     public static int fontHeight;
     public static int tick;
@@ -62,6 +64,8 @@ public class ConnectTask extends GameBase implements Runnable {
     public static String socketUrl = "socket://relay.example:33333";
     public static Random random = new Random();
     public static boolean reconnecting;
+    /** Set by native 88 with 0: the game loop ends and the MIDlet exits. */
+    public static boolean cancelled;
 
     /**
      * Milliseconds since startTime. If the clock steps backwards, startTime is pulled back so the

@@ -179,8 +179,8 @@ public class Connection implements Handler, Runnable {
             boolean track = true;
             int code = (packet.opcode << 8 | packet.subOpcode);
 
-            for (int i = 0; i < ConnectTask.untrackedCodes.length; ++i) {
-                if (code == ConnectTask.untrackedCodes[i]) {
+            for (int i = 0; i < CodeTable.codes.length; ++i) {
+                if (code == CodeTable.codes[i]) {
                     track = false;
                     break;
                 }

@@ -5,19 +5,19 @@ package unnamed;
  */
 public class DataRecord
 {
-    public String icon;
+    public String name;
 
-    public String title;
+    public String guild;
 
-    public String text;
+    public String clan;
 
-    public int cost;
+    public int id;
 
     public int level;
 
-    public int count;
+    public int exp;
 
-    public boolean visible;
+    public boolean online;
 
-    public boolean locked;
+    public boolean vip;
 }

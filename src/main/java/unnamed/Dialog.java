@@ -90,7 +90,7 @@ public class Dialog {
 		int i = this.width - paddingX;
 
 		if (this.iconIndex != -1)
-			i -= ((UiDrawer.uiImages.getBoundsOffset(this.iconIndex) + 2) << 1);
+			i -= ((UiDrawer.uiImages.getFrameWidth(this.iconIndex) + 2) << 1);
 		this.label = new ScrollingText(labelText, i, 2);
 		int j = countOptions(optionMask);
 
@@ -254,7 +254,7 @@ public class Dialog {
 
 						this.model.previousPage();
 						if (this.callback != null) {
-							this.callback.onKey(2);
+							this.callback.interact(2);
 						}
 
 					} else if ((ConnectTask.consumeKey(3, true))
@@ -262,7 +262,7 @@ public class Dialog {
 
 						this.model.nextPage();
 						if (this.callback != null) {
-							this.callback.onKey(3);
+							this.callback.interact(3);
 						}
 
 					} else if ((ConnectTask.consumeKey(16, true))
@@ -302,13 +302,13 @@ public class Dialog {
 
 				if (ConnectTask.consumeKey(9, true)) {
 					if (this.callback != null)
-						this.callback.onKey(9);
+						this.callback.interact(9);
 					dismiss();
 				}
 
 				if (ConnectTask.consumeKey(10, true)) {
 					if (this.callback != null)
-						this.callback.onKey(10);
+						this.callback.interact(10);
 					this.selectedIndex = ((byte) (this.optionValues.length - 1));
 					dismiss();
 				}
@@ -317,7 +317,7 @@ public class Dialog {
 						|| (ConnectTask.consumeKey(16, true))) {
 					dismiss();
 					if (this.callback != null) {
-						this.callback.onKey(4);
+						this.callback.interact(4);
 					}
 				}
 
@@ -326,9 +326,9 @@ public class Dialog {
 			if (this.callback != null) {
 				if ((ConnectTask.consumeKey(4, true))
 						|| (ConnectTask.consumeKey(16, true)))
-					this.callback.onKey(4);
+					this.callback.interact(4);
 				if (ConnectTask.consumeKey(9, true)) {
-					this.callback.onKey(9);
+					this.callback.interact(9);
 					reopen();
 				}
 			}
@@ -341,7 +341,7 @@ public class Dialog {
 			if ((this.mode == MODE_CLOSABLE)
 					&& (ConnectTask.consumeKey(10, true))) {
 				if (this.callback != null)
-					this.callback.onKey(10);
+					this.callback.interact(10);
 				reopen();
 				return;
 			}
@@ -368,14 +368,14 @@ public class Dialog {
 		graphics.setClip(0, 0, GameView.screenWidth,
 				GameView.screenHeight);
 
-		RowItem.drawBubbleAt(graphics, i, j, k, m + this.height,
+		RowItem.drawBubbleDefault(graphics, i, j, k, m + this.height,
 				UiDrawer.colorPalette[16],
 				UiDrawer.colorPalette[20],
 				UiDrawer.colorPalette[12], 0);
 		int labelX = i + paddingX;
 
 		if (this.iconIndex != -1) {
-			labelX += (UiDrawer.uiImages.getBoundsOffset(this.iconIndex) + 4);
+			labelX += (UiDrawer.uiImages.getFrameWidth(this.iconIndex) + 4);
 		}
 		try {
 			if (this.label != null)
@@ -433,7 +433,7 @@ public class Dialog {
 		}
 
 		 if (this.iconIndex != -1) {
-			 UiDrawer.uiImages.drawPart(graphics, this.iconIndex, i + paddingX , n,
+			 UiDrawer.uiImages.drawFrameTransformed(graphics, this.iconIndex, i + paddingX , n,
 			 0);
 		 }
 
@@ -459,7 +459,7 @@ public class Dialog {
 					UiDrawer.colorPalette[10],
 					UiDrawer.colorPalette[11], 36);
 
-			UiDrawer.uiImages.drawIcon(graphics, 63,
+			UiDrawer.uiImages.drawFrameWithAnchor(graphics, 63,
 					GameView.screenWidth - 1, i6
 							+ ConnectTask.fontHeight - 1, 0, 40);
 		}

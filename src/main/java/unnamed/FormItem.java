@@ -59,7 +59,7 @@ public class FormItem {
 					this.items[i] = values[0];
 				} else if (type == 10) {
 					iconId = Integer.parseInt(values[i]);
-					Pet pet = AppConfig.resources.findPet(iconId);
+					Pet pet = AppConfig.resources.findItemById(iconId);
 					this.items[i] = pet;
 				} else if (type == 14) {
 					parts = ConnectTask.splitString(values[i], ",");
@@ -75,7 +75,7 @@ public class FormItem {
 				String[] parts = ConnectTask.splitString(values[i], ",");
 				int itemId = Integer.parseInt(parts[0]);
 				iconId = Integer.parseInt(parts[1]);
-				bh = AppConfig.resources.findItem(itemId);
+				bh = AppConfig.resources.findSkill(itemId);
 				// An unknown item id still gets a one-frame placeholder, so painting never meets a
 				// null for types 8 and 9.
 				if (bh == null) {
@@ -152,7 +152,7 @@ public class FormItem {
 			i = Integer.parseInt(this.items[index].toString());
 			PlayerState player = MapManager.findNetPlayer(i);
 			if (player != null) {
-				player.draw(g, x, y - 2);
+				player.drawAt(g, x, y - 2);
 			}
 
 			return;
@@ -170,15 +170,15 @@ public class FormItem {
 				imgLeft = x + UiDrawer.uiImages.getFrameWidth(45) + 1;
 			}
 
-			switch(player.getActionState()) {
+			switch(player.getState()) {
 			case 1:
-				UiDrawer.eAnim.drawCornerBrackets(g, 0, imgLeft, y + h);
+				UiDrawer.eAnim.drawFrame(g, 0, imgLeft, y + h);
 				break;
 			case 2:
-				UiDrawer.eAnim.drawCornerBrackets(g, 3, imgLeft, y + h);
+				UiDrawer.eAnim.drawFrame(g, 3, imgLeft, y + h);
 				break;
 			case 3:
-				UiDrawer.eAnim.drawCornerBrackets(g, 19, imgLeft, y + h);
+				UiDrawer.eAnim.drawFrame(g, 19, imgLeft, y + h);
 				break;
 			default:
 				break;
@@ -188,20 +188,20 @@ public class FormItem {
 		case 6:
 			i = Integer.parseInt(this.items[index].toString());
 			if (i == 0) {
-				UiDrawer.secondarySprite.draw(g, x, y - 2);
+				UiDrawer.secondarySprite.drawAt(g, x, y - 2);
 			} else {
-				UiDrawer.sprite.draw(g, x, y - 2);
+				UiDrawer.sprite.drawAt(g, x, y - 2);
 			}
 
 			return;
 		case 7:
 			i = Integer.parseInt(this.items[index].toString());
-			SortKey key = AppConfig.resources.findSortKey(i);
+			SortKey key = AppConfig.resources.findQuest(i);
 			if (key != null) {
 				if (key.kind == 0) {
-					UiDrawer.secondarySprite.draw(g, x, y - 2);
+					UiDrawer.secondarySprite.drawAt(g, x, y - 2);
 				} else {
-					UiDrawer.sprite.draw(g, x, y - 2);
+					UiDrawer.sprite.drawAt(g, x, y - 2);
 				}
 			}
 
@@ -221,9 +221,9 @@ public class FormItem {
 			return;
 		case 10:
 			if (this.items[index] != null) {
-				((Pet)this.items[index]).draw(g, x, y - 2);
+				((Pet)this.items[index]).drawAt(g, x, y - 2);
 			} else {
-				UiDrawer.daAnim.draw(g, x, y - 2);
+				UiDrawer.daAnim.drawAt(g, x, y - 2);
 			}
 
 			return;

@@ -281,7 +281,7 @@ public class FrameSheet {
 			byte chunkData[] = new byte[in.readInt()];
 			in.read(chunkData);
 			if (chunkTag[1] == dataChunkTag[1]) {
-				chunkData = Codec.decode(chunkData);
+				chunkData = GzipInflater.inflate(chunkData);
 			}
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkData);
 			in = new DataInputStream(byteIn);
@@ -366,7 +366,7 @@ public class FrameSheet {
 		byte data[] = new byte[dataLength];
 		in.readFully(data);
 		if (chunkTag[1] == dataChunkTag[1]) {
-			data = Codec.decode(data);
+			data = GzipInflater.inflate(data);
 		}
 		frameData[frameIndex] = data;
 		frameSizes[frameIndex] = (flags & 0x7) << 28 | (format & 0xff) << 20 | (width & 0x3ff) << 10

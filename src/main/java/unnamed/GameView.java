@@ -85,7 +85,7 @@ public class GameView extends GameCanvas
   {
     if (messageQueue.size() > 0) {
       messageX = screenWidth;
-      messageY = World.topBarHeight + 20;
+      messageY = MapManager.screenYOffset + 20;
       String entry = (String)messageQueue.elementAt(0);
       messageQueue.removeElementAt(0);
       // entries are stored as "text.color"
@@ -98,7 +98,7 @@ public class GameView extends GameCanvas
         // An entry without a dot is shown in white.
         messageColor = 16777215;
       }
-      messageWidth = Core.font.stringWidth(currentMessage);
+      messageWidth = ConnectTask.font.stringWidth(currentMessage);
     }
     else
       currentMessage = null;
@@ -111,12 +111,12 @@ public class GameView extends GameCanvas
     setFullScreenMode(true);
     GameView.display = display;
     instance = this;
-    byte[] saved = Storage.load("MONSTER_DISPLAY_QUANLIT");
+    byte[] saved = ScriptInterpreter.readRecord("MONSTER_DISPLAY_QUANLIT");
     if (saved != null) {
-      World.displayQuality = saved[0];
+      MapManager.difficulty = saved[0];
       // Older saves may hold only the quality byte.
       if (saved.length > 1) {
-        World.displayOption = saved[1];
+        MapManager.resourceDisabled = saved[1];
       }
     }
   }
@@ -135,45 +135,45 @@ public class GameView extends GameCanvas
     clipHeight = screenHeight;
     // Screens up to 240 px tall are compact: the map uses the full height and chat overlays its
     // bottom two lines.
-    ChatBox.compact = screenHeight <= 240;
+    Notice.hasBackdrop = screenHeight <= 240;
     if (screenHeight > 240) {
-      World.topBarHeight = 20;
+      MapManager.screenYOffset = 20;
     }
     // Height beyond the 240-px map view goes to the chat area. With 320 px and a 20-px top bar,
     // extraHeight is 60, and chat spans 264 to 316.
-    ChatBox.extraHeight = screenHeight - World.topBarHeight - 240;
-    if (ChatBox.extraHeight < 0) {
-      ChatBox.extraHeight = 0;
+    Notice.phase = screenHeight - MapManager.screenYOffset - 240;
+    if (Notice.phase < 0) {
+      Notice.phase = 0;
     }
-    if (ChatBox.extraHeight > 0) {
-      ChatBox.top = screenHeight - ChatBox.extraHeight + 4;
-      ChatBox.bottom = screenHeight - 4;
+    if (Notice.phase > 0) {
+      Notice.topY = screenHeight - Notice.phase + 4;
+      Notice.screenBottom = screenHeight - 4;
     } else {
-      ChatBox.top = screenHeight - Core.lineHeight * 2;
-      ChatBox.bottom = screenHeight;
+      Notice.topY = screenHeight - ConnectTask.lineHeight * 2;
+      Notice.screenBottom = screenHeight;
     }
-    ChatBox.width = screenWidth - 10;
-    Core.setViewport(clipX, World.topBarHeight, clipWidth, screenHeight > 240 ? 240 : screenHeight);
-    Actors.init();
-    Assets.init();
+    Notice.textWidth = screenWidth - 10;
+    ConnectTask.setClipRect(clipX, MapManager.screenYOffset, clipWidth, screenHeight > 240 ? 240 : screenHeight);
+    AppConfig.registerVariables();
+    UiDrawer.loadImages();
     try {
       if (false) {
         throw (IOException) null;
       }
-      World.init();
+      MapManager.clearState();
     } catch (IOException e) {
     }
     centerX = screenWidth >> 1;
     titleY = 49;
-    World.panelWidth = centerX - 10;
+    MapManager.viewWidth = centerX - 10;
     // The panel is capped 3 px below frame 17's width.
-    if (World.panelWidth > Assets.uiSheet.frameWidth(17)) {
-      World.panelWidth = Assets.uiSheet.frameWidth(17) - 3;
+    if (MapManager.viewWidth > UiDrawer.uiImages2.getFrameWidth(17)) {
+      MapManager.viewWidth = UiDrawer.uiImages2.getFrameWidth(17) - 3;
     }
-    statBarWidth = screenWidth - World.panelWidth - 55;
-    World.panelHeight = 24;
-    World.panelX = screenWidth - World.panelWidth;
-    UiManager.open("ui_logo");
+    statBarWidth = screenWidth - MapManager.viewWidth - 55;
+    MapManager.viewHeight = 24;
+    MapManager.mapAreaX = screenWidth - MapManager.viewWidth;
+    UiManager.loadUi("ui_logo");
   }
 
   public void paint(Graphics graphics)
@@ -186,58 +186,55 @@ public class GameView extends GameCanvas
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    Core.graphics = graphics;
-    graphics.setFont(Core.font);
+    ConnectTask.graphics = graphics;
+    graphics.setFont(ConnectTask.font);
     try {
-      if (UiManager.showsWorld() && World.loaded) {
+      if (UiManager.showsWorld() && MapManager.mapReady) {
         drawMapMs = System.currentTimeMillis();
-        World.drawMap(graphics);
+        MapManager.drawMap(graphics);
         drawMapMs = System.currentTimeMillis() - drawMapMs;
         drawUiMs = System.currentTimeMillis();
-        World.drawObjects(graphics);
+        MapManager.drawEntities(graphics);
         drawUiMs = System.currentTimeMillis() - drawUiMs;
-        if (!Actors.player.inBattle && Actors.player.hasNotice) {
-          Player player = Actors.player;
-          int lift = Core.lineHeight - 5;
+        if (!AppConfig.resources.inBattle && AppConfig.resources.isDirty) {
+          PlayerCharacter player = AppConfig.resources;
+          int lift = ConnectTask.lineHeight - 5;
           // The bob folds 0..9 into 0,1,2,3,4,5,3,2,1,0 pixels.
           int bob = frameCounter % 10;
           // A shown title or guild lifts the marker one more line.
-          if (!player.title.equals("") || !player.guild.equals("")) {
-            lift += Core.lineHeight - 5;
+          if (!player.leftLabel.equals("") || !player.rightLabel.equals("")) {
+            lift += ConnectTask.lineHeight - 5;
           }
           if (bob > 5) {
             bob = 9 - bob;
           }
           // Anchor 33 centres the marker horizontally on the player, bottom-aligned.
-          Assets.uiSheet.drawFrame(graphics, 28, player.getScreenX() + (player.getWidth() >> 1),
-            player.getScreenY() - player.getHeight() - bob - lift - 1, 0, 33);
+          UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 28, player.getScreenX() + (player.getSpriteWidth() >> 1),
+            player.getScreenY() - player.getSpriteHeight() - bob - lift - 1, 0, 33);
         }
       }
       if (overlay != null) {
-        overlay.draw(graphics);
+        overlay.render(graphics);
       }
-      graphics.setFont(Core.font);
+      graphics.setFont(ConnectTask.font);
       long hudStart = System.currentTimeMillis();
-      if (World.hudVisible) {
+      if (MapManager.dirty) {
         drawHud(graphics);
       }
       long hudMs = System.currentTimeMillis() - hudStart;
       if (showMessages && currentMessage != null) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Frames.drawStrip(graphics, -3, messageY, screenWidth + 6, Core.lineHeight, true);
-        int outline = Assets.palette[11];
+        RowItem.drawInsetBox(graphics, -3, messageY, screenWidth + 6, ConnectTask.lineHeight, true);
+        int outline = UiDrawer.colorPalette[11];
         int color = messageColor;
-        Assets.drawBorderedString(graphics, currentMessage, messageX, messageY + Core.lineHeight - 2, color, outline, 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, currentMessage, messageX, messageY + ConnectTask.lineHeight - 2, color, outline, 36);
       }
       Scene.draw(graphics);
       long uiStart = System.currentTimeMillis();
-      graphics.setFont(Core.font);
-      UiManager.draw(graphics);
+      graphics.setFont(ConnectTask.font);
+      UiManager.render(graphics);
       long uiMs = System.currentTimeMillis() - uiStart;
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      if (Scene.dialog != null) {
-        Scene.dialog.draw(graphics);
-      }
       paintCount++;
     } catch (Throwable t) {
     }
@@ -250,47 +247,47 @@ public class GameView extends GameCanvas
     y += 8;
     int boxX = x - boxHeight;
     int boxWidth = innerWidth + boxHeight;
-    graphics.setColor(Assets.palette[23]);
+    graphics.setColor(UiDrawer.colorPalette[23]);
     graphics.fillRoundRect(boxX, y, boxWidth, boxHeight, boxHeight, boxHeight);
-    graphics.setColor(Assets.palette[11]);
+    graphics.setColor(UiDrawer.colorPalette[11]);
     graphics.drawRoundRect(boxX, y, boxWidth, boxHeight, boxHeight, boxHeight);
-    graphics.setColor(Assets.palette[20]);
+    graphics.setColor(UiDrawer.colorPalette[20]);
     graphics.drawRoundRect(boxX + 1, y + 1, boxWidth - 2, boxHeight - 2, boxHeight - 2, boxHeight - 2);
-    graphics.setColor(Assets.palette[23]);
+    graphics.setColor(UiDrawer.colorPalette[23]);
     graphics.drawRoundRect(boxX + 2, y + 2, boxWidth - 4, boxHeight - 4, boxHeight - 4, boxHeight - 4);
     y -= 8;
     int left = boxX + boxHeight;
-    actor.draw(graphics, left, y);
+    actor.drawAt(graphics, left, y);
     // Icon 45 is drawn only for the party leader.
-    if (Actors.party.leader == actor) {
-      Assets.iconSheet.drawFrame(graphics, 45, left + 21, y + 7, 0, 36);
+    if (AppConfig.screenManager.selected == actor) {
+      UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, left + 21, y + 7, 0, 36);
     }
     y += 10;
     left += 21;
-    Creature creature = (Creature) actor;
+    PlayerState creature = (PlayerState) actor;
     int barWidth = 22;
     // Bars are 22 px with 21 px of fill: hp 50 of 100 gives 10 px.
     int hpFill = creature.hp * (barWidth - 1) / creature.maxHp;
     int mpFill = creature.mp * (barWidth - 1) / creature.maxMp;
-    graphics.setColor(Assets.palette[11]);
+    graphics.setColor(UiDrawer.colorPalette[11]);
     graphics.drawRect(left, y, barWidth, 4);
     graphics.setColor(15245456);
     graphics.fillRect(left + 1, y + 1, hpFill, 3);
     y += 6;
-    graphics.setColor(Assets.palette[11]);
+    graphics.setColor(UiDrawer.colorPalette[11]);
     graphics.drawRect(left, y, barWidth, 4);
     graphics.setColor(4761768);
     graphics.fillRect(left + 1, y + 1, mpFill, 3);
     y += 13;
-    Assets.iconSheet.drawFrame(graphics, 32, 1, y, 0, 36);
-    Assets.drawNumber(String.valueOf(creature.level), graphics, 19, y, 0, 36, -1);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 1, y, 0, 36);
+    UiDrawer.drawTextAligned(String.valueOf(creature.level), graphics, 19, y, 0, 36, -1);
   }
 
   private void drawNoticeIcon(Graphics graphics)
   {
-    if (World.noticeCount > 0) {
+    if (MapManager.pendingCount > 0) {
       if (popupOffset == Integer.MIN_VALUE) {
-        popupWidth = 14 + Assets.numberWidth(new StringBuffer().append(" ").append(World.noticeCount).toString());
+        popupWidth = 14 + UiDrawer.measureText(new StringBuffer().append(" ").append(MapManager.pendingCount).toString());
         // Integer.MIN_VALUE marks the popup hidden. It starts just past the right edge (x =
         // screenWidth + 10) and slides 10 px per frame until the offset reaches 0.
         popupOffset = -popupWidth - 10;
@@ -300,7 +297,7 @@ public class GameView extends GameCanvas
           popupOffset = 0;
         }
       }
-      Frames.drawBanner(graphics, screenWidth - popupOffset - popupWidth, 71, popupWidth + 5, 6, 0);
+      RowItem.drawPill(graphics, screenWidth - popupOffset - popupWidth, 71, popupWidth + 5, 6, 0);
       if (popupOffset == 0) {
         int iconY = 76;
         if (popupBaseFrame == -1) {
@@ -309,8 +306,8 @@ public class GameView extends GameCanvas
         // The bounce is timed from the first fully shown frame and loops over bobTable. Only its
         // leading entries are non-zero, so the icon hops briefly and then rests.
         int bobY = iconY + bobTable[(frameCounter - popupBaseFrame) % bobTable.length];
-        Assets.iconSheet.drawFrame(graphics, 54, screenWidth - popupWidth, bobY, 0, 36);
-        Assets.drawNumber(new StringBuffer().append(" ").append(World.noticeCount).toString(), graphics,
+        UiDrawer.uiImages.drawFrameWithAnchor(graphics, 54, screenWidth - popupWidth, bobY, 0, 36);
+        UiDrawer.drawTextAligned(new StringBuffer().append(" ").append(MapManager.pendingCount).toString(), graphics,
           screenWidth - popupWidth + 12, 76, 0, 36, -1);
       }
     } else {
@@ -323,7 +320,7 @@ public class GameView extends GameCanvas
           popupBaseFrame = -1;
         }
       }
-      Frames.drawBanner(graphics, screenWidth - popupOffset - popupWidth, 66, popupWidth + 5, 6, 0);
+      RowItem.drawPill(graphics, screenWidth - popupOffset - popupWidth, 66, popupWidth + 5, 6, 0);
     }
   }
 
@@ -333,23 +330,23 @@ public class GameView extends GameCanvas
       return;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.setColor(Assets.palette[5]);
-    graphics.fillRect(0, 0, screenWidth, World.topBarHeight);
-    for (int x = 5; x < screenWidth - World.panelWidth; x += Assets.uiSheet.frameWidth(24)) {
-      Assets.uiSheet.draw(graphics, 24, x, 5);
+    graphics.setColor(UiDrawer.colorPalette[5]);
+    graphics.fillRect(0, 0, screenWidth, MapManager.screenYOffset);
+    for (int x = 5; x < screenWidth - MapManager.viewWidth; x += UiDrawer.uiImages2.getFrameWidth(24)) {
+      UiDrawer.uiImages2.drawFrame(graphics, 24, x, 5);
     }
-    int barWidth = screenWidth - 55 - World.panelWidth;
+    int barWidth = screenWidth - 55 - MapManager.viewWidth;
     graphics.setColor(15248218);
     graphics.drawRect(43, 15, barWidth - 1, 5);
-    Assets.uiSheet.draw(graphics, 21, 43 + barWidth - 1, 15);
+    UiDrawer.uiImages2.drawFrame(graphics, 21, 43 + barWidth - 1, 15);
     graphics.setColor(7621683);
     graphics.fillRect(43, 16, barWidth - 1, 2);
     graphics.setColor(4916495);
     graphics.fillRect(43, 18, barWidth - 1, 2);
     // Fill is scaled to barWidth. The fill rectangles are drawn only when the fill is wider than
     // the end-cap frame; the cap is always drawn, right-anchored (anchor 24) at the fill's end.
-    int hpFill = Actors.player.pet.getAttribute((byte) 23) * barWidth / Actors.player.pet.getAttribute((byte) 25);
-    if (hpFill > Assets.uiSheet.frameWidth(18)) {
+    int hpFill = AppConfig.resources.getPet().getAttr((byte) 23) * barWidth / AppConfig.resources.getPet().getAttr((byte) 25);
+    if (hpFill > UiDrawer.uiImages2.getFrameWidth(18)) {
       graphics.setClip(44, 16, hpFill - 5, 4);
       graphics.setColor(14177844);
       graphics.fillRect(43, 16, hpFill - 5, 2);
@@ -357,17 +354,17 @@ public class GameView extends GameCanvas
       graphics.fillRect(43, 18, hpFill - 5, 2);
     }
     graphics.setClip(44, 16, barWidth, 4);
-    Assets.uiSheet.drawFrame(graphics, 18, 44 + hpFill, 16, 0, 24);
-    int mpFill = Actors.player.pet.getAttribute((byte) 24) * barWidth / Actors.player.pet.getAttribute((byte) 26);
+    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 18, 44 + hpFill, 16, 0, 24);
+    int mpFill = AppConfig.resources.getPet().getAttr((byte) 24) * barWidth / AppConfig.resources.getPet().getAttr((byte) 26);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(15248218);
     graphics.drawRect(43, 22, barWidth - 1, 5);
-    Assets.uiSheet.draw(graphics, 21, 43 + barWidth - 1, 22);
+    UiDrawer.uiImages2.drawFrame(graphics, 21, 43 + barWidth - 1, 22);
     graphics.setColor(7621683);
     graphics.fillRect(43, 23, barWidth - 1, 2);
     graphics.setColor(4916495);
     graphics.fillRect(43, 25, barWidth - 1, 2);
-    if (mpFill > Assets.uiSheet.frameWidth(19)) {
+    if (mpFill > UiDrawer.uiImages2.getFrameWidth(19)) {
       graphics.setClip(44, 23, mpFill - 5, 4);
       graphics.setColor(2591677);
       graphics.fillRect(43, 23, mpFill - 5, 2);
@@ -375,34 +372,34 @@ public class GameView extends GameCanvas
       graphics.fillRect(43, 25, mpFill - 5, 2);
     }
     graphics.setClip(44, 23, barWidth, 4);
-    Assets.uiSheet.drawFrame(graphics, 19, 44 + mpFill, 23, 0, 24);
+    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 19, 44 + mpFill, 23, 0, 24);
     int expFill = 0;
     // A zero maximum leaves the experience bar empty and avoids dividing by zero.
-    if (Actors.player.pet.maxExp > 0) {
-      expFill = Actors.player.pet.exp * barWidth / Actors.player.pet.maxExp;
+    if (AppConfig.resources.getPet().maxExp > 0) {
+      expFill = AppConfig.resources.getPet().exp * barWidth / AppConfig.resources.getPet().maxExp;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(735808);
     graphics.drawRect(43, 30, barWidth - 1, 3);
-    Assets.uiSheet.draw(graphics, 23, 43 + barWidth - 1, 30);
+    UiDrawer.uiImages2.drawFrame(graphics, 23, 43 + barWidth - 1, 30);
     graphics.setColor(5467725);
     graphics.fillRect(43, 31, barWidth - 1, 2);
-    if (expFill > Assets.uiSheet.frameWidth(18)) {
+    if (expFill > UiDrawer.uiImages2.getFrameWidth(18)) {
       graphics.setClip(44, 31, expFill - 5, 4);
       graphics.setColor(6660920);
       graphics.fillRect(43, 31, expFill - 5, 2);
     }
     graphics.setClip(44, 31, barWidth, 4);
-    Assets.uiSheet.drawFrame(graphics, 20, 44 + expFill, 31, 0, 24);
+    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 20, 44 + expFill, 31, 0, 24);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    Actors.player.drawPortrait(graphics, 4, 6);
+    AppConfig.resources.drawAt(graphics, 4, 6);
     graphics.fillArc(23, 16, 20, 20, 1, 360);
-    Actors.player.pet.drawPortrait(graphics, 23, 15);
-    Assets.uiSheet.draw(graphics, 16, 0, 0);
-    Assets.iconSheet.drawFrame(graphics, 32, 2, 42, 0, 36);
-    Assets.drawNumber(String.valueOf(Actors.player.pet.getAttribute((byte) 50)), graphics, 20, 42, 0, 36, -1);
-    Assets.iconSheet.drawFrame(graphics, 32, 20, 9, 0, 36);
-    Assets.drawNumber(String.valueOf(Actors.player.level), graphics, 38, 9, 0, 36, -1);
+    AppConfig.resources.getPet().drawAt(graphics, 23, 15);
+    UiDrawer.uiImages2.drawFrame(graphics, 16, 0, 0);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 2, 42, 0, 36);
+    UiDrawer.drawTextAligned(String.valueOf(AppConfig.resources.getPet().getAttr((byte) 50)), graphics, 20, 42, 0, 36, -1);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 20, 9, 0, 36);
+    UiDrawer.drawTextAligned(String.valueOf(AppConfig.resources.level), graphics, 38, 9, 0, 36, -1);
     graphics.setColor(4857856);
     graphics.drawRect(47, 8, statBarWidth, 3);
     graphics.setColor(8862239);
@@ -410,66 +407,66 @@ public class GameView extends GameCanvas
     graphics.setColor(6494741);
     graphics.drawLine(48, 10, 48 + statBarWidth - 2, 10);
     int playerExpFill = 0;
-    if (Actors.player.exp > 0 && Actors.player.maxExp > 0) {
-      playerExpFill = Actors.player.exp * statBarWidth / Actors.player.maxExp;
+    if (AppConfig.resources.experience > 0 && AppConfig.resources.maxExp > 0) {
+      playerExpFill = AppConfig.resources.experience * statBarWidth / AppConfig.resources.maxExp;
     }
     graphics.setColor(16775389);
     graphics.drawLine(48, 9, 48 + playerExpFill - 2, 9);
     graphics.setColor(12742191);
     graphics.drawLine(48, 10, 48 + playerExpFill - 2, 10);
-    int panelWidth = World.panelWidth;
+    int panelWidth = MapManager.viewWidth;
     int panelLeft = screenWidth - panelWidth;
     int panelTop = 7;
     // A panel narrower than frame 17 is framed by two clipped slices of it, a left part and a
     // right part, over a translucent fill. setupLayout caps the width at exactly that limit, which
     // selects the plain branch.
-    if (World.panelWidth < Assets.uiSheet.frameWidth(17) - 3) {
-      Assets.fillTranslucentRect(graphics, -2013265920, panelLeft, panelTop, panelWidth, 21);
-      graphics.setClip(panelLeft - 10, 0, 40, Assets.uiSheet.frameHeight(17));
-      Assets.uiSheet.drawFrame(graphics, 17, panelLeft - 5, 0, 0, 20);
-      graphics.setClip(panelLeft + 30, 0, screenWidth - panelLeft - 30, Assets.uiSheet.frameHeight(17));
-      Assets.uiSheet.drawFrame(graphics, 17, screenWidth, 0, 0, 24);
+    if (MapManager.viewWidth < UiDrawer.uiImages2.getFrameWidth(17) - 3) {
+      UiDrawer.fillTintedRect(graphics, -2013265920, panelLeft, panelTop, panelWidth, 21);
+      graphics.setClip(panelLeft - 10, 0, 40, UiDrawer.uiImages2.getFrameHeight(17));
+      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, panelLeft - 5, 0, 0, 20);
+      graphics.setClip(panelLeft + 30, 0, screenWidth - panelLeft - 30, UiDrawer.uiImages2.getFrameHeight(17));
+      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, screenWidth, 0, 0, 24);
     } else {
-      graphics.setColor(Assets.palette[11]);
+      graphics.setColor(UiDrawer.colorPalette[11]);
       graphics.fillRect(panelLeft, panelTop, panelWidth, 21);
-      Assets.uiSheet.drawFrame(graphics, 17, screenWidth, 0, 0, 24);
+      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, screenWidth, 0, 0, 24);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    World.drawPanel(graphics);
+    MapManager.renderScene(graphics);
     // Tall screens get a framed chat area below the 240-px map view.
     if (screenHeight > 240) {
       int boxX = 0;
-      int boxY = World.topBarHeight + 240;
+      int boxY = MapManager.screenYOffset + 240;
       int boxWidth = screenWidth;
-      int boxHeight = ChatBox.extraHeight - 1;
-      graphics.setColor(Assets.palette[11]);
+      int boxHeight = Notice.phase - 1;
+      graphics.setColor(UiDrawer.colorPalette[11]);
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight + 1);
-      graphics.setColor(Assets.palette[20]);
+      graphics.setColor(UiDrawer.colorPalette[20]);
       graphics.fillRect(boxX + 2, boxY + 2, boxWidth - 3, boxHeight - 3);
-      Assets.fillTranslucentRect(graphics, Assets.palette[22] | 0xff000000, boxX + 4, boxY + 4, boxWidth - 7, boxHeight - 7);
+      UiDrawer.fillTintedRect(graphics, UiDrawer.colorPalette[22] | 0xff000000, boxX + 4, boxY + 4, boxWidth - 7, boxHeight - 7);
     }
-    ChatBox.draw(graphics);
+    Notice.paintAll(graphics);
     int partyLeft = 43;
-    if (Actors.party.isActive()) {
+    if (AppConfig.screenManager.hasSelection()) {
       int rowY = 50;
       // When the player leads, only a leader icon is drawn. Otherwise the leader gets the first
       // row, then members and guests, skipping the player, 25 px apart.
-      if (Actors.party.leader == Actors.player) {
-        Assets.iconSheet.drawFrame(graphics, 45, 2, 27, 0, 6);
+      if (AppConfig.screenManager.selected == AppConfig.resources) {
+        UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, 2, 27, 0, 6);
       } else {
-        drawMemberStatus(graphics, Actors.party.leader, 3, rowY - 2);
+        drawMemberStatus(graphics, AppConfig.screenManager.selected, 3, rowY - 2);
         rowY += 25;
       }
-      for (int i = 0; i < Actors.party.members.size(); i++) {
-        Actor member = (Actor) Actors.party.members.elementAt(i);
-        if (member != Actors.player) {
+      for (int i = 0; i < AppConfig.screenManager.activeItems.size(); i++) {
+        Actor member = (Actor) AppConfig.screenManager.activeItems.elementAt(i);
+        if (member != AppConfig.resources) {
           drawMemberStatus(graphics, member, 0, rowY);
           rowY += 25;
         }
       }
-      for (int i = 0; i < Actors.party.guests.size(); i++) {
-        Actor guest = (Actor) Actors.party.guests.elementAt(i);
-        if (guest != Actors.player) {
+      for (int i = 0; i < AppConfig.screenManager.inactiveItems.size(); i++) {
+        Actor guest = (Actor) AppConfig.screenManager.inactiveItems.elementAt(i);
+        if (guest != AppConfig.resources) {
           drawMemberStatus(graphics, guest, 3, rowY - 2);
           rowY += 25;
         }
@@ -477,35 +474,35 @@ public class GameView extends GameCanvas
       rowY++;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (Actors.party.isActive() && Actors.party.leader != Actors.player && !Actors.player.inBattle) {}
-    if (!Actors.player.inBattle && UiManager.stack().size() <= 1) {
+    if (AppConfig.screenManager.hasSelection() && AppConfig.screenManager.selected != AppConfig.resources && !AppConfig.resources.inBattle) {}
+    if (!AppConfig.resources.inBattle && UiManager.stack().size() <= 1) {
       Hint.draw(graphics);
     }
     drawNoticeIcon(graphics);
     int buffY = 77;
     // Buffs move down while the notice popup is shown or still sliding, so they don't overlap it.
-    if (World.noticeCount > 0 || popupOffset != Integer.MIN_VALUE) {
-      buffY = 87 + Core.lineHeight;
+    if (MapManager.pendingCount > 0 || popupOffset != Integer.MIN_VALUE) {
+      buffY = 87 + ConnectTask.lineHeight;
     }
-    if (Actors.player.buffs.size() > 0 && Vars.getValue("BATTLEFLG") == 0) {
-      for (int i = 0; i < Actors.player.buffs.size(); i++) {
-        Buff buff = (Buff) Actors.player.buffs.elementAt(i);
-        if (buff.remaining > 0L) {
-          int nameWidth = Core.font.stringWidth(buff.name);
+    if (AppConfig.resources.statusEffects.size() > 0 && Settings.getInt("BATTLEFLG") == 0) {
+      for (int i = 0; i < AppConfig.resources.statusEffects.size(); i++) {
+        Countdown buff = (Countdown) AppConfig.resources.statusEffects.elementAt(i);
+        if (buff.remainingMs > 0L) {
+          int nameWidth = ConnectTask.font.stringWidth(buff.label);
           int left = screenWidth - nameWidth;
-          if (buff.type == 1) {
-            left -= Assets.numberWidth(buff.valueText());
+          if (buff.state == 1) {
+            left -= UiDrawer.measureText(buff.formatTime());
           } else {
             left -= 42;
           }
-          if (buff.type == 1) {
-            Frames.drawBanner(graphics, left, buffY - 4, nameWidth + 8 + Assets.numberWidth(buff.valueText()), 6, 0);
+          if (buff.state == 1) {
+            RowItem.drawPill(graphics, left, buffY - 4, nameWidth + 8 + UiDrawer.measureText(buff.formatTime()), 6, 0);
           } else {
-            Frames.drawBanner(graphics, left, buffY - 4, nameWidth + 48, 6, 0);
+            RowItem.drawPill(graphics, left, buffY - 4, nameWidth + 48, 6, 0);
           }
-          Assets.drawBorderedString(graphics, buff.name, left - 4, buffY, 16777215, 0, 36);
-          Assets.drawNumber(buff.valueText(), graphics, left + (nameWidth + 4) - 4, buffY, 0, 36, -1);
-          buffY += Core.lineHeight;
+          UiDrawer.drawOutlinedTextDefault(graphics, buff.label, left - 4, buffY, 16777215, 0, 36);
+          UiDrawer.drawTextAligned(buff.formatTime(), graphics, left + (nameWidth + 4) - 4, buffY, 0, 36, -1);
+          buffY += ConnectTask.lineHeight;
         }
       }
     }
@@ -514,35 +511,35 @@ public class GameView extends GameCanvas
       int midY = screenHeight >> 1;
       int barLength = 80;
       int barLeft = midX - (barLength >> 1);
-      Frames.drawBox(graphics, barLeft - 5, midY - 4 - Core.lineHeight, barLength + 10, 11 + Core.lineHeight,
-        Assets.palette[16], Assets.palette[20], Assets.palette[12], 0);
+      RowItem.drawBubbleDefault(graphics, barLeft - 5, midY - 4 - ConnectTask.lineHeight, barLength + 10, 11 + ConnectTask.lineHeight,
+        UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[12], 0);
       String text = "\u8bf7\u7a0d\u5019";
       // Zero to three dots, changing every 4 frames.
       int dots = frameCounter / 4 % 4;
       for (int i = 0; i < dots; i++) {
         text = new StringBuffer().append(text).append(".").toString();
       }
-      Assets.drawBorderedString(graphics, text, barLeft + 2, midY - 5, Assets.palette[10], Assets.palette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, text, barLeft + 2, midY - 5, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
       // the highlight sweeps forward and back along the bar
       int sweep = frameCounter % (barLength >> 1) << 2;
       if (sweep >= barLength) {
         sweep = barLength - (sweep - barLength);
       }
-      graphics.setColor(Assets.palette[11]);
+      graphics.setColor(UiDrawer.colorPalette[11]);
       graphics.fillRect(barLeft, midY - 2, barLength, 5);
-      graphics.setColor(Assets.palette[4]);
+      graphics.setColor(UiDrawer.colorPalette[4]);
       graphics.fillRect(barLeft + 1, midY - 1, barLength - 2, 3);
-      graphics.setColor(Assets.palette[19]);
+      graphics.setColor(UiDrawer.colorPalette[19]);
       graphics.drawLine(barLeft + 2, midY, barLeft + barLength - 3, midY);
       // The clip keeps the 33-px glow inside the bar.
       graphics.setClip(barLeft + 1, midY - 2, barLength - 2, 5);
-      graphics.setColor(Assets.palette[0]);
+      graphics.setColor(UiDrawer.colorPalette[0]);
       graphics.fillRect(barLeft + sweep - 16, midY - 1, 33, 3);
-      graphics.setColor(Assets.palette[1]);
+      graphics.setColor(UiDrawer.colorPalette[1]);
       graphics.fillRect(barLeft + sweep - 11, midY - 1, 23, 3);
-      graphics.setColor(Assets.palette[2]);
+      graphics.setColor(UiDrawer.colorPalette[2]);
       graphics.fillRect(barLeft + sweep - 6, midY - 1, 13, 3);
-      graphics.setColor(Assets.palette[3]);
+      graphics.setColor(UiDrawer.colorPalette[3]);
       graphics.fillRect(barLeft + sweep - 1, midY - 1, 3, 3);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -550,15 +547,15 @@ public class GameView extends GameCanvas
 
   public void run() {
     long start = System.currentTimeMillis();
-    while (MonsterMIDlet.running) {
+    while (MonsterMIDlet.started) {
       // The flag is refreshed after the loop test, so one more frame runs after an exit request.
-      MonsterMIDlet.running = !Core.exitRequested;
+      MonsterMIDlet.started = !ConnectTask.cancelled;
       try {
         start = System.currentTimeMillis();
-        Core.previousKeys = Core.keyStates;
+        ConnectTask.previousKeys = ConnectTask.keyState;
         // Bits outside this mask are cleared at the start of every frame, so they stay set for one
         // frame only; previousKeys is copied first so it still sees them.
-        Core.keyStates &= 0xaaaaaaaaaaaaaaaaL;
+        ConnectTask.keyState &= 0xaaaaaaaaaaaaaaaaL;
         needRepaint = true;
         frameCounter++;
         logicMs = System.currentTimeMillis();
@@ -576,13 +573,13 @@ public class GameView extends GameCanvas
         // Frames are paced to 75 ms: with 30 ms of work the loop sleeps 45 ms; at 75 ms or more it
         // doesn't sleep.
         long sleepMs = elapsed < 75L ? 75L - elapsed : 0L;
-        if (Actors.player.cooldown != 0) {
-          Player player = Actors.player;
+        if (AppConfig.resources.cooldown != 0) {
+          PlayerCharacter player = AppConfig.resources;
           // Cooldown drops by the whole frame time, sleep included (30 + 45 = 75 ms), and is
           // clamped at zero below.
           player.cooldown = (int) (player.cooldown - (sleepMs + elapsed));
-          if (Actors.player.cooldown < 0) {
-            Actors.player.cooldown = 0;
+          if (AppConfig.resources.cooldown < 0) {
+            AppConfig.resources.cooldown = 0;
           }
         }
         // A frame that throws is still paced and still counts down cooldown, so errors can't make
@@ -596,11 +593,11 @@ public class GameView extends GameCanvas
       }
       long elapsed = System.currentTimeMillis() - start;
       long sleepMs = elapsed < 75L ? 75L - elapsed : 0L;
-      if (Actors.player.cooldown != 0) {
-        Player player = Actors.player;
+      if (AppConfig.resources.cooldown != 0) {
+        PlayerCharacter player = AppConfig.resources;
         player.cooldown = (int) (player.cooldown - (sleepMs + elapsed));
-        if (Actors.player.cooldown < 0) {
-          Actors.player.cooldown = 0;
+        if (AppConfig.resources.cooldown < 0) {
+          AppConfig.resources.cooldown = 0;
         }
       }
       try {
@@ -608,7 +605,7 @@ public class GameView extends GameCanvas
       } catch (InterruptedException e) {
       }
     }
-    MonsterMIDlet.quitApp();
+    MonsterMIDlet.exitApp();
   }
 
   public void tick()
@@ -616,55 +613,52 @@ public class GameView extends GameCanvas
     try {
       long start = System.currentTimeMillis();
       dispatchMs = System.currentTimeMillis();
-      if (Core.connection != null) {
-        Receiver.receive();
+      if (ConnectTask.session != null) {
+        Connection.dropTimedOut();
       }
       dispatchPackets();
       dispatchMs = System.currentTimeMillis() - dispatchMs;
       // A hint is dismissed by keys 4, 9 or 10 only outside battle with no UI stacked over the
       // base.
-      if (Hint.current != null && !Actors.player.inBattle && UiManager.stack().size() <= 1
-          && (Core.isKeyDown(4, false) || Core.isKeyDown(9, false) || Core.isKeyDown(10, false))) {
+      if (Hint.current != null && !AppConfig.resources.inBattle && UiManager.stack().size() <= 1
+          && (ConnectTask.consumeKey(4, false) || ConnectTask.consumeKey(9, false) || ConnectTask.consumeKey(10, false))) {
         Hint.current = null;
       }
       updateChat();
       UiManager.update();
-      if (Scene.dialog != null) {
-        Scene.dialog.update();
-      }
       // Any key in this mask cancels auto-move.
-      if (Actors.player.autoMoveTarget != -1 && (Core.keyStates & 0x2a22222aaa00L) != 0L) {
-        Actors.player.autoMoveTarget = -1;
-        Actors.player.autoMoveTime = -1L;
+      if (AppConfig.resources.pendingMove != -1 && (ConnectTask.keyState & 0x2a22222aaa00L) != 0L) {
+        AppConfig.resources.pendingMove = -1;
+        AppConfig.resources.moveStartTime = -1L;
       }
       tickMs = System.currentTimeMillis();
-      if (World.loaded) {
+      if (MapManager.mapReady) {
         // While an overlay is up, world keys and player input are skipped and the overlay updates
         // instead.
         if (overlay == null) {
           handleKeys();
         }
-        if (Scene.scriptId == -1 && !World.loadingMap) {
-          World.updateView();
+        if (BattleController.battleMode == -1 && !MapManager.paused) {
+          MapManager.centerCameraOnPlayer();
         }
         if (overlay == null) {
-          Actors.player.handleInput();
+          AppConfig.resources.handleInput();
         }
         if (UiManager.worldActive()) {
-          if (Scene.scriptId == -1 && overlay == null) {
-            Actors.player.update();
-            if (Actors.player.currentPet() != null) {
-              Actors.player.currentPet().update();
+          if (BattleController.battleMode == -1 && overlay == null) {
+            AppConfig.resources.tick();
+            if (AppConfig.resources.getPet() != null) {
+              AppConfig.resources.getPet().tick();
             }
           }
-          World.updateEntities();
-          World.updateEffects();
+          MapManager.updateObjects();
+          MapManager.updateNearbyPortal();
         }
       }
       if (overlay != null) {
         overlay.update();
       }
-      if (Actors.player.inBattle) {
+      if (AppConfig.resources.inBattle) {
         Scene.leftQueue.tick();
         Scene.rightQueue.tick();
       }
@@ -686,55 +680,55 @@ public class GameView extends GameCanvas
     } finally {
       // Runs even when the tick threw and returned early, so position sync and postUpdate happen
       // every frame while a world is loaded.
-      if (World.loaded) {
+      if (MapManager.mapReady) {
         checkPositionSync();
-        World.postUpdate();
+        MapManager.buildDrawList();
       }
     }
   }
 
   public void handleKeys()
   {
-    if (!Actors.player.inBattle && Core.isKeyDown(9, true)) {
-      UiManager.open("ui_gamemenu");
-    } else if (World.interactTarget != null && (Core.isKeyDown(4, true) || Core.isKeyDown(16, true)) && Scene.dialog == null) {
-      World.interactTarget.interact(4);
+    if (!AppConfig.resources.inBattle && ConnectTask.consumeKey(9, true)) {
+      UiManager.loadUi("ui_gamemenu");
+    } else if (MapManager.focusedNpc != null && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
+      MapManager.focusedNpc.interact(4);
     }
     // These shortcuts work only when a single UI is open.
     if (UiManager.stack().size() == 1) {
-      if (Core.isKeyDown(22, true)) {
-        World.displayQuality++;
-        if (World.displayQuality >= 3) {
-          World.displayQuality = 0;
+      if (ConnectTask.consumeKey(22, true)) {
+        MapManager.difficulty++;
+        if (MapManager.difficulty >= 3) {
+          MapManager.difficulty = 0;
         }
         // Quality cycles 0, 1, 2 and is saved as [quality, option] under the key the constructor
         // reads.
-        Storage.save("MONSTER_DISPLAY_QUANLIT", new byte[]{(byte) World.displayQuality, (byte) World.displayOption});
+        ScriptInterpreter.writeRecord("MONSTER_DISPLAY_QUANLIT", new byte[]{(byte) MapManager.difficulty, (byte) MapManager.resourceDisabled});
         UiManager.showMessage("\u7cfb\u7edf\u4fe1\u606f", -1,
-          new StringBuffer().append("\u663e\u793a\u8d28\u91cf : ").append(World.qualityNames[World.displayQuality]).toString(), true,
+          new StringBuffer().append("\u663e\u793a\u8d28\u91cf : ").append(MapManager.levelNames[MapManager.difficulty]).toString(), true,
           true, true);
-      } else if (Core.isKeyDown(12, true)) {
-        UiManager.open("ui_playerlist");
-      } else if (Core.isKeyDown(14, true)) {
-        UiManager.open("ui_bag");
+      } else if (ConnectTask.consumeKey(12, true)) {
+        UiManager.loadUi("ui_playerlist");
+      } else if (ConnectTask.consumeKey(14, true)) {
+        UiManager.loadUi("ui_bag");
       }
     }
   }
 
   private void updateChat()
   {
-    ChatBox.update();
+    Notice.update();
   }
 
   public void dispatchPackets()
   {
     Packet[] batch;
-    synchronized (Core.incomingPackets) {
+    synchronized (ConnectTask.pendingPackets) {
       // The queue is copied and emptied under its lock, so other threads can keep appending while
       // packets are handled. Packets queued during handling wait for the next frame.
-      batch = new Packet[Core.incomingPackets.size()];
-      Core.incomingPackets.copyInto(batch);
-      Core.incomingPackets.removeAllElements();
+      batch = new Packet[ConnectTask.pendingPackets.size()];
+      ConnectTask.pendingPackets.copyInto(batch);
+      ConnectTask.pendingPackets.removeAllElements();
     }
     int count = batch.length;
     for (int i = 0; i < count; i++) {
@@ -749,12 +743,12 @@ public class GameView extends GameCanvas
   {
     this.currentPacket = packet;
     try {
-      UiManager.dispatch(packet);
+      UiManager.handlePacket(packet);
       // The UI sees every packet first; a consumed packet never reaches PacketHandler.
-      if (packet.consumed) {
+      if (packet.enabled) {
         return;
       }
-      PacketHandler.handle(packet);
+      MessageDispatcher.dispatch(packet);
     } finally {
       // Cleared in finally, so currentPacket is set only while a packet is being handled, even if
       // a handler throws.
@@ -762,7 +756,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  public static boolean hasFileApi()
+  public static boolean hasFileSystem()
   {
     // The FileConnection optional package sets this property when present.
     if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
@@ -773,12 +767,12 @@ public class GameView extends GameCanvas
 
   protected void keyPressed(int keyCode)
   {
-    Core.onKeyPressed(keyCode);
+    ConnectTask.pressKey(keyCode);
   }
 
   protected void keyReleased(int keyCode)
   {
-    Core.onKeyReleased(keyCode);
+    ConnectTask.releaseKey(keyCode);
   }
 
   public static boolean addPack(byte[] data)
@@ -805,17 +799,17 @@ public class GameView extends GameCanvas
 
   protected void showNotify() {}
 
-  public static byte[] buildVersionTable()
+  public static byte[] encodeResourceVersions()
   {
     Hashtable versions;
     if (basePack != null) {
-      versions = basePack.getVersionTable();
+      versions = basePack.getVersions();
     } else {
       versions = new Hashtable();
     }
     Hashtable overrideVersions;
     if (overridePack != null) {
-      overrideVersions = overridePack.getVersionTable();
+      overrideVersions = overridePack.getVersions();
     } else {
       overrideVersions = new Hashtable();
     }
@@ -853,10 +847,10 @@ public class GameView extends GameCanvas
     byte[] fromOverride = null;
     byte[] fromBase = null;
     if (overridePack != null) {
-      fromOverride = overridePack.getFile(resourceName);
+      fromOverride = overridePack.getData(resourceName);
     }
     if (basePack != null) {
-      fromBase = basePack.getFile(resourceName);
+      fromBase = basePack.getData(resourceName);
     }
     // When both archives hold the file, the override copy wins only if its version is strictly
     // newer. On a tie or older version it is removed from the override archive and the base copy
@@ -865,7 +859,7 @@ public class GameView extends GameCanvas
       if (overridePack.getVersion(resourceName) > basePack.getVersion(resourceName)) {
         return fromOverride;
       }
-      overridePack.removeFile(resourceName);
+      overridePack.removeEntry(resourceName);
       return fromBase;
     }
     if (fromOverride != null) {
@@ -882,7 +876,7 @@ public class GameView extends GameCanvas
         return cached;
       }
       InputStream in = MonsterMIDlet.instance.getClass().getResourceAsStream(resourceName);
-      byte[] data = Core.readAll(in);
+      byte[] data = ConnectTask.readStream(in);
       in.close();
       return data;
     } catch (Exception e) {
@@ -891,10 +885,10 @@ public class GameView extends GameCanvas
         // Packs are searched newest first; with release set, the file is removed from that pack
         // once read.
         for (int i = packs.size() - 1; i >= 0; i--) {
-          byte[] data = ((ResourceArchive) packs.elementAt(i)).getFile(resourceName);
+          byte[] data = ((ResourceArchive) packs.elementAt(i)).getData(resourceName);
           if (data != null) {
             if (release) {
-              ((ResourceArchive) packs.elementAt(i)).removeFile(resourceName);
+              ((ResourceArchive) packs.elementAt(i)).removeEntry(resourceName);
             }
             return data;
           }
@@ -904,31 +898,52 @@ public class GameView extends GameCanvas
     }
   }
 
+  /**
+   * Takes a file from one added pack (packIndex into packs) into resourceCache, where later
+   * lookups find it even after the packs are cleared. With release set the pack's copy is removed.
+   * Returns null when the index or the file is missing.
+   */
+  public static byte[] loadResource(String resourceName, int packIndex, boolean release)
+  {
+    if (packs == null || packIndex < 0 || packIndex >= packs.size()) {
+      return null;
+    }
+    ResourceArchive pack = (ResourceArchive) packs.elementAt(packIndex);
+    byte[] data = pack.getData(resourceName);
+    if (data != null) {
+      resourceCache.put(resourceName, data);
+      if (release) {
+        pack.removeEntry(resourceName);
+      }
+    }
+    return data;
+  }
+
   public static int sendPosition()
   {
-    if (!World.loaded) {
+    if (!MapManager.mapReady) {
       return -1;
     }
     // No position is sent while the player is on map 0 with both tile coordinates negative.
-    if (((Player) Actors.player).mapId == 0 && Actors.player.tileX < 0 && Actors.player.tileY < 0) {
+    if (AppConfig.resources.mapKey == 0 && AppConfig.resources.tileX < 0 && AppConfig.resources.tileY < 0) {
       return -1;
     }
     // Idle time and last-sent values are reset before the packet is built, so they change even if
     // sending fails.
     idleMillis = 0;
-    Actors.player.lastSentX = Actors.player.tileX;
-    Actors.player.lastSentY = Actors.player.tileY;
-    Actors.player.lastSentMap = ((Player) Actors.player).mapId;
+    AppConfig.resources.lastSentX = AppConfig.resources.tileX;
+    AppConfig.resources.lastSentY = AppConfig.resources.tileY;
+    AppConfig.resources.lastSentMap = AppConfig.resources.mapKey;
     Packet packet = new Packet((byte) 18, (byte) 1);
     try {
-      packet.write(((Player) Actors.player).mapId);
-      packet.write(Actors.player.tileX);
-      packet.write(Actors.player.tileY);
-      packet.write(Actors.player.getMoveState());
+      packet.writeShort(AppConfig.resources.mapKey);
+      packet.writeByte(AppConfig.resources.tileX);
+      packet.writeByte(AppConfig.resources.tileY);
+      packet.writeByte(AppConfig.resources.getPose());
       packet.finish();
-      Core.send(packet);
+      ConnectTask.sendPacket(packet);
       // Returns the sent packet's sequence, or -1 when nothing was sent.
-      return packet.sequence;
+      return packet.length;
     } catch (IOException e) {
       return -1;
     }
@@ -936,7 +951,7 @@ public class GameView extends GameCanvas
 
   public static void checkPositionSync()
   {
-    if (World.loaded && Core.connection != null && !World.loadingMap) {
+    if (MapManager.mapReady && ConnectTask.session != null && !MapManager.paused) {
       boolean changed = false;
       // Idle time grows by at least 75 ms per frame. About 134 frames at 75 ms pass 10000 and
       // force a resend.
@@ -946,16 +961,16 @@ public class GameView extends GameCanvas
       } else {
         // A move triggers a resend only past ten times moveSpeed in either axis: at speed 2, more
         // than 20 tiles.
-        int range = Actors.player.moveSpeed * 10;
-        if (Math.abs(Actors.player.lastSentX - Actors.player.tileX) > range || Math.abs(Actors.player.lastSentY - Actors.player.tileY) > range
-            || Actors.player.lastSentMap != ((Player) Actors.player).mapId) {
+        int range = AppConfig.resources.speed * 10;
+        if (Math.abs(AppConfig.resources.lastSentX - AppConfig.resources.tileX) > range || Math.abs(AppConfig.resources.lastSentY - AppConfig.resources.tileY) > range
+            || AppConfig.resources.lastSentMap != AppConfig.resources.mapKey) {
           changed = true;
         }
         // The state change is recorded here, not in sendPosition, so each state change triggers
         // one send.
-        if (Actors.player.lastSentState != Actors.player.getState()) {
+        if (AppConfig.resources.lastSentState != AppConfig.resources.getState()) {
           changed = true;
-          Actors.player.lastSentState = Actors.player.getState();
+          AppConfig.resources.lastSentState = AppConfig.resources.getState();
         }
       }
       if (changed) {

@@ -13,7 +13,7 @@ public class GridMenu extends RowItem {
    private String[] labels;
    private int[] columnWidths;
    private boolean[] enabled;
-   private boolean ready = true;
+   public boolean showCursor = true;
    private int x;
    private int y;
    private int width;
@@ -225,7 +225,7 @@ public class GridMenu extends RowItem {
                boolean rowEnabled = this.enabled == null || this.enabled.length <= row ? true : this.enabled[row];
                // The highlight bar is drawn once, in the first column that reaches the selected
                // enabled row.
-               if (!highlightDrawn && row == this.selected && rowEnabled) {
+               if (this.showCursor && !highlightDrawn && row == this.selected && rowEnabled) {
                   this.drawRoundedBox(graphics, this.x + 3, rowY + 3, this.width - 6 - (this.scrollable ? 10 : 0), lineH - 8, UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
                   highlightDrawn = true;
                }
@@ -276,7 +276,7 @@ public class GridMenu extends RowItem {
                      // taskdesc cells hold decimal task ids. Integer.parseInt throws
                      // NumberFormatException on anything else.
                      int taskId = Integer.parseInt((String)cell.items[row]);
-                     this.taskInfo = AppConfig.resources.findTask(taskId);
+                     this.taskInfo = AppConfig.resources.findShortcut(taskId);
                      this.tipX = this.x + 9;
                      this.tipY = rowY + lineH;
                   }

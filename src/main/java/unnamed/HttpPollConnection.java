@@ -101,8 +101,8 @@ public class HttpPollConnection implements Handler, Runnable {
             // them no error reply.
             int code = packet.opcode << 8 | packet.subOpcode;
 
-            for(int i=0;i<ConnectTask.skipCodes.length;i++){
-                if (code == ConnectTask.skipCodes[i]) {
+            for(int i=0;i<CodeTable.codes.length;i++){
+                if (code == CodeTable.codes[i]) {
                     store = false;
                     break;
                 }

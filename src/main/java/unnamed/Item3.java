@@ -36,7 +36,7 @@ import javax.microedition.lcdui.Graphics;
    public int needsDetail=0;//是否需要细节
    public String extraText="";//附加文本
    public PagedText textBlock=null;//提示框文本
-   public ItemRequirement[] requirements;
+   public Requirement[] requirements;
    public Requirement[] effects;
    public int textHeight;
    public int boxHeight;
@@ -160,7 +160,7 @@ import javax.microedition.lcdui.Graphics;
            }
        }
        
-       Shapes.drawBubble(g,xpos,ypos,this.tailX-offset,textHeight,boxHeight,UiDrawer.colorPalette[16],
+       RowItem.drawBubble(g,xpos,ypos,this.tailX-offset,textHeight,boxHeight,UiDrawer.colorPalette[16],
                UiDrawer.colorPalette[20],UiDrawer.colorPalette[21],arrowSide);
        int textOffset=0;
        if (this.arrowSide==16)
@@ -198,7 +198,7 @@ import javax.microedition.lcdui.Graphics;
        itemDetailRequests.remove(new Integer(id));
            iconCache.put(new Integer(id),icon);
            if (icon.decoder!=null)
-               icon.decoder.release();
+               icon.decoder.buildImageCache();
    }
    
    public static void cacheName(String name,int id){
@@ -278,9 +278,9 @@ import javax.microedition.lcdui.Graphics;
            }
            else if (extraField==-1){//读取使用条件和效果
                byte count=dis.readByte();
-               this.requirements=new ItemRequirement[count];
+               this.requirements=new Requirement[count];
                for (int i=0;i<count;i++){
-                   this.requirements[i]=new ItemRequirement();
+                   this.requirements[i]=new Requirement();
                    this.requirements[i].readFrom(dis);
                }
                byte count2=dis.readByte();

@@ -60,13 +60,13 @@ public class ItemGrid extends RowItem {
         if(count == -1) count = items.size();
         if(count == -2) {
             dataSource = 1;
-            count = AppConfig.resources.bagCount;
-            this.items = AppConfig.resources.bagItems;
+            count = AppConfig.resources.skillSlot;
+            this.items = AppConfig.resources.skills;
         }
         if(count == -3) {
             dataSource = 2;
-            count = AppConfig.resources.storeCount;
-            this.items = AppConfig.resources.storeItems;
+            count = AppConfig.resources.statPoints;
+            this.items = AppConfig.resources.buffs;
         }
         rowCount = count / columns;
         itemCount = count;
@@ -87,13 +87,13 @@ public class ItemGrid extends RowItem {
 
     public void tick() {
         if(dataSource == 1) {
-            itemCount = AppConfig.resources.bagCount;
+            itemCount = AppConfig.resources.skillSlot;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
             if(rowCount <= visibleRows) visibleRows = rowCount;
             updateScrollbar();
         } else if(dataSource == 2) {
-            itemCount = AppConfig.resources.storeCount;
+            itemCount = AppConfig.resources.statPoints;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
             if(rowCount <= visibleRows) visibleRows = rowCount;
@@ -173,7 +173,7 @@ public class ItemGrid extends RowItem {
                     g.setColor(UiDrawer.colorPalette[4]);
                     g.fillRect(x + 3, y + 3, cellSize - 5, cellSize - 5);
                 } else {
-                    if(item.kindId > 0 && item.requiredLevel > AppConfig.resources.playerLevel)
+                    if(item.kindId > 0 && item.requiredLevel > AppConfig.resources.level)
                         g.setColor(UiDrawer.colorPalette[7]);
                     else g.setColor(UiDrawer.colorPalette[4]);
                     g.fillRect(x + 3, y + 3, cellSize - 5, cellSize - 5);
@@ -224,9 +224,9 @@ public class ItemGrid extends RowItem {
             if(tradeMode > 0) {
                 if(selected.effects != null) {
                     for(int i = 0; i < selected.effects.length; i++) {
-                        String desc = selected.effects[i].getDescription();
+                        String desc = selected.effects[i].describe();
                         color = 65280;
-                        if(!selected.effects[i].isMet(AppConfig.resources)) color = 16711680;
+                        if(!selected.effects[i].isSatisfied(AppConfig.resources)) color = 16711680;
                         switch(selected.effects[i].type) {
                         case 0: // MONEY
                             if(x != originX + labelWidth) {
@@ -240,7 +240,7 @@ public class ItemGrid extends RowItem {
                         case 1: // ITEM
                             desc = selected.effects[i].item.name;
                             int nameWidth = ConnectTask.font.stringWidth(desc);
-                            Item3[] items = AppConfig.resources.findItems(selected.effects[i].targetId);
+                            Item3[] items = AppConfig.resources.getSkillsByType(selected.effects[i].targetId);
                             int count = 0;
                             for(int j = 0; j < items.length; j++) count += items[j].kindId;
                             if(x + labelWidth + nameWidth + 25 > originX + width) {
@@ -275,18 +275,18 @@ public class ItemGrid extends RowItem {
                                 frame = GameView.frameCounter % 30 + 1;
                                 if(frame > 5) frame = 5;
                             }
-                            UiDrawer.uiImages2.draw(g, frame, x, y + ConnectTask.lineHeight, 0, 36);
+                            UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y + ConnectTask.lineHeight, 0, 36);
                             x += 14;
                             UiDrawer.drawTextAligned(String.valueOf(selected.effects[i].amount), g, 
                                     x, y + ConnectTask.lineHeight, 0, 36, -1);
                             x += UiDrawer.measureText(String.valueOf(selected.effects[i].amount));
-                            UiDrawer.drawOutlinedTextDefault(g, " " + selected.effects[i].getDescription(), 
+                            UiDrawer.drawOutlinedTextDefault(g, " " + selected.effects[i].describe(), 
                                     x, y + ConnectTask.lineHeight, color, borderColor, 36);
                             x += ConnectTask.font.stringWidth(" " + 
-                                    selected.effects[i].getDescription()) + 4;
-                            if(selected.effects[i].type == 3 && selected.effects[i].flag != 0 && 
+                                    selected.effects[i].describe()) + 4;
+                            if(selected.effects[i].type == 3 && selected.effects[i].param != 0 && 
                                     (GameView.frameCounter / 3) % 3 != 0)
-                                UiDrawer.uiImages2.draw(g, 25, x, y + ConnectTask.lineHeight, 0, 36);
+                                UiDrawer.uiImages2.drawFrameWithAnchor(g, 25, x, y + ConnectTask.lineHeight, 0, 36);
                             x += UiDrawer.uiImages2.getFrameWidth(25) + 2;
                         default:
                             break;

@@ -18,7 +18,6 @@ public class ListMenu extends Item2 {
 	private int totalHeight;
 	private boolean scrolling;
 	private int scrollBase = 0;
-	private int scrollOffset = 0;
 	private String leftLabel;
 	private String rightLabel;
 	private int leftLabelX;
@@ -38,9 +37,9 @@ public class ListMenu extends Item2 {
 		this.marqueeWidth = -1;
 		this.marqueeX = GameView.screenWidth >> 1;
 		this.marqueeIndex = 0;
-		this.padX = 4;
-		this.padY = 6;
-		this.border = 3;
+		this.horizontalMargin = 4;
+		this.verticalMargin = 6;
+		this.padding = 3;
 		this.height = 0;
 		this.totalHeight = 0;
 		this.scrollable = scrollable;
@@ -231,7 +230,7 @@ public class ListMenu extends Item2 {
 			// 200 with padX 4 and border 3 leaves 186; a 40 px hidden cell leaves 146; three
 			// visible cells get 48 each. The remainder 2 goes only to a visible cell in the last
 			// grid column.
-			int freeWidth = this.width - this.padX * 2 - this.border * 2;
+			int freeWidth = this.width - this.horizontalMargin * 2 - this.padding * 2;
 			int flexCount = 0;
 
 			Item2 item;
@@ -266,7 +265,7 @@ public class ListMenu extends Item2 {
 		for (int column = 0; column < this.gridSize.width; ++column) {
 			// Same split for heights, but cells flagged selected share the space and the others
 			// keep theirs.
-			int freeHeight = this.height - this.padY * 2 - this.border * 2;
+			int freeHeight = this.height - this.verticalMargin * 2 - this.padding * 2;
 			int flexCount = 0;
 
 			Item2 item;
@@ -305,7 +304,7 @@ public class ListMenu extends Item2 {
 				if (item != null) {
 					Item2 neighbor;
 					if (column == 0) {
-						item.posX = this.posX + this.padX + this.border;
+						item.posX = this.posX + this.horizontalMargin + this.padding;
 					} else {
 						// buildGrid leaves no column gaps, so the cell to the left exists.
 						neighbor = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column)));
@@ -313,7 +312,7 @@ public class ListMenu extends Item2 {
 					}
 
 					if (row == 0) {
-						item.posY = this.posY + this.padY + this.border;
+						item.posY = this.posY + this.verticalMargin + this.padding;
 						bottom = item.posY + item.height;
 					} else {
 						// The 0-based row used as a 1-based key is the previous row. The cell sits
@@ -342,11 +341,11 @@ public class ListMenu extends Item2 {
 
 		// height first becomes the content height. When scrollable it is cut to the viewport, and
 		// scrolling starts only if content exceeds that by more than 10 px.
-		this.height = bottom + this.padY + this.border - this.posY;
+		this.height = bottom + this.verticalMargin + this.padding - this.posY;
 		this.totalHeight = this.height;
 		if (this.scrollable) {
 			int[] bounds = this.viewport.getBounds();
-			this.height = bounds[1] - this.posY + bounds[3] - this.padY - this.border;
+			this.height = bounds[1] - this.posY + bounds[3] - this.verticalMargin - this.padding;
 			if (this.height < this.totalHeight - 10) {
 				this.scrolling = true;
 			}
@@ -446,13 +445,13 @@ public class ListMenu extends Item2 {
 			if (this.leftLabel != null) {
 				RowItem.drawPill(g, this.leftLabelX, labelY, this.leftLabelWidth, ConnectTask.fontHeight, 0);
 				UiDrawer.drawOutlinedTextDefault(g, this.leftLabel, this.leftLabelX + 30, labelY + ConnectTask.fontHeight - 1, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-				UiDrawer.uiImages.drawUiImage(g, 62, this.leftLabelX + 2, labelY + ConnectTask.fontHeight - 1, 0, 36);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 62, this.leftLabelX + 2, labelY + ConnectTask.fontHeight - 1, 0, 36);
 			}
 
 			if (this.rightLabel != null) {
 				RowItem.drawPill(g, this.rightLabelX, labelY, this.rightLabelWidth, ConnectTask.fontHeight, 0);
 				UiDrawer.drawOutlinedTextDefault(g, this.rightLabel, this.rightLabelX + this.rightLabelWidth - 30 - ConnectTask.fontHeight, labelY + ConnectTask.fontHeight - 1, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 40);
-				UiDrawer.uiImages.drawUiImage(g, 63, this.rightLabelX + this.rightLabelWidth - ConnectTask.fontHeight - 1, labelY + ConnectTask.fontHeight - 1, 0, 40);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 63, this.rightLabelX + this.rightLabelWidth - ConnectTask.fontHeight - 1, labelY + ConnectTask.fontHeight - 1, 0, 40);
 			}
 		}
 
@@ -571,6 +570,32 @@ public class ListMenu extends Item2 {
 
 	public Item2 getSelected() {
 		return this.selected;
+	}
+
+	/**
+	 * The grid size before the first layout; buildGrid recomputes it from the children's rows.
+	 */
+	public void setRows(int rows) {
+		this.gridSize.height = rows;
+	}
+
+	public void setColumns(int columns) {
+		this.gridSize.width = columns;
+	}
+
+	/**
+	 * The number of checked CheckBoxes in the menu.
+	 */
+	public int getSelectedCount() {
+		int count = 0;
+		for (int i = 0; i < this.children.size(); ++i) {
+			Object child = this.children.elementAt(i);
+			if (child instanceof CheckBox && ((CheckBox) child).isChecked()) {
+				++count;
+			}
+		}
+
+		return count;
 	}
 
 	public void setViewport(Panel viewport) {

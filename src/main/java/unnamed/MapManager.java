@@ -628,7 +628,7 @@ public class MapManager {
 				allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.resources.getPet().getTileHits());
 
 				if (!AppConfig.resources.getPet().forceVisible) {
-					ResourceCache.requestImage(AppConfig.resources.getPet().getGroupId(), AppConfig.resources.getPet());
+					ResourceCache.requestImage(AppConfig.resources.getPet().getImageKey(), AppConfig.resources.getPet());
 				}
 			}
 			for (int i = 0; i < npcs.length; i++) {
@@ -642,9 +642,9 @@ public class MapManager {
 				drawCommands[cmdIndex++] = 0;
 				if (!npcs[i].forceVisible) {
 					if (npcs[i].teamId == AppConfig.resources.teamId && sideFlags[0] == 0) {
-						ResourceCache.requestImage(npcs[i].getGroupId(), npcs[i]);
+						ResourceCache.requestImage(npcs[i].getImageKey(), npcs[i]);
 					} else if (npcs[i].teamId != AppConfig.resources.teamId && sideFlags[1] == 0) {
-						ResourceCache.requestImage(npcs[i].getGroupId(), npcs[i]);
+						ResourceCache.requestImage(npcs[i].getImageKey(), npcs[i]);
 					}
 				}
 				allBlockedTiles = mergeUnique(allBlockedTiles, npcs[i].getTileHits());
@@ -660,7 +660,7 @@ public class MapManager {
 					drawCommands[cmdIndex++] = items[i].y;
 					drawCommands[cmdIndex++] = 0;
 					if (!items[i].forceVisible && sideFlags[1] == 0) {
-						ResourceCache.requestImage(items[i].getGroupId(), items[i]);
+						ResourceCache.requestImage(items[i].getImageKey(), items[i]);
 					}
 					allBlockedTiles = mergeUnique(allBlockedTiles, items[i].getTileHits());
 				}
@@ -704,7 +704,7 @@ public class MapManager {
 					if (!pc.getPet().forceVisible
 							&& sideFlags[1] == 0) {
 						ResourceCache
-								.requestImage(pc.getPet().getGroupId(),
+								.requestImage(pc.getPet().getImageKey(),
 										pc.getPet());
 					}
 				}
@@ -729,7 +729,7 @@ public class MapManager {
 					drawCommands[cmdIndex++] = (short) BattleController.playerUnits[i].getScreenY();
 					drawCommands[cmdIndex++] = 0;
 					if (!BattleController.playerUnits[i].forceVisible && sideFlags[1] == 0) {
-						ResourceCache.requestImage(BattleController.playerUnits[i].getGroupId(), BattleController.playerUnits[i]);
+						ResourceCache.requestImage(BattleController.playerUnits[i].getImageKey(), BattleController.playerUnits[i]);
 					}
 				}
 			}
@@ -740,7 +740,7 @@ public class MapManager {
 					drawCommands[cmdIndex++] = (short) BattleController.enemyUnits[i].getScreenY();
 					drawCommands[cmdIndex++] = 0;
 					if (!BattleController.enemyUnits[i].forceVisible && sideFlags[1] == 0) {
-						ResourceCache.requestImage(BattleController.enemyUnits[i].getGroupId(), BattleController.enemyUnits[i]);
+						ResourceCache.requestImage(BattleController.enemyUnits[i].getImageKey(), BattleController.enemyUnits[i]);
 					}
 				}
 			}
@@ -1367,7 +1367,7 @@ public class MapManager {
 			pc.readFullState(p);
 			System.out.println("load net player ID[" + guid + "]Name["
 					+ pc.name + "]");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.out.println("load net player position information detail error ["
 					+ guid + "]");
 			return;
@@ -1414,7 +1414,7 @@ public class MapManager {
 			if (netPlayers.indexOf(pc) == -1) {
 				netPlayers.addElement(pc);
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.out.println("update net player position information error ["
 					+ pid + "]");
 			return;

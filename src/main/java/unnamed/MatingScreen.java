@@ -190,8 +190,8 @@ public class MatingScreen extends RowItem {
 	 */
 	private void buildCategories() {
 		Vector categoryNames = new Vector();
-		for (int i = 0; i < AppConfig.resources.allRecipes.size(); i++) {
-			Recipe recipe = (Recipe) AppConfig.resources.allRecipes.elementAt(i);
+		for (int i = 0; i < AppConfig.resources.hotkeySlots.size(); i++) {
+			Recipe recipe = (Recipe) AppConfig.resources.hotkeySlots.elementAt(i);
 			String name = Pet.raceSeriesNames[recipe.rarity];
 			if (categoryNames.indexOf(name) == -1) {
 				categoryNames.addElement(name);
@@ -211,8 +211,8 @@ public class MatingScreen extends RowItem {
 
 	private void refreshRecipes() {
 		recipes = new Vector();
-		for (int i = 0; i < AppConfig.resources.allRecipes.size(); i++) {
-			Recipe recipe = (Recipe) AppConfig.resources.allRecipes.elementAt(i);
+		for (int i = 0; i < AppConfig.resources.hotkeySlots.size(); i++) {
+			Recipe recipe = (Recipe) AppConfig.resources.hotkeySlots.elementAt(i);
 			boolean hasFirst = true;
 			// A material with type 0 is matched on the pet's lifeSpan and any other type on
 			// attribute 52; the same rule applies to the second material through quality and
@@ -516,43 +516,43 @@ public class MatingScreen extends RowItem {
 			// Runs once per animation: both pets stop roaming and are placed at the left and right
 			// edges of the background, in world coordinates, so cameraX is added.
 			if (!petsPlaced) {
-				Pet basePetX = AppConfig.resources.findPet(basePet.id, true);
-				Pet helperPetX = AppConfig.resources.findPet(helperPet.id, true);
+				Pet basePetX = AppConfig.resources.findItem(basePet.unitId, true);
+				Pet helperPetX = AppConfig.resources.findItem(helperPet.unitId, true);
 				basePet.roaming = false;
-				basePet.setMode((byte) 1);
-				basePet.posX = (short) (backgroundX + MapManager.cameraX);
-				basePet.posY = baseStartY;
-				basePet.animSpeed = 2;
+				basePet.setState((byte) 1);
+				basePet.x = (short) (backgroundX + MapManager.cameraX);
+				basePet.y = baseStartY;
+				basePet.speed = 2;
 				if (basePetX != null) {
-					basePet.animFrame = basePetX.animFrame;
+					basePet.anim.setFrame(basePetX.anim.getFrame());
 				}
 
-				basePet.setOffset(0, 0);
+				basePet.step(0, 0);
 				basePet.setFacing((byte) 1);
 				helperPet.roaming = false;
-				helperPet.setMode((byte) 1);
-				helperPet.posX = (short) (((backgroundX + background.getFrameWidth(0)) - helperPet.getSpriteWidth()) + MapManager.cameraX);
-				helperPet.posY = baseStartY;
-				helperPet.animSpeed = 2;
+				helperPet.setState((byte) 1);
+				helperPet.x = (short) (((backgroundX + background.getFrameWidth(0)) - helperPet.getSpriteWidth()) + MapManager.cameraX);
+				helperPet.y = baseStartY;
+				helperPet.speed = 2;
 				if (helperPetX != null) {
-					helperPet.animFrame = helperPetX.animFrame;
+					helperPet.anim.setFrame(helperPetX.anim.getFrame());
 				}
 
-				helperPet.setOffset(0, 0);
+				helperPet.step(0, 0);
 				// Recomputes the craftable flags against the current pet list.
 				refreshRecipes();
 				petsPlaced = true;
 			}
 
-			basePet.animate();
-			helperPet.animate();
+			basePet.tick();
+			helperPet.tick();
 			// When either pet reaches its meeting point 13 pixels from the centre, the per-pet
 			// effects play first, then the merge effect, then the screen returns to pet selection.
-			if (basePet.containsPoint(baseStartX, baseStartY) || helperPet.containsPoint(helperStartX, baseStartY)) {
+			if (basePet.moveToward(baseStartX, baseStartY) || helperPet.moveToward(helperStartX, baseStartY)) {
 				if (!basePetAnim.finished) {
 					animPhase = 1;
-					basePet.setMode((byte) 0);
-					helperPet.setMode((byte) 0);
+					basePet.setState((byte) 0);
+					helperPet.setState((byte) 0);
 					basePetAnim.nextFrame();
 					helperPetAnim.nextFrame();
 				} else if (!mergeAnim.finished) {
@@ -571,11 +571,11 @@ public class MatingScreen extends RowItem {
 	public int[] getSelectedPetIds() {
 		int baseId = -1;
 		if (basePet != null) {
-			baseId = basePet.id;
+			baseId = basePet.unitId;
 		}
 		int helperId = -1;
 		if (helperPet != null) {
-			helperId = helperPet.id;
+			helperId = helperPet.unitId;
 		}
 		return new int[] { baseId, helperId };
 	}
@@ -738,8 +738,8 @@ public class MatingScreen extends RowItem {
 			basePet.paint(g);
 			helperPet.paint(g);
 			if (animPhase == 1 || animPhase == 2) {
-				basePetAnim.drawAt(g, basePet.posX + (basePet.getSpriteWidth() >> 1) - MapManager.cameraX, basePet.posY - basePet.getSpriteHeight());
-				helperPetAnim.drawAt(g, helperPet.posX + (helperPet.getSpriteWidth() >> 1) - MapManager.cameraX, helperPet.posY - helperPet.getSpriteHeight());
+				basePetAnim.drawAt(g, basePet.x + (basePet.getSpriteWidth() >> 1) - MapManager.cameraX, basePet.y - basePet.getSpriteHeight());
+				helperPetAnim.drawAt(g, helperPet.x + (helperPet.getSpriteWidth() >> 1) - MapManager.cameraX, helperPet.y - helperPet.getSpriteHeight());
 			}
 
 			if (animPhase == 2) {
@@ -789,10 +789,10 @@ public class MatingScreen extends RowItem {
 		petsPlaced = false;
 		basePetAnim.reset();
 		helperPetAnim.reset();
-		basePet.setMode((byte) 0);
-		helperPet.setMode((byte) 0);
-		basePet.animSpeed = 5;
-		helperPet.animSpeed = 5;
+		basePet.setState((byte) 0);
+		helperPet.setState((byte) 0);
+		basePet.speed = 5;
+		helperPet.speed = 5;
 		basePet.roaming = true;
 		helperPet.roaming = true;
 		mergeAnim.reset();

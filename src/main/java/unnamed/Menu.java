@@ -212,7 +212,7 @@ public class Menu extends RowItem {
 			activeChild.paint(g);
 			return;
 		}
-		paintFrame(g, menuX, menuY, menuWidth, menuHeight, alignment);
+		drawTabDefault(g, menuX, menuY, menuWidth, menuHeight, alignment);
 		int sectionStart = menuY + 3;
 		int titleOffsetX = 0;
 		int outlineColor = UiDrawer.colorPalette[5];

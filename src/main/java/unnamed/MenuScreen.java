@@ -213,7 +213,7 @@ public class MenuScreen extends RowItem {
 		} else if (cleared) {
 			// Leaves 80 px at the right edge for the page count bar drawn at clipWidth.
 			clipWidth = GameView.screenWidth - 80;
-			this.updateFrame();
+			this.alignLabels();
 			// Keys 2/15 and 3/17 change page, 0/13 and 1/19 move the selection. Each resets the
 			// tooltip delay.
 			if (ConnectTask.consumeKey(2, true) || ConnectTask.consumeKey(15, true)) {

@@ -64,12 +64,12 @@ public class MessageDispatcher {
 				if (packet.readByte() == 0) {
 					TaskGroup group;
 					(group = new TaskGroup()).readFrom(new DataInputStream(new ByteArrayInputStream(data)));
-					AppConfig.resources.addTaskGroup(group);
+					AppConfig.resources.addShortcut(group);
 					if (group.type == 0) {
 						UiManager.showDialog("系统信息", -1, "接受任务：" + group.name, true, true, true);
 					}
 				} else {
-					AppConfig.resources.finishTaskGroup(groupId);
+					AppConfig.resources.removeShortcut(groupId);
 				}
 				break;
 			}
@@ -89,10 +89,10 @@ public class MessageDispatcher {
 					Npc npc;
 					if ((npc = MapManager.findNpc(npcIds[i])) != null) {
 						// An out-of-range state sets no emote but is still stored in taskState.
-						if (states[i] >= 0 && states[i] < Emotes.taskEmotes.length) {
-							npc.setEmote("EMOTEID_TASK", Emotes.taskEmotes[states[i]], true);
+						if (states[i] >= 0 && states[i] < Actor.SIZES.length) {
+							npc.say("EMOTEID_TASK", Actor.SIZES[states[i]], true);
 						}
-						npc.taskState = states[i];
+						npc.targetSlot = states[i];
 					}
 				}
 				break;
@@ -181,7 +181,7 @@ public class MessageDispatcher {
 			case 27: {
 				Npc npc;
 				if ((npc = MapManager.findNpc(packet.readInt())) != null) {
-					npc.visible = false;
+					npc.active = false;
 				}
 				break;
 			}
@@ -189,7 +189,7 @@ public class MessageDispatcher {
 			case 28: {
 				Npc npc;
 				if ((npc = MapManager.findNpc(packet.readInt())) != null) {
-					npc.visible = true;
+					npc.active = true;
 				}
 				break;
 			}
@@ -238,7 +238,7 @@ public class MessageDispatcher {
 					// group id.
 					int taskId = taskKey & 65535;
 					TaskGroup group;
-					if ((group = AppConfig.resources.findTaskGroup(groupId)) != null) {
+					if ((group = AppConfig.resources.findShortcut(groupId)) != null) {
 						// Without a progress value, the text is stored as the group's endTime, and
 						// status 3 logs a completion line.
 						if (progress == -1) {
@@ -278,11 +278,11 @@ public class MessageDispatcher {
 				break;
 			case 13:
 				try {
-					AppConfig.resources.loadPlayer(packet);
+					AppConfig.resources.load(packet);
 				} catch (Exception e) {
 				}
 				// The login flag is set even if loadPlayer threw.
-				MapManager.loggedIn = true;
+				MapManager.dirty = true;
 				Settings.put("PLAYERLOGIN", "true");
 				break;
 		}
@@ -298,7 +298,7 @@ public class MessageDispatcher {
 				String name = packet.readString();
 				byte kind = packet.readByte();
 				byte status = packet.readByte();
-				AppConfig.resources.updatePlayerEntry(playerId, name, kind, status);
+				AppConfig.resources.addQuest(playerId, name, kind, status);
 				break;
 			}
 			case 11:
@@ -334,14 +334,14 @@ public class MessageDispatcher {
 
 				int itemEntries = Math.min(itemIds.length, priorities.length);
 				for (int i = 0; i < itemEntries; ++i) {
-					Item2 item;
-					if ((item = AppConfig.resources.findItem(itemIds[i])) != null) {
+					SortKey item;
+					if ((item = AppConfig.resources.findQuest(itemIds[i])) != null) {
 						item.priority = priorities[i];
 					}
 				}
 
 				// Runs once after all priorities are applied, even if no item matched.
-				AppConfig.resources.refreshItems();
+				AppConfig.resources.sortQuests();
 				break;
 			}
 			case 23: {
@@ -349,8 +349,8 @@ public class MessageDispatcher {
 				int exp = packet.readInt();
 
 				Pet pet;
-				if ((pet = AppConfig.resources.findPet(petId)) != null) {
-					pet.setExp(exp);
+				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
+					pet.exp = exp;
 				}
 				break;
 			}
@@ -364,7 +364,7 @@ public class MessageDispatcher {
 				byte[] data = packet.readBytes();
 				Countdown countdown;
 				(countdown = new Countdown()).readFrom(new DataInputStream(new ByteArrayInputStream(data)));
-				AppConfig.resources.addCountdown(countdown);
+				AppConfig.resources.setStatusEffect(countdown);
 				break;
 			}
 			case 32: {
@@ -376,11 +376,11 @@ public class MessageDispatcher {
 					player.targetX = packet.readInt();
 					player.targetY = packet.readInt();
 					player.moveData.name = packet.readString();
-					player.moveData.actionFlag = packet.readByte();
-					player.moveData.direction = packet.readByte();
-					player.moveData.setStat((byte) 52, packet.readByte());
-					player.moveData.setStat((byte) 58, packet.readByte());
-					player.moveData.setDefense(packet.readInt());
+					player.moveData.sex = packet.readByte();
+					player.moveData.fusionCount = packet.readByte();
+					player.moveData.setAttr((byte) 52, packet.readByte());
+					player.moveData.setAttr((byte) 58, packet.readByte());
+					player.moveData.setAttr((byte) 8, packet.readInt());
 				}
 				break;
 			}
@@ -393,17 +393,17 @@ public class MessageDispatcher {
 	private static void handleMapEvents(Packet packet) {
 		switch (packet.subOpcode) {
 			case 6:
-				AppConfig.rooms.handleRoomUpdate(packet);
+				AppConfig.screenManager.applyStatus(packet);
 				break;
 			case 7:
-				AppConfig.rooms.handleRoomEnter(packet);
+				AppConfig.screenManager.addItems(packet);
 				break;
 			case 9:
-				AppConfig.rooms.handleRoomExit(packet);
+				AppConfig.screenManager.removeItems(packet);
 				break;
 			case 38:
 				String title = packet.readString();
-				AppConfig.resources.currentTitle = title;
+				AppConfig.resources.rightLabel = title;
 				break;
 		}
 	}
@@ -493,7 +493,7 @@ public class MessageDispatcher {
 				Pet pet;
 				int petId = packet.readInt();
 				byte[] data = packet.readBytes();
-				if ((pet = AppConfig.resources.findPet(petId)) != null) {
+				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
 					pet.addItemFromBytes(data);
 				}
 				return;
@@ -504,7 +504,7 @@ public class MessageDispatcher {
 				int itemId = packet.readInt();
 				byte state = packet.readByte();
 				int extra = packet.readInt();
-				if ((pet = AppConfig.resources.findPet(petId)) != null) {
+				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
 					// The int is narrowed to a short, so 70000 arrives as 4464.
 					pet.updateItem(itemId, state, (short) extra);
 				}
@@ -537,12 +537,12 @@ public class MessageDispatcher {
 
 						// Pets are laid out in a row 50 apart starting at x=320, so the third pet
 						// (i=2) sits at 420, y=220.
-						pet.posX = (short) (320 + i * 50);
-						pet.posY = 220;
+						pet.x = (short) (320 + i * 50);
+						pet.y = 220;
 						pet.active = true;
 						pet.roaming = true;
-						pet.size = 2;
-						pet.setOffset(0, 0);
+						pet.speed = 2;
+						pet.step(0, 0);
 						MapManager.items[i] = pet;
 					}
 				}
@@ -578,16 +578,16 @@ public class MessageDispatcher {
 						boolean found = false;
 
 						for (int j = 0; j < MapManager.items.length; ++j) {
-							if (MapManager.items[j].id == pet.id) {
+							if (MapManager.items[j].unitId == pet.unitId) {
 								MapManager.items[j] = pet;
 								// The position comes from the pet's index in this packet, not from
 								// its slot in the list.
-								pet.posX = (short) (320 + i * 50);
-								pet.posY = 220;
+								pet.x = (short) (320 + i * 50);
+								pet.y = 220;
 								pet.active = true;
 								pet.roaming = true;
-								pet.size = 2;
-								pet.setOffset(0, 0);
+								pet.speed = 2;
+								pet.step(0, 0);
 								found = true;
 								break;
 							}
@@ -605,12 +605,12 @@ public class MessageDispatcher {
 						Pet pet = (Pet) added.elementAt(i);
 						// Appended pets are placed by their index among the new pets, so the first
 						// one appended sits at x=320 again.
-						pet.posX = (short) (320 + i * 50);
-						pet.posY = 220;
+						pet.x = (short) (320 + i * 50);
+						pet.y = 220;
 						pet.active = true;
 						pet.roaming = true;
-						pet.size = 2;
-						pet.setOffset(0, 0);
+						pet.speed = 2;
+						pet.step(0, 0);
 						merged[i + MapManager.items.length] = pet;
 					}
 
@@ -623,7 +623,7 @@ public class MessageDispatcher {
 
 				// Only the first pet with a matching id is deactivated, and it stays in the array.
 				for (int i = 0; i < MapManager.items.length; ++i) {
-					if (MapManager.items[i].id == petId) {
+					if (MapManager.items[i].unitId == petId) {
 						MapManager.items[i].active = false;
 						break;
 					}
@@ -634,7 +634,7 @@ public class MessageDispatcher {
 			case 10: {
 				int petId = packet.readInt();
 				String name = packet.readString();
-				AppConfig.resources.findPet(petId).name = name;
+				AppConfig.resources.findItemById(petId).name = name;
 				break;
 			}
 
@@ -644,7 +644,7 @@ public class MessageDispatcher {
 				byte[] data = packet.readBytes();
 				Item3 item;
 
-				if ((item = AppConfig.resources.findItemInfo(itemId)) != null) {
+				if ((item = AppConfig.resources.findSkill(itemId)) != null) {
 					item.readExtra(new DataInputStream(new ByteArrayInputStream(data)));
 					// This trailing string is read only when the item is found.
 					item.description = packet.readString();

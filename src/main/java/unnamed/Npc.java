@@ -12,117 +12,119 @@ public class Npc extends Actor
 
   public byte targetSlot;
 
+  public byte rawFlag, patrolFlag, moveMode;
+
   public static Npc talkingNpc = null;
 
   public static boolean talking = false;
 
-  protected void checkAggro()
+  protected void onBattleEnd()
   {
-    int px = GameContext.resources.getX();
-    int py = GameContext.resources.getY();
-    int dx = px - (this.posX + this.getWidth() / 2);
-    int dy = py - this.posY;
+    int px = AppConfig.resources.getCenterX();
+    int py = AppConfig.resources.getY();
+    int dx = px - (this.x + this.getSpriteWidth() / 2);
+    int dy = py - this.y;
     int distSq = dx * dx + dy * dy;
-    lookAt(px, py);
+    moveToward(px, py);
     if(distSq <= aggroRadius * aggroRadius)
     {           
-      BattleController.setActiveUnit(this);
-      setAction((byte)4);
-      state = 2;
+      BattleController.enter(this);
+      setPose((byte)4);
+      setState((byte)2);
     }
-    if(GameContext.resources.busy != 0 || BattleController.battleMode != -1)
+    if(AppConfig.resources.cooldown != 0 || BattleController.battleMode != -1)
     {
-      setAction((byte)4);
-      state = 2;
+      setPose((byte)4);
+      setState((byte)2);
     }
   }
 
 
-  public void update()
+  public void beforeTick()
   {
-    if(isBlocked(GameContext.resources) )
+    if(sameTeam(AppConfig.resources) )
     {
-      super.update();
+      super.beforeTick();
       return;
     }
 
-    if(this.dialog != null)
+    if(talkingNpc == this)
     {
-      clearTarget();
+      setState((byte)0);
     }
 
-    int px = GameContext.resources.getX();
-    int py = GameContext.resources.getY();
-    int dx = px - this.posX; 
-    int dy = py - this.posY;
+    int px = AppConfig.resources.getCenterX();
+    int py = AppConfig.resources.getY();
+    int dx = px - this.x; 
+    int dy = py - this.y;
 
-    if(!GameView.wantsRedraw && (this.getAction() == 0 || this.getAction() == 2) 
-        && this.getAction() != 4 && this.attackRange > 0 && dx * dx + dy * dy < this.attackRange * this.attackRange 
-        && GameContext.resources.busy == 0)
+    if(!GameView.wantsRedraw && (this.getState() == 0 || this.getState() == 2) 
+        && this.getState() != 4 && this.attackRange > 0 && dx * dx + dy * dy < this.attackRange * this.attackRange 
+        && AppConfig.resources.cooldown == 0)
     {
-      if(GameContext.resources.mode == 1 && GameContext.screenManager.selectedIndex != -1)
+      if(AppConfig.resources.role == 1 && AppConfig.screenManager.selectedId != -1)
       {
         return;
       }
 
-      attack();
-      setAction((byte)5);
-      state = 5;
+      saveHome();
+      setPose((byte)5);
+      setState((byte)5);
 
     }
   }
 
-  public Animation loadAnimation()
+  public Animation createAnim()
   {
     SpriteSheet2 spr = new SpriteSheet2(GameView.loadResource("/npc.ani", false));
     spr.updateParts();
-    this.animation = Animation.create(spr, getAnimId(), this.posX, this.posY, true);
-    return this.animation;
+    this.anim = Animation.create(spr, getLastFacing(), this.x, this.y, true);
+    return this.anim;
   }
 
   public void readFrom(DataInputStream in) throws IOException
   {
-    this.id = in.readInt();
+    this.unitId = in.readInt();
     this.name = in.readUTF();
-    setLevel(in.readShort());
+    setImageKey(in.readShort());
     this.tileX = in.readByte();
     this.tileY = in.readByte();
-    this.posX = (short)(this.tileX * 32 / 2);
-    this.posY = (short)((this.tileY + 1) * 32 / 2); 
-    setLevel(in.readByte());
+    this.x = (short)(this.tileX * 32 / 2);
+    this.y = (short)((this.tileY + 1) * 32 / 2); 
+    this.level = in.readByte();
     this.rawFlag = in.readByte();
-    this.groupId = in.readByte();
+    this.teamId = in.readByte();
     byte n = in.readByte();
     for(int i = 0; i < n; i++)
     {
-      this.addPoint(in.readByte(), in.readByte());
+      this.addTileWaypoint(in.readByte(), in.readByte());
     }
-    if(this.waypoints != null)
+    if(this.path != null)
     {
-      if(((Integer)this.waypoints.elementAt(0)).intValue() == 
-          ((Integer)this.waypoints.elementAt(this.waypoints.size() - 1)).intValue())
+      if(((Integer)this.path.elementAt(0)).intValue() == 
+          ((Integer)this.path.elementAt(this.path.size() - 1)).intValue())
       {
-        this.patrolMode = 0;
+        this.pathMode = 0;
       }else
-      this.patrolMode = 1;
+      this.pathMode = 1;
       this.patrolFlag = 1;
       this.moveMode = 1;
     }
-    if(this.rawFlag != 0 || this.waypoints != null)
+    if(this.rawFlag != 0 || this.path != null)
     {
       SpriteSheet2 spr = new SpriteSheet2(GameView.loadResource("/da.ani", false));
       spr.updateParts();
-      this.animation = Animation.create(spr, this.getAnimId(), this.posX, this.posY, true);
+      this.anim = Animation.create(spr, this.getLastFacing(), this.x, this.y, true);
     }
-    this.loaded = true;
-    this.facing = in.readByte();
+    this.forceVisible = true;
+    setFacing(in.readByte());
     int ampIndex = this.name.indexOf("&");
     if(ampIndex >= 0)
     {
-      this.extraText = this.name.substring(ampIndex + 1);
+      this.rightLabel = this.name.substring(ampIndex + 1);
       this.name = this.name.substring(0, ampIndex);
     }
-    this.state = 2;
+    setState((byte)2);
     this.targetSlot = -1;
   }                            
 
@@ -134,7 +136,7 @@ public class Npc extends Actor
       {
 
         Packet pkt = new Packet((byte) 17, (byte) 14);
-        pkt.writeInt(this.id);
+        pkt.writeInt(this.unitId);
         pkt.writeByte((byte) 0);
         pkt.writeInt(0);
         pkt.finish();
@@ -142,7 +144,7 @@ public class Npc extends Actor
 
         talkingNpc = this;
         talking = true;
-        GameContext.resources.resetFocus();
+        AppConfig.resources.resetFocus();
         ConnectTask.resetKeys();
 
 

@@ -127,7 +127,7 @@ public class OptionDialog extends RowItem {
 
       if (this.level > 0) {
          this.height += 8;
-         this.selectedItem = AppConfig.resources.findItem(this.level);
+         this.selectedItem = AppConfig.resources.findSkill(this.level);
          if (this.selectedItem != null) {
             this.widthPx = ConnectTask.font.stringWidth(this.selectedItem.name) + 38 + UiDrawer.measureText(String.valueOf(this.selectedItem.kindId));
             this.scrollSpeed = this.widthPx / 5;
@@ -204,7 +204,7 @@ public class OptionDialog extends RowItem {
             this.posX -= this.scrollSpeed;
          }
 
-         this.updateLayout();
+         this.alignLabels();
          RowItem child = this.activeChild();
          if (child != null) {
             child.tick();
@@ -262,7 +262,7 @@ public class OptionDialog extends RowItem {
             UiDrawer.uiImages.drawFrameWithAnchor(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, 36);
             titleX += UiDrawer.uiImages.getFrameWidth(this.iconId) + 2;
          } else {
-            AppConfig.resources.getSprite(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
+            AppConfig.resources.findItemById(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
             titleX += 24;
          }
       }

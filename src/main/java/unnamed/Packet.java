@@ -49,9 +49,11 @@ public class Packet{
 			connection = null;
 			e.printStackTrace();
 		}
-		if (host != null && connection != null)
+		if (host != null && connection != null) try {
 			connection.setRequestProperty(
 					"X-Online-Host", host);
+		} catch (IOException e) {
+		}
 		return connection;
 	}
 

@@ -42,7 +42,7 @@ public class Panel {
 		this.name = name;
 		this.renderer = new ScriptInterpreter(this);
 		// The script is decoded before loading; an IOException leaves the panel unusable.
-		byte[] decoded = Codec.decode(script);
+		byte[] decoded = GzipInflater.inflate(script);
 		this.renderer.load(decoded);
 	}
 
@@ -66,6 +66,10 @@ public class Panel {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
+	}
+
+	public boolean isVisible() {
+		return this.visible;
 	}
 
 	/**
@@ -215,7 +219,7 @@ public class Panel {
 		this.disposed = true;
 		// Only opaque panels evict the shared background image.
 		if (!this.transparent) {
-			ImageLoader.evict("/uiBg.png");
+			ResourceCache.evict("/uiBg.png");
 		}
 
 	}
@@ -279,6 +283,10 @@ public class Panel {
 
 	public void setFocused(boolean focused) {
 		this.focused = focused;
+	}
+
+	public boolean isFocused() {
+		return this.focused;
 	}
 
 	public boolean isShowBackground() {

@@ -469,6 +469,23 @@ g.drawLine(x+1,y+h-2,x+i+0,y+h-2);
 }
 
 /**
+ * Before each round's command menu: drops the hover and selection marks of the last round.
+ */
+public void resetTurn(){
+this.hovered=false;
+this.selected=false;
+}
+
+/**
+ * After a battle: clears the battle marks and leaves the pet standing, with no path.
+ */
+public void resetState(){
+resetTurn();
+this.path=null;
+this.setState((byte)0);
+}
+
+/**
  * Runs only while roaming. happyTimer counts 0..15 and then resets to -1, and paint raises the
  * text by happyTimer pixels each frame.
  */

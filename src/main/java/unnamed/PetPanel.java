@@ -67,10 +67,10 @@ public class PetPanel extends RowItem {
     * array to be large enough for every element of petList.
     */
    public PetPanel(){
-      this.petCount = AppConfig.resources.getPetArray().length;
+      this.petCount = AppConfig.resources.heldItems.size();
       this.petIndex = 0;
       this.pets = new Pet[this.petCount];
-      AppConfig.resources.petList.copyInto(this.pets);
+      AppConfig.resources.heldItems.copyInto(this.pets);
       this.initLayout();
    }
 
@@ -646,7 +646,7 @@ public class PetPanel extends RowItem {
     */
    public void selectPetByType(int type) {
       for(int i = 0; i < this.pets.length; ++i) {
-         if(this.pets[i].petType == type) {
+         if(this.pets[i].getAttr((byte)52) == type) {
             this.selectPet(i);
             return;
          }

@@ -22,12 +22,12 @@ public class PetPanel2 extends RowItem {
     private SpriteSheet petIcons = ResourceCache.loadImage("petIcons.jgp");
 
     public PetPanel2(int item_slot) {
-        this.pet = Map.findNetPlayer(item_slot);
-        this.padding = 5 + Map.screenYOffset; //上下边完整 内边 间隔
+        this.pet = MapManager.findNetPlayer(item_slot);
+        this.padding = 5 + MapManager.screenYOffset; //上下边完整 内边 间隔
         this.footerHeight = ConnectTask.lineHeight * 4; //底部 高
         // For example, screenHeight 320, screenYOffset 0, lineHeight 16 and phase 20 give padding
         // 5, footer 64 and panelHeight 320-5-20-64-8 = 223.
-        this.panelHeight = GameView.screenHeight - this.padding - Notice2.phase - this.footerHeight - (ConnectTask.lineHeight >> 1);  // 屏幕 高-内边 -显示  -底部 -半行高
+        this.panelHeight = GameView.screenHeight - this.padding - Notice.phase - this.footerHeight - (ConnectTask.lineHeight >> 1);  // 屏幕 高-内边 -显示  -底部 -半行高
         // Resting y of the bottom frame, directly below the top panel.
         this.middleY = this.padding + this.panelHeight; // 内边+高
         this.topY = -this.panelHeight;
@@ -50,7 +50,7 @@ public class PetPanel2 extends RowItem {
             this.cleared = false;
         } else {
             if (this.cleared) {
-                this.pet.moveData.update();
+                this.pet.moveData.tick();
                 this.alignLabels();
             } else {
                 // 首次展开：将上下面板移到最终位置
@@ -76,7 +76,7 @@ public class PetPanel2 extends RowItem {
         if (this.cleared) {
             int sprW1 = this.startX + 5;
             // Same baseline as the win/loss row (y2).
-            pet.avatar.drawAt(g, sprW1, this.topY + this.pet.getSpriteHeight() + 15);
+            pet.anim.drawAt(g, sprW1, this.topY + this.pet.getSpriteHeight() + 15);
             int textX = this.startX + 10 + this.pet.getSpriteWidth();
 
             int y1 = this.topY + 15;
@@ -148,10 +148,10 @@ public class PetPanel2 extends RowItem {
             }
 
             // The icon is requested only when no load is pending and an id exists (-1 means none).
-            if (!this.pet.moveData.pendingLoad && this.pet.moveData.getIconId() != -1)
-                ResourceCache.requestImage(this.pet.moveData.getIconId(), this.pet.moveData);
+            if (!this.pet.moveData.forceVisible && this.pet.moveData.getImageKey() != -1)
+                ResourceCache.requestImage(this.pet.moveData.getImageKey(), this.pet.moveData);
 
-            this.pet.moveData.avatar.drawAt(g, sprW1, this.bottomY + 60);
+            this.pet.moveData.anim.drawAt(g, sprW1, this.bottomY + 60);
             int textX2 = this.startX + this.pet.moveData.getSpriteWidth() + 10;
             int y3 = this.bottomY + 5;
             String ename = "名称 ";
@@ -172,7 +172,7 @@ public class PetPanel2 extends RowItem {
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, genderTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, genderText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
             // actionFlag 0 selects uiImages frame 42; any other value selects 41.
-            int gender = this.pet.moveData.actionFlag == 0 ? 42 : 41;
+            int gender = this.pet.moveData.sex == 0 ? 42 : 41;
             UiDrawer.uiImages.drawFrameWithAnchor(g, gender, textX2 + genderTextW, y3 + ConnectTask.lineHeight, 0, 36);
 
 
@@ -181,7 +181,7 @@ public class PetPanel2 extends RowItem {
             int raceTextW = ConnectTask.font.stringWidth(raceText);
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, raceTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, raceText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-            this.petIcons.drawFrameWithAnchor(g, this.pet.moveData.readAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, 36);
+            this.petIcons.drawFrameWithAnchor(g, this.pet.moveData.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, 36);
 
             int rowHeigth = y3 + ConnectTask.lineHeight;
 
@@ -192,10 +192,10 @@ public class PetPanel2 extends RowItem {
             UiDrawer.drawTextAligned(String.valueOf(this.pet.attack), g, colX1, rowHeigth + ConnectTask.lineHeight, 0, 36, -1);
 
             colX1 += UiDrawer.measureText(String.valueOf(this.pet.attack)) + 3;
-            String content = "+" + this.pet.moveData.direction;
+            String content = "+" + this.pet.moveData.fusionCount;
             UiDrawer.drawTextAligned(content, g, colX1, rowHeigth + ConnectTask.lineHeight, 0, 36, -1);
             colX1 += UiDrawer.measureText(content) + 3;
-            int readAttr = this.pet.moveData.readAttr((byte) 58);
+            int readAttr = this.pet.moveData.getAttr((byte) 58);
             int width = UiDrawer.uiImages.getFrameWidth(43);
             // Draws readAttr+2 copies of frame 43, because i runs through readAttr+1 inclusive.
             // For example, readAttr 3 draws 5 copies. Odd copies pass 2 instead of 0.

@@ -36,6 +36,8 @@ public class PlayerCharacter extends Actor {
     // ms left after a battle before monsters may engage again; GameView counts it down per frame
     public int cooldown = 0;
     public int maxExp, floor;
+    // returned to scripts by native 622; no packet field for it is known, so it stays 0
+    public int energy;
     public byte lastSentX, lastSentY, lastSentState;
     public short lastSentMap;
     public int honor, wins, losses, rankLevel;
@@ -616,7 +618,7 @@ public class PlayerCharacter extends Actor {
         return anim;
     }
 
-    public void onUpdate() {
+    public void updatePosition() {
     }
 
     public void handleInput() {
@@ -953,6 +955,13 @@ public class PlayerCharacter extends Actor {
      */
     public boolean hasPendingSkill() {
         return skillSlot < skills.size();
+    }
+
+    /**
+     * True when the bag already holds skillSlot items or more, so a capture has no room.
+     */
+    public boolean isBagFull() {
+        return skills.size() >= skillSlot;
     }
 
     /**

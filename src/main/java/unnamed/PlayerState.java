@@ -15,21 +15,24 @@ public class PlayerState extends Actor {
     public int targetX = -1;
     public int targetY = -1;
     public int attack;
-    public int defense;
-    public int agility;
+    public int maxHp;
+    public int maxMp;
     public int hp;
     public int mp;
     public Pet moveData = new Pet();
     public short sequence;
     public int timestamp;
+    public boolean needsRebuild;
+    public byte loadState;
+    public String description;
 
     public PlayerState() {
-        this.moveData.index = -1;
+        this.moveData.setImageKey(-1);
     }
 
-    public Animation buildSprite() {
-        this.animation = Animation.create(UiDrawer.sprite, spriteKind(), spriteId, spriteVariant, true);
-        return this.animation;
+    public Animation createAnim() {
+        this.anim = Animation.create(UiDrawer.sprite, getLastFacing(), x, y, true);
+        return this.anim;
     }
 
     /**
@@ -44,21 +47,21 @@ public class PlayerState extends Actor {
         int id = packet.readInt();
         short paramA = packet.readShort();
         short paramB = packet.readShort();
-        if (this.group == groupKey && this.groupId == id) {
-            applyParams(paramA, paramB);
+        if (this.mapKey == groupKey && this.groupId == id) {
+            addWaypoint(paramA, paramB);
             // Drops only the oldest entry per packet, so a history above 6 entries shrinks by one
             // per update.
-            if (this.history.size() > 5) {
-                this.history.removeElementAt(0);
+            if (this.path.size() > 5) {
+                this.path.removeElementAt(0);
             }
         } else {
-            this.group = groupKey;
+            this.mapKey = groupKey;
             this.groupId = id;
-            this.history = null;
-            this.spriteId = paramA;
-            this.spriteVariant = paramB;
-            resetHistory();
-            setOffset(0, 0);
+            this.path = null;
+            this.x = paramA;
+            this.y = paramB;
+            setState((byte) 0);
+            step(0, 0);
         }
         // Read here to keep packet order, but applied only after the stats below are read.
         byte stateByte = packet.readByte();
@@ -66,8 +69,8 @@ public class PlayerState extends Actor {
         this.hp = packet.readInt();
         this.mp = packet.readInt();
         this.attack = packet.readInt();
-        this.defense = packet.readInt();
-        this.agility = packet.readInt();
+        this.maxHp = packet.readInt();
+        this.maxMp = packet.readInt();
         setActionState(stateByte);
     }
 
@@ -85,26 +88,26 @@ public class PlayerState extends Actor {
         int id = packet.readInt();
         short paramA = packet.readShort();
         short paramB = packet.readShort();
-        if (this.group == groupKey && this.groupId == id) {
-            applyParams(paramA, paramB);
+        if (this.mapKey == groupKey && this.groupId == id) {
+            addWaypoint(paramA, paramB);
         } else {
-            resetHistory();
-            this.group = groupKey;
-            this.spriteId = paramA;
-            this.spriteVariant = paramB;
+            this.path = null;
+            this.mapKey = groupKey;
+            this.x = paramA;
+            this.y = paramB;
         }
         this.groupId = id;
         setActionState(packet.readByte());
         this.frame = packet.readInt();
-        this.title = packet.readString();
+        this.leftLabel = packet.readString();
         this.actionFlag = packet.readByte();
         this.direction = packet.readByte();
-        this.caption = packet.readString();
-        this.rank = packet.readInt();
-        // actionFlag 1 builds the animation from altSprite instead of the sprite used by
-        // buildSprite.
+        this.rightLabel = packet.readString();
+        this.labelColor = packet.readInt();
+        // actionFlag 1 builds the animation from secondarySprite instead of the sprite used by
+        // createAnim.
         if (this.actionFlag == 1) {
-            this.animation = Animation.create(UiDrawer.altSprite, spriteKind(), spriteId, spriteVariant, true);
+            this.anim = Animation.create(UiDrawer.secondarySprite, getLastFacing(), x, y, true);
         }
         // The pet block (int, string, short, byte) is always present, even when the id is -1, so
         // it is read before checking. An id of -1 clears the pet.
@@ -116,7 +119,7 @@ public class PlayerState extends Actor {
             setPet(null);
         } else {
             Pet pet = new Pet();
-            pet.setBaseId(itemId);
+            pet.setImageKey(itemId);
             pet.setAttr((byte) 50, attrValue);
             pet.name = itemName;
             pet.fusionCount = fusion;
@@ -126,9 +129,9 @@ public class PlayerState extends Actor {
         this.hp = packet.readInt();
         this.mp = packet.readInt();
         this.attack = packet.readInt();
-        this.defense = packet.readInt();
-        this.agility = packet.readInt();
-        setOffset(0, 0);
+        this.maxHp = packet.readInt();
+        this.maxMp = packet.readInt();
+        step(0, 0);
     }
 
     /**
@@ -136,15 +139,23 @@ public class PlayerState extends Actor {
      * nonzero state also sends its index, unless stateIndex returns -1.
      */
     private void setActionState(byte state) {
-        if (state != this.actionState) {
-            this.actionState = state;
-            notifyState("actionstate");
+        if (state != this.pose) {
+            this.pose = state;
+            removeSpeech("actionstate");
             if (state != 0) {
-                byte index = stateIndex(this.actionState);
+                byte index = stateIndex(this.pose);
                 if (index != -1) {
-                    notifyState("actionstate", index, true);
+                    say("actionstate", index, true);
                 }
             }
         }
+    }
+
+    /**
+     * The e.ani sequence shown over the player for a pose: the pose number itself, or -1 when the
+     * sheet has no such sequence.
+     */
+    private byte stateIndex(byte pose) {
+        return pose < UiDrawer.eAnim.getFrameCount() ? pose : (byte) -1;
     }
 }

@@ -105,7 +105,7 @@ public class ProfileScreen extends RowItem {
     // For example, with screenHeight 320 and default contentY 65, the step is 255 / 5 = 51.
     this.slideStepY = (this.contentY - this.defaultContentY) / 5;
     this.slideStepBottom = (this.bottomY - this.defaultBottomY) / 5;
-    String name = this.player.displayName;
+    String name = this.player.playerName;
     // The name banner starts fully off the left edge; a 40 px name with lineHeight 16 gives -76,
     // and tick adds 20 per frame: -56, -36, -16, then 0.
     this.scrollOffset -= ConnectTask.font.stringWidth(name) + ConnectTask.lineHeight + 20;
@@ -122,7 +122,7 @@ public class ProfileScreen extends RowItem {
       this.visibleCount = this.entryCount;
     }
 
-    this.titleMenu = new Menu("\u79f0\u53f7", this.titleOptions, (String) null, 8);
+    this.titleMenu = new Menu("\u79f0\u53f7", this.titleOptions, (int[]) null, 8);
   }
 
   /**
@@ -148,7 +148,7 @@ public class ProfileScreen extends RowItem {
         this.scrollOffset = 0;
       }
 
-      this.updateFrame();
+      this.alignLabels();
       // Keys 22 and 21 step the tab back or forward with wraparound. Only one of them is handled
       // per tick because of the else.
       if (ConnectTask.consumeKey(22, true)) {
@@ -349,8 +349,8 @@ public class ProfileScreen extends RowItem {
     // The cached selectedTitle and selectedMinor are updated only when an entry is active.
     // Clearing to -1 leaves the old values in place.
     if (AppConfig.resources.getSelectedEntry() != null) {
-      AppConfig.resources.selectedTitle = AppConfig.resources.getSelectedEntry().title;
-      AppConfig.resources.selectedMinor = AppConfig.resources.getSelectedEntry().minor;
+      AppConfig.resources.leftLabel = AppConfig.resources.getSelectedEntry().title;
+      AppConfig.resources.labelColor = AppConfig.resources.getSelectedEntry().minor;
     }
 
   }
@@ -368,8 +368,8 @@ public class ProfileScreen extends RowItem {
       this.titleStates[i] = entry.major == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
     }
 
-    this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, (String[]) null);
-    this.titleList.putCell("", this.titleStates, 2, (int[]) null, (String[]) null);
+    this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, (int[]) null);
+    this.titleList.putCell("", this.titleStates, 2, (int[]) null, (int[]) null);
   }
 
   private void onTabChange() {
@@ -384,23 +384,23 @@ public class ProfileScreen extends RowItem {
       bounce = 7 - bounce;
     }
 
-    uiImages.drawFrameWithAnchor(graphics, 65, 1 + uiImages.getFrameWidth(48), this.contentY + (this.rowHeight >> 1), 0, 6);
-    uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - uiImages.getFrameWidth(49), this.contentY + (this.rowHeight >> 1), 0, 10);
-    uiImages.drawFrameWithAnchor(graphics, 48, 1 + bounce, this.contentY + (this.rowHeight >> 1), 0, 6);
-    uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - bounce, this.contentY + (this.rowHeight >> 1), 0, 10);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.contentY + (this.rowHeight >> 1), 0, 6);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.contentY + (this.rowHeight >> 1), 0, 10);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + bounce, this.contentY + (this.rowHeight >> 1), 0, 6);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - bounce, this.contentY + (this.rowHeight >> 1), 0, 10);
     // Tab labels start after frames 48 and 65, and each following label advances by its text width
     // plus 5 px.
-    int tabX = this.panelX + uiImages.getFrameWidth(48) + uiImages.getFrameWidth(65) + 6;
+    int tabX = this.panelX + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
 
     for (int tab = 0; tab < this.tabNames.length; ++tab) {
-      int textColor = colorPalette[10];
-      int outlineColor = colorPalette[11];
+      int textColor = UiDrawer.colorPalette[10];
+      int outlineColor = UiDrawer.colorPalette[11];
       if (tab == this.currentTab) {
-        outlineColor = colorPalette[7];
-        textColor = colorPalette[8];
+        outlineColor = UiDrawer.colorPalette[7];
+        textColor = UiDrawer.colorPalette[8];
       }
 
-      drawOutlinedTextDefault(graphics, this.tabNames[tab], tabX, this.contentY + this.rowHeight - 1, textColor, outlineColor, 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, this.tabNames[tab], tabX, this.contentY + this.rowHeight - 1, textColor, outlineColor, 36);
       tabX += ConnectTask.font.stringWidth(this.tabNames[tab]) + 5;
     }
 
@@ -415,34 +415,34 @@ public class ProfileScreen extends RowItem {
     // before the full-width drawing.
     graphics.setClip(this.panelX, this.topY, 50, this.topHeight - 3);
     if (this.cleared) {
-      this.player.avatar.drawAt(graphics, this.panelX + 10, this.topY + this.topHeight - 5);
+      this.player.anim.drawAt(graphics, this.panelX + 10, this.topY + this.topHeight - 5);
     }
 
     graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-    this.drawLabelBox(graphics, "", this.scrollOffset - (this.rowHeight >> 1), this.infoY, ConnectTask.font.stringWidth(this.player.displayName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
-    this.player.drawPortrait(graphics, this.scrollOffset + 2, this.infoY + ConnectTask.lineHeight - 20);
-    graphics.setColor(colorPalette[11]);
-    graphics.drawString(this.player.displayName, this.scrollOffset + 24, this.infoY + ConnectTask.lineHeight - 2, 36);
+    this.drawLabelBox(graphics, "", this.scrollOffset - (this.rowHeight >> 1), this.infoY, ConnectTask.font.stringWidth(this.player.playerName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
+    this.player.drawAt(graphics, this.scrollOffset + 2, this.infoY + ConnectTask.lineHeight - 20);
+    graphics.setColor(UiDrawer.colorPalette[11]);
+    graphics.drawString(this.player.playerName, this.scrollOffset + 24, this.infoY + ConnectTask.lineHeight - 2, 36);
     if (this.cleared) {
       int levelX = this.panelX + 43;
       int levelY = this.topY + 3;
-      new StringBuffer().append("\u540d\u79f0 ").append(this.player.displayName).toString();
+      new StringBuffer().append("\u540d\u79f0 ").append(this.player.playerName).toString();
       int levelWidth = ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 26;
-      this.drawRoundedBox(graphics, levelX, levelY + ConnectTask.lineHeight - 5, levelWidth, 8, colorPalette[17], colorPalette[19]);
-      this.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
-      drawTextAligned(String.valueOf(this.player.level), graphics, levelX + ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 13, levelY + ConnectTask.lineHeight, 0, 33, -1);
+      this.drawRoundedBox(graphics, levelX, levelY + ConnectTask.lineHeight - 5, levelWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawTextAligned(String.valueOf(this.player.level), graphics, levelX + ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 13, levelY + ConnectTask.lineHeight, 0, 33, -1);
       int genderWidth = ConnectTask.font.stringWidth("\u6027\u522b ") + 20;
       int genderX = this.panelX + this.panelWidth - genderWidth - 5;
       int rowY = this.topY + 3;
-      this.drawRoundedBox(graphics, genderX, rowY + ConnectTask.lineHeight - 5, genderWidth, 8, colorPalette[17], colorPalette[19]);
-      this.drawOutlinedTextDefault(graphics, "\u6027\u522b ", genderX + 5, rowY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
+      this.drawRoundedBox(graphics, genderX, rowY + ConnectTask.lineHeight - 5, genderWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u6027\u522b ", genderX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
       int genderFrame = 41;
       // Gender 0 uses frame 42; any other value uses frame 41.
       if (this.player.gender == 0) {
         genderFrame = 42;
       }
 
-      uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, 33);
+      UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, 33);
       rowY += ConnectTask.lineHeight + 4;
       Header selected = AppConfig.resources.getSelectedEntry();
       int titleWidth = 0;
@@ -457,11 +457,11 @@ public class ProfileScreen extends RowItem {
 
       int labelWidth = ConnectTask.font.stringWidth("\u79f0\u53f7 ");
       int titleX = this.panelX + this.panelWidth - labelWidth - titleWidth - 5;
-      this.drawRoundedBox(graphics, titleX, rowY + ConnectTask.lineHeight - 5, labelWidth + titleWidth, 8, colorPalette[17], colorPalette[19]);
-      this.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
+      this.drawRoundedBox(graphics, titleX, rowY + ConnectTask.lineHeight - 5, labelWidth + titleWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
       if (selected != null) {
         graphics.setClip(titleX + 5 + labelWidth - 1, rowY, titleWidth, ConnectTask.lineHeight + 1);
-        this.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, UiDrawer.colorPalette[11], 36);
         graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
       }
 
@@ -470,24 +470,24 @@ public class ProfileScreen extends RowItem {
         int rankX = this.panelX + 5;
         int rankY = this.bottomY + 5;
         String rankText = new StringBuffer().append("\u519b\u8854 ").append(this.player.rankName).toString();
-        this.drawRoundedBox(graphics, rankX, rankY + ConnectTask.lineHeight - 5, this.panelWidth >> 1, 8, colorPalette[17], colorPalette[19]);
-        this.drawOutlinedTextDefault(graphics, rankText, rankX + 5, rankY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
+        this.drawRoundedBox(graphics, rankX, rankY + ConnectTask.lineHeight - 5, this.panelWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+        UiDrawer.drawOutlinedTextDefault(graphics, rankText, rankX + 5, rankY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
         int innerWidth = this.panelWidth - 10;
         int iconX = rankX + ((innerWidth >> 1) + 5);
         // rankLevel 0 draws no icon; higher levels map to frame rankLevel - 1.
         if (this.player.rankLevel > 0) {
-          rankIcons.drawFrameWithAnchor(graphics, this.player.rankLevel - 1, iconX, rankY + ConnectTask.lineHeight + 5, 0, 36);
+          UiDrawer.rankImages.drawFrameWithAnchor(graphics, this.player.rankLevel - 1, iconX, rankY + ConnectTask.lineHeight + 5, 0, 36);
         }
 
         int statX = this.panelX + 5;
         int statY = rankY + (ConnectTask.lineHeight + 3);
-        this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, colorPalette[17], colorPalette[19]);
-        this.drawOutlinedTextDefault(graphics, "\u8363\u8a89  ", statX + 5, statY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
-        drawTextAligned(String.valueOf(this.player.honor), graphics, statX + ConnectTask.font.stringWidth("\u8363\u8a89  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u8363\u8a89  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.honor), graphics, statX + ConnectTask.font.stringWidth("\u8363\u8a89  "), statY + ConnectTask.lineHeight, 0, 36, -1);
         statY += ConnectTask.lineHeight + 3;
-        this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, colorPalette[17], colorPalette[19]);
-        this.drawOutlinedTextDefault(graphics, "\u80dc\u5229  ", statX + 5, statY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
-        drawTextAligned(String.valueOf(this.player.wins), graphics, statX + ConnectTask.font.stringWidth("\u80dc\u5229  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u80dc\u5229  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.wins), graphics, statX + ConnectTask.font.stringWidth("\u80dc\u5229  "), statY + ConnectTask.lineHeight, 0, 36, -1);
         // Tall screens stack the losses row; short ones put it beside the wins.
         if (GameView.screenHeight > 208) {
           statY += ConnectTask.lineHeight + 3;
@@ -495,9 +495,9 @@ public class ProfileScreen extends RowItem {
           statX += innerWidth >> 1;
         }
 
-        this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, colorPalette[17], colorPalette[19]);
-        this.drawOutlinedTextDefault(graphics, "\u5931\u8d25  ", statX + 5, statY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
-        drawTextAligned(String.valueOf(this.player.losses), graphics, statX + ConnectTask.font.stringWidth("\u5931\u8d25  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u5931\u8d25  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.losses), graphics, statX + ConnectTask.font.stringWidth("\u5931\u8d25  "), statY + ConnectTask.lineHeight, 0, 36, -1);
         int rateY = statY + (ConnectTask.lineHeight + 3);
         int rateX = this.panelX + 5;
         int total = this.player.losses + this.player.wins;
@@ -510,7 +510,7 @@ public class ProfileScreen extends RowItem {
           winRate = this.player.wins * 100 / total;
         }
 
-        this.drawOutlinedTextDefault(graphics, new StringBuffer().append("\u83b7\u80dc\u7387 ").append(winRate).append("%").toString(), rateX + 5, rateY + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append("\u83b7\u80dc\u7387 ").append(winRate).append("%").toString(), rateX + 5, rateY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
         int barY = rateY + (ConnectTask.lineHeight + 3);
         graphics.setColor(10296);
         // The outline is 101 px wide so a 100% rate fills exactly 100 px inside its 1 px border.
@@ -539,7 +539,7 @@ public class ProfileScreen extends RowItem {
 
         for (int i = 0; i < this.entryCount; ++i) {
           ItemEntry entry = (ItemEntry) AppConfig.resources.inventoryItems.elementAt(i);
-          this.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, colorPalette[10], colorPalette[11], 36);
+          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
           y += ConnectTask.lineHeight + 2;
           // Fill is price scaled to the inner bar width, with zero quantity giving an empty bar;
           // price 3, quantity 10 and barWidth 100 give 3 * 99 / 10 = 29.
@@ -551,7 +551,7 @@ public class ProfileScreen extends RowItem {
             graphics.fillRect(x + 1, y + 1, fill, 9);
           }
 
-          drawText(new StringBuffer().append(entry.price).append("/").append(entry.quantity).toString(), graphics, x + barWidth - 2, y + 7, 40, -1);
+          UiDrawer.drawText(new StringBuffer().append(entry.price).append("/").append(entry.quantity).toString(), graphics, x + barWidth - 2, y + 7, 40, -1);
           y += 10;
         }
         break;

@@ -127,7 +127,7 @@ public class ResourceCache {
         // Once deliverImage has stored a name for this id, the actor gets it at once and no packet
         // is sent.
         if (names.get(new Integer(itemId)) != null) {
-            actor.setImage((String)names.get(new Integer(itemId)));
+            actor.loadAnim((String)names.get(new Integer(itemId)));
             return true;
         }
         
@@ -168,7 +168,7 @@ public class ResourceCache {
             Vector callbacks = (Vector)waiting.get(new Integer(itemId));
             if (callbacks != null) {
                 for (int i = 0; i < callbacks.size(); i++) {
-                    ((Actor)callbacks.elementAt(i)).setImage(imageName);
+                    ((Actor)callbacks.elementAt(i)).loadAnim(imageName);
                 }
             }
             waiting.remove(new Integer(itemId));

@@ -4,4 +4,5 @@ package unnamed;
  * Marker for the class that runs UI scripts.
  */
 public interface ScriptHost {
+	void setResult(int value);
 }

@@ -23,6 +23,24 @@ import javax.microedition.rms.RecordStore;
 
 public class ScriptInterpreter implements ScriptHost, CommandListener {
 
+	/**
+	 * Per opcode: bytes taken by the opcode and its operands, and the stack change run() leaves to
+	 * the table. Jumps, CALL and RET set pc themselves (a JNZ/JZ not taken pops its test here);
+	 * NATIVE moves stackTop itself. Unused opcodes are one-byte no-ops.
+	 */
+	public static final byte[] opSize = {
+		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 0-15: NOP, ADD..SHR
+		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 16-31: EQ GT LT
+		1, 3, 3, 3, 4, 1, 1, 5, 1, 1, 1, 1, 1, 1, 1, 1, // 32-47: JMP JNZ JZ CALL RET RETV NATIVE
+		1, 1, 1, 5, 3, 2, 1, 1, 2, 1, 3, 1, 1 // 48-60: LOAD STORE PUSH32/16/8 ALOAD ASTORE NEWARRAY FREE NEWREC FLOAD FSTORE
+	};
+	public static final byte[] opStackDelta = {
+		0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0,
+		0, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0, -2, 1, 1, 1, -1, -3, 0, -1, 1, -1, -3
+	};
+
 	protected int[] globals;
 	protected int[] stack;
 	protected int stackTop;
@@ -657,7 +675,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					(new Thread(new ConnectTask(ConnectTask.baseUrl, 0, this))).start();
 					break;
 				case 21:
-					Actor.loadPack((byte[]) (byte[]) resolveReference(args[0]));
+					Actor.setRawData((byte[]) (byte[]) resolveReference(args[0]));
 					break;
 				case 22:
 					return storeObject(new DataInputStream(new ByteArrayInputStream(
@@ -927,7 +945,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 108: {
 					Actor s = UiDrawer.findEntity(args[0], args[1]);
 					if (s != null)
-						return storeObject(s.track.values);
+						return storeObject(s.anim.getFrames());
 					break;
 				}
 				case 109: {
@@ -967,7 +985,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 						break;
 					SpriteSheet sheet4 = new SpriteSheet(name);
 					if (sheet4.decoder != null)
-						sheet4.decoder.prepare();
+						sheet4.decoder.buildImageCache();
 					return storeObject(sheet4);
 				}
 				case 117:
@@ -990,25 +1008,25 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 123: {
 					SpriteSheet sprite = (SpriteSheet) resolveReference(args[0]);
 					if (sprite.decoder != null)
-						sprite.decoder.clear();
+						sprite.decoder.setGrayscaleMode();
 					break;
 				}
 				case 124: {
 					SpriteSheet sprite = (SpriteSheet) resolveReference(args[0]);
 					if (sprite.decoder != null)
-						sprite.decoder.setFrame(args[1]);
+						sprite.decoder.setBrightenMode(args[1]);
 					break;
 				}
 				case 125: {
 					SpriteSheet sprite = (SpriteSheet) resolveReference(args[0]);
 					if (sprite.decoder != null)
-						sprite.decoder.setFrame(args[1]);
+						sprite.decoder.setDarkenMode(args[1]);
 					break;
 				}
 				case 126: {
 					SpriteSheet sprite = (SpriteSheet) resolveReference(args[0]);
 					if (sprite.decoder != null)
-						sprite.decoder.setCycle(args[1]);
+						sprite.decoder.setOrMode(args[1]);
 					break;
 				}
 				case 127:
@@ -1117,11 +1135,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					MapManager.paused = false;
 					break;
 				case 259:
-					return ((PlayerCharacter) AppConfig.resources).mapIndex;
+					return ((PlayerCharacter) AppConfig.resources).mapKey;
 				case 260:
-					return AppConfig.resources.posX;
+					return AppConfig.resources.x;
 				case 261:
-					return AppConfig.resources.posY;
+					return AppConfig.resources.y;
 				case 262:
 					return MapManager.mapGroup;
 				case 263:
@@ -1129,19 +1147,19 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 264:
 					int playerId = args[0];
 					if (playerId == -1) {
-						return AppConfig.screenManager.isActive()
-								? AppConfig.resources.stateId
+						return AppConfig.screenManager.hasSelection()
+								? AppConfig.resources.getState()
 								: -1;
 					}
 					PlayerState netPlayer = MapManager.findNetPlayer(playerId);
 					if (netPlayer != null)
-						return netPlayer.stateId;
+						return netPlayer.getState();
 					return -1;
 				case 265:
 					int playerId2 = args[0];
 					if (playerId2 == -1) {
-						if (AppConfig.screenManager.isActive())
-							return AppConfig.resources == AppConfig.screenManager.playerRef ? 1 : 2;
+						if (AppConfig.screenManager.hasSelection())
+							return AppConfig.resources == AppConfig.screenManager.selected ? 1 : 2;
 						return 0;
 					}
 					PlayerState netPlayer2 = MapManager.findNetPlayer(playerId2);
@@ -1149,7 +1167,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 266: {
 					int mapIdx = args[0];
 					if (mapIdx == -1)
-						mapIdx = ((PlayerCharacter) AppConfig.resources).mapIndex & '\u000f';
+						mapIdx = ((PlayerCharacter) AppConfig.resources).mapKey & '\u000f';
 					MapManager.loadMap(mapIdx);
 					break;
 				}
@@ -1175,10 +1193,10 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 274:
 					return (AppConfig.resources.targetSprite == null)
 							? -1
-							: AppConfig.resources.targetSprite.id;
+							: AppConfig.resources.targetSprite.unitId;
 				case 275:
-					if (AppConfig.resources.targetSprite != null)
-						return storeObject(AppConfig.resources.targetSprite.status);
+					if (AppConfig.resources.targetSprite instanceof PlayerState)
+						return storeObject(((PlayerState) AppConfig.resources.targetSprite).description);
 					break;
 				case 276:
 					return storeObject(AppConfig.resources.chatMessage);
@@ -1193,7 +1211,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					Actor npc = UiDrawer.findEntity(args[0], args[1]);
 					if (npc != null) {
 						String label = (String) resolveReference(args[2]);
-						npc.label = new String(label);
+						npc.leftLabel = new String(label);
 					}
 					break;
 				}
@@ -1212,7 +1230,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 283: {
 					Pet pet = (Pet) resolveReference(args[0]);
 					if (pet != null)
-						return pet.petId;
+						return pet.unitId;
 					break;
 				}
 				case 284:
@@ -1227,7 +1245,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return AppConfig.resources.findItemById(args[0]).getAttr((byte) args[1]);
 				}
 				case 287:
-					return storeObject(AppConfig.resources.getItemIds());
+					return storeObject(AppConfig.resources.getHeldItemIds());
 				case 288:
 					return AppConfig.resources.findItemById(args[0]).fusionCount;
 				case 289: {
@@ -1313,11 +1331,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 305:
-					BattleController.enter(BattleController.findUnit(args[0]));
+					BattleController.enter(MapManager.findNpc(args[0]));
 					break;
 				case 306: {
 					if (BattleController.gameScreen != null)
-						return BattleController.gameScreen.id;
+						return BattleController.gameScreen.unitId;
 					return -1;
 				}
 				case 307:
@@ -1364,7 +1382,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					BattleController.setBattleState(args[0], (short) args[1]);
 					break;
 				case 323:
-					return storeObject(AppConfig.settings.deviceModel);
+					return storeObject(AppConfig.deviceModel);
 				case 324:
 					return AppConfig.resources.lastMapId;
 				case 325:
@@ -1385,7 +1403,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 327: {
 					Actor npc = UiDrawer.findEntity(args[0], args[1]);
 					if (npc != null)
-						npc.reset();
+						npc.anim.reset();
 					break;
 				}
 				case 328: {
@@ -1421,7 +1439,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 						if (absolute) {
 							actor.setPosition(dx, dy);
 						} else {
-							actor.moveBy(actor.posX + dx, actor.posY + dy);
+							actor.step(dx, dy);
 						}
 					}
 					break;
@@ -1433,26 +1451,26 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					int cy = args[3];
 					Actor actor = UiDrawer.findEntity(x, y);
 					if (actor != null) {
-						int halfW = actor.getWidth() / 2;
-						actor.setCenteredAt(cx - halfW, cy);
+						int halfW = actor.getSpriteWidth() / 2;
+						actor.setPosition(cx - halfW, cy);
 					}
 					break;
 				}
 				case 336: {
 					Actor actor = UiDrawer.findEntity(args[0], args[1]);
 					if (actor != null) {
-						if (actor.absolute)
-							return actor.posX;
-						return actor.posX - MapManager.cameraX;
+						if (actor.frozen)
+							return actor.x;
+						return actor.x - MapManager.cameraX;
 					}
 					break;
 				}
 				case 337: {
 					Actor actor = UiDrawer.findEntity(args[0], args[1]);
 					if (actor != null) {
-						if (actor.absolute)
-							return actor.posY;
-						return actor.posY - MapManager.getScrollY();
+						if (actor.frozen)
+							return actor.y;
+						return actor.y - MapManager.getScrollY();
 					}
 					break;
 				}
@@ -1465,21 +1483,21 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					int mode = args[1];
 					Actor actor = UiDrawer.findEntity(args[2], args[3]);
 					if (actor != null)
-						actor.showText(text, (byte) mode, true);
+						actor.say(text, (byte) mode, true);
 					break;
 				}
 				case 340: {
 					String text = (String) resolveReference(args[0]);
 					Actor actor = UiDrawer.findEntity(args[1], args[2]);
 					if (actor != null)
-						actor.setLabel(text);
+						actor.leftLabel = text;
 					break;
 				}
 				case 341: {
 					Actor actor = UiDrawer.findEntity(args[0], args[1]);
-					if (actor != null && actor.track.getTarget() != args[2]) {
-						actor.track.setTarget(args[2]);
-						actor.track.setSpeed(args[3]);
+					if (actor != null && actor.anim.getSequence() != args[2]) {
+						actor.anim.setSequence(args[2]);
+						actor.anim.setFrame(args[3]);
 					}
 					break;
 				}
@@ -1536,12 +1554,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 348: {
 					for (int i = 0; i < MapManager.items.length; i++) {
-						Actor actor = MapManager.items[i];
-						if (actor.playerId == args[0]) {
+						Pet actor = MapManager.items[i];
+						if (actor.unitId == args[0]) {
 							int[] counters = collectBlocks(-6);
 							if (counters.length > 0) {
-								actor.hp = 0;
-								actor.mp = ConnectTask.randomInt(4, 9);
+								actor.happyTimer = 0;
+								actor.happiness = ConnectTask.randomInt(4, 9);
 								Item3 item = AppConfig.resources.findSkill(counters[0]);
 								item.kindId--;
 								if (item.kindId == 0)
@@ -1858,7 +1876,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 524: {
 					int x = args[1];
 					int y = args[2] - 1;
-					UiDrawer.drawBox((Graphics) resolveReference(args[0]), x, y, args[3], args[4], args[5]);
+					UiDrawer.drawCornerFrame((Graphics) resolveReference(args[0]), x, y, args[3], args[4], args[5]);
 					break;
 				}
 				case 525: {
@@ -2197,7 +2215,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 584: {
-					UiPanel panel = UiManager.getScreen();
+					UiScreen panel = UiManager.getScreen();
 					return panel.close();
 				}
 				case 585: {
@@ -2289,7 +2307,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 614: {
-					RowItem.drawBubbleAt((Graphics) resolveReference(args[0]),
+					RowItem.drawBubbleDefault((Graphics) resolveReference(args[0]),
 							args[1], args[2], args[3], args[4],
 							UiDrawer.colorPalette[16],
 							UiDrawer.colorPalette[20],
@@ -2500,7 +2518,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 650: {
-					return storeObject(AppConfig.resources.getAttackFrames(args[0]));
+					return storeObject(AppConfig.resources.getTierRow(args[0]));
 				}
 				case 651: {
 					return storeObject(new PetPanel((Pet) resolveReference(args[0]), (args[1] == 1)));
@@ -2526,7 +2544,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 655: {
 					Actor actor = UiDrawer.findEntity(args[0], args[1]);
 					if (actor != null) {
-						return actor.getWidth();
+						return actor.getSpriteWidth();
 					}
 					break;
 				}
@@ -2551,7 +2569,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 660: {
-					RowItem.drawBubble((Graphics) resolveReference(args[0]),
+					RowItem.drawRoundedBox((Graphics) resolveReference(args[0]),
 							args[1], args[2], args[3], args[4],
 							UiDrawer.colorPalette[14],
 							UiDrawer.colorPalette[18]);

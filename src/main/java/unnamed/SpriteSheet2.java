@@ -76,7 +76,7 @@ public class SpriteSheet2 {
 
     public void updateParts() {
         for (int i = 0; i < parts.length; i++) {
-            parts[i].decoder.update();
+            parts[i].decoder.buildImageCache();
         }
     }
 
@@ -221,7 +221,7 @@ public class SpriteSheet2 {
 
             // Parts without a decoder are skipped and leave their pixels untouched.
             if (parts[partIndex].decoder != null) {
-                parts[partIndex].decoder.fill(buffer, w, imageIndex, destX + dx + offX, destY + dy + offY, mode);
+                parts[partIndex].decoder.blitFrameToPixels(buffer, w, imageIndex, destX + dx + offX, destY + dy + offY, mode);
             }
         }
     }

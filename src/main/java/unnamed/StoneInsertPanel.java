@@ -53,7 +53,7 @@ public class StoneInsertPanel extends RowItem {
     public StoneInsertPanel(int itemId, int iconId, String title) {
        
         eggImage = ResourceCache.loadImage("egg.jgp");
-        this.item = AppConfig.resources.getItem(itemId);
+        this.item = AppConfig.resources.findSkill(itemId);
         this.iconId = iconId;
         this.margin = 3;
         this.padding = 5 + MapManager.screenYOffset;
@@ -84,7 +84,7 @@ public class StoneInsertPanel extends RowItem {
             this.cleared = false;
         } else {
             if (this.cleared) {
-                this.handleInput();
+                this.alignLabels();
                 // Only one action is taken per tick. If a toggle key is consumed, the up and down
                 // keys are not checked.
                 if (!ConnectTask.consumeKey(0, true) && !ConnectTask.consumeKey(13, true)
@@ -147,7 +147,7 @@ public class StoneInsertPanel extends RowItem {
     }
 
     public void setRightStone(int stoneId) {
-        this.rightStone = AppConfig.resources.getItem(stoneId);
+        this.rightStone = AppConfig.resources.findSkill(stoneId);
         // If the lookup yields null, the slot becomes empty and rightLevel keeps its old value.
         // getRightLevel then reports -1.
         if (this.rightStone != null) {
@@ -158,7 +158,7 @@ public class StoneInsertPanel extends RowItem {
     }
 
     public void setLeftStone(int stoneId) {
-        this.leftStone = AppConfig.resources.getItem(stoneId);
+        this.leftStone = AppConfig.resources.findSkill(stoneId);
         if (this.leftStone != null) {
             this.leftLevel = 1;
             this.leftBase = costs[this.leftLevel];
@@ -178,7 +178,7 @@ public class StoneInsertPanel extends RowItem {
 
     public void paint(Graphics g) {
         // The title bar is 6 px wider than the screen, so it overhangs 3 px on each side.
-        this.drawMoneyText(g, -3, this.titleY, GameView.screenWidth + 6, this.lineHeight, true);
+        this.drawInsetBox(g, -3, this.titleY, GameView.screenWidth + 6, this.lineHeight, true);
         int iconOffsetX = 3;
         if (this.iconId != -1) {
             UiDrawer.uiImages.drawFrameWithAnchor(g, this.iconId, iconOffsetX, this.titleY + this.lineHeight - 2, 0, 36);

@@ -27,7 +27,7 @@ public class TextButton extends Item2 {
         this.setFocusable(false);
     }
     
-    protected void onInit() {
+    protected void onLayout() {
     }
     
     /**
@@ -48,22 +48,22 @@ public class TextButton extends Item2 {
      */
     public Size getPreferredSize() {
         // With a fixed size hint, the width or height set elsewhere is kept as is.
-        if (!this.sizeHint.fixedWidth) {
-            if (this.type != null && this.type.equals("icon")) {
+        if (!this.sizeHints.widthFixed) {
+            if (this.title != null && this.title.equals("icon")) {
                 // For example, padding 2, insetX 3 and a 16 px icon give 2*2 + 2*3 + 16 = 26 px.
-                this.itemWidth = this.padding * 2 + this.insetX * 2 
-                    + UiDrawer.uiImages.getIconWidth(this.iconId);
+                this.width = this.padding * 2 + this.horizontalMargin * 2 
+                    + UiDrawer.uiImages.getFrameWidth(this.iconId);
             } else {
-                this.itemWidth = this.font.stringWidth(this.text) 
-                    + this.padding * 2 + this.insetX * 2;
+                this.width = this.font.stringWidth(this.text) 
+                    + this.padding * 2 + this.horizontalMargin * 2;
             }
         }
-        if (!this.sizeHint.fixedHeight) {
+        if (!this.sizeHints.heightFixed) {
             // Height uses ConnectTask.fontHeight, not this.font, so it does not follow a custom
             // font.
-            this.itemHeight = ConnectTask.fontHeight + this.padding * 2 + this.insetY * 2;
+            this.height = ConnectTask.fontHeight + this.padding * 2 + this.verticalMargin * 2;
         }
-        return new Size(this.itemWidth, this.itemHeight);
+        return new Size(this.width, this.height);
     }
     
     /**
@@ -73,19 +73,19 @@ public class TextButton extends Item2 {
      * @param parentY 父容器Y
      */
     protected void paintContent(Graphics g, int parentX, int parentY) {
-        int x = this.offsetX + parentX;
-        int y = this.offsetY + parentY;
-        if (this.type != null && this.type.equals("icon")) {
+        int x = this.posX + parentX;
+        int y = this.posY + parentY;
+        if (this.title != null && this.title.equals("icon")) {
             // The clip is left set to the button bounds after painting.
-            g.setClip(x, y, this.itemWidth, this.itemHeight);
-            UiDrawer.uiImages.drawIcon(g, this.iconId, x + (this.itemWidth >> 1), y + (this.itemHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
+            g.setClip(x, y, this.width, this.height);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, this.iconId, x + (this.width >> 1), y + (this.height >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.setClip(x, y, this.itemWidth, this.itemHeight);
+            g.setClip(x, y, this.width, this.height);
             // An 8 px bar starts 10 px above the bottom, inset 1 px each side. The text is
             // bottom-aligned 5 px above the bottom, over the bar.
-            RowItem.drawRoundedBox(g, x + 1, y + this.itemHeight - 10, this.itemWidth - 2, 8, UiDrawer.colorPalette[0x11], UiDrawer.colorPalette[0x13]);
+            RowItem.drawRoundedBox(g, x + 1, y + this.height - 10, this.width - 2, 8, UiDrawer.colorPalette[0x11], UiDrawer.colorPalette[0x13]);
             g.setColor(this.textColor);
-            UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.padding + this.insetX + 1, y + this.itemHeight - 5, this.textColor, UiDrawer.colorPalette[0xB], Graphics.LEFT | Graphics.BOTTOM);
+            UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.padding + this.horizontalMargin + 1, y + this.height - 5, this.textColor, UiDrawer.colorPalette[0xB], Graphics.LEFT | Graphics.BOTTOM);
         }
     }
     

@@ -54,6 +54,13 @@ public class TextInputScreen extends Item2 implements CommandListener {
 
     private boolean showToolbar = true;
     private int[] inputModes = { 0, 1, 2, 3 };
+    // Index into inputModes of the current mode. Modes: 0 lower case, 1 upper case, 2 digits,
+    // 3 the native input form (never kept).
+    private int modeIndex;
+    private static final String[] modeLabels = { "abc", "ABC", "123", "\u4e2d" };
+    // Multi-tap letters of the digit keys 0-9 (key slots 11-20); each ends with its digit.
+    private static final String[] keyGlyphs = { " 0", ".,@_-1", "abc2", "def3", "ghi4", "jkl5",
+            "mno6", "pqrs7", "tuv8", "wxyz9" };
 
     /**
      * Flag 0x40 selects mode 2 and 0x2 selects mode 0; both hide the toolbar. Otherwise mode 0 is
@@ -88,10 +95,10 @@ public class TextInputScreen extends Item2 implements CommandListener {
      * with lineHeight 12 give rows of 16 and a height of 3*16+12 = 60.
      */
     private void computeCandidateLayout() {
-        this.candidateWidth = this.itemWidth;
+        this.candidateWidth = this.width;
         for (int i = 0; i < this.candidates.size(); i++) {
             String item = (String) this.candidates.elementAt(i);
-            int width = Input.font.stringWidth(item) + (this.padding + this.horizontalMargin) * 2 + 10;
+            int width = ConnectTask.font.stringWidth(item) + (this.padding + this.horizontalMargin) * 2 + 10;
             if (width > this.candidateWidth)
                 this.candidateWidth = width;
         }
@@ -102,7 +109,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
         }
         this.candidateScroll = 0;
         this.selectedCandidate = 0;
-        this.candidateItemHeight = 4 + Input.lineHeight;
+        this.candidateItemHeight = 4 + ConnectTask.lineHeight;
         this.candidateHeight = this.visibleCandidates * this.candidateItemHeight + 12;
     }
 
@@ -151,7 +158,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
         long currentTimeMillis = System.currentTimeMillis();
 
         if (this.candidateListOpen) {
-            if (Input.consumeKey(0, true)) {
+            if (ConnectTask.consumeKey(0, true)) {
                 this.selectedCandidate--;
                 if (this.selectedCandidate < 0) {
                     this.selectedCandidate = this.candidates.size() - 1;
@@ -164,7 +171,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 if (this.selectedCandidate >= this.candidateScroll + this.visibleCandidates) {
                     this.candidateScroll = this.selectedCandidate - this.visibleCandidates + 1;
                 }
-            } else if (Input.consumeKey(1, true)) {
+            } else if (ConnectTask.consumeKey(1, true)) {
                 this.selectedCandidate++;
                 if (this.selectedCandidate >= this.candidates.size()) {
                     this.selectedCandidate = 0;
@@ -175,9 +182,9 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 if (this.selectedCandidate >= this.candidateScroll + this.visibleCandidates) {
                     this.candidateScroll = this.selectedCandidate - this.visibleCandidates + 1;
                 }
-            } else if (Input.consumeKey(10, true)) {
+            } else if (ConnectTask.consumeKey(10, true)) {
                 this.candidateListOpen = false;
-            } else if (Input.consumeKey(9, true) || Input.consumeKey(4, true)) {
+            } else if (ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(4, true)) {
                 this.text = (String) this.candidates.elementAt(this.selectedCandidate);
                 this.candidateListOpen = false;
                 this.caretPosition = this.text.length();
@@ -187,9 +194,9 @@ public class TextInputScreen extends Item2 implements CommandListener {
 
         // Key 4 is cleared here so the key-4 check further down doesn't also open the native form
         // in the same frame.
-        if (Input.consumeKey(4, false) && this.hasCandidates && this.candidates.size() > 0) {
+        if (ConnectTask.consumeKey(4, false) && this.hasCandidates && this.candidates.size() > 0) {
             this.candidateListOpen = true;
-            Input.clearKey(4);
+            ConnectTask.clearKey(4);
         }
 
         // Flag 0x2 fields accept no typing, deletion or native editing; only the dropdown works.
@@ -200,7 +207,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
         // Scans keys 11 to 20 and handles at most one per call.
         int key = 11;
         while (key <= 20) {
-            if (!Input.consumeKey(key, false)) {
+            if (!ConnectTask.consumeKey(key, false)) {
                 key++;
                 continue;
             }
@@ -226,7 +233,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
             // starts fresh.
             if (this.keyPressed && !this.pendingReplace) {
                 if (this.text.length() >= this.maxLength) {
-                    Input.clearKey(key);
+                    ConnectTask.clearKey(key);
                     this.cursorIndex = -1;
                     return;
                 }
@@ -251,13 +258,13 @@ public class TextInputScreen extends Item2 implements CommandListener {
                     this.caretPosition++;
             }
 
-            Input.clearKey(key);
+            ConnectTask.clearKey(key);
             break;
         }
 
         // Key 22 deletes the character before the caret. It does nothing at position 0 and ends
         // handling for this frame.
-        if (Input.consumeKey(22, true)) {
+        if (ConnectTask.consumeKey(22, true)) {
             if (this.caretPosition != 0) {
                 this.pendingReplace = false;
                 // Resetting the time means the next press can't count as a repeat and overwrite a
@@ -275,7 +282,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
         }
 
         // Key 4 opens the native form, except for fields with flags 0x40, 0x20 or 0x2000000.
-        if (Input.consumeKey(4, true)) {
+        if (ConnectTask.consumeKey(4, true)) {
             if ((this.flags & 0x40) == 0 && (this.flags & 0x20) == 0
                     && (this.flags & 0x2000000) == 0) {
                 UiDrawer.showInputForm("", this.text, this.maxLength, this);
@@ -284,7 +291,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
         }
 
         // Mode 3 is never kept: it opens the native form and falls back to mode 0.
-        if (Input.consumeKey(21, true) && this.showToolbar) {
+        if (ConnectTask.consumeKey(21, true) && this.showToolbar) {
             advanceInputMode();
             if (currentInputMode() == 3) {
                 UiDrawer.showInputForm("", this.text, this.maxLength, this);
@@ -293,10 +300,10 @@ public class TextInputScreen extends Item2 implements CommandListener {
         }
     }
 
-    protected void paintField(Graphics g, int px, int py) {
-        g.setClip(this.left + px, this.top + py, this.itemWidth + 1, this.itemHeight + 1);
-        int fieldX = this.left + px;
-        int fieldY = this.top + py;
+    protected void paintContent(Graphics g, int px, int py) {
+        g.setClip(this.posX + px, this.posY + py, this.width + 1, this.height + 1);
+        int fieldX = this.posX + px;
+        int fieldY = this.posY + py;
         int scrollAreaWidth = 20;
 
         // Determine colors based on focus
@@ -334,8 +341,8 @@ public class TextInputScreen extends Item2 implements CommandListener {
 
         int innerX = fieldX + this.padding;
         int innerY = fieldY + this.padding;
-        int innerW = this.itemWidth - this.padding * 2;
-        int innerH = this.itemHeight - this.padding * 2;
+        int innerW = this.width - this.padding * 2;
+        int innerH = this.height - this.padding * 2;
 
         // Draw outer border when focused
         if (this.focused) {
@@ -356,12 +363,12 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 // don't overlap.
                 int fontWidth = buttonAreaWidth + (this.hasCandidates && this.candidates.size() > 0 ? scrollAreaWidth - 5 : 0);
                 g.setClip(innerX + innerW - fontWidth,
-                        innerY - Input.fontHeight - 1, buttonAreaWidth, Input.fontHeight + 1);
+                        innerY - ConnectTask.fontHeight - 1, buttonAreaWidth, ConnectTask.fontHeight + 1);
                 // Draw mode selector pill
-                UiDrawer.drawRoundedOutline(g, innerX + innerW - fontWidth + 1,
-                        innerY - Input.fontHeight - 1, buttonAreaWidth - 4, Input.fontHeight + 2, 2, this.borderColor);
-                UiDrawer.drawCornerMarks(g, innerX + innerW - fontWidth + 2,
-                        innerY - Input.fontHeight, buttonAreaWidth - 6, Input.fontHeight, 2,
+                UiDrawer.drawCornerMarksDefault(g, innerX + innerW - fontWidth + 1,
+                        innerY - ConnectTask.fontHeight - 1, buttonAreaWidth - 4, ConnectTask.fontHeight + 2, 2, this.borderColor);
+                UiDrawer.drawLayeredRect(g, innerX + innerW - fontWidth + 2,
+                        innerY - ConnectTask.fontHeight, buttonAreaWidth - 6, ConnectTask.fontHeight, 2,
                         this.fillColor, this.borderColor, 3);
                 g.setColor(this.textColor);
 
@@ -377,21 +384,21 @@ public class TextInputScreen extends Item2 implements CommandListener {
             int buttonY = 0;
             if (this.showToolbar) {
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                buttonY = Input.font.stringWidth(label1) + 35;
+                buttonY = ConnectTask.font.stringWidth(label1) + 35;
                 imeButtonWidth = buttonY;
             }
             String label3 = "删除";
-            int totalWidth = imeButtonWidth + (Input.font.stringWidth(label3) + 35);
+            int totalWidth = imeButtonWidth + (ConnectTask.font.stringWidth(label3) + 35);
             // label3's width plus 35 is always positive, so the hints draw whenever the field is
             // focused.
             if (totalWidth > 0) {
-                RowItem.drawPill(g, GameView.screenWidth - totalWidth + (Input.lineHeight >> 1), fieldY + this.itemHeight - 5, totalWidth, Input.fontHeight, 0);
-                UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.itemHeight - 5 + Input.fontHeight - 1,
+                RowItem.drawPill(g, GameView.screenWidth - totalWidth + (ConnectTask.lineHeight >> 1), fieldY + this.height - 5, totalWidth, ConnectTask.fontHeight, 0);
+                UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
                         UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                UiDrawer.uiImages.drawFrame(g, 64, GameView.screenWidth - 2, fieldY + this.itemHeight - 5 + Input.fontHeight - 1, 0, 40);
-                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.itemHeight - 5 + Input.fontHeight - 1,
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
                         UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                UiDrawer.uiImages.drawFrame(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.itemHeight - 5 + Input.fontHeight - 1, 0, 40);
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
             }
         }
 
@@ -399,12 +406,12 @@ public class TextInputScreen extends Item2 implements CommandListener {
         g.setColor(this.textColor);
         // With candidates enabled, the 20-pixel arrow strip is kept out of the text clip.
         g.setClip(fieldX + this.padding + this.horizontalMargin, fieldY + this.padding + this.verticalMargin,
-                this.itemWidth - this.horizontalMargin * 2 - this.padding * 2 - (this.hasCandidates ? scrollAreaWidth : 0),
-                this.itemHeight - this.verticalMargin * 2 - this.padding * 2);
+                this.width - this.horizontalMargin * 2 - this.padding * 2 - (this.hasCandidates ? scrollAreaWidth : 0),
+                this.height - this.verticalMargin * 2 - this.padding * 2);
 
-        int lineSpace = Input.fontHeight + this.verticalMargin * 2;
+        int lineSpace = ConnectTask.fontHeight + this.verticalMargin * 2;
         if (this.multiLine) {
-            String[] lines = Input.wrapText(shown, this.itemWidth - 5, Input.font);
+            String[] lines = ConnectTask.wrapText(shown, this.width - 5, ConnectTask.font);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], fieldX + this.padding + this.horizontalMargin,
                         fieldY + this.verticalMargin + this.padding + lineSpace * i, 0x14);
@@ -419,7 +426,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
             // Measured on the shown text, so masked fields place the caret after the asterisks.
             // Multi-line fields instead put the caret at the end of the last wrapped line.
             String beforeCaret = shown.substring(0, this.caretPosition);
-            int offsetX = textFont.stringWidth(beforeCaret);
+            int offsetX = font.stringWidth(beforeCaret);
             int caretX = fieldX + this.padding + this.horizontalMargin + offsetX;
             // 400 ms phases: visible in even phases, hidden in odd ones.
             int blinkPhase = (int) (System.currentTimeMillis() / 400L);
@@ -427,29 +434,29 @@ public class TextInputScreen extends Item2 implements CommandListener {
             int caretY = fieldY + this.verticalMargin + this.padding + 1;
             if (blinkPhase % 2 == 0) {
                 if (this.multiLine) {
-                    String[] lines = Input.wrapText(shown, this.itemWidth - 5, Input.font);
+                    String[] lines = ConnectTask.wrapText(shown, this.width - 5, ConnectTask.font);
                     if (lines.length > 0) {
                         caretX = fieldX + this.padding + this.horizontalMargin
-                                + textFont.stringWidth(lines[lines.length - 1]);
+                                + font.stringWidth(lines[lines.length - 1]);
                         caretY += lineSpace * (lines.length - 1);
                     }
                 }
-                g.fillRect(caretX, caretY, caretWidth, Input.fontHeight);
+                g.fillRect(caretX, caretY, caretWidth, ConnectTask.fontHeight);
             }
         }
 
         // Draw scroll hint if hasCandidates
         if (this.hasCandidates && this.candidates.size() > 0) {
-            int scrollAreaLeft = fieldX + this.itemWidth - scrollAreaWidth;
+            int scrollAreaLeft = fieldX + this.width - scrollAreaWidth;
             int scrollAreaTop = fieldY;
-            g.setClip(scrollAreaLeft, scrollAreaTop, this.itemWidth - (this.itemWidth - scrollAreaWidth), this.itemHeight);
-            UiDrawer.drawStatIcon(g, fieldX + this.itemWidth - scrollAreaWidth / 2, fieldY + this.itemHeight / 2,
+            g.setClip(scrollAreaLeft, scrollAreaTop, this.width - (this.width - scrollAreaWidth), this.height);
+            UiDrawer.drawStatIcon(g, fieldX + this.width - scrollAreaWidth / 2, fieldY + this.height / 2,
                     3 | (this.focused ? 0x10 : 0x20));
         }
 
         // Draw candidate dropdown if open
         if (this.candidateListOpen) {
-            int listY = fieldY + this.itemHeight;
+            int listY = fieldY + this.height;
             g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             RowItem.drawFramedRect(g, fieldX, listY, this.candidateWidth, this.candidateHeight, false);
 
@@ -485,7 +492,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
             // Draw scrollbar if needed
             if (this.scrollVisible) {
                 this.scrollTrackY = listY + 3;
-                this.scrollTrackX = fieldX + this.itemWidth - 7;
+                this.scrollTrackX = fieldX + this.width - 7;
                 this.scrollTrackHeight = this.candidateHeight - 6;
                 // Integer division. Example: a track of 54 with 5 candidates gives a step of 10, a
                 // thumb height of 31, and the thumb moves 10 per scroll row.
@@ -506,18 +513,18 @@ public class TextInputScreen extends Item2 implements CommandListener {
      */
     public Size getPreferredSize() {
         if (!this.sizeHints.widthFixed)
-            this.itemWidth = textFont.stringWidth(this.text + " ") + this.padding * 2 + 
+            this.width = font.stringWidth(this.text + " ") + this.padding * 2 + 
             this.horizontalMargin * 2; 
         if (!this.sizeHints.heightFixed)
             if (this.multiLine) {
-                this.itemHeight = (Input.fontHeight + this.padding * 2 + this.verticalMargin * 2) * 3;
+                this.height = (ConnectTask.fontHeight + this.padding * 2 + this.verticalMargin * 2) * 3;
             } else {
-                this.itemHeight = Input.fontHeight + this.padding * 2 + this.verticalMargin * 2;
+                this.height = ConnectTask.fontHeight + this.padding * 2 + this.verticalMargin * 2;
             }
         if (this.hasCandidates)
             if (!this.sizeHints.widthFixed)
-                this.itemWidth += 25;
-        return new Size(this.itemWidth, this.itemHeight);
+                this.width += 25;
+        return new Size(this.width, this.height);
     }
 
     /**
@@ -536,11 +543,34 @@ public class TextInputScreen extends Item2 implements CommandListener {
         }
     }
 
+    /**
+     * Selects the mode if it is in the cycle, else the first one.
+     */
+    public void setInputMode(int mode) {
+        this.modeIndex = 0;
+        for (int i = 0; i < this.inputModes.length; i++) {
+            if (this.inputModes[i] == mode)
+                this.modeIndex = i;
+        }
+    }
+
+    /**
+     * The character for a digit key slot (11-20) pressed repeat + 1 times in a row: the digit in
+     * mode 2, else the key's letters in turn, wrapping. Example: key 13 ('2') twice gives 'b'.
+     */
+    private char glyphFor(int key, int repeat) {
+        String glyphs = keyGlyphs[key - 11];
+        if (currentInputMode() == 2)
+            return glyphs.charAt(glyphs.length() - 1);
+        char glyph = glyphs.charAt(repeat % glyphs.length());
+        return currentInputMode() == 1 ? Character.toUpperCase(glyph) : glyph;
+    }
+
     public int currentInputMode() {
         return this.inputModes[this.modeIndex];
     }
 
-    public void hideCandidates() {
+    public void blur() {
         this.candidateListOpen = false;
     }
 }

@@ -86,12 +86,12 @@ public class UiDrawer {
     * here.
     */
    public static void drawNameTag(Pet world, Graphics g, int x, int y) {
-      if (!world.loaded) {
+      if (!world.forceVisible) {
          ResourceCache.requestImage(world.getImageKey(), world);
       }
 
-      if (world != AppConfig.resources.getActivePet()) {
-         world.animation.nextFrame();
+      if (world != AppConfig.resources.getPet()) {
+         world.anim.nextFrame();
       }
 
       int n = world.getSpriteHeight();
@@ -103,8 +103,8 @@ public class UiDrawer {
          y += n + 1;
       }
 
-      int[] nb = world.animation.getSprite().getFrameBounds(world.animation.getSequence(), world.animation.getFrame());
-      world.animation.drawAt(g, x - world.getSpriteWidth() / 2 + nb[0], y);
+      int[] nb = world.anim.getSprite().getFrameBounds(world.anim.getSequence(), world.anim.getFrame());
+      world.anim.drawAt(g, x - world.getSpriteWidth() / 2 + nb[0], y);
    }
 
    /**
@@ -115,12 +115,12 @@ public class UiDrawer {
    public static void drawUiImage(Graphics graphics2D, int n, int n2, int n3, int n4, int n5) {
       try {
          int n6 = 0;
-         SpriteSheet spriteFamily = (SpriteSheet)IconStore.icons.get(new Integer(n));
+         SpriteSheet spriteFamily = (SpriteSheet)Item3.iconCache.get(new Integer(n));
          if (spriteFamily == null) {
             spriteFamily = defaultIcons;
             n6 = n2;
             if (n != -1) {
-               IconStore.requestIcon(n);
+               Item3.requestDetail(n);
             }
          }
 
@@ -828,19 +828,19 @@ public class UiDrawer {
       loadPackageUi();
       loadUiData();
       numberSmallImages = new SpriteSheet("/numsmall.jgp");
-      numberSmallImages.decoder.load();
+      numberSmallImages.decoder.buildImageCache();
       uiImages = new SpriteSheet("/ui.jgp");
       uiImages2 = new SpriteSheet("/ui2.jgp");
-      uiImages.decoder.load();
-      uiImages2.decoder.load();
+      uiImages.decoder.buildImageCache();
+      uiImages2.decoder.buildImageCache();
       fontImages = new SpriteSheet("/imgFont.jgp");
-      fontImages.decoder.load();
+      fontImages.decoder.buildImageCache();
       doorImages = new SpriteSheet("/door.jgp");
-      doorImages.decoder.load();
+      doorImages.decoder.buildImageCache();
       defaultIcons = new SpriteSheet("/defaultIcon.jgp");
-      defaultIcons.decoder.load();
+      defaultIcons.decoder.buildImageCache();
       lvImages = new SpriteSheet("/lv.jgp");
-      lvImages.decoder.load();
+      lvImages.decoder.buildImageCache();
       rankImages = new SpriteSheet("/rank.jgp");
       eAnim = new SpriteSheet2(GameView.loadResource("/e.ani", false));
       eAnim.updateParts();
@@ -1005,7 +1005,7 @@ public class UiDrawer {
             }
 
             if (color != -1) {
-               spriteFamily.decoder.setTint(-1, color);
+               spriteFamily.decoder.setReplaceMode(-1, color);
             }
 
             // Each glyph is drawn at the offset reached before its own width was added.
@@ -1051,7 +1051,7 @@ public class UiDrawer {
             actor = MapManager.findFixture(id);
             break;
          case 4:
-            actor = AppConfig.resources.findActor(id);
+            actor = AppConfig.resources.findItemById(id);
             break;
          case 8:
             actor = AppConfig.resources;
@@ -1067,7 +1067,7 @@ public class UiDrawer {
             // no match, yields null.
             if (MapManager.items != null) {
                for(int i = 0; i < MapManager.items.length; ++i) {
-                  if (id == MapManager.items[i].id) {
+                  if (id == MapManager.items[i].unitId) {
                      actor = MapManager.items[i];
                      break;
                   }

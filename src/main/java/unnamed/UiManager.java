@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -51,6 +52,13 @@ public class UiManager {
 
 	public static UiScreen getScreen() {
 		return screen;
+	}
+
+	/**
+	 * The panels of the screen, bottom first (empty when there is no screen).
+	 */
+	public static Vector stack() {
+		return screen == null ? new Vector() : screen.panels;
 	}
 
 	public static void showDialog(String title, int icon, String message, boolean autoClear, boolean clicky,
@@ -141,7 +149,7 @@ public class UiManager {
 	/**
 	 * Returns true when there is no screen, it is empty, or nothing is selected.
 	 */
-	public static boolean isClosable() {
+	public static boolean showsWorld() {
 		if (screen == null) {
 			return true;
 		}
@@ -150,9 +158,9 @@ public class UiManager {
 	}
 
 	/**
-	 * Same rule as isClosable, but checks focus instead of selection.
+	 * Same rule as showsWorld, but checks focus instead of selection.
 	 */
-	public static boolean isDismissable() {
+	public static boolean worldActive() {
 		if (screen == null) {
 			return true;
 		}

@@ -81,7 +81,7 @@ public class MonsterMIDlet extends MIDlet {
          instance.destroyApp(true);
 
          if(GameView.overridePack != null) {
-            ScriptInterpreter.writeRecord("ui", GameView.overridePack.getPackData());
+            ScriptInterpreter.writeRecord("ui", GameView.overridePack.toBytes());
          }
 
          // The link opens only when the openWapOnExit setting is 1 and the URL is non-empty and
