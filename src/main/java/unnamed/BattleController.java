@@ -96,6 +96,7 @@ public class BattleController {
         gameScreen = screen;
         battleMode = 0;
         UiManager.closeUi();
+        ConnectTask.resetKeys(); // the walk into the monster must not move the battle menu
         instance = new BattleController();
     }
 
@@ -223,7 +224,6 @@ public class BattleController {
          Pet pet = (Pet)AppConfig.resources.heldItems.elementAt(i);
          pet.resetState();
          pet.active = true;
-         pet.inBattle = false;
          pet.clearFlags();
       }
 
@@ -579,7 +579,7 @@ public class BattleController {
 
    public static boolean isUnitAvailable(int id) {
       Pet unit = findUnit(id);
-      return unit != null || unit.hasFlagBit();
+      return unit != null && !unit.hasFlagBit();
    }
 
    public BattleController() {
@@ -1148,7 +1148,7 @@ public class BattleController {
    // checks every second slot after the current actor
    private int findNextActor() {
       for(int i = this.actorIndex + 1; i < playerIds.length; i += 2) {
-         if(isOwnedByPlayer(playerIds[i]) && !isUnitAvailable(playerIds[i])) {
+         if(isOwnedByPlayer(playerIds[i]) && isUnitAvailable(playerIds[i])) {
             return i;
          }
       }

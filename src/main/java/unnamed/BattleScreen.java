@@ -347,6 +347,7 @@ public class BattleScreen {
     public void closeBattle() {
         MapManager.paused = false;
         AppConfig.resources.active = true;
+        if (AppConfig.resources.getPet() != null) AppConfig.resources.getPet().active = true;
         AppConfig.resources.layoutPet();
     }
 }

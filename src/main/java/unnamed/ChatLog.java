@@ -38,6 +38,7 @@ public class ChatLog {
 				messages.removeElementAt(0);
 			}
 		}
+		Notice.add(tag, text, 0xFFFF00, 0); // and scrolls through the chat area below the map
 	}
 
 	/**

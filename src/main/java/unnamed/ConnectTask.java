@@ -54,6 +54,8 @@ public class ConnectTask extends GameBase implements Runnable {
     public static Displayable displayable;
     public static Graphics graphics;
     public static String baseUrl = "http://203.0.113.1:8345/";
+    /** host:port of the WAP gateway for proxy mode (JAD property Proxy); null = no proxy. */
+    public static String proxyHost;
     public static String forumUrl = "http://9game.cn/bbs/Board.Aspx?Id=36";
     public static String zoneName = "\u4e5d\u6e38\u4e13\u533a";
     public static String extraText = "";

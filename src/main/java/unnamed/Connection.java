@@ -404,6 +404,7 @@ public class Connection implements Handler, Runnable {
                 try {
                     packets = this.parent.readPackets();
                 } catch (Exception e) {
+                    throw e; // a dropped connection ends the loop below
                 }
 
                 if (packets != null) {

@@ -621,7 +621,7 @@ public class GameView extends GameCanvas
       // A hint is dismissed by keys 4, 9 or 10 only outside battle with no UI stacked over the
       // base.
       if (Hint.current != null && !AppConfig.resources.inBattle && UiManager.stack().size() <= 1
-          && (ConnectTask.consumeKey(4, false) || ConnectTask.consumeKey(9, false) || ConnectTask.consumeKey(10, false))) {
+          && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(10, true))) {
         Hint.current = null;
       }
       updateChat();
@@ -691,11 +691,14 @@ public class GameView extends GameCanvas
   {
     if (!AppConfig.resources.inBattle && ConnectTask.consumeKey(9, true)) {
       UiManager.loadUi("ui_gamemenu");
-    } else if (MapManager.focusedNpc != null && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
+    } else if (MapManager.focusedNpc != null && UiManager.worldActive() && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
       MapManager.focusedNpc.interact(4);
+    } else if (AppConfig.resources.targetSprite == null && UiManager.worldActive() && !AppConfig.resources.inBattle) {
+      ConnectTask.clearKey(4); // OK with nobody near does nothing, and is not kept for later
+      ConnectTask.clearKey(16);
     }
-    // These shortcuts work only when a single UI is open.
-    if (UiManager.stack().size() == 1) {
+    // These shortcuts work only while no UI panel holds the focus (the world takes the keys).
+    if (UiManager.worldActive()) {
       if (ConnectTask.consumeKey(22, true)) {
         MapManager.difficulty++;
         if (MapManager.difficulty >= 3) {
@@ -704,7 +707,7 @@ public class GameView extends GameCanvas
         // Quality cycles 0, 1, 2 and is saved as [quality, option] under the key the constructor
         // reads.
         ScriptInterpreter.writeRecord("MONSTER_DISPLAY_QUANLIT", new byte[]{(byte) MapManager.difficulty, (byte) MapManager.resourceDisabled});
-        UiManager.showMessage("\u7cfb\u7edf\u4fe1\u606f", -1,
+        UiManager.showDialog("\u7cfb\u7edf\u4fe1\u606f", -1,
           new StringBuffer().append("\u663e\u793a\u8d28\u91cf : ").append(MapManager.levelNames[MapManager.difficulty]).toString(), true,
           true, true);
       } else if (ConnectTask.consumeKey(12, true)) {
@@ -767,7 +770,7 @@ public class GameView extends GameCanvas
 
   protected void keyPressed(int keyCode)
   {
-    ConnectTask.pressKey(keyCode);
+    ConnectTask.pressKeyLatched(keyCode, true); // latched: consumeKey reads the latch
   }
 
   protected void keyReleased(int keyCode)
@@ -819,9 +822,15 @@ public class GameView extends GameCanvas
       Integer version = (Integer) versions.get(name);
       Integer overrideVersion = (Integer) overrideVersions.get(name);
       // A name takes the override version only when it is higher. Names found only in the override
-      // archive are not added.
+      // archive are added below, so files fetched once are not fetched again.
       if (version.intValue() < (overrideVersion == null ? -1 : overrideVersion.intValue())) {
         versions.put(name, overrideVersion);
+      }
+    }
+    for (names = overrideVersions.keys(); names.hasMoreElements();) {
+      Object name = names.nextElement();
+      if (!versions.containsKey(name)) {
+        versions.put(name, overrideVersions.get(name));
       }
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();

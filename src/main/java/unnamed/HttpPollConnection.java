@@ -294,6 +294,7 @@ public class HttpPollConnection implements Handler, Runnable {
                     for (int i = 0; i < pQueue.length; i++) {
                         // 挨个取出数据包并且将它写入发包流
                         writeRequest(pQueue[i], dataOut);
+                        finished |= pQueue[i].opcode == 64 && pQueue[i].subOpcode == 3;
                         System.out.println("send: "+pQueue[i].opcode+"."+pQueue[i].subOpcode+" , "+pQueue[i].length);
                     }
 

@@ -133,6 +133,7 @@ import javax.microedition.lcdui.Graphics;
    }
    
    public void drawTooltip(Graphics g,int x,int y){
+   if (description==null&&nameCache.get(new Integer(itemId))!=null) computeLayout(); // 18.15 came
    int xpos=x;
    int ypos=y;
    int offset=0;
@@ -264,7 +265,7 @@ import javax.microedition.lcdui.Graphics;
            this.useType=dis.readByte();//使用类型
            this.equipFlags=dis.readByte();
            this.extraText=dis.readUTF();//附加文字
-           this.description=dis.readUTF();
+           if ((this.description=dis.readUTF()).length()==0) this.description=null; // asked for by 18.14
            this.iconId=dis.readInt();//图标id
            int extraField=dis.readInt();
            if (extraField!=-1){

@@ -600,6 +600,10 @@ public class ListMenu extends Item2 {
 
 	public void setViewport(Panel viewport) {
 		this.viewport = viewport;
+		if (this.width == 0) { // a new menu fills the panel's inner bounds
+			int[] b = viewport.getBounds();
+			this.posX = b[0]; this.posY = b[1]; this.width = b[2]; this.height = b[3];
+		}
 	}
 
 	public void scrollTo(int offset) {

@@ -1561,7 +1561,7 @@ public class MapManager {
 				UiManager.loadUi("ui_loading");
 			}
 		}
-		AppConfig.resources.setPosition(0, 0);
+		AppConfig.resources.step(0, 0); // tile from the new x, y (setPosition takes screen coordinates)
 	}
 
 	public static void enterPortal(MapNpc portal) {
@@ -1579,9 +1579,10 @@ public class MapManager {
 		if (resourceDisabled != 0) {
 			return -1;
 		}
+		FileConnection fc = null;
 		try {
 			String path = PackageSaver.basePath + "s" + serverId + ".pkg";
-			FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+			fc = (FileConnection) Connector.open(path, Connector.READ);
 			if (!fc.exists()) {
 				return -1;
 			}
@@ -1589,8 +1590,11 @@ public class MapManager {
 			ds.readInt();
 			ds.readUTF();
 			int version = ds.readInt();
+			ds.close();
 			return version;
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(fc);
 		}
 		return -1;
 	}
@@ -1599,9 +1603,10 @@ public class MapManager {
 		if (resourceDisabled != 0) {
 			return null;
 		}
+		FileConnection fc = null;
 		try {
 			String path = PackageSaver.basePath + "s" + serverId + ".pkg";
-			FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+			fc = (FileConnection) Connector.open(path, Connector.READ);
 			if (!fc.exists()) {
 				return null;
 			}
@@ -1612,9 +1617,21 @@ public class MapManager {
 			}
 			byte[] buffer = new byte[length];
 			ds.readFully(buffer);
+			ds.close();
 			return buffer;
 		} catch (IOException e) {
 			return new byte[0];
+		} finally {
+			closeQuietly(fc);
+		}
+	}
+
+	private static void closeQuietly(FileConnection fc) {
+		try {
+			if (fc != null) {
+				fc.close();
+			}
+		} catch (IOException e) {
 		}
 	}
 

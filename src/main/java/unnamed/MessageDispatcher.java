@@ -682,6 +682,9 @@ public class MessageDispatcher {
 				case 18:
 					handleWorldUpdates(packet);
 					break;
+				case 19:
+					Notice.add("", (String) ChatLog.fromPacket(packet), 0xFFFFFF, 0);
+					break;
 				case 20:
 					handleMenuEvents(packet);
 					break;

@@ -92,7 +92,7 @@ public class Npc extends Actor
     this.x = (short)(this.tileX * 32 / 2);
     this.y = (short)((this.tileY + 1) * 32 / 2); 
     this.level = in.readByte();
-    this.rawFlag = in.readByte();
+    this.flags |= this.rawFlag = in.readByte(); // bit 2: talks on contact (MapManager.updateInteraction)
     this.teamId = in.readByte();
     byte n = in.readByte();
     for(int i = 0; i < n; i++)
@@ -117,6 +117,7 @@ public class Npc extends Actor
       this.anim = Animation.create(spr, this.getLastFacing(), this.x, this.y, true);
     }
     this.forceVisible = true;
+    this.active = true; // drawn and ticked (17.27/17.28 hide and show it)
     setFacing(in.readByte());
     int ampIndex = this.name.indexOf("&");
     if(ampIndex >= 0)

@@ -102,7 +102,7 @@ public class OptionDialog extends RowItem {
       this.lineHeight = ConnectTask.lineHeight;
       if (this.hasCounter) {
          this.height += 8;
-         String money = String.valueOf(AppConfig.resources.level);
+         String money = String.valueOf(AppConfig.resources.money);
          if (this.count != -1) {
             this.widthPx = UiDrawer.measureText(String.valueOf(this.count)) + ConnectTask.fontHeight + 14;
          } else if (this.number != -1) {
@@ -335,7 +335,7 @@ public class OptionDialog extends RowItem {
       if (this.hasCounter) {
          this.drawLabelBox(graphics, "", this.posX, this.bottom - ConnectTask.fontHeight + 3, this.widthPx + 20, ConnectTask.fontHeight, 4);
          if (this.count < 0 && this.number < 0) {
-            UiDrawer.drawMoneyText(graphics, AppConfig.resources.level, this.posX + 9, this.bottom + 2, 0, 36, true);
+            UiDrawer.drawMoneyText(graphics, AppConfig.resources.money, this.posX + 9, this.bottom + 2, 0, 36, true);
          } else {
             int frame = 0;
             if (this.count >= 0) {

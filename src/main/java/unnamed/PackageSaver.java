@@ -62,13 +62,16 @@ public class PackageSaver implements Runnable {
 		if (!loadedFromStore && this.data != null) {
 			try {
 				if (MapManager.resourceDisabled == 0) {
-					FileConnection conn = (FileConnection)Connector.open(basePath, 3);
-					if (!conn.exists()) {
-						conn.mkdir();
-					}
+					// Every folder of the path is made when missing (a card may have no others/).
+					for (int i = basePath.indexOf('/', 8); i > 0; i = basePath.indexOf('/', i + 1)) {
+						FileConnection conn = (FileConnection)Connector.open(basePath.substring(0, i + 1), 3);
+						if (!conn.exists()) {
+							conn.mkdir();
+						}
 
-					conn.close();
-					conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", 3);
+						conn.close();
+					}
+					FileConnection conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", 3);
 					if (conn.exists()) {
 						conn.delete();
 					}
@@ -88,11 +91,14 @@ public class PackageSaver implements Runnable {
 
 		try {
 			MapManager.loadMap(this.index);
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// A missing or broken package (nothing saved, a bad card copy): state 2.
 			e.printStackTrace();
+			running = false;
+			state = 2;
+			return;
 		}
 
-		// State 1 is set even if loading the map failed.
 		running = false;
 		state = 1;
 	}

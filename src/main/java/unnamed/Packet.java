@@ -29,7 +29,7 @@ public class Packet{
 			boolean useProxy) {
 		String proxy;
 		if (useProxy)
-			proxy = "10.0.0.172:80";
+			proxy = ConnectTask.proxyHost;
 		else
 			proxy = null;
 		HttpConnection connection;

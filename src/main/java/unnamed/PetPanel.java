@@ -653,4 +653,8 @@ public class PetPanel extends RowItem {
       }
 
    }
+
+   public int getSelection() {
+      return this.petIndex;
+   }
 }

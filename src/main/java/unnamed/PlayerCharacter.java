@@ -185,6 +185,7 @@ public class PlayerCharacter extends Actor {
             setStatusEffect(old);
         }
         entryCount = data.readShort();
+        hotkeySlots.removeAllElements();
         for (i = 0; i < entryCount; i++) {
             Recipe old = new Recipe();
             old.read(data);
@@ -627,16 +628,16 @@ public class PlayerCharacter extends Actor {
         // Input is ignored while a screen is active in view mode 1, or while the action state is
         // 4. Only one direction is taken per call, in the order shown.
         if (!(AppConfig.screenManager.selectedId != -1 && role == 1) && getState() != 4) {
-            if (ConnectTask.consumeKey(0, false) || ConnectTask.consumeKey(13, false)) {
+            if (walkKey(0) || walkKey(13)) {
                 direction = 2;
                 isMoving = true;
-            } else if (ConnectTask.consumeKey(1, false) || ConnectTask.consumeKey(19, false)) {
+            } else if (walkKey(1) || walkKey(19)) {
                 direction = 3;
                 isMoving = true;
-            } else if (ConnectTask.consumeKey(2, false) || ConnectTask.consumeKey(15, false)) {
+            } else if (walkKey(2) || walkKey(15)) {
                 direction = 0;
                 isMoving = true;
-            } else if (ConnectTask.consumeKey(3, false) || ConnectTask.consumeKey(17, false)) {
+            } else if (walkKey(3) || walkKey(17)) {
                 direction = 1;
                 isMoving = true;
             } else if ((ConnectTask.consumeKey(4, false) || ConnectTask.consumeKey(16, false))
@@ -648,6 +649,15 @@ public class PlayerCharacter extends Actor {
             }
         }
         move(direction, isMoving);
+    }
+
+    /** A direction key walks while held; a tap (latched, already released) walks one step. */
+    private static boolean walkKey(int slot) {
+        long bits = 3L << (slot << 1);
+        if (AppConfig.resources.inBattle) return false; // the battle menu takes the direction keys
+        boolean on = ((ConnectTask.keyState | ConnectTask.keyLatched) & bits) != 0;
+        ConnectTask.keyLatched &= ~bits;
+        return on;
     }
 
     /**

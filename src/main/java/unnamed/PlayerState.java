@@ -79,7 +79,7 @@ public class PlayerState extends Actor {
      * assigned on both paths and history is never trimmed.
      */
     public void readFullState(Packet packet) {
-        this.ready = true;
+        this.active = true;
         this.needsRebuild = true;
         this.loadState = 2;
         this.timestamp = packet.readByte();
@@ -99,7 +99,7 @@ public class PlayerState extends Actor {
         this.groupId = id;
         setActionState(packet.readByte());
         this.frame = packet.readInt();
-        this.leftLabel = packet.readString();
+        this.name = packet.readString();
         this.actionFlag = packet.readByte();
         this.direction = packet.readByte();
         this.rightLabel = packet.readString();

@@ -84,7 +84,7 @@ public class Requirement {
             return i >= amount;
         }
         if(type == 0) {
-            return playercharacter.experience >= amount;
+            return playercharacter.money >= amount;
         }
         if(type == 3) {
             return true;

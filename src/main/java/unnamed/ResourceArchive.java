@@ -225,7 +225,7 @@ public class ResourceArchive
             Object d[] = (Object [])entries.get(name);
             Integer ver = (Integer)d[0];
             byte data[] = (byte[])d[1];
-            s.writeUTF(name);
+            s.writeUTF(name.substring(1));
             s.writeShort(ver.intValue());
             s.writeInt(dataOffset);
             s.writeInt(data.length);
@@ -240,14 +240,14 @@ public class ResourceArchive
         }
 
         byte temp[] = bo.toByteArray();
-        int dataOffs = temp.length;
+        int dataOffs = temp.length - dataOffset;
         bo = new ByteArrayOutputStream();
         s = new DataOutputStream(bo);
         s.writeInt(dataOffs);
         s.flush();
         byte intBs[] = bo.toByteArray();
         byte ret[] = temp;
-        // patch the length into the int placeholder after the 3-byte magic
+        // patch the header and index length into the int placeholder after the 3-byte magic
         for (int i = 0; i < intBs.length; i++)
             ret[i + 3] = intBs[i];
 

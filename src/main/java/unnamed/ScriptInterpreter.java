@@ -2035,6 +2035,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 554: {
 					Object[] objs = (Object[]) (Object[]) resolveReference(args[0]);
+					if (objs == null) // null: the player's own pets, as native 550
+						AppConfig.resources.heldItems.copyInto(objs = new Object[AppConfig.resources.heldItems.size()]);
 					Pet[] pets = new Pet[objs.length];
 					System.arraycopy(objs, 0, pets, 0, pets.length);
 					return storeObject(new MatingScreen(pets, args[1], (String) resolveReference(args[2])));
@@ -2049,6 +2051,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 556: {
 					MatingScreen mating = (MatingScreen) resolveReference(args[0]);
 					Object[] objs = (Object[]) (Object[]) resolveReference(args[1]);
+					if (objs == null)
+						AppConfig.resources.heldItems.copyInto(objs = new Object[AppConfig.resources.heldItems.size()]);
 					Pet[] pets = new Pet[objs.length];
 					System.arraycopy(objs, 0, pets, 0, pets.length);
 					mating.setPets(pets);
@@ -2592,6 +2596,9 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					}
 					break;
 				}
+				case 664: // hint over the map until OK or a soft key (GameView.tick)
+					Hint.current = "".equals(resolveReference(args[0])) ? null : (String) resolveReference(args[0]);
+					break;
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);

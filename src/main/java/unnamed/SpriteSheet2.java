@@ -163,7 +163,8 @@ public class SpriteSheet2 {
 
     /* Frame metadata helpers */
     public int[] getFrameBounds(int frame, int dir) {
-        return getBoundsOffset(findPartIndex(frame, dir));
+        // An animation not yet advanced (frame -1, e.g. a held pet in PetPanel) has no part.
+        return findPartIndex(frame, dir) < 0 ? new int[2] : getBoundsOffset(findPartIndex(frame, dir));
     }
 
     public int[] getBoundsOffset(int frame) {

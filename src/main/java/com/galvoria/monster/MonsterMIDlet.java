@@ -29,6 +29,8 @@ public class MonsterMIDlet extends MIDlet {
       if(url != null && !url.equals("") && url.toLowerCase().startsWith("http")) {
          ConnectTask.forumUrl = url;
       }
+      if(this.getAppProperty("BaseURL") != null) ConnectTask.baseUrl = this.getAppProperty("BaseURL");
+      ConnectTask.proxyHost = this.getAppProperty("Proxy");
 
       this.initColors();
    }

@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.BattleHandler;
+import standin.Blobs;
+import standin.GameServer;
+import standin.Player;
+import standin.Session;
+
+public class BattleTest {
+	/**
+	 * 20.1 brings the stand-in's 20.2 (menu opens); single, strike, the enemy sends 20.5; its 20.4
+	 * plays back and both sides' HP end where the stand-in computed them.
+	 */
+	@Test
+	public void oneRound() throws Exception {
+		TestSupport.startGame(null);
+		// past the logo: ConnectTask.startLogin resets the battle and the player once
+		for (int i = 0; i < 100 && !"false".equals(Settings.getString("PLAYERLOGIN")); i++) {
+			Thread.sleep(50);
+		}
+		GameServer server = GameServer.start(0);
+		ConnectTask.closeSession();
+		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
+		ConnectTask.startSession();
+		Session s = null;
+		for (int i = 0; i < 100 && s == null; i++) {
+			Thread.sleep(50);
+			s = GameServer.sessions().isEmpty() ? null : (Session) GameServer.sessions().get(0);
+		}
+		s.player = new Player(7, "t", 0);
+		s.push(Blobs.playerMsg(s.player)); // 16.13: the player the battle's own side belongs to
+		for (int i = 0; i < 100 && AppConfig.resources.unitId != 7; i++) {
+			Thread.sleep(50);
+		}
+
+		BattleController.enter(null);
+		waitPhase(2); // main menu, on "single"
+		press(2); // the single menu, on "strike"
+		press(3); // the target: the enemy
+		press(2); // 20.5, then the stand-in's 20.4 plays back and the menu opens again
+		BattleHandler.Battle b = (BattleHandler.Battle) s.data.get("battle");
+		assertEquals(2, BattleController.battleLevel);
+		assertTrue("the enemy was hit", b.foe.hp < b.foe.maxHp);
+		assertEquals(b.foe.hp, BattleController.findEnemyUnit(b.foe.id).getAttr((byte) 23));
+		assertEquals(b.pet.hp, BattleController.findPlayerUnit(b.pet.id).getAttr((byte) 23));
+		BattleController.exitBattle();
+		ConnectTask.closeSession();
+		server.stop();
+	}
+
+	/** OK, then waits for the controller to take it and reach the phase. */
+	static void press(int phase) throws InterruptedException {
+		ConnectTask.pressKeyLatched(-5, true);
+		for (int i = 0; i < 100 && ConnectTask.consumeKey(4, false); i++) {
+			Thread.sleep(20);
+		}
+		waitPhase(phase);
+	}
+
+	static void waitPhase(int phase) throws InterruptedException {
+		for (int i = 0; i < 200 && (BattleController.instance == null || BattleController.instance.phase != phase); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(phase, BattleController.instance.phase);
+	}
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Blobs;
+import standin.GameServer;
+import standin.Msg;
+import standin.Player;
+import standin.Session;
+
+/** Issue 9's screens, each opened as the server may (17.15) on a fresh stand-in character, driven by keys. */
+public class ItemPetTest {
+	static GameServer server;
+	static Session me;
+
+	@Before
+	public void freshPlayer() throws Exception {
+		if (server == null) {
+			TestSupport.startGame(null);
+			for (int i = 0; i < 100 && (NpcTest.panel("ui_logo") != null || NpcTest.panel("ui_login") == null); i++)
+				Thread.sleep(50); // the logo's end (startLogin) makes a new player
+			server = GameServer.start(0);
+			ConnectTask.closeSession();
+			ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
+			ConnectTask.startSession();
+			for (int i = 0; i < 100 && me == null; i++) {
+				Thread.sleep(50);
+				for (Session s : GameServer.sessions())
+					if (s.server == server) me = s;
+			}
+		}
+		me.player = new Player(88, "G", 1);
+		AppConfig.resources.money = -1;
+		me.push(Blobs.playerMsg(me.player));
+		for (int i = 0; i < 100 && AppConfig.resources.money != 1000; i++)
+			Thread.sleep(50);
+	}
+
+	@After
+	public void closeAll() throws Exception {
+		UiManager.closeUi();
+		Thread.sleep(200);
+	}
+
+	@AfterClass
+	public static void leave() {
+		server.stop();
+		ConnectTask.closeSession();
+		MapManager.pendingCount = 0; // the stand-in's welcome mail to G (PlayersTest counts its own)
+	}
+
+	static void open(String ui) throws Exception {
+		me.push(new Msg(17, 15).addUTF(ui).addBytes(new byte[0]));
+		for (int i = 0; i < 100 && NpcTest.panel(ui) == null; i++)
+			Thread.sleep(50);
+		Thread.sleep(500); // screens slide in before they read keys
+	}
+
+	/** Presses the keys in turn (MIDP codes: -1..-4 arrows, -5 OK, -6/-7 soft keys, '0'-'9', '*'). */
+	static void keys(int... codes) throws Exception {
+		for (int c : codes) {
+			ConnectTask.pressKeyLatched(c, true);
+			Thread.sleep(100);
+			ConnectTask.releaseKey(c);
+			Thread.sleep(400);
+		}
+	}
+
+	static int count(int iconFrames) {
+		int n = 0;
+		for (int i = 0; i < AppConfig.resources.skills.size(); i++) {
+			Item3 it = (Item3) AppConfig.resources.skills.elementAt(i);
+			if (iconFrames < 0 || it.iconFrames == iconFrames)
+				n += it.kindId;
+		}
+		return n;
+	}
+
+	@Test
+	public void gameMenuOpensTheBag() throws Exception {
+		open("ui_gamemenu");
+		keys('2');
+		assertNotNull(NpcTest.panel("ui_bag"));
+		assertTrue(NpcTest.panel("ui_gamemenu") == null);
+	}
+
+	@Test
+	public void usedItemLeavesTheBag() throws Exception {
+		open("ui_bag");
+		int before = count(-1);
+		keys(-6, -5, -4, '*', -6); // use the potion; drop the collar
+		assertEquals(before - 2, count(-1));
+	}
+
+	@Test
+	public void buyingCostsMoneyPaidCurrencyRefused() throws Exception {
+		open("ui_shop");
+		keys(-6, -5, -4, -4, -6); // the potion for 50; the 魔晶石 pack
+		assertEquals(950, AppConfig.resources.money);
+		assertEquals(4, count(2));
+	}
+
+	@Test
+	public void battlePetChanges() throws Exception {
+		open("ui_pet");
+		Pet second = (Pet) AppConfig.resources.heldItems.elementAt(1);
+		keys(-4, -6, -3, -3, -5);
+		assertEquals(second.unitId, AppConfig.resources.mainHandItem.unitId);
+		Thread.sleep(300);
+		assertEquals(second.unitId, me.player.inv.mainPet);
+	}
+
+	@Test
+	public void fusionNeedsOppositeSex() throws Exception {
+		open("ui_mating");
+		keys(-6, -5, -2, -5, -6); // recipe; 火狐 and 赤狐, both male
+		assertEquals(4, me.player.inv.pets.size());
+		keys(-5, -5, -2, -5, -6); // 赤狐 out, 水狐 in
+		assertEquals(3, me.player.inv.pets.size());
+		assertEquals("九尾狐", me.player.inv.pets.get(2).name);
+	}
+
+	@Test
+	public void blessingTakesTheStonesPreviewed() throws Exception {
+		open("ui_egg");
+		keys('5', -4, -2, '5', -4, -4, -6); // 2 aptitude stones, 3 success stones
+		assertEquals(3, count(9));
+		assertEquals(2, count(16));
+	}
+
+	@Test
+	public void titleSetShowsOnThePlayer() throws Exception {
+		open("ui_profile");
+		keys('*', -5);
+		assertEquals("新手驯兽师", AppConfig.resources.rightLabel);
+	}
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+import standin.GameServer;
+import standin.NpcHandler;
+
+public class NpcTest {
+	/**
+	 * OK next to the elder sends 17.14; the stand-in's 17.15 opens ui_npc, its 17.14 fills the
+	 * StatusPanel and 17.31 frees the keys; picking option 1 takes the task (17.5, 17.6, 18.29).
+	 */
+	@Test
+	public void talkRoundTrip() throws Exception {
+		TestSupport.startGame(null);
+		boolean logo = false;
+		for (int i = 0; i < 100 && !(logo && panel("ui_logo") == null); i++) {
+			logo |= panel("ui_logo") != null; // startLogin, which renews the player, comes first
+			Thread.sleep(50);
+		}
+		GameServer server = GameServer.start(0);
+		ConnectTask.closeSession();
+		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
+		ConnectTask.startSession();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		d.writeInt(NpcHandler.ELDER);
+		d.writeUTF("elder");
+		d.writeShort(0);
+		d.write(new byte[] { 5, 5, 1, 0, 0, 0, 0 });
+		Npc elder = new Npc();
+		elder.readFrom(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		MapManager.npcs = new Npc[] { elder };
+		PlayerCharacter player = AppConfig.resources;
+
+		elder.interact(4);
+		assertTrue("keys held while talking", Npc.talking);
+		for (int i = 0; i < 100 && (Npc.talking || panel("ui_npc") == null); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse("17.31 ends the talk", Npc.talking);
+		assertNotNull("17.15 opened ui_npc", panel("ui_npc"));
+
+		for (int i = 0; i < 100 && player.statusEffects.size() == 0; i++) {
+			if (panel("ui_npc") != null) {
+				ConnectTask.pressKeyLatched(-5, true); // OK picks option 1, "accept"
+			}
+			Thread.sleep(50);
+		}
+		assertNotNull("17.5 added the task group", player.findShortcut(7));
+		assertEquals("17.6 marks the elder: task taken", 2, elder.targetSlot);
+		assertEquals("18.29 buff", 1, player.statusEffects.size());
+		assertTrue("ui_npc closed", panel("ui_npc") == null);
+		server.stop();
+		ConnectTask.closeSession();
+	}
+
+	static Panel panel(String name) {
+		Object[] panels = UiManager.stack().toArray();
+		for (int i = 0; i < panels.length; i++) {
+			if (((Panel) panels[i]).name.equals(name) && !((Panel) panels[i]).isDisposed()) {
+				return (Panel) panels[i];
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+import standin.GameServer;
+import standin.Msg;
+import standin.Player;
+import standin.Session;
+
+public class PlayersTest {
+	/**
+	 * Two stand-in sessions beside the game's own: Kim on the game's map, Zed elsewhere. Kim's
+	 * 18.1 makes her appear (18.7, 18.12) and move (18.11); her private line reaches the game
+	 * only; '1' lists her and OK on her opens a private chat; the player menu invites her (23.5, 23.7);
+	 * when she goes, she leaves map and party.
+	 */
+	@Test
+	public void othersChatPartyMail() throws Exception {
+		TestSupport.startGame(null);
+		for (int i = 0; i < 100 && NpcTest.panel("ui_login") == null; i++) {
+			Thread.sleep(50); // startLogin, which renews the player, comes first
+		}
+		UiManager.closeUi();
+		GameServer server = GameServer.start(0);
+		ConnectTask.closeSession();
+		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
+		ConnectTask.startSession();
+		Session me = null;
+		for (int i = 0; i < 100 && me == null; i++) {
+			Thread.sleep(50);
+			for (Session s : GameServer.sessions())
+				if (s.server == server) me = s;
+		}
+		me.player = new Player(77, "Me", 1);
+		AppConfig.resources.unitId = 77;
+		int mails = MapManager.pendingCount, listed = AppConfig.resources.getQuestIds().length;
+		Packet pos = new Packet((byte) 18, (byte) 1);
+		pos.writeShort((short) 1);
+		pos.writeByte((byte) 10);
+		pos.writeByte((byte) 10);
+		pos.writeByte((byte) 0);
+		pos.finish();
+		ConnectTask.sendPacket(pos);
+		Session ann = peer(server, 501, "Kim", 1, 12), bob = peer(server, 502, "Zed", 2, 3);
+		PlayerState seen = null;
+		for (int i = 0; i < 100 && ((seen = MapManager.findNetPlayer(501)) == null || MapManager.pendingCount == mails
+				|| AppConfig.resources.getQuestIds().length < listed + 2); i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull("18.12 brought Kim", seen);
+		assertTrue("drawn with her name", seen.active && seen.name.equals("Kim"));
+		assertNull("Zed is on another map", MapManager.findNetPlayer(502));
+		assertEquals("18.7 listed both", listed + 2, AppConfig.resources.getQuestIds().length);
+		assertEquals("25.2: one new mail", mails + 1, MapManager.pendingCount);
+
+		bob.drain();
+		feed(ann, new Msg(18, 1).addShort(1).addByte(14).addByte(10).addByte(1));
+		feed(ann, new Msg(19, 1).addInt(0).addUTF("").addInt(-2).addUTF("").addUTF("/Me hello"));
+		UiManager.loadUi("ui_playerlist"); // key '1': row 1 is Kim, OK opens a private chat to her
+		keys(new int[] { -2, -5 });
+		Object[] st = UiManager.stack().toArray(); for (int i = 0; i < st.length; i++) System.out.println("DBG panel " + ((Panel) st[i]).name + " " + ((Panel) st[i]).isDisposed() + " focus " + ((Panel) st[i]).isFocused());
+		System.out.println("DBG talking " + Npc.talking + " " + Npc.talkingNpc + " quests " + AppConfig.resources.quests.size() + " name " + AppConfig.resources.name + " form " + GameView.display.getCurrent() + " overlay " + GameView.overlay + " dialog " + UiManager.dialog);
+		assertEquals("ChatForm's addressee", "Kim", ChatForm.privateTarget);
+		GameView.display.setCurrent(GameView.instance);
+		AppConfig.resources.targetSprite = seen; // OK beside her: the third row invites her
+		UiManager.loadUi("ui_playermenu");
+		keys(new int[] { -2, -2, -5 });
+		for (int i = 0; i < 100 && !AppConfig.screenManager.hasSelection(); i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull("18.11 walks her", seen.path);
+		assertTrue("the private line", ChatLog.getMessages().toString().indexOf("Kim: @Me hello") >= 0);
+		assertEquals("not on Zed", 0, bob.drain().length);
+		assertTrue("23.7: I lead, Kim follows", AppConfig.screenManager.selected == AppConfig.resources
+				&& AppConfig.screenManager.activeItems.contains(seen));
+
+		ann.close();
+		for (int i = 0; i < 100 && MapManager.findNetPlayer(501) != null; i++) {
+			Thread.sleep(50);
+		}
+		assertNull("18.13 removed her", MapManager.findNetPlayer(501));
+		assertTrue("23.9 ended the party", !AppConfig.screenManager.hasSelection());
+		bob.close();
+		server.stop();
+		ConnectTask.closeSession();
+	}
+
+	static void keys(int[] codes) throws Exception {
+		for (int i = 0; i < codes.length; i++) {
+			Thread.sleep(300);
+			ConnectTask.pressKeyLatched(codes[i], true);
+		}
+		Thread.sleep(300);
+	}
+
+	static Session peer(GameServer g, int id, String name, int map, int x) throws Exception {
+		Session s = new Session(g, null);
+		s.player = new Player(id, name, 0);
+		g.add(s);
+		feed(s, new Msg(18, 1).addShort(map).addByte(x).addByte(10).addByte(0));
+		return s;
+	}
+
+	/** Hands a frame to the session as if its client had sent it. */
+	static void feed(Session s, Msg m) throws Exception {
+		byte[] p = m.toBytes();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		d.writeBytes("SSSP");
+		d.writeInt(0);
+		d.writeInt(2);
+		d.writeInt(18 + p.length);
+		d.writeShort(1);
+		d.write(p);
+		d.writeByte(0);
+		s.readFrame(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+	}
+}

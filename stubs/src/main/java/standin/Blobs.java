@@ -1,0 +1,60 @@
+// A plain stand-in for the game server, which can't be had: the nested byte blobs the client
+// reads with DataInputStream (PlayerCharacter.load for 16.13). Each list has its own writer so
+// other areas can fill theirs (items, pets, skills ...).
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class Blobs {
+    /** 16.13: int id, str name, short mapKey, int floor, short x, short y, bytes blob, int serverId. */
+    public static Msg playerMsg(Player p) throws IOException {
+        // map -1: the player is on no map until 17.17 (changeMap loads only a different map)
+        return new Msg(16, 13).addInt(p.id).addUTF(p.name).addShort(-1).addInt(0)
+                .addShort(p.x).addShort(p.y).addBytes(player(p)).addInt(1);
+    }
+
+    /** The character blob, in PlayerCharacter.load's order. */
+    public static byte[] player(Player p) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(p.gender);
+        d.writeByte(p.job);
+        d.writeByte(p.level);
+        d.writeInt(p.exp);
+        d.writeShort(Inventory.CELLS); // skill slot: bag cells
+        d.writeShort(Inventory.CELLS); // stat points: bank cells
+        d.writeByte(0);             // face
+        d.writeInt(p.hp);
+        d.writeUTF(p.name);
+        d.writeInt(p.maxHp);
+        d.writeInt(p.mp);
+        d.writeInt(p.money);
+        d.writeInt(0);              // cash: paid currency, none
+        p.inv.titles(d);            // titles (Header), selected title
+        d.writeByte(0);             // task groups
+        items(d, p);
+        Inventory.items(d, p.inv.bag); // skills (Item3): the bag
+        Inventory.items(d, p.inv.bank); // buffs (Item3): the bank
+        d.writeByte(0);             // quests
+        d.writeByte(0);             // discarded entries
+        d.writeUTF("");             // discarded
+        pets(d, p);
+        d.writeUTF("");             // right label (subtitle)
+        d.writeByte(0);             // status effects (Countdown)
+        Inventory.recipes(d);       // recipes
+        d.write(new byte[6]);       // side flags
+        return b.toByteArray();
+    }
+
+    /** short n, n x ItemEntry {int id, UTF name, UTF desc, int qty, int price}. */
+    static void items(DataOutputStream d, Player p) throws IOException {
+        d.writeShort(0);
+    }
+
+    /** byte n, n x Pet; then int mainPetId, int offPetId, int defaultPetId. */
+    static void pets(DataOutputStream d, Player p) throws IOException {
+        p.inv.pets(d);
+    }
+}
