@@ -169,11 +169,30 @@ list:
 	sub
 	push rowH
 	load
-	push 5
+	push 6
 	mul
 	push 8
 	add
 	native 94 5 0
+	push g
+	load
+	push 0xFFFFFF
+	native 96 2 0
+	push g
+	load
+	push target
+	load
+	native 300 1 1              ; the player's name as the title
+	push w
+	load
+	push 1
+	shr
+	push 60
+	push rowH
+	load
+	add
+	push 33                     ; HCENTER | BOTTOM
+	native 95 5 0
 	push 0
 	push i
 	store
@@ -188,7 +207,7 @@ row:
 	load
 	push i
 	load
-	push 1
+	push 2
 	add
 	mul
 	add

@@ -508,7 +508,7 @@ public abstract class Actor {
 	}
 
 	public int getX() {
-		return x;
+		return getScreenX(); // Pet.paint draws its marker, name and bars on the screen
 	}
 
 	public int getCenterX() {

@@ -475,7 +475,7 @@ public class GameView extends GameCanvas
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
     if (AppConfig.screenManager.hasSelection() && AppConfig.screenManager.selected != AppConfig.resources && !AppConfig.resources.inBattle) {}
-    if (!AppConfig.resources.inBattle && UiManager.stack().size() <= 1) {
+    if (!AppConfig.resources.inBattle && UiManager.worldActive()) {
       Hint.draw(graphics);
     }
     drawNoticeIcon(graphics);
@@ -620,7 +620,7 @@ public class GameView extends GameCanvas
       dispatchMs = System.currentTimeMillis() - dispatchMs;
       // A hint is dismissed by keys 4, 9 or 10 only outside battle with no UI stacked over the
       // base.
-      if (Hint.current != null && !AppConfig.resources.inBattle && UiManager.stack().size() <= 1
+      if (Hint.current != null && !AppConfig.resources.inBattle && UiManager.worldActive()
           && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(10, true))) {
         Hint.current = null;
       }

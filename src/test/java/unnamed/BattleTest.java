@@ -30,7 +30,9 @@ public class BattleTest {
 		Session s = null;
 		for (int i = 0; i < 100 && s == null; i++) {
 			Thread.sleep(50);
-			s = GameServer.sessions().isEmpty() ? null : (Session) GameServer.sessions().get(0);
+			for (Object o : GameServer.sessions()) {
+				s = ((Session) o).server == server ? (Session) o : s;
+			}
 		}
 		s.player = new Player(7, "t", 0);
 		s.push(Blobs.playerMsg(s.player)); // 16.13: the player the battle's own side belongs to

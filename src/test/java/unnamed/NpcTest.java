@@ -40,6 +40,7 @@ public class NpcTest {
 		d.write(new byte[] { 5, 5, 1, 0, 0, 0, 0 });
 		Npc elder = new Npc();
 		elder.readFrom(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		Npc[] npcs = MapManager.npcs;
 		MapManager.npcs = new Npc[] { elder };
 		PlayerCharacter player = AppConfig.resources;
 
@@ -61,8 +62,17 @@ public class NpcTest {
 		assertEquals("17.6 marks the elder: task taken", 2, elder.targetSlot);
 		assertEquals("18.29 buff", 1, player.statusEffects.size());
 		assertTrue("ui_npc closed", panel("ui_npc") == null);
+
+		new Npc().interact(4); // id 0: the stand-in answers with an error reply
+		for (int i = 0; i < 100 && Npc.talking; i++) {
+			Thread.sleep(50);
+		}
+		assertFalse("an error reply also ends the talk", Npc.talking);
 		server.stop();
 		ConnectTask.closeSession();
+		MapManager.npcs = npcs; // the game's state back for the tests that follow
+		UiManager.clearDialog();
+		Hint.current = null;
 	}
 
 	static Panel panel(String name) {

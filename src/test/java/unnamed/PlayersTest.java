@@ -31,6 +31,7 @@ public class PlayersTest {
 			Thread.sleep(50); // startLogin, which renews the player, comes first
 		}
 		UiManager.closeUi();
+		Hint.current = null; // an open hint would take the OK key
 		GameServer server = GameServer.start(0);
 		ConnectTask.closeSession();
 		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
@@ -51,7 +52,7 @@ public class PlayersTest {
 		pos.writeByte((byte) 0);
 		pos.finish();
 		ConnectTask.sendPacket(pos);
-		Session ann = peer(server, 501, "Kim", 1, 12), bob = peer(server, 502, "Zed", 2, 3);
+		Session kim = peer(server, 501, "Kim", 1, 12), zed = peer(server, 502, "Zed", 2, 3);
 		PlayerState seen = null;
 		for (int i = 0; i < 100 && ((seen = MapManager.findNetPlayer(501)) == null || MapManager.pendingCount == mails
 				|| AppConfig.resources.getQuestIds().length < listed + 2); i++) {
@@ -63,13 +64,11 @@ public class PlayersTest {
 		assertEquals("18.7 listed both", listed + 2, AppConfig.resources.getQuestIds().length);
 		assertEquals("25.2: one new mail", mails + 1, MapManager.pendingCount);
 
-		bob.drain();
-		feed(ann, new Msg(18, 1).addShort(1).addByte(14).addByte(10).addByte(1));
-		feed(ann, new Msg(19, 1).addInt(0).addUTF("").addInt(-2).addUTF("").addUTF("/Me hello"));
+		zed.drain();
+		feed(kim, new Msg(18, 1).addShort(1).addByte(14).addByte(10).addByte(1));
+		feed(kim, new Msg(19, 1).addInt(0).addUTF("").addInt(-2).addUTF("").addUTF("/Me hello"));
 		UiManager.loadUi("ui_playerlist"); // key '1': row 1 is Kim, OK opens a private chat to her
 		keys(new int[] { -2, -5 });
-		Object[] st = UiManager.stack().toArray(); for (int i = 0; i < st.length; i++) System.out.println("DBG panel " + ((Panel) st[i]).name + " " + ((Panel) st[i]).isDisposed() + " focus " + ((Panel) st[i]).isFocused());
-		System.out.println("DBG talking " + Npc.talking + " " + Npc.talkingNpc + " quests " + AppConfig.resources.quests.size() + " name " + AppConfig.resources.name + " form " + GameView.display.getCurrent() + " overlay " + GameView.overlay + " dialog " + UiManager.dialog);
 		assertEquals("ChatForm's addressee", "Kim", ChatForm.privateTarget);
 		GameView.display.setCurrent(GameView.instance);
 		AppConfig.resources.targetSprite = seen; // OK beside her: the third row invites her
@@ -80,17 +79,17 @@ public class PlayersTest {
 		}
 		assertNotNull("18.11 walks her", seen.path);
 		assertTrue("the private line", ChatLog.getMessages().toString().indexOf("Kim: @Me hello") >= 0);
-		assertEquals("not on Zed", 0, bob.drain().length);
+		assertEquals("not on Zed", 0, zed.drain().length);
 		assertTrue("23.7: I lead, Kim follows", AppConfig.screenManager.selected == AppConfig.resources
 				&& AppConfig.screenManager.activeItems.contains(seen));
 
-		ann.close();
+		kim.close();
 		for (int i = 0; i < 100 && MapManager.findNetPlayer(501) != null; i++) {
 			Thread.sleep(50);
 		}
 		assertNull("18.13 removed her", MapManager.findNetPlayer(501));
 		assertTrue("23.9 ended the party", !AppConfig.screenManager.hasSelection());
-		bob.close();
+		zed.close();
 		server.stop();
 		ConnectTask.closeSession();
 	}

@@ -37,7 +37,7 @@ public class BattleHandler implements Handler {
         public boolean auto;
         /** Set when the battle is decided; 20.3 carries it after the last playback. */
         public String result;
-        public boolean won, captured, bagChanged;
+        public boolean captured, bagChanged;
         int fleeTries;
         final List<byte[]> acts = new ArrayList<>();
         int t;
@@ -56,7 +56,7 @@ public class BattleHandler implements Handler {
         } else if (m.is(20, 18) && b != null) {
             if (b.result != null) {
                 s.data.remove(BATTLE);
-                if (b.won || b.captured) s.data.put(ENDED, b.npcId);
+                s.data.put(ENDED, b.npcId); // won, caught, fled or lost: the monster leaves the map
                 s.send(new Msg(20, 3).addByte(0).addUTF(b.result));
                 if (b.captured) { // the caught monster goes into the bag as an egg
                     Inventory.Item egg = new Inventory.Item(b.foe.name + "蛋", 8, 0, 0, 0, "");
@@ -77,13 +77,14 @@ public class BattleHandler implements Handler {
         } else if (m.is(20, 6) || m.is(20, 18) || m.is(20, 19)) {
             // state received / playback done / auto toggled with nothing to answer
         } else if (m.is(18, 1)) {
-            if (m.nextShort() == 1 && s.data.get(MONSTER) == null) spawn(s, m.nextByte(), m.nextByte());
+            m.nextShort(); // the client's map key is -1 after a fresh 16.13: the server's own counts
+            if (s.player != null && s.player.mapKey == 1 && s.data.get(MONSTER) == null) spawn(s, m.nextByte(), m.nextByte());
             return false; // the map's handler keeps the position
         } else if (m.is(17, 14) && m.copy().nextInt() == ARENA_MASTER) {
             s.send(new Msg(17, 31));
             arena(s, "新手竞技场", new String[] { "阿强", "小美" });
         } else if (m.is(17, 14) && m.copy().nextInt() >= MONSTERS) {
-            // after a battle a monster began, the client talks to it once: a beaten one leaves
+            // after a battle a monster began, the client talks to it once: then it leaves
             if (s.data.get(ENDED) != null && s.data.get(ENDED).equals(m.nextInt())) {
                 s.send(new Msg(17, 29).addInt((Integer) s.data.remove(ENDED)));
                 s.data.remove(MONSTER);
@@ -142,8 +143,7 @@ public class BattleHandler implements Handler {
             if (net != null) s.player.inv.move(net, s.player.inv.bag, null, false);
             b.bagChanged = true;
             // the rules: a capturable monster, at most 5 levels above the player, down to half its HP
-            int level = s.player == null ? 1 : s.player.level;
-            if (e.capturable && e.level <= level + 5 && e.hp * 2 <= e.maxHp) {
+            if (e.capturable && e.level <= s.player.level + 5 && e.hp * 2 <= e.maxHp) {
                 say(b, e, "捕捉成功！" + e.name + "成为你的灵兽");
                 act(b, 8, b.t, 12, e.id, false, false);
                 e.flags |= 4;
@@ -153,9 +153,9 @@ public class BattleHandler implements Handler {
             }
             say(b, e, e.hp * 2 > e.maxHp ? "捕捉失败：" + e.name + "还太有精神" : "捕捉失败：" + e.name + "无法捕捉");
         } else if (action == 5) {
-            Unit t = target == e.id ? e : u;
-            act(b, 6, b.t, 10, t.id, 30, (byte) 0, false, (byte) 0, (byte) 0);
-            steps(b, t, 23, Math.min(30, t.maxHp - t.hp));
+            int heal = Math.min(30, u.maxHp - u.hp); // a potion on the pet
+            act(b, 6, b.t, 10, u.id, heal, (byte) 0, false, (byte) 0, (byte) 0);
+            steps(b, u, 23, heal);
         } else if (action == 6) {
             say(b, u, u.name + "进入防御");
         } else if (action == 8) {
@@ -168,7 +168,6 @@ public class BattleHandler implements Handler {
             say(b, u, "逃跑失败");
         }
         if (e.out()) {
-            b.won = true;
             b.result = "战斗胜利！" + e.name + "被打倒了";
             return;
         }
@@ -248,6 +247,7 @@ public class BattleHandler implements Handler {
         int level = 3 + 2 * (n % 3);
         s.data.put(MONSTER, new int[] { MONSTERS + n, level });
         s.push(new Msg(17, 30).addBytes(npc(MONSTERS + n, "山贼灵兽&Lv" + level, x, y, level, 1)));
+        System.out.println("    monster " + (MONSTERS + n) + " level " + level + " at tile " + x + "," + y);
     }
 
     /** Npc.readFrom: int id, UTF "name&label", short image, byte tile x, y, level, raw flag, team, no waypoints, facing. */

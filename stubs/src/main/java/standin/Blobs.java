@@ -50,7 +50,12 @@ public class Blobs {
 
     /** short n, n x ItemEntry {int id, UTF name, UTF desc, int qty, int price}. */
     static void items(DataOutputStream d, Player p) throws IOException {
-        d.writeShort(0);
+        d.writeShort(1);            // reputation (profile; price requirement kind 2)
+        d.writeInt(1);
+        d.writeUTF("新手村");
+        d.writeUTF("友善");
+        d.writeInt(0);
+        d.writeInt(120);
     }
 
     /** byte n, n x Pet; then int mainPetId, int offPetId, int defaultPetId. */

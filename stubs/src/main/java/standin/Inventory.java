@@ -141,7 +141,7 @@ public class Inventory {
         stone.count = 5;
         bag.add(stone);
         Item net = new Item("捕兽网", 5, 4 | 0x20, 0, 20, ""); // frame 5 catches; flags 4 battle, 0x20 on the enemy
-        net.count = 5;
+        net.count = 20;
         bag.add(net);
         bank.add(new Item("旧布衣", 4, 1, 1 | 2, 20, ""));
         pets.add(new Pet("火狐", 0, 1));

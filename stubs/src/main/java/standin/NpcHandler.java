@@ -1,6 +1,6 @@
 // A plain stand-in for the game server, which can't be had: talking to the elder of map 1 (ui_npc),
 // one task group (a talk task and a timed task) taken and handed in there, a watchman spawned
-// while it runs (talks on contact: an NPC_TIP), and a buff.
+// while the timed task runs (talks on contact: an NPC_TIP; hidden, then removed), and a buff.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +28,7 @@ public class NpcHandler implements Handler {
                 s.data.put(STATE, 2);
                 s.send(new Msg(17, 33).addInt(GROUP << 16 | TIMED).addUTF("限时任务完成").addInt(TIMED_SECONDS).addByte(3));
                 s.send(marks(ELDER, 3));
+                s.send(new Msg(17, 27).addInt(WATCH)); // the watch is over: hidden, no longer talks
             }
         } else {
             return false;
@@ -55,7 +56,7 @@ public class NpcHandler implements Handler {
             s.send(new Msg(17, 15).addUTF("ui_npc").addBytes(new byte[0]));
             s.send(new Msg(17, 14).addInt(ELDER)
                     .addUTF(taken ? "守夜的时辰到了吗？到了就来交差吧。" : "年轻人，村口最近不太平。你愿意替我守一会儿夜，再回来告诉我吗？")
-                    .addStringArray(new String[] { taken ? "完成任务" : "接受任务", "离开" })
+                    .addStringArray(taken ? new String[] { "完成任务", "离开" } : new String[] { "接受任务", "任务详情", "离开" })
                     .addUTF(taken ? "" : "提示：站到NPC身边按5键交谈（按5键关闭提示）"));
         } else if (option == 1 && st == 0) {
             s.data.put(STATE, 1);
@@ -64,6 +65,12 @@ public class NpcHandler implements Handler {
             s.send(new Msg(17, 30).addBytes(watchman()));
             s.send(new Msg(18, 29).addBytes(buff()));
             s.send(new Msg(17, 33).addInt(GROUP << 16 | TALK).addUTF("与村长交谈 [0/1]").addInt(0).addByte(1));
+        } else if (option == 2 && st == 0) { // the details, in ui_npctask's MenuScreen
+            s.send(new Msg(17, 15).addUTF("ui_npctask").addBytes(new byte[0]));
+            String[] rows = { "村口守夜", "替村长守夜" + TIMED_SECONDS + "秒，再回去告诉他。守夜时别打扰守夜人。", "奖励：", "100", "限时 " };
+            int[] kinds = { -1, 3, 0, 2, 6, 9 };
+            for (int i = 0; i < kinds.length; i++)
+                s.send(new Msg(17, 14).addInt(kinds[i]).addUTF(i < rows.length ? rows[i] : "").addInt(TIMED_SECONDS * 1000));
         } else if (option == 1 && st == 1) {
             s.send(new Msg(17, 18).addUTF("村长").addUTF("还没到时辰呢，再等等。").addByte(1).addInt(3000));
         } else if (option == 1 && st == 2) {
@@ -82,7 +89,7 @@ public class NpcHandler implements Handler {
     static void enterMap(Session s) throws IOException {
         int st = state(s);
         s.send(st == 3 ? new Msg(17, 6).addBool(true).addIntArray(new int[0]).addBytes(new byte[0]) : marks(ELDER, st + 1));
-        if (st == 1 || st == 2) s.send(new Msg(17, 30).addBytes(watchman()));
+        if (st == 1) s.send(new Msg(17, 30).addBytes(watchman()));
     }
 
     /** Npc.readFrom: beside the elder, raw flag 2 (talks on contact). */
@@ -130,13 +137,13 @@ public class NpcHandler implements Handler {
         return b.toByteArray();
     }
 
-    /** Countdown.readFrom: a five-minute blessing. */
+    /** Countdown.readFrom: a blessing of 90 s (the HUD shows whole minutes, rounded up). */
     static byte[] buff() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(0);
         d.writeUTF("祝福");
-        d.writeLong(5 * 60 * 1000L);
+        d.writeLong(90 * 1000L);
         return b.toByteArray();
     }
 }
