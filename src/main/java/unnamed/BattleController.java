@@ -123,7 +123,7 @@ public class BattleController {
             for (int lines = 0; index >= 0 && lines < 2; index--) {
                 Object[] entry = (Object[]) messages.elementAt(index);
                 PagedText text = new PagedText((String) entry[0], GameView.screenWidth - 50, -1);
-                text.paint(g, 50, messageY + 1, 16369735, 7413775);
+                text.paint(g, 50, messageY + 1 + lines * ConnectTask.lineHeight, 16369735, 7413775);
                 lines += text.getLineCount();
             }
         }

@@ -75,6 +75,7 @@ public class NpcHandler implements Handler {
             s.send(new Msg(17, 18).addUTF("村长").addUTF("还没到时辰呢，再等等。").addByte(1).addInt(3000));
         } else if (option == 1 && st == 2) {
             s.data.put(STATE, 3);
+            if (s.player != null) s.player.money += 100;
             s.send(new Msg(17, 33).addInt(GROUP << 16 | TALK).addUTF("与村长交谈 [1/1]").addInt(1).addByte(3));
             s.send(new Msg(17, 33).addInt(GROUP).addUTF("").addInt(-1).addByte(3));
             s.send(new Msg(17, 5).addInt(GROUP).addBytes(new byte[0]).addByte(1));
