@@ -4,9 +4,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes the blank placeholder art that UiDrawer.loadImages needs at start-up, in FrameSheet's
- * and SpriteSheet2's own formats (not PNG). Usage: java tools/Placeholders.java [OUTDIR]
- * (default src/main/resources). Every pixel is palette entry 0, fully transparent.
+ * Writes the placeholder art the game loads (the real art is missing), in FrameSheet's and
+ * SpriteSheet2's own formats (not PNG). Usage: java tools/Placeholders.java [OUTDIR]
+ * (default src/main/resources). Sheets are transparent, or one plain colour where a blank frame
+ * would hide what the job shows (players, NPCs, battle units).
  */
 public class Placeholders {
 	static String dir;

@@ -10,8 +10,12 @@ import java.io.IOException;
 public class Blobs {
     /** 16.13: int id, str name, short mapKey, int floor, short x, short y, bytes blob, int serverId. */
     public static Msg playerMsg(Player p) throws IOException {
-        // map -1: the player is on no map until 17.17 (changeMap loads only a different map)
-        return new Msg(16, 13).addInt(p.id).addUTF(p.name).addShort(-1).addInt(0)
+        return playerMsg(p, p.mapKey); // sent again after a change: the player stays on its map
+    }
+
+    /** At login map is -1: the player is on no map until 17.17 (changeMap loads only a different map). */
+    public static Msg playerMsg(Player p, int map) throws IOException {
+        return new Msg(16, 13).addInt(p.id).addUTF(p.name).addShort(map).addInt(0)
                 .addShort(p.x).addShort(p.y).addBytes(player(p)).addInt(1);
     }
 

@@ -102,7 +102,7 @@ public class LoginHandler implements Handler {
         s.player = p;
         s.send(new Msg(16, 11).addInt(p.id).addUTF(s.account).addUTF("").addUTF("")
                 .addInt(p.level).addInt(p.exp).addBool(true).addBool(false));
-        s.send(Blobs.playerMsg(p));
+        s.send(Blobs.playerMsg(p, -1));
         // changeMap(key, x, y, floor = value, silent = direction): 0 shows ui_loading
         s.send(new Msg(17, 17).addShort(p.mapKey).addShort(p.x).addShort(p.y).addByte(0).addInt(0));
     }
