@@ -683,7 +683,7 @@ public class MessageDispatcher {
 					handleWorldUpdates(packet);
 					break;
 				case 19:
-					Notice.add("", (String) ChatLog.fromPacket(packet), 0xFFFFFF, 0);
+					ChatLog.fromPacket(packet); // logs the line, which also shows it in the chat area
 					break;
 				case 20:
 					handleMenuEvents(packet);
