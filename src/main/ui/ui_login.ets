@@ -17,6 +17,22 @@ global state menu nameF passF keepF sel nameMenu nameIn
 ; 5 waiting for 16.2 after create/delete, 6 entering the game
 
 func init                       ; 0
+	local d
+	push "loginAccount"
+	native 78 1 1               ; RMS: name, password (UTF); none kept: the natives below answer 0
+	native 22 1 1
+	push d
+	store
+	push "loginName"
+	push d
+	load
+	native 28 1 1
+	native 83 2 0
+	push "loginPass"
+	push d
+	load
+	native 28 1 1
+	native 83 2 0
 	push 1
 	push 0                      ; not transparent: the panel paints its background
 	push 0
@@ -60,7 +76,15 @@ func init                       ; 0
 	push "keep"
 	push "记住密码"
 	push 3
+	push "loginPass"
+	native 85 1 1
+	native 137 1 1
 	push 0
+	gt
+	push 16
+	shl
+	push 4
+	or                          ; 4 toggles; 0x10000 ticked: a password was kept
 	native 400 5 1              ; CheckBox; also lays the menu out
 	native 13 1 1
 	push keepF
@@ -352,11 +376,30 @@ connected:
 	load
 	native 408 1 1
 	native 83 2 0
-	ret
+	jmp keep
 forget:
 	push "loginPass"
 	push ""
 	native 83 2 0
+keep:
+	native 23 0 1               ; keep both in RMS, read back by init
+	push p
+	store
+	push p
+	load
+	push "loginName"
+	native 85 1 1
+	native 31 2 0
+	push p
+	load
+	push "loginPass"
+	native 85 1 1
+	native 31 2 0
+	push "loginAccount"
+	push p
+	load
+	native 37 1 1
+	native 79 2 0
 
 func sendIndex                  ; 9: 16.<sub> with the selected character's index
 	param sub
