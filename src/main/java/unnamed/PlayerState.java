@@ -28,6 +28,7 @@ public class PlayerState extends Actor {
 
     public PlayerState() {
         this.moveData.setImageKey(-1);
+        this.pathMode = 2;
     }
 
     public Animation createAnim() {
@@ -37,8 +38,8 @@ public class PlayerState extends Actor {
 
     /**
      * Layout: byte timestamp, short sequence, short group key, int id, two shorts, state byte,
-     * then six ints. A matching group and id keeps the current sprite and history. Any other pair
-     * replaces the identity and restarts history.
+     * then six ints. A matching group and id keeps the current sprite and walks to the new
+     * position. Any other pair replaces the identity and places the player there.
      */
     public void readState(Packet packet) {
         this.timestamp = packet.readByte();
@@ -48,12 +49,9 @@ public class PlayerState extends Actor {
         short paramA = packet.readShort();
         short paramB = packet.readShort();
         if (this.mapKey == groupKey && this.groupId == id) {
+            // Walks from where it stands to the newest position and stops there (pathMode 2).
+            this.path = null;
             addWaypoint(paramA, paramB);
-            // Drops only the oldest entry per packet, so a history above 6 entries shrinks by one
-            // per update.
-            if (this.path.size() > 5) {
-                this.path.removeElementAt(0);
-            }
         } else {
             this.mapKey = groupKey;
             this.groupId = id;
@@ -76,7 +74,8 @@ public class PlayerState extends Actor {
 
     /**
      * Marks the state ready and needing a rebuild before parsing. Unlike readState, groupId is
-     * assigned on both paths and history is never trimmed.
+     * assigned on both paths and a new position is
+     * added to the current path.
      */
     public void readFullState(Packet packet) {
         this.active = true;
