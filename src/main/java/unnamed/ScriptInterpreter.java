@@ -1148,12 +1148,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					int playerId = args[0];
 					if (playerId == -1) {
 						return AppConfig.screenManager.hasSelection()
-								? AppConfig.resources.getState()
+								? AppConfig.resources.stateId
 								: -1;
 					}
 					PlayerState netPlayer = MapManager.findNetPlayer(playerId);
 					if (netPlayer != null)
-						return netPlayer.getState();
+						return netPlayer.stateId;
 					return -1;
 				case 265:
 					int playerId2 = args[0];
