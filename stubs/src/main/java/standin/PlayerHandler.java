@@ -1,6 +1,7 @@
 // A plain stand-in for the game server, which can't be had: other players on the same map (18.12
 // enter, 18.11 move, 18.13 leave, from each client's 18.1), the player list (18.7, 18.22), a
-// player's info (18.31 -> 18.32), the party (23.5 invite, 23.8 leave -> 23.7, 23.9) and mail (25.2).
+// player's info (18.31 -> 18.32), the party (23.5 invite, 23.8 leave -> 23.7, 23.9; a refusal is a
+// 17.18 message) and mail (25.2).
 package standin;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class PlayerHandler implements Handler {
         if (m.is(23, 5)) { // int playerId: invite into s's party (the stand-in accepts for them)
             Session o = byId(s, m.nextInt());
             if (o == null || o == s || party(o) != null || map(o) != map(s)) {
-                s.send(Msg.error(23, 5, 1, "cannot invite"));
+                s.send(new Msg(17, 18).addUTF("").addUTF("无法邀请该玩家").addByte(1).addInt(3000));
                 return true;
             }
             List<Session> p = party(s);
@@ -51,7 +52,7 @@ public class PlayerHandler implements Handler {
             return true;
         }
         if (m.is(23, 8)) { // leave the party
-            if (party(s) == null) s.send(Msg.error(23, 8, 1, "not in a party"));
+            if (party(s) == null) s.send(new Msg(17, 18).addUTF("").addUTF("你不在队伍中").addByte(1).addInt(3000));
             leaveParty(s);
             return true;
         }
