@@ -20,9 +20,9 @@ import standin.Session;
 public class PlayersTest {
 	/**
 	 * Two stand-in sessions beside the game's own: Kim on the game's map, Zed elsewhere. Kim's
-	 * 18.1 makes her appear (18.7, 18.12) and move (18.11); her private line reaches the game
-	 * only; '1' lists her and OK on her opens a private chat; the player menu invites her (23.5, 23.7);
-	 * when she goes, she leaves map and party.
+	 * 18.1 makes her appear (18.7, 18.12) and move (18.11), also while in the party; her private
+	 * line reaches the game only; '1' lists her and OK on her opens a private chat; the player menu
+	 * invites her (23.5, 23.7); when she goes, she leaves map and party.
 	 */
 	@Test
 	public void othersChatPartyMail() throws Exception {
@@ -66,10 +66,13 @@ public class PlayersTest {
 
 		zed.drain();
 		feed(kim, new Msg(18, 1).addShort(1).addByte(14).addByte(10).addByte(1));
+		feed(kim, new Msg(18, 1).addShort(1).addByte(13).addByte(10).addByte(1));
 		feed(kim, new Msg(19, 1).addInt(0).addUTF("").addInt(-2).addUTF("").addUTF("/Me hello"));
 		UiManager.loadUi("ui_playerlist"); // key '1': row 1 is Kim, OK opens a private chat to her
 		keys(new int[] { -2, -5 });
 		assertEquals("ChatForm's addressee", "Kim", ChatForm.privateTarget);
+		walked(seen, 13);
+		feed(kim, new Msg(18, 1).addShort(1).addByte(15).addByte(10).addByte(1)); // read before 23.7
 		GameView.display.setCurrent(GameView.instance);
 		AppConfig.resources.targetSprite = seen; // OK beside her: the third row invites her
 		UiManager.loadUi("ui_playermenu");
@@ -77,11 +80,11 @@ public class PlayersTest {
 		for (int i = 0; i < 100 && !AppConfig.screenManager.hasSelection(); i++) {
 			Thread.sleep(50);
 		}
-		assertNotNull("18.11 walks her", seen.path);
 		assertTrue("the private line", ChatLog.getMessages().toString().indexOf("Kim: @Me hello") >= 0);
 		assertEquals("not on Zed", 0, zed.drain().length);
 		assertTrue("23.7: I lead, Kim follows", AppConfig.screenManager.selected == AppConfig.resources
 				&& AppConfig.screenManager.activeItems.contains(seen));
+		walked(seen, 15);
 
 		kim.close();
 		for (int i = 0; i < 100 && MapManager.findNetPlayer(501) != null; i++) {
@@ -92,6 +95,14 @@ public class PlayersTest {
 		zed.close();
 		server.stop();
 		ConnectTask.closeSession();
+	}
+
+	/** Ticks her as the map does each frame: the 18.11s end in one walk, standing on tile (tx, 10). */
+	static void walked(PlayerState p, int tx) {
+		for (int i = 0; i < 60; i++) {
+			p.tick();
+		}
+		assertTrue("standing on tile " + tx, p.x == tx * 16 && p.y == 10 * 16 + 8 && p.getState() == 0);
 	}
 
 	static void keys(int[] codes) throws Exception {
