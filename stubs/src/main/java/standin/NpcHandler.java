@@ -57,7 +57,7 @@ public class NpcHandler implements Handler {
             s.send(new Msg(17, 14).addInt(ELDER)
                     .addUTF(taken ? "守夜的时辰到了吗？到了就来交差吧。" : "年轻人，村口最近不太平。你愿意替我守一会儿夜，再回来告诉我吗？")
                     .addStringArray(taken ? new String[] { "完成任务", "离开" } : new String[] { "接受任务", "任务详情", "离开" })
-                    .addUTF(taken ? "" : "提示：站到NPC身边按5键交谈（按5键关闭提示）"));
+                    .addUTF(taken ? "" : "提示：站到NPC身边按5键交谈（按确定键关闭提示）"));
         } else if (option == 1 && st == 0) {
             s.data.put(STATE, 1);
             s.send(new Msg(17, 5).addInt(GROUP).addBytes(group()).addByte(0));
@@ -75,7 +75,10 @@ public class NpcHandler implements Handler {
             s.send(new Msg(17, 18).addUTF("村长").addUTF("还没到时辰呢，再等等。").addByte(1).addInt(3000));
         } else if (option == 1 && st == 2) {
             s.data.put(STATE, 3);
-            if (s.player != null) s.player.money += 100;
+            if (s.player != null) {
+                s.player.money += 100;
+                s.push(Blobs.playerMsg(s.player)); // the client's money too
+            }
             s.send(new Msg(17, 33).addInt(GROUP << 16 | TALK).addUTF("与村长交谈 [1/1]").addInt(1).addByte(3));
             s.send(new Msg(17, 33).addInt(GROUP).addUTF("").addInt(-1).addByte(3));
             s.send(new Msg(17, 5).addInt(GROUP).addBytes(new byte[0]).addByte(1));
