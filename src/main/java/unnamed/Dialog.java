@@ -203,7 +203,7 @@ public class Dialog {
 	}
 
 	public String getCaption() {
-		return this.title;
+		return this.label == null ? null : this.label.getText();
 	}
 
 	public void setStyle(byte style) {

@@ -3,17 +3,22 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 import standin.GameServer;
+import standin.MapData;
+import standin.Msg;
 import standin.NpcHandler;
+import standin.Session;
 
 public class NpcTest {
 	/**
@@ -73,6 +78,64 @@ public class NpcTest {
 		MapManager.npcs = npcs; // the game's state back for the tests that follow
 		UiManager.clearDialog();
 		Hint.current = null;
+	}
+
+	/**
+	 * On map 1, standing on the watchman (talks on contact) brings his NPC_TIP (17.14, 17.18); it
+	 * stays while he is there and goes when 17.27 hides him (MapManager.updateInteraction).
+	 */
+	@Test
+	public void npcTipGoesWhenItsNpcIsHidden() throws Exception {
+		Session me = session();
+		MapTest.load(MapData.pack(MapData.byKey(1)), 0, 1);
+		UiManager.closeUi(); // ui_login: the world takes the keys
+		GameView.showMessages = true; // as ui_loading, once the map is in
+		me.push(new Msg(17, 30).addBytes(NpcHandler.watchman()));
+		for (int i = 0; i < 100 && MapManager.findNpc(NpcHandler.WATCH) == null; i++) {
+			Thread.sleep(50);
+		}
+		Npc watch = MapManager.findNpc(NpcHandler.WATCH);
+		AppConfig.resources.x = watch.x;
+		AppConfig.resources.y = watch.y;
+		for (int i = 0; i < 100 && UiManager.dialog == null; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		assertNotNull("beside him, the tip stays", UiManager.dialog);
+		me.push(new Msg(17, 27).addInt(NpcHandler.WATCH));
+		for (int i = 0; i < 40 && UiManager.dialog != null; i++) {
+			Thread.sleep(50);
+		}
+		assertNull("hidden, his tip goes", UiManager.dialog);
+		me.server.stop();
+		ConnectTask.closeSession();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The game started, on a stand-in of its own: the session it opened. */
+	static Session session() throws Exception {
+		TestSupport.startGame(null);
+		for (int i = 0; i < 100 && (panel("ui_logo") != null || panel("ui_login") == null); i++) {
+			Thread.sleep(50); // the logo's end (startLogin) makes a new player
+		}
+		GameServer server = GameServer.start(0);
+		ConnectTask.closeSession();
+		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
+		ConnectTask.startSession();
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			for (Session s : GameServer.sessions()) {
+				if (s.server == server) {
+					return s;
+				}
+			}
+		}
+		return null;
 	}
 
 	static Panel panel(String name) {

@@ -97,7 +97,7 @@ public class NpcHandler implements Handler {
     }
 
     /** Npc.readFrom: beside the elder, raw flag 2 (talks on contact). */
-    static byte[] watchman() throws IOException {
+    public static byte[] watchman() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(WATCH);
