@@ -13,7 +13,7 @@ func init
 	push 0
 	push 1                      ; the world shows behind
 	native 350 4 0
-	push 8
+	push 9
 	newarray 4
 	push items
 	store
@@ -38,10 +38,13 @@ func init
 	push "个人资料"
 	push 6
 	call label
-	push "退出游戏"
+	push "任务"
 	push 7
 	call label
-	push 7
+	push "退出游戏"
+	push 8
+	call label
+	push 8
 	newarray 4
 	push names
 	store
@@ -65,6 +68,9 @@ func init
 	call name
 	push "ui_profile"
 	push 6
+	call name
+	push "ui_task"
+	push 7
 	call name
 	push "菜单"
 	push 0
@@ -110,7 +116,7 @@ open:
 chosen:
 	push sel
 	load
-	push 7
+	push 8
 	eq
 	jz screen
 	push 0

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -78,6 +79,44 @@ public class NpcTest {
 		MapManager.npcs = npcs; // the game's state back for the tests that follow
 		UiManager.clearDialog();
 		Hint.current = null;
+	}
+
+	/**
+	 * A group taken (17.5), game menu row 任务 opens ui_task: its grid lists the group by name, and
+	 * resting on the row, the tooltip GridMenu paints comes from the group (each Task.describe).
+	 */
+	@Test
+	public void taskListShowsAcceptedGroup() throws Exception {
+		Session me = session();
+		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group()).addByte(0));
+		for (int i = 0; i < 100 && (AppConfig.resources.findShortcut(7) == null || UiManager.dialog != null); i++) {
+			Thread.sleep(50); // "接受任务" shows for 3 s and takes the keys
+		}
+		me.push(new Msg(17, 15).addUTF("ui_gamemenu").addBytes(new byte[0]));
+		for (int i = 0; i < 100 && panel("ui_gamemenu") == null; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		LoginTest.key('8');
+		for (int i = 0; i < 100 && panel("ui_task") == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull("row 任务 opens ui_task", panel("ui_task"));
+		Thread.sleep(1500); // the tooltip waits for the row to rest half a second
+		Object grid = null;
+		Object[] heap = ((ScriptInterpreter) field(panel("ui_task"), "renderer")).objectHeap;
+		for (int i = 0; i < heap.length; i++) {
+			if (heap[i] instanceof OptionDialog) {
+				grid = field(heap[i], "grid");
+			}
+		}
+		FormItem names = (FormItem) ((Hashtable) field(grid, "cells")).get("任务");
+		assertEquals("村口守夜", names.items[0]);
+		TaskGroup tip = (TaskGroup) field(grid, "taskInfo");
+		assertTrue(tip.toDisplayText(), tip.toDisplayText().indexOf("回去告诉 村长") >= 0);
+		UiManager.closeUi();
+		me.server.stop();
+		ConnectTask.closeSession();
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class NpcHandler implements Handler {
     }
 
     /** TaskGroup.readFrom: the talk task (type 4), the timed task (type 7) and 100 money. */
-    static byte[] group() throws IOException {
+    public static byte[] group() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(GROUP);
