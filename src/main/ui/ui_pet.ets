@@ -5,7 +5,7 @@
 ; Build: java tools/EtfAssembler.java src/main/ui/ui_pet.ets src/main/resources/ui_pet.etf
 
 stack 96
-global panel opts choosing last
+global panel opts choosing last ids
 
 func init
 	push 1
@@ -19,6 +19,10 @@ func init
 	native 550 3 1
 	native 13 1 1
 	push panel
+	store
+	native 287 0 1              ; held pet ids, in the panel's order (choosing re-sorts the list)
+	native 13 1 1
+	push ids
 	store
 	push panel
 	load
@@ -135,6 +139,9 @@ func close
 	push opts
 	load
 	free
+	push ids
+	load
+	free
 
 func choose                     ; 1 battle, 2 follower, 3 cancel
 	param row
@@ -146,7 +153,8 @@ func choose                     ; 1 battle, 2 follower, 3 cancel
 	jz pick
 	ret
 pick:
-	native 287 0 1              ; held pet ids, in the panel's order
+	push ids                    ; the pet the panel shows
+	load
 	push panel
 	load
 	native 533 1 1

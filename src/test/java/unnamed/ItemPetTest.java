@@ -110,11 +110,14 @@ public class ItemPetTest {
 	@Test
 	public void battlePetChanges() throws Exception {
 		open("ui_pet");
+		Pet first = (Pet) AppConfig.resources.heldItems.elementAt(0);
 		Pet second = (Pet) AppConfig.resources.heldItems.elementAt(1);
 		keys(-4, -6, -3, -3, -5);
 		assertEquals(second.unitId, AppConfig.resources.mainHandItem.unitId);
 		Thread.sleep(300);
 		assertEquals(second.unitId, me.player.inv.mainPet);
+		keys(-5, -3, -6, -3, -3, -5); // the answer; back to the first pet, which the re-sort moved
+		assertEquals(first.unitId, AppConfig.resources.mainHandItem.unitId);
 	}
 
 	@Test
