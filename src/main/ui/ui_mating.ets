@@ -1,9 +1,10 @@
 ; ui_mating: pet fusion (MatingScreen, native 554 with no list: the held pets). The screen picks a
 ; recipe the pets allow, then a base pet and a helper of the opposite sex (its own keys; its
-; right soft key goes back to the recipes). With both chosen (state 0), the left soft key sends
-; 21.21 {int recipe, int base pet, int helper pet}; an error reply (same sex ...) is shown, a
-; good answer plays the fusion (native 571) and, once the new player data (16.13) is in, the
-; screen takes the new pet list (native 556). The right soft key on the recipes closes.
+; right soft key goes back to the recipes). With both chosen and of opposite sex (state 0; else the
+; screen says what is missing), the left soft key sends 21.21 {int recipe, int base pet, int helper
+; pet}; an error reply is shown, a good answer plays the fusion (native 571) and, once the new
+; player data (16.13) is in, the screen takes the new pet list (native 556). The right soft key on
+; the recipes closes.
 ; Build: java tools/EtfAssembler.java src/main/ui/ui_mating.ets src/main/resources/ui_mating.etf
 
 stack 96
@@ -149,6 +150,32 @@ func send
 	native 555 1 1              ; {base, helper}, -1 when not chosen
 	push ids
 	store
+	push ids
+	load
+	push 0
+	aload
+	push 0
+	lt
+	push ids
+	load
+	push 1
+	aload
+	push 0
+	lt
+	lor
+	jnz stop
+	push ids
+	load
+	push 0
+	aload
+	native 285 1 1              ; sex
+	push ids
+	load
+	push 1
+	aload
+	native 285 1 1
+	eq
+	jnz stop
 	push 21
 	push 21
 	native 40 2 1
@@ -177,6 +204,7 @@ func send
 	push p
 	load
 	native 63 1 0
+stop:
 
 func answer
 	param p

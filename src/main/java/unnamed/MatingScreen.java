@@ -176,12 +176,14 @@ public class MatingScreen extends RowItem {
 	}
 
 	/**
-	 * buildCategories must run before refreshRecipes, which reads categories.
+	 * buildCategories must run before refreshRecipes, which reads categories. With a recipe chosen
+	 * the pet list is rebuilt too, for the slot still to fill.
 	 */
 	public void setPets(Pet[] pets) {
 		this.pets = pets;
 		buildCategories();
 		refreshRecipes();
+		loadCandidates(basePet == null);
 	}
 
 	/**
