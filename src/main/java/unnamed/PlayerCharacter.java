@@ -102,7 +102,7 @@ public class PlayerCharacter extends Actor {
         if (getSelectedEntry() != null) {
             leftLabel = getSelectedEntry().title;
             labelColor = getSelectedEntry().minor;
-        }
+        } else leftLabel = "";
         shortcuts.removeAllElements();
         // This count is a signed byte, so only 0 to 127 entries can be read. A negative value
         // skips the loop.

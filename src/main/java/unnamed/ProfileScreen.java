@@ -346,11 +346,12 @@ public class ProfileScreen extends RowItem {
       this.titleStates[i] = entry.major == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
     }
 
-    // The cached selectedTitle and selectedMinor are updated only when an entry is active.
-    // Clearing to -1 leaves the old values in place.
+    // The title over the player follows the active entry; clearing to -1 clears it.
     if (AppConfig.resources.getSelectedEntry() != null) {
       AppConfig.resources.leftLabel = AppConfig.resources.getSelectedEntry().title;
       AppConfig.resources.labelColor = AppConfig.resources.getSelectedEntry().minor;
+    } else {
+      AppConfig.resources.leftLabel = "";
     }
 
   }

@@ -148,5 +148,13 @@ public class ItemPetTest {
 		open("ui_profile");
 		keys('*', -5);
 		assertEquals("新手驯兽师", AppConfig.resources.rightLabel);
+		assertEquals("新手驯兽师", AppConfig.resources.leftLabel);
+		keys(-6, -2, -5); // 取消称号
+		assertEquals("", AppConfig.resources.leftLabel);
+		keys(-5); // set again, then cleared by the server
+		me.player.inv.title = -1;
+		me.push(Blobs.playerMsg(me.player));
+		Thread.sleep(500);
+		assertEquals("", AppConfig.resources.leftLabel);
 	}
 }
