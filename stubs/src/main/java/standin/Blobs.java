@@ -58,8 +58,8 @@ public class Blobs {
         d.writeInt(1);
         d.writeUTF("新手村");
         d.writeUTF("友善");
-        d.writeInt(0);
-        d.writeInt(120);
+        d.writeInt(1000);           // max
+        d.writeInt(120);            // now
     }
 
     /** byte n, n x Pet; then int mainPetId, int offPetId, int defaultPetId. */

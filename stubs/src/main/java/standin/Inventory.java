@@ -11,9 +11,9 @@ public class Inventory {
     public static final int CELLS = 20; // bag and bank size (skillSlot, statPoints)
     private static int nextId = 5000;
 
-    /** One Item3. count is the client's kindId; cost is the shop price {kind, amount} (kinds 0 money, 3, 4 paid). */
+    /** One Item3. count is the client's kindId; cost is the shop price {kind, amount} (kinds 0 money, 3, 4 paid); rep the reputation it needs. */
     public static class Item {
-        public int id, count = 1, frame, typeFlags, equipFlags, price, level = 1, color;
+        public int id, count = 1, frame, typeFlags, equipFlags, price, level = 1, color, rep;
         public String name, desc;
         public int[] stats, cost;
 
@@ -30,6 +30,7 @@ public class Inventory {
         Item copy() {
             Item c = new Item(name, frame, typeFlags, equipFlags, price, desc);
             c.level = level;
+            c.rep = rep;
             c.color = color;
             c.stats = stats == null ? null : stats.clone();
             return c;
@@ -65,6 +66,14 @@ public class Inventory {
                 d.writeByte(cost[0]);
                 d.writeInt(cost[1]);
                 if (cost[0] == 3) d.writeInt(0);
+            } else if (rep > 0) { // one requirement: reputation (2) of entry 1, no effects
+                d.writeInt(-1);
+                d.writeByte(1);
+                d.writeByte(2);
+                d.writeInt(1);
+                d.writeUTF("新手村");
+                d.writeInt(rep);
+                d.writeByte(0);
             } else {
                 d.writeInt(0);
             }
@@ -127,10 +136,13 @@ public class Inventory {
     public static final String[] TITLES = { "新手驯兽师", "灵兽之友" };
 
     public Inventory() {
-        Item potion = new Item("小血瓶", 2, 2 | 0x40, 1, 40, "");
+        Item potion = new Item("小血瓶", 2, 2 | 4 | 0x40, 1, 40, ""); // 4: usable in battle
         potion.count = 3;
         bag.add(potion);
-        bag.add(new Item("铁项圈", 3, 1 | 0x40, 1 | 2, 200, ""));
+        Item collar = new Item("铁项圈", 3, 1 | 0x40, 1 | 2, 200, "");
+        collar.level = 5;
+        collar.rep = 200;
+        bag.add(collar);
         Item egg = new Item("宠物蛋", 8, 0, 0, 0, "");
         egg.stats = new int[] { 40, 20, 15, 12, 8, 9, 11 };
         bag.add(egg);
@@ -163,6 +175,7 @@ public class Inventory {
             it.cost = costs[i];
             l.add(it);
         }
+        l.get(0).typeFlags |= 4; // the potion: usable in battle
         l.get(1).typeFlags = 1 | 0x40;
         l.get(1).equipFlags = 1 | 2;
         return l;
