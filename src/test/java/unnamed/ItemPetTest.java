@@ -110,21 +110,29 @@ public class ItemPetTest {
 	@Test
 	public void battlePetChanges() throws Exception {
 		open("ui_pet");
+		Pet first = (Pet) AppConfig.resources.heldItems.elementAt(0);
 		Pet second = (Pet) AppConfig.resources.heldItems.elementAt(1);
 		keys(-4, -6, -3, -3, -5);
 		assertEquals(second.unitId, AppConfig.resources.mainHandItem.unitId);
 		Thread.sleep(300);
 		assertEquals(second.unitId, me.player.inv.mainPet);
+		keys(-5, -3, -6, -3, -3, -5); // the answer; back to the first pet, which the re-sort moved
+		assertEquals(first.unitId, AppConfig.resources.mainHandItem.unitId);
 	}
 
 	@Test
 	public void fusionNeedsOppositeSex() throws Exception {
 		open("ui_mating");
-		keys(-6, -5, -2, -5, -6); // recipe; 火狐 and 赤狐, both male
+		Pet fox = (Pet) AppConfig.resources.heldItems.elementAt(0);
+		keys(-6, -5, -2, -5, -6); // recipe; 火狐 and 赤狐, both male: nothing sent, nothing to answer
 		assertEquals(4, me.player.inv.pets.size());
-		keys(-5, -5, -2, -5, -6); // 赤狐 out, 水狐 in
+		keys(-5, -2, -5, -6); // 赤狐 out, 水狐 in
 		assertEquals(3, me.player.inv.pets.size());
 		assertEquals("九尾狐", me.player.inv.pets.get(2).name);
+		for (int i = 0; i < 150 && !fox.roaming; i++)
+			Thread.sleep(100); // the fusion plays (its pets roam again at the end); the list: 九尾狐, 赤狐, 冰狐
+		keys(-5, -5, -1, -5, -6); // the answer; 冰狐 and 赤狐
+		assertEquals(2, me.player.inv.pets.size());
 	}
 
 	@Test
@@ -140,5 +148,13 @@ public class ItemPetTest {
 		open("ui_profile");
 		keys('*', -5);
 		assertEquals("新手驯兽师", AppConfig.resources.rightLabel);
+		assertEquals("新手驯兽师", AppConfig.resources.leftLabel);
+		keys(-6, -2, -5); // 取消称号
+		assertEquals("", AppConfig.resources.leftLabel);
+		keys(-5); // set again, then cleared by the server
+		me.player.inv.title = -1;
+		me.push(Blobs.playerMsg(me.player));
+		Thread.sleep(500);
+		assertEquals("", AppConfig.resources.leftLabel);
 	}
 }
