@@ -19,6 +19,7 @@ import standin.GameServer;
 import standin.MapData;
 import standin.Msg;
 import standin.NpcHandler;
+import standin.Player;
 import standin.Session;
 
 public class NpcTest {
@@ -28,16 +29,8 @@ public class NpcTest {
 	 */
 	@Test
 	public void talkRoundTrip() throws Exception {
-		TestSupport.startGame(null);
-		boolean logo = false;
-		for (int i = 0; i < 100 && !(logo && panel("ui_logo") == null); i++) {
-			logo |= panel("ui_logo") != null; // startLogin, which renews the player, comes first
-			Thread.sleep(50);
-		}
-		GameServer server = GameServer.start(0);
-		ConnectTask.closeSession();
-		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
-		ConnectTask.startSession();
+		Session me = session();
+		me.player = new Player(1, "t", 0); // logged in: the stand-in keeps the task on its player
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeInt(NpcHandler.ELDER);
@@ -74,7 +67,7 @@ public class NpcTest {
 			Thread.sleep(50);
 		}
 		assertFalse("an error reply also ends the talk", Npc.talking);
-		server.stop();
+		me.server.stop();
 		ConnectTask.closeSession();
 		MapManager.npcs = npcs; // the game's state back for the tests that follow
 		UiManager.clearDialog();
@@ -88,7 +81,7 @@ public class NpcTest {
 	@Test
 	public void taskListShowsAcceptedGroup() throws Exception {
 		Session me = session();
-		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group()).addByte(0));
+		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group(1)).addByte(0));
 		for (int i = 0; i < 100 && (AppConfig.resources.findShortcut(7) == null || UiManager.dialog != null); i++) {
 			Thread.sleep(50); // "接受任务" shows for 3 s and takes the keys
 		}

@@ -37,7 +37,8 @@ public class Blobs {
         d.writeInt(p.money);
         d.writeInt(0);              // cash: paid currency, none
         p.inv.titles(d);            // titles (Header), selected title
-        d.writeByte(0);             // task groups
+        d.writeByte(p.task == 1 || p.task == 2 ? 1 : 0); // task groups: the elder's, while taken
+        if (p.task == 1 || p.task == 2) d.write(NpcHandler.group(p.task));
         items(d, p);
         Inventory.items(d, p.inv.bag); // skills (Item3): the bag
         Inventory.items(d, p.inv.bank); // buffs (Item3): the bank

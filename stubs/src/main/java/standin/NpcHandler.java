@@ -11,8 +11,6 @@ public class NpcHandler implements Handler {
     /** MapData's elder in map 1 (talks on OK) and the watchman spawned beside it (on contact). */
     public static final int ELDER = 1 * 100 + 50, WATCH = ELDER + 1;
     static final int GROUP = 7, TALK = 1, TIMED = 2, TIMED_SECONDS = 20;
-    /** Per-session task state: 0 not taken, 1 taken, 2 timed part done, 3 handed in. */
-    static final String STATE = "npc.task";
 
     public boolean handle(Session s, Msg m) throws IOException {
         if (m.is(17, 14)) {
@@ -25,7 +23,7 @@ public class NpcHandler implements Handler {
         } else if (m.is(17, 13)) {
             System.out.println("    timed task due: group " + m.nextInt());
             if (state(s) == 1) {
-                s.data.put(STATE, 2);
+                s.player.task = 2;
                 s.send(new Msg(17, 33).addInt(GROUP << 16 | TIMED).addUTF("限时任务完成").addInt(TIMED_SECONDS).addByte(3));
                 s.send(marks(ELDER, 3));
                 s.send(new Msg(17, 27).addInt(WATCH)); // the watch is over: hidden, no longer talks
@@ -37,8 +35,7 @@ public class NpcHandler implements Handler {
     }
 
     static int state(Session s) {
-        Object v = s.data.get(STATE);
-        return v == null ? 0 : (Integer) v;
+        return s.player == null ? 0 : s.player.task;
     }
 
     /** 17.14: option 0 opens the talk, others answer the options ui_npc showed. */
@@ -59,8 +56,8 @@ public class NpcHandler implements Handler {
                     .addStringArray(taken ? new String[] { "完成任务", "离开" } : new String[] { "接受任务", "任务详情", "离开" })
                     .addUTF(taken ? "" : "提示：站到NPC身边按5键交谈（按确定键关闭提示）"));
         } else if (option == 1 && st == 0) {
-            s.data.put(STATE, 1);
-            s.send(new Msg(17, 5).addInt(GROUP).addBytes(group()).addByte(0));
+            s.player.task = 1;
+            s.send(new Msg(17, 5).addInt(GROUP).addBytes(group(1)).addByte(0));
             s.send(marks(ELDER, 2));
             s.send(new Msg(17, 30).addBytes(watchman()));
             s.send(new Msg(18, 29).addBytes(buff()));
@@ -74,7 +71,7 @@ public class NpcHandler implements Handler {
         } else if (option == 1 && st == 1) {
             s.send(new Msg(17, 18).addUTF("村长").addUTF("还没到时辰呢，再等等。").addByte(1).addInt(3000));
         } else if (option == 1 && st == 2) {
-            s.data.put(STATE, 3);
+            s.player.task = 3;
             if (s.player != null) {
                 s.player.money += 100;
                 s.push(Blobs.playerMsg(s.player)); // the client's money too
@@ -112,8 +109,8 @@ public class NpcHandler implements Handler {
         return new Msg(17, 6).addBool(false).addIntArray(new int[] { npc }).addBytes(new byte[] { (byte) state });
     }
 
-    /** TaskGroup.readFrom: the talk task (type 4), the timed task (type 7) and 100 money. */
-    public static byte[] group() throws IOException {
+    /** TaskGroup.readFrom: the talk task (type 4), the timed task (type 7, done in state 2) and 100 money. */
+    public static byte[] group(int st) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(GROUP);
@@ -133,7 +130,7 @@ public class NpcHandler implements Handler {
         d.writeUTF("村长");
         d.writeInt(TIMED);
         d.writeByte(7);
-        d.writeByte(1);
+        d.writeByte(st == 2 ? 3 : 1);
         d.writeInt(TIMED_SECONDS);
         d.writeByte(1);
         d.writeByte(2);
