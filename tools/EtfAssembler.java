@@ -1,15 +1,18 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
 /**
  * Assembles a UI script source (.ets) into the gzipped ETF bytecode that Panel hands to
- * ScriptInterpreter.load. Usage: java tools/EtfAssembler.java IN.ets OUT.etf
+ * ScriptInterpreter.load. Usage: java tools/EtfAssembler.java IN.ets OUT.etf, or, for the
+ * bundled pack of them all: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui
  *
  * Source, one statement per line, ';' starts a comment:
  *   stack N                  stack size (default 256)
@@ -38,6 +41,7 @@ public class EtfAssembler {
 	static Vector funcs = new Vector(); // of Func
 	static Func cur;
 	static int line;
+	static String file;
 
 	static class Func {
 		String name;
@@ -51,10 +55,57 @@ public class EtfAssembler {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length != 2) {
-			System.err.println("usage: java tools/EtfAssembler.java IN.ets OUT.etf");
+			System.err.println("usage: java tools/EtfAssembler.java IN.ets OUT.etf | SRCDIR OUT.ui");
 			System.exit(2);
 		}
-		FileInputStream in = new FileInputStream(args[0]);
+		File dir = new File(args[0]);
+		if (!dir.isDirectory()) {
+			save(args[1], assemble(args[0]));
+			return;
+		}
+		// The bundled pack (ResourceArchive's format): "PKG", the data offset, the entry count,
+		// per entry UTF "NAME.etf", version 1 (an update must be newer), offset and size; then the data.
+		String[] names = dir.list();
+		Arrays.sort(names);
+		ByteArrayOutputStream index = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(index);
+		int n = 0;
+		for (int i = 0; i < names.length; i++) {
+			if (!names[i].endsWith(".ets"))
+				continue;
+			byte[] etf = assemble(new File(dir, names[i]).getPath());
+			d.writeUTF(names[i].substring(0, names[i].length() - 4) + ".etf");
+			d.writeShort(1);
+			d.writeInt(data.size());
+			d.writeInt(etf.length);
+			data.write(etf);
+			n++;
+		}
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		DataOutputStream p = new DataOutputStream(pack);
+		p.writeBytes("PKG");
+		p.writeInt(9 + index.size());
+		p.writeShort(n);
+		index.writeTo(p);
+		data.writeTo(p);
+		save(args[1], pack.toByteArray());
+	}
+
+	static void save(String path, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(path);
+		out.write(data);
+		out.close();
+		System.out.println(path + ": " + data.length + " bytes");
+	}
+
+	/** One .ets source as gzipped ETF. */
+	static byte[] assemble(String path) throws IOException {
+		strings = new Vector();
+		globals = new Hashtable();
+		funcs = new Vector();
+		cur = null;
+		file = path;
+		FileInputStream in = new FileInputStream(path);
 		String src = new String(in.readAllBytes(), "UTF-8");
 		in.close();
 		int stack = 256;
@@ -98,16 +149,14 @@ public class EtfAssembler {
 			fail("the six entry functions 0-5 are required");
 		for (int i = 0; i < funcs.size(); i++)
 			finish((Func) funcs.elementAt(i), i);
-		byte[] etf = build(stack, args[0]);
+		byte[] etf = build(stack, path);
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(zipped);
 		gz.write(etf);
 		gz.close();
-		FileOutputStream out = new FileOutputStream(args[1]);
-		out.write(zipped.toByteArray());
-		out.close();
-		System.out.println(args[1] + ": " + funcs.size() + " functions, " + strings.size()
+		System.out.println(path + ": " + funcs.size() + " functions, " + strings.size()
 				+ " strings, " + etf.length + " bytes (" + zipped.size() + " gzipped)");
+		return zipped.toByteArray();
 	}
 
 	static void instruction(String[] t) {
@@ -329,7 +378,7 @@ public class EtfAssembler {
 	}
 
 	static void fail(String msg) {
-		System.err.println((line > 0 ? "line " + line + ": " : "") + msg);
+		System.err.println(file + ": " + (line > 0 ? "line " + line + ": " : "") + msg);
 		System.exit(1);
 	}
 }

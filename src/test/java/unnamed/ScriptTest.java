@@ -18,9 +18,10 @@ public class ScriptTest {
 	@Test
 	public void logoScriptPaintsThroughPanel() throws Exception {
 		TestSupport.initDevice();
-		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/ui_logo.etf"));
-		byte[] script = new byte[in.available()];
-		in.readFully(script);
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/package.ui"));
+		byte[] pack = new byte[in.available()];
+		in.readFully(pack);
+		byte[] script = new ResourceArchive(pack).getData("/ui_logo.etf");
 		GameView.screenWidth = 240;
 		GameView.screenHeight = 320;
 		Image screen = Image.createImage(240, 320);
