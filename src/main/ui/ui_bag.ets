@@ -3,7 +3,7 @@
 ; pick the action on the strip, the left soft key applies it to the item under the cursor:
 ; 22.1 {byte action 1 use / 2 equip / 3 drop, int itemId}. The answer 22.1 {bool ok, str text}
 ; (or an error reply) is shown; the stand-in then sends the player again (16.13).
-; Build: java tools/EtfAssembler.java src/main/ui/ui_bag.ets src/main/resources/ui_bag.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 96
 global dlg opts

@@ -2,7 +2,7 @@
 ; cells) and the left soft key takes the item under the cursor out; moving along the strip
 ; ('*'/'#') switches to the bag (count -2), where the left soft key stores it. 22.1 {byte 7 take
 ; out / 6 store, int id}; the answer 22.1 {bool, str} or the error reply is shown.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_bank.ets src/main/resources/ui_bank.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 96
 global dlg mode outOpts inOpts

@@ -5,7 +5,7 @@
 ; commits: 21.22 {int egg, int aptitude stone, int count, int success stone, int count}; the
 ; answer 21.22 {bool, str} (or error reply) is shown and, once the new player data (16.13) is
 ; in, the panel is made again on the egg's new values.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_egg.ets src/main/resources/ui_egg.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 96
 global panel egg left right fresh

@@ -2,7 +2,7 @@
 ; (native 530) over the world; OK, the left soft key or a digit opens the screen of that row in
 ; place of this one (native 362); the right soft key closes. The last row leaves the game:
 ; native 88(0, _) sets ConnectTask.cancelled, which ends GameView's loop.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_gamemenu.ets src/main/resources/ui_gamemenu.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global menu names items

@@ -5,7 +5,7 @@
 ; no bytes when the saved one is current), hands it to native 565 (PackageSaver: loads it, saves or
 ; reads back the card copy, loads the map) and closes once 564 reports the load done. A failed load
 ; asks once more for the full package.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_loading.ets src/main/resources/ui_loading.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global mode group retried       ; mode: 1 portal asked, 2 package asked, 3 loading, 4 done

@@ -9,7 +9,7 @@
 ; Keys: form: Up/Down move, digits type, OK opens the phone's editor (name), left soft key logs in.
 ; List: Up/Down choose an action, Left/Right a character, OK does it. Create: Up/Down rows,
 ; Left/Right gender, OK on the name row types the name, left soft key creates, right soft key back.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_login.ets src/main/resources/ui_login.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 128
 global state menu nameF passF keepF sel nameMenu nameIn

@@ -3,7 +3,7 @@
 ; With the JAD property BaseURL it first asks BaseURL "update?NAME=VERSION&..." (the versions the
 ; game holds, native 662) for newer files and merges the answered pack into the override pack (663).
 ; The JAD property OpenWapOnExit sets the setting openWapOnExit (1: exitApp opens the forum URL).
-; Build: java tools/EtfAssembler.java src/main/ui/ui_logo.ets src/main/resources/ui_logo.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global startMs state updated    ; state: 0 not timed yet, 1 showing, 2 handed over; updated: 1 done

@@ -4,7 +4,7 @@
 ; 21.21 {int recipe, int base pet, int helper pet}; an error reply (same sex ...) is shown, a
 ; good answer plays the fusion (native 571) and, once the new player data (16.13) is in, the
 ; screen takes the new pet list (native 556). The right soft key on the recipes closes.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_mating.ets src/main/resources/ui_mating.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 96
 global screen fresh

@@ -3,7 +3,7 @@
 ; NPC's picture, name and text with the options (StatusPanel, native 537). Choosing option i sends
 ; 17.14(npcId, i + 1, 0); the right soft key leaves without an answer. The hint ("" none) is set
 ; over the map when the panel closes.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_npc.ets src/main/resources/ui_npc.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global panel npcId hint

@@ -2,7 +2,7 @@
 ; "ui_npctask". The 17.14 packets that follow fill it, one row each: int kind, str text, int value.
 ; Kind -1 is the title; kinds 0 text, 2 money (text = amount), 3 paged text and 6 countdown
 ; (value = ms) are MenuScreen rows (white); kind 9 ends the list. OK or the right soft key closes.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_npctask.ets src/main/resources/ui_npctask.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global screen ready

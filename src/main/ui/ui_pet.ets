@@ -2,7 +2,7 @@
 ; tab, left/right the pet. The left soft key offers 出战 / 跟随: native 291 sets the battle pet
 ; (or the follower) and 21.20 {int battle, int second, int follower; -2 unchanged} tells the
 ; server, whose answer 21.20 {bool, str} (or error reply) is shown.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_pet.ets src/main/resources/ui_pet.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 96
 global panel opts choosing last

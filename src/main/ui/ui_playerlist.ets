@@ -1,7 +1,7 @@
 ; ui_playerlist: key '1' in the world. Row 0 opens the chat form (native 586); the other rows are
 ; the players the server listed (18.7; natives 299-302): OK on one opens a private chat to it
 ; (native 587). Up/Down (2/8) move, the right soft key closes.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_playerlist.ets src/main/resources/ui_playerlist.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 128
 global sel

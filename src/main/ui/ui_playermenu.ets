@@ -1,7 +1,7 @@
 ; ui_playermenu: OK beside another player (PlayerCharacter.handleInput). Rows: private chat
 ; (natives 587, 586), info (asks 18.31 -> 18.32 and shows PetPanel2, native 618), party invite
 ; (23.5) and leave (23.8). Up/Down (2/8) move, OK/5 chooses, the right soft key goes back.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_playermenu.ets src/main/resources/ui_playermenu.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 128
 global sel target panel

@@ -2,7 +2,7 @@
 ; titles ('*'/'#'). On the titles tab the screen itself sets or clears the title (left soft key
 ; menu, or OK) and sends 18.40; the server answers 23.38 with the title the player now shows.
 ; The right soft key closes (unless the screen's title menu took it).
-; Build: java tools/EtfAssembler.java src/main/ui/ui_profile.ets src/main/resources/ui_profile.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global screen

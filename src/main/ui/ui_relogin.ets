@@ -1,6 +1,6 @@
 ; ui_relogin: ConnectTask.relogin opens it once the session is closed after a dropped connection.
 ; Left soft key or OK: native 88(1, 1), startLogin(true), which drops every panel and opens ui_login.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_relogin.ets src/main/resources/ui_relogin.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 

@@ -5,7 +5,7 @@
 ; OK shows the item's details. The left soft key buys or sells the item under the cursor: 22.1
 ; {byte 5 buy / 4 sell, int id}; the answer 22.1 {bool, str} or the error reply (no money, paid
 ; currency unpaid) is shown.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_shop.ets src/main/resources/ui_shop.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 96
 global dlg goods mode buyOpts sellOpts
