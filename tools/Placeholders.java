@@ -28,7 +28,9 @@ public class Placeholders {
 		sheet("lv.jgp", 5, 10, 10, null); // level bands 0-4
 		sheet("rank.jgp", 10, 12, 12, null);
 		anim("e", 20, 16); // emotes and speech; drawn frames 0, 3, 19; battle sequences 6 and 9
-		anim("da", 8, 8); // pet markers, one sequence per direction
+		// pets and monsters: walk 0/1, stand 2/3; in battle BattleAction shows 4 + facing, then,
+		// with more than 7 sequences, 6 + facing (facing 0-3: up to 9)
+		anim("da", 8, 10);
 		anim("levelup", 1, 1);
 		sheet("petIcons.jgp", 48, 12, 12, null); // races 0-7, battle/rest 8-11, sex 41-42
 		sheet("egg.jgp", 4, 32, 32, null); // StoneInsertPanel: the egg item's slotIndex

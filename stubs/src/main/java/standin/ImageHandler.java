@@ -23,8 +23,10 @@ public class ImageHandler implements Handler {
         a.writeByte(1);
         a.writeInt(0);
         a.writeInt(16 << 16 | 16);
-        a.writeByte(8); // sequences 0/1 walk, 2/3 stand, 4/5 strike, 6/7 cast (battle): frame 0 for 8 ticks
-        for (int i = 0; i < 8; i++) {
+        // sequences 0/1 walk, 2/3 stand; in battle BattleAction shows 4 + facing, then, with more
+        // than 7 sequences, 6 + facing (facing 0-3: up to 9); each frame 0 for 8 ticks
+        a.writeByte(10);
+        for (int i = 0; i < 10; i++) {
             a.writeByte(1);
             a.writeInt(8);
         }
