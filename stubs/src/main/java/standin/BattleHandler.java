@@ -68,14 +68,16 @@ public class BattleHandler implements Handler {
                 choose(s, b, 3, 0, b.foe.id);
                 round(s, b);
             }
-        } else if (m.is(20, 19) && b != null) {
-            b.auto = !b.auto;
-            if (b.auto && b.result == null) {
+        } else if (m.is(20, 19)) {
+            if (b != null) b.auto = !b.auto;
+            if (b != null && b.auto && b.result == null) {
                 choose(s, b, 3, 0, b.foe.id);
                 round(s, b);
+            } else {
+                s.send(new Msg(20, 19)); // auto off: an empty answer ends the client's wait for it
             }
-        } else if (m.is(20, 6) || m.is(20, 18) || m.is(20, 19)) {
-            // state received / playback done / auto toggled with nothing to answer
+        } else if (m.is(20, 6) || m.is(20, 18)) {
+            // state received / playback done with nothing to answer
         } else if (m.is(18, 1)) {
             m.nextShort(); // the client's map key is -1 after a fresh 16.13: the server's own counts
             if (s.player != null && s.player.mapKey == 1 && s.data.get(MONSTER) == null) spawn(s, m.nextByte(), m.nextByte());
@@ -202,9 +204,10 @@ public class BattleHandler implements Handler {
         act(b, 5, b.t, 5, u.id, (byte) 1, (byte) attr, delta);
     }
 
-    /** Type 7: a hit spark on the unit and a line in the battle messages. */
+    /** Type 7: a spark on the unit and a line in the battle messages; subtype 1, so the unit does
+     *  not shake (a shake moves it 3 px a step, and this one-step action would leave it moved). */
     static void say(Battle b, Unit u, String text) throws IOException {
-        act(b, 7, b.t, 1, u.id, (byte) 1, (byte) 0, text);
+        act(b, 7, b.t, 1, u.id, (byte) 1, (byte) 1, text);
         b.t += 2;
     }
 
