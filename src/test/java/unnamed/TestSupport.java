@@ -53,4 +53,12 @@ public class TestSupport {
 			Thread.sleep(50);
 		}
 	}
+
+	/** After the game was left, starts the MIDlet again in the same emulator (the same RMS). */
+	public static synchronized void restartGame() throws Exception {
+		emulator.initMIDlet(true);
+		for (int i = 0; i < 100 && !MonsterMIDlet.started; i++) {
+			Thread.sleep(50);
+		}
+	}
 }

@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.BattleHandler;
+import standin.GameServer;
+
+public class ArenaTest {
+	/**
+	 * Talking to the arena master brings 20.14: BattleScreen hides the player and plays each round,
+	 * asking the next with 20.15; after the last one 20.16 closes it and puts the player back.
+	 */
+	@Test
+	public void arenaRoundsThenPlayerBack() throws Exception {
+		GameServer server = GameServer.start(0);
+		PortalTest.enterMap1(server, "fighter");
+		Npc master = null;
+		for (int i = 0; i < 100 && (master = MapManager.findNpc(BattleHandler.ARENA_MASTER)) == null; i++) {
+			Thread.sleep(50); // 17.30 answers the first 18.1
+		}
+		master.interact(4);
+		for (int i = 0; i < 100 && GameView.overlay == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull("20.14 opened the arena", GameView.overlay);
+		Thread.sleep(2000);
+		assertFalse("the player is hidden meanwhile", AppConfig.resources.active);
+		for (int i = 0; i < 800 && GameView.overlay != null; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("20.16 closed it after both rounds", GameView.overlay == null);
+		assertTrue("the player is back", AppConfig.resources.active);
+		assertFalse("the map runs again", MapManager.paused);
+		ConnectTask.closeSession();
+		server.stop();
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.GameServer;
+import standin.Session;
+
+public class PortalTest {
+	/**
+	 * Standing on the portal (MapManager.updateNearbyPortal) opens ui_loading, which asks 17.19;
+	 * the stand-in's 17.17 moves the player, and the next ui_loading loads the other map (17.16).
+	 */
+	@Test
+	public void portalLeadsToTheOtherMap() throws Exception {
+		GameServer server = GameServer.start(0);
+		Session me = enterMap1(server, "walker");
+		MapNpc portal = MapManager.portals[0];
+		AppConfig.resources.x = (short) (portal.tileX * 16);
+		AppConfig.resources.y = (short) (portal.tileY * 16 + 16);
+		for (int i = 0; i < 200 && !"Cave".equals(MapManager.mapName); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("Cave", MapManager.mapName);
+		assertEquals(18, me.player.mapKey);
+		ConnectTask.closeSession();
+		server.stop();
+	}
+
+	/** Starts the game, logs a new account in with packets as ui_login sends them, and waits for map 1. */
+	static Session enterMap1(GameServer server, String name) throws Exception {
+		TestSupport.startGame(null);
+		for (int i = 0; i < 100 && NpcTest.panel("ui_login") == null; i++) {
+			Thread.sleep(50); // startLogin, which renews the player, comes first
+		}
+		UiManager.closeUi();
+		ConnectTask.closeSession();
+		ConnectTask.socketUrl = "socket://127.0.0.1:" + server.port();
+		ConnectTask.startSession();
+		Packet login = new Packet((byte) 16, (byte) 1);
+		login.writeString(name);
+		login.writeString("pw");
+		ConnectTask.sendPacket(login);
+		Packet create = new Packet((byte) 16, (byte) 3);
+		create.writeString(name);
+		create.writeByte((byte) 1);
+		ConnectTask.sendPacket(create);
+		Packet enter = new Packet((byte) 16, (byte) 5);
+		enter.writeInt(0);
+		ConnectTask.sendPacket(enter);
+		for (int i = 0; i < 200 && !(MapManager.mapReady && "Meadow".equals(MapManager.mapName)); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("17.17 and 17.16 loaded map 1", MapManager.mapReady && "Meadow".equals(MapManager.mapName));
+		Session me = null;
+		for (Session s : GameServer.sessions())
+			if (s.server == server) me = s;
+		return me;
+	}
+}
