@@ -3,7 +3,7 @@
 ; group is done (646), and its reward (645). The hidden "taskdesc:" column holds the group's id:
 ; resting on a row, GridMenu's tooltip shows TaskGroup.toDisplayText (each task's describe, a
 ; timed task's time left). Up/down move; the right soft key closes.
-; Build: java tools/EtfAssembler.java src/main/ui/ui_task.ets src/main/resources/ui_task.etf
+; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
 stack 64
 global dlg
