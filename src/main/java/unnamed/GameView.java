@@ -691,7 +691,7 @@ public class GameView extends GameCanvas
   {
     if (!AppConfig.resources.inBattle && ConnectTask.consumeKey(9, true)) {
       UiManager.loadUi("ui_gamemenu");
-    } else if (MapManager.focusedNpc != null && UiManager.worldActive() && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
+    } else if (MapManager.focusedNpc != null && UiManager.worldActive() && !AppConfig.resources.inBattle && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
       MapManager.focusedNpc.interact(4);
     } else if (AppConfig.resources.targetSprite == null && UiManager.worldActive() && !AppConfig.resources.inBattle) {
       ConnectTask.clearKey(4); // OK with nobody near does nothing, and is not kept for later

@@ -141,9 +141,7 @@ public class BattleHandler implements Handler {
             hit(b, u, e, 150);
         } else if (action == 5 && target == e.id) {
             // only capture items (iconFrames 5, slot type 32) are used on the enemy side; each try uses one
-            Inventory.Item net = s.player.inv.find(s.player.inv.bag, arg);
-            if (net != null) s.player.inv.move(net, s.player.inv.bag, null, false);
-            b.bagChanged = true;
+            use(s, b, arg);
             // the rules: a capturable monster, at most 5 levels above the player, down to half its HP
             if (e.capturable && e.level <= s.player.level + 5 && e.hp * 2 <= e.maxHp) {
                 say(b, e, "捕捉成功！" + e.name + "成为你的灵兽");
@@ -155,6 +153,7 @@ public class BattleHandler implements Handler {
             }
             say(b, e, e.hp * 2 > e.maxHp ? "捕捉失败：" + e.name + "还太有精神" : "捕捉失败：" + e.name + "无法捕捉");
         } else if (action == 5) {
+            use(s, b, arg);
             int heal = Math.min(30, u.maxHp - u.hp); // a potion on the pet
             act(b, 6, b.t, 10, u.id, heal, (byte) 0, false, (byte) 0, (byte) 0);
             steps(b, u, 23, heal);
@@ -175,6 +174,13 @@ public class BattleHandler implements Handler {
         }
         hit(b, e, u, 100);
         if (u.out()) b.result = "战斗失败……" + u.name + "倒下了";
+    }
+
+    /** One of the item leaves the bag; the player is sent again when the battle ends. */
+    static void use(Session s, Battle b, int item) {
+        Inventory.Item it = s.player.inv.find(s.player.inv.bag, item);
+        if (it != null) s.player.inv.move(it, s.player.inv.bag, null, false);
+        b.bagChanged = true;
     }
 
     /** One attack: step up, strike, the damage (from attack and defence) floats and drains HP. */
