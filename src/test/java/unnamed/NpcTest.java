@@ -81,7 +81,9 @@ public class NpcTest {
 	@Test
 	public void taskListShowsAcceptedGroup() throws Exception {
 		Session me = session();
-		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group(1)).addByte(0));
+		me.player = new Player(1, "t", 0);
+		me.player.taskStart = System.currentTimeMillis();
+		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group(me.player)).addByte(0));
 		for (int i = 0; i < 100 && (AppConfig.resources.findShortcut(7) == null || UiManager.dialog != null); i++) {
 			Thread.sleep(50); // "接受任务" shows for 3 s and takes the keys
 		}

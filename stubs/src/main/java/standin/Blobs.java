@@ -38,7 +38,7 @@ public class Blobs {
         d.writeInt(0);              // cash: paid currency, none
         p.inv.titles(d);            // titles (Header), selected title
         d.writeByte(p.task == 1 || p.task == 2 ? 1 : 0); // task groups: the elder's, while taken
-        if (p.task == 1 || p.task == 2) d.write(NpcHandler.group(p.task));
+        if (p.task == 1 || p.task == 2) d.write(NpcHandler.group(p));
         items(d, p);
         Inventory.items(d, p.inv.bag); // skills (Item3): the bag
         Inventory.items(d, p.inv.bank); // buffs (Item3): the bank

@@ -57,7 +57,8 @@ public class NpcHandler implements Handler {
                     .addUTF(taken ? "" : "提示：站到NPC身边按5键交谈（按确定键关闭提示）"));
         } else if (option == 1 && st == 0) {
             s.player.task = 1;
-            s.send(new Msg(17, 5).addInt(GROUP).addBytes(group(1)).addByte(0));
+            s.player.taskStart = System.currentTimeMillis();
+            s.send(new Msg(17, 5).addInt(GROUP).addBytes(group(s.player)).addByte(0));
             s.send(marks(ELDER, 2));
             s.send(new Msg(17, 30).addBytes(watchman()));
             s.send(new Msg(18, 29).addBytes(buff()));
@@ -109,8 +110,8 @@ public class NpcHandler implements Handler {
         return new Msg(17, 6).addBool(false).addIntArray(new int[] { npc }).addBytes(new byte[] { (byte) state });
     }
 
-    /** TaskGroup.readFrom: the talk task (type 4), the timed task (type 7, done in state 2) and 100 money. */
-    public static byte[] group(int st) throws IOException {
+    /** TaskGroup.readFrom: the talk task (type 4), the timed task (type 7: the seconds left) and 100 money. */
+    public static byte[] group(Player p) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(GROUP);
@@ -130,8 +131,8 @@ public class NpcHandler implements Handler {
         d.writeUTF("村长");
         d.writeInt(TIMED);
         d.writeByte(7);
-        d.writeByte(st == 2 ? 3 : 1);
-        d.writeInt(TIMED_SECONDS);
+        d.writeByte(p.task == 2 ? 3 : 1);
+        d.writeInt(p.task == 2 ? 0 : TIMED_SECONDS - (int) ((System.currentTimeMillis() - p.taskStart) / 1000));
         d.writeByte(1);
         d.writeByte(2);
         d.writeInt(100);

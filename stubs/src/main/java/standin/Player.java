@@ -9,6 +9,7 @@ public class Player {
     public int mapKey = 1, x, y;
     /** The elder's task (NpcHandler): 0 not taken, 1 taken, 2 timed part done, 3 handed in. */
     public int task;
+    public long taskStart;
     public final Inventory inv = new Inventory();
 
     public Player(int id, String name, int gender) {
