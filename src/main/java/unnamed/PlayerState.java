@@ -74,8 +74,7 @@ public class PlayerState extends Actor {
 
     /**
      * Marks the state ready and needing a rebuild before parsing. Unlike readState, groupId is
-     * assigned on both paths and a new position is
-     * added to the current path.
+     * assigned on both paths and a new position is added to the current path.
      */
     public void readFullState(Packet packet) {
         this.active = true;
