@@ -39,7 +39,6 @@ public abstract class Actor {
 	public int level;
 	public short mapKey;// map group << 4 | map number
 	public boolean selected= false;
-	public boolean hidden;
 	public boolean ready;
 	public String imageUrl;
 	public byte stateId;// party roster state (23.6, 23.7, 23.9), apart from the walking state

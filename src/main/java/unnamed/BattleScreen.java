@@ -107,12 +107,12 @@ public class BattleScreen {
         opponentActor = new Npc();
         opponentActor.active = true;
         opponentActor.name = AppConfig.resources.name;
-        opponentActor.hidden = true;
+        opponentActor.forceVisible = true;
 
         SpriteSheet2 sheet = AppConfig.resources.gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite;
         opponentActor.anim = Animation.create(sheet, opponentActor.getLastFacing(), 0, 0, true);
 
-        opponentActor.hidden = false;
+        opponentActor.forceVisible = false;
         // Stands 35 px in from the right edge of the centred view, on the middle row.
         opponentActor.x = (short) (GameView.screenWidth - 35 + centerOffset);
         opponentActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
@@ -143,7 +143,7 @@ public class BattleScreen {
         playerActor = new Npc();
         playerActor.active = true;
         playerActor.setImageKey(myLevel);
-        playerActor.hidden = true;
+        playerActor.forceVisible = true;
         playerActor.name = myLabel;
         // Stands 5 px in from the left edge of the centred view.
         playerActor.x = (short) (5 + centerOffset);
@@ -170,7 +170,7 @@ public class BattleScreen {
      * as labels.
      */
     private void buildSprites() {
-        playerActor.hidden = false;
+        playerActor.forceVisible = false;
         opponentSprites = new Pet[AppConfig.resources.heldItems.size()];
         opponentActor.setPose((byte) 0);
         opponentActor.anim.setFrame(1);
@@ -254,13 +254,13 @@ public class BattleScreen {
                     // half the sprite width plus 2 px. At tick 21 they turn to facing 0.
                     if (roundTick <= (roundLength >> 1)) {
                         for (int i = 0; i < playerSprites.length; i++) {
-                            playerSprites[i].setPosition(playerSprites[i].x + (playerSprites[i].getSpriteWidth() >> 1) + 2,
-                                    yOffsets[i + 3] + MapManager.getScrollY());
+                            playerSprites[i].setPosition(playerSprites[i].getScreenX() + (playerSprites[i].getSpriteWidth() >> 1) + 2,
+                                    yOffsets[i + 3]);
                             playerSprites[i].setFacing((byte) 1);
                         }
                         for (int i = 0; i < opponentSprites.length; i++) {
-                            opponentSprites[i].setPosition(opponentSprites[i].x - (opponentSprites[i].getSpriteWidth() >> 1) - 2,
-                                    (opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]) + MapManager.getScrollY());
+                            opponentSprites[i].setPosition(opponentSprites[i].getScreenX() - (opponentSprites[i].getSpriteWidth() >> 1) - 2,
+                                    opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]);
                             opponentSprites[i].setFacing((byte) 1);
                         }
                     } else if (roundTick == (roundLength >> 1) + 1) {
@@ -301,14 +301,14 @@ public class BattleScreen {
 
             for (int i = 0; i < playerSprites.length; i++) {
                 playerSprites[i].tick();
-                if (!playerSprites[i].hidden) {
+                if (!playerSprites[i].forceVisible) {
                     ResourceCache.requestImage(playerSprites[i].getImageKey(), playerSprites[i]);
                 }
             }
 
             for (int i = 0; i < opponentSprites.length; i++) {
                 opponentSprites[i].tick();
-                if (!opponentSprites[i].hidden) {
+                if (!opponentSprites[i].forceVisible) {
                     ResourceCache.requestImage(opponentSprites[i].getImageKey(), opponentSprites[i]);
                 }
             }
@@ -320,7 +320,7 @@ public class BattleScreen {
         if (Settings.getInt("BATTLEFLG") == 0 && centerOffset == MapManager.cameraX) {
             if (playerActor != null) {
                 playerActor.paint(g);
-                if (!playerActor.hidden) {
+                if (!playerActor.forceVisible) {
                     ResourceCache.requestImage(playerActor.getImageKey(), playerActor);
                 }
             }

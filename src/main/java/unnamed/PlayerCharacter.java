@@ -683,6 +683,7 @@ public class PlayerCharacter extends Actor {
                     pendingMove = -1;
                 }
             } else {
+                moveStartTime = -1;
                 setState((byte) 0);
             }
         }

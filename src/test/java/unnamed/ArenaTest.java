@@ -1,8 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -12,7 +16,8 @@ import standin.GameServer;
 public class ArenaTest {
 	/**
 	 * Talking to the arena master brings 20.14: BattleScreen hides the player and plays each round,
-	 * asking the next with 20.15; after the last one 20.16 closes it and puts the player back.
+	 * asking the next with 20.15; after the last one 20.16 closes it and puts the player back. The
+	 * player's pets load their image once and march in their rows toward the rival.
 	 */
 	@Test
 	public void arenaRoundsThenPlayerBack() throws Exception {
@@ -29,6 +34,18 @@ public class ArenaTest {
 		assertNotNull("20.14 opened the arena", GameView.overlay);
 		Thread.sleep(2000);
 		assertFalse("the player is hidden meanwhile", AppConfig.resources.active);
+		Field f = BattleScreen.class.getDeclaredField("opponentSprites");
+		f.setAccessible(true);
+		Pet pet = ((Pet[]) f.get(GameView.overlay))[0];
+		for (int i = 0; i < 100 && pet.imageUrl == null; i++)
+			Thread.sleep(50); // 17.4 brings the image
+		Animation shown = pet.anim;
+		int x = pet.x, y = pet.y;
+		for (int i = 0; i < 200 && pet.x == x; i++)
+			Thread.sleep(50);
+		assertSame("the image is loaded once", shown, pet.anim);
+		assertTrue("marches toward the rival", pet.x < x);
+		assertEquals("in its row", y, pet.y);
 		for (int i = 0; i < 800 && GameView.overlay != null; i++) {
 			Thread.sleep(50);
 		}

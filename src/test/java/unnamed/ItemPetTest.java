@@ -123,16 +123,16 @@ public class ItemPetTest {
 	@Test
 	public void fusionNeedsOppositeSex() throws Exception {
 		open("ui_mating");
-		Pet fox = (Pet) AppConfig.resources.heldItems.elementAt(0);
+		Pet fox = (Pet) AppConfig.resources.heldItems.elementAt(2); // 水狐
 		keys(-6, -5, -2, -5, -6); // recipe; 火狐 and 赤狐, both male: nothing sent, nothing to answer
-		assertEquals(4, me.player.inv.pets.size());
-		keys(-5, -2, -5, -6); // 赤狐 out, 水狐 in
 		assertEquals(3, me.player.inv.pets.size());
-		assertEquals("九尾狐", me.player.inv.pets.get(2).name);
-		for (int i = 0; i < 150 && !fox.roaming; i++)
-			Thread.sleep(100); // the fusion plays (its pets roam again at the end); the list: 九尾狐, 赤狐, 冰狐
-		keys(-5, -5, -1, -5, -6); // the answer; 冰狐 and 赤狐
+		keys(-1, -5, -2, -2, -5, -6); // 火狐 out, 水狐 (female) the base
 		assertEquals(2, me.player.inv.pets.size());
+		assertEquals("九尾狐", me.player.inv.pets.get(1).name);
+		for (int i = 0; i < 150 && !fox.roaming; i++)
+			Thread.sleep(100); // the fusion plays (its pets roam again at the end); then 九尾狐 (female) and 火狐 are listed
+		keys(-5, -5, -2, -5, -6); // the answer; 九尾狐 and 火狐
+		assertEquals(1, me.player.inv.pets.size());
 	}
 
 	@Test

@@ -38,6 +38,22 @@ public class MapTest {
 		assertFalse(PackageSaver.running);
 	}
 
+	/** Taps of one direction over 2 s apart walk a step each; only a key held 2 s starts the auto walk. */
+	@Test
+	public void onlyAHeldKeyAutoWalks() throws Exception {
+		TestSupport.startGame(null);
+		PlayerCharacter pc = new PlayerCharacter();
+		byte d = pc.getFacing();
+		pc.move(d, true);
+		pc.move(d, false);
+		Thread.sleep(2100);
+		pc.move(d, true);
+		assertEquals(-1, pc.pendingMove);
+		Thread.sleep(2100);
+		pc.move(d, true);
+		assertEquals(d, pc.pendingMove);
+	}
+
 	static int load(byte[] pkg, int group, int number) throws Exception {
 		new PackageSaver(pkg, (short) group, (short) number);
 		for (int i = 0; i < 100 && PackageSaver.state == 0; i++) {

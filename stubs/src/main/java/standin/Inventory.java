@@ -159,7 +159,6 @@ public class Inventory {
         pets.add(new Pet("火狐", 0, 1));
         pets.add(new Pet("赤狐", 0, 1));
         pets.add(new Pet("水狐", 0, 0));
-        pets.add(new Pet("冰狐", 0, 0));
         mainPet = pets.get(0).id;
         followPet = pets.get(0).id;
     }
