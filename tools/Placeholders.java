@@ -48,6 +48,7 @@ public class Placeholders {
 		sheet("battleText.jgp", 14, 24, 12, null); // value kinds 1-12, 12/13 line icons
 		String[] casts = { "phycast", "addcast", "magcast", "phyhit", "addhit", "maghit" };
 		for (int i = 0; i < casts.length; i++) anim(casts[i], 2, 2);
+		lift = 16; // map NPCs stand on their feet too: drawn on their tile, where they talk
 		anim("npc", 4, 4); // map NPCs (Npc.createAnim): walk 0/1, stand 2/3; tinted so they can be seen
 		color = 0;
 	}

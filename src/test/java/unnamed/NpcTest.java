@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -112,6 +113,36 @@ public class NpcTest {
 		UiManager.closeUi();
 		me.server.stop();
 		ConnectTask.closeSession();
+	}
+
+	/**
+	 * The timed part done: the client's 17.13 (TaskGroup.checkSync, every 30 s) is answered; the
+	 * hand-in's 17.33 logs the group's done line before its 16.13 drops the group.
+	 */
+	@Test
+	public void handInLogsTheDoneLine() throws Exception {
+		Session me = session();
+		MapTest.load(MapData.pack(MapData.byKey(1)), 0, 1);
+		UiManager.closeUi(); // in the world, the player's groups are checked each frame
+		me.player = new Player(1, "t", 0);
+		me.player.task = 2;
+		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group(me.player)).addByte(0));
+		for (int i = 0; i < 100 && (AppConfig.resources.findShortcut(7) == null
+				|| AppConfig.resources.findShortcut(7).findTask(2).progress == 0); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("17.13 answered", 20, AppConfig.resources.findShortcut(7).findTask(2).progress);
+		Packet handIn = new Packet((byte) 17, (byte) 14);
+		handIn.writeInt(NpcHandler.ELDER);
+		handIn.writeByte((byte) 1);
+		ConnectTask.sendPacket(handIn);
+		for (int i = 0; i < 100 && AppConfig.resources.findShortcut(7) != null; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(((Vector) ChatLog.getMessages()).contains("[任务]村口守夜(完成)"));
+		me.server.stop();
+		ConnectTask.closeSession();
+		UiManager.clearDialog();
 	}
 
 	/**

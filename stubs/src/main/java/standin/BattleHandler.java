@@ -78,9 +78,13 @@ public class BattleHandler implements Handler {
             }
         } else if (m.is(20, 6) || m.is(20, 18)) {
             // state received / playback done with nothing to answer
+        } else if (m.is(17, 16)) {
+            s.data.put("battle.load", true); // a map load drops the NPCs sent before: on map 1 they are sent again
+            return false; // the map's handler answers
         } else if (m.is(18, 1)) {
-            m.nextShort(); // the client's map key is -1 after a fresh 16.13: the server's own counts
-            if (s.player != null && s.player.mapKey == 1 && s.data.get(MONSTER) == null) spawn(s, m.nextByte(), m.nextByte());
+            int key = m.nextShort();
+            boolean entered = key == 1 && s.data.remove("battle.load") != null;
+            if (s.player != null && key == 1 && (entered || s.data.get(MONSTER) == null)) spawn(s, m.nextByte(), m.nextByte(), entered);
             return false; // the map's handler keeps the position
         } else if (m.is(17, 14) && m.copy().nextInt() == ARENA_MASTER) {
             s.send(new Msg(17, 31));
@@ -246,17 +250,25 @@ public class BattleHandler implements Handler {
         s.send(m.addBool(false));
     }
 
-    /** 17.30: a monster of level 3, 5 or 7 (one at a time) 3 tiles beside the player, and the arena master once. */
-    static void spawn(Session s, int x, int y) throws IOException {
-        String row = MapData.byKey(1).rows[--y]; // an NPC on tile row y - 1 stands level with the player (Npc.readFrom)
-        x = x + 3 < row.length() && row.charAt(x + 3) == '.' ? x + 3 : x - 3;
+    /** 17.30: a monster of level 3, 5 or 7 (one at a time) on the nearest free floor tile 3 or more
+     *  tiles beside the player, and the arena master when the player entered the map. */
+    static void spawn(Session s, int x, int y, boolean entered) throws IOException {
+        String row = MapData.byKey(1).rows[y];
+        int d = 3;
+        while (!free(row, x + d, y)) d = d > 0 ? -d : 1 - d;
+        x += d;
         int n = s.data.containsKey("battle.spawned") ? (Integer) s.data.get("battle.spawned") : 0;
         s.data.put("battle.spawned", n + 1);
-        if (n == 0) s.push(new Msg(17, 30).addBytes(npc(ARENA_MASTER, "竞技场主持&竞技场", 3, 3, 0, 0)));
+        if (entered) s.push(new Msg(17, 30).addBytes(npc(ARENA_MASTER, "竞技场主持&竞技场", 3, 3, 0, 0)));
         int level = 3 + 2 * (n % 3);
         s.data.put(MONSTER, new int[] { MONSTERS + n, level });
         s.push(new Msg(17, 30).addBytes(npc(MONSTERS + n, "山贼灵兽&Lv" + level, x, y, level, 1)));
         System.out.println("    monster " + (MONSTERS + n) + " level " + level + " at tile " + x + "," + y);
+    }
+
+    /** Floor ('.': no wall, portal or elder) where neither the arena master nor the watchman stands. */
+    static boolean free(String row, int x, int y) {
+        return x >= 0 && x < row.length() && row.charAt(x) == '.' && !(x == 3 && y == 3) && !(x == 16 && y == 6);
     }
 
     /** Npc.readFrom: int id, UTF "name&label", short image, byte tile x, y, level, raw flag, team, no waypoints, facing. */

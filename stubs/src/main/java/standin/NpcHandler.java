@@ -27,6 +27,8 @@ public class NpcHandler implements Handler {
                 s.send(new Msg(17, 33).addInt(GROUP << 16 | TIMED).addUTF("限时任务完成").addInt(TIMED_SECONDS).addByte(3));
                 s.send(marks(ELDER, 3));
                 s.send(new Msg(17, 27).addInt(WATCH)); // the watch is over: hidden, no longer talks
+            } else if (state(s) == 2) { // sent again every 30 s until handed in: answered, without a chat line
+                s.send(new Msg(17, 33).addInt(GROUP << 16 | TIMED).addUTF("").addInt(TIMED_SECONDS).addByte(3));
             }
         } else {
             return false;
@@ -75,10 +77,10 @@ public class NpcHandler implements Handler {
             s.player.task = 3;
             if (s.player != null) {
                 s.player.money += 100;
-                s.push(Blobs.playerMsg(s.player)); // the client's money too
             }
             s.send(new Msg(17, 33).addInt(GROUP << 16 | TALK).addUTF("与村长交谈 [1/1]").addInt(1).addByte(3));
             s.send(new Msg(17, 33).addInt(GROUP).addUTF("").addInt(-1).addByte(3));
+            s.push(Blobs.playerMsg(s.player)); // the client's money too; after the 17.33s, as it drops the group
             s.send(new Msg(17, 5).addInt(GROUP).addBytes(new byte[0]).addByte(1));
             s.send(new Msg(17, 29).addInt(WATCH));
             s.send(new Msg(17, 6).addBool(true).addIntArray(new int[0]).addBytes(new byte[0]));
