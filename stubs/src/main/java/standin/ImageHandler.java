@@ -18,10 +18,10 @@ public class ImageHandler implements Handler {
         a.writeByte(0);
         a.writeShort(0);
         a.writeShort(0);
-        a.writeByte(1); // one frame: part sheet 0, frame 0, 16x16
+        a.writeByte(1); // one frame: part sheet 0, frame 0, 16x16, drawn 16 px above the anchor
         a.writeByte(1);
         a.writeByte(1);
-        a.writeInt(0);
+        a.writeInt(-16 & 0x1FF);
         a.writeInt(16 << 16 | 16);
         // sequences 0/1 walk, 2/3 stand; in battle BattleAction shows 4 + facing, then, with more
         // than 7 sequences, 6 + facing (facing 0-3: up to 9); each frame 0 for 8 ticks
