@@ -27,7 +27,7 @@ public class NpcHandler implements Handler {
                 s.send(new Msg(17, 33).addInt(GROUP << 16 | TIMED).addUTF("限时任务完成").addInt(TIMED_SECONDS).addByte(3));
                 s.send(marks(ELDER, 3));
                 s.send(new Msg(17, 27).addInt(WATCH)); // the watch is over: hidden, no longer talks
-            } else if (state(s) == 2) { // sent again every 30 s until handed in: answered, without a chat line
+            } else { // sent again every 30 s until handed in, or crossing the hand-in: answered, without a chat line
                 s.send(new Msg(17, 33).addInt(GROUP << 16 | TIMED).addUTF("").addInt(TIMED_SECONDS).addByte(3));
             }
         } else {
