@@ -75,9 +75,7 @@ public class NpcHandler implements Handler {
             s.send(new Msg(17, 18).addUTF("村长").addUTF("还没到时辰呢，再等等。").addByte(1).addInt(3000));
         } else if (option == 1 && st == 2) {
             s.player.task = 3;
-            if (s.player != null) {
-                s.player.money += 100;
-            }
+            s.player.money += 100;
             s.send(new Msg(17, 33).addInt(GROUP << 16 | TALK).addUTF("与村长交谈 [1/1]").addInt(1).addByte(3));
             s.send(new Msg(17, 33).addInt(GROUP).addUTF("").addInt(-1).addByte(3));
             s.push(Blobs.playerMsg(s.player)); // the client's money too; after the 17.33s, as it drops the group
