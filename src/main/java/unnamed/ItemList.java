@@ -210,7 +210,9 @@ public class ItemList {
         
         if (burstType == 1) {
             // 全部清除
-            this.selected.stateId = -1;
+            if (this.selected != null) {
+                this.selected.stateId = -1;
+            }
             int[] ids = new int[this.activeItems.size() + this.inactiveItems.size()];
             for (int i = 0; i < this.activeItems.size(); i++) {
                 ids[i] = ((Actor)this.activeItems.elementAt(i)).unitId;

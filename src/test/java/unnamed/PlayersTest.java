@@ -135,4 +135,25 @@ public class PlayersTest {
 		d.writeByte(0);
 		s.readFrame(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
 	}
+
+	/** A clear-all 23.9 after a 23.7 that named a leader but selected nobody (burst 0) ends the party. */
+	@Test
+	public void clearAllWithNobodySelected() throws Exception {
+		ItemList list = new ItemList();
+		Packet add = new Packet((byte) 23, (byte) 7);
+		add.writeByte((byte) 0);
+		add.writeInt(501);
+		add.writeIntArray(new int[0]);
+		add.writeStringArray(new String[0]);
+		add.writeIntArray(new int[0]);
+		add.writeShortArray(new short[0]);
+		add.finish();
+		list.addItems(add);
+		Packet clear = new Packet((byte) 23, (byte) 9);
+		clear.writeByte((byte) 1);
+		clear.writeIntArray(new int[0]);
+		clear.finish();
+		list.removeItems(clear);
+		assertEquals(-1, list.selectedId);
+	}
 }
