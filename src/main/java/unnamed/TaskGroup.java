@@ -74,14 +74,16 @@ public class TaskGroup {
     }
 
     /**
-     * The layout omits reward, type and taskType, so it does not match what readFrom expects.
-     * Counts are written as one byte and wrap above 255.
+     * The layout is the one readFrom expects. Counts are written as one byte and wrap above 255.
      */
     public byte[] toBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeInt(id);
+            dos.writeInt(reward);
+            dos.writeByte(type);
+            dos.writeByte(taskType);
             dos.writeByte(status);
             dos.writeUTF(name);
             dos.writeUTF(description);

@@ -212,4 +212,17 @@ public class NpcTest {
 		}
 		return null;
 	}
+
+	/** A group that toBytes wrote reads back whole: reward, type and taskType, then the rest. */
+	@Test
+	public void taskGroupReadsBackItsBytes() throws Exception {
+		TaskGroup sent = new TaskGroup(), back = new TaskGroup();
+		sent.readFrom(new DataInputStream(new ByteArrayInputStream(NpcHandler.group(new Player(1, "Me", 1)))));
+		back.readFrom(new DataInputStream(new ByteArrayInputStream(sent.toBytes())));
+		assertEquals(100, back.reward);
+		assertEquals(1, back.status);
+		assertEquals("村口守夜", back.name);
+		assertEquals(2, back.tasks.size());
+		assertEquals(1, back.rewards.size());
+	}
 }
