@@ -562,7 +562,7 @@ public abstract class Actor {
 		for (int y= startY - 1; y >= 0; y--) {
 			for (int x= startX - 1; x >= 0; x--) {
 				short tile= (short) ((tileY - y) * MapManager.mapWidth + x + tileX);
-				if (tile >= 0 && tile < MapManager.tileLayers.length) {
+				if (tile >= 0 && tile < MapManager.tileLayers.length && x + tileX < MapManager.mapWidth) {
 					short[] layers= MapManager.tileLayers[tile];
 					for (int i= layers.length - 1; i >= 0; i--) {
 						int cl= MapManager.tileCategory(layers[i]);
@@ -618,7 +618,7 @@ public abstract class Actor {
 		if (wanderUntil != -1) {
 			long wait= System.currentTimeMillis() - wanderUntil;
 			if (wait < wanderDelay) {
-				return 0;
+				return 2;
 			}
 			wanderUntil= -1;
 			wanderDelay= -1;

@@ -57,7 +57,8 @@ public class MapNpc
         // Indices past 32767 wrap negative in the short cast, and the next check skips them.
         short absoluteIndex = (short) ((startTileRow - row) * MapManager.mapWidth + col + startTileCol);
 
-        if ((absoluteIndex < 0) || (absoluteIndex >= MapManager.tileLayers.length))
+        if ((absoluteIndex < 0) || (absoluteIndex >= MapManager.tileLayers.length)
+          || (col + startTileCol >= MapManager.mapWidth))
         {
           continue;
         }
