@@ -13,8 +13,9 @@ public class SortKey {
       } else if (other.priority < this.priority) {
          return -1;
       } else {
-         // Subtracting two hash codes can overflow and flip the sign. label must not be null.
-         return this.label.hashCode() - other.label.hashCode();
+         // Compared, not subtracted, so far-apart hash codes cannot overflow. label must not be null.
+         int a = this.label.hashCode(), b = other.label.hashCode();
+         return a < b ? -1 : (a > b ? 1 : 0);
       }
    }
 }
