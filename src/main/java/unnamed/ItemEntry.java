@@ -11,18 +11,12 @@ public class ItemEntry
   public int quantity;
   public int price;
 
-  public void readFrom(DataInputStream in)
+  public void readFrom(DataInputStream in) throws IOException
   {
-    try
-    {
-      this.id = in.readInt();
-      this.name = in.readUTF();
-      this.description = in.readUTF();
-      this.quantity = in.readInt();
-      this.price = in.readInt();
-    }
-    catch (IOException e)
-    {
-    }
+    this.id = in.readInt();
+    this.name = in.readUTF();
+    this.description = in.readUTF();
+    this.quantity = in.readInt();
+    this.price = in.readInt();
   }
 }

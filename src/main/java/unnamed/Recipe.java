@@ -19,27 +19,20 @@ public class Recipe
      public int count;
      public int level;
 
-     public void read(DataInputStream input)
+     public void read(DataInputStream input) throws IOException
      {
-          try
-          {
-               // Bits 30-31 hold type (arithmetic shift, so a set top bit makes it negative),
-               // 16-29 count, 14-15 quality and 0-13 level. For example, 0x40030005 gives type 1,
-               // count 3, quality 0, level 5.
-               this.packedValue = input.readInt();
-               this.type = this.packedValue >> 30;
-               this.count = this.packedValue >> 16 & 16383;
-               this.quality = (this.packedValue & 65535) >> 14;
-               this.level = this.packedValue & 16383;
-               this.firstMaterial = input.readUTF();
-               this.secondMaterial = input.readUTF();
-               this.rarity = input.readByte();
-               this.resultName = input.readUTF();
-          }
-          catch (IOException e)
-          {
-               ;
-          }
+          // Bits 30-31 hold type (arithmetic shift, so a set top bit makes it negative),
+          // 16-29 count, 14-15 quality and 0-13 level. For example, 0x40030005 gives type 1,
+          // count 3, quality 0, level 5.
+          this.packedValue = input.readInt();
+          this.type = this.packedValue >> 30;
+          this.count = this.packedValue >> 16 & 16383;
+          this.quality = (this.packedValue & 65535) >> 14;
+          this.level = this.packedValue & 16383;
+          this.firstMaterial = input.readUTF();
+          this.secondMaterial = input.readUTF();
+          this.rarity = input.readByte();
+          this.resultName = input.readUTF();
      }
 
      public String getTitle()
