@@ -634,7 +634,10 @@ public class MessageDispatcher {
 			case 10: {
 				int petId = packet.readInt();
 				String name = packet.readString();
-				AppConfig.resources.findItemById(petId).name = name;
+				Pet pet;
+				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
+					pet.name = name;
+				}
 				break;
 			}
 

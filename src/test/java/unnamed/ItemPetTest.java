@@ -157,4 +157,15 @@ public class ItemPetTest {
 		Thread.sleep(500);
 		assertEquals("", AppConfig.resources.leftLabel);
 	}
+
+	/** 21.10 for a pet id the player doesn't hold is passed over; a held pet is renamed. */
+	@Test
+	public void renameOfAnUnknownPetIsPassedOver() throws Exception {
+		Pet pet = (Pet) AppConfig.resources.heldItems.elementAt(0);
+		byte[] unknown = new Msg(21, 10).addInt(12345).addUTF("X").toBytes();
+		MessageDispatcher.dispatch(new Packet(unknown, 0, unknown.length));
+		byte[] held = new Msg(21, 10).addInt(pet.unitId).addUTF("Rex").toBytes();
+		MessageDispatcher.dispatch(new Packet(held, 0, held.length));
+		assertEquals("Rex", pet.name);
+	}
 }
