@@ -87,18 +87,18 @@ public class MonsterMIDlet extends MIDlet {
          }
 
          // The link opens only when the openWapOnExit setting is 1 and the URL is non-empty and
-         // starts with lowercase "http".
-         if(Settings.getInt("openWapOnExit") == 1 && ConnectTask.forumUrl != null && !ConnectTask.forumUrl.equals("") && ConnectTask.forumUrl.startsWith("http")) {
+         // starts with "http" in any letter case, as the constructor accepts it.
+         if(Settings.getInt("openWapOnExit") == 1 && ConnectTask.forumUrl != null && !ConnectTask.forumUrl.equals("") && ConnectTask.forumUrl.toLowerCase().startsWith("http")) {
             instance.platformRequest(ConnectTask.forumUrl);
          }
-
+      } catch (Exception e) {
+         e.printStackTrace();
+      } finally {
          // notifyDestroyed comes last, after the pack has been saved and the platform request has
-         // been issued.
+         // been issued, and also when either of them fails.
          instance.notifyDestroyed();
 
          instance = null;
-      } catch (Exception e) {
-         e.printStackTrace();
       }
 
    }
