@@ -520,8 +520,8 @@ public class MessageDispatcher {
 
 		switch (packet.subOpcode) {
 			case 2: {
-				// A count of 0 leaves an empty list.
-				byte count = packet.readByte();
+				// A count of 0 leaves an empty list. The count is unsigned, up to 255 pets.
+				int count = packet.readByte() & 255;
 				MapManager.items = new Pet[count];
 
 				if (count > 0) {
@@ -555,16 +555,16 @@ public class MessageDispatcher {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 				DataInputStream stream = new DataInputStream(bytes);
 
-				byte count = 0;
+				int count = 0;
 
 				try {
-					count = stream.readByte();
+					count = stream.readUnsignedByte();
 				} catch (IOException e) {
 				}
 
 				Vector added = new Vector();
 
-				// A count of 0 or less leaves the list unchanged. This case expects
+				// A count of 0 leaves the list unchanged. This case expects
 				// MapManager.items to have been set by subOpcode 2.
 				if (count > 0) {
 					for (int i = 0; i < count; ++i) {
@@ -573,6 +573,7 @@ public class MessageDispatcher {
 						try {
 							pet.load(stream);
 						} catch (IOException e) {
+							break; // the pets after one that fails can't be found in the stream
 						}
 
 						boolean found = false;
