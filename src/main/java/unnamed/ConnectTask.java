@@ -146,6 +146,12 @@ public class ConnectTask extends GameBase implements Runnable {
                         datainputstream.close();
                         // An XML/WML page means a gateway answered instead of the server; retry
                         if (s1.indexOf("xml") >= 0 || s1.indexOf("wml") >= 0) {
+                            // This attempt's connection is closed here; finally closes only the last.
+                            try {
+                                httpconnection.close();
+                            }
+                            catch (IOException _ex) {
+                            }
                             continue;
                         }
                         downloadedData = abyte0;

@@ -82,6 +82,7 @@ public class Connection implements Handler, Runnable {
             } catch (InterruptedException e) {
             }
         } catch (Throwable t) {
+            this.reset(); // closes whatever was opened before the failure
             throw rethrow(t);
         }
     }
@@ -208,7 +209,7 @@ public class Connection implements Handler, Runnable {
 
         trackPending(packet);
         sendQueue.addElement(packet);
-        return sequenceNumber;
+        return assignSequence ? packet.length : sequenceNumber;
     }
 
     public int handle(Packet packet) {

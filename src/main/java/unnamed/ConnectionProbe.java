@@ -10,8 +10,8 @@ import javax.microedition.io.HttpConnection;
  * - ConnectionProbe: 后台探测连通性的线程
  */
 public class ConnectionProbe extends Thread {
-    private static boolean probed = false;  // 是否已有探测成功
-    public static boolean online = true;    // 最先成功的探测所用的连接方式
+    private static volatile boolean probed = false;  // 是否已有探测成功
+    public static volatile boolean online = true;    // 最先成功的探测所用的连接方式
     private boolean secure;                  // 本线程使用的连接方式
     
     /**
@@ -78,9 +78,11 @@ public class ConnectionProbe extends Thread {
             conn.getResponseCode();
             // Any response code counts as reachable. Only the first thread to get one sets online,
             // and later successes leave it unchanged.
-            if (!probed) {
-                online = this.secure ? true : false;
-                probed = true;
+            synchronized (ConnectionProbe.class) {
+                if (!probed) {
+                    online = this.secure ? true : false;
+                    probed = true;
+                }
             }
         } catch (Exception e) {
             // 连接失败，保持当前状态

@@ -37,8 +37,9 @@ public class HttpPollConnection implements Handler, Runnable {
         // pending is static and shared, so a new connection starts with no outstanding requests.
         pending.clear();
 
+        HttpConnection conn = null;
         try {
-            HttpConnection conn = Packet.openConnection(url, ConnectionProbe.isOnline());
+            conn = Packet.openConnection(url, ConnectionProbe.isOnline());
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() != 200) {
                 throw new IOException();
@@ -47,6 +48,13 @@ public class HttpPollConnection implements Handler, Runnable {
             // Any failure of the GET probe, including a non-200 status, reaches the caller
             // unchanged without a throws clause.
             throw HttpPollConnection.<RuntimeException>sneakyThrow(e);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -136,7 +144,7 @@ public class HttpPollConnection implements Handler, Runnable {
         queue.addElement(packet);
         // When assignSequence is false, this is the most recently assigned id, not one belonging
         // to this packet.
-        return sequence;
+        return assignSequence ? packet.length : sequence;
     }
 
     public int handle(Packet packet) {
