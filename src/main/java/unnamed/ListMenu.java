@@ -124,7 +124,7 @@ public class ListMenu extends Item2 {
 					this.selectCurrent();
 				}
 
-				ConnectTask.clearKey(2);
+				ConnectTask.clearKey(3);
 			}
 		} else if (ConnectTask.consumeKey(9, false)) {
 			if (this.leftSoftKey != null) {
@@ -174,7 +174,7 @@ public class ListMenu extends Item2 {
 		}
 
 		if (origin != null) {
-			for (item = origin; item != null && item.row == origin.row; step += step) {
+			for (item = origin; item != null && item.row == origin.row; step += step > 0 ? 1 : -1) {
 				item = this.findItem(origin.row, origin.column + step);
 				if (item != null && item.focusable) {
 					return item;
@@ -340,7 +340,8 @@ public class ListMenu extends Item2 {
 		}
 
 		// height first becomes the content height. When scrollable it is cut to the viewport, and
-		// scrolling starts only if content exceeds that by more than 10 px.
+		// scrolling starts only if content exceeds that by more than 10 px; otherwise it stops and
+		// the content goes back to the top.
 		this.height = bottom + this.verticalMargin + this.padding - this.posY;
 		this.totalHeight = this.height;
 		if (this.scrollable) {
@@ -348,6 +349,9 @@ public class ListMenu extends Item2 {
 			this.height = bounds[1] - this.posY + bounds[3] - this.verticalMargin - this.padding;
 			if (this.height < this.totalHeight - 10) {
 				this.scrolling = true;
+			} else {
+				this.scrolling = false;
+				this.scrollOffset = 0;
 			}
 		}
 
