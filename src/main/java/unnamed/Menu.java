@@ -60,7 +60,7 @@ public class Menu extends RowItem {
 		pendingChild = null;
 		// Rows fit 50 px less than the screen height, capped at 210 px. For example, 200 px gives
 		// 150 / lineHeight.
-		visibleCount = (GameView.screenHeight <= 210 ? GameView.screenHeight - 50 : 210)
+		visibleCount = (GameView.screenHeight <= 260 ? GameView.screenHeight - 50 : 210)
 				/ ConnectTask.lineHeight;
 		int keyIndices[] = null;
 		if (menuKeys != null) {
@@ -302,7 +302,7 @@ public class Menu extends RowItem {
 			// parent.
 			if (activeChild.isReady()) {
 				if (activeChild.requestedIndex != -1) {
-					setSelectedPath(itemLabels[activeChild.requestedIndex]);
+					setSelectedPath(activeChild.itemLabels[activeChild.requestedIndex]);
 					activeChild = null;
 					requestDismiss();
 				} else {
