@@ -174,6 +174,8 @@ public class GridMenu extends RowItem {
       this.lastChangeTime = -1L;
       this.iconInfo = null;
       this.itemInfo = null;
+      this.skillInfo = null;
+      this.taskInfo = null;
       this.descText = null;
       this.appendedDesc = null;
    }
@@ -372,13 +374,14 @@ public class GridMenu extends RowItem {
    }
 
    /**
-    * Removes row index from every column. Every label must have a cell here, or the lookup gives
-    * null and this throws NullPointerException.
+    * Removes row index from every column, and the row count follows. Every label must have a cell
+    * here, or the lookup gives null and this throws NullPointerException.
     */
    public void setState(int index) {
       for(int col = 0; col < this.labels.length; ++col) {
          FormItem cell = (FormItem)this.cells.get(this.labels[col]);
          cell.removeItem(index);
+         this.itemCount = cell.items.length;
       }
 
    }
