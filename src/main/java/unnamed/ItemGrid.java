@@ -90,12 +90,14 @@ public class ItemGrid extends RowItem {
             itemCount = AppConfig.resources.skillSlot;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
+            visibleRows = (height - 10) / cellSize;
             if(rowCount <= visibleRows) visibleRows = rowCount;
             updateScrollbar();
         } else if(dataSource == 2) {
             itemCount = AppConfig.resources.statPoints;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
+            visibleRows = (height - 10) / cellSize;
             if(rowCount <= visibleRows) visibleRows = rowCount;
             updateScrollbar();
         }
