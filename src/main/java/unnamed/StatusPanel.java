@@ -70,7 +70,7 @@ public class StatusPanel extends RowItem {
         textBox = new PagedText(detailText, width - 10 - (height >> 1)
                 - (icon == null ? 0 : icon.getSpriteWidth() + 10), height - 10);
         // The page bar appears only when the text needs more than one page. It starts off screen
-        // at -80.
+        // at -80 and slides in by barStep a tick.
         if (textBox.getPageCount() > 1) {
             expanded = true;
             barWidth = ConnectTask.fontHeight;
@@ -83,7 +83,8 @@ public class StatusPanel extends RowItem {
 
     /**
      * While loaded is set, the menu is dismissed and cleared is reset. The next unloaded tick
-     * repositions the panel, and after that keys 2/15 page back and 3/17 page forward.
+     * repositions the panel, and after that the page bar slides in and keys 2/15 page back and
+     * 3/17 page forward.
      */
     public void tick() {
         scroller.tick();
@@ -94,6 +95,9 @@ public class StatusPanel extends RowItem {
         if (loaded) {
             cleared = false;
         } else if (cleared) {
+            if (barX < 0) {
+                barX += barStep;
+            }
             if (ConnectTask.consumeKey(2, true) || ConnectTask.consumeKey(15, true)) {
                 textBox.previousPage();
             } else if (ConnectTask.consumeKey(3, true) || ConnectTask.consumeKey(17, true)) {
