@@ -150,7 +150,6 @@ public class OptionDialog extends RowItem {
             }
          }
 
-         this.mode = 1;
          this.firstVisible = 0;
          // This is the width left for option labels between the arrows and the "n/total" counter.
          if (this.mode == 1) {

@@ -314,7 +314,7 @@ public abstract class RowItem
                 // further in. With an alignmentHint of 3 or less, no rows are drawn.
                 for (int i = 0; i < alignmentHint - 3; i++) {
                     UiDrawer.fillTintedRect(g, fillColor, x + 2 + i, y + height - alignmentHint + 2 + i,
-                            width - 1, 1);
+                            width - 1 - i, 1);
                 }
             }
         } else {

@@ -1092,6 +1092,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				case 151:
 					UiDrawer.drawStatIcon((Graphics) resolveReference(args[0]), args[1], args[2], args[3]);
+					break;
 				case 152:
 					UiDrawer.drawTitleBar((Graphics) resolveReference(args[0]), (String) resolveReference(args[1]), args[3], args[5] == 1 ? 4 : 8);
 					break;

@@ -393,9 +393,11 @@ public class TextInputScreen extends Item2 implements CommandListener {
             // focused.
             if (totalWidth > 0) {
                 RowItem.drawPill(g, GameView.screenWidth - totalWidth + (ConnectTask.lineHeight >> 1), fieldY + this.height - 5, totalWidth, ConnectTask.fontHeight, 0);
-                UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
-                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                if (this.showToolbar) {
+                    UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
+                            UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
+                    UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                }
                 UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
                         UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
                 UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
@@ -492,7 +494,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
             // Draw scrollbar if needed
             if (this.scrollVisible) {
                 this.scrollTrackY = listY + 3;
-                this.scrollTrackX = fieldX + this.width - 7;
+                this.scrollTrackX = fieldX + this.candidateWidth - 7;
                 this.scrollTrackHeight = this.candidateHeight - 6;
                 // Integer division. Example: a track of 54 with 5 candidates gives a step of 10, a
                 // thumb height of 31, and the thumb moves 10 per scroll row.
