@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -156,5 +158,20 @@ public class ItemPetTest {
 		me.push(Blobs.playerMsg(me.player));
 		Thread.sleep(500);
 		assertEquals("", AppConfig.resources.leftLabel);
+	}
+
+	/** Bag cells added while the bag grid shows get their row drawn. */
+	@Test
+	public void bagGridDrawsCellsAddedWhileShown() throws Exception {
+		short cells = AppConfig.resources.skillSlot;
+		AppConfig.resources.skillSlot = 10; // one row of ten
+		ItemGrid grid = new ItemGrid(3, 0, 234, 200, -2, null, 0);
+		AppConfig.resources.skillSlot = cells; // 20: two rows
+		grid.tick();
+		Image img = Image.createImage(240, 320);
+		grid.paint(img.getGraphics());
+		int[] px = new int[1];
+		img.getRGB(px, 0, 1, 3 + 5 + 9 * 22 + 4, 5 + 22 + 4, 1, 1); // in the last cell of row 2, empty
+		assertEquals(UiDrawer.colorPalette[4], px[0] & 0xFFFFFF);
 	}
 }
