@@ -125,8 +125,8 @@ public class PagedText {
      */
     public PagedText split(int pos) {
         // The first pos lines go to the result and this object keeps the rest, so pos must lie
-        // within 0..lines.length. The result starts at page 0 with offset 0, and maxWidth and
-        // height are not copied.
+        // within 0..lines.length. The result starts at page 0 with this object's offset, and
+        // maxWidth and height are not copied.
         String[] subLines = new String[pos];
         System.arraycopy(lines, 0, subLines, 0, subLines.length);
         PagedText result = new PagedText();
@@ -152,8 +152,9 @@ public class PagedText {
         result.markupOffsets = this.markupOffsets;
         result.width = this.width;
         result.originalLines = this.originalLines;
-        // A second split on this object sets offset to the new pos instead of adding to it.
-        this.offset = pos;
+        // A second split on this object adds the new pos to the lines split off before.
+        result.offset = this.offset;
+        this.offset += pos;
         return result;
     }
     
@@ -188,7 +189,7 @@ public class PagedText {
         // The shadow pass runs first at +1,+1 so the main pass covers it. With shadowBg true, the
         // shadow pass skips colored segments.
         paintLines(g, x + 1, y + 1, bgColor, bgColor, false, true, shadowBg);
-        paintLines(g, x, y, color, color, false, false, shadowBg);
+        paintLines(g, x, y, color, bgColor, false, false, shadowBg);
     }
     
     /**
@@ -210,14 +211,14 @@ public class PagedText {
      * @param trimShadow 彩色段落是否以描边文字绘制（阴影层时跳过彩色段落）
      */
     private void paintLines(Graphics g, int x, int y, int color, int bgColor, boolean useStroke, boolean isShadow, boolean trimShadow) {
-        // Empty text draws nothing, and this also keeps lineOffsets[startLine] from being read.
+        // Empty text draws nothing, and this also keeps lineOffsets[startLine + offset] from being read.
         if (lines.length == 0) return;
         
         int startLine = currentPage * linesPerPage;
         int endLine = startLine + linesPerPage;
         // pageStart and pageEnd are character offsets of the page's first character and one past
-        // its last.
-        int pageStart = lineOffsets[startLine];
+        // its last, relative to this object's lines like markupStart below.
+        int pageStart = lineOffsets[startLine + offset] - lineOffsets[offset];
         int pageEnd = pageStart;
         int currentY = y;
         
@@ -229,7 +230,7 @@ public class PagedText {
                 g.drawString(lines[i], x, currentY, Graphics.TOP | Graphics.LEFT);
             }
             currentY += ConnectTask.lineHeight;
-            pageEnd += lineLengths[i];
+            pageEnd += lineLengths[i + offset];
         }
         
         if (!isShadow || !trimShadow) {
@@ -258,7 +259,7 @@ public class PagedText {
                     // crossing a line end continues on the next line.
                     do {
                         int lineNum = lineIndexAt(markupStart + lineOffsets[offset]);
-                        if (lineNum - offset >= lines.length) break;
+                        if (lineNum - offset >= lines.length || lineNum - offset >= endLine) break;
                         
                         int lineY = y + (lineNum - startLine - offset) * ConnectTask.lineHeight;
                         int lineStart = lineOffsets[lineNum];
@@ -342,8 +343,8 @@ public class PagedText {
      * 跳转到指定页
      */
     public void setPage(int page) {
-        // Not clamped. paintLines reads lineOffsets[page * linesPerPage], so page must be within
-        // 0..pageCount-1.
+        // Not clamped. paintLines reads lineOffsets[page * linesPerPage + offset], so page must be
+        // within 0..pageCount-1.
         this.currentPage = page;
     }
     
