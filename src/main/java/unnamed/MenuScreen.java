@@ -151,13 +151,14 @@ public class MenuScreen extends RowItem {
 					}
 
 					gid += delta;
-					col = 0;
+					// The moved entry (a paged text with only its remaining lines) starts the new page.
+					col = entry.getRepeat();
 				} else {
 					col += entry.getRepeat();
 				}
 			} else {
-				// Any other id starts a new page, counting this entry as one row.
-				col = 1;
+				// Any other id starts a new page, counting this entry's rows.
+				col = entry.getRepeat();
 				++gid;
 			}
 		}
@@ -179,10 +180,10 @@ public class MenuScreen extends RowItem {
 
 		for (si = 0; si < this.items.size(); ++si) {
 			CountdownTimer entry = (CountdownTimer) this.items.elementAt(si);
-			// A count is stored when the id changes. A page's entries must therefore be
-			// contiguous, or a later run overwrites the count.
+			// A count is added when the id changes, so a page's later run (like the split-off
+			// clones at the end) adds to its count instead of overwriting it.
 			if (entry.getId() != col) {
-				this.rowStarts[col] = col1;
+				this.rowStarts[col] += col1;
 				col1 = 0;
 				col = entry.getId();
 			}
@@ -251,9 +252,12 @@ public class MenuScreen extends RowItem {
 				for (ki = 0; ki < this.items.size(); ++ki) {
 					other = (CountdownTimer) this.items.elementAt(ki);
 					if (other.getKind() == 1 || other.getKind() == 2 || other.getKind() == 4) {
-						++vbi;
+						// Counted on the current page only, as paint counts vaIdx.
+						if (other.getId() == this.currentRow) {
+							++vbi;
+						}
 						if (other.getKind() == 4) {
-							if (vbi == this.selectedIndex) {
+							if (other.getId() == this.currentRow && vbi == this.selectedIndex) {
 								((ScrollingText) other.getPayload()).scroll();
 							} else {
 								((ScrollingText) other.getPayload()).resetScroll();
@@ -322,7 +326,7 @@ public class MenuScreen extends RowItem {
 				if (this.tipShownTime != -1L && this.tipItem != null && System.currentTimeMillis() - this.tipShownTime > 1500L) {
 
 					g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					PagedText tipText = new PagedText(this.tipWrapped ? this.tipItem.getTooltipText() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
+					PagedText tipText = new PagedText(this.tipWrapped ? new StringBuffer().append(this.tipItem.name).append("\n").append(this.tipItem.getTooltipText()).toString() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
 					int ty = this.tipY + 1;
 					int dy = 16;
 					// A bubble that would run past the bottom notice area flips above the row. dy
@@ -401,11 +405,16 @@ public class MenuScreen extends RowItem {
 
 					int infoWidth = ConnectTask.font.stringWidth(infoText);
 					// The name is prepended only if it fits. In that case the tooltip is built
-					// without it.
+					// without it. Only the selected entry sets tipWrapped.
+					if (this.selectedIndex == vaIdx) {
+						this.tipWrapped = true;
+					}
 					if (this.contentWidth - 10 - infoWidth - ax > ConnectTask.font.stringWidth(cell.name)) {
 						infoText = new StringBuffer().append("").append(cell.name).append(" ").append(infoText)
 								.toString();
-						this.tipWrapped = false;
+						if (this.selectedIndex == vaIdx) {
+							this.tipWrapped = false;
+						}
 					}
 
 					UiDrawer.drawOutlinedTextDefault(g, infoText, ax + 22, y + ConnectTask.lineHeight - 2,
