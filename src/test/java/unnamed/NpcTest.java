@@ -14,6 +14,9 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import standin.GameServer;
@@ -211,5 +214,138 @@ public class NpcTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * ui_npctask's MenuScreen pages: an entry moved to the next page, or starting one, takes its
+	 * rows there, and two paged texts split on two pages keep the first page's selectable count.
+	 */
+	@Test
+	public void menuScreenLaysOutPages() throws Exception {
+		screen();
+		MenuScreen m = new MenuScreen(-1, "t");
+		int rows = ((Integer) field(m, "maxRows")).intValue();
+		for (int i = 0; i <= 2 * rows; i++) {
+			m.addItem(0, 0, 1, "x", 0, 0, 0, 0);
+		}
+		m.layoutItems();
+		assertEquals("rows + 1 more rows fill a second page", 2, ((CountdownTimer) ((Vector) field(m, "items")).lastElement()).getId());
+		String text = "a";
+		for (int i = 0; i < rows; i++) {
+			text += "\na";
+		}
+		m = new MenuScreen(-1, "t");
+		m.addItem(0, 0, 1, "100", 0, 0, 2, 0);
+		m.addItem(0, 0, 1, text, 0, 0, 3, 0);
+		m.addItem(0, 0, 1, text, 0, 0, 3, 0);
+		m.layoutItems();
+		assertEquals("page 0 keeps its money row", 1, ((int[]) field(m, "rowStarts"))[0]);
+		m = new MenuScreen(-1, "t");
+		m.addItem(0, 0, 1, "x", 0, 0, 0, 0);
+		m.addItem(1, 0, 1, text.substring(2), 0, 0, 3, 0); // rows lines start page 1
+		m.addItem(1, 0, 1, "x", 0, 0, 0, 0);
+		m.layoutItems();
+		assertEquals("page 1 is full", 2, ((CountdownTimer) ((Vector) field(m, "items")).lastElement()).getId());
+	}
+
+	/** Of two wide text entries, on pages 0 and 1, the one selected on page 1 scrolls. */
+	@Test
+	public void menuScreenScrollsTheSelectedEntryOfItsPage() throws Exception {
+		screen();
+		MenuScreen m = new MenuScreen(-1, "t");
+		String wide = "替村长守夜二十秒，再回去告诉他。守夜时别打扰守夜人。";
+		m.addItem(0, 0, 1, wide, 0, 0, 4, 0);
+		m.addItem(1, 0, 1, wide, 0, 0, 4, 0);
+		m.layoutItems();
+		m.nextRow();
+		m.tick();
+		m.tick();
+		Vector items = (Vector) field(m, "items");
+		assertEquals("page 0's entry rests", 0, ((Integer) field(((CountdownTimer) items.elementAt(0)).getPayload(), "scrollOffset")).intValue());
+		assertTrue("page 1's entry scrolls", ((Integer) field(((CountdownTimer) items.elementAt(1)).getPayload(), "scrollOffset")).intValue() < 0);
+	}
+
+	/** A selected reward whose name the row can't show, and a short one after it: the tooltip names it. */
+	@Test
+	public void menuScreenTooltipNamesALongReward() throws Exception {
+		screen();
+		MenuScreen m = new MenuScreen(-1, "t");
+		String name = "守夜人留下的一盏很旧很旧很旧很旧很旧很旧很旧很旧的灯笼";
+		m.addRewardItem(0, 987654, -1, name, 1, 0, 0);
+		m.addRewardItem(0, 987655, -1, "灯", 1, 0, 0);
+		m.layoutItems();
+		m.paint(new Strokes());
+		Field f = MenuScreen.class.getDeclaredField("tipShownTime");
+		f.setAccessible(true);
+		f.setLong(m, 1L); // rested long enough
+		Strokes g = new Strokes();
+		m.paint(g);
+		assertTrue(g.text.toString(), g.text.toString().indexOf(name) >= 0);
+	}
+
+	/** Colored spans after split: one split ("cccccc" + D on line 2), and two splits. */
+	@Test
+	public void pagedTextSpansAfterSplit() throws Exception {
+		TestSupport.startGame(null);
+		int h = ConnectTask.lineHeight;
+		PagedText p = new PagedText("a\nb\ncccccc<cff0000>D</c>", 200, -1);
+		p.split(1);
+		Strokes g = new Strokes();
+		p.paint(g, 0, 0, 0);
+		assertTrue(g.drawn.toString(), g.drawn.contains("D@" + ConnectTask.font.stringWidth("cccccc") + "," + h + "#ff0000"));
+		p = new PagedText("a\nb\nc\nd\n<cff0000>E</c>", 200, -1);
+		p.split(1);
+		p.split(1);
+		g = new Strokes();
+		p.paint(g, 0, 0, 0);
+		assertTrue(g.drawn.toString(), g.drawn.contains("E@0," + 2 * h + "#ff0000"));
+	}
+
+	/** One line a page: a span from line 0 into line 1 draws only its page 0 part. */
+	@Test
+	public void pagedTextSpanStopsAtThePageEnd() throws Exception {
+		TestSupport.startGame(null);
+		int h = ConnectTask.lineHeight;
+		PagedText p = new PagedText("ab<cff0000>cdefgh</c>", ConnectTask.font.stringWidth("ab  "), h);
+		Strokes g = new Strokes();
+		p.paint(g, 0, 0, 0);
+		assertTrue(g.drawn.toString(), g.drawn.contains("cd@" + ConnectTask.font.stringWidth("ab") + ",0#ff0000"));
+		for (int i = 0; i < g.drawn.size(); i++) {
+			assertTrue(g.drawn.toString(), ((String) g.drawn.elementAt(i)).indexOf("," + h + "#") < 0);
+		}
+	}
+
+	/** The game started, its screen measured (MenuScreen sizes its pages from it). */
+	static void screen() throws Exception {
+		TestSupport.startGame(null);
+		for (int i = 0; i < 100 && GameView.screenHeight == 0; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Keeps each string drawn as "text@x,y#color", and all the text drawn in order. */
+	static class Strokes extends Graphics {
+		Vector drawn = new Vector();
+		StringBuffer text = new StringBuffer();
+		int color;
+
+		public void setColor(int c) {
+			color = c;
+		}
+
+		public void drawString(String s, int x, int y, int anchor) {
+			drawn.addElement(s + "@" + x + "," + y + "#" + Integer.toHexString(color));
+			text.append(s);
+		}
+
+		// The rest draw nothing: the bare Graphics reports each as unimplemented.
+		public void drawRect(int x, int y, int w, int h) {}
+		public void fillRect(int x, int y, int w, int h) {}
+		public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+		public void drawLine(int x1, int y1, int x2, int y2) {}
+		public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {}
+		public void drawImage(Image img, int x, int y, int anchor) {}
+		public void setClip(int x, int y, int w, int h) {}
 	}
 }
