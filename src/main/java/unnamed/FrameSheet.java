@@ -264,7 +264,7 @@ public class FrameSheet {
 	 */
 	private void readHeader(DataInputStream in) throws IOException {
 		byte prefix[] = new byte[3];
-		in.read(prefix);
+		in.readFully(prefix);
 		int paletteCount = in.readByte() & 0xff;
 		palettes = new int[paletteCount][];
 		for (int i = 0; i < paletteCount; i++) {
@@ -277,9 +277,9 @@ public class FrameSheet {
 			// all frames are stored in one chunk
 			frameCount = in.readShort() & 0xffff;
 			byte chunkTag[] = new byte[4];
-			in.read(chunkTag);
+			in.readFully(chunkTag);
 			byte chunkData[] = new byte[in.readInt()];
-			in.read(chunkData);
+			in.readFully(chunkData);
 			if (chunkTag[1] == dataChunkTag[1]) {
 				chunkData = GzipInflater.inflate(chunkData);
 			}
