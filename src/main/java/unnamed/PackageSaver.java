@@ -56,22 +56,27 @@ public class PackageSaver implements Runnable {
 				state = 2;
 				return;
 			} catch (Exception e) {
+				running = false;
+				state = 2;
+				return;
 			}
 		}
 
 		if (!loadedFromStore && this.data != null) {
+			FileConnection conn = null;
+			DataOutputStream dos = null;
 			try {
 				if (MapManager.resourceDisabled == 0) {
 					// Every folder of the path is made when missing (a card may have no others/).
 					for (int i = basePath.indexOf('/', 8); i > 0; i = basePath.indexOf('/', i + 1)) {
-						FileConnection conn = (FileConnection)Connector.open(basePath.substring(0, i + 1), 3);
+						conn = (FileConnection)Connector.open(basePath.substring(0, i + 1), 3);
 						if (!conn.exists()) {
 							conn.mkdir();
 						}
 
 						conn.close();
 					}
-					FileConnection conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", 3);
+					conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", 3);
 					if (conn.exists()) {
 						conn.delete();
 					}
@@ -79,13 +84,22 @@ public class PackageSaver implements Runnable {
 					// Any existing file is replaced; the length is written as an int before the
 					// bytes.
 					conn.create();
-					DataOutputStream dos = conn.openDataOutputStream();
+					dos = conn.openDataOutputStream();
 					dos.writeInt(this.data.length);
 					dos.write(this.data);
 					dos.close();
 					conn.close();
 				}
 			} catch (Exception e) {
+				try {
+					if (dos != null) {
+						dos.close();
+					}
+					if (conn != null) {
+						conn.close();
+					}
+				} catch (IOException e2) {
+				}
 			}
 		}
 
