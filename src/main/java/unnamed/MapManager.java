@@ -1580,21 +1580,21 @@ public class MapManager {
 			return -1;
 		}
 		FileConnection fc = null;
+		DataInputStream ds = null;
 		try {
 			String path = PackageSaver.basePath + "s" + serverId + ".pkg";
 			fc = (FileConnection) Connector.open(path, Connector.READ);
 			if (!fc.exists()) {
 				return -1;
 			}
-			DataInputStream ds = fc.openDataInputStream();
+			ds = fc.openDataInputStream();
 			ds.readInt();
 			ds.readUTF();
 			int version = ds.readInt();
-			ds.close();
 			return version;
 		} catch (Exception e) {
 		} finally {
-			closeQuietly(fc);
+			closeQuietly(ds, fc);
 		}
 		return -1;
 	}
@@ -1604,30 +1604,33 @@ public class MapManager {
 			return null;
 		}
 		FileConnection fc = null;
+		DataInputStream ds = null;
 		try {
 			String path = PackageSaver.basePath + "s" + serverId + ".pkg";
 			fc = (FileConnection) Connector.open(path, Connector.READ);
 			if (!fc.exists()) {
 				return null;
 			}
-			DataInputStream ds = fc.openDataInputStream();
+			ds = fc.openDataInputStream();
 			int length = ds.readInt();
 			if (length < 0 || length > fc.fileSize()) {
 				throw new IOException("invalid package length");
 			}
 			byte[] buffer = new byte[length];
 			ds.readFully(buffer);
-			ds.close();
 			return buffer;
 		} catch (IOException e) {
 			return new byte[0];
 		} finally {
-			closeQuietly(fc);
+			closeQuietly(ds, fc);
 		}
 	}
 
-	private static void closeQuietly(FileConnection fc) {
+	private static void closeQuietly(DataInputStream ds, FileConnection fc) {
 		try {
+			if (ds != null) {
+				ds.close();
+			}
 			if (fc != null) {
 				fc.close();
 			}
