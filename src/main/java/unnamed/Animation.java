@@ -51,7 +51,7 @@ public class Animation {
 		this.cachedFrames = (int[][]) null;
 		++this.frame;
 
-		if (this.sequence > this.sprite.getFrameCount()) {
+		if (this.sequence >= this.sprite.getFrameCount()) {
 			this.sequence = 0;
 		}
 
@@ -133,9 +133,8 @@ public class Animation {
 	}
 
 	public void setFrame(int val) {
-		if (val != this.lastSequence) {
+		if (val != this.frame) {
 			this.cachedFrames = (int[][]) null;
-			this.lastSequence = val;
 		}
 
 		this.frame = val;
