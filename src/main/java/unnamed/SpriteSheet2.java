@@ -76,7 +76,9 @@ public class SpriteSheet2 {
 
     public void updateParts() {
         for (int i = 0; i < parts.length; i++) {
-            parts[i].decoder.buildImageCache();
+            if (parts[i].decoder != null) {
+                parts[i].decoder.buildImageCache();
+            }
         }
     }
 
