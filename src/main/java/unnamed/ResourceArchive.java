@@ -66,6 +66,7 @@ public class ResourceArchive
             };
             entries.put(key, e);
         }
+        s.close();
 
     }
 
@@ -157,6 +158,7 @@ public class ResourceArchive
                 DataInputStream s = openStream();
                 s.skip(info[1]);
                 s.readFully(ret);
+                s.close();
             }
             catch (IOException e)
             {
