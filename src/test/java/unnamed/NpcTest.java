@@ -212,4 +212,15 @@ public class NpcTest {
 		}
 		return null;
 	}
+
+	/** An NPC's sprite whose part sheet came from PNG data (no decoder) readies its parts. */
+	@Test
+	public void spriteWithAPngPartReadiesItsParts() throws Exception {
+		TestSupport.initDevice();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+		SpriteSheet part = new SpriteSheet(png.toByteArray());
+		assertNull(part.decoder);
+		new SpriteSheet2(new SpriteSheet[] { part }, new byte[9]).updateParts();
+	}
 }
