@@ -72,8 +72,8 @@ public class BattleAction {
     private void centerOnTargets() {
         // 初始化
         int sumX = 0;
-        // At least one target is needed. readTargets accepts a count of 0, and the averages below
-        // would then divide by zero.
+        // readTargets accepts a count of 0. With no targets there is no centre to move to, so the
+        // averages below take the unit's own position and it stays where it is.
         int sumY = 0;
         // 对所有目标
         for (int i = 0; i < this.targets.length; i++) {
@@ -83,13 +83,15 @@ public class BattleAction {
             sumY += pos[1];
         }
         // 计算平均中部
-        int avgX = sumX / this.targets.length;
-        int avgY = sumY / this.targets.length;
+        int avgX = this.targets.length == 0 ? this.scene.x : sumX / this.targets.length;
+        int avgY = this.targets.length == 0 ? this.scene.y : sumY / this.targets.length;
         // 初始化位移
         this.offsetX = (avgX - this.scene.x) / this.duration;
-        // Integer division truncates and nothing snaps at the end, so the pan can stop short. For
-        // example, 100 px over 3 steps moves 33 per step and ends 1 px away.
+        // The offset truncates per step, so stepPan sets the centre, kept in anchorX and anchorY,
+        // on the last step: 100 px over 3 steps moves 33 three times and then lands on it.
         this.offsetY = (avgY - this.scene.y) / this.duration;
+        this.anchorX = avgX;
+        this.anchorY = avgY;
         // 执行移动
         this.scene.saveHome();
     }
@@ -118,6 +120,11 @@ public class BattleAction {
         }
         // 移动
         this.scene.step(this.offsetX, this.offsetY);
+        // 如果是最后一帧
+        if (this.isLastStep()) {
+            // 最后直接放到目标中部
+            this.scene.step(this.anchorX - this.scene.x, this.anchorY - this.scene.y);
+        }
     }
 
     /**

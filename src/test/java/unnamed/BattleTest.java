@@ -70,4 +70,24 @@ public class BattleTest {
 		}
 		assertEquals(phase, BattleController.instance.phase);
 	}
+
+	/** A move to the targets' centre (type 0) with no targets leaves its unit where it stands. */
+	@Test
+	public void moveWithoutTargetsStays() throws Exception {
+		TestSupport.startGame(null);
+		Pet unit = new Pet();
+		unit.unitId = 5;
+		unit.x = 40;
+		unit.y = 60;
+		BattleController.playerUnits = new Pet[] { unit };
+		// type 0, delay 0, duration 3, unit 5, no targets
+		BattleAction move = BattleAction.read(new byte[] { 0, 0, 0, 0, 3, 0, 0, 0, 5, 0 });
+		move.start();
+		for (int i = 0; i < 4; i++)
+			move.tick(i);
+		BattleController.playerUnits = null;
+		assertTrue(move.finished);
+		assertEquals(40, unit.x);
+		assertEquals(60, unit.y);
+	}
 }
