@@ -431,7 +431,7 @@ public class BattleController {
 
       if((anchor & 8) != 0) {
          x -= totalWidth;
-         anchor = anchor & ~1 | 4;
+         anchor = anchor & ~8 | 4;
       }
 
       for(int i = 0; i < chars.length; ++i) {
@@ -1160,13 +1160,15 @@ public class BattleController {
     * Each call moves only the first entry that is still closer than minRowGap to its neighbour. It
     * moves by rowNudge, capped at the gap, and every later entry is dragged along with it. For
     * example, starting stacked at s: s+18, then s+25, then the second entry moves to s+43 and on
-    * to s+50. The entries fan out one at a time until the spacing is 25.
+    * to s+50. The entries fan out one at a time until the spacing is 25. With no owned unit able
+    * to act, or with auto battle on, it goes to phase 5 instead and waits for the server.
     */
    public void animateMenu() {
       boolean moved = false;
       this.findNextActiveUnit();
       if(this.actorIndex == -1 || autoBattle == 1) {
          this.phase = 5;
+         return;
       }
 
       // slide menu entries apart until they reach their spacing

@@ -3,6 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import standin.BattleHandler;
@@ -89,5 +96,36 @@ public class BattleTest {
 		assertTrue(move.finished);
 		assertEquals(40, unit.x);
 		assertEquals(60, unit.y);
+	}
+
+	/** The menu opening with no own unit to act waits for the server (phase 5), not for keys. */
+	@Test
+	public void menuWaitsWithNoUnitToAct() throws Exception {
+		TestSupport.startGame(null);
+		BattleController.playerIds = new int[0];
+		BattleController c = new BattleController();
+		c.phase = 1;
+		for (int i = 0; i < 20; i++)
+			c.animateMenu();
+		assertEquals(5, c.phase);
+	}
+
+	/** Right-anchored battle numbers end at x: glyphs 4 px wide, "11" at 50 covers 42 to 49. */
+	@Test
+	public void rightAnchoredNumbersEndAtX() throws Exception {
+		TestSupport.startGame(null);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(48, 8, BufferedImage.TYPE_INT_RGB), "png", png); // 12 black glyphs
+		SpriteSheet font = BattleController.numberFont;
+		BattleController.numberFont = new SpriteSheet(png.toByteArray(), 1, 12);
+		Image img = Image.createImage(100, 8);
+		BattleController.drawText(img.getGraphics(), "11", 50, 0, 0, Graphics.TOP | Graphics.RIGHT);
+		BattleController.numberFont = font;
+		int[] row = new int[100];
+		img.getRGB(row, 0, 100, 0, 4, 100, 1);
+		assertEquals(0xFFFFFF, row[41] & 0xFFFFFF);
+		assertEquals(0, row[42] & 0xFFFFFF);
+		assertEquals(0, row[49] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, row[50] & 0xFFFFFF);
 	}
 }
