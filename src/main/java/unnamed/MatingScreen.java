@@ -785,10 +785,12 @@ public class MatingScreen extends RowItem {
 
 	/**
 	 * Restores the pets to roaming at their normal speed. selectedRecipe is kept, so pet selection
-	 * continues with the same recipe.
+	 * continues with the same recipe, from the base pet: the list is reloaded with its candidates
+	 * and no marks, and the effects wait again for the next pets to meet.
 	 */
 	public void resetMating() {
 		petsPlaced = false;
+		animPhase = 0;
 		basePetAnim.reset();
 		helperPetAnim.reset();
 		basePet.setState((byte) 0);
@@ -800,6 +802,7 @@ public class MatingScreen extends RowItem {
 		mergeAnim.reset();
 		basePet = null;
 		helperPet = null;
+		loadCandidates(true);
 		state = 0;
 	}
 

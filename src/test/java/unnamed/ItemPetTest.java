@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -156,5 +159,36 @@ public class ItemPetTest {
 		me.push(Blobs.playerMsg(me.player));
 		Thread.sleep(500);
 		assertEquals("", AppConfig.resources.leftLabel);
+	}
+
+	/** The object of the class that a panel's script made, and a field of it. */
+	static Object made(String ui, Class c) throws Exception {
+		Object[] heap = ((ScriptInterpreter) get(NpcTest.panel(ui), "renderer")).objectHeap;
+		for (int i = 0; i < heap.length; i++)
+			if (c.isInstance(heap[i])) return heap[i];
+		return null;
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/**
+	 * A fusion played to its end (here with no answer, so no new pet list follows) leaves pet
+	 * selection on the base pet with no marks, and the next fusion's effects wait for its pets.
+	 */
+	@Test
+	public void fusionEndsOnAFreshChoice() throws Exception {
+		open("ui_mating");
+		MatingScreen m = (MatingScreen) made("ui_mating", MatingScreen.class);
+		keys(-6, -5, -2, -2, -5); // recipe; 火狐 the base, 水狐 the helper
+		m.startAnimation();
+		for (int i = 0; i < 150 && m.getSelection() == 1; i++)
+			Thread.sleep(100);
+		assertEquals(0, m.getSelection());
+		assertTrue(Arrays.asList((String[]) get(m, "statusCodes")).indexOf("31") < 0);
+		assertEquals(0, get(m, "animPhase"));
 	}
 }
