@@ -528,19 +528,27 @@ public class ProfileScreen extends RowItem {
         }
         break;
       case 2:
-        // An empty list returns here, so drawLabels at the end of paint is not reached on this
-        // tab.
+        // An empty list draws no rows; drawLabels at the end of paint still runs on this tab.
         if (this.entryCount == 0) {
-          return;
+          break;
         }
 
         int x = this.panelX + 6;
         int y = this.bottomY + 2;
         int barWidth = this.panelWidth - 6 - 6;
 
-        for (int i = 0; i < this.entryCount; ++i) {
+        // Only the visibleCount rows from firstVisible fit the panel; the selected one is drawn in
+        // the colours of the current tab.
+        for (int i = this.firstVisible; i < this.firstVisible + this.visibleCount; ++i) {
           ItemEntry entry = (ItemEntry) AppConfig.resources.inventoryItems.elementAt(i);
-          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+          int textColor = UiDrawer.colorPalette[10];
+          int outlineColor = UiDrawer.colorPalette[11];
+          if (i == this.selectedIndex) {
+            outlineColor = UiDrawer.colorPalette[7];
+            textColor = UiDrawer.colorPalette[8];
+          }
+
+          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, textColor, outlineColor, 36);
           y += ConnectTask.lineHeight + 2;
           // Fill is price scaled to the inner bar width, with zero quantity giving an empty bar;
           // price 3, quantity 10 and barWidth 100 give 3 * 99 / 10 = 29.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -190,5 +192,34 @@ public class ItemPetTest {
 		assertEquals(0, m.getSelection());
 		assertTrue(Arrays.asList((String[]) get(m, "statusCodes")).indexOf("31") < 0);
 		assertEquals(0, get(m, "animPhase"));
+	}
+
+	/** The reputation tab draws the rows that fit, from the selection: up from the first shows the last. */
+	@Test
+	public void reputationRowsFollowTheSelection() throws Exception {
+		for (int i = 0; i < 14; i++) { // after 新手村: empty bars, then one full
+			ItemEntry e = new ItemEntry();
+			e.name = "R" + i;
+			e.description = "";
+			e.quantity = 10;
+			e.price = i == 13 ? 10 : 0;
+			AppConfig.resources.inventoryItems.addElement(e);
+		}
+		open("ui_profile");
+		ProfileScreen p = (ProfileScreen) made("ui_profile", ProfileScreen.class);
+		keys('*', '*', -1); // 声望; up to the last row
+		Image img = Image.createImage(240, 320);
+		p.paint(img.getGraphics());
+		int bottom = (Integer) get(p, "bottomY") + (Integer) get(p, "bottomHeight");
+		int[] px = new int[240 * 320];
+		img.getRGB(px, 0, 240, 0, 0, 240, 320);
+		int full = 0, below = 0;
+		for (int i = 0; i < px.length; i++) {
+			int c = px[i] & 0xFFFFFF;
+			if (c == 0xE8A090 && i / 240 < bottom) full++;
+			if ((c == 0xE8A090 || c == 0x2838) && i / 240 >= bottom) below++;
+		}
+		assertTrue("the last row's full bar is in the panel", full > 1000);
+		assertEquals("nothing under the panel", 0, below);
 	}
 }
