@@ -47,11 +47,14 @@ public class PetPanel extends RowItem {
 
    /**
     * Copies the references into a new Pet array. Every element must be a Pet, and the array needs
-    * at least one element because initLayout reads pets[0].
+    * at least one element because initLayout reads pets[0]. Null takes the player's own pets, as
+    * the no-argument constructor does.
     */
    public PetPanel(Object[] _pets) {
       if(_pets == null) {
-         this.petCount = 1;
+         this.petCount = AppConfig.resources.heldItems.size();
+         this.pets = new Pet[this.petCount];
+         AppConfig.resources.heldItems.copyInto(this.pets);
       } else {
          this.pets = new Pet[_pets.length];
          System.arraycopy(_pets, 0, this.pets, 0, this.pets.length);

@@ -124,15 +124,15 @@ public class PetPanel2 extends RowItem {
             int loseTextW = ConnectTask.font.stringWidth(loseText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, loseTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, loseText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-            if (this.pet.targetX != -1) {
+            if (this.pet.targetY != -1) {
                 UiDrawer.drawTextAligned(String.valueOf(this.pet.targetY), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, 36, -1);
             }
             y2 += ConnectTask.lineHeight + 5;
             int totalGames = this.pet.targetY + this.pet.targetX;
             int winRate = 0;
-            // Guards against division by zero when no games are counted. The percentage truncates:
-            // 7 wins and 3 losses give 70.
-            if (totalGames != 0) {
+            // Guards against division by zero when no games are counted, and stays 0 while either
+            // count is still loading (-1). The percentage truncates: 7 wins and 3 losses give 70.
+            if (totalGames != 0 && this.pet.targetX != -1 && this.pet.targetY != -1) {
                 winRate = this.pet.targetX * 100 / totalGames;
             }
             UiDrawer.drawOutlinedTextDefault(g, "获胜率 " + winRate + '%', sprW1 + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
