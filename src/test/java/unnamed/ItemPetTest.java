@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -184,5 +187,65 @@ public class ItemPetTest {
 		int[] px = new int[1];
 		img.getRGB(px, 0, 1, 3 + 5 + 9 * 22 + 4, 5 + 22 + 4, 1, 1); // in the last cell of row 2, empty
 		assertEquals(UiDrawer.colorPalette[4], px[0] & 0xFFFFFF);
+	}
+
+	/** The object of the class that a panel's script made, and a field of it. */
+	static Object made(String ui, Class c) throws Exception {
+		Object[] heap = ((ScriptInterpreter) get(NpcTest.panel(ui), "renderer")).objectHeap;
+		for (int i = 0; i < heap.length; i++)
+			if (c.isInstance(heap[i])) return heap[i];
+		return null;
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/**
+	 * A fusion played to its end (here with no answer, so no new pet list follows) leaves pet
+	 * selection on the base pet with no marks, and the next fusion's effects wait for its pets.
+	 */
+	@Test
+	public void fusionEndsOnAFreshChoice() throws Exception {
+		open("ui_mating");
+		MatingScreen m = (MatingScreen) made("ui_mating", MatingScreen.class);
+		keys(-6, -5, -2, -2, -5); // recipe; 火狐 the base, 水狐 the helper
+		m.startAnimation();
+		for (int i = 0; i < 150 && m.getSelection() == 1; i++)
+			Thread.sleep(100);
+		assertEquals(0, m.getSelection());
+		assertTrue(Arrays.asList((String[]) get(m, "statusCodes")).indexOf("31") < 0);
+		assertEquals(0, get(m, "animPhase"));
+	}
+
+	/** The reputation tab draws the rows that fit, from the selection: up from the first shows the last. */
+	@Test
+	public void reputationRowsFollowTheSelection() throws Exception {
+		for (int i = 0; i < 14; i++) { // after 新手村: empty bars, then one full
+			ItemEntry e = new ItemEntry();
+			e.name = "R" + i;
+			e.description = "";
+			e.quantity = 10;
+			e.price = i == 13 ? 10 : 0;
+			AppConfig.resources.inventoryItems.addElement(e);
+		}
+		open("ui_profile");
+		ProfileScreen p = (ProfileScreen) made("ui_profile", ProfileScreen.class);
+		keys('*', '*', -1); // 声望; up to the last row
+		Image img = Image.createImage(240, 320);
+		p.paint(img.getGraphics());
+		int bottom = (Integer) get(p, "bottomY") + (Integer) get(p, "bottomHeight");
+		int[] px = new int[240 * 320];
+		img.getRGB(px, 0, 240, 0, 0, 240, 320);
+		int full = 0, below = 0;
+		for (int i = 0; i < px.length; i++) {
+			int c = px[i] & 0xFFFFFF;
+			if (c == 0xE8A090 && i / 240 < bottom) full++;
+			if ((c == 0xE8A090 || c == 0x2838) && i / 240 >= bottom) below++;
+		}
+		assertTrue("the last row's full bar is in the panel", full > 1000);
+		assertEquals("nothing under the panel", 0, below);
 	}
 }
