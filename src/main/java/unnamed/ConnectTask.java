@@ -163,9 +163,6 @@ public class ConnectTask extends GameBase implements Runnable {
                         throw new IOException();
                     }
                 }
-                catch (Throwable throwable1) {
-                    throw throwable1;
-                }
                 finally {
                     if (httpconnection != null) {
                         try {
@@ -325,22 +322,22 @@ public class ConnectTask extends GameBase implements Runnable {
      */
     public static int keyCodeToIndex(int i) {
         switch (i) {
-        case 1: // '\001'
+        case 1:
             return 0;
 
-        case 2: // '\002'
+        case 2:
             return 1;
 
-        case 3: // '\003'
+        case 3:
             return 2;
 
-        case 4: // '\004'
+        case 4:
             return 3;
 
-        case 5: // '\005'
+        case 5:
             return 4;
 
-        case 8: // '\b'
+        case 8:
             return 8;
         }
         return -1;
@@ -352,10 +349,10 @@ public class ConnectTask extends GameBase implements Runnable {
      */
     public static int specialKeyToIndex(int i) {
         switch (i) {
-        case 6: // '\006'
+        case 6:
             return 9;
 
-        case 7: // '\007'
+        case 7:
             return 10;
 
         case 35: // '#'
@@ -429,8 +426,7 @@ public class ConnectTask extends GameBase implements Runnable {
         StringBuffer stringbuffer = new StringBuffer();
         int i = -1;
         while ((i = s3.indexOf(s1)) != -1) {
-            String s4 = s3.substring(0, i);
-            stringbuffer.append(s4 + s2);
+            stringbuffer.append(s3.substring(0, i) + s2);
             s3 = s3.substring(i + s1.length());
             i = -1;
         }

@@ -43,7 +43,6 @@ public class Connection implements Handler, Runnable {
     private byte       channel;
     private long       token;
     private byte       variant;
-    static { timeoutMillis = 60000; }
 
     public Connection(String url) {
         try {
@@ -400,13 +399,8 @@ public class Connection implements Handler, Runnable {
     public void readLoop() {
         while (this.parent.running) {
             try {
-                Packet[] packets = null;
-
-                try {
-                    packets = this.parent.readPackets();
-                } catch (Exception e) {
-                    throw e; // a dropped connection ends the loop below
-                }
+                // a dropped connection ends the loop below
+                Packet[] packets = this.parent.readPackets();
 
                 if (packets != null) {
                     this.parent.lastReadTime = System.currentTimeMillis();

@@ -80,7 +80,7 @@ public class ConnectionProbe extends Thread {
             // and later successes leave it unchanged.
             synchronized (ConnectionProbe.class) {
                 if (!probed) {
-                    online = this.secure ? true : false;
+                    online = this.secure;
                     probed = true;
                 }
             }

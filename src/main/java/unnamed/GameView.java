@@ -156,13 +156,7 @@ public class GameView extends GameCanvas
     ConnectTask.setClipRect(clipX, MapManager.screenYOffset, clipWidth, screenHeight > 240 ? 240 : screenHeight);
     AppConfig.registerVariables();
     UiDrawer.loadImages();
-    try {
-      if (false) {
-        throw (IOException) null;
-      }
-      MapManager.clearState();
-    } catch (IOException e) {
-    }
+    MapManager.clearState();
     centerX = screenWidth >> 1;
     titleY = 49;
     MapManager.viewWidth = centerX - 10;
@@ -182,7 +176,6 @@ public class GameView extends GameCanvas
       initialized = true;
       setupLayout();
     }
-    System.currentTimeMillis();
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -226,8 +219,7 @@ public class GameView extends GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         RowItem.drawInsetBox(graphics, -3, messageY, screenWidth + 6, ConnectTask.lineHeight, true);
         int outline = UiDrawer.colorPalette[11];
-        int color = messageColor;
-        UiDrawer.drawOutlinedTextDefault(graphics, currentMessage, messageX, messageY + ConnectTask.lineHeight - 2, color, outline, 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, currentMessage, messageX, messageY + ConnectTask.lineHeight - 2, messageColor, outline, 36);
       }
       Scene.draw(graphics);
       long uiStart = System.currentTimeMillis();

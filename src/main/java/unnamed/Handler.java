@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Packet handler. handle returns an int that each implementation defines.
  */
-public abstract interface Handler {
-   public abstract int handle(Packet packet);
+public interface Handler {
+   int handle(Packet packet);
 
-   public abstract void reset();
+   void reset();
 
-   public abstract void release();
+   void release();
 }

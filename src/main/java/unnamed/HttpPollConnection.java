@@ -162,9 +162,8 @@ public class HttpPollConnection implements Handler, Runnable {
             while(keys.hasMoreElements()) {
                 Integer key = (Integer)keys.nextElement();
                 int[] value = (int[])pending.get(key);
-                Integer item = key;
-                pending.remove(item);
-                sendError((byte)value[0], (byte)value[1], item.intValue());
+                pending.remove(key);
+                sendError((byte)value[0], (byte)value[1], key.intValue());
             }
         }
 

@@ -62,8 +62,8 @@ public class MessageDispatcher {
 				// 0 adds the group; any other value finishes the group by id and leaves the
 				// payload unused.
 				if (packet.readByte() == 0) {
-					TaskGroup group;
-					(group = new TaskGroup()).readFrom(new DataInputStream(new ByteArrayInputStream(data)));
+					TaskGroup group = new TaskGroup();
+					group.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
 					AppConfig.resources.addShortcut(group);
 					if (group.type == 0) {
 						UiManager.showDialog("系统信息", -1, "接受任务：" + group.name, true, true, true);
@@ -362,8 +362,8 @@ public class MessageDispatcher {
 
 			case 29: {
 				byte[] data = packet.readBytes();
-				Countdown countdown;
-				(countdown = new Countdown()).readFrom(new DataInputStream(new ByteArrayInputStream(data)));
+				Countdown countdown = new Countdown();
+				countdown.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
 				AppConfig.resources.setStatusEffect(countdown);
 				break;
 			}
@@ -402,8 +402,7 @@ public class MessageDispatcher {
 				AppConfig.screenManager.removeItems(packet);
 				break;
 			case 38:
-				String title = packet.readString();
-				AppConfig.resources.rightLabel = title;
+				AppConfig.resources.rightLabel = packet.readString();
 				break;
 		}
 	}

@@ -73,7 +73,6 @@ public class Packet{
 	}
 
 	public Packet(byte[] source, int offset, int lengthField) {
-		int i = lengthField >>> 24;
 		lengthField &= 0xFFFFFF;
 		this.data = new byte[lengthField];
 		System.arraycopy(source, offset, this.data, 0,
@@ -90,7 +89,6 @@ public class Packet{
 			this.opcode = in.readByte();
 			this.subOpcode = in.readByte();
 			int i = in.readInt();
-			int j = i >>> 24;
 			int k = i & 0xFFFFFF;
 			if ((k < 0) || (k > 100000))
 				throw new Exception("Invalid packet: too large segment");
