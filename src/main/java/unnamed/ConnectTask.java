@@ -31,7 +31,8 @@ public class ConnectTask extends GameBase implements Runnable {
      * MIDP key codes for the number keys 1 to 9, then 0.
      */
     public static final int digitKeys[] = new int[] {
-        49, 50, 51, 52, 53, 54, 55, 56, 57, 48
+        Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+        Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0
     };
     // Two bits per key slot
     public static long keyState;
@@ -355,14 +356,14 @@ public class ConnectTask extends GameBase implements Runnable {
         case 7:
             return 10;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             return 21;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             return 22;
         }
-        if (i >= 48 && i <= 57) {
-            return 11 + (i - 48);
+        if (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9) {
+            return 11 + (i - Canvas.KEY_NUM0);
         }
         return -1;
     }
@@ -540,7 +541,7 @@ public class ConnectTask extends GameBase implements Runnable {
     static {
         graphics = null;
         // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         tick = 0;
         // Leaves two pixels between text lines.

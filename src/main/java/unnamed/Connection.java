@@ -61,7 +61,7 @@ public class Connection implements Handler, Runnable {
                 token = Long.parseLong(tokenText, 16);
             }
 
-            this.connection = (StreamConnection) Connector.open(url, 3, true);
+            this.connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
             this.input = this.connection.openDataInputStream();
             this.output = this.connection.openDataOutputStream();
             this.running = true;

@@ -60,7 +60,7 @@ public class GameView extends GameCanvas
   private int titleY;
 
   private int popupWidth;
-  public static int popupOffset = -2147483648;
+  public static int popupOffset = Integer.MIN_VALUE;
   public static int popupBaseFrame = -1;
 
   public byte[] bobTable = {-3, -5, -5, -3, 0, -2, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -201,9 +201,9 @@ public class GameView extends GameCanvas
           if (bob > 5) {
             bob = 9 - bob;
           }
-          // Anchor 33 centres the marker horizontally on the player, bottom-aligned.
+          // The marker is centred horizontally on the player, bottom-aligned.
           UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 28, player.getScreenX() + (player.getSpriteWidth() >> 1),
-            player.getScreenY() - player.getSpriteHeight() - bob - lift - 1, 0, 33);
+            player.getScreenY() - player.getSpriteHeight() - bob - lift - 1, 0, Graphics.HCENTER | Graphics.BOTTOM);
         }
       }
       if (overlay != null) {
@@ -219,7 +219,7 @@ public class GameView extends GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         RowItem.drawInsetBox(graphics, -3, messageY, screenWidth + 6, ConnectTask.lineHeight, true);
         int outline = UiDrawer.colorPalette[11];
-        UiDrawer.drawOutlinedTextDefault(graphics, currentMessage, messageX, messageY + ConnectTask.lineHeight - 2, messageColor, outline, 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, currentMessage, messageX, messageY + ConnectTask.lineHeight - 2, messageColor, outline, Graphics.LEFT | Graphics.BOTTOM);
       }
       Scene.draw(graphics);
       long uiStart = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class GameView extends GameCanvas
     actor.drawAt(graphics, left, y);
     // Icon 45 is drawn only for the party leader.
     if (AppConfig.screenManager.selected == actor) {
-      UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, left + 21, y + 7, 0, 36);
+      UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, left + 21, y + 7, 0, Graphics.LEFT | Graphics.BOTTOM);
     }
     y += 10;
     left += 21;
@@ -271,7 +271,7 @@ public class GameView extends GameCanvas
     graphics.setColor(4761768);
     graphics.fillRect(left + 1, y + 1, mpFill, 3);
     y += 13;
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 1, y, 0, 36);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 1, y, 0, Graphics.LEFT | Graphics.BOTTOM);
     UiDrawer.drawTextAligned(String.valueOf(creature.level), graphics, 19, y, 0, 36, -1);
   }
 
@@ -298,7 +298,7 @@ public class GameView extends GameCanvas
         // The bounce is timed from the first fully shown frame and loops over bobTable. Only its
         // leading entries are non-zero, so the icon hops briefly and then rests.
         int bobY = iconY + bobTable[(frameCounter - popupBaseFrame) % bobTable.length];
-        UiDrawer.uiImages.drawFrameWithAnchor(graphics, 54, screenWidth - popupWidth, bobY, 0, 36);
+        UiDrawer.uiImages.drawFrameWithAnchor(graphics, 54, screenWidth - popupWidth, bobY, 0, Graphics.LEFT | Graphics.BOTTOM);
         UiDrawer.drawTextAligned(new StringBuffer().append(" ").append(MapManager.pendingCount).toString(), graphics,
           screenWidth - popupWidth + 12, 76, 0, 36, -1);
       }
@@ -336,7 +336,7 @@ public class GameView extends GameCanvas
     graphics.setColor(4916495);
     graphics.fillRect(43, 18, barWidth - 1, 2);
     // Fill is scaled to barWidth. The fill rectangles are drawn only when the fill is wider than
-    // the end-cap frame; the cap is always drawn, right-anchored (anchor 24) at the fill's end.
+    // the end-cap frame; the cap is always drawn, right-anchored at the fill's end.
     int hpFill = AppConfig.resources.getPet().getAttr((byte) 23) * barWidth / AppConfig.resources.getPet().getAttr((byte) 25);
     if (hpFill > UiDrawer.uiImages2.getFrameWidth(18)) {
       graphics.setClip(44, 16, hpFill - 5, 4);
@@ -346,7 +346,7 @@ public class GameView extends GameCanvas
       graphics.fillRect(43, 18, hpFill - 5, 2);
     }
     graphics.setClip(44, 16, barWidth, 4);
-    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 18, 44 + hpFill, 16, 0, 24);
+    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 18, 44 + hpFill, 16, 0, Graphics.RIGHT | Graphics.TOP);
     int mpFill = AppConfig.resources.getPet().getAttr((byte) 24) * barWidth / AppConfig.resources.getPet().getAttr((byte) 26);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(15248218);
@@ -364,7 +364,7 @@ public class GameView extends GameCanvas
       graphics.fillRect(43, 25, mpFill - 5, 2);
     }
     graphics.setClip(44, 23, barWidth, 4);
-    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 19, 44 + mpFill, 23, 0, 24);
+    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 19, 44 + mpFill, 23, 0, Graphics.RIGHT | Graphics.TOP);
     int expFill = 0;
     // A zero maximum leaves the experience bar empty and avoids dividing by zero.
     if (AppConfig.resources.getPet().maxExp > 0) {
@@ -382,15 +382,15 @@ public class GameView extends GameCanvas
       graphics.fillRect(43, 31, expFill - 5, 2);
     }
     graphics.setClip(44, 31, barWidth, 4);
-    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 20, 44 + expFill, 31, 0, 24);
+    UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 20, 44 + expFill, 31, 0, Graphics.RIGHT | Graphics.TOP);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     AppConfig.resources.drawAt(graphics, 4, 6);
     graphics.fillArc(23, 16, 20, 20, 1, 360);
     AppConfig.resources.getPet().drawAt(graphics, 23, 15);
     UiDrawer.uiImages2.drawFrame(graphics, 16, 0, 0);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 2, 42, 0, 36);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 2, 42, 0, Graphics.LEFT | Graphics.BOTTOM);
     UiDrawer.drawTextAligned(String.valueOf(AppConfig.resources.getPet().getAttr((byte) 50)), graphics, 20, 42, 0, 36, -1);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 20, 9, 0, 36);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 20, 9, 0, Graphics.LEFT | Graphics.BOTTOM);
     UiDrawer.drawTextAligned(String.valueOf(AppConfig.resources.level), graphics, 38, 9, 0, 36, -1);
     graphics.setColor(4857856);
     graphics.drawRect(47, 8, statBarWidth, 3);
@@ -415,13 +415,13 @@ public class GameView extends GameCanvas
     if (MapManager.viewWidth < UiDrawer.uiImages2.getFrameWidth(17) - 3) {
       UiDrawer.fillTintedRect(graphics, -2013265920, panelLeft, panelTop, panelWidth, 21);
       graphics.setClip(panelLeft - 10, 0, 40, UiDrawer.uiImages2.getFrameHeight(17));
-      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, panelLeft - 5, 0, 0, 20);
+      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, panelLeft - 5, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(panelLeft + 30, 0, screenWidth - panelLeft - 30, UiDrawer.uiImages2.getFrameHeight(17));
-      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, screenWidth, 0, 0, 24);
+      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, screenWidth, 0, 0, Graphics.RIGHT | Graphics.TOP);
     } else {
       graphics.setColor(UiDrawer.colorPalette[11]);
       graphics.fillRect(panelLeft, panelTop, panelWidth, 21);
-      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, screenWidth, 0, 0, 24);
+      UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 17, screenWidth, 0, 0, Graphics.RIGHT | Graphics.TOP);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
     MapManager.renderScene(graphics);
@@ -444,7 +444,7 @@ public class GameView extends GameCanvas
       // When the player leads, only a leader icon is drawn. Otherwise the leader gets the first
       // row, then members and guests, skipping the player, 25 px apart.
       if (AppConfig.screenManager.selected == AppConfig.resources) {
-        UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, 2, 27, 0, 6);
+        UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, 2, 27, 0, Graphics.LEFT | Graphics.VCENTER);
       } else {
         drawMemberStatus(graphics, AppConfig.screenManager.selected, 3, rowY - 2);
         rowY += 25;
@@ -492,7 +492,7 @@ public class GameView extends GameCanvas
           } else {
             RowItem.drawPill(graphics, left, buffY - 4, nameWidth + 48, 6, 0);
           }
-          UiDrawer.drawOutlinedTextDefault(graphics, buff.label, left - 4, buffY, 16777215, 0, 36);
+          UiDrawer.drawOutlinedTextDefault(graphics, buff.label, left - 4, buffY, 16777215, 0, Graphics.LEFT | Graphics.BOTTOM);
           UiDrawer.drawTextAligned(buff.formatTime(), graphics, left + (nameWidth + 4) - 4, buffY, 0, 36, -1);
           buffY += ConnectTask.lineHeight;
         }
@@ -511,7 +511,7 @@ public class GameView extends GameCanvas
       for (int i = 0; i < dots; i++) {
         text = new StringBuffer().append(text).append(".").toString();
       }
-      UiDrawer.drawOutlinedTextDefault(graphics, text, barLeft + 2, midY - 5, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, text, barLeft + 2, midY - 5, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.LEFT | Graphics.BOTTOM);
       // the highlight sweeps forward and back along the bar
       int sweep = frameCounter % (barLength >> 1) << 2;
       if (sweep >= barLength) {
