@@ -82,15 +82,15 @@ public class ConnectTask extends GameBase implements Runnable {
         return (int)(millis - startTime);
     }
 
-    public static void setClipRect(int i, int j, int k, int l) {
-        clipX = i;
-        clipY = j;
-        clipW = k;
-        clipH = l;
+    public static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipW = width;
+        clipH = height;
     }
 
-    public static void bindDisplay(Display display1, Canvas canvas) {
-        display = display1;
+    public static void bindDisplay(Display newDisplay, Canvas canvas) {
+        display = newDisplay;
         displayable = canvas;
     }
 
@@ -104,8 +104,8 @@ public class ConnectTask extends GameBase implements Runnable {
         boolean success = false;
         try {
             if (mode == 0) {
-                HttpConnection httpconnection = null;
-                boolean flag1 = false;
+                HttpConnection conn = null;
+                boolean fetched = false;
                 try {
                     String url = ConnectTask.baseUrl;
                     if (overrideUrl != null) {
@@ -120,54 +120,54 @@ public class ConnectTask extends GameBase implements Runnable {
                         while (url.endsWith("\t")) {
                             url = url.substring(0, url.length() - 1);
                         }
-                        httpconnection = Packet.openConnection(url, ConnectionProbe.isOnline());
-                        httpconnection.setRequestMethod("GET");
+                        conn = Packet.openConnection(url, ConnectionProbe.isOnline());
+                        conn.setRequestMethod("GET");
                         // Stays 0 if getResponseCode throws, so that case fails like any status
                         // other than 200 or 302.
-                        int j = 0;
+                        int status = 0;
                         try {
-                            j = httpconnection.getResponseCode();
+                            status = conn.getResponseCode();
                         }
                         catch (Exception _ex) {
                         }
-                        if (j != 200 && j != 302) {
+                        if (status != 200 && status != 302) {
                             throw new IOException();
                         }
-                        DataInputStream datainputstream = httpconnection.openDataInputStream();
-                        byte abyte0[] = ConnectTask.readStream(datainputstream);
-                        String s1 = null;
+                        DataInputStream in = conn.openDataInputStream();
+                        byte body[] = ConnectTask.readStream(in);
+                        String text = null;
                         try {
-                            s1 = new String(abyte0, "UTF-8");
+                            text = new String(body, "UTF-8");
                         }
                         catch (Exception _ex) {
                             // Undecodable bytes are treated like a gateway page, so this attempt
                             // is retried.
-                            s1 = "xml";
+                            text = "xml";
                         }
-                        datainputstream.close();
+                        in.close();
                         // An XML/WML page means a gateway answered instead of the server; retry
-                        if (s1.indexOf("xml") >= 0 || s1.indexOf("wml") >= 0) {
+                        if (text.indexOf("xml") >= 0 || text.indexOf("wml") >= 0) {
                             // This attempt's connection is closed here; finally closes only the last.
                             try {
-                                httpconnection.close();
+                                conn.close();
                             }
                             catch (IOException _ex) {
                             }
                             continue;
                         }
-                        downloadedData = abyte0;
-                        flag1 = true;
+                        downloadedData = body;
+                        fetched = true;
                         break;
                     }
                     // Reached when both attempts returned gateway pages.
-                    if (!flag1) {
+                    if (!fetched) {
                         throw new IOException();
                     }
                 }
                 finally {
-                    if (httpconnection != null) {
+                    if (conn != null) {
                         try {
-                            httpconnection.close();
+                            conn.close();
                         }
                         catch (IOException _ex) {
                         }
@@ -234,9 +234,9 @@ public class ConnectTask extends GameBase implements Runnable {
     /**
      * Returns -1 if building or sending the packet throws.
      */
-    public static int sendRequest(byte byte0, byte byte1) {
+    public static int sendRequest(byte opcode, byte subOpcode) {
         try {
-            return sendPacket(new Packet(byte0, byte1));
+            return sendPacket(new Packet(opcode, subOpcode));
         }
         catch (Exception _ex) {
         }
@@ -262,34 +262,34 @@ public class ConnectTask extends GameBase implements Runnable {
         pendingPackets.addElement(packet);
     }
 
-    public static void pressKey(int i) {
-        pressKeyLatched(i, false);
+    public static void pressKey(int keyCode) {
+        pressKeyLatched(keyCode, false);
     }
 
     /**
      * Ignored while an NPC conversation is open. Negative codes map like positive ones. A press
-     * sets both bits of its slot; with flag set, the slot is also latched until consumeKey clears
+     * sets both bits of its slot; with latch set, the slot is also latched until consumeKey clears
      * it.
      */
-    public static void pressKeyLatched(int i, boolean flag) {
+    public static void pressKeyLatched(int keyCode, boolean latch) {
         if (Npc.talking && Npc.talkingNpc != null) {
             return;
         }
-        int j = Math.abs(i);
+        int code = Math.abs(keyCode);
         try {
             // The two tables never share a code, so each key sets at most one slot.
-            int k = keyCodeToIndex(j);
-            if (k >= 0) {
-                keyState |= 3L << (k << 1);
-                if (flag) {
-                    keyLatched |= 3L << (k << 1);
+            int slot = keyCodeToIndex(code);
+            if (slot >= 0) {
+                keyState |= 3L << (slot << 1);
+                if (latch) {
+                    keyLatched |= 3L << (slot << 1);
                 }
             }
-            k = specialKeyToIndex(j);
-            if (k >= 0) {
-                keyState |= 3L << (k << 1);
-                if (flag) {
-                    keyLatched |= 3L << (k << 1);
+            slot = specialKeyToIndex(code);
+            if (slot >= 0) {
+                keyState |= 3L << (slot << 1);
+                if (latch) {
+                    keyLatched |= 3L << (slot << 1);
                 }
             }
         }
@@ -298,18 +298,18 @@ public class ConnectTask extends GameBase implements Runnable {
         }
     }
 
-    public static void releaseKey(int i) {
-        int j = Math.abs(i);
+    public static void releaseKey(int keyCode) {
+        int code = Math.abs(keyCode);
         try {
-            int k = keyCodeToIndex(j);
-            if (k >= 0) {
+            int slot = keyCodeToIndex(code);
+            if (slot >= 0) {
                 // Only the high "held" bit is cleared. The low bit stays set until consumeKey or
                 // resetKeys clears it.
-                keyState &= ~(2L << (k << 1));
+                keyState &= ~(2L << (slot << 1));
             }
-            k = specialKeyToIndex(j);
-            if (k >= 0) {
-                keyState &= ~(2L << (k << 1));
+            slot = specialKeyToIndex(code);
+            if (slot >= 0) {
+                keyState &= ~(2L << (slot << 1));
             }
         }
         catch (Exception _ex) {
@@ -321,8 +321,8 @@ public class ConnectTask extends GameBase implements Runnable {
      * Codes 1 to 5 map to slots 0 to 4, and code 8 maps to slot 8. Neither table yields slots 5 to
      * 7.
      */
-    public static int keyCodeToIndex(int i) {
-        switch (i) {
+    public static int keyCodeToIndex(int code) {
+        switch (code) {
         case 1:
             return 0;
 
@@ -348,8 +348,8 @@ public class ConnectTask extends GameBase implements Runnable {
      * Code 6 maps to 9, 7 to 10, digits 48 to 57 to 11 to 20, '#' to 21 and '*' to 22. Slot 22
      * uses bits 44 and 45, well inside a long.
      */
-    public static int specialKeyToIndex(int i) {
-        switch (i) {
+    public static int specialKeyToIndex(int code) {
+        switch (code) {
         case 6:
             return 9;
 
@@ -362,8 +362,8 @@ public class ConnectTask extends GameBase implements Runnable {
         case Canvas.KEY_STAR:
             return 22;
         }
-        if (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9) {
-            return 11 + (i - Canvas.KEY_NUM0);
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            return 11 + (code - Canvas.KEY_NUM0);
         }
         return -1;
     }
@@ -373,21 +373,21 @@ public class ConnectTask extends GameBase implements Runnable {
     }
 
     /**
-     * Returns true if the slot is latched. With flag set, it also clears both its state and latch
+     * Returns true if the slot is latched. With clear set, it also clears both its state and latch
      * bits.
      */
-    public static final boolean consumeKey(int i, boolean flag) {
-        long l = 3L << (i << 1);
-        boolean flag1 = (keyLatched & l) != 0L;
-        if (flag && flag1) {
-            keyState &= ~l;
-            keyLatched &= ~l;
+    public static final boolean consumeKey(int slot, boolean clear) {
+        long mask = 3L << (slot << 1);
+        boolean latched = (keyLatched & mask) != 0L;
+        if (clear && latched) {
+            keyState &= ~mask;
+            keyLatched &= ~mask;
         }
-        return flag1;
+        return latched;
     }
 
-    public static final void clearKey(int i) {
-        consumeKey(i, true);
+    public static final void clearKey(int slot) {
+        consumeKey(slot, true);
     }
 
     public static void resetKeys() {
@@ -395,135 +395,135 @@ public class ConnectTask extends GameBase implements Runnable {
         keyState = 0L;
     }
 
-    public static void applyClip(Graphics graphics1) {
-        graphics1.setClip(clipX, clipY, clipW, clipH);
+    public static void applyClip(Graphics g) {
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
      * Reads to end of stream in 64-byte chunks; an empty stream yields an empty array.
      */
-    public static byte[] readStream(InputStream inputstream) throws IOException {
-        int i = 0;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        byte abyte0[] = new byte[64];
-        int j;
-        while ((j = inputstream.read(abyte0)) != -1) {
-            i += j;
-            bytearrayoutputstream.write(abyte0, 0, j);
+    public static byte[] readStream(InputStream in) throws IOException {
+        int total = 0;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte chunk[] = new byte[64];
+        int count;
+        while ((count = in.read(chunk)) != -1) {
+            total += count;
+            out.write(chunk, 0, count);
         }
-        byte abyte1[] = bytearrayoutputstream.toByteArray();
-        bytearrayoutputstream.close();
-        return abyte1;
+        byte data[] = out.toByteArray();
+        out.close();
+        return data;
     }
 
     /**
      * Argument order is target, replacement, source. Returns null if any is null. Example:
      * replaceAll("a", "o", "banana") gives "bonono".
      */
-    public static String replaceAll(String s1, String s2, String s3) {
-        if (s3 == null || s1 == null || s2 == null) {
+    public static String replaceAll(String target, String replacement, String source) {
+        if (source == null || target == null || replacement == null) {
             return null;
         }
-        StringBuffer stringbuffer = new StringBuffer();
-        int i = -1;
-        while ((i = s3.indexOf(s1)) != -1) {
-            stringbuffer.append(s3.substring(0, i) + s2);
-            s3 = s3.substring(i + s1.length());
-            i = -1;
+        StringBuffer buffer = new StringBuffer();
+        int index = -1;
+        while ((index = source.indexOf(target)) != -1) {
+            buffer.append(source.substring(0, index) + replacement);
+            source = source.substring(index + target.length());
+            index = -1;
         }
-        stringbuffer.append(s3);
-        return stringbuffer.toString();
+        buffer.append(source);
+        return buffer.toString();
     }
 
     /**
      * Empty input gives an empty array. Adjacent or trailing separators give empty strings:
      * "a,,b," split on "," gives {"a", "", "b", ""}.
      */
-    public static String[] splitString(String s1, String s2) {
-        if (s1.equals("")) {
+    public static String[] splitString(String text, String separator) {
+        if (text.equals("")) {
             return new String[0];
         }
-        int i = -1;
-        int j = 0;
-        Vector vector = new Vector();
+        int index = -1;
+        int start = 0;
+        Vector parts = new Vector();
         do {
-            i = s1.indexOf(s2, j);
-            if (i == -1) {
-                if (j == 0) {
-                    vector.addElement(s1);
+            index = text.indexOf(separator, start);
+            if (index == -1) {
+                if (start == 0) {
+                    parts.addElement(text);
                 }
                 else {
-                    vector.addElement(s1.substring(j));
+                    parts.addElement(text.substring(start));
                 }
             }
             else {
-                String s3 = s1.substring(j, i);
-                j = i + s2.length();
-                vector.addElement(s3);
+                String part = text.substring(start, index);
+                start = index + separator.length();
+                parts.addElement(part);
             }
-        } while (i != -1);
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        } while (index != -1);
+        String result[] = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     /**
-     * Wraps to a pixel width i. Both "\n" and "\r\n" force a break. A character wider than i still
+     * Wraps to maxWidth pixels. Both "\n" and "\r\n" force a break. A character wider than maxWidth still
      * gets a line to itself, so the loop always advances. Text ending in a newline adds no empty
      * last line, and empty input gives an empty array.
      */
-    public static String[] wrapText(String s1, int i, Font font1) {
-        Vector vector = new Vector();
-        int j = 0;
-        int k = 0;
-        int l = s1.length();
-        for (int i1 = 0; i1 < l; i1++) {
-            char c = s1.charAt(i1);
+    public static String[] wrapText(String text, int maxWidth, Font textFont) {
+        Vector lines = new Vector();
+        int lineWidth = 0;
+        int lineStart = 0;
+        int length = text.length();
+        for (int pos = 0; pos < length; pos++) {
+            char c = text.charAt(pos);
             if (c == '\n') {
-                if (i1 > 0 && s1.charAt(i1 - 1) == '\r') {
-                    vector.addElement(s1.substring(k, i1 - 1));
+                if (pos > 0 && text.charAt(pos - 1) == '\r') {
+                    lines.addElement(text.substring(lineStart, pos - 1));
                 }
                 else {
-                    vector.addElement(s1.substring(k, i1));
+                    lines.addElement(text.substring(lineStart, pos));
                 }
-                k = i1 + 1;
-                j = 0;
+                lineStart = pos + 1;
+                lineWidth = 0;
                 continue;
             }
-            int j1 = font1.charWidth(c);
-            if (j != 0 && j + j1 > i) {
-                vector.addElement(s1.substring(k, i1));
-                k = i1;
-                j = j1;
+            int charWidth = textFont.charWidth(c);
+            if (lineWidth != 0 && lineWidth + charWidth > maxWidth) {
+                lines.addElement(text.substring(lineStart, pos));
+                lineStart = pos;
+                lineWidth = charWidth;
                 continue;
             }
-            j += j1;
+            lineWidth += charWidth;
         }
-        if (j > 0) {
-            vector.addElement(s1.substring(k));
+        if (lineWidth > 0) {
+            lines.addElement(text.substring(lineStart));
         }
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String result[] = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
      * Inclusive on both ends: randomInt(1, 6) returns 1 to 6. Negating a negative remainder keeps
-     * k within 0 to j-i.
+     * offset within 0 to max-min.
      */
-    public static int randomInt(int i, int j) {
-        int k = random.nextInt() % (j - i + 1);
-        if (k < 0) {
-            k = -k;
+    public static int randomInt(int min, int max) {
+        int offset = random.nextInt() % (max - min + 1);
+        if (offset < 0) {
+            offset = -offset;
         }
-        return i + k;
+        return min + offset;
     }
 
     /**
      * Tears down map, battle and cache state and installs a fresh player before the login UI
-     * loads. The flag is kept in reconnecting.
+     * loads. reconnect is kept in reconnecting.
      */
-    public static void startLogin(boolean flag) {
+    public static void startLogin(boolean reconnect) {
         UiManager.setUiVisible(true);
         MapManager.mapReady = false;
         MapManager.dirty = false;
@@ -532,7 +532,7 @@ public class ConnectTask extends GameBase implements Runnable {
         BattleController.exitBattle();
         GameView.showMessages = false;
         ResourceCache.clearCache();
-        reconnecting = flag;
+        reconnecting = reconnect;
         AppConfig.screenManager = new ItemList();
         AppConfig.resources = new PlayerCharacter();
         UiManager.loadUi("ui_login");

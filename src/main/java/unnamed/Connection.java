@@ -110,7 +110,7 @@ public class Connection implements Handler, Runnable {
         this.thread.start();
     }
 
-    private static void resendPending() {
+    private static void flushPending() {
         if (pendingRequests.size() > 0) {
             Enumeration keys = pendingRequests.keys();
 
@@ -167,12 +167,12 @@ public class Connection implements Handler, Runnable {
         return removed;
     }
 
-    public static boolean hasFlag(Packet packet) {
+    public static boolean needsAck(Packet packet) {
         return packet.needsAck;
     }
 
     public static void trackPending(Packet packet) {
-        if (hasFlag(packet)) {
+        if (needsAck(packet)) {
             Integer requestId = new Integer(packet.length);
             int[] request = new int[]{packet.opcode & 255, packet.subOpcode & 255,
                                       ConnectTask.elapsedMillis()};
@@ -369,7 +369,7 @@ public class Connection implements Handler, Runnable {
 
     public void reset() {
         this.running = false;
-        resendPending();
+        flushPending();
         if (this.input != null) {
             try {
                 this.input.close();

@@ -12,14 +12,14 @@ import javax.microedition.io.HttpConnection;
 public class ConnectionProbe extends Thread {
     private static volatile boolean probed = false;  // 是否已有探测成功
     public static volatile boolean online = true;    // 最先成功的探测所用的连接方式
-    private boolean secure;                  // 本线程使用的连接方式
+    private boolean throughProxy;            // 本线程使用的连接方式
     
     /**
      * 构造函数
-     * @param secure 连接方式标志
+     * @param throughProxy 连接方式标志
      */
-    public ConnectionProbe(boolean secure) {
-        this.secure = secure;
+    public ConnectionProbe(boolean throughProxy) {
+        this.throughProxy = throughProxy;
     }
     
     /**
@@ -43,7 +43,7 @@ public class ConnectionProbe extends Thread {
     public static boolean probe() {
         if (!probed) {
             if (ConnectTask.initialized) {
-                // The secure mode is tried first only before ConnectTask.initialized. The second
+                // The proxy is tried first only before ConnectTask.initialized. The second
                 // thread, started 500 ms later, always uses false.
                 new ConnectionProbe(false).start();
             } else {
@@ -73,14 +73,14 @@ public class ConnectionProbe extends Thread {
     public void run() {
         HttpConnection conn = null;
         try {
-            conn = Packet.openConnection(ConnectTask.baseUrl, this.secure);
+            conn = Packet.openConnection(ConnectTask.baseUrl, this.throughProxy);
             // 只获取响应码，表示服务器可达
             conn.getResponseCode();
             // Any response code counts as reachable. Only the first thread to get one sets online,
             // and later successes leave it unchanged.
             synchronized (ConnectionProbe.class) {
                 if (!probed) {
-                    online = this.secure;
+                    online = this.throughProxy;
                     probed = true;
                 }
             }

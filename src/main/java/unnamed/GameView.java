@@ -51,7 +51,7 @@ public class GameView extends GameCanvas
 
   public static BattleScreen overlay = null;
   private long drawMapMs;
-  private long drawUiMs;
+  private long drawEntitiesMs;
   private int statBarWidth;
   private int hudMargin = 6;
 
@@ -186,9 +186,9 @@ public class GameView extends GameCanvas
         drawMapMs = System.currentTimeMillis();
         MapManager.drawMap(graphics);
         drawMapMs = System.currentTimeMillis() - drawMapMs;
-        drawUiMs = System.currentTimeMillis();
+        drawEntitiesMs = System.currentTimeMillis();
         MapManager.drawEntities(graphics);
-        drawUiMs = System.currentTimeMillis() - drawUiMs;
+        drawEntitiesMs = System.currentTimeMillis() - drawEntitiesMs;
         if (!AppConfig.resources.inBattle && AppConfig.resources.isDirty) {
           PlayerCharacter player = AppConfig.resources;
           int lift = ConnectTask.lineHeight - 5;

@@ -91,7 +91,7 @@ public class HttpPollConnection implements Handler, Runnable {
         return isOk;
     }
 
-    public static boolean isReady(Packet packet) {
+    public static boolean needsAck(Packet packet) {
         return packet.needsAck;
     }
 
@@ -99,7 +99,7 @@ public class HttpPollConnection implements Handler, Runnable {
      * 将数据包存入等待区
      */
     public static void storePending(Packet packet) {
-        if (isReady(packet)) {
+        if (needsAck(packet)) {
             Integer key = new Integer(packet.length);
             // Opcode and subOpcode are masked to 0..255 and kept with the send time. flushPending
             // uses the first two to build the error reply.
@@ -284,7 +284,7 @@ public class HttpPollConnection implements Handler, Runnable {
                     dataOut = new DataOutputStream(conn.openOutputStream());
 
                     // 从数据队列中取出数据给包数组
-                    Packet[] pQueue;
+                    Packet[] batch;
                     // Vector methods lock the same monitor, so packets added during the drain wait
                     // and go out in the next round.
                     synchronized (queue) {
@@ -293,16 +293,16 @@ public class HttpPollConnection implements Handler, Runnable {
                             // the server can answer.
                             handle(new Packet((byte) 64, (byte) 1));
                         }
-                        pQueue = new Packet[queue.size()];
-                        queue.copyInto(pQueue);
+                        batch = new Packet[queue.size()];
+                        queue.copyInto(batch);
                         queue.setSize(0);
                     }
 
-                    for (int i = 0; i < pQueue.length; i++) {
+                    for (int i = 0; i < batch.length; i++) {
                         // 挨个取出数据包并且将它写入发包流
-                        writeRequest(pQueue[i], dataOut);
-                        finished |= pQueue[i].opcode == 64 && pQueue[i].subOpcode == 3;
-                        System.out.println("send: "+pQueue[i].opcode+"."+pQueue[i].subOpcode+" , "+pQueue[i].length);
+                        writeRequest(batch[i], dataOut);
+                        finished |= batch[i].opcode == 64 && batch[i].subOpcode == 3;
+                        System.out.println("send: "+batch[i].opcode+"."+batch[i].subOpcode+" , "+batch[i].length);
                     }
 
                     // 关闭写入流
@@ -317,12 +317,12 @@ public class HttpPollConnection implements Handler, Runnable {
                             // 进入循环体，读到流末尾或出错时结束
                             while (true) {
                                 // 读取数据包
-                                Packet[] r = readResponse(dataIn);
+                                Packet[] packets = readResponse(dataIn);
                                 // 挨个处理数据包
-                                for (int i = 0; i < r.length; i++) {
+                                for (int i = 0; i < packets.length; i++) {
                                     try{
-                                        System.out.println("recv: "+r[i].opcode+"."+r[i].subOpcode+" , "+r[i].length);
-                                        handleResponse(r[i]);
+                                        System.out.println("recv: "+packets[i].opcode+"."+packets[i].subOpcode+" , "+packets[i].length);
+                                        handleResponse(packets[i]);
                                     }catch (Exception e){
 
                                     }

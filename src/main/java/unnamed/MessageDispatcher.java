@@ -410,7 +410,7 @@ public class MessageDispatcher {
 	/**
 	 * Handles opcode 20.
 	 */
-	private static void handleMenuEvents(Packet packet) {
+	private static void handleBattleEvents(Packet packet) {
 		switch (packet.subOpcode) {
 			case 2: {
 				byte mode = packet.readByte();
@@ -463,19 +463,19 @@ public class MessageDispatcher {
 	}
 
 	/**
-	 * Handles opcode 25. n=0 sets an absolute count, n=1 adds to it and posts a notice, and other
+	 * Handles opcode 25. Mode 0 sets an absolute count, mode 1 adds to it and posts a notice, and other
 	 * values are ignored.
 	 */
 	private static void handleMailNotice(Packet packet) {
 		switch (packet.subOpcode) {
 			case 2:
-				byte n = packet.readByte();
+				byte mode = packet.readByte();
 				int value = packet.readInt();
-				if (n == 0) {
+				if (mode == 0) {
 					MapManager.pendingCount = value;
 					break;
 				}
-				if (n == 1) {
+				if (mode == 1) {
 					MapManager.pendingCount += value;
 					Notice.add("[系]", "您收到了一封新的邮件", 16776960, 0);
 				}
@@ -515,7 +515,7 @@ public class MessageDispatcher {
 	/**
 	 * Handles opcode 21.
 	 */
-	private static void handleListUpdates(Packet packet) {
+	private static void handlePetUpdates(Packet packet) {
 
 		switch (packet.subOpcode) {
 			case 2: {
@@ -666,8 +666,8 @@ public class MessageDispatcher {
 		// A flagged packet carries only an error code and a string. It is logged and dropped,
 		// never passed to a handler.
 		if (packet.isFlagged()) {
-			int err = packet.readInt();
-			System.out.println("Error Type[" + err + "]: " + packet.opcode + "." + packet.subOpcode + " , " + packet.length);
+			int errorCode = packet.readInt();
+			System.out.println("Error Type[" + errorCode + "]: " + packet.opcode + "." + packet.subOpcode + " , " + packet.length);
 			packet.readString();
 			// An error reply to 17.14 clears the NPC talk state, the same as a normal 17.31 does.
 			if (packet.opcode == 17 && packet.subOpcode == 14) {
@@ -689,10 +689,10 @@ public class MessageDispatcher {
 					ChatLog.fromPacket(packet); // logs the line, which also shows it in the chat area
 					break;
 				case 20:
-					handleMenuEvents(packet);
+					handleBattleEvents(packet);
 					break;
 				case 21:
-					handleListUpdates(packet);
+					handlePetUpdates(packet);
 					break;
 				case 23:
 					handleMapEvents(packet);

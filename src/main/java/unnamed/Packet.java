@@ -36,11 +36,11 @@ public class Packet{
 		String target = url;
 		String host = null;
 		if (proxy != null) {
-			int j = url.indexOf('/', 7);
-			if (j >= 0) {
+			int pathStart = url.indexOf('/', 7);
+			if (pathStart >= 0) {
 				target = url.substring(0, 7) + proxy
-						+ url.substring(j);
-				host = url.substring(7, j);
+						+ url.substring(pathStart);
+				host = url.substring(7, pathStart);
 			}
 		}
 		try {
@@ -88,14 +88,14 @@ public class Packet{
 			this.category = in.readByte();
 			this.opcode = in.readByte();
 			this.subOpcode = in.readByte();
-			int i = in.readInt();
-			int k = i & 0xFFFFFF;
-			if ((k < 0) || (k > 100000))
+			int lengthField = in.readInt();
+			int size = lengthField & 0xFFFFFF;
+			if ((size < 0) || (size > 100000))
 				throw new Exception("Invalid packet: too large segment");
-			this.data = new byte[k];
+			this.data = new byte[size];
 			try {
 				in.readFully(this.data, 7,
-						k - 7);
+						size - 7);
 			} catch (EOFException e) {
 				throw new Exception("数据验证错误!");
 			}
@@ -277,32 +277,32 @@ public class Packet{
 	}
 
 	public String readString() {
-		byte afterTypeByte = this.data[this.readPos];
+		byte type = this.data[this.readPos];
 		this.readPos += 1;
-		return readStringBody(afterTypeByte);
+		return readStringBody(type);
 	}
 
 	String readStringBody(byte type) {
 		try {
-			int j = (int) readUnsigned(this.data, this.readPos, 2) + 2;
+			int size = (int) readUnsigned(this.data, this.readPos, 2) + 2;
 
-			int k = this.readPos;
-			this.readPos += j;
+			int pos = this.readPos;
+			this.readPos += size;
 			if (type == 6)
 				return new DataInputStream(new ByteArrayInputStream(this.data,
-						k, j)).readUTF();
+						pos, size)).readUTF();
 			this.readPos += 2;
-			int i = (j - 4) / 2;
-			if (i == 0)
+			int charCount = (size - 4) / 2;
+			if (charCount == 0)
 				return "";
-			char[] chars = new char[i];
-			int m = 0;
-			k += 4;
+			char[] chars = new char[charCount];
+			int index = 0;
+			pos += 4;
 			// two bytes per character, low byte first
-			while (m < i) {
-				chars[m] = ((char) ((this.data[k] & 0xFF) + ((this.data[(k + 1)] & 0xFF) << 8)));
-				m++;
-				k += 2;
+			while (index < charCount) {
+				chars[index] = ((char) ((this.data[pos] & 0xFF) + ((this.data[(pos + 1)] & 0xFF) << 8)));
+				index++;
+				pos += 2;
 			}
 			return new String(chars);
 		} catch (Exception e) {
@@ -312,10 +312,10 @@ public class Packet{
 
 	public boolean[] readBooleanArray() {
 		this.readPos += 1;
-		int i = (int) readUnsigned(this.data, this.readPos, 2);
+		int count = (int) readUnsigned(this.data, this.readPos, 2);
 		this.readPos += 2;
-		boolean[] result = new boolean[i];
-		for (int j = 0; j < i; j++) {
+		boolean[] result = new boolean[count];
+		for (int j = 0; j < count; j++) {
 			result[j] = ((this.data[(this.readPos++)] & 0x1) == 1);
 		}
 		return result;
@@ -323,20 +323,20 @@ public class Packet{
 
 	public byte[] readBytes() {
 		this.readPos += 1;
-		int i = (int) readUnsigned(this.data, this.readPos, 4);
+		int count = (int) readUnsigned(this.data, this.readPos, 4);
 		this.readPos += 4;
-		byte[] result = new byte[i];
-		System.arraycopy(this.data, this.readPos, result, 0, i);
-		this.readPos += i;
+		byte[] result = new byte[count];
+		System.arraycopy(this.data, this.readPos, result, 0, count);
+		this.readPos += count;
 		return result;
 	}
 
 	public int[] readIntArray() {
 		this.readPos += 1;
-		int i = (int) readUnsigned(this.data, this.readPos, 2);
+		int count = (int) readUnsigned(this.data, this.readPos, 2);
 		this.readPos += 2;
-		int[] result = new int[i];
-		for (int j = 0; j < i; j++) {
+		int[] result = new int[count];
+		for (int j = 0; j < count; j++) {
 			result[j] = ((this.data[this.readPos] & 0xFF) << 24
 					| (this.data[(this.readPos + 1)] & 0xFF) << 16
 					| (this.data[(this.readPos + 2)] & 0xFF) << 8 | this.data[(this.readPos + 3)] & 0xFF);
@@ -348,10 +348,10 @@ public class Packet{
 
 	public short[] readShortArray() {
 		this.readPos += 1;
-		int i = (int) readUnsigned(this.data, this.readPos, 2);
+		int count = (int) readUnsigned(this.data, this.readPos, 2);
 		this.readPos += 2;
-		short[] result = new short[i];
-		for (int j = 0; j < i; j++) {
+		short[] result = new short[count];
+		for (int j = 0; j < count; j++) {
 			result[j] = (short) ((this.data[this.readPos] & 0xFF) << 8 | this.data[(this.readPos + 1)] & 0xFF);
 
 			this.readPos += 2;
@@ -360,24 +360,24 @@ public class Packet{
 	}
 
 	public String[] readStringArray() {
-		byte b = (byte) (this.data[this.readPos] & Byte.MAX_VALUE);
+		byte type = (byte) (this.data[this.readPos] & Byte.MAX_VALUE);
 		this.readPos += 1;
-		int i = (int) readUnsigned(this.data, this.readPos, 2);
+		int count = (int) readUnsigned(this.data, this.readPos, 2);
 		this.readPos += 2;
-		String[] result = new String[i];
-		for (int j = 0; j < i; j++)
-			result[j] = readStringBody(b);
+		String[] result = new String[count];
+		for (int j = 0; j < count; j++)
+			result[j] = readStringBody(type);
 		return result;
 	}
 
 	public static long readUnsigned(byte[] bytes, int offset,
 			int count) {
-		long l = 0L;
+		long value = 0L;
 		for (int i = 0; i < count;) {
-			l = l << 8 | bytes[(offset + i)] & 0xFF;
+			value = value << 8 | bytes[(offset + i)] & 0xFF;
 			i++;
 		}
-		return l;
+		return value;
 	}
 
 	public static void writeUnsigned(int value, byte[] bytes,
