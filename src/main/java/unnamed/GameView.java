@@ -739,7 +739,7 @@ public class GameView extends GameCanvas
     this.currentPacket = packet;
     try {
       UiManager.handlePacket(packet);
-      // The UI sees every packet first; a consumed packet never reaches PacketHandler.
+      // The UI sees every packet first; a consumed packet never reaches MessageDispatcher.
       if (packet.enabled) {
         return;
       }

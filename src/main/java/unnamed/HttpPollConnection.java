@@ -105,7 +105,7 @@ public class HttpPollConnection implements Handler, Runnable {
             // uses the first two to build the error reply.
             int[] info = new int[]{packet.opcode & 255, packet.subOpcode & 255, ConnectTask.elapsedMillis()};
             boolean store = true;
-            // Packets whose combined code is in skipCodes never enter pending, so a flush sends
+            // Packets whose combined code is in CodeTable.codes never enter pending, so a flush sends
             // them no error reply.
             int code = packet.opcode << 8 | packet.subOpcode;
 

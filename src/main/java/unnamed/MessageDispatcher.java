@@ -281,7 +281,7 @@ public class MessageDispatcher {
 					AppConfig.resources.load(packet);
 				} catch (Exception e) {
 				}
-				// The login flag is set even if loadPlayer threw.
+				// The login flag is set even if load threw.
 				MapManager.dirty = true;
 				Settings.put("PLAYERLOGIN", "true");
 				break;

@@ -1,5 +1,5 @@
 // A plain stand-in for the game server, which can't be had: one character's bag, bank, pets,
-// fusion recipe and titles (issue 9), and how they are written into the 16.13 blob.
+// fusion recipe and titles, and how they are written into the 16.13 blob.
 package standin;
 
 import java.io.DataOutputStream;

@@ -1,4 +1,4 @@
-// A plain stand-in for the game server, which can't be had: pets (issue 9). 18.26 -> 18.27 a
+// A plain stand-in for the game server, which can't be had: pets. 18.26 -> 18.27 a
 // skill's text; 21.20 {int battle, int second, int follower; -2 unchanged} -> 21.20 {bool, str};
 // 21.21 {int recipe, int base pet, int helper pet} fuses two pets of opposite sex into a new one;
 // 21.22 {int egg, int aptitude stone, int count, int success stone, int count} blesses an egg.
