@@ -48,8 +48,8 @@ public class BattleHandler implements Handler {
         if (m.is(20, 1)) {
             start(s, m.nextInt());
         } else if (m.is(20, 5) && b != null && b.result == null) {
-            int level = m.nextShort(), actor = m.nextInt(), action = m.nextInt(), arg = m.nextInt(), target = m.nextInt();
-            if (level != b.round) return true; // a stale choice
+            int round = m.nextShort(), actor = m.nextInt(), action = m.nextInt(), arg = m.nextInt(), target = m.nextInt();
+            if (round != b.round) return true; // a stale choice
             System.out.println("    battle choice " + action + " by " + actor + " item/skill " + arg + " on " + target);
             choose(s, b, action, arg, target);
             round(s, b);

@@ -63,23 +63,23 @@ public class HttpSide {
         }
     }
 
-    private void serve(HttpExchange x) throws IOException {
-        byte[] body = read(x.getRequestBody());
+    private void serve(HttpExchange exchange) throws IOException {
+        byte[] body = read(exchange.getRequestBody());
         byte[] answer = new byte[0];
-        String path = x.getRequestURI().getPath();
-        System.out.println("http " + x.getRequestMethod() + " " + x.getRequestURI() + " (" + body.length + " bytes)");
+        String path = exchange.getRequestURI().getPath();
+        System.out.println("http " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " (" + body.length + " bytes)");
         try {
-            if (x.getRequestMethod().equals("POST")) {
+            if (exchange.getRequestMethod().equals("POST")) {
                 answer = poll(body);
             } else if (path.equals("/update")) {
-                answer = update(x.getRequestURI().getRawQuery());
+                answer = update(exchange.getRequestURI().getRawQuery());
             }
         } catch (Exception e) {
             System.out.println("    http failed: " + e);
             e.printStackTrace(System.out);
         }
-        x.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
-        OutputStream out = x.getResponseBody();
+        exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+        OutputStream out = exchange.getResponseBody();
         out.write(answer);
         out.close();
     }

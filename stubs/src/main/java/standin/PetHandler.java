@@ -53,20 +53,20 @@ public class PetHandler implements Handler {
             }
         } else {
             Inventory.Item egg = inv.find(inv.bag, m.nextInt()), left = inv.find(inv.bag, m.nextInt());
-            int nl = m.nextInt();
+            int leftCount = m.nextInt();
             Inventory.Item right = inv.find(inv.bag, m.nextInt());
-            int nr = m.nextInt();
-            err = egg == null || egg.frame != 8 ? "没有宠物蛋" : left == null || nl < 1 || nl > Math.min(10, left.count) ? "请放入资质灵石"
-                    : right != null && (nr < 1 || nr > Math.min(10, right.count)) ? "成功灵石不足" : null;
+            int rightCount = m.nextInt();
+            err = egg == null || egg.frame != 8 ? "没有宠物蛋" : left == null || leftCount < 1 || leftCount > Math.min(10, left.count) ? "请放入资质灵石"
+                    : right != null && (rightCount < 1 || rightCount > Math.min(10, right.count)) ? "成功灵石不足" : null;
             ok = "祝福失败";
             if (err == null) {
-                boolean success = random.nextInt(100) < RATES[right == null ? 0 : nr];
+                boolean success = random.nextInt(100) < RATES[right == null ? 0 : rightCount];
                 if (success) {
-                    egg.stats[left.frame - 9] += GAINS[nl];
+                    egg.stats[left.frame - 9] += GAINS[leftCount];
                     ok = "祝福成功";
                 }
-                for (int i = 0; i < nl; i++) inv.move(left, inv.bag, null, false);
-                for (int i = 0; right != null && i < nr; i++) inv.move(right, inv.bag, null, false);
+                for (int i = 0; i < leftCount; i++) inv.move(left, inv.bag, null, false);
+                for (int i = 0; right != null && i < rightCount; i++) inv.move(right, inv.bag, null, false);
             }
         }
         if (err != null) {
