@@ -466,7 +466,6 @@ public class GameView extends GameCanvas
       rowY++;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (AppConfig.screenManager.hasSelection() && AppConfig.screenManager.selected != AppConfig.resources && !AppConfig.resources.inBattle) {}
     if (!AppConfig.resources.inBattle && UiManager.worldActive()) {
       Hint.draw(graphics);
     }

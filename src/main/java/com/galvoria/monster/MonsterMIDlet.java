@@ -63,8 +63,7 @@ public class MonsterMIDlet extends MIDlet {
          this.gameCanvas = new GameView(display);
          ConnectTask.bindDisplay(display, this.gameCanvas);
          display.setCurrent(this.gameCanvas);
-         Thread t = new Thread(this.gameCanvas);
-         t.start();
+         new Thread(this.gameCanvas).start();
       }
 
    }
