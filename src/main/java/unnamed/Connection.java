@@ -43,7 +43,6 @@ public class Connection implements Handler, Runnable {
     private byte       channel;
     private long       token;
     private byte       variant;
-    static { timeoutMillis = 60000; }
 
     public Connection(String url) {
         try {
@@ -62,7 +61,7 @@ public class Connection implements Handler, Runnable {
                 token = Long.parseLong(tokenText, 16);
             }
 
-            this.connection = (StreamConnection) Connector.open(url, 3, true);
+            this.connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
             this.input = this.connection.openDataInputStream();
             this.output = this.connection.openDataOutputStream();
             this.running = true;
@@ -111,7 +110,7 @@ public class Connection implements Handler, Runnable {
         this.thread.start();
     }
 
-    private static void resendPending() {
+    private static void flushPending() {
         if (pendingRequests.size() > 0) {
             Enumeration keys = pendingRequests.keys();
 
@@ -168,12 +167,12 @@ public class Connection implements Handler, Runnable {
         return removed;
     }
 
-    public static boolean hasFlag(Packet packet) {
+    public static boolean needsAck(Packet packet) {
         return packet.needsAck;
     }
 
     public static void trackPending(Packet packet) {
-        if (hasFlag(packet)) {
+        if (needsAck(packet)) {
             Integer requestId = new Integer(packet.length);
             int[] request = new int[]{packet.opcode & 255, packet.subOpcode & 255,
                                       ConnectTask.elapsedMillis()};
@@ -370,7 +369,7 @@ public class Connection implements Handler, Runnable {
 
     public void reset() {
         this.running = false;
-        resendPending();
+        flushPending();
         if (this.input != null) {
             try {
                 this.input.close();
@@ -400,13 +399,8 @@ public class Connection implements Handler, Runnable {
     public void readLoop() {
         while (this.parent.running) {
             try {
-                Packet[] packets = null;
-
-                try {
-                    packets = this.parent.readPackets();
-                } catch (Exception e) {
-                    throw e; // a dropped connection ends the loop below
-                }
+                // a dropped connection ends the loop below
+                Packet[] packets = this.parent.readPackets();
 
                 if (packets != null) {
                     this.parent.lastReadTime = System.currentTimeMillis();

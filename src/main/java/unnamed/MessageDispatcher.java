@@ -62,8 +62,8 @@ public class MessageDispatcher {
 				// 0 adds the group; any other value finishes the group by id and leaves the
 				// payload unused.
 				if (packet.readByte() == 0) {
-					TaskGroup group;
-					(group = new TaskGroup()).readFrom(new DataInputStream(new ByteArrayInputStream(data)));
+					TaskGroup group = new TaskGroup();
+					group.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
 					AppConfig.resources.addShortcut(group);
 					if (group.type == 0) {
 						UiManager.showDialog("系统信息", -1, "接受任务：" + group.name, true, true, true);
@@ -281,7 +281,7 @@ public class MessageDispatcher {
 					AppConfig.resources.load(packet);
 				} catch (Exception e) {
 				}
-				// The login flag is set even if loadPlayer threw.
+				// The login flag is set even if load threw.
 				MapManager.dirty = true;
 				Settings.put("PLAYERLOGIN", "true");
 				break;
@@ -362,8 +362,8 @@ public class MessageDispatcher {
 
 			case 29: {
 				byte[] data = packet.readBytes();
-				Countdown countdown;
-				(countdown = new Countdown()).readFrom(new DataInputStream(new ByteArrayInputStream(data)));
+				Countdown countdown = new Countdown();
+				countdown.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
 				AppConfig.resources.setStatusEffect(countdown);
 				break;
 			}
@@ -402,8 +402,7 @@ public class MessageDispatcher {
 				AppConfig.screenManager.removeItems(packet);
 				break;
 			case 38:
-				String title = packet.readString();
-				AppConfig.resources.rightLabel = title;
+				AppConfig.resources.rightLabel = packet.readString();
 				break;
 		}
 	}
@@ -411,7 +410,7 @@ public class MessageDispatcher {
 	/**
 	 * Handles opcode 20.
 	 */
-	private static void handleMenuEvents(Packet packet) {
+	private static void handleBattleEvents(Packet packet) {
 		switch (packet.subOpcode) {
 			case 2: {
 				byte mode = packet.readByte();
@@ -464,19 +463,19 @@ public class MessageDispatcher {
 	}
 
 	/**
-	 * Handles opcode 25. n=0 sets an absolute count, n=1 adds to it and posts a notice, and other
+	 * Handles opcode 25. Mode 0 sets an absolute count, mode 1 adds to it and posts a notice, and other
 	 * values are ignored.
 	 */
 	private static void handleMailNotice(Packet packet) {
 		switch (packet.subOpcode) {
 			case 2:
-				byte n = packet.readByte();
+				byte mode = packet.readByte();
 				int value = packet.readInt();
-				if (n == 0) {
+				if (mode == 0) {
 					MapManager.pendingCount = value;
 					break;
 				}
-				if (n == 1) {
+				if (mode == 1) {
 					MapManager.pendingCount += value;
 					Notice.add("[系]", "您收到了一封新的邮件", 16776960, 0);
 				}
@@ -516,7 +515,7 @@ public class MessageDispatcher {
 	/**
 	 * Handles opcode 21.
 	 */
-	private static void handleListUpdates(Packet packet) {
+	private static void handlePetUpdates(Packet packet) {
 
 		switch (packet.subOpcode) {
 			case 2: {
@@ -667,8 +666,8 @@ public class MessageDispatcher {
 		// A flagged packet carries only an error code and a string. It is logged and dropped,
 		// never passed to a handler.
 		if (packet.isFlagged()) {
-			int err = packet.readInt();
-			System.out.println("Error Type[" + err + "]: " + packet.opcode + "." + packet.subOpcode + " , " + packet.length);
+			int errorCode = packet.readInt();
+			System.out.println("Error Type[" + errorCode + "]: " + packet.opcode + "." + packet.subOpcode + " , " + packet.length);
 			packet.readString();
 			// An error reply to 17.14 clears the NPC talk state, the same as a normal 17.31 does.
 			if (packet.opcode == 17 && packet.subOpcode == 14) {
@@ -690,10 +689,10 @@ public class MessageDispatcher {
 					ChatLog.fromPacket(packet); // logs the line, which also shows it in the chat area
 					break;
 				case 20:
-					handleMenuEvents(packet);
+					handleBattleEvents(packet);
 					break;
 				case 21:
-					handleListUpdates(packet);
+					handlePetUpdates(packet);
 					break;
 				case 23:
 					handleMapEvents(packet);
