@@ -23,25 +23,25 @@ public class BattleScreen {
     private int roundTick = 0;
     private int roundLength = 40;
     private String previousName;
-    private String opponentName;
+    private String modeName;
     private byte phase = 1;
     private byte roundNumber;
     private byte unusedFlag = 0;
     private int phaseTick = 0;
-    private Npc playerActor;
-    private Pet[] playerSprites;
     private Npc opponentActor;
     private Pet[] opponentSprites;
+    private Npc playerActor;
+    private Pet[] playerSprites;
     private int centerOffset;
     private static short[] xOffsets;
     private static short[] yOffsets;
-    private String[] labels;
-    private int[] labelValues;
+    private String[] opponentPetNames;
+    private int[] opponentPetImageKeys;
     private boolean spritesBuilt = false;
 
     static {
-        // Screens 240 px or wider use the larger table. Slots 0-2 are for opponentSprites and
-        // slots 3-5 for playerSprites. Each column steps 35 px up per slot, and slot 1 is the
+        // Screens 240 px or wider use the larger table. Slots 0-2 are for playerSprites and
+        // slots 3-5 for opponentSprites. Each column steps 35 px up per slot, and slot 1 is the
         // middle row.
         int wide = GameView.screenWidth >= 240 ? 1 : 0;
         xOffsets = new short[6];
@@ -98,38 +98,38 @@ public class BattleScreen {
     }
 
     /* Construction / lifecycle */
-    public BattleScreen(String modeName, String myLabel, int myLevel, String[] opponentLabels, int[] opponentLevels) {
-        this.opponentName = modeName;
+    public BattleScreen(String modeName, String opponentName, int opponentImageKey, String[] petNames, int[] petImageKeys) {
+        this.modeName = modeName;
         // This is the camera X that centres the map, with mapWidth counted in 16 px units. For
         // example, 30 units * 16 = 480 and a 240 px screen give (480 - 240) >> 1 = 120.
         this.centerOffset = ((MapManager.mapWidth * 16) - GameView.screenWidth) >> 1;
 
-        opponentActor = new Npc();
-        opponentActor.active = true;
-        opponentActor.name = AppConfig.resources.name;
-        opponentActor.forceVisible = true;
+        playerActor = new Npc();
+        playerActor.active = true;
+        playerActor.name = AppConfig.resources.name;
+        playerActor.forceVisible = true;
 
         SpriteSheet2 sheet = AppConfig.resources.gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite;
-        opponentActor.anim = Animation.create(sheet, opponentActor.getLastFacing(), 0, 0, true);
+        playerActor.anim = Animation.create(sheet, playerActor.getLastFacing(), 0, 0, true);
 
-        opponentActor.forceVisible = false;
+        playerActor.forceVisible = false;
         // Stands 35 px in from the right edge of the centred view, on the middle row.
-        opponentActor.x = (short) (GameView.screenWidth - 35 + centerOffset);
-        opponentActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
+        playerActor.x = (short) (GameView.screenWidth - 35 + centerOffset);
+        playerActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
         // The map stays paused for the whole battle and only closeBattle releases it.
         MapManager.paused = true;
-        opponentActor.setFacing((byte) 0);
+        playerActor.setFacing((byte) 0);
 
         // advancePhase raises this before phase 3, so the winner message reports roundNumber - 1.
         roundNumber = 1;
-        setOpponent(myLabel, myLevel, opponentLabels, opponentLevels);
+        setOpponent(opponentName, opponentImageKey, petNames, petImageKeys);
     }
 
-    public void setOpponent(String myLabel, int myLevel, String[] opponentLabels, int[] opponentLevels) {
+    public void setOpponent(String opponentName, int opponentImageKey, String[] petNames, int[] petImageKeys) {
         // The outgoing name becomes the loser in the next winner message. On the first call it
         // stays null.
-        if (playerActor != null) {
-            previousName = playerActor.name;
+        if (opponentActor != null) {
+            previousName = opponentActor.name;
         }
 
         // This is the same hiding rule that update applies every tick.
@@ -140,18 +140,18 @@ public class BattleScreen {
             }
         }
 
-        playerActor = new Npc();
-        playerActor.active = true;
-        playerActor.setImageKey(myLevel);
-        playerActor.forceVisible = true;
-        playerActor.name = myLabel;
+        opponentActor = new Npc();
+        opponentActor.active = true;
+        opponentActor.setImageKey(opponentImageKey);
+        opponentActor.forceVisible = true;
+        opponentActor.name = opponentName;
         // Stands 5 px in from the left edge of the centred view.
-        playerActor.x = (short) (5 + centerOffset);
-        playerActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
-        playerActor.step(0, 0);
+        opponentActor.x = (short) (5 + centerOffset);
+        opponentActor.y = (short) (MapManager.getScrollY() + yOffsets[1]);
+        opponentActor.step(0, 0);
 
-        this.labels = opponentLabels;
-        this.labelValues = opponentLevels;
+        this.opponentPetNames = petNames;
+        this.opponentPetImageKeys = petImageKeys;
     }
 
     /**
@@ -166,44 +166,44 @@ public class BattleScreen {
 
     /**
      * Runs only after the camera has reached centerOffset, so cameraX here equals centerOffset. At
-     * most three pets and three labels fit the six slots, and labelValues must be at least as long
-     * as labels.
+     * most three pets on each side fit the six slots, and opponentPetImageKeys must be at least as
+     * long as opponentPetNames.
      */
     private void buildSprites() {
-        playerActor.forceVisible = false;
-        opponentSprites = new Pet[AppConfig.resources.heldItems.size()];
-        opponentActor.setPose((byte) 0);
-        opponentActor.anim.setFrame(1);
-        opponentActor.anim.setSequence(2);
-        playerActor.setPose((byte) 1);
+        opponentActor.forceVisible = false;
+        playerSprites = new Pet[AppConfig.resources.heldItems.size()];
+        playerActor.setPose((byte) 0);
+        playerActor.anim.setFrame(1);
+        playerActor.anim.setSequence(2);
+        opponentActor.setPose((byte) 1);
 
-        for (int i = 0; i < opponentSprites.length; i++) {
+        for (int i = 0; i < playerSprites.length; i++) {
             Pet pet = (Pet) AppConfig.resources.heldItems.elementAt(i);
-            opponentSprites[i] = new Pet();
-            opponentSprites[i].name = pet.name;
-            opponentSprites[i].visible = true;
-            opponentSprites[i].setImageKey(pet.getImageKey());
-            // A single pet uses the middle slot rather than slot 0.
-            opponentSprites[i].x = (short) ((opponentSprites.length == 1 ? xOffsets[1] : xOffsets[i]) + MapManager.cameraX);
-            opponentSprites[i].y = (short) ((opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]) + MapManager.getScrollY());
-            opponentSprites[i].setPose((byte) 0);
-            opponentSprites[i].speed = 2;
-        }
-
-        playerSprites = new Pet[labels.length];
-        for (int i = 0; i < labels.length; i++) {
             playerSprites[i] = new Pet();
-            playerSprites[i].name = labels[i];
+            playerSprites[i].name = pet.name;
             playerSprites[i].visible = true;
-            playerSprites[i].setImageKey(labelValues[i]);
-            playerSprites[i].x = (short) (xOffsets[i + 3] + MapManager.cameraX);
-            playerSprites[i].y = (short) (yOffsets[i + 3] + MapManager.getScrollY());
-            playerSprites[i].setPose((byte) 1);
+            playerSprites[i].setImageKey(pet.getImageKey());
+            // A single pet uses the middle slot rather than slot 0.
+            playerSprites[i].x = (short) ((playerSprites.length == 1 ? xOffsets[1] : xOffsets[i]) + MapManager.cameraX);
+            playerSprites[i].y = (short) ((playerSprites.length == 1 ? yOffsets[1] : yOffsets[i]) + MapManager.getScrollY());
+            playerSprites[i].setPose((byte) 0);
             playerSprites[i].speed = 2;
         }
 
-        opponentActor.active = true;
+        opponentSprites = new Pet[opponentPetNames.length];
+        for (int i = 0; i < opponentPetNames.length; i++) {
+            opponentSprites[i] = new Pet();
+            opponentSprites[i].name = opponentPetNames[i];
+            opponentSprites[i].visible = true;
+            opponentSprites[i].setImageKey(opponentPetImageKeys[i]);
+            opponentSprites[i].x = (short) (xOffsets[i + 3] + MapManager.cameraX);
+            opponentSprites[i].y = (short) (yOffsets[i + 3] + MapManager.getScrollY());
+            opponentSprites[i].setPose((byte) 1);
+            opponentSprites[i].speed = 2;
+        }
+
         playerActor.active = true;
+        opponentActor.active = true;
     }
 
     public void update() {
@@ -212,9 +212,9 @@ public class BattleScreen {
             MapManager.paused = true;
             delta = centerOffset - MapManager.cameraX;
             int stepMag = Math.abs(delta);
-            // The camera moves at most opponentActor.speed px per tick. With a delta of 10 and a
+            // The camera moves at most playerActor.speed px per tick. With a delta of 10 and a
             // speed of 4 it moves 4, 4, then 2.
-            int stepLimit = opponentActor.speed;
+            int stepLimit = playerActor.speed;
             if (stepMag > stepLimit) {
                 stepMag = stepLimit;
             }
@@ -241,9 +241,9 @@ public class BattleScreen {
                     // 80. Returning from phase 3 leaves phaseTick at 40, so the welcome is skipped
                     // and the round start follows 40 ticks later.
                     if (phaseTick == 0) {
-                        showMessage(formatWelcome(opponentActor.name, opponentName));
+                        showMessage(formatWelcome(playerActor.name, modeName));
                     } else if (phaseTick == 80) {
-                        showMessage(formatRoundStart(opponentActor.name, opponentName, roundNumber, playerActor.name));
+                        showMessage(formatRoundStart(playerActor.name, modeName, roundNumber, opponentActor.name));
                         phase = 2;
                         roundTick = 0;
                     }
@@ -253,22 +253,22 @@ public class BattleScreen {
                     // With roundLength 40, the sprites advance for ticks 0..20, each step being
                     // half the sprite width plus 2 px. At tick 21 they turn to facing 0.
                     if (roundTick <= (roundLength >> 1)) {
-                        for (int i = 0; i < playerSprites.length; i++) {
-                            playerSprites[i].setPosition(playerSprites[i].getScreenX() + (playerSprites[i].getSpriteWidth() >> 1) + 2,
-                                    yOffsets[i + 3]);
-                            playerSprites[i].setFacing((byte) 1);
-                        }
                         for (int i = 0; i < opponentSprites.length; i++) {
-                            opponentSprites[i].setPosition(opponentSprites[i].getScreenX() - (opponentSprites[i].getSpriteWidth() >> 1) - 2,
-                                    opponentSprites.length == 1 ? yOffsets[1] : yOffsets[i]);
+                            opponentSprites[i].setPosition(opponentSprites[i].getScreenX() + (opponentSprites[i].getSpriteWidth() >> 1) + 2,
+                                    yOffsets[i + 3]);
                             opponentSprites[i].setFacing((byte) 1);
                         }
-                    } else if (roundTick == (roundLength >> 1) + 1) {
                         for (int i = 0; i < playerSprites.length; i++) {
-                            playerSprites[i].setFacing((byte) 0);
+                            playerSprites[i].setPosition(playerSprites[i].getScreenX() - (playerSprites[i].getSpriteWidth() >> 1) - 2,
+                                    playerSprites.length == 1 ? yOffsets[1] : yOffsets[i]);
+                            playerSprites[i].setFacing((byte) 1);
                         }
+                    } else if (roundTick == (roundLength >> 1) + 1) {
                         for (int i = 0; i < opponentSprites.length; i++) {
                             opponentSprites[i].setFacing((byte) 0);
+                        }
+                        for (int i = 0; i < playerSprites.length; i++) {
+                            playerSprites[i].setFacing((byte) 0);
                         }
                     }
 
@@ -284,7 +284,7 @@ public class BattleScreen {
                     break;
                 case 3:
                     if (phaseTick == 0) {
-                        showMessage(formatRoundWinner(opponentActor.name, previousName, roundNumber - 1));
+                        showMessage(formatRoundWinner(playerActor.name, previousName, roundNumber - 1));
                     } else if (phaseTick == 40) {
                         phase = 1;
                         // Forces buildSprites on the next update.
@@ -296,20 +296,20 @@ public class BattleScreen {
             }
 
             // Frames keep animating in every phase, including the idle phase 0.
-            playerActor.tick();
             opponentActor.tick();
-
-            for (int i = 0; i < playerSprites.length; i++) {
-                playerSprites[i].tick();
-                if (!playerSprites[i].forceVisible) {
-                    ResourceCache.requestImage(playerSprites[i].getImageKey(), playerSprites[i]);
-                }
-            }
+            playerActor.tick();
 
             for (int i = 0; i < opponentSprites.length; i++) {
                 opponentSprites[i].tick();
                 if (!opponentSprites[i].forceVisible) {
                     ResourceCache.requestImage(opponentSprites[i].getImageKey(), opponentSprites[i]);
+                }
+            }
+
+            for (int i = 0; i < playerSprites.length; i++) {
+                playerSprites[i].tick();
+                if (!playerSprites[i].forceVisible) {
+                    ResourceCache.requestImage(playerSprites[i].getImageKey(), playerSprites[i]);
                 }
             }
         }
@@ -318,24 +318,24 @@ public class BattleScreen {
     public void render(Graphics g) {
         // render can run before buildSprites, hence the null checks on the arrays.
         if (Settings.getInt("BATTLEFLG") == 0 && centerOffset == MapManager.cameraX) {
-            if (playerActor != null) {
-                playerActor.paint(g);
-                if (!playerActor.forceVisible) {
-                    ResourceCache.requestImage(playerActor.getImageKey(), playerActor);
+            if (opponentActor != null) {
+                opponentActor.paint(g);
+                if (!opponentActor.forceVisible) {
+                    ResourceCache.requestImage(opponentActor.getImageKey(), opponentActor);
                 }
             }
-            opponentActor.paint(g);
+            playerActor.paint(g);
 
-            if (playerSprites != null) {
+            if (opponentSprites != null) {
                 // Painted in reverse so that slot 0, the lowest on screen, is drawn last and on
                 // top.
-                for (int i = playerSprites.length - 1; i >= 0; i--) {
-                    playerSprites[i].paint(g);
-                }
-            }
-            if (opponentSprites != null) {
                 for (int i = opponentSprites.length - 1; i >= 0; i--) {
                     opponentSprites[i].paint(g);
+                }
+            }
+            if (playerSprites != null) {
+                for (int i = playerSprites.length - 1; i >= 0; i--) {
+                    playerSprites[i].paint(g);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class ArenaTest {
 		assertNotNull("20.14 opened the arena", GameView.overlay);
 		Thread.sleep(2000);
 		assertFalse("the player is hidden meanwhile", AppConfig.resources.active);
-		Field f = BattleScreen.class.getDeclaredField("opponentSprites");
+		Field f = BattleScreen.class.getDeclaredField("playerSprites");
 		f.setAccessible(true);
 		Pet pet = ((Pet[]) f.get(GameView.overlay))[0];
 		for (int i = 0; i < 100 && pet.imageUrl == null; i++)
