@@ -755,14 +755,14 @@ public class BattleAction {
         readHeader(dataInput, actionTagged, 7);
         // The stream order is skill byte, subtype byte, then message UTF. Only the second byte is
         // kept in subtype.
-        byte subtypeTagged = dataInput.readByte();
-        byte typeMirrored = dataInput.readByte();
+        byte skillKind = dataInput.readByte();
+        byte subtype = dataInput.readByte();
         actionTagged.tag = dataInput.readUTF();
-        actionTagged.subtype = typeMirrored;
+        actionTagged.subtype = subtype;
         // This uses scene at once, so the unit id in the header must resolve. The child is placed
         // at the sprite's top-right corner.
         Animation animation = BattleController.createSkillAnimation(
-                subtypeTagged, typeMirrored, actionTagged.scene.getPose(),
+                skillKind, subtype, actionTagged.scene.getPose(),
                 actionTagged.scene.getCenterX()
                         + actionTagged.scene.getSpriteWidth() / 2,
                 actionTagged.scene.getY()
@@ -838,15 +838,15 @@ public class BattleAction {
             actionDialog.height = ConnectTask.lineHeight + 4;
             actionDialog.anchorX = (GameView.screenWidth - actionDialog.width) / 2;
             actionDialog.anchorY = (GameView.screenHeight - actionDialog.height) / 2;
-            // After the header and label, the stream holds the pet id byte and then the subtype
-            // byte.
-            byte petID = dataInput.readByte();
-            byte subtypeDialog = dataInput.readByte();
-            actionDialog.subtype = subtypeDialog;
+            // After the header and label, the stream holds the skill kind byte and then the
+            // subtype byte.
+            byte skillKind = dataInput.readByte();
+            byte subtype = dataInput.readByte();
+            actionDialog.subtype = subtype;
             Animation animation = BattleController
                     .createAnimation(
-                            petID,
-                            subtypeDialog,
+                            skillKind,
+                            subtype,
                             actionDialog.scene.getPose(),
                             actionDialog.scene.getCenterX()
                                     + actionDialog.scene.getSpriteWidth() / 2,

@@ -274,26 +274,26 @@ public class BattleController {
    }
 
    /**
-    * first == 1 picks the add sheets regardless of pet. Otherwise pet == 1 picks the physical
-    * sheets and anything else the magic sheets. cast0 == 0 picks the cast sheet and any other
-    * value the hit sheet.
+    * subtype == 1 picks the add sheets regardless of skillKind. Otherwise skillKind == 1 picks the
+    * physical sheets and anything else the magic sheets. hit == 0 picks the cast sheet and any
+    * other value the hit sheet.
     */
-   private static SpriteSheet2 pickTemplate(byte pet, byte first, byte cast0) {
+   private static SpriteSheet2 pickTemplate(byte skillKind, byte subtype, byte hit) {
       Object repeatable = null;
       SpriteSheet2 template;
-      if(first == 1) {
-         if(cast0 == 0) {
+      if(subtype == 1) {
+         if(hit == 0) {
             template = addCastAnim;
          } else {
             template = addHitAnim;
          }
-      } else if(pet == 1) {
-         if(cast0 == 0) {
+      } else if(skillKind == 1) {
+         if(hit == 0) {
             template = physCastAnim;
          } else {
             template = physHitAnim;
          }
-      } else if(cast0 == 0) {
+      } else if(hit == 0) {
          template = magicCastAnim;
       } else {
          template = magicHitAnim;
@@ -304,13 +304,13 @@ public class BattleController {
 
 
    /**
-    * Always uses a cast sheet. Here cast0 == 0 only means starting on frame 1 when the sheet has
+    * Always uses a cast sheet. Here pose == 0 only means starting on frame 1 when the sheet has
     * more than one frame.
     */
-   public static Animation createAnimation(byte pet, byte first, byte cast0, int x, int y) {
-      SpriteSheet2 template = pickTemplate(pet, first, (byte)0);
+   public static Animation createAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
+      SpriteSheet2 template = pickTemplate(skillKind, subtype, (byte)0);
       int frame = 0;
-      if(cast0 == 0 && template.getFrameCount() > 1) {
+      if(pose == 0 && template.getFrameCount() > 1) {
          frame = 1;
       }
 
@@ -319,12 +319,12 @@ public class BattleController {
 
 
    /**
-    * Always uses a hit sheet. cast0 chooses the start frame the same way as in createAnimation.
+    * Always uses a hit sheet. pose chooses the start frame the same way as in createAnimation.
     */
-   public static Animation createSkillAnimation(byte pet, byte first, byte cast0, int x, int y) {
-      SpriteSheet2 template = pickTemplate(pet, first, (byte)1);
+   public static Animation createSkillAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
+      SpriteSheet2 template = pickTemplate(skillKind, subtype, (byte)1);
       int frame = 0;
-      if(cast0 == 0 && template.getFrameCount() > 1) {
+      if(pose == 0 && template.getFrameCount() > 1) {
          frame = 1;
       }
 
