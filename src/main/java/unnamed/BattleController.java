@@ -92,8 +92,8 @@ public class BattleController {
     private int animFrame = -1;
     public int[] excludedIds;
 
-    public static void enter(Npc screen) {
-        gameScreen = screen;
+    public static void enter(Npc npc) {
+        gameScreen = npc;
         battleMode = 0;
         UiManager.closeUi();
         ConnectTask.resetKeys(); // the walk into the monster must not move the battle menu
@@ -862,7 +862,7 @@ public class BattleController {
     * Returns a frame of battleBackground. The unselected frame always follows the selected one. An
     * unknown label maps to frames 0 and 1.
     */
-   private int labelToAction(String label, boolean selected) {
+   private int labelToFrame(String label, boolean selected) {
       int frame = 0;
       if(label.equals(autoLabel)) {
          frame = 0;
@@ -1480,7 +1480,7 @@ public class BattleController {
       // Drawn back to front, so the first entry ends up on top of the others.
       for(int i = this.currentMenu.length - 1; i >= 0; --i) {
          boolean selected = i == this.menuCursor;
-         int frame = this.labelToAction(this.currentMenu[i], selected);
+         int frame = this.labelToFrame(this.currentMenu[i], selected);
          int frameHeight = battleBackground.getFrameHeight(frame);
          int frameWidth = battleBackground.getFrameWidth(frame);
          battleBackground.drawFrameTransformed(g, frame, this.menuX[i] - frameWidth / 2, menuBaseY - frameHeight, 0);
