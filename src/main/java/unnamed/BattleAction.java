@@ -363,8 +363,7 @@ public class BattleAction {
         }
         // 删除结束的子元素
         for (int i = 0; i < finishedChildren.size(); i++) {
-            Animation child = (Animation) finishedChildren.elementAt(i);
-            this.elements.removeElement(child);
+            this.elements.removeElement(finishedChildren.elementAt(i));
         }
     }
 
@@ -951,9 +950,7 @@ public class BattleAction {
         }
         action.targets = new Pet[count];
         for (int i = 0; i < count; i++) {
-            int targetid = dataInput.readInt();
-            Pet target = BattleController.findUnit(targetid);
-            action.targets[i] = target;
+            action.targets[i] = BattleController.findUnit(dataInput.readInt());
         }
     }
 

@@ -279,7 +279,6 @@ public class BattleController {
     * other value the hit sheet.
     */
    private static SpriteSheet2 pickTemplate(byte skillKind, byte subtype, byte hit) {
-      Object repeatable = null;
       SpriteSheet2 template;
       if(subtype == 1) {
          if(hit == 0) {
@@ -915,11 +914,11 @@ public class BattleController {
                   } else if(targetLevel - level > 5) {
                      UiManager.showDialog("系统消息", -1, "不能捕捉高于自己5级的灵兽", true, false, true);
                   } else {
-                     setActiveUnit((Pet)null);
+                     setActiveUnit(null);
                      this.commitAction();
                   }
                } else {
-                  setActiveUnit((Pet)null);
+                  setActiveUnit(null);
                   this.commitAction();
                }
             }
@@ -1126,7 +1125,6 @@ public class BattleController {
             packet.writeInt(-1);
          }
       } catch (IOException e) {
-         ;
       }
 
       ConnectTask.sendPacket(packet);
@@ -1356,7 +1354,6 @@ public class BattleController {
       try {
          packet.writeInt(npcId);
       } catch (IOException e) {
-         ;
       }
 
       ConnectTask.sendPacket(packet);
@@ -1403,7 +1400,6 @@ public class BattleController {
 
    // 0: bag, 500: equipment, >1000: equip flag mask, >0: type flag mask, otherwise negated icon frames
    private Item3[] collectItems(int filter) {
-      Object repeatable = null;
       Vector source;
       if(filter == 0) {
          source = AppConfig.resources.skills;
@@ -1514,7 +1510,7 @@ public class BattleController {
    }
 
    public void readSnapshot(Packet packet) {
-      setActiveUnit((Pet)null);
+      setActiveUnit(null);
       int mode = packet.readInt();
       short level = packet.readShort();
       int[] unitIds = packet.readIntArray();
