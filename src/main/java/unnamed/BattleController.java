@@ -423,14 +423,14 @@ public class BattleController {
          totalWidth += numberFont.getFrameWidth(frame);
       }
 
-      if((anchor & 1) != 0) {
+      if((anchor & Graphics.HCENTER) != 0) {
          x -= totalWidth >> 1;
-         anchor = anchor & ~1 | 4;
+         anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
       }
 
-      if((anchor & 8) != 0) {
+      if((anchor & Graphics.RIGHT) != 0) {
          x -= totalWidth;
-         anchor = anchor & ~8 | 4;
+         anchor = anchor & ~Graphics.RIGHT | Graphics.LEFT;
       }
 
       for(int i = 0; i < chars.length; ++i) {
@@ -1490,11 +1490,10 @@ public class BattleController {
             int textX = bubbleX + (bubbleWidth - textWidth) / 2;
             int textY = bubbleY;
             g.setColor(UiDrawer.colorPalette[23]);
-            // The text is drawn twice, one pixel apart, to give it a shadow. Anchor 20 is
-            // TOP|LEFT.
-            g.drawString(this.currentMenu[i], textX, textY, 20);
+            // The text is drawn twice, one pixel apart, to give it a shadow.
+            g.drawString(this.currentMenu[i], textX, textY, Graphics.TOP | Graphics.LEFT);
             g.setColor(UiDrawer.colorPalette[11]);
-            g.drawString(this.currentMenu[i], textX - 1, textY - 1, 20);
+            g.drawString(this.currentMenu[i], textX - 1, textY - 1, Graphics.TOP | Graphics.LEFT);
             int tick = ConnectTask.elapsedMillis() / 500;
             int bracketSize = 24;
             if(tick != this.animFrame) {
