@@ -398,10 +398,10 @@ public class BattleController {
 
    // digits map to 0-9, '+' to 10 and '-' to 11
    public static int charToGlyph(char ch) {
-      int glyph = ch - 48;
-      if(ch == 43) {
+      int glyph = ch - '0';
+      if(ch == '+') {
          glyph = 10;
-      } else if(ch == 45) {
+      } else if(ch == '-') {
          glyph = 11;
       }
 
