@@ -166,7 +166,7 @@ public class BattleAction {
         // 如果超过第10刻并且反转了
         if (this.step >= 10 && this.reversed) {
             // From step 10 on, a reversed roll also slides the unit 10 px per tick, leftward when
-            // getDirection() is 1.
+            // getFacing() is 1.
             int dx = 10;
             // 如果方向为反
             if (this.scene.getFacing() == 1) {
@@ -176,7 +176,7 @@ public class BattleAction {
             // 对角色位置进行平移
             this.scene.step(dx, 0);
         }
-        // savedValue was taken on step 0, so the unit returns to its pre-roll sequence. toggleA is
+        // savedValue was taken on step 0, so the unit returns to its pre-roll sequence. active is
         // cleared only for reversed rolls.
         if (this.isLastStep()) {
             // 恢复动画

@@ -1342,7 +1342,7 @@ public class BattleController {
    }
 
    /**
-    * Request 20/1 carries the NPC's interactId, or -1 when no NPC was given.
+    * Request 20/1 carries the NPC's unitId, or -1 when no NPC was given.
     */
    public void sendExit() {
       Packet packet = new Packet((byte)20, (byte)1);
