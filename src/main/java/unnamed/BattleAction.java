@@ -166,7 +166,7 @@ public class BattleAction {
         // 如果超过第10刻并且反转了
         if (this.step >= 10 && this.reversed) {
             // From step 10 on, a reversed roll also slides the unit 10 px per tick, leftward when
-            // getDirection() is 1.
+            // getFacing() is 1.
             int dx = 10;
             // 如果方向为反
             if (this.scene.getFacing() == 1) {
@@ -176,7 +176,7 @@ public class BattleAction {
             // 对角色位置进行平移
             this.scene.step(dx, 0);
         }
-        // savedValue was taken on step 0, so the unit returns to its pre-roll sequence. toggleA is
+        // savedValue was taken on step 0, so the unit returns to its pre-roll sequence. active is
         // cleared only for reversed rolls.
         if (this.isLastStep()) {
             // 恢复动画
@@ -363,8 +363,7 @@ public class BattleAction {
         }
         // 删除结束的子元素
         for (int i = 0; i < finishedChildren.size(); i++) {
-            Animation child = (Animation) finishedChildren.elementAt(i);
-            this.elements.removeElement(child);
+            this.elements.removeElement(finishedChildren.elementAt(i));
         }
     }
 
@@ -755,14 +754,14 @@ public class BattleAction {
         readHeader(dataInput, actionTagged, 7);
         // The stream order is skill byte, subtype byte, then message UTF. Only the second byte is
         // kept in subtype.
-        byte subtypeTagged = dataInput.readByte();
-        byte typeMirrored = dataInput.readByte();
+        byte skillKind = dataInput.readByte();
+        byte subtype = dataInput.readByte();
         actionTagged.tag = dataInput.readUTF();
-        actionTagged.subtype = typeMirrored;
+        actionTagged.subtype = subtype;
         // This uses scene at once, so the unit id in the header must resolve. The child is placed
         // at the sprite's top-right corner.
         Animation animation = BattleController.createSkillAnimation(
-                subtypeTagged, typeMirrored, actionTagged.scene.getPose(),
+                skillKind, subtype, actionTagged.scene.getPose(),
                 actionTagged.scene.getCenterX()
                         + actionTagged.scene.getSpriteWidth() / 2,
                 actionTagged.scene.getY()
@@ -838,15 +837,15 @@ public class BattleAction {
             actionDialog.height = ConnectTask.lineHeight + 4;
             actionDialog.anchorX = (GameView.screenWidth - actionDialog.width) / 2;
             actionDialog.anchorY = (GameView.screenHeight - actionDialog.height) / 2;
-            // After the header and label, the stream holds the pet id byte and then the subtype
-            // byte.
-            byte petID = dataInput.readByte();
-            byte subtypeDialog = dataInput.readByte();
-            actionDialog.subtype = subtypeDialog;
+            // After the header and label, the stream holds the skill kind byte and then the
+            // subtype byte.
+            byte skillKind = dataInput.readByte();
+            byte subtype = dataInput.readByte();
+            actionDialog.subtype = subtype;
             Animation animation = BattleController
                     .createAnimation(
-                            petID,
-                            subtypeDialog,
+                            skillKind,
+                            subtype,
                             actionDialog.scene.getPose(),
                             actionDialog.scene.getCenterX()
                                     + actionDialog.scene.getSpriteWidth() / 2,
@@ -951,9 +950,7 @@ public class BattleAction {
         }
         action.targets = new Pet[count];
         for (int i = 0; i < count; i++) {
-            int targetid = dataInput.readInt();
-            Pet target = BattleController.findUnit(targetid);
-            action.targets[i] = target;
+            action.targets[i] = BattleController.findUnit(dataInput.readInt());
         }
     }
 

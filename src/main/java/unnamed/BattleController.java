@@ -92,8 +92,8 @@ public class BattleController {
     private int animFrame = -1;
     public int[] excludedIds;
 
-    public static void enter(Npc screen) {
-        gameScreen = screen;
+    public static void enter(Npc npc) {
+        gameScreen = npc;
         battleMode = 0;
         UiManager.closeUi();
         ConnectTask.resetKeys(); // the walk into the monster must not move the battle menu
@@ -274,26 +274,25 @@ public class BattleController {
    }
 
    /**
-    * first == 1 picks the add sheets regardless of pet. Otherwise pet == 1 picks the physical
-    * sheets and anything else the magic sheets. cast0 == 0 picks the cast sheet and any other
-    * value the hit sheet.
+    * subtype == 1 picks the add sheets regardless of skillKind. Otherwise skillKind == 1 picks the
+    * physical sheets and anything else the magic sheets. hit == 0 picks the cast sheet and any
+    * other value the hit sheet.
     */
-   private static SpriteSheet2 pickTemplate(byte pet, byte first, byte cast0) {
-      Object repeatable = null;
+   private static SpriteSheet2 pickTemplate(byte skillKind, byte subtype, byte hit) {
       SpriteSheet2 template;
-      if(first == 1) {
-         if(cast0 == 0) {
+      if(subtype == 1) {
+         if(hit == 0) {
             template = addCastAnim;
          } else {
             template = addHitAnim;
          }
-      } else if(pet == 1) {
-         if(cast0 == 0) {
+      } else if(skillKind == 1) {
+         if(hit == 0) {
             template = physCastAnim;
          } else {
             template = physHitAnim;
          }
-      } else if(cast0 == 0) {
+      } else if(hit == 0) {
          template = magicCastAnim;
       } else {
          template = magicHitAnim;
@@ -304,13 +303,13 @@ public class BattleController {
 
 
    /**
-    * Always uses a cast sheet. Here cast0 == 0 only means starting on frame 1 when the sheet has
+    * Always uses a cast sheet. Here pose == 0 only means starting on frame 1 when the sheet has
     * more than one frame.
     */
-   public static Animation createAnimation(byte pet, byte first, byte cast0, int x, int y) {
-      SpriteSheet2 template = pickTemplate(pet, first, (byte)0);
+   public static Animation createAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
+      SpriteSheet2 template = pickTemplate(skillKind, subtype, (byte)0);
       int frame = 0;
-      if(cast0 == 0 && template.getFrameCount() > 1) {
+      if(pose == 0 && template.getFrameCount() > 1) {
          frame = 1;
       }
 
@@ -319,12 +318,12 @@ public class BattleController {
 
 
    /**
-    * Always uses a hit sheet. cast0 chooses the start frame the same way as in createAnimation.
+    * Always uses a hit sheet. pose chooses the start frame the same way as in createAnimation.
     */
-   public static Animation createSkillAnimation(byte pet, byte first, byte cast0, int x, int y) {
-      SpriteSheet2 template = pickTemplate(pet, first, (byte)1);
+   public static Animation createSkillAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
+      SpriteSheet2 template = pickTemplate(skillKind, subtype, (byte)1);
       int frame = 0;
-      if(cast0 == 0 && template.getFrameCount() > 1) {
+      if(pose == 0 && template.getFrameCount() > 1) {
          frame = 1;
       }
 
@@ -399,10 +398,10 @@ public class BattleController {
 
    // digits map to 0-9, '+' to 10 and '-' to 11
    public static int charToGlyph(char ch) {
-      int glyph = ch - 48;
-      if(ch == 43) {
+      int glyph = ch - '0';
+      if(ch == '+') {
          glyph = 10;
-      } else if(ch == 45) {
+      } else if(ch == '-') {
          glyph = 11;
       }
 
@@ -424,14 +423,14 @@ public class BattleController {
          totalWidth += numberFont.getFrameWidth(frame);
       }
 
-      if((anchor & 1) != 0) {
+      if((anchor & Graphics.HCENTER) != 0) {
          x -= totalWidth >> 1;
-         anchor = anchor & ~1 | 4;
+         anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
       }
 
-      if((anchor & 8) != 0) {
+      if((anchor & Graphics.RIGHT) != 0) {
          x -= totalWidth;
-         anchor = anchor & ~8 | 4;
+         anchor = anchor & ~Graphics.RIGHT | Graphics.LEFT;
       }
 
       for(int i = 0; i < chars.length; ++i) {
@@ -862,7 +861,7 @@ public class BattleController {
     * Returns a frame of battleBackground. The unselected frame always follows the selected one. An
     * unknown label maps to frames 0 and 1.
     */
-   private int labelToAction(String label, boolean selected) {
+   private int labelToFrame(String label, boolean selected) {
       int frame = 0;
       if(label.equals(autoLabel)) {
          frame = 0;
@@ -915,11 +914,11 @@ public class BattleController {
                   } else if(targetLevel - level > 5) {
                      UiManager.showDialog("系统消息", -1, "不能捕捉高于自己5级的灵兽", true, false, true);
                   } else {
-                     setActiveUnit((Pet)null);
+                     setActiveUnit(null);
                      this.commitAction();
                   }
                } else {
-                  setActiveUnit((Pet)null);
+                  setActiveUnit(null);
                   this.commitAction();
                }
             }
@@ -1126,7 +1125,6 @@ public class BattleController {
             packet.writeInt(-1);
          }
       } catch (IOException e) {
-         ;
       }
 
       ConnectTask.sendPacket(packet);
@@ -1344,7 +1342,7 @@ public class BattleController {
    }
 
    /**
-    * Request 20/1 carries the NPC's interactId, or -1 when no NPC was given.
+    * Request 20/1 carries the NPC's unitId, or -1 when no NPC was given.
     */
    public void sendExit() {
       Packet packet = new Packet((byte)20, (byte)1);
@@ -1356,7 +1354,6 @@ public class BattleController {
       try {
          packet.writeInt(npcId);
       } catch (IOException e) {
-         ;
       }
 
       ConnectTask.sendPacket(packet);
@@ -1403,7 +1400,6 @@ public class BattleController {
 
    // 0: bag, 500: equipment, >1000: equip flag mask, >0: type flag mask, otherwise negated icon frames
    private Item3[] collectItems(int filter) {
-      Object repeatable = null;
       Vector source;
       if(filter == 0) {
          source = AppConfig.resources.skills;
@@ -1480,7 +1476,7 @@ public class BattleController {
       // Drawn back to front, so the first entry ends up on top of the others.
       for(int i = this.currentMenu.length - 1; i >= 0; --i) {
          boolean selected = i == this.menuCursor;
-         int frame = this.labelToAction(this.currentMenu[i], selected);
+         int frame = this.labelToFrame(this.currentMenu[i], selected);
          int frameHeight = battleBackground.getFrameHeight(frame);
          int frameWidth = battleBackground.getFrameWidth(frame);
          battleBackground.drawFrameTransformed(g, frame, this.menuX[i] - frameWidth / 2, menuBaseY - frameHeight, 0);
@@ -1494,11 +1490,10 @@ public class BattleController {
             int textX = bubbleX + (bubbleWidth - textWidth) / 2;
             int textY = bubbleY;
             g.setColor(UiDrawer.colorPalette[23]);
-            // The text is drawn twice, one pixel apart, to give it a shadow. Anchor 20 is
-            // TOP|LEFT.
-            g.drawString(this.currentMenu[i], textX, textY, 20);
+            // The text is drawn twice, one pixel apart, to give it a shadow.
+            g.drawString(this.currentMenu[i], textX, textY, Graphics.TOP | Graphics.LEFT);
             g.setColor(UiDrawer.colorPalette[11]);
-            g.drawString(this.currentMenu[i], textX - 1, textY - 1, 20);
+            g.drawString(this.currentMenu[i], textX - 1, textY - 1, Graphics.TOP | Graphics.LEFT);
             int tick = ConnectTask.elapsedMillis() / 500;
             int bracketSize = 24;
             if(tick != this.animFrame) {
@@ -1514,7 +1509,7 @@ public class BattleController {
    }
 
    public void readSnapshot(Packet packet) {
-      setActiveUnit((Pet)null);
+      setActiveUnit(null);
       int mode = packet.readInt();
       short level = packet.readShort();
       int[] unitIds = packet.readIntArray();
