@@ -122,7 +122,7 @@ public class ProfileScreen extends RowItem {
       this.visibleCount = this.entryCount;
     }
 
-    this.titleMenu = new Menu("\u79f0\u53f7", this.titleOptions, (int[]) null, 8);
+    this.titleMenu = new Menu("\u79f0\u53f7", this.titleOptions, null, 8);
   }
 
   /**
@@ -167,7 +167,7 @@ public class ProfileScreen extends RowItem {
         if (this.currentTab == 3) {
           this.setLabels("\u83dc\u5355", "\u5173\u95ed");
         } else {
-          this.setLabels((String) null, "\u5173\u95ed");
+          this.setLabels(null, "\u5173\u95ed");
         }
       } else if (ConnectTask.consumeKey(21, true)) {
         ++this.currentTab;
@@ -184,7 +184,7 @@ public class ProfileScreen extends RowItem {
         if (this.currentTab == 3) {
           this.setLabels("\u83dc\u5355", "\u5173\u95ed");
         } else {
-          this.setLabels((String) null, "\u5173\u95ed");
+          this.setLabels(null, "\u5173\u95ed");
         }
       }
 
@@ -369,8 +369,8 @@ public class ProfileScreen extends RowItem {
       this.titleStates[i] = entry.major == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
     }
 
-    this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, (int[]) null);
-    this.titleList.putCell("", this.titleStates, 2, (int[]) null, (int[]) null);
+    this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, null);
+    this.titleList.putCell("", this.titleStates, 2, null, null);
   }
 
   private void onTabChange() {
