@@ -586,10 +586,8 @@ public class MatingScreen extends RowItem {
 	 * statusCodes must already exist, which means loadCandidates has run.
 	 */
 	public void clearSelections() {
-		int prop;
-		prop = 0;
-		for (; prop < statusCodes.length; prop++) {
-			statusCodes[prop] = "-1";
+		for (int i = 0; i < statusCodes.length; i++) {
+			statusCodes[i] = "-1";
 		}
 
 		baseList.putCell("", statusCodes, 2, null, null);
@@ -636,7 +634,7 @@ public class MatingScreen extends RowItem {
 			int blinkStartX = 32;
 			int fadeEnd = UiDrawer.colorPalette[7];
 			int textEnd = UiDrawer.colorPalette[8];
-			int blinkEnd = (GameView.screenWidth + -1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(64)) - 24;
+			int blinkEnd = (GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(64)) - 24;
 			UiDrawer.drawBlinkFrame(g, blinkEnd, fgStart + bgHeight - 1);
 			if (categories != null) {
 				// Shows the category position counting from 1, for example "2/5".

@@ -272,7 +272,7 @@ import javax.microedition.lcdui.Graphics;
        return 0;
        else
        return i.intValue();
-       };
+       }
 
        public Animation createAnim(){
    	    anim=Animation.create(UiDrawer.daAnim,getLastFacing(),x,y,true);
@@ -461,11 +461,11 @@ g.drawLine(x+w+1,y,x+w+1,y+h-2);
 if (i<=0)
 return;
 g.setColor(c1);
-g.drawLine(x+1,y,x+i+0,y+0);
+g.drawLine(x+1,y,x+i,y);
 g.setColor(c2);
-g.fillRect(x+1,y+1,i+0,h-2);
+g.fillRect(x+1,y+1,i,h-2);
 g.setColor(c3);
-g.drawLine(x+1,y+h-2,x+i+0,y+h-2);
+g.drawLine(x+1,y+h-2,x+i,y+h-2);
 }
 
 /**

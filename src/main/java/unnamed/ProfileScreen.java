@@ -218,7 +218,6 @@ public class ProfileScreen extends RowItem {
                   try {
                     packet.writeInt(entry.major);
                   } catch (IOException ignored) {
-                    ;
                   }
 
                   ConnectTask.sendPacket(packet);
@@ -233,7 +232,6 @@ public class ProfileScreen extends RowItem {
                 try {
                   packet.writeInt(-1);
                 } catch (IOException ignored) {
-                  ;
                 }
 
                 ConnectTask.sendPacket(packet);
@@ -272,7 +270,6 @@ public class ProfileScreen extends RowItem {
                 try {
                   packet.writeInt(entry.major);
                 } catch (IOException ignored) {
-                  ;
                 }
 
                 AppConfig.resources.selectedEntryIndex = entry.major;
@@ -280,7 +277,6 @@ public class ProfileScreen extends RowItem {
                 try {
                   packet.writeInt(-1);
                 } catch (IOException ignored) {
-                  ;
                 }
 
                 AppConfig.resources.selectedEntryIndex = -1;
@@ -427,7 +423,6 @@ public class ProfileScreen extends RowItem {
     if (this.cleared) {
       int levelX = this.panelX + 43;
       int levelY = this.topY + 3;
-      new StringBuffer().append("\u540d\u79f0 ").append(this.player.playerName).toString();
       int levelWidth = ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 26;
       this.drawRoundedBox(graphics, levelX, levelY + ConnectTask.lineHeight - 5, levelWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
       UiDrawer.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
