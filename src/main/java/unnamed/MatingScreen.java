@@ -612,11 +612,11 @@ public class MatingScreen extends RowItem {
 			drawInsetBox(g, -3, panelY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
 			int textX = 3;
 			if (iconId != -1) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, iconId, textX, (panelY + ConnectTask.lineHeight) - 2, 0, 36);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, iconId, textX, (panelY + ConnectTask.lineHeight) - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
 				textX += UiDrawer.uiImages.getFrameWidth(iconId) + 2;
 			}
 
-			UiDrawer.drawOutlinedTextDefault(g, title, textX, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+			UiDrawer.drawOutlinedTextDefault(g, title, textX, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 			fgStart = recipeList.getItemHeight() - ConnectTask.lineHeight;
 			bgHeight = ConnectTask.lineHeight;
 			drawInsetBox(g, -3, fgStart, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
@@ -627,10 +627,10 @@ public class MatingScreen extends RowItem {
 				bgStart = 7 - bgStart;
 			}
 
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), fgStart + (bgHeight >> 1), 0, 6);
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 64, (GameView.screenWidth - 1) - UiDrawer.uiImages.getFrameWidth(49), fgStart + (bgHeight >> 1), 0, 10);
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + bgStart, fgStart + (bgHeight >> 1), 0, 6);
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 49, (GameView.screenWidth - 1) - bgStart, fgStart + (bgHeight >> 1), 0, 10);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 64, (GameView.screenWidth - 1) - UiDrawer.uiImages.getFrameWidth(49), fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + bgStart, fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 49, (GameView.screenWidth - 1) - bgStart, fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
 			int blinkStartX = 32;
 			int fadeEnd = UiDrawer.colorPalette[7];
 			int textEnd = UiDrawer.colorPalette[8];
@@ -638,7 +638,7 @@ public class MatingScreen extends RowItem {
 			UiDrawer.drawBlinkFrame(g, blinkEnd, fgStart + bgHeight - 1);
 			if (categories != null) {
 				// Shows the category position counting from 1, for example "2/5".
-				UiDrawer.drawText((categoryIndex + 1) + "/" + categories.length, g, blinkEnd - 5, fgStart + bgHeight - 1, 40, -1);
+				UiDrawer.drawText((categoryIndex + 1) + "/" + categories.length, g, blinkEnd - 5, fgStart + bgHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, -1);
 				int totalWidth = 0;
 				for (int i = categoryScroll; i < categories.length; i++) {
 					// The first category is always drawn; later ones stop once the strip would
@@ -659,7 +659,7 @@ public class MatingScreen extends RowItem {
 						paletteEnd = UiDrawer.colorPalette[7];
 					}
 
-					UiDrawer.drawOutlinedTextDefault(g, categories[i], blinkStartX, fgStart + bgHeight - 1, paletteStart, paletteEnd, 36);
+					UiDrawer.drawOutlinedTextDefault(g, categories[i], blinkStartX, fgStart + bgHeight - 1, paletteStart, paletteEnd, Graphics.BOTTOM | Graphics.LEFT);
 					blinkStartX += ConnectTask.font.stringWidth(categories[i]) + 5;
 					totalWidth += ConnectTask.font.stringWidth(categories[i]) + 5;
 				}
@@ -681,14 +681,14 @@ public class MatingScreen extends RowItem {
 					// offset is 12.
 					UiDrawer.drawStyledText(g, fgEnd.firstMaterial, baseX + 5, left + (pagedText - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				} else {
-					petIcons.drawFrameWithAnchor(g, fgEnd.count, baseX + 5, left + (pagedText >> 1), 0, 6);
+					petIcons.drawFrameWithAnchor(g, fgEnd.count, baseX + 5, left + (pagedText >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
 					UiDrawer.drawStyledText(g, fgEnd.firstMaterial, baseX + 22, left + (pagedText - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				}
 
 				if (fgEnd.quality == 0) {
 					UiDrawer.drawStyledText(g, fgEnd.secondMaterial, baseX + 5, pictureInset + (imageBottom - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				} else {
-					petIcons.drawFrameWithAnchor(g, fgEnd.level, baseX + 5, pictureInset + (imageBottom >> 1), 0, 6);
+					petIcons.drawFrameWithAnchor(g, fgEnd.level, baseX + 5, pictureInset + (imageBottom >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
 					UiDrawer.drawStyledText(g, fgEnd.secondMaterial, baseX + 22, pictureInset + (imageBottom - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				}
 			}
@@ -705,11 +705,11 @@ public class MatingScreen extends RowItem {
 			drawInsetBox(g, -3, panelY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
 			int i = 3;
 			if (iconId != -1) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, iconId, i, (panelY + ConnectTask.lineHeight) - 2, 0, 36);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, iconId, i, (panelY + ConnectTask.lineHeight) - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
 				i += UiDrawer.uiImages.getFrameWidth(iconId) + 2;
 			}
 
-			UiDrawer.drawOutlinedTextDefault(g, title, i, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+			UiDrawer.drawOutlinedTextDefault(g, title, i, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 			baseList.paint(g);
 			drawInsetBox(g, panelColor, panelTop, screenWidth, panelHeight, true);
 			drawFrame(g, baseX, baseY, baseWidth, baseHeight);
@@ -755,17 +755,17 @@ public class MatingScreen extends RowItem {
 	private void drawPetInfo(Graphics g, Pet pet, int x, int y, int width, ScrollingText title) {
 		int infoY = y + ConnectTask.lineHeight + (ConnectTask.lineHeight >> 1) + 4;
 		int infoX = x + 3;
-		title.paint(g, infoX, infoY, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-		UiDrawer.drawOutlinedTextDefault(g, pet.sex == 0 ? "♀" : "♂", x + width - 3, infoY, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 40);
+		title.paint(g, infoX, infoY, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+		UiDrawer.drawOutlinedTextDefault(g, pet.sex == 0 ? "♀" : "♂", x + width - 3, infoY, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.RIGHT);
 		int petType = pet.getAttr((byte) 52);
 		int iconY = (infoY + petIcons.getFrameHeight(petType)) + 3;
-		petIcons.drawFrameWithAnchor(g, petType, infoX, iconY, 0, 36);
+		petIcons.drawFrameWithAnchor(g, petType, infoX, iconY, 0, Graphics.BOTTOM | Graphics.LEFT);
 		int labelX = infoX + petIcons.getFrameWidth(petType);
-		UiDrawer.drawTextAligned("+" + pet.fusionCount, g, labelX, iconY, 0, 36, -1);
+		UiDrawer.drawTextAligned("+" + pet.fusionCount, g, labelX, iconY, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 		int valueX = (x + width) - 2;
-		UiDrawer.drawTextAligned(String.valueOf(pet.getAttr((byte) 50)), g, valueX, iconY, 0, 40, -1);
+		UiDrawer.drawTextAligned(String.valueOf(pet.getAttr((byte) 50)), g, valueX, iconY, 0, Graphics.BOTTOM | Graphics.RIGHT, -1);
 		int iconEndX = valueX - UiDrawer.uiImages.getFrameWidth(32);
-		UiDrawer.uiImages.drawFrameWithAnchor(g, 32, iconEndX, iconY, 0, 40);
+		UiDrawer.uiImages.drawFrameWithAnchor(g, 32, iconEndX, iconY, 0, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private ScrollingText createTitleBox(String petName, int maxWidth) {

@@ -350,7 +350,7 @@ import javax.microedition.lcdui.Graphics;
    int height1=UiDrawer.uiImages.getFrameHeight(84);
    int x1=(width-width1>>1);
    int y1=height-height1+(height>>2);
-   UiDrawer.uiImages.drawFrameWithAnchor(g,84,this.getX()+x1-offs[0],this.getY(),0,6);
+   UiDrawer.uiImages.drawFrameWithAnchor(g,84,this.getX()+x1-offs[0],this.getY(),0,Graphics.VCENTER | Graphics.LEFT);
    }
    
    super.paint(g);
@@ -414,7 +414,7 @@ return;
 // Integer percent. For example, 37 of 120 gives 3700/120 = 30. The guard above avoids dividing by
 // a max of 0 or below.
 int i=this.getAttr((byte)23)*100/total;//血量百分比
-UiDrawer.drawTextAligned(String.valueOf(i)+"%",g,x+w+4,y-1,2,20,-1);
+UiDrawer.drawTextAligned(String.valueOf(i)+"%",g,x+w+4,y-1,2,Graphics.TOP | Graphics.LEFT,-1);
 }
 }
 
@@ -426,7 +426,7 @@ int j=this.getAttr((byte)26);
 if (j<=0)
 return;
 int i2=i*100/j;
-UiDrawer.drawTextAligned(String.valueOf(i2)+"%",g,x+w+4,y-1,2,20,-1);
+UiDrawer.drawTextAligned(String.valueOf(i2)+"%",g,x+w+4,y-1,2,Graphics.TOP | Graphics.LEFT,-1);
 }
 }
 

@@ -271,10 +271,10 @@ public class PetPanel extends RowItem {
          f = 7 - f;
       }
 
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.cardY + (this.rowHeight >> 1), 0, 6);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.cardY + (this.rowHeight >> 1), 0, 10);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + f, this.cardY + (this.rowHeight >> 1), 0, 6);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 49, GameView.screenWidth - 1 - f, this.cardY + (this.rowHeight >> 1), 0, 10);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + f, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 49, GameView.screenWidth - 1 - f, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
       // Tab labels start after both arrow frames and advance by the text width plus 5.
       int index = this.x + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
       int drawX = 0;
@@ -288,7 +288,7 @@ public class PetPanel extends RowItem {
             clr2 = UiDrawer.colorPalette[7];
             clr1 = UiDrawer.colorPalette[8];
          }
-         UiDrawer.drawOutlinedTextDefault(g, this.tabNames[i], index, this.cardY+this.rowHeight-1, clr1, clr2, 36);
+         UiDrawer.drawOutlinedTextDefault(g, this.tabNames[i], index, this.cardY+this.rowHeight-1, clr1, clr2, Graphics.BOTTOM | Graphics.LEFT);
          index += ConnectTask.font.stringWidth(this.tabNames[i]) + 5;
       }
       this.drawFrame(g, this.x, this.detailY, this.width, this.detailHeight);
@@ -318,7 +318,7 @@ public class PetPanel extends RowItem {
 
       pet.drawAt(g, this.nameX + 2, this.nameY + ConnectTask.lineHeight-20);
       g.setColor(UiDrawer.colorPalette[11]);
-      g.drawString(pet.name, this.nameX + 24, this.nameY + ConnectTask.lineHeight-2, 36);
+      g.drawString(pet.name, this.nameX + 24, this.nameY + ConnectTask.lineHeight-2, Graphics.BOTTOM | Graphics.LEFT);
       // Until cleared is set, only the card, frames and name are drawn.
       if(!this.cleared) {
          return;
@@ -328,19 +328,19 @@ public class PetPanel extends RowItem {
       int yy;
       if(this.inheritMode) {
          xx = this.x + 52;
-         UiDrawer.drawOutlinedTextDefault(g, "抗性继承", xx, this.detailY + ConnectTask.lineHeight + 8, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+         UiDrawer.drawOutlinedTextDefault(g, "抗性继承", xx, this.detailY + ConnectTask.lineHeight + 8, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          yy = this.detailY + ConnectTask.lineHeight + 22;
 
          // Lists each element whose resist index appears in skillIdList. The entries must be Byte.
          if(pet.skillIdList.size() == 0) {
-            UiDrawer.drawOutlinedTextDefault(g, "无", xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, "无", xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          } else {
 
             for(int i = 0; i < Pet.resistIndices.length; ++i) {
                for(int j = 0; j < pet.skillIdList.size(); ++j) {
                   if(((Byte)pet.skillIdList.elementAt(j)).byteValue() == Pet.resistIndices[i]) {
                      String text = new StringBuffer().append(Pet.elementNames[i]).append("抗性提高").toString();
-                     UiDrawer.drawOutlinedTextDefault(g, text, xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+                     UiDrawer.drawOutlinedTextDefault(g, text, xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
                      xx += (ConnectTask.font.stringWidth(text) + 5);
                   }
                }
@@ -348,12 +348,12 @@ public class PetPanel extends RowItem {
          }
       } else {
          xx = this.x + 52;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 32, xx, this.detailY + ConnectTask.lineHeight + 5, 0, 36);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 32, xx, this.detailY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (UiDrawer.uiImages.getFrameWidth(32) + 1);
          String text = new StringBuffer().append(pet.getAttr((byte)50)).append("/").append(pet.exp).toString();
-         UiDrawer.drawTextAligned(text, g, xx, this.detailY + ConnectTask.lineHeight + 5, 0, 36, -1);
+         UiDrawer.drawTextAligned(text, g, xx, this.detailY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          xx+=UiDrawer.measureText(text);
-         UiDrawer.drawTextAligned("+" + pet.fusionCount, g, xx + 3, this.detailY + ConnectTask.lineHeight + 5, 0, 36, -1);
+         UiDrawer.drawTextAligned("+" + pet.fusionCount, g, xx + 3, this.detailY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          int icon;
          if(pet.inBattle) {
             icon = 8;
@@ -364,7 +364,7 @@ public class PetPanel extends RowItem {
          xx = this.x + 52;
          yy = this.detailY + ConnectTask.lineHeight + 22;
          this.drawRoundedBox(g, xx - 2, yy - 6, 72, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, 36);
+         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (this.petIcons.getFrameWidth(icon) + 3);
          if(pet.locked) {
             icon = 10;
@@ -372,7 +372,7 @@ public class PetPanel extends RowItem {
             icon = 11;
          }
 
-         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, 36);
+         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (this.petIcons.getFrameWidth(icon) + 3);
          if(pet.sex == 0) {
             icon = 42;
@@ -380,9 +380,9 @@ public class PetPanel extends RowItem {
             icon = 41;
          }
 
-         UiDrawer.uiImages.drawFrameWithAnchor(g, icon, xx, yy, 0, 36);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, icon, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (UiDrawer.uiImages.getFrameWidth(icon) + 3);
-         this.petIcons.drawFrameWithAnchor(g, pet.getAttr((byte)52), xx, yy, 0, 36);
+         this.petIcons.drawFrameWithAnchor(g, pet.getAttr((byte)52), xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          int total = pet.getAttr((byte)58);
          int dx = UiDrawer.uiImages.getFrameWidth(43);
          xx = this.x + 52;
@@ -397,7 +397,7 @@ public class PetPanel extends RowItem {
                level = 2;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 43, xx, yy, level, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 43, xx, yy, level, Graphics.VCENTER | Graphics.LEFT);
             xx += dx;
          }
       }
@@ -425,7 +425,7 @@ public class PetPanel extends RowItem {
                name = "速度";
             }
             UiDrawer.drawGlyphText(g, name, xx, yy);
-            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(attrIds[i])), g, xx + 29, yy + 12, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(attrIds[i])), g, xx + 29, yy + 12, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             yy += 16;
             // With no vertical offset, attributes from the fifth onward move to a second column.
             if(MapManager.screenYOffset == 0 && i == 3) {
@@ -439,8 +439,8 @@ public class PetPanel extends RowItem {
          String growthText = new StringBuffer().append(pet.growth).append("/").append(pet.baseId).toString();
          xx = this.x + 90;
          yy = this.tabsY + 15;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 72, xx, yy, 0, 36);
-         UiDrawer.drawTextAligned(hpText, g, xx + 26, yy, 0, 36, -1);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 72, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
+         UiDrawer.drawTextAligned(hpText, g, xx + 26, yy, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          g.setColor(10296);
          g.drawRect(xx, yy + 3, 101, 7);
          // The fill is one pixel per percent, so 45/90 fills 50 px. Max HP (attribute 25) must be
@@ -452,8 +452,8 @@ public class PetPanel extends RowItem {
          }
 
          yy += 24;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 73, xx, yy, 0, 36);
-         UiDrawer.drawTextAligned(mpText, g, xx + 26, yy, 0, 36, -1);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 73, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
+         UiDrawer.drawTextAligned(mpText, g, xx + 26, yy, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          g.setColor(10296);
          g.drawRect(xx, yy + 3, 101, 7);
          // Max MP (attribute 26) must be non-zero.
@@ -464,8 +464,8 @@ public class PetPanel extends RowItem {
          }
 
          yy += 24;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 74, xx, yy, 0, 36);
-         UiDrawer.drawTextAligned(growthText, g, xx + 26, yy, 0, 36, -1);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 74, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
+         UiDrawer.drawTextAligned(growthText, g, xx + 26, yy, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          g.setColor(10296);
          g.drawRect(xx, yy + 3, 101, 7);
          int growthPct=0;
@@ -493,7 +493,7 @@ public class PetPanel extends RowItem {
          for(int i = 0; i < Pet.elementNames.length; ++i) {
             this.drawRoundedBox(g, xx - 4, yy + h - 7, w, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawGlyphText(g, Pet.elementNames[i], xx, yy + 3);
-            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(Pet.resistIndices[i])), g, xx+nw, yy + h - 1, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(Pet.resistIndices[i])), g, xx+nw, yy + h - 1, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             yy += h;
             // Starts a new column half a screen to the right when the next row would pass 5 px
             // above the frame bottom.
@@ -511,7 +511,7 @@ public class PetPanel extends RowItem {
          int nw2 = 124;
          UiDrawer.drawGlyphText(g, "成长等级", xx + 2, yy + h - 13);
          UiDrawer.drawGlyphText(g, "总资质", xx + nw2 - 43, yy + h - 13);
-         UiDrawer.drawTextAligned(String.valueOf(pet.stats[0]), g, xx + nw2, yy + h, 0, 36, -1);
+         UiDrawer.drawTextAligned(String.valueOf(pet.stats[0]), g, xx + nw2, yy + h, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          yy += h;
 
          for(int i = 1; i < 7; ++i) {
@@ -526,7 +526,7 @@ public class PetPanel extends RowItem {
 
             drawLevelIcon(g, lvl, xx + 33, yy + h);
             UiDrawer.drawGlyphText(g, "资质", xx + nw2 - 30, yy + h - 13);
-            UiDrawer.drawTextAligned(String.valueOf(pet.stats[i]), g, xx + nw2, yy + h, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(pet.stats[i]), g, xx + nw2, yy + h, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             yy += h;
          }
          break;
@@ -552,17 +552,17 @@ public class PetPanel extends RowItem {
             UiDrawer.drawGlyphText(g, inheritLabel[i], xx, yy + 1);
             xx += 16;
             // Each row shows current + max = their sum, followed by the potential.
-            UiDrawer.drawText(String.valueOf(pet.currentStats[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.currentStats[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText("+", g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText("+", g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText(String.valueOf(pet.maxStats[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.maxStats[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText("=", g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText("=", g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText(String.valueOf(pet.currentStats[i] + pet.maxStats[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.currentStats[i] + pet.maxStats[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 40;
-            UiDrawer.drawText(String.valueOf(pet.potentials[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.potentials[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx = this.x + 5;
             yy += 15;
          }
@@ -581,9 +581,9 @@ public class PetPanel extends RowItem {
       int i;
       if(level < 10) {
          i = 14;
-         UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, 36);
+         UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
          x += (UiDrawer.uiImages2.getFrameWidth(i) + 1);
-         UiDrawer.uiImages2.drawFrameWithAnchor(g, 15, x, y - UiDrawer.uiImages2.getFrameHeight(14), 0, 20);
+         UiDrawer.uiImages2.drawFrameWithAnchor(g, 15, x, y - UiDrawer.uiImages2.getFrameHeight(14), 0, Graphics.TOP | Graphics.LEFT);
       } else {
          if(level < 20) {
             i = 14;
@@ -610,7 +610,7 @@ public class PetPanel extends RowItem {
          }
 
          for(int j = 0; j < n; ++j) {
-            UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, 36);
+            UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
             x += UiDrawer.uiImages2.getFrameWidth(i) + 1;
          }
       }

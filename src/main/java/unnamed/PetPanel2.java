@@ -84,8 +84,8 @@ public class PetPanel2 extends RowItem {
             height = ConnectTask.font.stringWidth(ename1);
             // The box fits the label plus the digits of pet.frame plus 10 px of padding.
             drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, height + UiDrawer.measureText(String.valueOf(this.pet.frame)) + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, ename1, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-            UiDrawer.drawTextAligned(String.valueOf(this.pet.frame), g, textX + 5 + height, y1 + ConnectTask.lineHeight, 0, 36, -1);
+            UiDrawer.drawOutlinedTextDefault(g, ename1, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            UiDrawer.drawTextAligned(String.valueOf(this.pet.frame), g, textX + 5 + height, y1 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 
             y1 += ConnectTask.lineHeight;
             String ename2 = "军衔 ";
@@ -97,10 +97,10 @@ public class PetPanel2 extends RowItem {
             }
             int v1W = ConnectTask.font.stringWidth(v1) + 10;
             drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, v1W, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, v1, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, v1, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             // timestamp selects a rank frame counted from 1; 0 or less draws no image.
             if (this.pet.timestamp > 0) {
-                UiDrawer.rankImages.drawFrameWithAnchor(g, this.pet.timestamp - 1, textX + v1W + 10, y1 + ConnectTask.lineHeight + 5, 0, 36);
+                UiDrawer.rankImages.drawFrameWithAnchor(g, this.pet.timestamp - 1, textX + v1W + 10, y1 + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int y2 = this.topY + this.pet.getSpriteHeight() + 15;
@@ -111,9 +111,9 @@ public class PetPanel2 extends RowItem {
                 winText += "读取中...";
             int winTextW = ConnectTask.font.stringWidth(winText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, winTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, winText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, winText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             if (this.pet.targetX != -1) {
-                UiDrawer.drawTextAligned(String.valueOf(this.pet.targetX), g, winLabelX + 5 + winTextW, y2 + ConnectTask.lineHeight, 0, 36, -1);
+                UiDrawer.drawTextAligned(String.valueOf(this.pet.targetX), g, winLabelX + 5 + winTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             }
             // The loss box starts half a panel width plus 5 px to the right.
             winLabelX += (this.panelWidth >> 1) + 5;
@@ -123,9 +123,9 @@ public class PetPanel2 extends RowItem {
             }
             int loseTextW = ConnectTask.font.stringWidth(loseText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, loseTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, loseText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, loseText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             if (this.pet.targetY != -1) {
-                UiDrawer.drawTextAligned(String.valueOf(this.pet.targetY), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, 36, -1);
+                UiDrawer.drawTextAligned(String.valueOf(this.pet.targetY), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             }
             y2 += ConnectTask.lineHeight + 5;
             int totalGames = this.pet.targetY + this.pet.targetX;
@@ -135,7 +135,7 @@ public class PetPanel2 extends RowItem {
             if (totalGames != 0 && this.pet.targetX != -1 && this.pet.targetY != -1) {
                 winRate = this.pet.targetX * 100 / totalGames;
             }
-            UiDrawer.drawOutlinedTextDefault(g, "获胜率 " + winRate + '%', sprW1 + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, "获胜率 " + winRate + '%', sprW1 + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
             y2 += ConnectTask.lineHeight + 3;
             g.setColor(0x2838);
@@ -164,36 +164,36 @@ public class PetPanel2 extends RowItem {
             }
             int v2W = ConnectTask.font.stringWidth(v2);
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, v2W + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, v2, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, v2, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
             y3 += ConnectTask.lineHeight + 5;
             String genderText = "性别 ";
             int genderTextW = ConnectTask.font.stringWidth(genderText);
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, genderTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, genderText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, genderText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             // actionFlag 0 selects uiImages frame 42; any other value selects 41.
             int gender = this.pet.moveData.sex == 0 ? 42 : 41;
-            UiDrawer.uiImages.drawFrameWithAnchor(g, gender, textX2 + genderTextW, y3 + ConnectTask.lineHeight, 0, 36);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, gender, textX2 + genderTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
 
 
             textX2 += genderTextW + 25;
             String raceText = "种族 ";
             int raceTextW = ConnectTask.font.stringWidth(raceText);
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, raceTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, raceText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-            this.petIcons.drawFrameWithAnchor(g, this.pet.moveData.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, 36);
+            UiDrawer.drawOutlinedTextDefault(g, raceText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            this.petIcons.drawFrameWithAnchor(g, this.pet.moveData.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
 
             int rowHeigth = y3 + ConnectTask.lineHeight;
 
             int colX1 = this.startX + this.pet.moveData.getSpriteWidth() + 15;
             int dir = 32;
-            UiDrawer.uiImages.drawFrameWithAnchor(g, dir, colX1, rowHeigth + ConnectTask.lineHeight, 0, 36);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, dir, colX1, rowHeigth + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
             colX1 += 18;
-            UiDrawer.drawTextAligned(String.valueOf(this.pet.attack), g, colX1, rowHeigth + ConnectTask.lineHeight, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(this.pet.attack), g, colX1, rowHeigth + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 
             colX1 += UiDrawer.measureText(String.valueOf(this.pet.attack)) + 3;
             String content = "+" + this.pet.moveData.fusionCount;
-            UiDrawer.drawTextAligned(content, g, colX1, rowHeigth + ConnectTask.lineHeight, 0, 36, -1);
+            UiDrawer.drawTextAligned(content, g, colX1, rowHeigth + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             colX1 += UiDrawer.measureText(content) + 3;
             int readAttr = this.pet.moveData.getAttr((byte) 58);
             int width = UiDrawer.uiImages.getFrameWidth(43);
@@ -203,7 +203,7 @@ public class PetPanel2 extends RowItem {
                 int offsetY = 0;
                 if (i % 2 != 0)
                     offsetY = 2;
-                UiDrawer.uiImages.drawFrameWithAnchor(g, 43, colX1, rowHeigth + ConnectTask.lineHeight, offsetY, 36);
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 43, colX1, rowHeigth + ConnectTask.lineHeight, offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 colX1 += width;
             }
 

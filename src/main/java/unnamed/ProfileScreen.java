@@ -381,10 +381,10 @@ public class ProfileScreen extends RowItem {
       bounce = 7 - bounce;
     }
 
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.contentY + (this.rowHeight >> 1), 0, 6);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.contentY + (this.rowHeight >> 1), 0, 10);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + bounce, this.contentY + (this.rowHeight >> 1), 0, 6);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - bounce, this.contentY + (this.rowHeight >> 1), 0, 10);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + bounce, this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - bounce, this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
     // Tab labels start after frames 48 and 65, and each following label advances by its text width
     // plus 5 px.
     int tabX = this.panelX + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
@@ -397,7 +397,7 @@ public class ProfileScreen extends RowItem {
         textColor = UiDrawer.colorPalette[8];
       }
 
-      UiDrawer.drawOutlinedTextDefault(graphics, this.tabNames[tab], tabX, this.contentY + this.rowHeight - 1, textColor, outlineColor, 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, this.tabNames[tab], tabX, this.contentY + this.rowHeight - 1, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
       tabX += ConnectTask.font.stringWidth(this.tabNames[tab]) + 5;
     }
 
@@ -419,26 +419,26 @@ public class ProfileScreen extends RowItem {
     this.drawLabelBox(graphics, "", this.scrollOffset - (this.rowHeight >> 1), this.infoY, ConnectTask.font.stringWidth(this.player.playerName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
     this.player.drawAt(graphics, this.scrollOffset + 2, this.infoY + ConnectTask.lineHeight - 20);
     graphics.setColor(UiDrawer.colorPalette[11]);
-    graphics.drawString(this.player.playerName, this.scrollOffset + 24, this.infoY + ConnectTask.lineHeight - 2, 36);
+    graphics.drawString(this.player.playerName, this.scrollOffset + 24, this.infoY + ConnectTask.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     if (this.cleared) {
       int levelX = this.panelX + 43;
       int levelY = this.topY + 3;
       int levelWidth = ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 26;
       this.drawRoundedBox(graphics, levelX, levelY + ConnectTask.lineHeight - 5, levelWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-      UiDrawer.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-      UiDrawer.drawTextAligned(String.valueOf(this.player.level), graphics, levelX + ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 13, levelY + ConnectTask.lineHeight, 0, 33, -1);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+      UiDrawer.drawTextAligned(String.valueOf(this.player.level), graphics, levelX + ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 13, levelY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.HCENTER, -1);
       int genderWidth = ConnectTask.font.stringWidth("\u6027\u522b ") + 20;
       int genderX = this.panelX + this.panelWidth - genderWidth - 5;
       int rowY = this.topY + 3;
       this.drawRoundedBox(graphics, genderX, rowY + ConnectTask.lineHeight - 5, genderWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-      UiDrawer.drawOutlinedTextDefault(graphics, "\u6027\u522b ", genderX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u6027\u522b ", genderX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
       int genderFrame = 41;
       // Gender 0 uses frame 42; any other value uses frame 41.
       if (this.player.gender == 0) {
         genderFrame = 42;
       }
 
-      UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, 33);
+      UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
       rowY += ConnectTask.lineHeight + 4;
       Header selected = AppConfig.resources.getSelectedEntry();
       int titleWidth = 0;
@@ -454,10 +454,10 @@ public class ProfileScreen extends RowItem {
       int labelWidth = ConnectTask.font.stringWidth("\u79f0\u53f7 ");
       int titleX = this.panelX + this.panelWidth - labelWidth - titleWidth - 5;
       this.drawRoundedBox(graphics, titleX, rowY + ConnectTask.lineHeight - 5, labelWidth + titleWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-      UiDrawer.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
       if (selected != null) {
         graphics.setClip(titleX + 5 + labelWidth - 1, rowY, titleWidth, ConnectTask.lineHeight + 1);
-        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
       }
 
@@ -467,23 +467,23 @@ public class ProfileScreen extends RowItem {
         int rankY = this.bottomY + 5;
         String rankText = new StringBuffer().append("\u519b\u8854 ").append(this.player.rankName).toString();
         this.drawRoundedBox(graphics, rankX, rankY + ConnectTask.lineHeight - 5, this.panelWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, rankText, rankX + 5, rankY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, rankText, rankX + 5, rankY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         int innerWidth = this.panelWidth - 10;
         int iconX = rankX + ((innerWidth >> 1) + 5);
         // rankLevel 0 draws no icon; higher levels map to frame rankLevel - 1.
         if (this.player.rankLevel > 0) {
-          UiDrawer.rankImages.drawFrameWithAnchor(graphics, this.player.rankLevel - 1, iconX, rankY + ConnectTask.lineHeight + 5, 0, 36);
+          UiDrawer.rankImages.drawFrameWithAnchor(graphics, this.player.rankLevel - 1, iconX, rankY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int statX = this.panelX + 5;
         int statY = rankY + (ConnectTask.lineHeight + 3);
         this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, "\u8363\u8a89  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-        UiDrawer.drawTextAligned(String.valueOf(this.player.honor), graphics, statX + ConnectTask.font.stringWidth("\u8363\u8a89  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u8363\u8a89  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.honor), graphics, statX + ConnectTask.font.stringWidth("\u8363\u8a89  "), statY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
         statY += ConnectTask.lineHeight + 3;
         this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, "\u80dc\u5229  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-        UiDrawer.drawTextAligned(String.valueOf(this.player.wins), graphics, statX + ConnectTask.font.stringWidth("\u80dc\u5229  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u80dc\u5229  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.wins), graphics, statX + ConnectTask.font.stringWidth("\u80dc\u5229  "), statY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
         // Tall screens stack the losses row; short ones put it beside the wins.
         if (GameView.screenHeight > 208) {
           statY += ConnectTask.lineHeight + 3;
@@ -492,8 +492,8 @@ public class ProfileScreen extends RowItem {
         }
 
         this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, "\u5931\u8d25  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-        UiDrawer.drawTextAligned(String.valueOf(this.player.losses), graphics, statX + ConnectTask.font.stringWidth("\u5931\u8d25  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u5931\u8d25  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.losses), graphics, statX + ConnectTask.font.stringWidth("\u5931\u8d25  "), statY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
         int rateY = statY + (ConnectTask.lineHeight + 3);
         int rateX = this.panelX + 5;
         int total = this.player.losses + this.player.wins;
@@ -506,7 +506,7 @@ public class ProfileScreen extends RowItem {
           winRate = this.player.wins * 100 / total;
         }
 
-        UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append("\u83b7\u80dc\u7387 ").append(winRate).append("%").toString(), rateX + 5, rateY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append("\u83b7\u80dc\u7387 ").append(winRate).append("%").toString(), rateX + 5, rateY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         int barY = rateY + (ConnectTask.lineHeight + 3);
         graphics.setColor(10296);
         // The outline is 101 px wide so a 100% rate fills exactly 100 px inside its 1 px border.
@@ -543,7 +543,7 @@ public class ProfileScreen extends RowItem {
             textColor = UiDrawer.colorPalette[8];
           }
 
-          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, textColor, outlineColor, 36);
+          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
           y += ConnectTask.lineHeight + 2;
           // Fill is price scaled to the inner bar width, with zero quantity giving an empty bar;
           // price 3, quantity 10 and barWidth 100 give 3 * 99 / 10 = 29.
@@ -555,7 +555,7 @@ public class ProfileScreen extends RowItem {
             graphics.fillRect(x + 1, y + 1, fill, 9);
           }
 
-          UiDrawer.drawText(new StringBuffer().append(entry.price).append("/").append(entry.quantity).toString(), graphics, x + barWidth - 2, y + 7, 40, -1);
+          UiDrawer.drawText(new StringBuffer().append(entry.price).append("/").append(entry.quantity).toString(), graphics, x + barWidth - 2, y + 7, Graphics.BOTTOM | Graphics.RIGHT, -1);
           y += 10;
         }
         break;

@@ -181,18 +181,18 @@ public class StoneInsertPanel extends RowItem {
         this.drawInsetBox(g, -3, this.titleY, GameView.screenWidth + 6, this.lineHeight, true);
         int iconOffsetX = 3;
         if (this.iconId != -1) {
-            UiDrawer.uiImages.drawFrameWithAnchor(g, this.iconId, iconOffsetX, this.titleY + this.lineHeight - 2, 0, 36);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, this.iconId, iconOffsetX, this.titleY + this.lineHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
             iconOffsetX += UiDrawer.uiImages.getFrameWidth(this.iconId) + 2;
         }
 
-        UiDrawer.drawOutlinedTextDefault(g, this.title, iconOffsetX, this.titleY + ConnectTask.lineHeight - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(g, this.title, iconOffsetX, this.titleY + ConnectTask.lineHeight - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         this.drawFrame(g, this.margin, this.contentTop, GameView.screenWidth - this.margin * 2, this.contentHeight);
         this.drawFrame(g, this.margin, this.bottomY, GameView.screenWidth - this.margin * 2, this.footerHeight);
         // Anchor 33 is HCENTER|BOTTOM, so the image's bottom edge sits at this y.
-        this.eggImage.drawFrameWithAnchor(g, this.item.slotIndex, GameView.screenWidth >> 1, this.contentTop + this.contentHeight - this.lineHeight * 2 - 20, 0, 33);
+        this.eggImage.drawFrameWithAnchor(g, this.item.slotIndex, GameView.screenWidth >> 1, this.contentTop + this.contentHeight - this.lineHeight * 2 - 20, 0, Graphics.BOTTOM | Graphics.HCENTER);
         // Places the name above the egg image, whose height depends on the item's frame.
         int nameY = this.contentTop + this.contentHeight - this.lineHeight * 2 - 25 - this.eggImage.getFrameHeight(this.item.slotIndex) - 5;
-        UiDrawer.drawOutlinedTextDefault(g, this.item.name, GameView.screenWidth >> 1, nameY, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 33);
+        UiDrawer.drawOutlinedTextDefault(g, this.item.name, GameView.screenWidth >> 1, nameY, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.HCENTER);
         int boxY = this.contentTop + this.contentHeight - this.lineHeight * 2 - 10;
         if (this.selectedSide == 0) {
             this.drawRoundedBox(g, this.margin + 4, boxY + this.lineHeight + 7, GameView.screenWidth - (this.margin + 4 << 1), 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
@@ -206,16 +206,16 @@ public class StoneInsertPanel extends RowItem {
             this.drawRoundedBox(g, this.margin + 4, boxY + 7, GameView.screenWidth - (this.margin + 4 << 1), 8, UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
         }
 
-        UiDrawer.drawText(String.valueOf(this.leftLevel), g, this.margin + 34, boxY + (this.lineHeight >> 1), 6, -1);
+        UiDrawer.drawText(String.valueOf(this.leftLevel), g, this.margin + 34, boxY + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
         if (this.leftStone != null) {
-            this.leftStone.drawIcon(g, this.margin + 8, boxY + (this.lineHeight >> 1), 6);
+            this.leftStone.drawIcon(g, this.margin + 8, boxY + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
 
         // The unselected row's icons get flag 32 ORed in.
         UiDrawer.drawStatIcon(g, this.margin + 32, boxY + (this.lineHeight >> 1), 0 | (this.selectedSide == 0 ? 0 : 32));
         UiDrawer.drawStatIcon(g, this.margin + 48, boxY + (this.lineHeight >> 1), 2 | (this.selectedSide == 0 ? 0 : 32));
         if (this.leftStone == null) {
-            UiDrawer.drawOutlinedTextDefault(g, "请放入资质灵石", this.margin + 54, boxY + this.lineHeight - 4, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, "请放入资质灵石", this.margin + 54, boxY + this.lineHeight - 4, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         } else {
             // Assumes iconFrames is at least 9, since the result indexes Pet.statNames. For
             // example, a stat of 40 at left level 3 shows "40--148".
@@ -225,19 +225,19 @@ public class StoneInsertPanel extends RowItem {
             String valueText = new StringBuffer().append(statValue).append("--").append(statValue + costs[this.leftLevel]).toString();
             int nameWidth = ConnectTask.font.stringWidth(statName);
             UiDrawer.drawGlyphText(g, statName, this.margin + 54, boxY + this.lineHeight - 16);
-            UiDrawer.drawText(valueText, g, this.margin + 60 + nameWidth, boxY + this.lineHeight - 4, 36, -1);
+            UiDrawer.drawText(valueText, g, this.margin + 60 + nameWidth, boxY + this.lineHeight - 4, Graphics.BOTTOM | Graphics.LEFT, -1);
         }
 
-        UiDrawer.drawText(String.valueOf(this.rightLevel), g, this.margin + 34, boxY + this.lineHeight + (this.lineHeight >> 1), 6, -1);
+        UiDrawer.drawText(String.valueOf(this.rightLevel), g, this.margin + 34, boxY + this.lineHeight + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT, -1);
         if (this.rightStone != null) {
-            this.rightStone.drawIcon(g, this.margin + 8, boxY + this.lineHeight + (this.lineHeight >> 1), 6);
+            this.rightStone.drawIcon(g, this.margin + 8, boxY + this.lineHeight + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
 
         UiDrawer.drawStatIcon(g, this.margin + 32, boxY + this.lineHeight + (this.lineHeight >> 1), 0 | (this.selectedSide == 1 ? 0 : 32));
         UiDrawer.drawStatIcon(g, this.margin + 48, boxY + this.lineHeight + (this.lineHeight >> 1), 2 | (this.selectedSide == 1 ? 0 : 32));
         UiDrawer.drawGlyphText(g, "成功几率 ", this.margin + 54, boxY + this.lineHeight + this.lineHeight - 16);
         // Safe at rightLevel 0, which is the value after onEnter.
-        UiDrawer.drawText(new StringBuffer().append(successRates[this.rightLevel]).append("%").toString(), g, this.margin + 110, boxY + this.lineHeight + this.lineHeight - 4, 36, -1);
+        UiDrawer.drawText(new StringBuffer().append(successRates[this.rightLevel]).append("%").toString(), g, this.margin + 110, boxY + this.lineHeight + this.lineHeight - 4, Graphics.BOTTOM | Graphics.LEFT, -1);
         if (this.selectedSide == 0) {
             this.stoneHint.paintHighlighted(g, this.margin + 6, this.bottomY + 8, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
         } else {
