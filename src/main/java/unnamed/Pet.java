@@ -23,8 +23,8 @@ import javax.microedition.lcdui.Graphics;
 	   public boolean showStatus=true;//状态显示
 	   public boolean inBattle=false;//是否参战
 	   public boolean locked=false;//是否锁定
-       private short idleState=-1;//闲置状态
-       private short idleDuration=-1;
+       private short targetX=-1;//闲逛目标
+       private short targetY=-1;
        private long idleStart;
        public boolean hovered=false;//是否被悬停（显示血条）
        public boolean roaming=false;//是否自由走动
@@ -223,14 +223,14 @@ import javax.microedition.lcdui.Graphics;
            lifeSpan=dis.readInt();
            for (int i=0;i<7;i++)
            stats[i]=dis.readInt();
-           int j=dis.readByte();
-           for (int i=0;i<j;i++){
+           int skillCount=dis.readByte();
+           for (int i=0;i<skillCount;i++){
                SkillInfo s=new SkillInfo();
                s.readFrom(dis);
                items.addElement(s);
            }
-           byte b=dis.readByte();
-           for (int i=0;i<b;i++){
+           byte count=dis.readByte();
+           for (int i=0;i<count;i++){
                byte key=dis.readByte();
                int value=dis.readInt();
                this.attributes.put(new Byte(key),new Integer(value));
@@ -255,8 +255,8 @@ import javax.microedition.lcdui.Graphics;
            for (int i=0;i<6;i++){
         	    this.growthRates[i]=dis.readInt();//成长率（资质）
            }
-           b=dis.readByte();
-           for (int i=0;i<b;i++)
+           count=dis.readByte();
+           for (int i=0;i<count;i++)
         	   this.skillIdList.addElement(new Byte(dis.readByte()));//读取所有的宠物技能
        }
 
@@ -286,8 +286,8 @@ import javax.microedition.lcdui.Graphics;
        /**
         * The race attribute (52) indexes raceNames, so it must be 0..7.
         */
-       public String describe(boolean flag){
-   	    String s=flag?name+"\n":"";
+       public String describe(boolean withName){
+   	    String s=withName?name+"\n":"";
    	    s+="性别："+((sex==0)?"♀":"♂")
    	    +"  种族："+raceNames[getAttr((byte)52)]+"\n";//52为种族
    	    s+="等级："+getAttr((byte)50)+"  合成：+"+this.fusionCount+"\n";//50为等级
@@ -306,12 +306,12 @@ import javax.microedition.lcdui.Graphics;
    		flags=0;
      }
 	 
-   		public void setFlags(int i){
-   		flags|=i;
+   		public void setFlags(int bits){
+   		flags|=bits;
      }
    		
-   		public void clearFlag(int b){
-   		flags&=~b;
+   		public void clearFlag(int bits){
+   		flags&=~bits;
      }
 	 
       /**
@@ -319,21 +319,21 @@ import javax.microedition.lcdui.Graphics;
        * HP 90 with max 100 plus 30 gives 100. Every other attribute is stored unbounded.
        */
       public void addAttr(byte attrId,int value){
-      int v0=getAttr(attrId);
-      v0+=value;
+      int newValue=getAttr(attrId);
+      newValue+=value;
       if (attrId==23){
-      if (v0>getAttr((byte)25))
-    	  v0=getAttr((byte)25);
-      if (v0<0)
-      v0=0;
+      if (newValue>getAttr((byte)25))
+    	  newValue=getAttr((byte)25);
+      if (newValue<0)
+      newValue=0;
       }
       else if (attrId==24){
-      if (v0>getAttr((byte)26))
-    	  v0=getAttr((byte)26);
-      if (v0<0)
-      v0=0;
+      if (newValue>getAttr((byte)26))
+    	  newValue=getAttr((byte)26);
+      if (newValue<0)
+      newValue=0;
     }
-    setAttr(attrId,v0);
+    setAttr(attrId,newValue);
   }
    		
    public void paint(Graphics g){
@@ -358,13 +358,13 @@ import javax.microedition.lcdui.Graphics;
    if (this.selected){
    int y1=this.getY()-this.getSpriteHeight()-10;
    int x1=this.getX()+this.getSpriteWidth()/2;
-   String scrs=name;//居中显示名字
-   int tw=ConnectTask.font.stringWidth(scrs);
+   String label=name;//居中显示名字
+   int tw=ConnectTask.font.stringWidth(label);
    x1-=tw>>1;
    y1=this.getY()-this.getSpriteHeight()-4;
    if (this==AppConfig.resources.getPet())
    y1-=5;
-   UiDrawer.drawStyledText(g,scrs,x1,y1-ConnectTask.fontHeight,0xffff00,0);
+   UiDrawer.drawStyledText(g,label,x1,y1-ConnectTask.fontHeight,0xffff00,0);
        if (getFacing()==0){
        y1=this.getY()-(this.getSpriteHeight()>>1);
        x1=this.getX()-10;
@@ -405,28 +405,28 @@ import javax.microedition.lcdui.Graphics;
 
 }
    
-public void drawHpBar(Graphics g,int x,int y,int w,int h,boolean flag,boolean flag2){
-drawBar(g,x,y,w,h,this.getAttr((byte)23),this.getAttr((byte)25),0xff4444,0xf9b4b4,0xd31417,flag);
-if (flag2){
+public void drawHpBar(Graphics g,int x,int y,int w,int h,boolean outline,boolean showPercent){
+drawBar(g,x,y,w,h,this.getAttr((byte)23),this.getAttr((byte)25),0xff4444,0xf9b4b4,0xd31417,outline);
+if (showPercent){
 int total=this.getAttr((byte)25);
 if (total<=0)
 return;
 // Integer percent. For example, 37 of 120 gives 3700/120 = 30. The guard above avoids dividing by
 // a max of 0 or below.
-int i=this.getAttr((byte)23)*100/total;//血量百分比
-UiDrawer.drawTextAligned(String.valueOf(i)+"%",g,x+w+4,y-1,2,Graphics.TOP | Graphics.LEFT,-1);
+int percent=this.getAttr((byte)23)*100/total;//血量百分比
+UiDrawer.drawTextAligned(String.valueOf(percent)+"%",g,x+w+4,y-1,2,Graphics.TOP | Graphics.LEFT,-1);
 }
 }
 
-public void drawMpBar(Graphics g,int x,int y,int w,int h,boolean flag,boolean flag2){
-drawBar(g,x,y,w,h,this.getAttr((byte)24),this.getAttr((byte)26),0x4a8bff,0xb9d2fc,0x6b27f4,flag);
-if (flag2){
-int i=this.getAttr((byte)24);
-int j=this.getAttr((byte)26);
-if (j<=0)
+public void drawMpBar(Graphics g,int x,int y,int w,int h,boolean outline,boolean showPercent){
+drawBar(g,x,y,w,h,this.getAttr((byte)24),this.getAttr((byte)26),0x4a8bff,0xb9d2fc,0x6b27f4,outline);
+if (showPercent){
+int mp=this.getAttr((byte)24);
+int maxMp=this.getAttr((byte)26);
+if (maxMp<=0)
 return;
-int i2=i*100/j;
-UiDrawer.drawTextAligned(String.valueOf(i2)+"%",g,x+w+4,y-1,2,Graphics.TOP | Graphics.LEFT,-1);
+int percent=mp*100/maxMp;
+UiDrawer.drawTextAligned(String.valueOf(percent)+"%",g,x+w+4,y-1,2,Graphics.TOP | Graphics.LEFT,-1);
 }
 }
 
@@ -447,25 +447,25 @@ return this.anim.durationAt(2,0);
  * fixed at y-1 and y+3, which fit the h of 4 the callers pass. An empty or negative fill still
  * draws the outline.
  */
-public static void drawBar(Graphics g,int x,int y,int w,int h,int val,int total,int c1,int c2,int c3,boolean flag){//按val/total比例画进度条
+public static void drawBar(Graphics g,int x,int y,int w,int h,int val,int total,int c1,int c2,int c3,boolean outline){//按val/total比例画进度条
 if (total==0)
 return;
-int i=val*w/total;
-if (flag){
+int fill=val*w/total;
+if (outline){
 g.setColor(0x000000);//画边框
 g.drawLine(x+1,y-1,x+w,y-1);
 g.drawLine(x+1,y+3,x+w,y+3);
 g.drawLine(x,y,x,y+h-2);
 g.drawLine(x+w+1,y,x+w+1,y+h-2);
 }
-if (i<=0)
+if (fill<=0)
 return;
 g.setColor(c1);
-g.drawLine(x+1,y,x+i,y);
+g.drawLine(x+1,y,x+fill,y);
 g.setColor(c2);
-g.fillRect(x+1,y+1,i,h-2);
+g.fillRect(x+1,y+1,fill,h-2);
 g.setColor(c3);
-g.drawLine(x+1,y+h-2,x+i,y+h-2);
+g.drawLine(x+1,y+h-2,x+fill,y+h-2);
 }
 
 /**
@@ -495,15 +495,15 @@ protected void beforeTick(){
    this.happyTimer++;
    if (this.happyTimer>15)
    this.happyTimer=-1;
-   if (this.idleState==-1){
-   this.idleState=(short)ConnectTask.randomInt(360,1000);
-   this.idleDuration=(short)ConnectTask.randomInt(160,240);
+   if (this.targetX==-1){
+   this.targetX=(short)ConnectTask.randomInt(360,1000);
+   this.targetY=(short)ConnectTask.randomInt(160,240);
    }
-   // idleDuration is in seconds here (3..10), compared against elapsed milliseconds.
-   if (this.idleState==-2){//-2表示停下休息，到时后重新走动
-   if (System.currentTimeMillis()-this.idleStart>this.idleDuration*1000){
-   this.idleState=(short)ConnectTask.randomInt(360,1000);
-   this.idleDuration=(short)ConnectTask.randomInt(160,240);
+   // targetY is in seconds here (3..10), compared against elapsed milliseconds.
+   if (this.targetX==-2){//-2表示停下休息，到时后重新走动
+   if (System.currentTimeMillis()-this.idleStart>this.targetY*1000){
+   this.targetX=(short)ConnectTask.randomInt(360,1000);
+   this.targetY=(short)ConnectTask.randomInt(160,240);
    }
    this.setState((byte)0);
    return;
@@ -514,12 +514,12 @@ protected void beforeTick(){
    return;
    }
    this.setState((byte)1);
-   if (moveToward(this.idleState,this.idleDuration)){
-   this.idleState=(short)ConnectTask.randomInt(360,1000);
-   this.idleDuration=(short)ConnectTask.randomInt(160,240);
+   if (moveToward(this.targetX,this.targetY)){
+   this.targetX=(short)ConnectTask.randomInt(360,1000);
+   this.targetY=(short)ConnectTask.randomInt(160,240);
    // When a random value is below 30, the pet stops to rest instead, with state -2.
    if (ConnectTask.randomInt(1,100)<30){
-   this.idleState=-2;
-   this.idleDuration=(short)ConnectTask.randomInt(3,10);
+   this.targetX=-2;
+   this.targetY=(short)ConnectTask.randomInt(3,10);
    this.idleStart=System.currentTimeMillis();
    }}}}}
