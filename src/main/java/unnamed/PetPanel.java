@@ -22,13 +22,13 @@ public class PetPanel extends RowItem {
    private int tabsHeight;
    private int nameX;
    private int nameY;
-   private int scrollX;
+   private int countBarX;
    private int cardHomeY;
    private int detailHomeY;
    private int tabsHomeY;
-   private int stepX;
-   private int stepY;
-   private int stepZ;
+   private int cardStep;
+   private int detailStep;
+   private int tabsStep;
    private GridMenu menu;
    private SpriteSheet petIcons = ResourceCache.loadImage("petIcons.jgp");
    private boolean inheritMode = false;
@@ -50,15 +50,15 @@ public class PetPanel extends RowItem {
     * at least one element because initLayout reads pets[0]. Null takes the player's own pets, as
     * the no-argument constructor does.
     */
-   public PetPanel(Object[] _pets) {
-      if(_pets == null) {
+   public PetPanel(Object[] pets) {
+      if(pets == null) {
          this.petCount = AppConfig.resources.heldItems.size();
          this.pets = new Pet[this.petCount];
          AppConfig.resources.heldItems.copyInto(this.pets);
       } else {
-         this.pets = new Pet[_pets.length];
-         System.arraycopy(_pets, 0, this.pets, 0, this.pets.length);
-         this.petCount = _pets.length;
+         this.pets = new Pet[pets.length];
+         System.arraycopy(pets, 0, this.pets, 0, this.pets.length);
+         this.petCount = pets.length;
       }
 
       this.petIndex = 0;
@@ -107,15 +107,15 @@ public class PetPanel extends RowItem {
       this.tabsY = GameView.screenHeight + this.rowHeight;
       // Shift binds looser than minus, so this is (home - start) >> 2. With screenYOffset 0: (5 -
       // (-60)) >> 2 = 65 >> 2 = 16.
-      this.stepY = this.detailHomeY - this.detailY >> 2;
-      this.stepX = (this.cardY - this.cardHomeY) / 5;
-      this.stepZ = (this.tabsY - this.tabsHomeY) / 5;
+      this.detailStep = this.detailHomeY - this.detailY >> 2;
+      this.cardStep = (this.cardY - this.cardHomeY) / 5;
+      this.tabsStep = (this.tabsY - this.tabsHomeY) / 5;
 
       String petName=this.pets[this.petIndex].name;
 
       // Starts the name label to the left of the screen by its full width. tick resets it to 0.
       this.nameX -= ConnectTask.font.stringWidth(petName) + ConnectTask.lineHeight + 20;
-      this.scrollX = GameView.screenWidth;
+      this.countBarX = GameView.screenWidth;
       this.updateTabs();
    }
 
@@ -157,8 +157,8 @@ public class PetPanel extends RowItem {
             return;
          }
 
-         // While not loading, scroll and name positions are pinned every tick.
-         this.scrollX = GameView.screenWidth - 80;
+         // While not loading, count bar and name positions are pinned every tick.
+         this.countBarX = GameView.screenWidth - 80;
          this.nameX = 0;
          this.alignLabels();
          if(ConnectTask.consumeKey(22, true)) {
@@ -266,30 +266,30 @@ public class PetPanel extends RowItem {
       Pet pet = this.pets[this.petIndex];
       this.drawInsetBox(g, -3, this.cardY, GameView.screenWidth + 6, this.rowHeight, true);
       // Folds 0..7 into the sequence 0,1,2,3,4,2,1,0, so the arrows bob back and forth.
-      int f = GameView.frameCounter % 8;
-      if(f > 4) {
-         f = 7 - f;
+      int bounce = GameView.frameCounter % 8;
+      if(bounce > 4) {
+         bounce = 7 - bounce;
       }
 
       UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
       UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + f, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 49, GameView.screenWidth - 1 - f, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + bounce, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 49, GameView.screenWidth - 1 - bounce, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
       // Tab labels start after both arrow frames and advance by the text width plus 5.
-      int index = this.x + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
+      int tabX = this.x + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
       int drawX = 0;
       int drawY = 0;
       int colTop = 0;
 
       for(int i = 0; i < this.tabNames.length; ++i) {
-         int clr1 = UiDrawer.colorPalette[10];
-         int clr2 = UiDrawer.colorPalette[11];
+         int textColor = UiDrawer.colorPalette[10];
+         int outlineColor = UiDrawer.colorPalette[11];
          if(i == this.tabIndex) {
-            clr2 = UiDrawer.colorPalette[7];
-            clr1 = UiDrawer.colorPalette[8];
+            outlineColor = UiDrawer.colorPalette[7];
+            textColor = UiDrawer.colorPalette[8];
          }
-         UiDrawer.drawOutlinedTextDefault(g, this.tabNames[i], index, this.cardY+this.rowHeight-1, clr1, clr2, Graphics.BOTTOM | Graphics.LEFT);
-         index += ConnectTask.font.stringWidth(this.tabNames[i]) + 5;
+         UiDrawer.drawOutlinedTextDefault(g, this.tabNames[i], tabX, this.cardY+this.rowHeight-1, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
+         tabX += ConnectTask.font.stringWidth(this.tabNames[i]) + 5;
       }
       this.drawFrame(g, this.x, this.detailY, this.width, this.detailHeight);
       // The frame is left out exactly when the skill menu is painted, that is on tab 1 with
@@ -313,7 +313,7 @@ public class PetPanel extends RowItem {
             arrowY = 0;
          }
 
-         this.drawCountBar(g, this.scrollX, arrowY, 80, this.rowHeight, this.petIndex + 1, this.petCount, 8);
+         this.drawCountBar(g, this.countBarX, arrowY, 80, this.rowHeight, this.petIndex + 1, this.petCount, 8);
       }
 
       pet.drawAt(g, this.nameX + 2, this.nameY + ConnectTask.lineHeight-20);
@@ -387,17 +387,17 @@ public class PetPanel extends RowItem {
          int dx = UiDrawer.uiImages.getFrameWidth(43);
          xx = this.x + 52;
          yy = this.detailY + ConnectTask.lineHeight + 33;
-         // Draws total + 2 frames, with odd positions at level 2. For example, total 3 gives 5
+         // Draws total + 2 frames, with odd positions at transform 2. For example, total 3 gives 5
          // frames.
          int k = total + 1;
 
          for(int i = 0; i <= k; ++i) {
-            int level = 0;
+            int transform = 0;
             if(i % 2 != 0) {
-               level = 2;
+               transform = 2;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 43, xx, yy, level, Graphics.VCENTER | Graphics.LEFT);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 43, xx, yy, transform, Graphics.VCENTER | Graphics.LEFT);
             xx += dx;
          }
       }
@@ -577,41 +577,41 @@ public class PetPanel extends RowItem {
     */
    private void drawLevelIcon(Graphics g, int level, int x, int y) {
       int icon = 0;
-      int n = 1;
-      int i;
+      int count = 1;
+      int frame;
       if(level < 10) {
-         i = 14;
-         UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
-         x += (UiDrawer.uiImages2.getFrameWidth(i) + 1);
+         frame = 14;
+         UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+         x += (UiDrawer.uiImages2.getFrameWidth(frame) + 1);
          UiDrawer.uiImages2.drawFrameWithAnchor(g, 15, x, y - UiDrawer.uiImages2.getFrameHeight(14), 0, Graphics.TOP | Graphics.LEFT);
       } else {
          if(level < 20) {
-            i = 14;
+            frame = 14;
          } else if(level < 30) {
-            i = 13;
+            frame = 13;
          } else if(level < 40) {
-            i = 12;
+            frame = 12;
          } else if(level < 60) {
-            i = 11;
+            frame = 11;
          } else if(level < 80) {
-            i = 10;
+            frame = 10;
          } else if(level < 110) {
-            i = 9;
+            frame = 9;
          } else if(level < 150) {
-            i = 9;
-            n = 2;
+            frame = 9;
+            count = 2;
          } else if(level < 200) {
-            i = 8;
-            n = 3;
+            frame = 8;
+            count = 3;
          } else if(level < 250) {
-            i = 7;
+            frame = 7;
          } else {
-            i = 6;
+            frame = 6;
          }
 
-         for(int j = 0; j < n; ++j) {
-            UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
-            x += UiDrawer.uiImages2.getFrameWidth(i) + 1;
+         for(int j = 0; j < count; ++j) {
+            UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+            x += UiDrawer.uiImages2.getFrameWidth(frame) + 1;
          }
       }
    }
