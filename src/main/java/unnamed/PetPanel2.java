@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * screen's bottom edge.
  */
 public class PetPanel2 extends RowItem {
-    private PlayerState pet;
+    private PlayerState player;
     private int topY; // 顶部背景 y
     private int panelHeight;
     private int bottomY;
@@ -21,8 +21,8 @@ public class PetPanel2 extends RowItem {
     private int panelWidth;
     private SpriteSheet petIcons = ResourceCache.loadImage("petIcons.jgp");
 
-    public PetPanel2(int item_slot) {
-        this.pet = MapManager.findNetPlayer(item_slot);
+    public PetPanel2(int playerId) {
+        this.player = MapManager.findNetPlayer(playerId);
         this.padding = 5 + MapManager.screenYOffset; //上下边完整 内边 间隔
         this.footerHeight = ConnectTask.lineHeight * 4; //底部 高
         // For example, screenHeight 320, screenYOffset 0, lineHeight 16 and phase 20 give padding
@@ -50,7 +50,7 @@ public class PetPanel2 extends RowItem {
             this.cleared = false;
         } else {
             if (this.cleared) {
-                this.pet.moveData.tick();
+                this.player.moveData.tick();
                 this.alignLabels();
             } else {
                 // 首次展开：将上下面板移到最终位置
@@ -64,107 +64,107 @@ public class PetPanel2 extends RowItem {
     }
 
     public void paint(Graphics g) {
-        int height;
+        int levelLabelW;
         drawFrame(g, this.startX, this.topY, this.panelWidth, this.panelHeight);
         drawFrame(g, this.startX, this.bottomY, this.panelWidth, this.footerHeight);
         // The name tab straddles the frame's corner, one line left of the frame and half a line
         // above it. Its width is the text width plus one line plus 10.
-        drawLabelBox(g, " " + this.pet.name, this.startX - ConnectTask.lineHeight, this.topY - (ConnectTask.lineHeight >> 1), ConnectTask.font.stringWidth(" " + this.pet.name) + ConnectTask.lineHeight + 10, ConnectTask.lineHeight, 8);
+        drawLabelBox(g, " " + this.player.name, this.startX - ConnectTask.lineHeight, this.topY - (ConnectTask.lineHeight >> 1), ConnectTask.font.stringWidth(" " + this.player.name) + ConnectTask.lineHeight + 10, ConnectTask.lineHeight, 8);
         drawLabelBox(g, " 参战灵兽", this.startX - ConnectTask.lineHeight, this.bottomY - (ConnectTask.lineHeight >> 1) - 3, ConnectTask.font.stringWidth(" 参战灵兽") + ConnectTask.lineHeight + 10, ConnectTask.lineHeight, 8);
         // Contents appear only after tick has snapped the frames. Before that, only the frames and
         // tabs are drawn.
         if (this.cleared) {
-            int sprW1 = this.startX + 5;
+            int spriteX = this.startX + 5;
             // Same baseline as the win/loss row (y2).
-            pet.anim.drawAt(g, sprW1, this.topY + this.pet.getSpriteHeight() + 15);
-            int textX = this.startX + 10 + this.pet.getSpriteWidth();
+            player.anim.drawAt(g, spriteX, this.topY + this.player.getSpriteHeight() + 15);
+            int textX = this.startX + 10 + this.player.getSpriteWidth();
 
             int y1 = this.topY + 15;
-            String ename1 = "等级 ";
-            height = ConnectTask.font.stringWidth(ename1);
-            // The box fits the label plus the digits of pet.frame plus 10 px of padding.
-            drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, height + UiDrawer.measureText(String.valueOf(this.pet.frame)) + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, ename1, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            UiDrawer.drawTextAligned(String.valueOf(this.pet.frame), g, textX + 5 + height, y1 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            String levelLabel = "等级 ";
+            levelLabelW = ConnectTask.font.stringWidth(levelLabel);
+            // The box fits the label plus the digits of player.frame plus 10 px of padding.
+            drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, levelLabelW + UiDrawer.measureText(String.valueOf(this.player.frame)) + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+            UiDrawer.drawOutlinedTextDefault(g, levelLabel, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            UiDrawer.drawTextAligned(String.valueOf(this.player.frame), g, textX + 5 + levelLabelW, y1 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 
             y1 += ConnectTask.lineHeight;
-            String ename2 = "军衔 ";
-            String v1;
-            if (this.pet.label == null) {
-                v1 = ename2 + "读取中...";
+            String rankLabel = "军衔 ";
+            String rankText;
+            if (this.player.label == null) {
+                rankText = rankLabel + "读取中...";
             } else {
-                v1 = ename2 + this.pet.label;
+                rankText = rankLabel + this.player.label;
             }
-            int v1W = ConnectTask.font.stringWidth(v1) + 10;
-            drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, v1W, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, v1, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            int rankTextW = ConnectTask.font.stringWidth(rankText) + 10;
+            drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, rankTextW, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+            UiDrawer.drawOutlinedTextDefault(g, rankText, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             // timestamp selects a rank frame counted from 1; 0 or less draws no image.
-            if (this.pet.timestamp > 0) {
-                UiDrawer.rankImages.drawFrameWithAnchor(g, this.pet.timestamp - 1, textX + v1W + 10, y1 + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
+            if (this.player.timestamp > 0) {
+                UiDrawer.rankImages.drawFrameWithAnchor(g, this.player.timestamp - 1, textX + rankTextW + 10, y1 + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            int y2 = this.topY + this.pet.getSpriteHeight() + 15;
+            int y2 = this.topY + this.player.getSpriteHeight() + 15;
             int winLabelX = this.startX + 5;
             String winText = "胜 ";
             // -1 means the win count has not arrived yet.
-            if (this.pet.targetX == -1)
+            if (this.player.targetX == -1)
                 winText += "读取中...";
             int winTextW = ConnectTask.font.stringWidth(winText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, winTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, winText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            if (this.pet.targetX != -1) {
-                UiDrawer.drawTextAligned(String.valueOf(this.pet.targetX), g, winLabelX + 5 + winTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            if (this.player.targetX != -1) {
+                UiDrawer.drawTextAligned(String.valueOf(this.player.targetX), g, winLabelX + 5 + winTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             }
             // The loss box starts half a panel width plus 5 px to the right.
             winLabelX += (this.panelWidth >> 1) + 5;
             String loseText = "败 ";
-            if (this.pet.targetY == -1) {
+            if (this.player.targetY == -1) {
                 loseText += "读取中...";
             }
             int loseTextW = ConnectTask.font.stringWidth(loseText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, loseTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, loseText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            if (this.pet.targetY != -1) {
-                UiDrawer.drawTextAligned(String.valueOf(this.pet.targetY), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            if (this.player.targetY != -1) {
+                UiDrawer.drawTextAligned(String.valueOf(this.player.targetY), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             }
             y2 += ConnectTask.lineHeight + 5;
-            int totalGames = this.pet.targetY + this.pet.targetX;
+            int totalGames = this.player.targetY + this.player.targetX;
             int winRate = 0;
             // Guards against division by zero when no games are counted, and stays 0 while either
             // count is still loading (-1). The percentage truncates: 7 wins and 3 losses give 70.
-            if (totalGames != 0 && this.pet.targetX != -1 && this.pet.targetY != -1) {
-                winRate = this.pet.targetX * 100 / totalGames;
+            if (totalGames != 0 && this.player.targetX != -1 && this.player.targetY != -1) {
+                winRate = this.player.targetX * 100 / totalGames;
             }
-            UiDrawer.drawOutlinedTextDefault(g, "获胜率 " + winRate + '%', sprW1 + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            UiDrawer.drawOutlinedTextDefault(g, "获胜率 " + winRate + '%', spriteX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
             y2 += ConnectTask.lineHeight + 3;
             g.setColor(0x2838);
             // The 101 px outline leaves a 100 px interior, so the fill width in pixels equals
             // winRate.
-            g.drawRect(sprW1, y2 + 3, 101, 7);
+            g.drawRect(spriteX, y2 + 3, 101, 7);
             if (winRate > 0) {
                 g.setColor(0xe8a090);
-                g.fillRect(sprW1 + 1, y2 + 4, winRate, 6);
+                g.fillRect(spriteX + 1, y2 + 4, winRate, 6);
             }
 
             // The icon is requested only when no load is pending and an id exists (-1 means none).
-            if (!this.pet.moveData.forceVisible && this.pet.moveData.getImageKey() != -1)
-                ResourceCache.requestImage(this.pet.moveData.getImageKey(), this.pet.moveData);
+            if (!this.player.moveData.forceVisible && this.player.moveData.getImageKey() != -1)
+                ResourceCache.requestImage(this.player.moveData.getImageKey(), this.player.moveData);
 
-            this.pet.moveData.anim.drawAt(g, sprW1, this.bottomY + 60);
-            int textX2 = this.startX + this.pet.moveData.getSpriteWidth() + 10;
+            this.player.moveData.anim.drawAt(g, spriteX, this.bottomY + 60);
+            int textX2 = this.startX + this.player.moveData.getSpriteWidth() + 10;
             int y3 = this.bottomY + 5;
-            String ename = "名称 ";
-            String v2;
+            String nameLabel = "名称 ";
+            String nameText;
             // A null or empty name shows the loading text.
-            if (this.pet.moveData.name != null && !this.pet.moveData.name.equals("")) {
-                v2 = ename + this.pet.moveData.name;
+            if (this.player.moveData.name != null && !this.player.moveData.name.equals("")) {
+                nameText = nameLabel + this.player.moveData.name;
             } else {
-                v2 = ename + "读取中...";
+                nameText = nameLabel + "读取中...";
             }
-            int v2W = ConnectTask.font.stringWidth(v2);
-            drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, v2W + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-            UiDrawer.drawOutlinedTextDefault(g, v2, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            int nameTextW = ConnectTask.font.stringWidth(nameText);
+            drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, nameTextW + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+            UiDrawer.drawOutlinedTextDefault(g, nameText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
             y3 += ConnectTask.lineHeight + 5;
             String genderText = "性别 ";
@@ -172,7 +172,7 @@ public class PetPanel2 extends RowItem {
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, genderTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, genderText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             // actionFlag 0 selects uiImages frame 42; any other value selects 41.
-            int gender = this.pet.moveData.sex == 0 ? 42 : 41;
+            int gender = this.player.moveData.sex == 0 ? 42 : 41;
             UiDrawer.uiImages.drawFrameWithAnchor(g, gender, textX2 + genderTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
 
 
@@ -181,35 +181,35 @@ public class PetPanel2 extends RowItem {
             int raceTextW = ConnectTask.font.stringWidth(raceText);
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, raceTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, raceText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            this.petIcons.drawFrameWithAnchor(g, this.pet.moveData.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
+            this.petIcons.drawFrameWithAnchor(g, this.player.moveData.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
 
-            int rowHeigth = y3 + ConnectTask.lineHeight;
+            int rowY = y3 + ConnectTask.lineHeight;
 
-            int colX1 = this.startX + this.pet.moveData.getSpriteWidth() + 15;
-            int dir = 32;
-            UiDrawer.uiImages.drawFrameWithAnchor(g, dir, colX1, rowHeigth + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
+            int colX1 = this.startX + this.player.moveData.getSpriteWidth() + 15;
+            int levelIcon = 32;
+            UiDrawer.uiImages.drawFrameWithAnchor(g, levelIcon, colX1, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
             colX1 += 18;
-            UiDrawer.drawTextAligned(String.valueOf(this.pet.attack), g, colX1, rowHeigth + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            UiDrawer.drawTextAligned(String.valueOf(this.player.attack), g, colX1, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 
-            colX1 += UiDrawer.measureText(String.valueOf(this.pet.attack)) + 3;
-            String content = "+" + this.pet.moveData.fusionCount;
-            UiDrawer.drawTextAligned(content, g, colX1, rowHeigth + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            colX1 += UiDrawer.measureText(String.valueOf(this.player.attack)) + 3;
+            String content = "+" + this.player.moveData.fusionCount;
+            UiDrawer.drawTextAligned(content, g, colX1, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             colX1 += UiDrawer.measureText(content) + 3;
-            int readAttr = this.pet.moveData.getAttr((byte) 58);
+            int readAttr = this.player.moveData.getAttr((byte) 58);
             int width = UiDrawer.uiImages.getFrameWidth(43);
             // Draws readAttr+2 copies of frame 43, because i runs through readAttr+1 inclusive.
             // For example, readAttr 3 draws 5 copies. Odd copies pass 2 instead of 0.
             for (int i = 0; i <= readAttr + 1; i++) {
-                int offsetY = 0;
+                int transform = 0;
                 if (i % 2 != 0)
-                    offsetY = 2;
-                UiDrawer.uiImages.drawFrameWithAnchor(g, 43, colX1, rowHeigth + ConnectTask.lineHeight, offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                    transform = 2;
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 43, colX1, rowY + ConnectTask.lineHeight, transform, Graphics.BOTTOM | Graphics.LEFT);
                 colX1 += width;
             }
 
             // The labels sit half a line above the footer frame's bottom edge.
-            int i = this.bottomY + this.footerHeight - (ConnectTask.lineHeight >> 1);
-            this.drawLabels(g, i);
+            int labelY = this.bottomY + this.footerHeight - (ConnectTask.lineHeight >> 1);
+            this.drawLabels(g, labelY);
         }
     }
 }
