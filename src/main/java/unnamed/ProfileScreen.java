@@ -32,14 +32,14 @@ public class ProfileScreen extends RowItem {
   private int topHeight;
   private int bottomY;
   private int bottomHeight;
-  private int scrollOffset;
-  private int infoY;
+  private int nameX;
+  private int nameY;
   private int infoX;
   private int defaultContentY;
   private int defaultTopY;
   private int defaultBottomY;
-  private int slideStepY;
-  private int slideStepX;
+  private int slideStepContent;
+  private int slideStepTop;
   private int slideStepBottom;
   private GridMenu skillList;
   private GridMenu titleList;
@@ -67,8 +67,8 @@ public class ProfileScreen extends RowItem {
     // The list area runs from bottomY down to what is left of the screen after Notice.phase, half
     // a line and 2 px.
     this.bottomHeight = GameView.screenHeight - this.bottomY - Notice.phase - (ConnectTask.lineHeight >> 1) - 2;
-    this.scrollOffset = 0;
-    this.infoY = this.topY - (this.rowHeight >> 1) + 2;
+    this.nameX = 0;
+    this.nameY = this.topY - (this.rowHeight >> 1) + 2;
     this.defaultContentY = this.contentY;
     this.defaultTopY = this.topY;
     this.defaultBottomY = this.bottomY;
@@ -101,14 +101,14 @@ public class ProfileScreen extends RowItem {
     this.contentY = GameView.screenHeight;
     this.topY = -this.topHeight;
     this.bottomY = GameView.screenHeight + this.rowHeight;
-    this.slideStepX = this.defaultTopY - this.topY >> 2;
+    this.slideStepTop = this.defaultTopY - this.topY >> 2;
     // For example, with screenHeight 320 and default contentY 65, the step is 255 / 5 = 51.
-    this.slideStepY = (this.contentY - this.defaultContentY) / 5;
+    this.slideStepContent = (this.contentY - this.defaultContentY) / 5;
     this.slideStepBottom = (this.bottomY - this.defaultBottomY) / 5;
     String name = this.player.playerName;
     // The name banner starts fully off the left edge; a 40 px name with lineHeight 16 gives -76,
     // and tick adds 20 per frame: -56, -36, -16, then 0.
-    this.scrollOffset -= ConnectTask.font.stringWidth(name) + ConnectTask.lineHeight + 20;
+    this.nameX -= ConnectTask.font.stringWidth(name) + ConnectTask.lineHeight + 20;
     this.infoX = GameView.screenWidth;
     this.entryCount = AppConfig.resources.inventoryItems.size();
     this.selectedIndex = 0;
@@ -142,10 +142,10 @@ public class ProfileScreen extends RowItem {
         this.infoX = GameView.screenWidth - 80;
       }
 
-      if (this.scrollOffset + 20 < 0) {
-        this.scrollOffset += 20;
+      if (this.nameX + 20 < 0) {
+        this.nameX += 20;
       } else {
-        this.scrollOffset = 0;
+        this.nameX = 0;
       }
 
       this.alignLabels();
@@ -416,10 +416,10 @@ public class ProfileScreen extends RowItem {
     }
 
     graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-    this.drawLabelBox(graphics, "", this.scrollOffset - (this.rowHeight >> 1), this.infoY, ConnectTask.font.stringWidth(this.player.playerName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
-    this.player.drawAt(graphics, this.scrollOffset + 2, this.infoY + ConnectTask.lineHeight - 20);
+    this.drawLabelBox(graphics, "", this.nameX - (this.rowHeight >> 1), this.nameY, ConnectTask.font.stringWidth(this.player.playerName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
+    this.player.drawAt(graphics, this.nameX + 2, this.nameY + ConnectTask.lineHeight - 20);
     graphics.setColor(UiDrawer.colorPalette[11]);
-    graphics.drawString(this.player.playerName, this.scrollOffset + 24, this.infoY + ConnectTask.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawString(this.player.playerName, this.nameX + 24, this.nameY + ConnectTask.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     if (this.cleared) {
       int levelX = this.panelX + 43;
       int levelY = this.topY + 3;
