@@ -18,7 +18,7 @@ public class StoneInsertPanel extends RowItem {
 	 * Indexed by leftLevel. The value is added to the pet's current stat to form the displayed
 	 * range.
 	 */
-	private static int[] costs;
+	private static int[] statBonuses;
     private SpriteSheet eggImage;
     private Item3 item;
     private String title;
@@ -33,9 +33,9 @@ public class StoneInsertPanel extends RowItem {
     private int margin;
     private int padding;
     private int lineHeight;
-    private int slideStepA;
-    private int slideStepB;
-    private int slideStepC;
+    private int titleSlideStep;
+    private int contentSlideStep;
+    private int footerSlideStep;
     private int selectedSide;
     private Item3 leftStone;
     private Item3 rightStone;
@@ -48,7 +48,7 @@ public class StoneInsertPanel extends RowItem {
 
     static {
         successRates = new int[]{0, 11, 36, 51, 62, 71, 79, 85, 90, 95, 100};
-        costs = new int[]{0, 34, 108, 153, 187, 213, 236, 255, 271, 286, 300};
+        statBonuses = new int[]{0, 34, 108, 153, 187, 213, 236, 255, 271, 286, 300};
     }
     public StoneInsertPanel(int itemId, int iconId, String title) {
        
@@ -69,9 +69,9 @@ public class StoneInsertPanel extends RowItem {
         this.bottomY = this.contentTop + this.contentHeight;
         // Minus binds tighter than the shift, so this is a quarter of the distance. With padding 5
         // and lineHeight 16 it is (5 + 16) >> 2 = 5.
-        this.slideStepA = this.padding - this.titleY >> 2;
-        this.slideStepB = this.contentTop - this.headerBottom >> 2;
-        this.slideStepC = this.bottomY - this.bodyTop >> 2;
+        this.titleSlideStep = this.padding - this.titleY >> 2;
+        this.contentSlideStep = this.contentTop - this.headerBottom >> 2;
+        this.footerSlideStep = this.bottomY - this.bodyTop >> 2;
         this.title = title;
         this.stoneHint = new PagedText("按5键放入资质灵石\n放入更多的资质灵石可以再祝福中获得更多资质提高。", GameView.screenWidth - 15, this.footerHeight);
         this.rateHint = new PagedText("按5键放入成功率灵石\n放入更多成功率灵石可以增加祝福的成功率。", GameView.screenWidth - 15, this.footerHeight);
@@ -161,7 +161,7 @@ public class StoneInsertPanel extends RowItem {
         this.leftStone = AppConfig.resources.findSkill(stoneId);
         if (this.leftStone != null) {
             this.leftLevel = 1;
-            this.leftBase = costs[this.leftLevel];
+            this.leftBase = statBonuses[this.leftLevel];
         }
 
     }
@@ -222,7 +222,7 @@ public class StoneInsertPanel extends RowItem {
             int statIndex = this.leftStone.iconFrames - 9;
             String statName = Pet.statNames[statIndex];
             int statValue = this.item.getStat(statIndex);
-            String valueText = new StringBuffer().append(statValue).append("--").append(statValue + costs[this.leftLevel]).toString();
+            String valueText = new StringBuffer().append(statValue).append("--").append(statValue + statBonuses[this.leftLevel]).toString();
             int nameWidth = ConnectTask.font.stringWidth(statName);
             UiDrawer.drawGlyphText(g, statName, this.margin + 54, boxY + this.lineHeight - 16);
             UiDrawer.drawText(valueText, g, this.margin + 60 + nameWidth, boxY + this.lineHeight - 4, Graphics.BOTTOM | Graphics.LEFT, -1);
