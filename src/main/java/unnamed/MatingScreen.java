@@ -24,7 +24,7 @@ public class MatingScreen extends RowItem {
 	private int helperY;
 	private int helperWidth;
 	private int helperHeight;
-	private int panelColor;
+	private int panelX;
 	private int panelTop;
 	private int panelHeight;
 	private PagedText tooltip;
@@ -95,7 +95,7 @@ public class MatingScreen extends RowItem {
 		state = 2;
 		panelHeight = ConnectTask.lineHeight * 3 + 4;
 		// Used as the x coordinate of the message panel, equal to the padding.
-		panelColor = padding;
+		panelX = padding;
 		panelTop = MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
 		savedPanelTop = MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
 		panelY = MapManager.screenYOffset + 5;
@@ -135,10 +135,10 @@ public class MatingScreen extends RowItem {
 		recipeList.showCursor = true;
 	}
 
-	private Pet[] getPetsByAttr(int attr) {
+	private Pet[] getPetsByRace(int race) {
 		Vector v = new Vector();
 		for (int i = 0; i < pets.length; i++) {
-			if (pets[i].getAttr((byte) 52) == attr) {
+			if (pets[i].getAttr((byte) 52) == race) {
 				v.addElement(pets[i]);
 			}
 		}
@@ -147,10 +147,10 @@ public class MatingScreen extends RowItem {
 		return result;
 	}
 
-	private Pet[] getPetsByRegion(int region) {
+	private Pet[] getPetsByLifeSpan(int lifeSpan) {
 		Vector v = new Vector();
 		for (int i = 0; i < pets.length; i++) {
-			if (pets[i].lifeSpan == region) {
+			if (pets[i].lifeSpan == lifeSpan) {
 				v.addElement(pets[i]);
 			}
 		}
@@ -220,18 +220,18 @@ public class MatingScreen extends RowItem {
 			// attribute 52; the same rule applies to the second material through quality and
 			// level.
 			if (recipe.type == 0) {
-				if (getPetsByRegion(recipe.count).length == 0) {
+				if (getPetsByLifeSpan(recipe.count).length == 0) {
 					hasFirst = false;
 				}
-			} else if (getPetsByAttr(recipe.count).length == 0) {
+			} else if (getPetsByRace(recipe.count).length == 0) {
 				hasFirst = false;
 			}
 			boolean hasSecond = true;
 			if (recipe.quality == 0) {
-				if (getPetsByRegion(recipe.level).length == 0) {
+				if (getPetsByLifeSpan(recipe.level).length == 0) {
 					hasSecond = false;
 				}
-			} else if (getPetsByAttr(recipe.level).length == 0) {
+			} else if (getPetsByRace(recipe.level).length == 0) {
 				hasSecond = false;
 			}
 			recipe.craftable = hasFirst && hasSecond;
@@ -245,15 +245,15 @@ public class MatingScreen extends RowItem {
 				}
 			} else {
 				String category = categories[categoryIndex];
-				int i2;
+				int series;
 				// Takes the first series index whose name matches; with no match i2 ends equal to
 				// the array length, which no valid rarity equals.
-				for (i2 = 0; i2 < Pet.raceSeriesNames.length; i2++) {
-					if (Pet.raceSeriesNames[i2].equals(category)) {
+				for (series = 0; series < Pet.raceSeriesNames.length; series++) {
+					if (Pet.raceSeriesNames[series].equals(category)) {
 						break;
 					}
 				}
-				if (recipe.rarity == i2) {
+				if (recipe.rarity == series) {
 					recipes.addElement(recipe);
 				}
 			}
@@ -278,9 +278,9 @@ public class MatingScreen extends RowItem {
 		int type = first ? selectedRecipe.type : selectedRecipe.quality;
 		int value = first ? selectedRecipe.count : selectedRecipe.level;
 		if (type == 0) {
-			candidates = getPetsByRegion(value);
+			candidates = getPetsByLifeSpan(value);
 		} else {
-			candidates = getPetsByAttr(value);
+			candidates = getPetsByRace(value);
 		}
 		int len = candidates.length;
 		String[] details = new String[len];
@@ -511,22 +511,22 @@ public class MatingScreen extends RowItem {
 				cleared = true;
 			}
 		} else if (state == 1) {
-			int cellX = GameView.screenWidth >> 1;
-			short baseStartX = (short) ((cellX - 13) + MapManager.cameraX);
+			int centerX = GameView.screenWidth >> 1;
+			short baseStartX = (short) ((centerX - 13) + MapManager.cameraX);
 			short baseStartY = (short) ((backgroundY + 144) - MapManager.screenYOffset);
-			short helperStartX = (short) (cellX + 13 + MapManager.cameraX);
+			short helperStartX = (short) (centerX + 13 + MapManager.cameraX);
 			// Runs once per animation: both pets stop roaming and are placed at the left and right
 			// edges of the background, in world coordinates, so cameraX is added.
 			if (!petsPlaced) {
-				Pet basePetX = AppConfig.resources.findItem(basePet.unitId, true);
-				Pet helperPetX = AppConfig.resources.findItem(helperPet.unitId, true);
+				Pet heldBasePet = AppConfig.resources.findItem(basePet.unitId, true);
+				Pet heldHelperPet = AppConfig.resources.findItem(helperPet.unitId, true);
 				basePet.roaming = false;
 				basePet.setState((byte) 1);
 				basePet.x = (short) (backgroundX + MapManager.cameraX);
 				basePet.y = baseStartY;
 				basePet.speed = 2;
-				if (basePetX != null) {
-					basePet.anim.setFrame(basePetX.anim.getFrame());
+				if (heldBasePet != null) {
+					basePet.anim.setFrame(heldBasePet.anim.getFrame());
 				}
 
 				basePet.step(0, 0);
@@ -536,8 +536,8 @@ public class MatingScreen extends RowItem {
 				helperPet.x = (short) (((backgroundX + background.getFrameWidth(0)) - helperPet.getSpriteWidth()) + MapManager.cameraX);
 				helperPet.y = baseStartY;
 				helperPet.speed = 2;
-				if (helperPetX != null) {
-					helperPet.anim.setFrame(helperPetX.anim.getFrame());
+				if (heldHelperPet != null) {
+					helperPet.anim.setFrame(heldHelperPet.anim.getFrame());
 				}
 
 				helperPet.step(0, 0);
@@ -594,11 +594,11 @@ public class MatingScreen extends RowItem {
 	}
 
 	public void paint(Graphics g) {
-		int fgStart;
-		int bgStart;
-		int bgHeight;
+		int tabBarY;
+		int bounce;
+		int rowHeight;
 		if (state == 2) {
-			Recipe fgEnd = null;
+			Recipe recipe = null;
 			if (recipes.size() > 0) {
 				// The selection can outlive a shorter list after a category change, so it is reset
 				// to the first row before indexing.
@@ -606,7 +606,7 @@ public class MatingScreen extends RowItem {
 					recipeList.setSelected(0);
 				}
 
-				fgEnd = (Recipe) recipes.elementAt(recipeList.getSelection());
+				recipe = (Recipe) recipes.elementAt(recipeList.getSelection());
 			}
 
 			drawInsetBox(g, -3, panelY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
@@ -617,28 +617,28 @@ public class MatingScreen extends RowItem {
 			}
 
 			UiDrawer.drawOutlinedTextDefault(g, title, textX, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-			fgStart = recipeList.getItemHeight() - ConnectTask.lineHeight;
-			bgHeight = ConnectTask.lineHeight;
-			drawInsetBox(g, -3, fgStart, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
+			tabBarY = recipeList.getItemHeight() - ConnectTask.lineHeight;
+			rowHeight = ConnectTask.lineHeight;
+			drawInsetBox(g, -3, tabBarY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
 			// Folds the 0..7 frame counter into a bob of 0,1,2,3,4,2,1,0 pixels for the arrows; a
 			// count of 6 gives 7 - 6 = 1.
-			bgStart = GameView.frameCounter % 8;
-			if (bgStart > 4) {
-				bgStart = 7 - bgStart;
+			bounce = GameView.frameCounter % 8;
+			if (bounce > 4) {
+				bounce = 7 - bounce;
 			}
 
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 64, (GameView.screenWidth - 1) - UiDrawer.uiImages.getFrameWidth(49), fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + bgStart, fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 49, (GameView.screenWidth - 1) - bgStart, fgStart + (bgHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
-			int blinkStartX = 32;
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), tabBarY + (rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 64, (GameView.screenWidth - 1) - UiDrawer.uiImages.getFrameWidth(49), tabBarY + (rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + bounce, tabBarY + (rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 49, (GameView.screenWidth - 1) - bounce, tabBarY + (rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+			int categoryX = 32;
 			int fadeEnd = UiDrawer.colorPalette[7];
 			int textEnd = UiDrawer.colorPalette[8];
-			int blinkEnd = (GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(64)) - 24;
-			UiDrawer.drawBlinkFrame(g, blinkEnd, fgStart + bgHeight - 1);
+			int counterX = (GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(64)) - 24;
+			UiDrawer.drawBlinkFrame(g, counterX, tabBarY + rowHeight - 1);
 			if (categories != null) {
 				// Shows the category position counting from 1, for example "2/5".
-				UiDrawer.drawText((categoryIndex + 1) + "/" + categories.length, g, blinkEnd - 5, fgStart + bgHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, -1);
+				UiDrawer.drawText((categoryIndex + 1) + "/" + categories.length, g, counterX - 5, tabBarY + rowHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, -1);
 				int totalWidth = 0;
 				for (int i = categoryScroll; i < categories.length; i++) {
 					// The first category is always drawn; later ones stop once the strip would
@@ -652,66 +652,66 @@ public class MatingScreen extends RowItem {
 						categoryEnd = i;
 					}
 
-					int paletteStart = UiDrawer.colorPalette[10];
-					int paletteEnd = UiDrawer.colorPalette[11];
+					int textColor = UiDrawer.colorPalette[10];
+					int outlineColor = UiDrawer.colorPalette[11];
 					if (i == categoryIndex) {
-						paletteStart = UiDrawer.colorPalette[8];
-						paletteEnd = UiDrawer.colorPalette[7];
+						textColor = UiDrawer.colorPalette[8];
+						outlineColor = UiDrawer.colorPalette[7];
 					}
 
-					UiDrawer.drawOutlinedTextDefault(g, categories[i], blinkStartX, fgStart + bgHeight - 1, paletteStart, paletteEnd, Graphics.BOTTOM | Graphics.LEFT);
-					blinkStartX += ConnectTask.font.stringWidth(categories[i]) + 5;
+					UiDrawer.drawOutlinedTextDefault(g, categories[i], categoryX, tabBarY + rowHeight - 1, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
+					categoryX += ConnectTask.font.stringWidth(categories[i]) + 5;
 					totalWidth += ConnectTask.font.stringWidth(categories[i]) + 5;
 				}
 			}
 
 			recipeList.paint(g);
-			int left = baseY + ConnectTask.lineHeight;
-			int pagedText = baseHeight - (bgHeight >> 1);
-			int pictureInset = helperY + (bgHeight >> 1);
-			int imageBottom = helperHeight - (bgHeight >> 1);
-			drawFrame(g, baseX, left, baseWidth, pagedText);
-			drawLabelBox(g, "基础灵兽", baseX + bgHeight, (left - 2), baseWidth, bgHeight, 4);
-			drawFrame(g, baseX, pictureInset, helperWidth, imageBottom);
-			drawLabelBox(g, "辅助灵兽", baseX + bgHeight, (pictureInset - 2), helperWidth, bgHeight, 4);
-			if (fgEnd != null) {
-				if (fgEnd.type == 0) {
-					// Shift binds looser than minus, so this is (pagedText - bgHeight) >> 1, which
-					// centres one text line in the frame; with pagedText 40 and bgHeight 16 the
+			int baseFrameY = baseY + ConnectTask.lineHeight;
+			int baseFrameHeight = baseHeight - (rowHeight >> 1);
+			int helperFrameY = helperY + (rowHeight >> 1);
+			int helperFrameHeight = helperHeight - (rowHeight >> 1);
+			drawFrame(g, baseX, baseFrameY, baseWidth, baseFrameHeight);
+			drawLabelBox(g, "基础灵兽", baseX + rowHeight, (baseFrameY - 2), baseWidth, rowHeight, 4);
+			drawFrame(g, baseX, helperFrameY, helperWidth, helperFrameHeight);
+			drawLabelBox(g, "辅助灵兽", baseX + rowHeight, (helperFrameY - 2), helperWidth, rowHeight, 4);
+			if (recipe != null) {
+				if (recipe.type == 0) {
+					// Shift binds looser than minus, so this is (baseFrameHeight - rowHeight) >> 1, which
+					// centres one text line in the frame; with baseFrameHeight 40 and rowHeight 16 the
 					// offset is 12.
-					UiDrawer.drawStyledText(g, fgEnd.firstMaterial, baseX + 5, left + (pagedText - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
+					UiDrawer.drawStyledText(g, recipe.firstMaterial, baseX + 5, baseFrameY + (baseFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				} else {
-					petIcons.drawFrameWithAnchor(g, fgEnd.count, baseX + 5, left + (pagedText >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
-					UiDrawer.drawStyledText(g, fgEnd.firstMaterial, baseX + 22, left + (pagedText - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
+					petIcons.drawFrameWithAnchor(g, recipe.count, baseX + 5, baseFrameY + (baseFrameHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+					UiDrawer.drawStyledText(g, recipe.firstMaterial, baseX + 22, baseFrameY + (baseFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				}
 
-				if (fgEnd.quality == 0) {
-					UiDrawer.drawStyledText(g, fgEnd.secondMaterial, baseX + 5, pictureInset + (imageBottom - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
+				if (recipe.quality == 0) {
+					UiDrawer.drawStyledText(g, recipe.secondMaterial, baseX + 5, helperFrameY + (helperFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				} else {
-					petIcons.drawFrameWithAnchor(g, fgEnd.level, baseX + 5, pictureInset + (imageBottom >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
-					UiDrawer.drawStyledText(g, fgEnd.secondMaterial, baseX + 22, pictureInset + (imageBottom - bgHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
+					petIcons.drawFrameWithAnchor(g, recipe.level, baseX + 5, helperFrameY + (helperFrameHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+					UiDrawer.drawStyledText(g, recipe.secondMaterial, baseX + 22, helperFrameY + (helperFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				}
 			}
 
-			drawInsetBox(g, panelColor, panelTop, screenWidth, panelHeight, true);
+			drawInsetBox(g, panelX, panelTop, screenWidth, panelHeight, true);
 			if (tooltip != null && cleared && !loaded) {
 				tooltip.paintHighlighted(g, padding + 3, panelTop + 3, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 			}
 
-			drawLabels(g, listTop + listHeight - (bgHeight >> 1));
+			drawLabels(g, listTop + listHeight - (rowHeight >> 1));
 		}
 
 		if (state == 0) {
 			drawInsetBox(g, -3, panelY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
-			int i = 3;
+			int textX = 3;
 			if (iconId != -1) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, iconId, i, (panelY + ConnectTask.lineHeight) - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
-				i += UiDrawer.uiImages.getFrameWidth(iconId) + 2;
+				UiDrawer.uiImages.drawFrameWithAnchor(g, iconId, textX, (panelY + ConnectTask.lineHeight) - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
+				textX += UiDrawer.uiImages.getFrameWidth(iconId) + 2;
 			}
 
-			UiDrawer.drawOutlinedTextDefault(g, title, i, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+			UiDrawer.drawOutlinedTextDefault(g, title, textX, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 			baseList.paint(g);
-			drawInsetBox(g, panelColor, panelTop, screenWidth, panelHeight, true);
+			drawInsetBox(g, panelX, panelTop, screenWidth, panelHeight, true);
 			drawFrame(g, baseX, baseY, baseWidth, baseHeight);
 			drawLabelBox(g, "基础灵兽", baseX + ConnectTask.lineHeight, (baseY - 2), baseWidth, ConnectTask.lineHeight, 4);
 			if (basePet != null) {
@@ -769,9 +769,9 @@ public class MatingScreen extends RowItem {
 	}
 
 	private ScrollingText createTitleBox(String petName, int maxWidth) {
-		int boxHeight = 2;
+		int scrollStep = 2;
 		maxWidth -= 6;
-		return new ScrollingText(petName, maxWidth, boxHeight);
+		return new ScrollingText(petName, maxWidth, scrollStep);
 	}
 
 	/**
