@@ -20,7 +20,7 @@ import standin.Msg;
 import standin.Player;
 import standin.Session;
 
-/** Issue 9's screens, each opened as the server may (17.15) on a fresh stand-in character, driven by keys. */
+/** The bag, shop, pet, fusion, blessing and profile screens, each opened as the server may (17.15) on a fresh stand-in character, driven by keys. */
 public class ItemPetTest {
 	static GameServer server;
 	static Session me;
