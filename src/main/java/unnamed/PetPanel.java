@@ -22,13 +22,13 @@ public class PetPanel extends RowItem {
    private int tabsHeight;
    private int nameX;
    private int nameY;
-   private int scrollX;
+   private int countBarX;
    private int cardHomeY;
    private int detailHomeY;
    private int tabsHomeY;
-   private int stepX;
-   private int stepY;
-   private int stepZ;
+   private int cardStep;
+   private int detailStep;
+   private int tabsStep;
    private GridMenu menu;
    private SpriteSheet petIcons = ResourceCache.loadImage("petIcons.jgp");
    private boolean inheritMode = false;
@@ -50,15 +50,15 @@ public class PetPanel extends RowItem {
     * at least one element because initLayout reads pets[0]. Null takes the player's own pets, as
     * the no-argument constructor does.
     */
-   public PetPanel(Object[] _pets) {
-      if(_pets == null) {
+   public PetPanel(Object[] pets) {
+      if(pets == null) {
          this.petCount = AppConfig.resources.heldItems.size();
          this.pets = new Pet[this.petCount];
          AppConfig.resources.heldItems.copyInto(this.pets);
       } else {
-         this.pets = new Pet[_pets.length];
-         System.arraycopy(_pets, 0, this.pets, 0, this.pets.length);
-         this.petCount = _pets.length;
+         this.pets = new Pet[pets.length];
+         System.arraycopy(pets, 0, this.pets, 0, this.pets.length);
+         this.petCount = pets.length;
       }
 
       this.petIndex = 0;
@@ -107,15 +107,15 @@ public class PetPanel extends RowItem {
       this.tabsY = GameView.screenHeight + this.rowHeight;
       // Shift binds looser than minus, so this is (home - start) >> 2. With screenYOffset 0: (5 -
       // (-60)) >> 2 = 65 >> 2 = 16.
-      this.stepY = this.detailHomeY - this.detailY >> 2;
-      this.stepX = (this.cardY - this.cardHomeY) / 5;
-      this.stepZ = (this.tabsY - this.tabsHomeY) / 5;
+      this.detailStep = this.detailHomeY - this.detailY >> 2;
+      this.cardStep = (this.cardY - this.cardHomeY) / 5;
+      this.tabsStep = (this.tabsY - this.tabsHomeY) / 5;
 
       String petName=this.pets[this.petIndex].name;
 
       // Starts the name label to the left of the screen by its full width. tick resets it to 0.
       this.nameX -= ConnectTask.font.stringWidth(petName) + ConnectTask.lineHeight + 20;
-      this.scrollX = GameView.screenWidth;
+      this.countBarX = GameView.screenWidth;
       this.updateTabs();
    }
 
@@ -157,8 +157,8 @@ public class PetPanel extends RowItem {
             return;
          }
 
-         // While not loading, scroll and name positions are pinned every tick.
-         this.scrollX = GameView.screenWidth - 80;
+         // While not loading, count bar and name positions are pinned every tick.
+         this.countBarX = GameView.screenWidth - 80;
          this.nameX = 0;
          this.alignLabels();
          if(ConnectTask.consumeKey(22, true)) {
@@ -266,30 +266,30 @@ public class PetPanel extends RowItem {
       Pet pet = this.pets[this.petIndex];
       this.drawInsetBox(g, -3, this.cardY, GameView.screenWidth + 6, this.rowHeight, true);
       // Folds 0..7 into the sequence 0,1,2,3,4,2,1,0, so the arrows bob back and forth.
-      int f = GameView.frameCounter % 8;
-      if(f > 4) {
-         f = 7 - f;
+      int bounce = GameView.frameCounter % 8;
+      if(bounce > 4) {
+         bounce = 7 - bounce;
       }
 
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.cardY + (this.rowHeight >> 1), 0, 6);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.cardY + (this.rowHeight >> 1), 0, 10);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + f, this.cardY + (this.rowHeight >> 1), 0, 6);
-      UiDrawer.uiImages.drawFrameWithAnchor(g, 49, GameView.screenWidth - 1 - f, this.cardY + (this.rowHeight >> 1), 0, 10);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 48, 1 + bounce, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+      UiDrawer.uiImages.drawFrameWithAnchor(g, 49, GameView.screenWidth - 1 - bounce, this.cardY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
       // Tab labels start after both arrow frames and advance by the text width plus 5.
-      int index = this.x + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
+      int tabX = this.x + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
       int drawX = 0;
       int drawY = 0;
       int colTop = 0;
 
       for(int i = 0; i < this.tabNames.length; ++i) {
-         int clr1 = UiDrawer.colorPalette[10];
-         int clr2 = UiDrawer.colorPalette[11];
+         int textColor = UiDrawer.colorPalette[10];
+         int outlineColor = UiDrawer.colorPalette[11];
          if(i == this.tabIndex) {
-            clr2 = UiDrawer.colorPalette[7];
-            clr1 = UiDrawer.colorPalette[8];
+            outlineColor = UiDrawer.colorPalette[7];
+            textColor = UiDrawer.colorPalette[8];
          }
-         UiDrawer.drawOutlinedTextDefault(g, this.tabNames[i], index, this.cardY+this.rowHeight-1, clr1, clr2, 36);
-         index += ConnectTask.font.stringWidth(this.tabNames[i]) + 5;
+         UiDrawer.drawOutlinedTextDefault(g, this.tabNames[i], tabX, this.cardY+this.rowHeight-1, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
+         tabX += ConnectTask.font.stringWidth(this.tabNames[i]) + 5;
       }
       this.drawFrame(g, this.x, this.detailY, this.width, this.detailHeight);
       // The frame is left out exactly when the skill menu is painted, that is on tab 1 with
@@ -313,12 +313,12 @@ public class PetPanel extends RowItem {
             arrowY = 0;
          }
 
-         this.drawCountBar(g, this.scrollX, arrowY, 80, this.rowHeight, this.petIndex + 1, this.petCount, 8);
+         this.drawCountBar(g, this.countBarX, arrowY, 80, this.rowHeight, this.petIndex + 1, this.petCount, 8);
       }
 
       pet.drawAt(g, this.nameX + 2, this.nameY + ConnectTask.lineHeight-20);
       g.setColor(UiDrawer.colorPalette[11]);
-      g.drawString(pet.name, this.nameX + 24, this.nameY + ConnectTask.lineHeight-2, 36);
+      g.drawString(pet.name, this.nameX + 24, this.nameY + ConnectTask.lineHeight-2, Graphics.BOTTOM | Graphics.LEFT);
       // Until cleared is set, only the card, frames and name are drawn.
       if(!this.cleared) {
          return;
@@ -328,19 +328,19 @@ public class PetPanel extends RowItem {
       int yy;
       if(this.inheritMode) {
          xx = this.x + 52;
-         UiDrawer.drawOutlinedTextDefault(g, "抗性继承", xx, this.detailY + ConnectTask.lineHeight + 8, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+         UiDrawer.drawOutlinedTextDefault(g, "抗性继承", xx, this.detailY + ConnectTask.lineHeight + 8, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          yy = this.detailY + ConnectTask.lineHeight + 22;
 
          // Lists each element whose resist index appears in skillIdList. The entries must be Byte.
          if(pet.skillIdList.size() == 0) {
-            UiDrawer.drawOutlinedTextDefault(g, "无", xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+            UiDrawer.drawOutlinedTextDefault(g, "无", xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          } else {
 
             for(int i = 0; i < Pet.resistIndices.length; ++i) {
                for(int j = 0; j < pet.skillIdList.size(); ++j) {
                   if(((Byte)pet.skillIdList.elementAt(j)).byteValue() == Pet.resistIndices[i]) {
                      String text = new StringBuffer().append(Pet.elementNames[i]).append("抗性提高").toString();
-                     UiDrawer.drawOutlinedTextDefault(g, text, xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+                     UiDrawer.drawOutlinedTextDefault(g, text, xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
                      xx += (ConnectTask.font.stringWidth(text) + 5);
                   }
                }
@@ -348,12 +348,12 @@ public class PetPanel extends RowItem {
          }
       } else {
          xx = this.x + 52;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 32, xx, this.detailY + ConnectTask.lineHeight + 5, 0, 36);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 32, xx, this.detailY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (UiDrawer.uiImages.getFrameWidth(32) + 1);
          String text = new StringBuffer().append(pet.getAttr((byte)50)).append("/").append(pet.exp).toString();
-         UiDrawer.drawTextAligned(text, g, xx, this.detailY + ConnectTask.lineHeight + 5, 0, 36, -1);
+         UiDrawer.drawTextAligned(text, g, xx, this.detailY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          xx+=UiDrawer.measureText(text);
-         UiDrawer.drawTextAligned("+" + pet.fusionCount, g, xx + 3, this.detailY + ConnectTask.lineHeight + 5, 0, 36, -1);
+         UiDrawer.drawTextAligned("+" + pet.fusionCount, g, xx + 3, this.detailY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          int icon;
          if(pet.inBattle) {
             icon = 8;
@@ -364,7 +364,7 @@ public class PetPanel extends RowItem {
          xx = this.x + 52;
          yy = this.detailY + ConnectTask.lineHeight + 22;
          this.drawRoundedBox(g, xx - 2, yy - 6, 72, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, 36);
+         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (this.petIcons.getFrameWidth(icon) + 3);
          if(pet.locked) {
             icon = 10;
@@ -372,7 +372,7 @@ public class PetPanel extends RowItem {
             icon = 11;
          }
 
-         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, 36);
+         this.petIcons.drawFrameWithAnchor(g, icon, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (this.petIcons.getFrameWidth(icon) + 3);
          if(pet.sex == 0) {
             icon = 42;
@@ -380,24 +380,24 @@ public class PetPanel extends RowItem {
             icon = 41;
          }
 
-         UiDrawer.uiImages.drawFrameWithAnchor(g, icon, xx, yy, 0, 36);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, icon, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          xx += (UiDrawer.uiImages.getFrameWidth(icon) + 3);
-         this.petIcons.drawFrameWithAnchor(g, pet.getAttr((byte)52), xx, yy, 0, 36);
+         this.petIcons.drawFrameWithAnchor(g, pet.getAttr((byte)52), xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
          int total = pet.getAttr((byte)58);
          int dx = UiDrawer.uiImages.getFrameWidth(43);
          xx = this.x + 52;
          yy = this.detailY + ConnectTask.lineHeight + 33;
-         // Draws total + 2 frames, with odd positions at level 2. For example, total 3 gives 5
+         // Draws total + 2 frames, with odd positions at transform 2. For example, total 3 gives 5
          // frames.
          int k = total + 1;
 
          for(int i = 0; i <= k; ++i) {
-            int level = 0;
+            int transform = 0;
             if(i % 2 != 0) {
-               level = 2;
+               transform = 2;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 43, xx, yy, level, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 43, xx, yy, transform, Graphics.VCENTER | Graphics.LEFT);
             xx += dx;
          }
       }
@@ -425,7 +425,7 @@ public class PetPanel extends RowItem {
                name = "速度";
             }
             UiDrawer.drawGlyphText(g, name, xx, yy);
-            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(attrIds[i])), g, xx + 29, yy + 12, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(attrIds[i])), g, xx + 29, yy + 12, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             yy += 16;
             // With no vertical offset, attributes from the fifth onward move to a second column.
             if(MapManager.screenYOffset == 0 && i == 3) {
@@ -439,8 +439,8 @@ public class PetPanel extends RowItem {
          String growthText = new StringBuffer().append(pet.growth).append("/").append(pet.baseId).toString();
          xx = this.x + 90;
          yy = this.tabsY + 15;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 72, xx, yy, 0, 36);
-         UiDrawer.drawTextAligned(hpText, g, xx + 26, yy, 0, 36, -1);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 72, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
+         UiDrawer.drawTextAligned(hpText, g, xx + 26, yy, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          g.setColor(10296);
          g.drawRect(xx, yy + 3, 101, 7);
          // The fill is one pixel per percent, so 45/90 fills 50 px. Max HP (attribute 25) must be
@@ -452,8 +452,8 @@ public class PetPanel extends RowItem {
          }
 
          yy += 24;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 73, xx, yy, 0, 36);
-         UiDrawer.drawTextAligned(mpText, g, xx + 26, yy, 0, 36, -1);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 73, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
+         UiDrawer.drawTextAligned(mpText, g, xx + 26, yy, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          g.setColor(10296);
          g.drawRect(xx, yy + 3, 101, 7);
          // Max MP (attribute 26) must be non-zero.
@@ -464,8 +464,8 @@ public class PetPanel extends RowItem {
          }
 
          yy += 24;
-         UiDrawer.uiImages.drawFrameWithAnchor(g, 74, xx, yy, 0, 36);
-         UiDrawer.drawTextAligned(growthText, g, xx + 26, yy, 0, 36, -1);
+         UiDrawer.uiImages.drawFrameWithAnchor(g, 74, xx, yy, 0, Graphics.BOTTOM | Graphics.LEFT);
+         UiDrawer.drawTextAligned(growthText, g, xx + 26, yy, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          g.setColor(10296);
          g.drawRect(xx, yy + 3, 101, 7);
          int growthPct=0;
@@ -493,7 +493,7 @@ public class PetPanel extends RowItem {
          for(int i = 0; i < Pet.elementNames.length; ++i) {
             this.drawRoundedBox(g, xx - 4, yy + h - 7, w, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawGlyphText(g, Pet.elementNames[i], xx, yy + 3);
-            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(Pet.resistIndices[i])), g, xx+nw, yy + h - 1, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(pet.getAttr(Pet.resistIndices[i])), g, xx+nw, yy + h - 1, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             yy += h;
             // Starts a new column half a screen to the right when the next row would pass 5 px
             // above the frame bottom.
@@ -511,7 +511,7 @@ public class PetPanel extends RowItem {
          int nw2 = 124;
          UiDrawer.drawGlyphText(g, "成长等级", xx + 2, yy + h - 13);
          UiDrawer.drawGlyphText(g, "总资质", xx + nw2 - 43, yy + h - 13);
-         UiDrawer.drawTextAligned(String.valueOf(pet.stats[0]), g, xx + nw2, yy + h, 0, 36, -1);
+         UiDrawer.drawTextAligned(String.valueOf(pet.stats[0]), g, xx + nw2, yy + h, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          yy += h;
 
          for(int i = 1; i < 7; ++i) {
@@ -526,7 +526,7 @@ public class PetPanel extends RowItem {
 
             drawLevelIcon(g, lvl, xx + 33, yy + h);
             UiDrawer.drawGlyphText(g, "资质", xx + nw2 - 30, yy + h - 13);
-            UiDrawer.drawTextAligned(String.valueOf(pet.stats[i]), g, xx + nw2, yy + h, 0, 36, -1);
+            UiDrawer.drawTextAligned(String.valueOf(pet.stats[i]), g, xx + nw2, yy + h, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             yy += h;
          }
          break;
@@ -552,17 +552,17 @@ public class PetPanel extends RowItem {
             UiDrawer.drawGlyphText(g, inheritLabel[i], xx, yy + 1);
             xx += 16;
             // Each row shows current + max = their sum, followed by the potential.
-            UiDrawer.drawText(String.valueOf(pet.currentStats[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.currentStats[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText("+", g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText("+", g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText(String.valueOf(pet.maxStats[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.maxStats[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText("=", g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText("=", g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 20;
-            UiDrawer.drawText(String.valueOf(pet.currentStats[i] + pet.maxStats[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.currentStats[i] + pet.maxStats[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx += 40;
-            UiDrawer.drawText(String.valueOf(pet.potentials[i]), g, xx + 12, yy + 13, 33, -1);
+            UiDrawer.drawText(String.valueOf(pet.potentials[i]), g, xx + 12, yy + 13, Graphics.BOTTOM | Graphics.HCENTER, -1);
             xx = this.x + 5;
             yy += 15;
          }
@@ -577,41 +577,41 @@ public class PetPanel extends RowItem {
     */
    private void drawLevelIcon(Graphics g, int level, int x, int y) {
       int icon = 0;
-      int n = 1;
-      int i;
+      int count = 1;
+      int frame;
       if(level < 10) {
-         i = 14;
-         UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, 36);
-         x += (UiDrawer.uiImages2.getFrameWidth(i) + 1);
-         UiDrawer.uiImages2.drawFrameWithAnchor(g, 15, x, y - UiDrawer.uiImages2.getFrameHeight(14), 0, 20);
+         frame = 14;
+         UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+         x += (UiDrawer.uiImages2.getFrameWidth(frame) + 1);
+         UiDrawer.uiImages2.drawFrameWithAnchor(g, 15, x, y - UiDrawer.uiImages2.getFrameHeight(14), 0, Graphics.TOP | Graphics.LEFT);
       } else {
          if(level < 20) {
-            i = 14;
+            frame = 14;
          } else if(level < 30) {
-            i = 13;
+            frame = 13;
          } else if(level < 40) {
-            i = 12;
+            frame = 12;
          } else if(level < 60) {
-            i = 11;
+            frame = 11;
          } else if(level < 80) {
-            i = 10;
+            frame = 10;
          } else if(level < 110) {
-            i = 9;
+            frame = 9;
          } else if(level < 150) {
-            i = 9;
-            n = 2;
+            frame = 9;
+            count = 2;
          } else if(level < 200) {
-            i = 8;
-            n = 3;
+            frame = 8;
+            count = 3;
          } else if(level < 250) {
-            i = 7;
+            frame = 7;
          } else {
-            i = 6;
+            frame = 6;
          }
 
-         for(int j = 0; j < n; ++j) {
-            UiDrawer.uiImages2.drawFrameWithAnchor(g, i, x, y, 0, 36);
-            x += UiDrawer.uiImages2.getFrameWidth(i) + 1;
+         for(int j = 0; j < count; ++j) {
+            UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+            x += UiDrawer.uiImages2.getFrameWidth(frame) + 1;
          }
       }
    }

@@ -32,14 +32,14 @@ public class ProfileScreen extends RowItem {
   private int topHeight;
   private int bottomY;
   private int bottomHeight;
-  private int scrollOffset;
-  private int infoY;
+  private int nameX;
+  private int nameY;
   private int infoX;
   private int defaultContentY;
   private int defaultTopY;
   private int defaultBottomY;
-  private int slideStepY;
-  private int slideStepX;
+  private int slideStepContent;
+  private int slideStepTop;
   private int slideStepBottom;
   private GridMenu skillList;
   private GridMenu titleList;
@@ -67,8 +67,8 @@ public class ProfileScreen extends RowItem {
     // The list area runs from bottomY down to what is left of the screen after Notice.phase, half
     // a line and 2 px.
     this.bottomHeight = GameView.screenHeight - this.bottomY - Notice.phase - (ConnectTask.lineHeight >> 1) - 2;
-    this.scrollOffset = 0;
-    this.infoY = this.topY - (this.rowHeight >> 1) + 2;
+    this.nameX = 0;
+    this.nameY = this.topY - (this.rowHeight >> 1) + 2;
     this.defaultContentY = this.contentY;
     this.defaultTopY = this.topY;
     this.defaultBottomY = this.bottomY;
@@ -101,14 +101,14 @@ public class ProfileScreen extends RowItem {
     this.contentY = GameView.screenHeight;
     this.topY = -this.topHeight;
     this.bottomY = GameView.screenHeight + this.rowHeight;
-    this.slideStepX = this.defaultTopY - this.topY >> 2;
+    this.slideStepTop = this.defaultTopY - this.topY >> 2;
     // For example, with screenHeight 320 and default contentY 65, the step is 255 / 5 = 51.
-    this.slideStepY = (this.contentY - this.defaultContentY) / 5;
+    this.slideStepContent = (this.contentY - this.defaultContentY) / 5;
     this.slideStepBottom = (this.bottomY - this.defaultBottomY) / 5;
     String name = this.player.playerName;
     // The name banner starts fully off the left edge; a 40 px name with lineHeight 16 gives -76,
     // and tick adds 20 per frame: -56, -36, -16, then 0.
-    this.scrollOffset -= ConnectTask.font.stringWidth(name) + ConnectTask.lineHeight + 20;
+    this.nameX -= ConnectTask.font.stringWidth(name) + ConnectTask.lineHeight + 20;
     this.infoX = GameView.screenWidth;
     this.entryCount = AppConfig.resources.inventoryItems.size();
     this.selectedIndex = 0;
@@ -122,7 +122,7 @@ public class ProfileScreen extends RowItem {
       this.visibleCount = this.entryCount;
     }
 
-    this.titleMenu = new Menu("\u79f0\u53f7", this.titleOptions, (int[]) null, 8);
+    this.titleMenu = new Menu("\u79f0\u53f7", this.titleOptions, null, 8);
   }
 
   /**
@@ -142,10 +142,10 @@ public class ProfileScreen extends RowItem {
         this.infoX = GameView.screenWidth - 80;
       }
 
-      if (this.scrollOffset + 20 < 0) {
-        this.scrollOffset += 20;
+      if (this.nameX + 20 < 0) {
+        this.nameX += 20;
       } else {
-        this.scrollOffset = 0;
+        this.nameX = 0;
       }
 
       this.alignLabels();
@@ -167,7 +167,7 @@ public class ProfileScreen extends RowItem {
         if (this.currentTab == 3) {
           this.setLabels("\u83dc\u5355", "\u5173\u95ed");
         } else {
-          this.setLabels((String) null, "\u5173\u95ed");
+          this.setLabels(null, "\u5173\u95ed");
         }
       } else if (ConnectTask.consumeKey(21, true)) {
         ++this.currentTab;
@@ -184,7 +184,7 @@ public class ProfileScreen extends RowItem {
         if (this.currentTab == 3) {
           this.setLabels("\u83dc\u5355", "\u5173\u95ed");
         } else {
-          this.setLabels((String) null, "\u5173\u95ed");
+          this.setLabels(null, "\u5173\u95ed");
         }
       }
 
@@ -218,7 +218,6 @@ public class ProfileScreen extends RowItem {
                   try {
                     packet.writeInt(entry.major);
                   } catch (IOException ignored) {
-                    ;
                   }
 
                   ConnectTask.sendPacket(packet);
@@ -233,7 +232,6 @@ public class ProfileScreen extends RowItem {
                 try {
                   packet.writeInt(-1);
                 } catch (IOException ignored) {
-                  ;
                 }
 
                 ConnectTask.sendPacket(packet);
@@ -272,7 +270,6 @@ public class ProfileScreen extends RowItem {
                 try {
                   packet.writeInt(entry.major);
                 } catch (IOException ignored) {
-                  ;
                 }
 
                 AppConfig.resources.selectedEntryIndex = entry.major;
@@ -280,7 +277,6 @@ public class ProfileScreen extends RowItem {
                 try {
                   packet.writeInt(-1);
                 } catch (IOException ignored) {
-                  ;
                 }
 
                 AppConfig.resources.selectedEntryIndex = -1;
@@ -369,8 +365,8 @@ public class ProfileScreen extends RowItem {
       this.titleStates[i] = entry.major == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
     }
 
-    this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, (int[]) null);
-    this.titleList.putCell("", this.titleStates, 2, (int[]) null, (int[]) null);
+    this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, null);
+    this.titleList.putCell("", this.titleStates, 2, null, null);
   }
 
   private void onTabChange() {
@@ -385,10 +381,10 @@ public class ProfileScreen extends RowItem {
       bounce = 7 - bounce;
     }
 
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.contentY + (this.rowHeight >> 1), 0, 6);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.contentY + (this.rowHeight >> 1), 0, 10);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + bounce, this.contentY + (this.rowHeight >> 1), 0, 6);
-    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - bounce, this.contentY + (this.rowHeight >> 1), 0, 10);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + bounce, this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+    UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - bounce, this.contentY + (this.rowHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
     // Tab labels start after frames 48 and 65, and each following label advances by its text width
     // plus 5 px.
     int tabX = this.panelX + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
@@ -401,7 +397,7 @@ public class ProfileScreen extends RowItem {
         textColor = UiDrawer.colorPalette[8];
       }
 
-      UiDrawer.drawOutlinedTextDefault(graphics, this.tabNames[tab], tabX, this.contentY + this.rowHeight - 1, textColor, outlineColor, 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, this.tabNames[tab], tabX, this.contentY + this.rowHeight - 1, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
       tabX += ConnectTask.font.stringWidth(this.tabNames[tab]) + 5;
     }
 
@@ -420,30 +416,29 @@ public class ProfileScreen extends RowItem {
     }
 
     graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-    this.drawLabelBox(graphics, "", this.scrollOffset - (this.rowHeight >> 1), this.infoY, ConnectTask.font.stringWidth(this.player.playerName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
-    this.player.drawAt(graphics, this.scrollOffset + 2, this.infoY + ConnectTask.lineHeight - 20);
+    this.drawLabelBox(graphics, "", this.nameX - (this.rowHeight >> 1), this.nameY, ConnectTask.font.stringWidth(this.player.playerName) + ConnectTask.lineHeight + 5 + 20, this.rowHeight, 8);
+    this.player.drawAt(graphics, this.nameX + 2, this.nameY + ConnectTask.lineHeight - 20);
     graphics.setColor(UiDrawer.colorPalette[11]);
-    graphics.drawString(this.player.playerName, this.scrollOffset + 24, this.infoY + ConnectTask.lineHeight - 2, 36);
+    graphics.drawString(this.player.playerName, this.nameX + 24, this.nameY + ConnectTask.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     if (this.cleared) {
       int levelX = this.panelX + 43;
       int levelY = this.topY + 3;
-      new StringBuffer().append("\u540d\u79f0 ").append(this.player.playerName).toString();
       int levelWidth = ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 26;
       this.drawRoundedBox(graphics, levelX, levelY + ConnectTask.lineHeight - 5, levelWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-      UiDrawer.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-      UiDrawer.drawTextAligned(String.valueOf(this.player.level), graphics, levelX + ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 13, levelY + ConnectTask.lineHeight, 0, 33, -1);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u7b49\u7ea7 ", levelX + 5, levelY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+      UiDrawer.drawTextAligned(String.valueOf(this.player.level), graphics, levelX + ConnectTask.font.stringWidth("\u7b49\u7ea7 ") + 13, levelY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.HCENTER, -1);
       int genderWidth = ConnectTask.font.stringWidth("\u6027\u522b ") + 20;
       int genderX = this.panelX + this.panelWidth - genderWidth - 5;
       int rowY = this.topY + 3;
       this.drawRoundedBox(graphics, genderX, rowY + ConnectTask.lineHeight - 5, genderWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-      UiDrawer.drawOutlinedTextDefault(graphics, "\u6027\u522b ", genderX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u6027\u522b ", genderX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
       int genderFrame = 41;
       // Gender 0 uses frame 42; any other value uses frame 41.
       if (this.player.gender == 0) {
         genderFrame = 42;
       }
 
-      UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, 33);
+      UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
       rowY += ConnectTask.lineHeight + 4;
       Header selected = AppConfig.resources.getSelectedEntry();
       int titleWidth = 0;
@@ -459,10 +454,10 @@ public class ProfileScreen extends RowItem {
       int labelWidth = ConnectTask.font.stringWidth("\u79f0\u53f7 ");
       int titleX = this.panelX + this.panelWidth - labelWidth - titleWidth - 5;
       this.drawRoundedBox(graphics, titleX, rowY + ConnectTask.lineHeight - 5, labelWidth + titleWidth, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-      UiDrawer.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
       if (selected != null) {
         graphics.setClip(titleX + 5 + labelWidth - 1, rowY, titleWidth, ConnectTask.lineHeight + 1);
-        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
       }
 
@@ -472,23 +467,23 @@ public class ProfileScreen extends RowItem {
         int rankY = this.bottomY + 5;
         String rankText = new StringBuffer().append("\u519b\u8854 ").append(this.player.rankName).toString();
         this.drawRoundedBox(graphics, rankX, rankY + ConnectTask.lineHeight - 5, this.panelWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, rankText, rankX + 5, rankY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, rankText, rankX + 5, rankY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         int innerWidth = this.panelWidth - 10;
         int iconX = rankX + ((innerWidth >> 1) + 5);
         // rankLevel 0 draws no icon; higher levels map to frame rankLevel - 1.
         if (this.player.rankLevel > 0) {
-          UiDrawer.rankImages.drawFrameWithAnchor(graphics, this.player.rankLevel - 1, iconX, rankY + ConnectTask.lineHeight + 5, 0, 36);
+          UiDrawer.rankImages.drawFrameWithAnchor(graphics, this.player.rankLevel - 1, iconX, rankY + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int statX = this.panelX + 5;
         int statY = rankY + (ConnectTask.lineHeight + 3);
         this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, "\u8363\u8a89  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-        UiDrawer.drawTextAligned(String.valueOf(this.player.honor), graphics, statX + ConnectTask.font.stringWidth("\u8363\u8a89  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u8363\u8a89  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.honor), graphics, statX + ConnectTask.font.stringWidth("\u8363\u8a89  "), statY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
         statY += ConnectTask.lineHeight + 3;
         this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, "\u80dc\u5229  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-        UiDrawer.drawTextAligned(String.valueOf(this.player.wins), graphics, statX + ConnectTask.font.stringWidth("\u80dc\u5229  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u80dc\u5229  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.wins), graphics, statX + ConnectTask.font.stringWidth("\u80dc\u5229  "), statY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
         // Tall screens stack the losses row; short ones put it beside the wins.
         if (GameView.screenHeight > 208) {
           statY += ConnectTask.lineHeight + 3;
@@ -497,8 +492,8 @@ public class ProfileScreen extends RowItem {
         }
 
         this.drawRoundedBox(graphics, statX, statY + ConnectTask.lineHeight - 5, innerWidth >> 1, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
-        UiDrawer.drawOutlinedTextDefault(graphics, "\u5931\u8d25  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-        UiDrawer.drawTextAligned(String.valueOf(this.player.losses), graphics, statX + ConnectTask.font.stringWidth("\u5931\u8d25  "), statY + ConnectTask.lineHeight, 0, 36, -1);
+        UiDrawer.drawOutlinedTextDefault(graphics, "\u5931\u8d25  ", statX + 5, statY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawTextAligned(String.valueOf(this.player.losses), graphics, statX + ConnectTask.font.stringWidth("\u5931\u8d25  "), statY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
         int rateY = statY + (ConnectTask.lineHeight + 3);
         int rateX = this.panelX + 5;
         int total = this.player.losses + this.player.wins;
@@ -511,7 +506,7 @@ public class ProfileScreen extends RowItem {
           winRate = this.player.wins * 100 / total;
         }
 
-        UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append("\u83b7\u80dc\u7387 ").append(winRate).append("%").toString(), rateX + 5, rateY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+        UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append("\u83b7\u80dc\u7387 ").append(winRate).append("%").toString(), rateX + 5, rateY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         int barY = rateY + (ConnectTask.lineHeight + 3);
         graphics.setColor(10296);
         // The outline is 101 px wide so a 100% rate fills exactly 100 px inside its 1 px border.
@@ -548,7 +543,7 @@ public class ProfileScreen extends RowItem {
             textColor = UiDrawer.colorPalette[8];
           }
 
-          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, textColor, outlineColor, 36);
+          UiDrawer.drawOutlinedTextDefault(graphics, new StringBuffer().append(entry.name).append(": ").append(entry.description).toString(), x, y + ConnectTask.lineHeight, textColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
           y += ConnectTask.lineHeight + 2;
           // Fill is price scaled to the inner bar width, with zero quantity giving an empty bar;
           // price 3, quantity 10 and barWidth 100 give 3 * 99 / 10 = 29.
@@ -560,7 +555,7 @@ public class ProfileScreen extends RowItem {
             graphics.fillRect(x + 1, y + 1, fill, 9);
           }
 
-          UiDrawer.drawText(new StringBuffer().append(entry.price).append("/").append(entry.quantity).toString(), graphics, x + barWidth - 2, y + 7, 40, -1);
+          UiDrawer.drawText(new StringBuffer().append(entry.price).append("/").append(entry.quantity).toString(), graphics, x + barWidth - 2, y + 7, Graphics.BOTTOM | Graphics.RIGHT, -1);
           y += 10;
         }
         break;
