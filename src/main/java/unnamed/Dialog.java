@@ -359,8 +359,6 @@ public class Dialog {
 		int i = ConnectTask.clipX + this.baseX;
 		int j = ConnectTask.clipY + this.baseY;
 
-		int k = this.width;
-
 		int m = computeHeight();
 		if (this.model.getPageCount() > 1)
 			m += (this.height >> 1);
@@ -368,7 +366,7 @@ public class Dialog {
 		graphics.setClip(0, 0, GameView.screenWidth,
 				GameView.screenHeight);
 
-		RowItem.drawBubbleDefault(graphics, i, j, k, m + this.height,
+		RowItem.drawBubbleDefault(graphics, i, j, this.width, m + this.height,
 				UiDrawer.colorPalette[16],
 				UiDrawer.colorPalette[20],
 				UiDrawer.colorPalette[12], 0);
@@ -393,8 +391,6 @@ public class Dialog {
 
 		int n = j - 4;
 		j += (this.height - 1);
-		int i1 = 0;
-		i1 += (this.height - 1);
 		graphics.setClip(0, 0, GameView.screenWidth,
 				GameView.screenHeight);
 		this.model.paintHighlighted(graphics, this.baseX + paddingX + 5,

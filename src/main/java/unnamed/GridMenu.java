@@ -189,7 +189,6 @@ public class GridMenu extends RowItem {
       graphics.setColor(UiDrawer.colorPalette[5]);
       graphics.fillRect(this.x + 3, this.y + 6, this.width - 6, ConnectTask.fontHeight - 8);
       int columnX = this.x + 20;
-      boolean reserved = false;
       boolean highlightDrawn = false;
       boolean radioDone = false;
       this.activeCell = null;
@@ -331,7 +330,6 @@ public class GridMenu extends RowItem {
          if (elapsed > 500L) {
             // The clip is widened so the bubble can reach past the menu frame.
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-            Object placeholder = null;
             String tip = null;
             if (this.iconInfo != null) {
                tip = this.iconInfo.getTooltipText();

@@ -176,8 +176,7 @@ public class Menu extends RowItem {
 					textLimit -= 20;
 				}
 				if (ConnectTask.font.stringWidth(itemLabel) > textLimit) {
-					ScrollingText scrolling = new ScrollingText(itemLabel, textLimit, 1);
-					items[row] = scrolling;
+					items[row] = new ScrollingText(itemLabel, textLimit, 1);
 				}
 			}
 		}

@@ -73,24 +73,24 @@ public class MenuScreen extends RowItem {
 		if (kind == 1) {
 			addRewardItem(id, initId, repeat, body, freq, flags, aux);
 		} else if (kind == 3) {
-			PagedText text = new PagedText(body, MenuScreen.this.contentWidth - 20,
-					MenuScreen.this.itemsHeight - 10);
-			CountdownTimer entry = new CountdownTimer(id, kind, (Object) text, aux);
+			PagedText text = new PagedText(body, this.contentWidth - 20,
+					this.itemsHeight - 10);
+			CountdownTimer entry = new CountdownTimer(id, kind, text, aux);
 			this.items.addElement(entry);
 		} else if (kind == 4) {
 			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
-			entry.setPayload(new ScrollingText(body, MenuScreen.this.contentWidth - 20, 2));
+			entry.setPayload(new ScrollingText(body, this.contentWidth - 20, 2));
 			this.items.addElement(entry);
 		} else if (kind == 6) {
 			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
-			entry.start((long) freq);
+			entry.start(freq);
 			this.items.addElement(entry);
 		} else {
 			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
 			// Text wider than the list area is turned into a scrolling entry (kind 4).
-			if (entry.getKind() != 1 && ConnectTask.font.stringWidth(body) > MenuScreen.this.contentWidth - 20) {
+			if (entry.getKind() != 1 && ConnectTask.font.stringWidth(body) > this.contentWidth - 20) {
 				entry.setKind(4);
-				entry.setPayload(new ScrollingText(body, MenuScreen.this.contentWidth - 20, 2));
+				entry.setPayload(new ScrollingText(body, this.contentWidth - 20, 2));
 			}
 			this.items.addElement(entry);
 		}
@@ -140,7 +140,7 @@ public class MenuScreen extends RowItem {
 						// The clone keeps the id from before the shift below, so it stays on the
 						// current page.
 						split.addElement(
-								new CountdownTimer(entry.getId(), entry.getKind(), (Object) clone, entry.getFlags()));
+								new CountdownTimer(entry.getId(), entry.getKind(), clone, entry.getFlags()));
 					}
 
 					int ki;
@@ -168,8 +168,7 @@ public class MenuScreen extends RowItem {
 
 		// Clones are appended only after the scan so the scan never visits them.
 		for (si = 0; si < split.size(); ++si) {
-			CountdownTimer split1 = (CountdownTimer) split.elementAt(si);
-			this.items.addElement(split1);
+			this.items.addElement(split.elementAt(si));
 		}
 
 		// Despite the name, each slot holds the number of selectable entries (kinds 1, 2 and 4) on

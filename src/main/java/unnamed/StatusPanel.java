@@ -123,9 +123,7 @@ public class StatusPanel extends RowItem {
 
         int my = y + 5;
         int mx = x + 5 + (height >> 1);
-        int quality = UiDrawer.colorPalette[23];
-        int itemBg = UiDrawer.colorPalette[11];
-        textBox.paint(g, mx, my, itemBg, quality);
+        textBox.paint(g, mx, my, UiDrawer.colorPalette[11], UiDrawer.colorPalette[23]);
         if (icon != null) {
             icon.anim.drawAt(g, x + iconOffset, y + height - 7);
         }
