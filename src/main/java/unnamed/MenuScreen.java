@@ -325,7 +325,7 @@ public class MenuScreen extends RowItem {
 				if (this.tipShownTime != -1L && this.tipItem != null && System.currentTimeMillis() - this.tipShownTime > 1500L) {
 
 					g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					PagedText tipText = new PagedText(this.tipWrapped ? new StringBuffer().append(this.tipItem.name).append("\n").append(this.tipItem.getTooltipText()).toString() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
+					PagedText tipText = new PagedText(this.tipWrapped ? this.tipItem.name + "\n" + this.tipItem.getTooltipText() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
 					int ty = this.tipY + 1;
 					int dy = 16;
 					// A bubble that would run past the bottom notice area flips above the row. dy
@@ -395,11 +395,10 @@ public class MenuScreen extends RowItem {
 							count = entry.getSlot();
 						}
 
-						infoText = new StringBuffer().append(infoText).append(" [").append(count).append("/")
-								.append(entry.getSlot()).append("] ").append(count == entry.getSlot() ? "(完成)" : "")
-								.toString();
+						infoText = infoText + " [" + count + "/"
+								+ entry.getSlot() + "] " + (count == entry.getSlot() ? "(完成)" : "");
 					} else {
-						infoText = new StringBuffer().append(infoText).append(" ").append((int) cell.kindId).toString();
+						infoText = infoText + " " + cell.kindId;
 					}
 
 					int infoWidth = ConnectTask.font.stringWidth(infoText);
@@ -409,8 +408,7 @@ public class MenuScreen extends RowItem {
 						this.tipWrapped = true;
 					}
 					if (this.contentWidth - 10 - infoWidth - ax > ConnectTask.font.stringWidth(cell.name)) {
-						infoText = new StringBuffer().append("").append(cell.name).append(" ").append(infoText)
-								.toString();
+						infoText = cell.name + " " + infoText;
 						if (this.selectedIndex == vaIdx) {
 							this.tipWrapped = false;
 						}
@@ -427,7 +425,7 @@ public class MenuScreen extends RowItem {
 						this.tipItem = cell;
 						this.tipX = this.paddingLeft + 10;
 						this.tipY = y;
-						new PagedText(this.tipWrapped ? new StringBuffer().append(this.tipItem.name).append("\n").append(this.tipItem.getTooltipText()).toString() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
+						new PagedText(this.tipWrapped ? this.tipItem.name + "\n" + this.tipItem.getTooltipText() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
 					}
 
 					++vaIdx;

@@ -75,13 +75,12 @@ public class PagedText {
         // parseMarkup fills colors, markupTexts and markupOffsets as a side effect, and must run
         // before wrapping.
         String[] wrappedLines = ConnectTask.wrapText(parseMarkup(text), width, ConnectTask.font);
-        int maxHeight = height;
-        if (maxHeight == -1)
+        if (height == -1)
             linesPerPage = wrappedLines.length;
         else {
             // Height is floored to whole lines. For example, 100 px with 16 px lines gives 6 lines
             // per page.
-            linesPerPage = maxHeight / ConnectTask.lineHeight;
+            linesPerPage = height / ConnectTask.lineHeight;
         }
         // Ceiling division: 13 lines at 6 per page gives 3 pages.
         pageCount = wrappedLines.length / linesPerPage;
@@ -407,11 +406,11 @@ public class PagedText {
         boolean justEnded = false;
         
         for (int i = 0; i < len; i++) {
-            if (src.charAt(i) == 60) {
-                if (src.charAt(i + 1) == 99) {
+            if (src.charAt(i) == '<') {
+                if (src.charAt(i + 1) == 'c') {
                     i += 2;
                     String colorStr = "";
-                    while (src.charAt(i) != 62) {
+                    while (src.charAt(i) != '>') {
                         colorStr += src.charAt(i);
                         i++;
                     }
@@ -421,7 +420,7 @@ public class PagedText {
                     continue;
                 }
                 
-                if (src.charAt(i + 1) == 47) {
+                if (src.charAt(i + 1) == '/') {
                     // After i += 3, the loop's i++ steps past the '>' of "</c>".
                     i += 3;
                     if (!segment.equals("")) {
