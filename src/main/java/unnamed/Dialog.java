@@ -422,7 +422,7 @@ public class Dialog {
 
 				UiDrawer.drawOutlinedTextDefault(graphics,
 						this.optionLabels[i5], i4 + 8, i3 + ConnectTask.lineHeight - 1, i7, i6,
-						36);
+						Graphics.BOTTOM | Graphics.LEFT);
 				i4 += this.gap + ConnectTask.font.stringWidth(this.optionLabels[i5])
 						+ 12;
 			}
@@ -453,11 +453,11 @@ public class Dialog {
 					GameView.screenWidth - i5 + (ConnectTask.fontHeight >> 1),
 					i6 + ConnectTask.fontHeight - 1,
 					UiDrawer.colorPalette[10],
-					UiDrawer.colorPalette[11], 36);
+					UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
 			UiDrawer.uiImages.drawFrameWithAnchor(graphics, 63,
 					GameView.screenWidth - 1, i6
-							+ ConnectTask.fontHeight - 1, 0, 40);
+							+ ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

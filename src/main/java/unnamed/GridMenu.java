@@ -203,13 +203,13 @@ public class GridMenu extends RowItem {
             String label = this.labels[col];
             if (label.toLowerCase().equals("hp")) {
                UiDrawer.uiImages
-                  .drawFrameWithAnchor(graphics, 72, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 72, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             } else if (label.toLowerCase().equals("mp")) {
                UiDrawer.uiImages
-                  .drawFrameWithAnchor(graphics, 73, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 73, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             } else if (label.toLowerCase().equals("lv")) {
                UiDrawer.uiImages
-                  .drawFrameWithAnchor(graphics, 32, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 32, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                int textWidth = ConnectTask.font.stringWidth(this.labels[col]);
                UiDrawer.drawStyledText(graphics, this.labels[col], columnX + (this.columnWidths[col] - textWidth >> 1), headerY, UiDrawer.colorPalette[15], UiDrawer.colorPalette[5]);

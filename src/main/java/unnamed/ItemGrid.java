@@ -193,9 +193,9 @@ public class ItemGrid extends RowItem {
                     g.drawRect(x + 2, y + 2, cellSize - 4, cellSize - 4);
                 }
                 if(item != null && item.kindId > 0)
-                    item.drawIcon(g, x + (cellSize >> 1), y + (cellSize >> 1), 3);
+                    item.drawIcon(g, x + (cellSize >> 1), y + (cellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 if(item != null && item.kindId > 1)
-                    UiDrawer.drawTextAligned(String.valueOf(item.kindId), g, x + cellSize, y + cellSize, 0, 40, -1);
+                    UiDrawer.drawTextAligned(String.valueOf(item.kindId), g, x + cellSize, y + cellSize, 0, Graphics.BOTTOM | Graphics.RIGHT, -1);
                 x += cellSize;
             }
             x = originX + 5;
@@ -221,7 +221,7 @@ public class ItemGrid extends RowItem {
             int borderColor = UiDrawer.colorPalette[11];
             y = originY + height + 5;
             x = originX + labelWidth;
-            UiDrawer.drawOutlinedTextDefault(g, label, originX + 5, y + ConnectTask.lineHeight, color, borderColor, 36);
+            UiDrawer.drawOutlinedTextDefault(g, label, originX + 5, y + ConnectTask.lineHeight, color, borderColor, Graphics.BOTTOM | Graphics.LEFT);
             if(selected == null || selected.kindId == 0) return;
             if(tradeMode > 0) {
                 if(selected.effects != null) {
@@ -236,7 +236,7 @@ public class ItemGrid extends RowItem {
                                 y += ConnectTask.lineHeight;
                             }
                             int textWidth = UiDrawer.drawMoneyText(g, selected.effects[i].amount, x, 
-                                    y + ConnectTask.lineHeight, -1, 36, false);
+                                    y + ConnectTask.lineHeight, -1, Graphics.BOTTOM | Graphics.LEFT, false);
                             x += textWidth + 2;
                             break;
                         case 1: // ITEM
@@ -249,11 +249,11 @@ public class ItemGrid extends RowItem {
                                 x = originX + labelWidth;
                                 y += 22;
                             }
-                            selected.effects[i].item.drawIcon(g, x, y + (ConnectTask.lineHeight >> 1), 6);
+                            selected.effects[i].item.drawIcon(g, x, y + (ConnectTask.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
                             UiDrawer.drawTextAligned(count + "/" + selected.effects[i].amount, g, 
-                                    x + 12, y + (ConnectTask.lineHeight >> 1) + 10, 0, 36, -1);
+                                    x + 12, y + (ConnectTask.lineHeight >> 1) + 10, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
                             x += 15 + UiDrawer.measureText(count + "/" + selected.effects[i].amount);
-                            UiDrawer.drawOutlinedTextDefault(g, desc, x, y + ConnectTask.lineHeight, color, borderColor, 36);
+                            UiDrawer.drawOutlinedTextDefault(g, desc, x, y + ConnectTask.lineHeight, color, borderColor, Graphics.BOTTOM | Graphics.LEFT);
                             x += nameWidth + 5;
                             break;
                         case 2:
@@ -262,7 +262,7 @@ public class ItemGrid extends RowItem {
                                 y += ConnectTask.lineHeight;
                             }
                             UiDrawer.drawOutlinedTextDefault(g, "需要 " + desc, x, 
-                                    y + ConnectTask.lineHeight, color, borderColor, 36);
+                                    y + ConnectTask.lineHeight, color, borderColor, Graphics.BOTTOM | Graphics.LEFT);
                             x = originX + labelWidth;
                             y = y + ConnectTask.lineHeight;
                             break;
@@ -277,18 +277,18 @@ public class ItemGrid extends RowItem {
                                 frame = GameView.frameCounter % 30 + 1;
                                 if(frame > 5) frame = 5;
                             }
-                            UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y + ConnectTask.lineHeight, 0, 36);
+                            UiDrawer.uiImages2.drawFrameWithAnchor(g, frame, x, y + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
                             x += 14;
                             UiDrawer.drawTextAligned(String.valueOf(selected.effects[i].amount), g, 
-                                    x, y + ConnectTask.lineHeight, 0, 36, -1);
+                                    x, y + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
                             x += UiDrawer.measureText(String.valueOf(selected.effects[i].amount));
                             UiDrawer.drawOutlinedTextDefault(g, " " + selected.effects[i].describe(), 
-                                    x, y + ConnectTask.lineHeight, color, borderColor, 36);
+                                    x, y + ConnectTask.lineHeight, color, borderColor, Graphics.BOTTOM | Graphics.LEFT);
                             x += ConnectTask.font.stringWidth(" " + 
                                     selected.effects[i].describe()) + 4;
                             if(selected.effects[i].type == 3 && selected.effects[i].param != 0 && 
                                     (GameView.frameCounter / 3) % 3 != 0)
-                                UiDrawer.uiImages2.drawFrameWithAnchor(g, 25, x, y + ConnectTask.lineHeight, 0, 36);
+                                UiDrawer.uiImages2.drawFrameWithAnchor(g, 25, x, y + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
                             x += UiDrawer.uiImages2.getFrameWidth(25) + 2;
                         default:
                             break;
@@ -297,7 +297,7 @@ public class ItemGrid extends RowItem {
                 }
             } else {
                 UiDrawer.drawMoneyText(g, selected.price >> 2, x + 3, 
-                        y + ConnectTask.lineHeight, -1, 36, false);
+                        y + ConnectTask.lineHeight, -1, Graphics.BOTTOM | Graphics.LEFT, false);
             }
         }
         x = originX + 5;

@@ -448,14 +448,14 @@ public class ListMenu extends Item2 {
 
 			if (this.leftLabel != null) {
 				RowItem.drawPill(g, this.leftLabelX, labelY, this.leftLabelWidth, ConnectTask.fontHeight, 0);
-				UiDrawer.drawOutlinedTextDefault(g, this.leftLabel, this.leftLabelX + 30, labelY + ConnectTask.fontHeight - 1, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-				UiDrawer.uiImages.drawFrameWithAnchor(g, 62, this.leftLabelX + 2, labelY + ConnectTask.fontHeight - 1, 0, 36);
+				UiDrawer.drawOutlinedTextDefault(g, this.leftLabel, this.leftLabelX + 30, labelY + ConnectTask.fontHeight - 1, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 62, this.leftLabelX + 2, labelY + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (this.rightLabel != null) {
 				RowItem.drawPill(g, this.rightLabelX, labelY, this.rightLabelWidth, ConnectTask.fontHeight, 0);
-				UiDrawer.drawOutlinedTextDefault(g, this.rightLabel, this.rightLabelX + this.rightLabelWidth - 30 - ConnectTask.fontHeight, labelY + ConnectTask.fontHeight - 1, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 40);
-				UiDrawer.uiImages.drawFrameWithAnchor(g, 63, this.rightLabelX + this.rightLabelWidth - ConnectTask.fontHeight - 1, labelY + ConnectTask.fontHeight - 1, 0, 40);
+				UiDrawer.drawOutlinedTextDefault(g, this.rightLabel, this.rightLabelX + this.rightLabelWidth - 30 - ConnectTask.fontHeight, labelY + ConnectTask.fontHeight - 1, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.RIGHT);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 63, this.rightLabelX + this.rightLabelWidth - ConnectTask.fontHeight - 1, labelY + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
@@ -490,7 +490,7 @@ public class ListMenu extends Item2 {
 			RowItem.drawInsetBox(g, -3, marqueeY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
 			g.setColor(UiDrawer.colorPalette[10]);
 			String message = (String) this.messages.elementAt(this.marqueeIndex);
-			g.drawString(message, this.marqueeX, marqueeY + ConnectTask.lineHeight - 2, 36);
+			g.drawString(message, this.marqueeX, marqueeY + ConnectTask.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 			// -1 means the current message still has to be measured; it is measured once.
 			if (this.marqueeWidth == -1) {
 				this.marqueeWidth = ConnectTask.font.stringWidth(message);

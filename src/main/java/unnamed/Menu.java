@@ -226,10 +226,10 @@ public class Menu extends RowItem {
 			g.fillRect(menuX + 6, sectionStart + (itemHeight >> 1) - 2,
 					bulletSize, bulletSize);
 			g.setColor(fillColor);
-			g.drawString(title, menuX + 3 + bulletOffsetX, sectionStart + itemHeight - 2, 36);
+			g.drawString(title, menuX + 3 + bulletOffsetX, sectionStart + itemHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			UiDrawer.drawOutlinedTextDefault(g, title, menuX + 3 + titleOffsetX, sectionStart
-					+ itemHeight - 2, fillColor, outlineColor, 36);
+					+ itemHeight - 2, fillColor, outlineColor, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		sectionStart += itemHeight;
 		int startRow = scrollOffset;
@@ -245,7 +245,7 @@ public class Menu extends RowItem {
 			int rowX = menuX;
 			if (itemKeys != null && itemKeys.length > row && itemKeys[row] >= 0) {
 				UiDrawer.uiImages.drawFrameWithAnchor(g, itemKeys[row], rowX + itemIndent, sectionStart
-						+ (itemHeight >> 1), 0, 6);
+						+ (itemHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
 				rowX += 20;
 			}
 			outlineColor = UiDrawer.colorPalette[10];
@@ -258,10 +258,10 @@ public class Menu extends RowItem {
 			}
 			if (items[row] instanceof String) {
 				UiDrawer.drawOutlinedTextDefault(g, items[row].toString(), rowX + itemIndent,
-						sectionStart + itemHeight - 2, outlineColor, fillColor, 36);
+						sectionStart + itemHeight - 2, outlineColor, fillColor, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				((ScrollingText) items[row]).paint(g, rowX + itemIndent, sectionStart + itemHeight
-						- 2, outlineColor, fillColor, 36);
+						- 2, outlineColor, fillColor, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			sectionStart += itemHeight;
 		}

@@ -309,12 +309,12 @@ public class MenuScreen extends RowItem {
 		int x = this.paddingLeft;
 		if (this.titleIcon != -1) {
 			UiDrawer.uiImages.drawFrameWithAnchor(g, this.titleIcon, this.paddingLeft + 3, this.titleY + this.rowHeight - 2, 0,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 			x += 5 + UiDrawer.uiImages.getFrameWidth(this.titleIcon);
 		}
 
 		UiDrawer.drawOutlinedTextDefault(g, this.title, x, this.titleY + this.rowHeight - 2,
-				UiDrawer.colorPalette[10], UiDrawer.colorPalette[16], 36);
+				UiDrawer.colorPalette[10], UiDrawer.colorPalette[16], Graphics.BOTTOM | Graphics.LEFT);
 		int y = this.itemsY + 5;
 		int vaIdx = 0;
 		int vbi = 0;
@@ -358,7 +358,7 @@ public class MenuScreen extends RowItem {
 				case 0:
 
 					UiDrawer.drawOutlinedTextDefault(g, entry.getPayload().toString(), ax,
-							y + ConnectTask.lineHeight - 2, entry.getFlags(), UiDrawer.colorPalette[11], 36);
+							y + ConnectTask.lineHeight - 2, entry.getFlags(), UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 					y += ConnectTask.lineHeight;
 					break;
 
@@ -375,14 +375,14 @@ public class MenuScreen extends RowItem {
 
 					if (entry.getSlot() > 0) {
 						UiDrawer.drawOutlinedTextDefault(g, "获得", ax, y + ConnectTask.lineHeight - 2, entry.getFlags(),
-								UiDrawer.colorPalette[11], 36);
+								UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 						ax += ConnectTask.font.stringWidth("获得") + 2;
 					}
 
 					Item3 cell = (Item3) entry.getPayload();
 					if (cell.iconFrames > 0) {
 
-						cell.drawIcon(g, ax, y + (ConnectTask.lineHeight >> 1), 6);
+						cell.drawIcon(g, ax, y + (ConnectTask.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 
 					}
 
@@ -415,7 +415,7 @@ public class MenuScreen extends RowItem {
 					}
 
 					UiDrawer.drawOutlinedTextDefault(g, infoText, ax + 22, y + ConnectTask.lineHeight - 2,
-							entry.getFlags(), UiDrawer.colorPalette[11], 36);
+							entry.getFlags(), UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
 					y += ConnectTask.lineHeight;
 					// The tooltip origin is recorded once per selection, while the timer is still
@@ -442,7 +442,7 @@ public class MenuScreen extends RowItem {
 
 					// Kind 2 payloads must parse as an int, or parseInt throws.
 					UiDrawer.drawMoney(g, Integer.parseInt(entry.getPayload().toString()), ax,
-							y + ConnectTask.lineHeight - 2, entry.getFlags(), 36);
+							y + ConnectTask.lineHeight - 2, entry.getFlags(), Graphics.BOTTOM | Graphics.LEFT);
 					y += ConnectTask.lineHeight;
 					++vaIdx;
 					break;
@@ -486,9 +486,9 @@ public class MenuScreen extends RowItem {
 
 					String durLabel = entry.getPayload().toString();
 					UiDrawer.drawOutlinedTextDefault(g, durLabel, ax, y + ConnectTask.lineHeight - 2, entry.getFlags(),
-							UiDrawer.colorPalette[11], 36);
+							UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 					int after = ax + ConnectTask.font.stringWidth(durLabel);
-					UiDrawer.drawTextAligned(entry.formatRemaining(), g, after, y + ConnectTask.lineHeight - 2, 0, 36,
+					UiDrawer.drawTextAligned(entry.formatRemaining(), g, after, y + ConnectTask.lineHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT,
 							-1);
 					y += ConnectTask.lineHeight;
 				}

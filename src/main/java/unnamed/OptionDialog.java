@@ -258,7 +258,7 @@ public class OptionDialog extends RowItem {
       if (this.iconId != -1) {
          // Positive ids are UI images. Other ids pick sprite -(iconId + 2), so -2 gives sprite 0.
          if (this.iconId > 0) {
-            UiDrawer.uiImages.drawFrameWithAnchor(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, 36);
+            UiDrawer.uiImages.drawFrameWithAnchor(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
             titleX += UiDrawer.uiImages.getFrameWidth(this.iconId) + 2;
          } else {
             AppConfig.resources.findItemById(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
@@ -266,7 +266,7 @@ public class OptionDialog extends RowItem {
          }
       }
 
-      UiDrawer.drawOutlinedTextDefault(graphics, this.title, titleX, this.top + ConnectTask.lineHeight - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
+      UiDrawer.drawOutlinedTextDefault(graphics, this.title, titleX, this.top + ConnectTask.lineHeight - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
       if (this.hasOptions) {
          this.drawInsetBox(graphics, -3, this.optionsTop, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
          // The arrows bob through 0, 1, 2, 3, 4, 2, 1, 0 px over 8 frames.
@@ -275,17 +275,17 @@ public class OptionDialog extends RowItem {
             pulse = 7 - pulse;
          }
 
-         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.optionsTop + (this.lineHeight >> 1), 0, 6);
-         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.optionsTop + (this.lineHeight >> 1), 0, 10);
-         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + pulse, this.optionsTop + (this.lineHeight >> 1), 0, 6);
-         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - pulse, this.optionsTop + (this.lineHeight >> 1), 0, 10);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 65, 1 + UiDrawer.uiImages.getFrameWidth(48), this.optionsTop + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 64, GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49), this.optionsTop + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 48, 1 + pulse, this.optionsTop + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 49, GameView.screenWidth - 1 - pulse, this.optionsTop + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
          int optionX = 3 + UiDrawer.uiImages.getFrameWidth(48) + UiDrawer.uiImages.getFrameWidth(65) + 6;
          if (this.mode != 0) {
             int selectedOutline = UiDrawer.colorPalette[7];
             int selectedFill = UiDrawer.colorPalette[8];
             int counterX = GameView.screenWidth - 1 - UiDrawer.uiImages.getFrameWidth(49) - UiDrawer.uiImages.getFrameWidth(64) - 24;
             UiDrawer.drawBlinkFrame(graphics, counterX, this.optionsTop + this.lineHeight - 1);
-            UiDrawer.drawText(String.valueOf(this.selection + 1) + "/" + this.options.length, graphics, counterX - 5, this.optionsTop + this.lineHeight - 1, 40, -1);
+            UiDrawer.drawText(String.valueOf(this.selection + 1) + "/" + this.options.length, graphics, counterX - 5, this.optionsTop + this.lineHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, -1);
             int usedWidth = 0;
 
             for(int index = this.firstVisible; index < this.options.length; ++index) {
@@ -307,7 +307,7 @@ public class OptionDialog extends RowItem {
                   fill = selectedFill;
                }
 
-               UiDrawer.drawOutlinedTextDefault(graphics, this.options[index], optionX, this.optionsTop + this.lineHeight - 1, fill, outline, 36);
+               UiDrawer.drawOutlinedTextDefault(graphics, this.options[index], optionX, this.optionsTop + this.lineHeight - 1, fill, outline, Graphics.BOTTOM | Graphics.LEFT);
                optionX += ConnectTask.font.stringWidth(this.options[index]) + 5;
                usedWidth += ConnectTask.font.stringWidth(this.options[index]) + 5;
             }
@@ -320,7 +320,7 @@ public class OptionDialog extends RowItem {
                   fill = UiDrawer.colorPalette[8];
                }
 
-               UiDrawer.drawOutlinedTextDefault(graphics, this.options[index], optionX, this.optionsTop + this.lineHeight - 1, fill, outline, 36);
+               UiDrawer.drawOutlinedTextDefault(graphics, this.options[index], optionX, this.optionsTop + this.lineHeight - 1, fill, outline, Graphics.BOTTOM | Graphics.LEFT);
                optionX += ConnectTask.font.stringWidth(this.options[index]) + 5;
             }
          }
@@ -334,7 +334,7 @@ public class OptionDialog extends RowItem {
       if (this.hasCounter) {
          this.drawLabelBox(graphics, "", this.posX, this.bottom - ConnectTask.fontHeight + 3, this.widthPx + 20, ConnectTask.fontHeight, 4);
          if (this.count < 0 && this.number < 0) {
-            UiDrawer.drawMoneyText(graphics, AppConfig.resources.money, this.posX + 9, this.bottom + 2, 0, 36, true);
+            UiDrawer.drawMoneyText(graphics, AppConfig.resources.money, this.posX + 9, this.bottom + 2, 0, Graphics.BOTTOM | Graphics.LEFT, true);
          } else {
             int frame = 0;
             if (this.count >= 0) {
@@ -346,16 +346,16 @@ public class OptionDialog extends RowItem {
                }
             }
 
-            UiDrawer.uiImages2.drawFrameWithAnchor(graphics, frame, this.posX + 9, this.bottom + 2, 0, 36);
-            UiDrawer.drawTextAligned(String.valueOf(this.count >= 0 ? this.count : this.number), graphics, this.posX + 22, this.bottom + 2, 0, 36, -1);
+            UiDrawer.uiImages2.drawFrameWithAnchor(graphics, frame, this.posX + 9, this.bottom + 2, 0, Graphics.BOTTOM | Graphics.LEFT);
+            UiDrawer.drawTextAligned(String.valueOf(this.count >= 0 ? this.count : this.number), graphics, this.posX + 22, this.bottom + 2, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
          }
       } else if (this.selectedItem != null) {
          this.drawLabelBox(graphics, "", this.posX, this.bottom - ConnectTask.fontHeight + 3, this.widthPx + 20, ConnectTask.fontHeight, 4);
-         this.selectedItem.drawIcon(graphics, this.posX + 9, this.bottom + 2, 36);
+         this.selectedItem.drawIcon(graphics, this.posX + 9, this.bottom + 2, Graphics.BOTTOM | Graphics.LEFT);
          int rarityColor = UiDrawer.getRarityColor(this.selectedItem.colorIndex);
-         UiDrawer.drawOutlinedTextDefault(graphics, this.selectedItem.name, this.posX + 30, this.bottom + 1, rarityColor, UiDrawer.colorPalette[11], 36);
+         UiDrawer.drawOutlinedTextDefault(graphics, this.selectedItem.name, this.posX + 30, this.bottom + 1, rarityColor, UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          int nameWidth = ConnectTask.font.stringWidth(this.selectedItem.name);
-         UiDrawer.drawTextAligned(String.valueOf(this.selectedItem.kindId), graphics, this.posX + 32 + nameWidth, this.bottom + 1, 0, 36, -1);
+         UiDrawer.drawTextAligned(String.valueOf(this.selectedItem.kindId), graphics, this.posX + 32 + nameWidth, this.bottom + 1, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
       }
 
       if (child != null) {

@@ -96,23 +96,23 @@ public abstract class RowItem
     }
 
     /**
-     * Anchor 36 is BOTTOM | LEFT and anchor 40 is BOTTOM | RIGHT, so the text hugs the inner edge
-     * of each pill, 30 pixels in.
+     * The left text is anchored BOTTOM | LEFT and the right text BOTTOM | RIGHT, so the text hugs
+     * the inner edge of each pill, 30 pixels in.
      */
     protected void drawLabels(Graphics g, int y)
     {
         if (leftLabel != null) {
             drawPill(g, leftX, y, leftWidth, ConnectTask.fontHeight, 0);
             UiDrawer.drawOutlinedTextDefault(g, leftLabel, leftX + 30, y + ConnectTask.fontHeight - 1,
-                    UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 36);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 62, leftX + 2, y + ConnectTask.fontHeight - 1, 0, 36);
+                    UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 62, leftX + 2, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (rightLabel != null) {
             drawPill(g, rightX , y, rightWidth , ConnectTask.fontHeight, 0);
             UiDrawer.drawOutlinedTextDefault(g, rightLabel, rightX + rightWidth - 30 - ConnectTask.fontHeight, y + ConnectTask.fontHeight - 1,
-                    UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 40);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 63, rightX + rightWidth - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, 40);
+                    UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.RIGHT);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 63, rightX + rightWidth - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -214,10 +214,10 @@ public abstract class RowItem
 
         drawPill(g, x, y, width, height, 0);
         UiDrawer.drawBlinkFrame(g, baseX + width - 24, y + height);
-        UiDrawer.uiImages.drawFrameWithAnchor(g, 82, baseX + 1, y + (height >> 1) - 3, 0, 6);
-        UiDrawer.uiImages.drawFrameWithAnchor(g, 83, baseX + 17, y + (height >> 1) - 3, 0, 6);
+        UiDrawer.uiImages.drawFrameWithAnchor(g, 82, baseX + 1, y + (height >> 1) - 3, 0, Graphics.VCENTER | Graphics.LEFT);
+        UiDrawer.uiImages.drawFrameWithAnchor(g, 83, baseX + 17, y + (height >> 1) - 3, 0, Graphics.VCENTER | Graphics.LEFT);
 
-        UiDrawer.drawText(current + "/" + max, g, baseX + 32, y + height, 36, -1);
+        UiDrawer.drawText(current + "/" + max, g, baseX + 32, y + height, Graphics.BOTTOM | Graphics.LEFT, -1);
     }
 
     public static void drawBubbleDefault(Graphics g, int x, int y, int boxWidth, int boxHeight, int borderColor,
@@ -512,10 +512,10 @@ public abstract class RowItem
         // This undoes the clip left by drawSlantedEdge.
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         // The text starts after the slant, which is half the height wide, with 3 pixels of
-        // padding. Anchor 36 is BOTTOM | LEFT.
+        // padding.
         int labelX = x + (height >> 1) + 1;
         g.setColor(textColor);
-        g.drawString(label, labelX + 2, y + height - 1, 36);
+        g.drawString(label, labelX + 2, y + height - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawTextBlock(Graphics g, String text, int x, int y)
