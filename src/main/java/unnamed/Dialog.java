@@ -87,60 +87,60 @@ public class Dialog {
 				customFont);
 		this.iconIndex = iconIndex;
 		this.caption = caption;
-		int i = this.width - paddingX;
+		int labelWidth = this.width - paddingX;
 
 		if (this.iconIndex != -1)
-			i -= ((UiDrawer.uiImages.getFrameWidth(this.iconIndex) + 2) << 1);
-		this.label = new ScrollingText(labelText, i, 2);
-		int j = countOptions(optionMask);
+			labelWidth -= ((UiDrawer.uiImages.getFrameWidth(this.iconIndex) + 2) << 1);
+		this.label = new ScrollingText(labelText, labelWidth, 2);
+		int optionCount = countOptions(optionMask);
 
-		this.optionValues = new byte[j];
-		this.optionLabels = new String[j];
-		int m = 0;
+		this.optionValues = new byte[optionCount];
+		this.optionLabels = new String[optionCount];
+		int filled = 0;
 		this.contentWidth = 0;
 		// each set bit of the mask adds one option
-		for (int n = 0; n < 3; n++) {
-			if ((optionMask >> n & 1) == 0)
+		for (int index = 0; index < 3; index++) {
+			if ((optionMask >> index & 1) == 0)
 				continue;
-			this.optionValues[m] = ((byte) (1 << n));
+			this.optionValues[filled] = ((byte) (1 << index));
 
 			if ((labels == null)
-					|| (m >= labels.length))
-				this.optionLabels[m] = DEFAULT_LABELS[n];
+					|| (filled >= labels.length))
+				this.optionLabels[filled] = DEFAULT_LABELS[index];
 			else
-				this.optionLabels[m] = labels[m];
+				this.optionLabels[filled] = labels[filled];
 			this.contentWidth += ConnectTask.font
-					.stringWidth(this.optionLabels[m]);
-			m++;
+					.stringWidth(this.optionLabels[filled]);
+			filled++;
 		}
-		for (int n = 0; n < this.optionLabels.length; n++) {
-			int i1 = font.stringWidth(this.optionLabels[n]) + 10;
+		for (int index = 0; index < this.optionLabels.length; index++) {
+			int optionWidth = font.stringWidth(this.optionLabels[index]) + 10;
 
-			if (i1 < 35)
-				i1 = 35;
+			if (optionWidth < 35)
+				optionWidth = 35;
 
-			if (i1 > this.contentWidth)
-				this.contentWidth = i1;
+			if (optionWidth > this.contentWidth)
+				this.contentWidth = optionWidth;
 		}
 		this.baseX = ((ConnectTask.clipW - getWidth()) * xPercent / 100);
 		this.baseY = ((ConnectTask.clipH - computeHeight()) * yPercent / 100);
 		this.gap = 5;
-		this.contentWidth += (this.gap + 12) * (j - 1);
+		this.contentWidth += (this.gap + 12) * (optionCount - 1);
 		this.optionX = ((this.width - this.contentWidth >> 1) + this.baseX);
 		this.optionY = (ConnectTask.clipY + this.baseY + computeHeight() - 2);
 
-		this.selectedIndex = ((byte) (j - 1));
+		this.selectedIndex = ((byte) (optionCount - 1));
 	}
 
 	public int countOptions(byte optionMask) {
-		int i = 0;
+		int count = 0;
 		if ((optionMask & 0x1) != 0)
-			i++;
+			count++;
 		if ((optionMask & 0x2) != 0)
-			i++;
+			count++;
 		if ((optionMask & 0x4) != 0)
-			i++;
-		return i;
+			count++;
+		return count;
 	}
 
 	public Dialog(String caption, int xPercent, int yPercent,
@@ -179,8 +179,8 @@ public class Dialog {
 		if (customFont != null) {
 			this.font = customFont;
 		}
-		int i = boxWidth - paddingX;
-		this.label = new ScrollingText(labelText, i, 2);
+		int labelWidth = boxWidth - paddingX;
+		this.label = new ScrollingText(labelText, labelWidth, 2);
 		this.iconIndex = iconIndex;
 		this.width = boxWidth;
 		this.height = rowHeight;
@@ -215,13 +215,13 @@ public class Dialog {
 	}
 
 	private int computeHeight() {
-		int i = this.height * this.visibleRows + paddingY;
+		int total = this.height * this.visibleRows + paddingY;
 
 		if (this.optionValues != null) {
-			i += ConnectTask.lineHeight;
+			total += ConnectTask.lineHeight;
 		}
 
-		return i;
+		return total;
 	}
 
 	public void update() {
@@ -356,21 +356,21 @@ public class Dialog {
 	public void paint(Graphics graphics) {
 		graphics.setFont(this.font);
 		ConnectTask.applyClip(graphics);
-		int i = ConnectTask.clipX + this.baseX;
-		int j = ConnectTask.clipY + this.baseY;
+		int x = ConnectTask.clipX + this.baseX;
+		int y = ConnectTask.clipY + this.baseY;
 
-		int m = computeHeight();
+		int bodyHeight = computeHeight();
 		if (this.model.getPageCount() > 1)
-			m += (this.height >> 1);
+			bodyHeight += (this.height >> 1);
 
 		graphics.setClip(0, 0, GameView.screenWidth,
 				GameView.screenHeight);
 
-		RowItem.drawBubbleDefault(graphics, i, j, this.width, m + this.height,
+		RowItem.drawBubbleDefault(graphics, x, y, this.width, bodyHeight + this.height,
 				UiDrawer.colorPalette[16],
 				UiDrawer.colorPalette[20],
 				UiDrawer.colorPalette[12], 0);
-		int labelX = i + paddingX;
+		int labelX = x + paddingX;
 
 		if (this.iconIndex != -1) {
 			labelX += (UiDrawer.uiImages.getFrameWidth(this.iconIndex) + 4);
@@ -380,7 +380,7 @@ public class Dialog {
 				this.label.paint(
 						graphics,
 						labelX,
-						j
+						y
 								+ (this.height - ConnectTask.fontHeight >> 1)
 								+ 1,
 						UiDrawer.colorPalette[6],
@@ -389,74 +389,74 @@ public class Dialog {
 			e.printStackTrace();
 		}
 
-		int n = j - 4;
-		j += (this.height - 1);
+		int iconY = y - 4;
+		y += (this.height - 1);
 		graphics.setClip(0, 0, GameView.screenWidth,
 				GameView.screenHeight);
 		this.model.paintHighlighted(graphics, this.baseX + paddingX + 5,
-				j + paddingY, UiDrawer.colorPalette[10],
+				y + paddingY, UiDrawer.colorPalette[10],
 				UiDrawer.colorPalette[11]);
 
-		int i2 = j + m;
+		int bottom = y + bodyHeight;
 
 		if (this.optionValues != null) {
 			graphics.setClip(0, 0, GameView.screenWidth,
 					GameView.screenHeight);
 
-			int i4 = this.optionX;
-			int i3 = this.optionY;
+			int radioX = this.optionX;
+			int radioY = this.optionY;
 
-			for (int i5 = 0; i5 < this.optionValues.length; i5++) {
+			for (int index = 0; index < this.optionValues.length; index++) {
 				RowItem.drawRadio(
 						graphics,
-						i4,
-						i3 + (ConnectTask.lineHeight >> 1) + 1,
-						this.selectedIndex == i5, 4);
+						radioX,
+						radioY + (ConnectTask.lineHeight >> 1) + 1,
+						this.selectedIndex == index, 4);
 
-				int i6 = UiDrawer.colorPalette[11];
-				int i7 = UiDrawer.colorPalette[10];
-				if (this.selectedIndex == i5) {
-					i6 = UiDrawer.colorPalette[7];
-					i7 = UiDrawer.colorPalette[8];
+				int outline = UiDrawer.colorPalette[11];
+				int fill = UiDrawer.colorPalette[10];
+				if (this.selectedIndex == index) {
+					outline = UiDrawer.colorPalette[7];
+					fill = UiDrawer.colorPalette[8];
 				}
 
 				UiDrawer.drawOutlinedTextDefault(graphics,
-						this.optionLabels[i5], i4 + 8, i3 + ConnectTask.lineHeight - 1, i7, i6,
+						this.optionLabels[index], radioX + 8, radioY + ConnectTask.lineHeight - 1, fill, outline,
 						Graphics.BOTTOM | Graphics.LEFT);
-				i4 += this.gap + ConnectTask.font.stringWidth(this.optionLabels[i5])
+				radioX += this.gap + ConnectTask.font.stringWidth(this.optionLabels[index])
 						+ 12;
 			}
 		}
 
 		 if (this.iconIndex != -1) {
-			 UiDrawer.uiImages.drawFrameTransformed(graphics, this.iconIndex, i + paddingX , n,
+			 UiDrawer.uiImages.drawFrameTransformed(graphics, this.iconIndex, x + paddingX , iconY,
 			 0);
 		 }
 
 		if (this.model.getPageCount() > 1) {
-			RowItem.drawCountBar(graphics, 0, i2
+			RowItem.drawCountBar(graphics, 0, bottom
 					- (this.height >> 1) + 3, 80, this.height,
 					this.model.getCurrentPage() + 1, this.model.getPageCount(),
 					4);
 		}
 		if ((this.mode == MODE_CLOSABLE) && (this.optionValues == null)) {
-			int i5 = ConnectTask.font.stringWidth("关闭") + 35;
-			int i6 = i2 - (this.height >> 1) + 3;
+			int closeWidth = ConnectTask.font.stringWidth("关闭") + 35;
+			int pillY = bottom - (this.height >> 1) + 3;
 
 			RowItem.drawPill(
 					graphics,
-					GameView.screenWidth - i5 + ConnectTask.fontHeight,
-					i6, i5, ConnectTask.fontHeight, 0);
+					GameView.screenWidth - closeWidth + ConnectTask.fontHeight,
+					pillY, closeWidth, ConnectTask.fontHeight, 0);
 
 			UiDrawer.drawOutlinedTextDefault(graphics,
 					"关闭",
-					GameView.screenWidth - i5 + (ConnectTask.fontHeight >> 1),
-					i6 + ConnectTask.fontHeight - 1,
+					GameView.screenWidth - closeWidth + (ConnectTask.fontHeight >> 1),
+					pillY + ConnectTask.fontHeight - 1,
 					UiDrawer.colorPalette[10],
 					UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
 			UiDrawer.uiImages.drawFrameWithAnchor(graphics, 63,
-					GameView.screenWidth - 1, i6
+					GameView.screenWidth - 1, pillY
 							+ ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
