@@ -227,12 +227,10 @@ public abstract class RowItem
     }
 
     /**
-     * The parameters are used by position, not by name. width is the box height, labelWidth is the
-     * outline colour, halfHeight is the fill colour, and accentColor is the top and left
-     * highlight.
+     * highlightColor is the top and left highlight.
      */
-    public static void drawBubble(Graphics g, int x, int y, int arrowOffset, int innerW, int width, int labelWidth,
-                                  int accentColor, int halfHeight, int arrowType)
+    public static void drawBubble(Graphics g, int x, int y, int arrowOffset, int boxWidth, int boxHeight, int borderColor,
+                                  int highlightColor, int fillColor, int arrowType)
     {
         // Arrow type 16 puts the arrow above the box and 32 puts it below. The 5-pixel shift keeps
         // the arrow tip at the y passed in, or at y plus the box height for type 32. Any other
@@ -243,37 +241,37 @@ public abstract class RowItem
             y -= 5;
         }
 
-        g.setColor(labelWidth);
-        g.drawRoundRect(x, y, innerW, width, 2, 2);
-        g.drawRoundRect(x + 1, y + 1, innerW, width, 2, 2);
+        g.setColor(borderColor);
+        g.drawRoundRect(x, y, boxWidth, boxHeight, 2, 2);
+        g.drawRoundRect(x + 1, y + 1, boxWidth, boxHeight, 2, 2);
 
-        g.setColor(halfHeight);
-        g.fillRect(x + 1, y + 1, innerW - 1, width - 1);
+        g.setColor(fillColor);
+        g.fillRect(x + 1, y + 1, boxWidth - 1, boxHeight - 1);
 
-        g.setColor(accentColor);
-        g.drawLine(x + 2, y + 1, x + innerW - 2, y + 1);
-        g.drawLine(x + 1, y + 2, x + 1, y + width - 2);
+        g.setColor(highlightColor);
+        g.drawLine(x + 2, y + 1, x + boxWidth - 2, y + 1);
+        g.drawLine(x + 1, y + 2, x + 1, y + boxHeight - 2);
 
-        g.setColor(labelWidth);
-        g.drawLine(x + innerW - 1, y + width - 1, x + innerW, y + width);
+        g.setColor(borderColor);
+        g.drawLine(x + boxWidth - 1, y + boxHeight - 1, x + boxWidth, y + boxHeight);
 
         if (arrowType == 16) {
             // The arrow is filled in the fill colour over the border so it merges with the box,
             // and then it is outlined on its two slanted sides only.
-            g.setColor(halfHeight);
+            g.setColor(fillColor);
             g.fillTriangle(x + arrowOffset, y + 2, x + arrowOffset + 7, y - 5, x + arrowOffset + 13, y + 2);
 
-            g.setColor(labelWidth);
+            g.setColor(borderColor);
             g.drawLine(x + arrowOffset + 1, y, x + arrowOffset + 6, y - 5);
             g.drawLine(x + arrowOffset + 12, y, x + arrowOffset + 7, y - 5);
         } else if (arrowType == 32) {
-            g.setColor(halfHeight);
-            g.fillTriangle(x + arrowOffset, y + width - 2, x + arrowOffset + 7, y + width + 5, x + arrowOffset + 13,
-                    y + width - 2);
+            g.setColor(fillColor);
+            g.fillTriangle(x + arrowOffset, y + boxHeight - 2, x + arrowOffset + 7, y + boxHeight + 5, x + arrowOffset + 13,
+                    y + boxHeight - 2);
 
-            g.setColor(labelWidth);
-            g.drawLine(x + arrowOffset + 1, y + width, x + arrowOffset + 6, y + width + 5);
-            g.drawLine(x + arrowOffset + 12, y + width, x + arrowOffset + 7, y + width + 4);
+            g.setColor(borderColor);
+            g.drawLine(x + arrowOffset + 1, y + boxHeight, x + arrowOffset + 6, y + boxHeight + 5);
+            g.drawLine(x + arrowOffset + 12, y + boxHeight, x + arrowOffset + 7, y + boxHeight + 4);
         }
     }
 
@@ -290,49 +288,49 @@ public abstract class RowItem
 
     /**
      * Style 4 cuts the corner at the bottom left and any other style cuts it at the bottom right.
-     * alignmentHint is the size of that cut in pixels. The fill colour is the colour ORed with an
+     * cornerCut is the size of that cut in pixels. The fill colour is the colour ORed with an
      * alpha byte of 0xE0 when highlighted and 0xFF otherwise. Colours passed in should have no
      * alpha bits set, or the OR keeps them.
      */
-    public static void drawTabShape(Graphics g, int color, int x, int y, int width, int height, int alignmentHint,
+    public static void drawTabShape(Graphics g, int color, int x, int y, int width, int height, int cornerCut,
                                     boolean selected, int tabStyle, boolean highlighted)
     {
         if (tabStyle == 4) {
             g.setColor(color);
             g.drawLine(x + 1, y, x + width, y);
-            g.drawLine(x, y + 1, x, y + height - alignmentHint);
-            g.drawLine(x + alignmentHint, y + height, x + width, y + height);
-            g.drawLine(x + 1, y + height - alignmentHint + 2, x + alignmentHint - 2, y + height - 1);
-            g.drawLine(x + 1, y + height - alignmentHint + 1, x + 1, y + height - alignmentHint + 2);
-            g.drawLine(x + alignmentHint - 2, y + height - 1, x + alignmentHint - 1, y + height - 1);
+            g.drawLine(x, y + 1, x, y + height - cornerCut);
+            g.drawLine(x + cornerCut, y + height, x + width, y + height);
+            g.drawLine(x + 1, y + height - cornerCut + 2, x + cornerCut - 2, y + height - 1);
+            g.drawLine(x + 1, y + height - cornerCut + 1, x + 1, y + height - cornerCut + 2);
+            g.drawLine(x + cornerCut - 2, y + height - 1, x + cornerCut - 1, y + height - 1);
 
             if (selected) {
                 int fillColor = highlighted ? color | 0xE0000000 : color | 0xFF000000;
-                UiDrawer.fillTintedRect(g, fillColor, x, y, width + 1, height - alignmentHint + 1);
-                UiDrawer.fillTintedRect(g, fillColor, x + 2, y + height - alignmentHint + 1, width - 1, 1);
+                UiDrawer.fillTintedRect(g, fillColor, x, y, width + 1, height - cornerCut + 1);
+                UiDrawer.fillTintedRect(g, fillColor, x + 2, y + height - cornerCut + 1, width - 1, 1);
                 // The cut-off corner is filled one row at a time, each row stepping one pixel
-                // further in. With an alignmentHint of 3 or less, no rows are drawn.
-                for (int i = 0; i < alignmentHint - 3; i++) {
-                    UiDrawer.fillTintedRect(g, fillColor, x + 2 + i, y + height - alignmentHint + 2 + i,
+                // further in. With a cornerCut of 3 or less, no rows are drawn.
+                for (int i = 0; i < cornerCut - 3; i++) {
+                    UiDrawer.fillTintedRect(g, fillColor, x + 2 + i, y + height - cornerCut + 2 + i,
                             width - 1 - i, 1);
                 }
             }
         } else {
             g.setColor(color);
             g.drawLine(x, y, x + width - 1, y);
-            g.drawLine(x + width, y + 1, x + width, y + height - alignmentHint);
-            g.drawLine(x, y + height, x + width - alignmentHint, y + height);
-            g.drawLine(x + width - 1, y + height - alignmentHint + 2, x + width - alignmentHint + 2, y + height - 1);
-            g.drawLine(x + width - 1, y + height - alignmentHint + 1, x + width - 1, y + height - alignmentHint + 2);
-            g.drawLine(x + width - alignmentHint + 2, y + height - 1, x + width - alignmentHint + 1, y + height - 1);
+            g.drawLine(x + width, y + 1, x + width, y + height - cornerCut);
+            g.drawLine(x, y + height, x + width - cornerCut, y + height);
+            g.drawLine(x + width - 1, y + height - cornerCut + 2, x + width - cornerCut + 2, y + height - 1);
+            g.drawLine(x + width - 1, y + height - cornerCut + 1, x + width - 1, y + height - cornerCut + 2);
+            g.drawLine(x + width - cornerCut + 2, y + height - 1, x + width - cornerCut + 1, y + height - 1);
 
             if (selected) {
                 int fillColor = highlighted ? color | 0xE0000000 : color | 0xFF000000;
-                UiDrawer.fillTintedRect(g, fillColor, x, y, width + 1, height - alignmentHint + 1);
-                UiDrawer.fillTintedRect(g, fillColor, x, y + height - alignmentHint + 1, width - 1, 1);
+                UiDrawer.fillTintedRect(g, fillColor, x, y, width + 1, height - cornerCut + 1);
+                UiDrawer.fillTintedRect(g, fillColor, x, y + height - cornerCut + 1, width - 1, 1);
                 g.setColor(fillColor);
-                for (int i = 0; i < alignmentHint - 3; i++) {
-                    UiDrawer.fillTintedRect(g, fillColor, x, y + height - alignmentHint + 2 + i,
+                for (int i = 0; i < cornerCut - 3; i++) {
+                    UiDrawer.fillTintedRect(g, fillColor, x, y + height - cornerCut + 2 + i,
                             width - 1 - i, 1);
                 }
             }
@@ -424,22 +422,22 @@ public abstract class RowItem
             g.setColor(color);
             // The slant drops 2 pixels per column over half the height. For example, a height of
             // 16 gives an 8-column slant, and the body is then clipped to start 8 pixels in.
-            int s = height >> 1;
-            int slantX = s;
+            int slantWidth = height >> 1;
+            int slantX = slantWidth;
             g.setClip(x, y, width + 1, height);
-            g.drawLine(x, y, x + s, y);
+            g.drawLine(x, y, x + slantWidth, y);
             int yTop;
-            for (int i = 0; i <= s; i++)
+            for (int i = 0; i <= slantWidth; i++)
             {
                 yTop = y;
-                int j = y + (i << 1);
+                int yBottom = y + (i << 1);
                 if (!filled) {
                     yTop = y + (i << 1);
-                    j = yTop + 1;
+                    yBottom = yTop + 1;
                 }
 
-                g.drawLine(x + i, yTop, x + i, j);
-                if (j - y > height) {
+                g.drawLine(x + i, yTop, x + i, yBottom);
+                if (yBottom - y > height) {
                     slantX = i;
                     break;
                 }
@@ -456,21 +454,21 @@ public abstract class RowItem
 
         } else {
             g.setColor(color);
-            int s = height >> 1;
-            int slantX = s;
+            int slantWidth = height >> 1;
+            int slantX = slantWidth;
             g.setClip(x, y, width + 1, height);
-            g.drawLine(x + width, y, x + width - s, y);
-            for (int i = 0; i <= s; i++)
+            g.drawLine(x + width, y, x + width - slantWidth, y);
+            for (int i = 0; i <= slantWidth; i++)
             {
                 int yTop = y;
-                int j = y + (i << 1);
+                int yBottom = y + (i << 1);
                 if (!filled) {
                     yTop = y + (i << 1);
-                    j = yTop + 1;
+                    yBottom = yTop + 1;
                 }
 
-                g.drawLine(x + width - i, yTop, x + width - i, j);
-                if (j - y > height) {
+                g.drawLine(x + width - i, yTop, x + width - i, yBottom);
+                if (yBottom - y > height) {
                     slantX = i;
                     break;
                 }
