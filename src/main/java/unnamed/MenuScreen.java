@@ -18,8 +18,8 @@ public class MenuScreen extends RowItem {
 	private int titleIcon;
 	private int maxRows;
 	private String title;
-	private int currentRow;
-	private int rowCount;
+	private int currentPage;
+	private int pageCount;
 	private int[] rowStarts;
 	private int selectedIndex;
 	private long tipShownTime;
@@ -50,8 +50,8 @@ public class MenuScreen extends RowItem {
 		this.itemsHeight = GameView.screenHeight - this.itemsY - Notice.phase - (ConnectTask.lineHeight >> 1) - 2;
 		// Rows per page. Example: itemsHeight 210 and lineHeight 20 give (210 - 10) / 20 = 10.
 		this.maxRows = (this.itemsHeight - 10) / ConnectTask.lineHeight;
-		this.currentRow = 0;
-		this.rowCount = 0;
+		this.currentPage = 0;
+		this.pageCount = 0;
 		this.titleIcon = iconId;
 		this.title = title;
 
@@ -66,27 +66,24 @@ public class MenuScreen extends RowItem {
 
 	}
 
-	/**
-	 * addRewardItem receives flags and aux in its aux and flags positions, in that order.
-	 */
-	public void addItem(int id, int initId, int repeat, String body, int freq, int flags, int kind, int aux) {
+	public void addItem(int id, int itemId, int iconId, String body, int amount, int slot, int kind, int flags) {
 		if (kind == 1) {
-			addRewardItem(id, initId, repeat, body, freq, flags, aux);
+			addRewardItem(id, itemId, iconId, body, amount, slot, flags);
 		} else if (kind == 3) {
 			PagedText text = new PagedText(body, this.contentWidth - 20,
 					this.itemsHeight - 10);
-			CountdownTimer entry = new CountdownTimer(id, kind, text, aux);
+			CountdownTimer entry = new CountdownTimer(id, kind, text, flags);
 			this.items.addElement(entry);
 		} else if (kind == 4) {
-			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
+			CountdownTimer entry = new CountdownTimer(id, kind, body, flags);
 			entry.setPayload(new ScrollingText(body, this.contentWidth - 20, 2));
 			this.items.addElement(entry);
 		} else if (kind == 6) {
-			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
-			entry.start(freq);
+			CountdownTimer entry = new CountdownTimer(id, kind, body, flags);
+			entry.start(amount);
 			this.items.addElement(entry);
 		} else {
-			CountdownTimer entry = new CountdownTimer(id, kind, body, aux);
+			CountdownTimer entry = new CountdownTimer(id, kind, body, flags);
 			// Text wider than the list area is turned into a scrolling entry (kind 4).
 			if (entry.getKind() != 1 && ConnectTask.font.stringWidth(body) > this.contentWidth - 20) {
 				entry.setKind(4);
@@ -97,12 +94,12 @@ public class MenuScreen extends RowItem {
 
 	}
 
-	public void addRewardItem(int id, int iconId, int iconFrames, String name, int kindId, int aux, int flags) {
+	public void addRewardItem(int id, int itemId, int iconId, String name, int kindId, int slot, int flags) {
 
 		Item3 cell = new Item3();
 
-		cell.itemId = iconId;
-		cell.iconId = iconFrames;
+		cell.itemId = itemId;
+		cell.iconId = iconId;
 		cell.name = name;
 		cell.iconFrames = 1;
 		// Narrowed to a byte, so values outside -128..127 wrap. Paint shows this as the count.
@@ -110,7 +107,7 @@ public class MenuScreen extends RowItem {
 
 		CountdownTimer entry = new CountdownTimer(id, 1, cell, flags);
 
-		entry.setSlot(aux);
+		entry.setSlot(slot);
 		this.items.addElement(entry);
 
 	}
@@ -121,17 +118,17 @@ public class MenuScreen extends RowItem {
 	 */
 	public void layoutItems() {
 		int col = 0;
-		int gid = -1;
+		int pageId = -1;
 		Vector split = new Vector();
 
-		int si;
-		for (si = 0; si < this.items.size(); ++si) {
-			CountdownTimer entry = (CountdownTimer) this.items.elementAt(si);
-			if (gid == -1) {
-				gid = entry.getId();
+		int index;
+		for (index = 0; index < this.items.size(); ++index) {
+			CountdownTimer entry = (CountdownTimer) this.items.elementAt(index);
+			if (pageId == -1) {
+				pageId = entry.getId();
 			}
 
-			if (entry.getId() == gid) {
+			if (entry.getId() == pageId) {
 				if (col + entry.getRepeat() > this.maxRows) {
 					int delta = 1;
 					if (entry.getKind() == 3) {
@@ -143,14 +140,14 @@ public class MenuScreen extends RowItem {
 								new CountdownTimer(entry.getId(), entry.getKind(), clone, entry.getFlags()));
 					}
 
-					int ki;
-					for (ki = si; ki < this.items.size(); ++ki) {
-						CountdownTimer other = (CountdownTimer) this.items.elementAt(ki);
+					int later;
+					for (later = index; later < this.items.size(); ++later) {
+						CountdownTimer other = (CountdownTimer) this.items.elementAt(later);
 						other.setId(other.getId() + delta);
 						other.setInitialId(other.getId());
 					}
 
-					gid += delta;
+					pageId += delta;
 					// The moved entry (a paged text with only its remaining lines) starts the new page.
 					col = entry.getRepeat();
 				} else {
@@ -159,40 +156,40 @@ public class MenuScreen extends RowItem {
 			} else {
 				// Any other id starts a new page, counting this entry's rows.
 				col = entry.getRepeat();
-				++gid;
+				++pageId;
 			}
 		}
 
 		// There are as many pages as the last page id plus one.
-		this.rowCount = gid + 1;
+		this.pageCount = pageId + 1;
 
 		// Clones are appended only after the scan so the scan never visits them.
-		for (si = 0; si < split.size(); ++si) {
-			this.items.addElement(split.elementAt(si));
+		for (index = 0; index < split.size(); ++index) {
+			this.items.addElement(split.elementAt(index));
 		}
 
 		// Despite the name, each slot holds the number of selectable entries (kinds 1, 2 and 4) on
 		// that page.
-		this.rowStarts = new int[this.rowCount];
+		this.rowStarts = new int[this.pageCount];
 		col = 0;
-		int col1 = 0;
+		int selectableCount = 0;
 
-		for (si = 0; si < this.items.size(); ++si) {
-			CountdownTimer entry = (CountdownTimer) this.items.elementAt(si);
+		for (index = 0; index < this.items.size(); ++index) {
+			CountdownTimer entry = (CountdownTimer) this.items.elementAt(index);
 			// A count is added when the id changes, so a page's later run (like the split-off
 			// clones at the end) adds to its count instead of overwriting it.
 			if (entry.getId() != col) {
-				this.rowStarts[col] += col1;
-				col1 = 0;
+				this.rowStarts[col] += selectableCount;
+				selectableCount = 0;
 				col = entry.getId();
 			}
 
 			if (entry.getKind() == 1 || entry.getKind() == 2 || entry.getKind() == 4) {
-				++col1;
+				++selectableCount;
 			}
 
-			if (si == this.items.size() - 1 && this.rowStarts[col] < col1) {
-				this.rowStarts[col] = col1;
+			if (index == this.items.size() - 1 && this.rowStarts[col] < selectableCount) {
+				this.rowStarts[col] = selectableCount;
 			}
 		}
 	}
@@ -234,8 +231,8 @@ public class MenuScreen extends RowItem {
 					++this.selectedIndex;
 					// Capped at the page's count minus one. A page with no selectable entries
 					// leaves -1.
-					if (this.selectedIndex >= this.rowStarts[this.currentRow]) {
-						this.selectedIndex = this.rowStarts[this.currentRow] - 1;
+					if (this.selectedIndex >= this.rowStarts[this.currentPage]) {
+						this.selectedIndex = this.rowStarts[this.currentPage] - 1;
 					}
 
 					this.tipShownTime = -1L;
@@ -244,19 +241,19 @@ public class MenuScreen extends RowItem {
 			}
 
 			// Scroll only the selected overflowing text entry, reset the others
-			int vbi = -1;
-			int ki;
+			int selectableIndex = -1;
+			int index;
 			CountdownTimer other;
 			if (this.selectedIndex < this.items.size()) {
-				for (ki = 0; ki < this.items.size(); ++ki) {
-					other = (CountdownTimer) this.items.elementAt(ki);
+				for (index = 0; index < this.items.size(); ++index) {
+					other = (CountdownTimer) this.items.elementAt(index);
 					if (other.getKind() == 1 || other.getKind() == 2 || other.getKind() == 4) {
-						// Counted on the current page only, as paint counts vaIdx.
-						if (other.getId() == this.currentRow) {
-							++vbi;
+						// Counted on the current page only, as paint counts selectableIndex.
+						if (other.getId() == this.currentPage) {
+							++selectableIndex;
 						}
 						if (other.getKind() == 4) {
-							if (other.getId() == this.currentRow && vbi == this.selectedIndex) {
+							if (other.getId() == this.currentPage && selectableIndex == this.selectedIndex) {
 								((ScrollingText) other.getPayload()).scroll();
 							} else {
 								((ScrollingText) other.getPayload()).resetScroll();
@@ -276,28 +273,28 @@ public class MenuScreen extends RowItem {
 	}
 
 	public void nextRow() {
-		int idx = this.currentRow;
-		++this.currentRow;
+		int oldPage = this.currentPage;
+		++this.currentPage;
 		// Both page moves clamp to the valid range. Selection resets only when the page actually
 		// changed.
-		if (this.currentRow >= this.rowCount) {
-			this.currentRow = this.rowCount - 1;
+		if (this.currentPage >= this.pageCount) {
+			this.currentPage = this.pageCount - 1;
 		}
 
-		if (idx != this.currentRow) {
+		if (oldPage != this.currentPage) {
 			this.selectedIndex = 0;
 		}
 
 	}
 
 	public void previousRow() {
-		int idx = this.currentRow;
-		--this.currentRow;
-		if (this.currentRow < 0) {
-			this.currentRow = 0;
+		int oldPage = this.currentPage;
+		--this.currentPage;
+		if (this.currentPage < 0) {
+			this.currentPage = 0;
 		}
 
-		if (idx != this.currentRow) {
+		if (oldPage != this.currentPage) {
 			this.selectedIndex = 0;
 		}
 
@@ -316,73 +313,73 @@ public class MenuScreen extends RowItem {
 		UiDrawer.drawOutlinedTextDefault(g, this.title, x, this.titleY + this.rowHeight - 2,
 				UiDrawer.colorPalette[10], UiDrawer.colorPalette[16], Graphics.BOTTOM | Graphics.LEFT);
 		int y = this.itemsY + 5;
-		int vaIdx = 0;
-		int vbi = 0;
+		int selectableIndex = 0;
+		int index = 0;
 
 		while (true) {
-			if (vbi >= this.items.size()) {
+			if (index >= this.items.size()) {
 				// The tooltip appears only after the selection has rested for 1500 ms.
 				if (this.tipShownTime != -1L && this.tipItem != null && System.currentTimeMillis() - this.tipShownTime > 1500L) {
 
 					g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 					PagedText tipText = new PagedText(this.tipWrapped ? this.tipItem.name + "\n" + this.tipItem.getTooltipText() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
-					int ty = this.tipY + 1;
-					int dy = 16;
-					// A bubble that would run past the bottom notice area flips above the row. dy
-					// 32 then marks the flipped form, and the text gets no 10 px offset.
-					if (ty + tipText.getLineCount() * ConnectTask.lineHeight + 6 > GameView.screenHeight - Notice.phase) {
-						ty = ty - (tipText.getLineCount() + 1) * ConnectTask.lineHeight - 6;
-						dy = 32;
+					int bubbleY = this.tipY + 1;
+					int arrowType = 16;
+					// A bubble that would run past the bottom notice area flips above the row. Arrow
+					// type 32 then marks the flipped form, and the text gets no 10 px offset.
+					if (bubbleY + tipText.getLineCount() * ConnectTask.lineHeight + 6 > GameView.screenHeight - Notice.phase) {
+						bubbleY = bubbleY - (tipText.getLineCount() + 1) * ConnectTask.lineHeight - 6;
+						arrowType = 32;
 					}
-					RowItem.drawBubbleDefault(g, this.tipX, ty, this.contentWidth - 20, tipText.getLineCount() * ConnectTask.lineHeight + 6,
-														UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], dy);
-					tipText.paint(g, this.tipX + 4, ty + (dy == 16 ? 10 : 0), UiDrawer.colorPalette[11],
+					RowItem.drawBubbleDefault(g, this.tipX, bubbleY, this.contentWidth - 20, tipText.getLineCount() * ConnectTask.lineHeight + 6,
+														UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], arrowType);
+					tipText.paint(g, this.tipX + 4, bubbleY + (arrowType == 16 ? 10 : 0), UiDrawer.colorPalette[11],
 							UiDrawer.colorPalette[23], true);
 				}
 
 				int fontH = ConnectTask.fontHeight;
 
-				if (this.rowCount > 1) {
-					drawCountBar(g, this.clipWidth, this.itemsY - (fontH >> 1), 80, fontH, this.currentRow + 1,
-							this.rowCount, 8);
+				if (this.pageCount > 1) {
+					drawCountBar(g, this.clipWidth, this.itemsY - (fontH >> 1), 80, fontH, this.currentPage + 1,
+							this.pageCount, 8);
 				}
 
 				this.drawLabels(g, this.itemsY + this.itemsHeight - (fontH >> 1));
 
 				return;
 			}
-			CountdownTimer entry = (CountdownTimer) this.items.elementAt(vbi);
-			int ax = this.paddingLeft + 10;
-			if (entry.getId() == this.currentRow) {
+			CountdownTimer entry = (CountdownTimer) this.items.elementAt(index);
+			int entryX = this.paddingLeft + 10;
+			if (entry.getId() == this.currentPage) {
 				switch (entry.getKind()) {
 				case 0:
 
-					UiDrawer.drawOutlinedTextDefault(g, entry.getPayload().toString(), ax,
+					UiDrawer.drawOutlinedTextDefault(g, entry.getPayload().toString(), entryX,
 							y + ConnectTask.lineHeight - 2, entry.getFlags(), UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 					y += ConnectTask.lineHeight;
 					break;
 
 				case 1:
 
-					// vaIdx counts selectable entries on this page only, matching selectedIndex.
-					if (this.selectedIndex == vaIdx) {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+					// selectableIndex counts selectable entries on this page only, matching selectedIndex.
+					if (this.selectedIndex == selectableIndex) {
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
 					} else {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
 					}
 
 					if (entry.getSlot() > 0) {
-						UiDrawer.drawOutlinedTextDefault(g, "获得", ax, y + ConnectTask.lineHeight - 2, entry.getFlags(),
+						UiDrawer.drawOutlinedTextDefault(g, "获得", entryX, y + ConnectTask.lineHeight - 2, entry.getFlags(),
 								UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-						ax += ConnectTask.font.stringWidth("获得") + 2;
+						entryX += ConnectTask.font.stringWidth("获得") + 2;
 					}
 
 					Item3 cell = (Item3) entry.getPayload();
 					if (cell.iconFrames > 0) {
 
-						cell.drawIcon(g, ax, y + (ConnectTask.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+						cell.drawIcon(g, entryX, y + (ConnectTask.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 
 					}
 
@@ -404,23 +401,23 @@ public class MenuScreen extends RowItem {
 					int infoWidth = ConnectTask.font.stringWidth(infoText);
 					// The name is prepended only if it fits. In that case the tooltip is built
 					// without it. Only the selected entry sets tipWrapped.
-					if (this.selectedIndex == vaIdx) {
+					if (this.selectedIndex == selectableIndex) {
 						this.tipWrapped = true;
 					}
-					if (this.contentWidth - 10 - infoWidth - ax > ConnectTask.font.stringWidth(cell.name)) {
+					if (this.contentWidth - 10 - infoWidth - entryX > ConnectTask.font.stringWidth(cell.name)) {
 						infoText = cell.name + " " + infoText;
-						if (this.selectedIndex == vaIdx) {
+						if (this.selectedIndex == selectableIndex) {
 							this.tipWrapped = false;
 						}
 					}
 
-					UiDrawer.drawOutlinedTextDefault(g, infoText, ax + 22, y + ConnectTask.lineHeight - 2,
+					UiDrawer.drawOutlinedTextDefault(g, infoText, entryX + 22, y + ConnectTask.lineHeight - 2,
 							entry.getFlags(), UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 
 					y += ConnectTask.lineHeight;
 					// The tooltip origin is recorded once per selection, while the timer is still
 					// unset.
-					if (this.selectedIndex == vaIdx && this.tipShownTime == -1L) {
+					if (this.selectedIndex == selectableIndex && this.tipShownTime == -1L) {
 						this.tipShownTime = System.currentTimeMillis();
 						this.tipItem = cell;
 						this.tipX = this.paddingLeft + 10;
@@ -428,23 +425,23 @@ public class MenuScreen extends RowItem {
 						new PagedText(this.tipWrapped ? this.tipItem.name + "\n" + this.tipItem.getTooltipText() : this.tipItem.getTooltipText(), this.contentWidth - 20, -1);
 					}
 
-					++vaIdx;
+					++selectableIndex;
 					break;
 
 				case 2:
-					if (this.selectedIndex == vaIdx) {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+					if (this.selectedIndex == selectableIndex) {
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
 					} else {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
 					}
 
 					// Kind 2 payloads must parse as an int, or parseInt throws.
-					UiDrawer.drawMoney(g, Integer.parseInt(entry.getPayload().toString()), ax,
+					UiDrawer.drawMoney(g, Integer.parseInt(entry.getPayload().toString()), entryX,
 							y + ConnectTask.lineHeight - 2, entry.getFlags(), Graphics.BOTTOM | Graphics.LEFT);
 					y += ConnectTask.lineHeight;
-					++vaIdx;
+					++selectableIndex;
 					break;
 
 				case 3:
@@ -452,23 +449,23 @@ public class MenuScreen extends RowItem {
 					// A paged entry shows the page equal to how far its id moved from its initial
 					// id.
 					text.setPage(entry.getId() - entry.getInitialId());
-					text.paintHighlighted(g, ax, y + 2, entry.getFlags(), UiDrawer.colorPalette[11]);
+					text.paintHighlighted(g, entryX, y + 2, entry.getFlags(), UiDrawer.colorPalette[11]);
 					y += text.getPageLineCount() * ConnectTask.lineHeight;
 					break;
 
 				case 4:
-					if (this.selectedIndex == vaIdx) {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+					if (this.selectedIndex == selectableIndex) {
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
 					} else {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
 					}
 
 					ScrollingText scroll = (ScrollingText) entry.getPayload();
-					scroll.paint(g, ax, y + 2, entry.getFlags(), UiDrawer.colorPalette[11]);
+					scroll.paint(g, entryX, y + 2, entry.getFlags(), UiDrawer.colorPalette[11]);
 					y += ConnectTask.lineHeight;
-					++vaIdx;
+					++selectableIndex;
 					break;
 
 				// Unknown kinds draw nothing and take no vertical space.
@@ -476,25 +473,25 @@ public class MenuScreen extends RowItem {
 					break;
 
 				case 6:
-					if (this.selectedIndex == vaIdx) {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+					if (this.selectedIndex == selectableIndex) {
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[14], UiDrawer.colorPalette[18]);
 					} else {
-						this.drawRoundedBox(g, ax - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
+						this.drawRoundedBox(g, entryX - 5, y + 2, this.contentWidth - 10, ConnectTask.fontHeight,
 								UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
 					}
 
 					String durLabel = entry.getPayload().toString();
-					UiDrawer.drawOutlinedTextDefault(g, durLabel, ax, y + ConnectTask.lineHeight - 2, entry.getFlags(),
+					UiDrawer.drawOutlinedTextDefault(g, durLabel, entryX, y + ConnectTask.lineHeight - 2, entry.getFlags(),
 							UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-					int after = ax + ConnectTask.font.stringWidth(durLabel);
+					int after = entryX + ConnectTask.font.stringWidth(durLabel);
 					UiDrawer.drawTextAligned(entry.formatRemaining(), g, after, y + ConnectTask.lineHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT,
 							-1);
 					y += ConnectTask.lineHeight;
 				}
 			}
 
-			++vbi;
+			++index;
 		}
 	}
 
