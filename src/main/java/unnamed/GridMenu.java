@@ -351,17 +351,17 @@ public class GridMenu extends RowItem {
                PagedText text = new PagedText(tip, tipWidth - 8, -1);
                // Example: 3 lines at a line height of 16 give 54 px.
                int tipHeight = text.getLineCount() * ConnectTask.lineHeight + 6;
-               int anchor = 16;
+               int arrowType = 16;
                int textOffsetY = 10;
                // flip the tooltip above the row when it would run off the bottom
                if (this.tipY + tipHeight >= this.y + this.height) {
                   this.tipY -= this.cellHeight + tipHeight + 6;
-                  anchor = 32;
+                  arrowType = 32;
                   textOffsetY = 0;
                }
 
                if (text != null) {
-                  RowItem.drawBubbleDefault(graphics, this.tipX, this.tipY + 1, tipWidth, text.getLineCount() * ConnectTask.lineHeight + 6, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], anchor);
+                  RowItem.drawBubbleDefault(graphics, this.tipX, this.tipY + 1, tipWidth, text.getLineCount() * ConnectTask.lineHeight + 6, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], arrowType);
                   text.paint(graphics, this.tipX + 4, this.tipY + textOffsetY, UiDrawer.colorPalette[11], UiDrawer.colorPalette[23], true);
                   this.iconInfo = null;
                }

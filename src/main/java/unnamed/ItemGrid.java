@@ -242,9 +242,9 @@ public class ItemGrid extends RowItem {
                         case 1: // ITEM
                             desc = selected.effects[i].item.name;
                             int nameWidth = ConnectTask.font.stringWidth(desc);
-                            Item3[] items = AppConfig.resources.getSkillsByType(selected.effects[i].targetId);
+                            Item3[] owned = AppConfig.resources.getSkillsByType(selected.effects[i].targetId);
                             int count = 0;
-                            for(int j = 0; j < items.length; j++) count += items[j].kindId;
+                            for(int j = 0; j < owned.length; j++) count += owned[j].kindId;
                             if(x + labelWidth + nameWidth + 25 > originX + width) {
                                 x = originX + labelWidth;
                                 y += 22;

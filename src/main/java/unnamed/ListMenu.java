@@ -605,8 +605,8 @@ public class ListMenu extends Item2 {
 	public void setViewport(Panel viewport) {
 		this.viewport = viewport;
 		if (this.width == 0) { // a new menu fills the panel's inner bounds
-			int[] b = viewport.getBounds();
-			this.posX = b[0]; this.posY = b[1]; this.width = b[2]; this.height = b[3];
+			int[] bounds = viewport.getBounds();
+			this.posX = bounds[0]; this.posY = bounds[1]; this.width = bounds[2]; this.height = bounds[3];
 		}
 	}
 

@@ -104,9 +104,9 @@ public class Menu extends RowItem {
 		init(menuTitle, menuItems, menuKeys, menuAlignment);
 	}
 
-	public void setItemEnabled(int itemIndex, boolean flag) {
+	public void setItemEnabled(int itemIndex, boolean enabled) {
 		if (itemIndex >= 0 && itemIndex < itemEnabled.length) {
-			itemEnabled[itemIndex] = flag;
+			itemEnabled[itemIndex] = enabled;
 		}
 	}
 

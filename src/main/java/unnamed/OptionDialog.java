@@ -26,7 +26,7 @@ public class OptionDialog extends RowItem {
    private int lineHeight;
    private boolean hasOptions;
    private boolean hasCounter;
-   private int level;
+   private int itemId;
    private int count;
    private int number;
    private Item3 selectedItem = null;
@@ -81,7 +81,7 @@ public class OptionDialog extends RowItem {
       this.hasCounter = amount > 0 || numberMode > 0;
       // a negative amount refers to an item id
       if (amount < 0) {
-         this.level = -amount;
+         this.itemId = -amount;
       }
 
       if (amount > 1 || numberMode > 0) {
@@ -125,9 +125,9 @@ public class OptionDialog extends RowItem {
          }
       }
 
-      if (this.level > 0) {
+      if (this.itemId > 0) {
          this.height += 8;
-         this.selectedItem = AppConfig.resources.findSkill(this.level);
+         this.selectedItem = AppConfig.resources.findSkill(this.itemId);
          if (this.selectedItem != null) {
             this.widthPx = ConnectTask.font.stringWidth(this.selectedItem.name) + 38 + UiDrawer.measureText(String.valueOf(this.selectedItem.kindId));
             this.scrollSpeed = this.widthPx / 5;

@@ -295,9 +295,9 @@ public class PagedText {
                         
                         // Advance by the number of characters drawn on this line, so the next
                         // iteration starts at the next line's first character.
-                        int temp = drawOffset;
+                        int previousOffset = drawOffset;
                         drawOffset += lineEnd - markupStart - lineOffsets[offset];
-                        markupStart += drawOffset - temp;
+                        markupStart += drawOffset - previousOffset;
                     } while (markupStart < markupEnd);
                 }
             }
@@ -395,14 +395,14 @@ public class PagedText {
         String segment = "";
         Integer currentColor = null;
         
-        // Sized to the source length as an upper bound on the span count. Only the first length
+        // Sized to the source length as an upper bound on the span count. Only the first spanCount
         // entries are copied out.
         int[] colorOffsets = new int[len];
         String[] colorText = new String[len];
         int[] colorValues = new int[len];
         
         int plainLen = 0;
-        int length = 0;
+        int spanCount = 0;
         boolean justEnded = false;
         
         for (int i = 0; i < len; i++) {
@@ -439,10 +439,10 @@ public class PagedText {
                         // plainLen already counts this span's characters, so subtracting its
                         // length gives the start. For example, plainLen 12 with a 4-character span
                         // gives 8.
-                        colorOffsets[length] = plainLen - segment.length();
-                        colorText[length] = segment;
-                        colorValues[length] = currentColor.intValue();
-                        length++;
+                        colorOffsets[spanCount] = plainLen - segment.length();
+                        colorText[spanCount] = segment;
+                        colorValues[spanCount] = currentColor.intValue();
+                        spanCount++;
                         segment = "";
                         justEnded = true;
                     }
@@ -471,13 +471,13 @@ public class PagedText {
         
         // Replaced on every call. With no markup they are empty arrays, so paintLines can loop
         // over them safely.
-        colors = new int[length];
-        markupOffsets = new int[length];
-        markupTexts = new String[length];
-        if (length > 0) {
-            System.arraycopy(colorValues, 0, colors, 0, length);
-            System.arraycopy(colorOffsets, 0, markupOffsets, 0, length);
-            System.arraycopy(colorText, 0, markupTexts, 0, length);
+        colors = new int[spanCount];
+        markupOffsets = new int[spanCount];
+        markupTexts = new String[spanCount];
+        if (spanCount > 0) {
+            System.arraycopy(colorValues, 0, colors, 0, spanCount);
+            System.arraycopy(colorOffsets, 0, markupOffsets, 0, spanCount);
+            System.arraycopy(colorText, 0, markupTexts, 0, spanCount);
         }
         
         return output;
