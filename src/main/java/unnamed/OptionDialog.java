@@ -13,8 +13,8 @@ public class OptionDialog extends RowItem {
    private String title;
    private String[] options;
    private int[] optionValues;
-   private String[] subOptions;
-   private int[] subValues;
+   private String[] columnLabels;
+   private int[] columnWidths;
    private int top;
    private int selection;
    private byte mode = 0;
@@ -41,7 +41,7 @@ public class OptionDialog extends RowItem {
    private GridMenu grid = null;
    private ItemGrid list = null;
 
-   public OptionDialog(int iconId, String title, String[] options, int[] optionValues, Object[] entries, int listStyle, int amount, int flags, int numberMode) {
+   public OptionDialog(int iconId, String title, String[] options, int[] optionValues, Object[] entries, int itemCount, int amount, int flags, int numberMode) {
       this.init(iconId, title, options, optionValues, null, null, amount, numberMode);
       Vector items = new Vector();
       if (entries == null) {
@@ -54,7 +54,7 @@ public class OptionDialog extends RowItem {
 
       // init left bottom at the screen height, so the child starts below the screen. The first
       // pass of tick moves it up to this.height.
-      this.list = new ItemGrid(3, this.bottom, GameView.screenWidth - 6, GameView.screenHeight - this.height - Notice.phase - (ConnectTask.lineHeight >> 1) - 2, listStyle, items, flags);
+      this.list = new ItemGrid(3, this.bottom, GameView.screenWidth - 6, GameView.screenHeight - this.height - Notice.phase - (ConnectTask.lineHeight >> 1) - 2, itemCount, items, flags);
       this.maxScroll = this.list.getItemWidth() >> 2;
       this.flags = flags;
    }
@@ -65,13 +65,13 @@ public class OptionDialog extends RowItem {
       this.maxScroll = this.grid.getItemWidth() >> 2;
    }
 
-   private void init(int iconId, String title, String[] options, int[] optionValues, String[] subOptions, int[] subValues, int amount, int numberMode) {
+   private void init(int iconId, String title, String[] options, int[] optionValues, String[] columnLabels, int[] columnWidths, int amount, int numberMode) {
       this.iconId = iconId;
       this.title = title;
       this.options = options;
       this.optionValues = optionValues;
-      this.subOptions = subOptions;
-      this.subValues = subValues;
+      this.columnLabels = columnLabels;
+      this.columnWidths = columnWidths;
       this.count = -1;
       this.number = -1;
       this.hasOptions = true;
@@ -163,9 +163,9 @@ public class OptionDialog extends RowItem {
       this.step = this.padding + ConnectTask.lineHeight >> 2;
    }
 
-   public void setItems(int index, Vector items) {
+   public void setItems(int itemCount, Vector items) {
       if (this.list != null) {
-         this.list.setItems(index, items);
+         this.list.setItems(itemCount, items);
       }
 
    }
