@@ -189,7 +189,6 @@ public class GridMenu extends RowItem {
       graphics.setColor(UiDrawer.colorPalette[5]);
       graphics.fillRect(this.x + 3, this.y + 6, this.width - 6, ConnectTask.fontHeight - 8);
       int columnX = this.x + 20;
-      boolean reserved = false;
       boolean highlightDrawn = false;
       boolean radioDone = false;
       this.activeCell = null;
@@ -204,13 +203,13 @@ public class GridMenu extends RowItem {
             String label = this.labels[col];
             if (label.toLowerCase().equals("hp")) {
                UiDrawer.uiImages
-                  .drawFrameWithAnchor(graphics, 72, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 72, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             } else if (label.toLowerCase().equals("mp")) {
                UiDrawer.uiImages
-                  .drawFrameWithAnchor(graphics, 73, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 73, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             } else if (label.toLowerCase().equals("lv")) {
                UiDrawer.uiImages
-                  .drawFrameWithAnchor(graphics, 32, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, 3);
+                  .drawFrameWithAnchor(graphics, 32, columnX + (this.columnWidths[col] >> 1), headerY + (ConnectTask.fontHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                int textWidth = ConnectTask.font.stringWidth(this.labels[col]);
                UiDrawer.drawStyledText(graphics, this.labels[col], columnX + (this.columnWidths[col] - textWidth >> 1), headerY, UiDrawer.colorPalette[15], UiDrawer.colorPalette[5]);
@@ -331,7 +330,6 @@ public class GridMenu extends RowItem {
          if (elapsed > 500L) {
             // The clip is widened so the bubble can reach past the menu frame.
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-            Object placeholder = null;
             String tip = null;
             if (this.iconInfo != null) {
                tip = this.iconInfo.getTooltipText();
@@ -353,17 +351,17 @@ public class GridMenu extends RowItem {
                PagedText text = new PagedText(tip, tipWidth - 8, -1);
                // Example: 3 lines at a line height of 16 give 54 px.
                int tipHeight = text.getLineCount() * ConnectTask.lineHeight + 6;
-               int anchor = 16;
+               int arrowType = 16;
                int textOffsetY = 10;
                // flip the tooltip above the row when it would run off the bottom
                if (this.tipY + tipHeight >= this.y + this.height) {
                   this.tipY -= this.cellHeight + tipHeight + 6;
-                  anchor = 32;
+                  arrowType = 32;
                   textOffsetY = 0;
                }
 
                if (text != null) {
-                  RowItem.drawBubbleDefault(graphics, this.tipX, this.tipY + 1, tipWidth, text.getLineCount() * ConnectTask.lineHeight + 6, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], anchor);
+                  RowItem.drawBubbleDefault(graphics, this.tipX, this.tipY + 1, tipWidth, text.getLineCount() * ConnectTask.lineHeight + 6, UiDrawer.colorPalette[16], UiDrawer.colorPalette[20], UiDrawer.colorPalette[21], arrowType);
                   text.paint(graphics, this.tipX + 4, this.tipY + textOffsetY, UiDrawer.colorPalette[11], UiDrawer.colorPalette[23], true);
                   this.iconInfo = null;
                }

@@ -75,13 +75,12 @@ public class PagedText {
         // parseMarkup fills colors, markupTexts and markupOffsets as a side effect, and must run
         // before wrapping.
         String[] wrappedLines = ConnectTask.wrapText(parseMarkup(text), width, ConnectTask.font);
-        int maxHeight = height;
-        if (maxHeight == -1)
+        if (height == -1)
             linesPerPage = wrappedLines.length;
         else {
             // Height is floored to whole lines. For example, 100 px with 16 px lines gives 6 lines
             // per page.
-            linesPerPage = maxHeight / ConnectTask.lineHeight;
+            linesPerPage = height / ConnectTask.lineHeight;
         }
         // Ceiling division: 13 lines at 6 per page gives 3 pages.
         pageCount = wrappedLines.length / linesPerPage;
@@ -296,9 +295,9 @@ public class PagedText {
                         
                         // Advance by the number of characters drawn on this line, so the next
                         // iteration starts at the next line's first character.
-                        int temp = drawOffset;
+                        int previousOffset = drawOffset;
                         drawOffset += lineEnd - markupStart - lineOffsets[offset];
-                        markupStart += drawOffset - temp;
+                        markupStart += drawOffset - previousOffset;
                     } while (markupStart < markupEnd);
                 }
             }
@@ -396,22 +395,22 @@ public class PagedText {
         String segment = "";
         Integer currentColor = null;
         
-        // Sized to the source length as an upper bound on the span count. Only the first length
+        // Sized to the source length as an upper bound on the span count. Only the first spanCount
         // entries are copied out.
         int[] colorOffsets = new int[len];
         String[] colorText = new String[len];
         int[] colorValues = new int[len];
         
         int plainLen = 0;
-        int length = 0;
+        int spanCount = 0;
         boolean justEnded = false;
         
         for (int i = 0; i < len; i++) {
-            if (src.charAt(i) == 60) {
-                if (src.charAt(i + 1) == 99) {
+            if (src.charAt(i) == '<') {
+                if (src.charAt(i + 1) == 'c') {
                     i += 2;
                     String colorStr = "";
-                    while (src.charAt(i) != 62) {
+                    while (src.charAt(i) != '>') {
                         colorStr += src.charAt(i);
                         i++;
                     }
@@ -421,7 +420,7 @@ public class PagedText {
                     continue;
                 }
                 
-                if (src.charAt(i + 1) == 47) {
+                if (src.charAt(i + 1) == '/') {
                     // After i += 3, the loop's i++ steps past the '>' of "</c>".
                     i += 3;
                     if (!segment.equals("")) {
@@ -440,10 +439,10 @@ public class PagedText {
                         // plainLen already counts this span's characters, so subtracting its
                         // length gives the start. For example, plainLen 12 with a 4-character span
                         // gives 8.
-                        colorOffsets[length] = plainLen - segment.length();
-                        colorText[length] = segment;
-                        colorValues[length] = currentColor.intValue();
-                        length++;
+                        colorOffsets[spanCount] = plainLen - segment.length();
+                        colorText[spanCount] = segment;
+                        colorValues[spanCount] = currentColor.intValue();
+                        spanCount++;
                         segment = "";
                         justEnded = true;
                     }
@@ -472,13 +471,13 @@ public class PagedText {
         
         // Replaced on every call. With no markup they are empty arrays, so paintLines can loop
         // over them safely.
-        colors = new int[length];
-        markupOffsets = new int[length];
-        markupTexts = new String[length];
-        if (length > 0) {
-            System.arraycopy(colorValues, 0, colors, 0, length);
-            System.arraycopy(colorOffsets, 0, markupOffsets, 0, length);
-            System.arraycopy(colorText, 0, markupTexts, 0, length);
+        colors = new int[spanCount];
+        markupOffsets = new int[spanCount];
+        markupTexts = new String[spanCount];
+        if (spanCount > 0) {
+            System.arraycopy(colorValues, 0, colors, 0, spanCount);
+            System.arraycopy(colorOffsets, 0, markupOffsets, 0, spanCount);
+            System.arraycopy(colorText, 0, markupTexts, 0, spanCount);
         }
         
         return output;
