@@ -51,12 +51,10 @@ public class CheckBox extends Item2 {
         g.setColor(fgColor);
         g.setClip(x0, y0, width, height);
         if ((flags & 0x10) != 0) { 
-            int halfW = width;
-
-            UiDrawer.drawOutlinedTextDefault(g, label, x0 + halfW / 2, y0 + verticalMargin + padding, fgColor, shadowColor, 17);
+            UiDrawer.drawOutlinedTextDefault(g, label, x0 + width / 2, y0 + verticalMargin + padding, fgColor, shadowColor, 17);
             // The radio sits 8 px left of the centred label. Example: width 100 and label 40 px
             // wide give x0 + 50 - 20 - 8 = x0 + 22.
-            RowItem.drawRadio(g, x0 + (halfW >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
+            RowItem.drawRadio(g, x0 + (width >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
         } else { 
             if (isFocusable()) {
                 g.setColor(fgColor);

@@ -39,8 +39,7 @@ public class CountdownTimer {
         // changes to 1. Non-numeric fields or fewer than four parts throw. The second number is
         // truncated to a byte.
         if (kind == 5) {
-            String payloadStr = payload.toString();
-            String[] parts = ConnectTask.splitString(payloadStr, "##");
+            String[] parts = ConnectTask.splitString(payload.toString(), "##");
             int val1 = Integer.parseInt(parts[0]);
             int val2 = Integer.parseInt(parts[1]);
             String val3 = parts[2];

@@ -33,7 +33,6 @@ public class FormItem {
 
 		for(int i = 0; i < this.items.length; ++i) {
 			Item3 bh;
-			ScrollingText st;
 			int iconId;
 			// Only type 0 rows whose label does not start with one of these prefixes become
 			// ScrollingText, and only when wider than width - 2. Any other text stays a plain
@@ -41,8 +40,7 @@ public class FormItem {
 			if (type == 0 && !label.startsWith("desc") && !label.startsWith("appenddesc") && !label.startsWith("taskdesc")) {
 				String str = this.items[i].toString();
 				if (ConnectTask.font.stringWidth(str) > width - 2) {
-					st = new ScrollingText(str, width - 2, 2);
-					this.items[i] = st;
+					this.items[i] = new ScrollingText(str, width - 2, 2);
 				}
 			} else if (type != 8 && type != 9) {
 				String[] parts;
@@ -59,8 +57,7 @@ public class FormItem {
 					this.items[i] = values[0];
 				} else if (type == 10) {
 					iconId = Integer.parseInt(values[i]);
-					Pet pet = AppConfig.resources.findItemById(iconId);
-					this.items[i] = pet;
+					this.items[i] = AppConfig.resources.findItemById(iconId);
 				} else if (type == 14) {
 					parts = ConnectTask.splitString(values[i], ",");
 					int levelValue = Integer.parseInt(parts[0]);
@@ -130,7 +127,6 @@ public class FormItem {
 		int[] colors;
 		int textColor;
 		int outlineColor;
-		ScrollingText scrollingText;
 		int i;
 		int textWidth;
 		switch(this.type) {
@@ -272,8 +268,7 @@ public class FormItem {
 			textColor = colors[0];
 			outlineColor = colors[1];
 			if (this.items[index] instanceof ScrollingText) {
-				scrollingText = (ScrollingText)this.items[index];
-				scrollingText.paint(g, x + 2, y + 1, textColor, outlineColor);
+				((ScrollingText)this.items[index]).paint(g, x + 2, y + 1, textColor, outlineColor);
 			} else {
 				UiDrawer.drawStyledText(g, this.items[index].toString(), x + 2, y + 1, textColor, outlineColor);
 			}

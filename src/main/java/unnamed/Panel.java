@@ -42,8 +42,7 @@ public class Panel {
 		this.name = name;
 		this.renderer = new ScriptInterpreter(this);
 		// The script is decoded before loading; an IOException leaves the panel unusable.
-		byte[] decoded = GzipInflater.inflate(script);
-		this.renderer.load(decoded);
+		this.renderer.load(GzipInflater.inflate(script));
 	}
 
 	/**

@@ -16,9 +16,6 @@ public class Requirement {
     public int param;
     public Item3 item;
 
-    public Requirement() {
-    }
-
     /**
      * Field layout depends on type; an unknown type reads nothing more. A truncated stream keeps
      * the fields read so far and leaves the rest unchanged.
@@ -27,12 +24,12 @@ public class Requirement {
         try {
             type = datainputstream.readByte();
             switch(type) {
-            case 0: // '\0'
-            case 4: // '\004'
+            case 0:
+            case 4:
                 amount = datainputstream.readInt();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 targetId = datainputstream.readInt();
                 extra = datainputstream.readInt();
                 name = datainputstream.readUTF();
@@ -46,13 +43,13 @@ public class Requirement {
                 item.iconId = extra;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 targetId = datainputstream.readInt();
                 name = datainputstream.readUTF();
                 amount = datainputstream.readInt();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 amount = datainputstream.readInt();
                 param = datainputstream.readInt();
                 return;
@@ -98,23 +95,23 @@ public class Requirement {
     public String describe() {
         String s = "";
         switch(type) {
-        case 0: // '\0'
+        case 0:
             s = "\u91D1\u5E01 ";
             break;
 
-        case 1: // '\001'
+        case 1:
             s = name + " x " + amount;
             break;
 
-        case 2: // '\002'
+        case 2:
             s = name + " \u58F0\u671B" + amount + "\u70B9";
             break;
 
-        case 3: // '\003'
+        case 3:
             s = "\u9B54\u6676\u77F3";
             break;
 
-        case 4: // '\004'
+        case 4:
             s = "\u70B9\u5238";
             break;
         }

@@ -31,7 +31,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
     boolean pendingReplace = false;
     boolean keyPressed = false;
 
-    Vector candidates = new Vector<>();
+    Vector candidates = new Vector();
     private boolean hasCandidates = false;
     boolean candidateListOpen = false;
 
@@ -380,7 +380,6 @@ public class TextInputScreen extends Item2 implements CommandListener {
             // Draw the input-method and delete key hints
             int imeButtonWidth = 0;
             String label1 = "切换输入法";
-            Object label2 = null;
             int buttonY = 0;
             if (this.showToolbar) {
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -473,8 +472,6 @@ public class TextInputScreen extends Item2 implements CommandListener {
             }
 
             for (int i = this.candidateScroll; i < this.candidateScroll + this.visibleCandidates; i++) {
-                if (i == this.selectedCandidate) {
-                }
                 String candidateText = (String) this.candidates.elementAt(i);
                 int bgColor = UiDrawer.colorPalette[10];
                 int fgColor = UiDrawer.colorPalette[11];
