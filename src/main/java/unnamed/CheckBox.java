@@ -51,7 +51,7 @@ public class CheckBox extends Item2 {
         g.setColor(fgColor);
         g.setClip(x0, y0, width, height);
         if ((flags & 0x10) != 0) { 
-            UiDrawer.drawOutlinedTextDefault(g, label, x0 + width / 2, y0 + verticalMargin + padding, fgColor, shadowColor, 17);
+            UiDrawer.drawOutlinedTextDefault(g, label, x0 + width / 2, y0 + verticalMargin + padding, fgColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
             // The radio sits 8 px left of the centred label. Example: width 100 and label 40 px
             // wide give x0 + 50 - 20 - 8 = x0 + 22.
             RowItem.drawRadio(g, x0 + (width >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
@@ -69,12 +69,12 @@ public class CheckBox extends Item2 {
                     // Image frame 31 is the check mark, inset 1 px inside the box outline.
                     UiDrawer.uiImages.drawFrame(g, 31, boxx + 1, boxy + 1);
                 }
-                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, 20);
+                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, Graphics.TOP | Graphics.LEFT);
             } else { 
                 int textx = x0 + 8;
                 RowItem.drawRadio(g, x0 + 10, y0 + (height >> 1), focused, 4);
 
-                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, 20);
+                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, Graphics.TOP | Graphics.LEFT);
             }
         } 
         // A selected item draws this indicator 1 px down and to the right.

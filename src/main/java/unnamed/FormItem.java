@@ -131,13 +131,13 @@ public class FormItem {
 		int textWidth;
 		switch(this.type) {
 		case 1:
-			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), 3, -1);
+			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 			return;
 		case 2:
 			i = Integer.parseInt(this.items[index].toString());
 			// A negative image index draws nothing.
 			if (i >= 0) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, i, x + (w >> 1), y + (h >> 1), 0, 3);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, i, x + (w >> 1), y + (h >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			return;
@@ -162,7 +162,7 @@ public class FormItem {
 			int imgLeft = x;
 			// Direction 1 draws image 45 first and shifts the brackets right by its width plus 1.
 			if (player.direction == 1) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, 45, x, y + (h >> 1), 0, 6);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 45, x, y + (h >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
 				imgLeft = x + UiDrawer.uiImages.getFrameWidth(45) + 1;
 			}
 
@@ -203,7 +203,7 @@ public class FormItem {
 
 			return;
 		case 8:
-			((Item3)this.items[index]).drawIcon(g, x, y + (h >> 1), 6);
+			((Item3)this.items[index]).drawIcon(g, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
 			return;
 		case 9:
 			Item3 item = (Item3)this.items[index];
@@ -213,7 +213,7 @@ public class FormItem {
 				kind = item.kindId;
 			}
 
-			UiDrawer.drawText(String.valueOf(kind), g, x, y + (h >> 1), 6, -1);
+			UiDrawer.drawText(String.valueOf(kind), g, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER, -1);
 			return;
 		case 10:
 			if (this.items[index] != null) {
@@ -225,7 +225,7 @@ public class FormItem {
 			return;
 		case 11:
 			int iconLeft = x;
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 32, x, y + (h >> 1), 0, 6);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 32, x, y + (h >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
 			int textLeft = iconLeft + (UiDrawer.uiImages.getFrameWidth(32) + 2);
 			UiDrawer.drawTextAligned(this.items[index].toString(), g, textLeft, y + (h >> 1), 0, 6, -1);
 			return;
@@ -238,7 +238,7 @@ public class FormItem {
 				arrowFlags = 32;
 			}
 
-			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), 3, -1);
+			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 			UiDrawer.drawStatIcon(g, x + 7, y + (h >> 1), arrowFlags | 0);
 			UiDrawer.drawStatIcon(g, x + w - 7, y + (h >> 1), arrowFlags | 2);
 			return;

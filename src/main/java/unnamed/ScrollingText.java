@@ -26,7 +26,7 @@ public class ScrollingText {
 		int clipTop = y;
 		int width = this.clipWidth;
 		// bottom-anchored text: move the clip up by one line
-		if ((mode & 32) != 0) {
+		if ((mode & Graphics.BOTTOM) != 0) {
 			clipTop -= ConnectTask.lineHeight - 1;
 		}
 
@@ -36,7 +36,7 @@ public class ScrollingText {
 	}
 
 	public void paint(Graphics g, int x, int y, int c1, int c2) {
-		this.paint(g, x, y, c1, c2, 20);
+		this.paint(g, x, y, c1, c2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

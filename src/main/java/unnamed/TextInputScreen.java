@@ -374,7 +374,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
 
                 g.drawString(modeLabels[currentInputMode()],
                         innerX + innerW - fontWidth + 16,
-                        innerY, 0x21);
+                        innerY, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             // Draw the input-method and delete key hints
@@ -394,12 +394,12 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 RowItem.drawPill(g, GameView.screenWidth - totalWidth + (ConnectTask.lineHeight >> 1), fieldY + this.height - 5, totalWidth, ConnectTask.fontHeight, 0);
                 if (this.showToolbar) {
                     UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
-                            UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                    UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                            UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.RIGHT | Graphics.BOTTOM);
+                    UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
-                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.RIGHT | Graphics.BOTTOM);
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
 
@@ -415,11 +415,11 @@ public class TextInputScreen extends Item2 implements CommandListener {
             String[] lines = ConnectTask.wrapText(shown, this.width - 5, ConnectTask.font);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], fieldX + this.padding + this.horizontalMargin,
-                        fieldY + this.verticalMargin + this.padding + lineSpace * i, 0x14);
+                        fieldY + this.verticalMargin + this.padding + lineSpace * i, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.drawString(shown, fieldX + this.padding + this.horizontalMargin,
-                    fieldY + this.verticalMargin + this.padding, 0x14);
+                    fieldY + this.verticalMargin + this.padding, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw blinking caret
@@ -484,7 +484,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 int textY = itemY + 2;
                 RowItem.drawRadio(g, textX, textY - 3 + (this.candidateItemHeight >> 1), i == this.selectedCandidate, 4);
                 textX += 8;
-                UiDrawer.drawOutlinedTextDefault(g, candidateText, textX, textY, bgColor, fgColor, 0x14);
+                UiDrawer.drawOutlinedTextDefault(g, candidateText, textX, textY, bgColor, fgColor, Graphics.TOP | Graphics.LEFT);
                 itemY += this.candidateItemHeight;
             }
 
@@ -532,7 +532,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
      */
     public void commandAction(Command command, Displayable screen) {
         if (screen instanceof Form) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 Form form = (Form) screen;
                 TextField field = (TextField) form.get(0);
                 this.text = field.getString();
