@@ -23,11 +23,11 @@ public class CheckBox extends Item2 {
     private boolean checked; 
     private boolean changed;
     
-    public CheckBox(String text, Item2 p, int fl) {
-        super(text, p, fl); 
+    public CheckBox(String text, Item2 parent, int flags) {
+        super(text, parent, flags); 
         // Flag bit 0x10000 gives the initial checked state. Only a key press changes it after
         // that.
-        checked = (fl & 0x10000) != 0; 
+        checked = (flags & 0x10000) != 0; 
     }
     
     protected void onLayout() {
@@ -56,7 +56,7 @@ public class CheckBox extends Item2 {
             // wide give x0 + 50 - 20 - 8 = x0 + 22.
             RowItem.drawRadio(g, x0 + (width >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
         } else { 
-            if (isFocusable()) {
+            if (isToggle()) {
                 g.setColor(fgColor);
                 int boxx = x0 + 2;
                 int textx = x0 + 8;
@@ -87,7 +87,7 @@ public class CheckBox extends Item2 {
         
         // This second indicator is drawn only for radios without flag 4. It is placed just after
         // the label, or centred when flag 0x10 is set.
-        if (!isFocusable()&&isRadio()) { 
+        if (!isToggle()&&isRadio()) { 
             if (focused)
             	g.setColor(checkedColor); 
             else
@@ -116,7 +116,7 @@ public class CheckBox extends Item2 {
         // checked to true. Clearing other radios reaches only CheckBox siblings in the same
         // container.
         if (key == 4) {
-            if (isFocusable())
+            if (isToggle())
                 this.checked = !this.checked; 
             if (isRadio()) {
                 this.checked = true; 
@@ -142,10 +142,10 @@ public class CheckBox extends Item2 {
     public boolean isChecked() {
         return this.checked;    
     }
-    public void setLabel(String lb) {
-        this.label = lb;
+    public void setLabel(String label) {
+        this.label = label;
     }
-    private boolean isFocusable() {
+    private boolean isToggle() {
         return (this.flags & 4) != 0;
     }
     
@@ -168,7 +168,7 @@ public class CheckBox extends Item2 {
     public Size getPreferredSize() {
         if (!sizeHints.widthFixed) {
             width = font.stringWidth(label) + padding * 2 + horizontalMargin *2+6;
-            if (isFocusable() || isRadio()) {
+            if (isToggle() || isRadio()) {
                 width += 15;
             }
         }
@@ -182,10 +182,10 @@ public class CheckBox extends Item2 {
      * Read and clear: each change is reported once.
      */
     public boolean consumeChanged() {
-        boolean changedd = changed;
+        boolean wasChanged = changed;
         if (changed) {
             changed = false;
         }
-        return changedd;
+        return wasChanged;
     }
 }

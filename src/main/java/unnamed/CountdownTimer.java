@@ -40,16 +40,16 @@ public class CountdownTimer {
         // truncated to a byte.
         if (kind == 5) {
             String[] parts = ConnectTask.splitString(payload.toString(), "##");
-            int val1 = Integer.parseInt(parts[0]);
-            int val2 = Integer.parseInt(parts[1]);
-            String val3 = parts[2];
-            String val4 = parts[3];
-            Item3 item3 = new Item3();
-            item3.iconId = val1;
-            item3.name = val3;
-            item3.description = val4;
-            item3.kindId = (byte) val2;
-            this.payload = item3;
+            int iconId = Integer.parseInt(parts[0]);
+            int kindId = Integer.parseInt(parts[1]);
+            String name = parts[2];
+            String description = parts[3];
+            Item3 item = new Item3();
+            item.iconId = iconId;
+            item.name = name;
+            item.description = description;
+            item.kindId = (byte) kindId;
+            this.payload = item;
             this.kind = 1;
         }
     }

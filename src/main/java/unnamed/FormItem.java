@@ -32,8 +32,8 @@ public class FormItem {
 		this.barWidths = new int[values.length];
 
 		for(int i = 0; i < this.items.length; ++i) {
-			Item3 bh;
-			int iconId;
+			Item3 item;
+			int value;
 			// Only type 0 rows whose label does not start with one of these prefixes become
 			// ScrollingText, and only when wider than width - 2. Any other text stays a plain
 			// string.
@@ -48,41 +48,41 @@ public class FormItem {
 					parts = ConnectTask.splitString(values[i], ",");
 					this.barValues[i] = Integer.parseInt(parts[0]);
 					this.barWidths[i] = Integer.parseInt(parts[1]);
-					iconId = width - 8;
+					value = width - 8;
 					// Scales the "value,total" pair to a bar width - 8 pixels wide. For example,
 					// "30,60" with width 108 gives a bar of 100 and a value of 50. A total of 0
 					// throws ArithmeticException.
-					this.barValues[i] = this.barValues[i] * iconId / this.barWidths[i];
-					this.barWidths[i] = iconId;
+					this.barValues[i] = this.barValues[i] * value / this.barWidths[i];
+					this.barWidths[i] = value;
 					this.items[i] = values[0];
 				} else if (type == 10) {
-					iconId = Integer.parseInt(values[i]);
-					this.items[i] = AppConfig.resources.findItemById(iconId);
+					value = Integer.parseInt(values[i]);
+					this.items[i] = AppConfig.resources.findItemById(value);
 				} else if (type == 14) {
 					parts = ConnectTask.splitString(values[i], ",");
-					int levelValue = Integer.parseInt(parts[0]);
-					iconId = Integer.parseInt(parts[1]);
-					SkillInfo bo = new SkillInfo();
-					bo.skillId = levelValue;
+					int skillId = Integer.parseInt(parts[0]);
+					value = Integer.parseInt(parts[1]);
+					SkillInfo skill = new SkillInfo();
+					skill.skillId = skillId;
 					// Narrowed to a byte, so levels above 127 wrap.
-					bo.level = (byte)iconId;
-					this.items[i] = bo;
+					skill.level = (byte)value;
+					this.items[i] = skill;
 				}
 			} else {
 				String[] parts = ConnectTask.splitString(values[i], ",");
 				int itemId = Integer.parseInt(parts[0]);
-				iconId = Integer.parseInt(parts[1]);
-				bh = AppConfig.resources.findSkill(itemId);
+				value = Integer.parseInt(parts[1]);
+				item = AppConfig.resources.findSkill(itemId);
 				// An unknown item id still gets a one-frame placeholder, so painting never meets a
 				// null for types 8 and 9.
-				if (bh == null) {
-					bh = new Item3();
-					bh.itemId = itemId;
-					bh.iconId = iconId;
-					bh.iconFrames = 1;
+				if (item == null) {
+					item = new Item3();
+					item.itemId = itemId;
+					item.iconId = value;
+					item.iconFrames = 1;
 				}
 
-				this.items[i] = bh;
+				this.items[i] = item;
 			}
 		}
 

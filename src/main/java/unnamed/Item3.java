@@ -110,9 +110,9 @@ import javax.microedition.lcdui.Graphics;
    private void computeLayout(){
        int w=this.maxWidth;
        this.textBlock=new PagedText(getTooltipText(),w-5,-1);
-       int width1=this.textBlock.getMaxWidth();//按文字实际宽度收窄提示框
-       if (w-width1>10)
-           w=width1 + 10;
+       int textWidth=this.textBlock.getMaxWidth();//按文字实际宽度收窄提示框
+       if (w-textWidth>10)
+           w=textWidth + 10;
        this.textHeight=w;
        this.boxHeight=this.textBlock.getLineCount()*(ConnectTask.lineHeight)+6;
        if (this.tailX==-1)
@@ -174,20 +174,20 @@ import javax.microedition.lcdui.Graphics;
     * With no cached icon, a default frame is drawn (iconFrames-1, capped at the last frame) and
     * the icon is requested once. Errors from the request are ignored.
     */
-   public void drawIcon(Graphics g,int x,int y,int flag){//绘制图标，未缓存时先画默认图标
-   SpriteSheet sf=(SpriteSheet)Item3.iconCache.get(new Integer(iconId));
-   if (sf==null){
+   public void drawIcon(Graphics g,int x,int y,int anchor){//绘制图标，未缓存时先画默认图标
+   SpriteSheet icon=(SpriteSheet)Item3.iconCache.get(new Integer(iconId));
+   if (icon==null){
        try{
-           this.requestDetailIfNeeded();
+           this.requestIconIfNeeded();
        }
        catch (Exception e){}
        int frameIndex=this.iconFrames-1;
        if (UiDrawer.defaultIcons.getFrameCount()<this.iconFrames)
            frameIndex=(byte)UiDrawer.defaultIcons.getFrameCount()-1;
-           UiDrawer.defaultIcons.drawFrameWithAnchor(g,frameIndex,x,y,0,flag);
+           UiDrawer.defaultIcons.drawFrameWithAnchor(g,frameIndex,x,y,0,anchor);
    }
    else{
-           sf.drawFrameWithAnchor(g,0,x,y,0,flag);
+           icon.drawFrameWithAnchor(g,0,x,y,0,anchor);
    }
    }
    
@@ -304,7 +304,7 @@ import javax.microedition.lcdui.Graphics;
            String cached=(String)nameCache.get(new Integer(itemId));
            if (cached==null){
                try{
-                   this.requestNameIfNeeded();//尚无描述时向服务器请求
+                   this.requestDescriptionIfNeeded();//尚无描述时向服务器请求
                }
                catch (Exception e){}
                return "正在下载物品信息...";
@@ -351,7 +351,7 @@ import javax.microedition.lcdui.Graphics;
     * The instance flag stops this item from asking again. The static table stops other items with
     * the same id while a request is pending.
     */
-   private void requestDetailIfNeeded()throws IOException{
+   private void requestIconIfNeeded()throws IOException{
    if ((this.iconId!=-1)&&(!this.detailRequested)){//请求图标数据
    requestDetail(iconId);
    detailRequested=true;
@@ -368,19 +368,19 @@ import javax.microedition.lcdui.Graphics;
 }
 
 
-private void requestNameIfNeeded()throws IOException{
+private void requestDescriptionIfNeeded()throws IOException{
 if ((this.description==null)&&(!this.nameRequested)){
 requestName(itemId);
 this.nameRequested=true;
 }
 }
 
-public static void requestName(int iconId)throws IOException{
-if (itemNameRequests.get(new Integer(iconId))==null){
+public static void requestName(int itemId)throws IOException{
+if (itemNameRequests.get(new Integer(itemId))==null){
 Packet p=new Packet((byte)18,(byte)14);//14为请求物品描述
-p.writeInt(iconId);
+p.writeInt(itemId);
 ConnectTask.sendPacket(p);
-itemNameRequests.put(new Integer(iconId),new Integer((int)System.currentTimeMillis()));
+itemNameRequests.put(new Integer(itemId),new Integer((int)System.currentTimeMillis()));
 }//未请求过时才发送
 }
 }

@@ -20,20 +20,20 @@ public class Requirement {
      * Field layout depends on type; an unknown type reads nothing more. A truncated stream keeps
      * the fields read so far and leaves the rest unchanged.
      */
-    public void readFrom(DataInputStream datainputstream) {
+    public void readFrom(DataInputStream dis) {
         try {
-            type = datainputstream.readByte();
+            type = dis.readByte();
             switch(type) {
             case 0:
             case 4:
-                amount = datainputstream.readInt();
+                amount = dis.readInt();
                 return;
 
             case 1:
-                targetId = datainputstream.readInt();
-                extra = datainputstream.readInt();
-                name = datainputstream.readUTF();
-                amount = datainputstream.readInt();
+                targetId = dis.readInt();
+                extra = dis.readInt();
+                name = dis.readUTF();
+                amount = dis.readInt();
                 // Type 1 also builds an Item3 whose item ID and extra ID are both targetId and
                 // whose icon is the extra value.
                 item = new Item3();
@@ -44,44 +44,44 @@ public class Requirement {
                 return;
 
             case 2:
-                targetId = datainputstream.readInt();
-                name = datainputstream.readUTF();
-                amount = datainputstream.readInt();
+                targetId = dis.readInt();
+                name = dis.readUTF();
+                amount = dis.readInt();
                 return;
 
             case 3:
-                amount = datainputstream.readInt();
-                param = datainputstream.readInt();
+                amount = dis.readInt();
+                param = dis.readInt();
                 return;
             }
         }
-        catch(IOException _ex) { }
+        catch(IOException e) { }
     }
 
     /**
      * Types 3 and 4 always pass, and unknown types always fail. Type 1 sums kindId over the
      * player's skills of type targetId.
      */
-    public boolean isSatisfied(PlayerCharacter playercharacter) {
+    public boolean isSatisfied(PlayerCharacter player) {
         if(type == 2) {
-            ItemEntry itementry = playercharacter.findInventoryItem(targetId);
-            if(itementry == null) {
+            ItemEntry entry = player.findInventoryItem(targetId);
+            if(entry == null) {
                 return false;
             } else {
-                return itementry.price >= amount;
+                return entry.price >= amount;
             }
         }
         if(type == 1) {
-            Item3 aitem3[] = playercharacter.getSkillsByType(targetId);
-            int i = 0;
-            for(int j = 0; j < aitem3.length; j++) {
-                i += aitem3[j].kindId;
+            Item3 skills[] = player.getSkillsByType(targetId);
+            int total = 0;
+            for(int j = 0; j < skills.length; j++) {
+                total += skills[j].kindId;
             }
 
-            return i >= amount;
+            return total >= amount;
         }
         if(type == 0) {
-            return playercharacter.money >= amount;
+            return player.money >= amount;
         }
         if(type == 3) {
             return true;
@@ -93,28 +93,28 @@ public class Requirement {
      * Unknown types give an empty string.
      */
     public String describe() {
-        String s = "";
+        String text = "";
         switch(type) {
         case 0:
-            s = "\u91D1\u5E01 ";
+            text = "\u91D1\u5E01 ";
             break;
 
         case 1:
-            s = name + " x " + amount;
+            text = name + " x " + amount;
             break;
 
         case 2:
-            s = name + " \u58F0\u671B" + amount + "\u70B9";
+            text = name + " \u58F0\u671B" + amount + "\u70B9";
             break;
 
         case 3:
-            s = "\u9B54\u6676\u77F3";
+            text = "\u9B54\u6676\u77F3";
             break;
 
         case 4:
-            s = "\u70B9\u5238";
+            text = "\u70B9\u5238";
             break;
         }
-        return s;
+        return text;
     }
 }

@@ -21,7 +21,7 @@ public class ScrollingText {
 	 * Clips to one line of clipWidth, then resets the clip to the full screen, so the caller's
 	 * clip is lost.
 	 */
-	public void paint(Graphics g, int x, int y, int c1, int c2, int mode) {
+	public void paint(Graphics g, int x, int y, int textColor, int outlineColor, int mode) {
 		int clipLeft = x;
 		int clipTop = y;
 		int width = this.clipWidth;
@@ -31,12 +31,12 @@ public class ScrollingText {
 		}
 
 		g.setClip(clipLeft, clipTop, width, ConnectTask.lineHeight);
-		UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.scrollOffset + 2, y, c1, c2, mode);
+		UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.scrollOffset + 2, y, textColor, outlineColor, mode);
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
-	public void paint(Graphics g, int x, int y, int c1, int c2) {
-		this.paint(g, x, y, c1, c2, Graphics.TOP | Graphics.LEFT);
+	public void paint(Graphics g, int x, int y, int textColor, int outlineColor) {
+		this.paint(g, x, y, textColor, outlineColor, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -16,11 +16,11 @@ public class TextButton extends Item2 {
      * 构造文字按钮
      * @param id 元素ID
      * @param parent 父元素
-     * @param x X坐标
+     * @param flags 标志位
      */
-    public TextButton(String id, Item2 parent, int x) {
+    public TextButton(String id, Item2 parent, int flags) {
         // Normal and focus colors share one value, and the button is never focusable.
-        super(id, parent, x);
+        super(id, parent, flags);
         this.normalColor = UiDrawer.flagColorH;
         this.focusColor = UiDrawer.flagColorH;
         this.textColor = UiDrawer.flagColorF;

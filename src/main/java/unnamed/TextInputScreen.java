@@ -361,30 +361,30 @@ public class TextInputScreen extends Item2 implements CommandListener {
             if (this.showToolbar) {
                 // When the candidate arrow shows, the mode pill shifts 15 pixels left so the two
                 // don't overlap.
-                int fontWidth = buttonAreaWidth + (this.hasCandidates && this.candidates.size() > 0 ? scrollAreaWidth - 5 : 0);
-                g.setClip(innerX + innerW - fontWidth,
+                int pillOffset = buttonAreaWidth + (this.hasCandidates && this.candidates.size() > 0 ? scrollAreaWidth - 5 : 0);
+                g.setClip(innerX + innerW - pillOffset,
                         innerY - ConnectTask.fontHeight - 1, buttonAreaWidth, ConnectTask.fontHeight + 1);
                 // Draw mode selector pill
-                UiDrawer.drawCornerMarksDefault(g, innerX + innerW - fontWidth + 1,
+                UiDrawer.drawCornerMarksDefault(g, innerX + innerW - pillOffset + 1,
                         innerY - ConnectTask.fontHeight - 1, buttonAreaWidth - 4, ConnectTask.fontHeight + 2, 2, this.borderColor);
-                UiDrawer.drawLayeredRect(g, innerX + innerW - fontWidth + 2,
+                UiDrawer.drawLayeredRect(g, innerX + innerW - pillOffset + 2,
                         innerY - ConnectTask.fontHeight, buttonAreaWidth - 6, ConnectTask.fontHeight, 2,
                         this.fillColor, this.borderColor, 3);
                 g.setColor(this.textColor);
 
                 g.drawString(modeLabels[currentInputMode()],
-                        innerX + innerW - fontWidth + 16,
+                        innerX + innerW - pillOffset + 16,
                         innerY, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             // Draw the input-method and delete key hints
             int imeButtonWidth = 0;
             String label1 = "切换输入法";
-            int buttonY = 0;
+            int imeHintWidth = 0;
             if (this.showToolbar) {
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                buttonY = ConnectTask.font.stringWidth(label1) + 35;
-                imeButtonWidth = buttonY;
+                imeHintWidth = ConnectTask.font.stringWidth(label1) + 35;
+                imeButtonWidth = imeHintWidth;
             }
             String label3 = "删除";
             int totalWidth = imeButtonWidth + (ConnectTask.font.stringWidth(label3) + 35);
@@ -397,9 +397,9 @@ public class TextInputScreen extends Item2 implements CommandListener {
                             UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.RIGHT | Graphics.BOTTOM);
                     UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
                 }
-                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
+                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - imeHintWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
                         UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.RIGHT | Graphics.BOTTOM);
-                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - imeHintWidth, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
 
