@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 通知显示管理器
  * 处理游戏中的通知消息队列，支持滚动显示和自动消失
- *
- * 活跃线程: 无
  */
 public class Notice {
     // 通知区域的 Y 坐标范围

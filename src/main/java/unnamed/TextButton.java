@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 文字按钮
  * 自适应大小的文字按钮，支持图标显示
- * 
- * 活跃线程: 无
  */
 public class TextButton extends Item2 {
     private String text = "";    // 按钮文字内容
