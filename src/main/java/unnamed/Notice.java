@@ -174,11 +174,11 @@ public class Notice {
      * 向上滚动通知，跨行时对齐到行高
      */
     public void slide() {
-        int oldSlot = this.slot;
+        int previous = this.slot;
         // Moves 3 px per frame and snaps to a line boundary when crossing one. With 16 px lines,
         // 15 moves to 18 and then snaps back to 16.
         this.slot += 3;
-        if (oldSlot / ConnectTask.lineHeight != this.slot / ConnectTask.lineHeight) {
+        if (previous / ConnectTask.lineHeight != this.slot / ConnectTask.lineHeight) {
             this.slot = this.slot / ConnectTask.lineHeight * ConnectTask.lineHeight;
         }
     }
@@ -198,8 +198,8 @@ public class Notice {
     public boolean canShow() {
         // The area height is floored to whole lines. For example, a 100 px area with 16 px lines
         // gives 96, so targetY is screenBottom - 96.
-        int slotSize = (screenBottom - topY) / ConnectTask.lineHeight * ConnectTask.lineHeight;
-        int targetY = screenBottom - slotSize;
+        int flooredHeight = (screenBottom - topY) / ConnectTask.lineHeight * ConnectTask.lineHeight;
+        int targetY = screenBottom - flooredHeight;
         // Mode 0 pauses when the whole notice is above the bottom or its top reaches targetY. Mode
         // 1 pauses again only for notices taller than the area, once their bottom is visible.
         if ((this.mode == 0 && (this.getY() + this.height <= screenBottom || this.getY() == targetY)) 
