@@ -19,7 +19,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
     private int minWidth = UiDrawer.flagColorC;
     private int maxWidth = UiDrawer.flagColorF;
 
-    private int cursorIndex;
+    private int lastKey;
 
     private int repeatCount;
 
@@ -213,14 +213,14 @@ public class TextInputScreen extends Item2 implements CommandListener {
             }
 
             // Multi-tap: the same key again within a second replaces the last character
-            if (this.cursorIndex == key
+            if (this.lastKey == key
                     && currentTimeMillis - this.lastKeyTime < 1000L
                     && (this.flags & 0x40) == 0
                     && currentInputMode() != 2) {
                 this.pendingReplace = true;
                 this.repeatCount++;
             } else {
-                this.cursorIndex = key;
+                this.lastKey = key;
                 this.repeatCount = 0;
                 this.pendingReplace = false;
                 this.keyPressed = true;
@@ -229,12 +229,12 @@ public class TextInputScreen extends Item2 implements CommandListener {
             this.lastKeyTime = currentTimeMillis;
 
             // The length limit applies only to new characters, so a multi-tap replace at full
-            // length still cycles. A rejected key resets cursorIndex to -1, so the next press
+            // length still cycles. A rejected key resets lastKey to -1, so the next press
             // starts fresh.
             if (this.keyPressed && !this.pendingReplace) {
                 if (this.text.length() >= this.maxLength) {
                     ConnectTask.clearKey(key);
-                    this.cursorIndex = -1;
+                    this.lastKey = -1;
                     return;
                 }
             }
