@@ -23,11 +23,11 @@ public class CheckBox extends Item2 {
     private boolean checked; 
     private boolean changed;
     
-    public CheckBox(String text, Item2 p, int fl) {
-        super(text, p, fl); 
+    public CheckBox(String text, Item2 parent, int flags) {
+        super(text, parent, flags); 
         // Flag bit 0x10000 gives the initial checked state. Only a key press changes it after
         // that.
-        checked = (fl & 0x10000) != 0; 
+        checked = (flags & 0x10000) != 0; 
     }
     
     protected void onLayout() {
@@ -51,14 +51,12 @@ public class CheckBox extends Item2 {
         g.setColor(fgColor);
         g.setClip(x0, y0, width, height);
         if ((flags & 0x10) != 0) { 
-            int halfW = width;
-
-            UiDrawer.drawOutlinedTextDefault(g, label, x0 + halfW / 2, y0 + verticalMargin + padding, fgColor, shadowColor, 17);
+            UiDrawer.drawOutlinedTextDefault(g, label, x0 + width / 2, y0 + verticalMargin + padding, fgColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
             // The radio sits 8 px left of the centred label. Example: width 100 and label 40 px
             // wide give x0 + 50 - 20 - 8 = x0 + 22.
-            RowItem.drawRadio(g, x0 + (halfW >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
+            RowItem.drawRadio(g, x0 + (width >> 1) - (ConnectTask.font.stringWidth(label) >> 1) - 8, y0 + (height >> 1), focused, 4);
         } else { 
-            if (isFocusable()) {
+            if (isToggle()) {
                 g.setColor(fgColor);
                 int boxx = x0 + 2;
                 int textx = x0 + 8;
@@ -71,12 +69,12 @@ public class CheckBox extends Item2 {
                     // Image frame 31 is the check mark, inset 1 px inside the box outline.
                     UiDrawer.uiImages.drawFrame(g, 31, boxx + 1, boxy + 1);
                 }
-                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, 20);
+                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, Graphics.TOP | Graphics.LEFT);
             } else { 
                 int textx = x0 + 8;
                 RowItem.drawRadio(g, x0 + 10, y0 + (height >> 1), focused, 4);
 
-                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, 20);
+                UiDrawer.drawOutlinedTextDefault(g, label, textx + padding + horizontalMargin + 6, y0 + verticalMargin + padding, fgColor, shadowColor, Graphics.TOP | Graphics.LEFT);
             }
         } 
         // A selected item draws this indicator 1 px down and to the right.
@@ -89,7 +87,7 @@ public class CheckBox extends Item2 {
         
         // This second indicator is drawn only for radios without flag 4. It is placed just after
         // the label, or centred when flag 0x10 is set.
-        if (!isFocusable()&&isRadio()) { 
+        if (!isToggle()&&isRadio()) { 
             if (focused)
             	g.setColor(checkedColor); 
             else
@@ -118,7 +116,7 @@ public class CheckBox extends Item2 {
         // checked to true. Clearing other radios reaches only CheckBox siblings in the same
         // container.
         if (key == 4) {
-            if (isFocusable())
+            if (isToggle())
                 this.checked = !this.checked; 
             if (isRadio()) {
                 this.checked = true; 
@@ -144,10 +142,10 @@ public class CheckBox extends Item2 {
     public boolean isChecked() {
         return this.checked;    
     }
-    public void setLabel(String lb) {
-        this.label = lb;
+    public void setLabel(String label) {
+        this.label = label;
     }
-    private boolean isFocusable() {
+    private boolean isToggle() {
         return (this.flags & 4) != 0;
     }
     
@@ -170,7 +168,7 @@ public class CheckBox extends Item2 {
     public Size getPreferredSize() {
         if (!sizeHints.widthFixed) {
             width = font.stringWidth(label) + padding * 2 + horizontalMargin *2+6;
-            if (isFocusable() || isRadio()) {
+            if (isToggle() || isRadio()) {
                 width += 15;
             }
         }
@@ -184,10 +182,10 @@ public class CheckBox extends Item2 {
      * Read and clear: each change is reported once.
      */
     public boolean consumeChanged() {
-        boolean changedd = changed;
+        boolean wasChanged = changed;
         if (changed) {
             changed = false;
         }
-        return changedd;
+        return wasChanged;
     }
 }

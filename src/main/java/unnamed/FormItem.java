@@ -32,17 +32,15 @@ public class FormItem {
 		this.barWidths = new int[values.length];
 
 		for(int i = 0; i < this.items.length; ++i) {
-			Item3 bh;
-			ScrollingText st;
-			int iconId;
+			Item3 item;
+			int value;
 			// Only type 0 rows whose label does not start with one of these prefixes become
 			// ScrollingText, and only when wider than width - 2. Any other text stays a plain
 			// string.
 			if (type == 0 && !label.startsWith("desc") && !label.startsWith("appenddesc") && !label.startsWith("taskdesc")) {
 				String str = this.items[i].toString();
 				if (ConnectTask.font.stringWidth(str) > width - 2) {
-					st = new ScrollingText(str, width - 2, 2);
-					this.items[i] = st;
+					this.items[i] = new ScrollingText(str, width - 2, 2);
 				}
 			} else if (type != 8 && type != 9) {
 				String[] parts;
@@ -50,42 +48,41 @@ public class FormItem {
 					parts = ConnectTask.splitString(values[i], ",");
 					this.barValues[i] = Integer.parseInt(parts[0]);
 					this.barWidths[i] = Integer.parseInt(parts[1]);
-					iconId = width - 8;
+					value = width - 8;
 					// Scales the "value,total" pair to a bar width - 8 pixels wide. For example,
 					// "30,60" with width 108 gives a bar of 100 and a value of 50. A total of 0
 					// throws ArithmeticException.
-					this.barValues[i] = this.barValues[i] * iconId / this.barWidths[i];
-					this.barWidths[i] = iconId;
+					this.barValues[i] = this.barValues[i] * value / this.barWidths[i];
+					this.barWidths[i] = value;
 					this.items[i] = values[0];
 				} else if (type == 10) {
-					iconId = Integer.parseInt(values[i]);
-					Pet pet = AppConfig.resources.findItemById(iconId);
-					this.items[i] = pet;
+					value = Integer.parseInt(values[i]);
+					this.items[i] = AppConfig.resources.findItemById(value);
 				} else if (type == 14) {
 					parts = ConnectTask.splitString(values[i], ",");
-					int levelValue = Integer.parseInt(parts[0]);
-					iconId = Integer.parseInt(parts[1]);
-					SkillInfo bo = new SkillInfo();
-					bo.skillId = levelValue;
+					int skillId = Integer.parseInt(parts[0]);
+					value = Integer.parseInt(parts[1]);
+					SkillInfo skill = new SkillInfo();
+					skill.skillId = skillId;
 					// Narrowed to a byte, so levels above 127 wrap.
-					bo.level = (byte)iconId;
-					this.items[i] = bo;
+					skill.level = (byte)value;
+					this.items[i] = skill;
 				}
 			} else {
 				String[] parts = ConnectTask.splitString(values[i], ",");
 				int itemId = Integer.parseInt(parts[0]);
-				iconId = Integer.parseInt(parts[1]);
-				bh = AppConfig.resources.findSkill(itemId);
+				value = Integer.parseInt(parts[1]);
+				item = AppConfig.resources.findSkill(itemId);
 				// An unknown item id still gets a one-frame placeholder, so painting never meets a
 				// null for types 8 and 9.
-				if (bh == null) {
-					bh = new Item3();
-					bh.itemId = itemId;
-					bh.iconId = iconId;
-					bh.iconFrames = 1;
+				if (item == null) {
+					item = new Item3();
+					item.itemId = itemId;
+					item.iconId = value;
+					item.iconFrames = 1;
 				}
 
-				this.items[i] = bh;
+				this.items[i] = item;
 			}
 		}
 
@@ -130,18 +127,17 @@ public class FormItem {
 		int[] colors;
 		int textColor;
 		int outlineColor;
-		ScrollingText scrollingText;
 		int i;
 		int textWidth;
 		switch(this.type) {
 		case 1:
-			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), 3, -1);
+			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 			return;
 		case 2:
 			i = Integer.parseInt(this.items[index].toString());
 			// A negative image index draws nothing.
 			if (i >= 0) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, i, x + (w >> 1), y + (h >> 1), 0, 3);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, i, x + (w >> 1), y + (h >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			return;
@@ -166,7 +162,7 @@ public class FormItem {
 			int imgLeft = x;
 			// Direction 1 draws image 45 first and shifts the brackets right by its width plus 1.
 			if (player.direction == 1) {
-				UiDrawer.uiImages.drawFrameWithAnchor(g, 45, x, y + (h >> 1), 0, 6);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 45, x, y + (h >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
 				imgLeft = x + UiDrawer.uiImages.getFrameWidth(45) + 1;
 			}
 
@@ -207,7 +203,7 @@ public class FormItem {
 
 			return;
 		case 8:
-			((Item3)this.items[index]).drawIcon(g, x, y + (h >> 1), 6);
+			((Item3)this.items[index]).drawIcon(g, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
 			return;
 		case 9:
 			Item3 item = (Item3)this.items[index];
@@ -217,7 +213,7 @@ public class FormItem {
 				kind = item.kindId;
 			}
 
-			UiDrawer.drawText(String.valueOf(kind), g, x, y + (h >> 1), 6, -1);
+			UiDrawer.drawText(String.valueOf(kind), g, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER, -1);
 			return;
 		case 10:
 			if (this.items[index] != null) {
@@ -229,7 +225,7 @@ public class FormItem {
 			return;
 		case 11:
 			int iconLeft = x;
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 32, x, y + (h >> 1), 0, 6);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 32, x, y + (h >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
 			int textLeft = iconLeft + (UiDrawer.uiImages.getFrameWidth(32) + 2);
 			UiDrawer.drawTextAligned(this.items[index].toString(), g, textLeft, y + (h >> 1), 0, 6, -1);
 			return;
@@ -242,7 +238,7 @@ public class FormItem {
 				arrowFlags = 32;
 			}
 
-			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), 3, -1);
+			UiDrawer.drawText(this.items[index].toString(), g, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, -1);
 			UiDrawer.drawStatIcon(g, x + 7, y + (h >> 1), arrowFlags | 0);
 			UiDrawer.drawStatIcon(g, x + w - 7, y + (h >> 1), arrowFlags | 2);
 			return;
@@ -272,8 +268,7 @@ public class FormItem {
 			textColor = colors[0];
 			outlineColor = colors[1];
 			if (this.items[index] instanceof ScrollingText) {
-				scrollingText = (ScrollingText)this.items[index];
-				scrollingText.paint(g, x + 2, y + 1, textColor, outlineColor);
+				((ScrollingText)this.items[index]).paint(g, x + 2, y + 1, textColor, outlineColor);
 			} else {
 				UiDrawer.drawStyledText(g, this.items[index].toString(), x + 2, y + 1, textColor, outlineColor);
 			}

@@ -16,27 +16,24 @@ public class Requirement {
     public int param;
     public Item3 item;
 
-    public Requirement() {
-    }
-
     /**
      * Field layout depends on type; an unknown type reads nothing more. A truncated stream keeps
      * the fields read so far and leaves the rest unchanged.
      */
-    public void readFrom(DataInputStream datainputstream) {
+    public void readFrom(DataInputStream dis) {
         try {
-            type = datainputstream.readByte();
+            type = dis.readByte();
             switch(type) {
-            case 0: // '\0'
-            case 4: // '\004'
-                amount = datainputstream.readInt();
+            case 0:
+            case 4:
+                amount = dis.readInt();
                 return;
 
-            case 1: // '\001'
-                targetId = datainputstream.readInt();
-                extra = datainputstream.readInt();
-                name = datainputstream.readUTF();
-                amount = datainputstream.readInt();
+            case 1:
+                targetId = dis.readInt();
+                extra = dis.readInt();
+                name = dis.readUTF();
+                amount = dis.readInt();
                 // Type 1 also builds an Item3 whose item ID and extra ID are both targetId and
                 // whose icon is the extra value.
                 item = new Item3();
@@ -46,45 +43,45 @@ public class Requirement {
                 item.iconId = extra;
                 return;
 
-            case 2: // '\002'
-                targetId = datainputstream.readInt();
-                name = datainputstream.readUTF();
-                amount = datainputstream.readInt();
+            case 2:
+                targetId = dis.readInt();
+                name = dis.readUTF();
+                amount = dis.readInt();
                 return;
 
-            case 3: // '\003'
-                amount = datainputstream.readInt();
-                param = datainputstream.readInt();
+            case 3:
+                amount = dis.readInt();
+                param = dis.readInt();
                 return;
             }
         }
-        catch(IOException _ex) { }
+        catch(IOException e) { }
     }
 
     /**
      * Types 3 and 4 always pass, and unknown types always fail. Type 1 sums kindId over the
      * player's skills of type targetId.
      */
-    public boolean isSatisfied(PlayerCharacter playercharacter) {
+    public boolean isSatisfied(PlayerCharacter player) {
         if(type == 2) {
-            ItemEntry itementry = playercharacter.findInventoryItem(targetId);
-            if(itementry == null) {
+            ItemEntry entry = player.findInventoryItem(targetId);
+            if(entry == null) {
                 return false;
             } else {
-                return itementry.price >= amount;
+                return entry.price >= amount;
             }
         }
         if(type == 1) {
-            Item3 aitem3[] = playercharacter.getSkillsByType(targetId);
-            int i = 0;
-            for(int j = 0; j < aitem3.length; j++) {
-                i += aitem3[j].kindId;
+            Item3 skills[] = player.getSkillsByType(targetId);
+            int total = 0;
+            for(int j = 0; j < skills.length; j++) {
+                total += skills[j].kindId;
             }
 
-            return i >= amount;
+            return total >= amount;
         }
         if(type == 0) {
-            return playercharacter.money >= amount;
+            return player.money >= amount;
         }
         if(type == 3) {
             return true;
@@ -96,28 +93,28 @@ public class Requirement {
      * Unknown types give an empty string.
      */
     public String describe() {
-        String s = "";
+        String text = "";
         switch(type) {
-        case 0: // '\0'
-            s = "\u91D1\u5E01 ";
+        case 0:
+            text = "\u91D1\u5E01 ";
             break;
 
-        case 1: // '\001'
-            s = name + " x " + amount;
+        case 1:
+            text = name + " x " + amount;
             break;
 
-        case 2: // '\002'
-            s = name + " \u58F0\u671B" + amount + "\u70B9";
+        case 2:
+            text = name + " \u58F0\u671B" + amount + "\u70B9";
             break;
 
-        case 3: // '\003'
-            s = "\u9B54\u6676\u77F3";
+        case 3:
+            text = "\u9B54\u6676\u77F3";
             break;
 
-        case 4: // '\004'
-            s = "\u70B9\u5238";
+        case 4:
+            text = "\u70B9\u5238";
             break;
         }
-        return s;
+        return text;
     }
 }

@@ -21,22 +21,22 @@ public class ScrollingText {
 	 * Clips to one line of clipWidth, then resets the clip to the full screen, so the caller's
 	 * clip is lost.
 	 */
-	public void paint(Graphics g, int x, int y, int c1, int c2, int mode) {
+	public void paint(Graphics g, int x, int y, int textColor, int outlineColor, int mode) {
 		int clipLeft = x;
 		int clipTop = y;
 		int width = this.clipWidth;
 		// bottom-anchored text: move the clip up by one line
-		if ((mode & 32) != 0) {
+		if ((mode & Graphics.BOTTOM) != 0) {
 			clipTop -= ConnectTask.lineHeight - 1;
 		}
 
 		g.setClip(clipLeft, clipTop, width, ConnectTask.lineHeight);
-		UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.scrollOffset + 2, y, c1, c2, mode);
+		UiDrawer.drawOutlinedTextDefault(g, this.text, x + this.scrollOffset + 2, y, textColor, outlineColor, mode);
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
-	public void paint(Graphics g, int x, int y, int c1, int c2) {
-		this.paint(g, x, y, c1, c2, 20);
+	public void paint(Graphics g, int x, int y, int textColor, int outlineColor) {
+		this.paint(g, x, y, textColor, outlineColor, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
     private int minWidth = UiDrawer.flagColorC;
     private int maxWidth = UiDrawer.flagColorF;
 
-    private int cursorIndex;
+    private int lastKey;
 
     private int repeatCount;
 
@@ -31,7 +31,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
     boolean pendingReplace = false;
     boolean keyPressed = false;
 
-    Vector candidates = new Vector<>();
+    Vector candidates = new Vector();
     private boolean hasCandidates = false;
     boolean candidateListOpen = false;
 
@@ -213,14 +213,14 @@ public class TextInputScreen extends Item2 implements CommandListener {
             }
 
             // Multi-tap: the same key again within a second replaces the last character
-            if (this.cursorIndex == key
+            if (this.lastKey == key
                     && currentTimeMillis - this.lastKeyTime < 1000L
                     && (this.flags & 0x40) == 0
                     && currentInputMode() != 2) {
                 this.pendingReplace = true;
                 this.repeatCount++;
             } else {
-                this.cursorIndex = key;
+                this.lastKey = key;
                 this.repeatCount = 0;
                 this.pendingReplace = false;
                 this.keyPressed = true;
@@ -229,12 +229,12 @@ public class TextInputScreen extends Item2 implements CommandListener {
             this.lastKeyTime = currentTimeMillis;
 
             // The length limit applies only to new characters, so a multi-tap replace at full
-            // length still cycles. A rejected key resets cursorIndex to -1, so the next press
+            // length still cycles. A rejected key resets lastKey to -1, so the next press
             // starts fresh.
             if (this.keyPressed && !this.pendingReplace) {
                 if (this.text.length() >= this.maxLength) {
                     ConnectTask.clearKey(key);
-                    this.cursorIndex = -1;
+                    this.lastKey = -1;
                     return;
                 }
             }
@@ -361,31 +361,30 @@ public class TextInputScreen extends Item2 implements CommandListener {
             if (this.showToolbar) {
                 // When the candidate arrow shows, the mode pill shifts 15 pixels left so the two
                 // don't overlap.
-                int fontWidth = buttonAreaWidth + (this.hasCandidates && this.candidates.size() > 0 ? scrollAreaWidth - 5 : 0);
-                g.setClip(innerX + innerW - fontWidth,
+                int pillOffset = buttonAreaWidth + (this.hasCandidates && this.candidates.size() > 0 ? scrollAreaWidth - 5 : 0);
+                g.setClip(innerX + innerW - pillOffset,
                         innerY - ConnectTask.fontHeight - 1, buttonAreaWidth, ConnectTask.fontHeight + 1);
                 // Draw mode selector pill
-                UiDrawer.drawCornerMarksDefault(g, innerX + innerW - fontWidth + 1,
+                UiDrawer.drawCornerMarksDefault(g, innerX + innerW - pillOffset + 1,
                         innerY - ConnectTask.fontHeight - 1, buttonAreaWidth - 4, ConnectTask.fontHeight + 2, 2, this.borderColor);
-                UiDrawer.drawLayeredRect(g, innerX + innerW - fontWidth + 2,
+                UiDrawer.drawLayeredRect(g, innerX + innerW - pillOffset + 2,
                         innerY - ConnectTask.fontHeight, buttonAreaWidth - 6, ConnectTask.fontHeight, 2,
                         this.fillColor, this.borderColor, 3);
                 g.setColor(this.textColor);
 
                 g.drawString(modeLabels[currentInputMode()],
-                        innerX + innerW - fontWidth + 16,
-                        innerY, 0x21);
+                        innerX + innerW - pillOffset + 16,
+                        innerY, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             // Draw the input-method and delete key hints
             int imeButtonWidth = 0;
             String label1 = "切换输入法";
-            Object label2 = null;
-            int buttonY = 0;
+            int imeHintWidth = 0;
             if (this.showToolbar) {
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                buttonY = ConnectTask.font.stringWidth(label1) + 35;
-                imeButtonWidth = buttonY;
+                imeHintWidth = ConnectTask.font.stringWidth(label1) + 35;
+                imeButtonWidth = imeHintWidth;
             }
             String label3 = "删除";
             int totalWidth = imeButtonWidth + (ConnectTask.font.stringWidth(label3) + 35);
@@ -395,12 +394,12 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 RowItem.drawPill(g, GameView.screenWidth - totalWidth + (ConnectTask.lineHeight >> 1), fieldY + this.height - 5, totalWidth, ConnectTask.fontHeight, 0);
                 if (this.showToolbar) {
                     UiDrawer.drawOutlinedTextDefault(g, label1, GameView.screenWidth - 30, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
-                            UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                    UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                            UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.RIGHT | Graphics.BOTTOM);
+                    UiDrawer.uiImages.drawFrameWithAnchor(g, 64, GameView.screenWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
                 }
-                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - buttonY - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
-                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], 0x28);
-                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - buttonY, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, 40);
+                UiDrawer.drawOutlinedTextDefault(g, label3, GameView.screenWidth - 30 - imeHintWidth - 2, fieldY + this.height - 5 + ConnectTask.fontHeight - 1,
+                        UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.RIGHT | Graphics.BOTTOM);
+                UiDrawer.uiImages.drawFrameWithAnchor(g, 65, GameView.screenWidth - 2 - imeHintWidth, fieldY + this.height - 5 + ConnectTask.fontHeight - 1, 0, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
 
@@ -416,11 +415,11 @@ public class TextInputScreen extends Item2 implements CommandListener {
             String[] lines = ConnectTask.wrapText(shown, this.width - 5, ConnectTask.font);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], fieldX + this.padding + this.horizontalMargin,
-                        fieldY + this.verticalMargin + this.padding + lineSpace * i, 0x14);
+                        fieldY + this.verticalMargin + this.padding + lineSpace * i, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.drawString(shown, fieldX + this.padding + this.horizontalMargin,
-                    fieldY + this.verticalMargin + this.padding, 0x14);
+                    fieldY + this.verticalMargin + this.padding, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw blinking caret
@@ -473,8 +472,6 @@ public class TextInputScreen extends Item2 implements CommandListener {
             }
 
             for (int i = this.candidateScroll; i < this.candidateScroll + this.visibleCandidates; i++) {
-                if (i == this.selectedCandidate) {
-                }
                 String candidateText = (String) this.candidates.elementAt(i);
                 int bgColor = UiDrawer.colorPalette[10];
                 int fgColor = UiDrawer.colorPalette[11];
@@ -487,7 +484,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
                 int textY = itemY + 2;
                 RowItem.drawRadio(g, textX, textY - 3 + (this.candidateItemHeight >> 1), i == this.selectedCandidate, 4);
                 textX += 8;
-                UiDrawer.drawOutlinedTextDefault(g, candidateText, textX, textY, bgColor, fgColor, 0x14);
+                UiDrawer.drawOutlinedTextDefault(g, candidateText, textX, textY, bgColor, fgColor, Graphics.TOP | Graphics.LEFT);
                 itemY += this.candidateItemHeight;
             }
 
@@ -535,7 +532,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
      */
     public void commandAction(Command command, Displayable screen) {
         if (screen instanceof Form) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 Form form = (Form) screen;
                 TextField field = (TextField) form.get(0);
                 this.text = field.getString();
