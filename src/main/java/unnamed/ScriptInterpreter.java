@@ -285,13 +285,13 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		Object arr = objectHeap[tagged & 4095];
 		switch (type) {
 			case 0:
-				return ((boolean[]) (boolean[]) arr)[index] ? 1 : 0;
+				return ((boolean[]) arr)[index] ? 1 : 0;
 			case 1:
-				return ((byte[]) (byte[]) arr)[index];
+				return ((byte[]) arr)[index];
 			case 2:
-				return ((short[]) (short[]) arr)[index];
+				return ((short[]) arr)[index];
 			case 3:
-				return ((int[]) (int[]) arr)[index];
+				return ((int[]) arr)[index];
 			default:
 				return 0;
 		}
@@ -301,21 +301,21 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		int type = tagged >> 26 & 15;
 		Object arr = objectHeap[tagged & 4095];
 		if (type > 3) {
-			((Object[]) (Object[]) arr)[index] = resolveReference(value);
+			((Object[]) arr)[index] = resolveReference(value);
 			return;
 		}
 		switch (type) {
 			case 0:
-				((boolean[]) (boolean[]) arr)[index] = value != 0;
+				((boolean[]) arr)[index] = value != 0;
 				break;
 			case 1:
-				((byte[]) (byte[]) arr)[index] = (byte) value;
+				((byte[]) arr)[index] = (byte) value;
 				break;
 			case 2:
-				((short[]) (short[]) arr)[index] = (short) value;
+				((short[]) arr)[index] = (short) value;
 				break;
 			case 3:
-				((int[]) (int[]) arr)[index] = value;
+				((int[]) arr)[index] = value;
 				break;
 		}
 	}
@@ -329,7 +329,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		if (type >= 4 && type <= 19)
 			return objectHeap[tagged & 4095];
 		if (type >= 20) {
-			Object[] arr = (Object[]) (Object[]) objectHeap[tagged & 4095];
+			Object[] arr = (Object[]) objectHeap[tagged & 4095];
 			if ((tagged & 33554432) != 0)
 				return arr[tagged >> 12 & 8191];
 			return arr;
@@ -339,7 +339,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 
 	protected String[] resolveStringArray(int tagged) {
 		String[] result = null;
-		Object[] arr = (Object[]) (Object[]) resolveReference(tagged);
+		Object[] arr = (Object[]) resolveReference(tagged);
 		if (arr != null) {
 			result = new String[arr.length];
 			for (int i = 0; i < result.length; i++)
@@ -563,12 +563,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					stack[stackTop + 1] = storeObject(new int[readShort2(bytecode, pc + 1)]);
 					break;
 				case 59: {
-					int[] arr = (int[]) (int[]) resolveReference(stack[stackTop - 1]);
+					int[] arr = (int[]) resolveReference(stack[stackTop - 1]);
 					stack[stackTop - 1] = arr[stack[stackTop] & 1073741823];
 					break;
 				}
 				case 60: {
-					int[] arr = (int[]) (int[]) resolveReference(stack[stackTop - 1]);
+					int[] arr = (int[]) resolveReference(stack[stackTop - 1]);
 					arr[stack[stackTop] & 1073741823] = stack[stackTop - 2];
 					break;
 				}
@@ -675,11 +675,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					(new Thread(new ConnectTask(ConnectTask.baseUrl, 0, this))).start();
 					break;
 				case 21:
-					Actor.setRawData((byte[]) (byte[]) resolveReference(args[0]));
+					Actor.setRawData((byte[]) resolveReference(args[0]));
 					break;
 				case 22:
 					return storeObject(new DataInputStream(new ByteArrayInputStream(
-							(byte[]) (byte[]) resolveReference(args[0]))));
+							(byte[]) resolveReference(args[0]))));
 				case 23:
 					return storeObject(new ByteArrayOutputStream());
 				case 24:
@@ -715,12 +715,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				case 34:
 					((DataInputStream) resolveReference(args[0]))
-							.readFully((byte[]) (byte[]) resolveReference(args[1]));
+							.readFully((byte[]) resolveReference(args[1]));
 					break;
 				case 35:
 					(new DataOutputStream(
 							(ByteArrayOutputStream) resolveReference(args[0])))
-							.write((byte[]) (byte[]) resolveReference(args[1]));
+							.write((byte[]) resolveReference(args[1]));
 					break;
 				case 36:
 					return ((ByteArrayOutputStream) resolveReference(args[0])).size();
@@ -774,19 +774,19 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 57:
 					return storeObject(((Packet) resolveReference(args[0])).readStringArray());
 				case 58:
-					((Packet) resolveReference(args[0])).writeIntArray((int[]) (int[]) resolveReference(args[1]));
+					((Packet) resolveReference(args[0])).writeIntArray((int[]) resolveReference(args[1]));
 					break;
 				case 59:
-					((Packet) resolveReference(args[0])).writeShortArray((short[]) (short[]) resolveReference(args[1]));
+					((Packet) resolveReference(args[0])).writeShortArray((short[]) resolveReference(args[1]));
 					break;
 				case 60:
-					((Packet) resolveReference(args[0])).writeStringArray((Object[]) (Object[]) resolveReference(args[1]));
+					((Packet) resolveReference(args[0])).writeStringArray((Object[]) resolveReference(args[1]));
 					break;
 				case 61:
-					((Packet) resolveReference(args[0])).writeBooleanArray((boolean[]) (boolean[]) resolveReference(args[1]));
+					((Packet) resolveReference(args[0])).writeBooleanArray((boolean[]) resolveReference(args[1]));
 					break;
 				case 62:
-					((Packet) resolveReference(args[0])).writeBytes((byte[]) (byte[]) resolveReference(args[1]));
+					((Packet) resolveReference(args[0])).writeBytes((byte[]) resolveReference(args[1]));
 					break;
 				case 63:
 					return ConnectTask.sendPacket((Packet) resolveReference(args[0]));
@@ -845,7 +845,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return storeObject(readRecord((String) resolveReference(args[0])));
 				case 79:
 					return writeRecord((String) resolveReference(args[0]),
-							(byte[]) (byte[]) resolveReference(args[1])) ? 1 : 0;
+							(byte[]) resolveReference(args[1])) ? 1 : 0;
 				case 80:
 					deleteRecord((String) resolveReference(args[0]));
 					break;
@@ -949,7 +949,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 109: {
-					Object[] objs = (Object[]) (Object[]) resolveReference(args[0]);
+					Object[] objs = (Object[]) resolveReference(args[0]);
 					SpriteSheet[] sheets = new SpriteSheet[objs.length];
 					System.arraycopy(objs, 0, sheets, 0, objs.length);
 					String name = (String) resolveReference(args[1]);
@@ -996,7 +996,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 							(String) resolveReference(args[0]), args[1], args[2], 0));
 				case 119:
 					return storeObject(new SpriteSheet(
-							(byte[]) (byte[]) resolveReference(args[0])));
+							(byte[]) resolveReference(args[0])));
 				case 120:
 					((SpriteSheet) resolveReference(args[0])).drawFrameTransformed(
 							(Graphics) resolveReference(args[1]), args[2], args[3], args[4], args[5]);
@@ -1072,7 +1072,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 143:
 					return storeObject(((String) resolveReference(args[0])).trim());
 				case 144:
-					return storeObject(new String((byte[]) (byte[]) resolveReference(args[0]), (String) resolveReference(args[1])));
+					return storeObject(new String((byte[]) resolveReference(args[0]), (String) resolveReference(args[1])));
 				case 145:
 					return storeObject(((String) resolveReference(args[0])).replace(((String) resolveReference(args[1])).charAt(0), ((String) resolveReference(args[2])).charAt(0)));
 				case 146:
@@ -1129,14 +1129,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 256:
 					MapManager.loadResources(
-							(byte[]) (byte[]) resolveReference(args[0]));
+							(byte[]) resolveReference(args[0]));
 					break;
 				case 258:
 					MapManager.mapReady = false;
 					MapManager.paused = false;
 					break;
 				case 259:
-					return ((PlayerCharacter) AppConfig.resources).mapKey;
+					return AppConfig.resources.mapKey;
 				case 260:
 					return AppConfig.resources.x;
 				case 261:
@@ -1168,7 +1168,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 266: {
 					int mapIdx = args[0];
 					if (mapIdx == -1)
-						mapIdx = ((PlayerCharacter) AppConfig.resources).mapKey & '\u000f';
+						mapIdx = AppConfig.resources.mapKey & '\u000f';
 					MapManager.loadMap(mapIdx);
 					break;
 				}
@@ -1284,7 +1284,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 295:
 					return BattleController.battleFlag;
 				case 296: {
-					byte[] data = (byte[]) (byte[]) resolveReference(args[0]);
+					byte[] data = (byte[]) resolveReference(args[0]);
 					Pet pet = new Pet();
 					pet.load(new DataInputStream(new ByteArrayInputStream(data)));
 					return storeObject(pet);
@@ -1346,11 +1346,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					BattleController.readState((Packet) resolveReference(args[0]));
 					break;
 				case 309: {
-					BattleController.initPlayerUnits(args[0], (int[]) (int[]) resolveReference(args[1]), resolveStringArray(args[2]), (int[]) (int[]) resolveReference(args[3]), (int[]) (int[]) resolveReference(args[4]), (int[]) (int[]) resolveReference(args[5]), (int[]) (int[]) resolveReference(args[6]), (int[]) (int[]) resolveReference(args[7]), (byte[]) (byte[]) resolveReference(args[8]), (int[]) (int[]) resolveReference(args[9]));
+					BattleController.initPlayerUnits(args[0], (int[]) resolveReference(args[1]), resolveStringArray(args[2]), (int[]) resolveReference(args[3]), (int[]) resolveReference(args[4]), (int[]) resolveReference(args[5]), (int[]) resolveReference(args[6]), (int[]) resolveReference(args[7]), (byte[]) resolveReference(args[8]), (int[]) resolveReference(args[9]));
 					break;
 				}
 				case 311:
-					return storeObject(BattleAction.read((byte[]) (byte[]) resolveReference(args[0])));
+					return storeObject(BattleAction.read((byte[]) resolveReference(args[0])));
 				case 313:
 					((BattleAction) resolveReference(args[0])).tick(args[1]);
 					break;
@@ -1420,7 +1420,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 330:
-					return GameView.addPack((byte[]) (byte[]) resolveReference(args[0])) ? 1 : 0;
+					return GameView.addPack((byte[]) resolveReference(args[0])) ? 1 : 0;
 				case 331:
 					GameView.clearPacks();
 					break;
@@ -1939,18 +1939,18 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 537:
 					return storeObject(new StatusPanel(args[0], (String) resolveReference(args[1]), resolveStringArray(args[2]), resolveStringArray(args[3])));
 				case 538:
-					return storeObject(new OptionDialog(args[0], (String) resolveReference(args[1]), null, null, resolveStringArray(args[2]), (int[]) (int[]) resolveReference(args[3]), args[4]));
+					return storeObject(new OptionDialog(args[0], (String) resolveReference(args[1]), null, null, resolveStringArray(args[2]), (int[]) resolveReference(args[3]), args[4]));
 				case 539: {
 					OptionDialog dialog = (OptionDialog) resolveReference(args[0]);
 					if (dialog != null) {
-						dialog.addCell((String) resolveReference(args[1]), resolveStringArray(args[2]), args[3], (int[]) (int[]) resolveReference(args[4]), null);
+						dialog.addCell((String) resolveReference(args[1]), resolveStringArray(args[2]), args[3], (int[]) resolveReference(args[4]), null);
 					}
 					break;
 				}
 				case 540: {
 					RowItem row = (RowItem) resolveReference(args[0]);
 					if (row != null)
-						row.setFlags((boolean[]) (boolean[]) resolveReference(args[1]));
+						row.setFlags((boolean[]) resolveReference(args[1]));
 					break;
 				}
 				case 541:
@@ -2002,7 +2002,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 550: {
-					Object[] objs = (Object[]) (Object[]) resolveReference(args[0]);
+					Object[] objs = (Object[]) resolveReference(args[0]);
 					PetPanel p;
 					if (objs == null) {
 						p = new PetPanel();
@@ -2026,7 +2026,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 552:
-					return storeObject(new OptionDialog(args[0], (String) resolveReference(args[1]), resolveStringArray(args[4]), (int[]) (int[]) resolveReference(args[5]), resolveStringArray(args[2]), (int[]) (int[]) resolveReference(args[3]), args[6]));
+					return storeObject(new OptionDialog(args[0], (String) resolveReference(args[1]), resolveStringArray(args[4]), (int[]) resolveReference(args[5]), resolveStringArray(args[2]), (int[]) resolveReference(args[3]), args[6]));
 				case 553: {
 					OptionDialog dialog = (OptionDialog) resolveReference(args[0]);
 					if (dialog != null) {
@@ -2035,7 +2035,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 554: {
-					Object[] objs = (Object[]) (Object[]) resolveReference(args[0]);
+					Object[] objs = (Object[]) resolveReference(args[0]);
 					if (objs == null) // null: the player's own pets, as native 550
 						AppConfig.resources.heldItems.copyInto(objs = new Object[AppConfig.resources.heldItems.size()]);
 					Pet[] pets = new Pet[objs.length];
@@ -2051,7 +2051,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 556: {
 					MatingScreen mating = (MatingScreen) resolveReference(args[0]);
-					Object[] objs = (Object[]) (Object[]) resolveReference(args[1]);
+					Object[] objs = (Object[]) resolveReference(args[1]);
 					if (objs == null)
 						AppConfig.resources.heldItems.copyInto(objs = new Object[AppConfig.resources.heldItems.size()]);
 					Pet[] pets = new Pet[objs.length];
@@ -2075,8 +2075,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 								(String) resolveReference(args[1]),
 								resolveStringArray(args[2]),
 								args[3],
-								(int[]) (int[]) resolveReference(args[4]),
-								(int[]) (int[]) resolveReference(args[5])
+								(int[]) resolveReference(args[4]),
+								(int[]) resolveReference(args[5])
 						);
 					}
 					break;
@@ -2100,7 +2100,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return PackageSaver.state;
 				}
 				case 565: {
-					byte[] data = (byte[]) (byte[]) resolveReference(args[0]);
+					byte[] data = (byte[]) resolveReference(args[0]);
 					short page = (short) args[1];
 					short size = (short) args[2];
 					new PackageSaver(data, page, size);
@@ -2415,7 +2415,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 634: {
 					Object assigned = resolveReference(args[3]);
 					String[] labels = resolveStringArray(args[4]);
-					int[] values = (int[]) (int[]) resolveReference(args[5]);
+					int[] values = (int[]) resolveReference(args[5]);
 					return storeObject(new OptionDialog(args[0], (String) resolveReference(args[1]),
 							labels, values, (Object[]) assigned, args[2], args[6], args[7], args[8]));
 				}
@@ -2433,7 +2433,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return 0;
 				}
 				case 637: {
-					Object[] objs = (Object[]) (Object[]) resolveReference(args[2]);
+					Object[] objs = (Object[]) resolveReference(args[2]);
 					OptionDialog dialog = (OptionDialog) resolveReference(args[0]);
 					if (dialog != null) {
 						Vector list = new Vector();
@@ -2588,7 +2588,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return storeObject(GameView.encodeResourceVersions());
 				}
 				case 663: {
-					byte[] resBytes = (byte[]) (byte[]) resolveReference(args[0]);
+					byte[] resBytes = (byte[]) resolveReference(args[0]);
 					ResourceArchive arch = new ResourceArchive(resBytes);
 					if (GameView.overridePack == null) {
 						GameView.overridePack = arch;
@@ -2662,15 +2662,15 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 
 	protected int lengthOf(Object obj) {
 		if (obj instanceof boolean[])
-			return ((boolean[]) (boolean[]) obj).length;
+			return ((boolean[]) obj).length;
 		if (obj instanceof byte[])
-			return ((byte[]) (byte[]) obj).length;
+			return ((byte[]) obj).length;
 		if (obj instanceof short[])
-			return ((short[]) (short[]) obj).length;
+			return ((short[]) obj).length;
 		if (obj instanceof int[])
-			return ((int[]) (int[]) obj).length;
+			return ((int[]) obj).length;
 		if (obj instanceof Object[])
-			return ((Object[]) (Object[]) obj).length;
+			return ((Object[]) obj).length;
 		return 1;
 	}
 
