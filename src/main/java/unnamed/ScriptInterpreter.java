@@ -173,7 +173,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					remaining--;
 					dis.skip(visibility);
 					remaining -= visibility;
-					int nameLen = dis.readShort() & '\uffff';
+					int nameLen = dis.readShort() & 0xFFFF;
 					remaining -= 2;
 					int codeLen = dis.readInt();
 					remaining -= 4;
@@ -187,8 +187,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				if (remaining != 0)
 					throw new IOException("Invalid ETF file!");
-				globals = new int[numGlobals & '\uffff'];
-				stack = new int[stackSize & '\uffff'];
+				globals = new int[numGlobals & 0xFFFF];
+				stack = new int[stackSize & 0xFFFF];
 				strings = strs;
 				functionTable = funcTable;
 				bytecode = code;
@@ -237,7 +237,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 			objectHeap = newObjects;
 			heapLinks = newLinks;
 		}
-		int idx = heapLinks[heapFreeHead] & '\uffff';
+		int idx = heapLinks[heapFreeHead] & 0xFFFF;
 		heapLinks[heapFreeHead] = heapLinks[idx];
 		return idx;
 	}
@@ -452,27 +452,27 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					stack[stackTop - 1] = (stack[stackTop - 1] < stack[stackTop]) ? 1 : 0;
 					break;
 				case 33:
-					pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & '\uffff');
+					pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & 0xFFFF);
 					continue;
 				case 34:
 					if (stack[stackTop] != 0) {
-						pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & '\uffff');
+						pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & 0xFFFF);
 						stackTop--;
 						continue;
 					}
 					break;
 				case 35:
 					if (stack[stackTop] == 0) {
-						pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & '\uffff');
+						pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & 0xFFFF);
 						stackTop--;
 						continue;
 					}
 					break;
 				case 36: {
 					int count = bytecode[pc + 1] & 255;
-					int id = readShort2(bytecode, pc + 2) & '\uffff';
+					int id = readShort2(bytecode, pc + 2) & 0xFFFF;
 					int base = stackTop - count + 1;
-					int numLocals = functionTable[id * 3] & '\uffff';
+					int numLocals = functionTable[id * 3] & 0xFFFF;
 					for (int i = stackTop + 1; i <= stackTop + numLocals; i++)
 						stack[i] = 0;
 					stackTop += numLocals;
@@ -591,9 +591,9 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 			} else {
 				functionIndex = id;
 				functionOffset = functionIndex * 3;
-				stackTop = -1 + (functionTable[functionOffset] & '\uffff');
+				stackTop = -1 + (functionTable[functionOffset] & 0xFFFF);
 				frameBase = 0;
-				for (int i = 0; i < (functionTable[functionOffset] & '\uffff'); i++)
+				for (int i = 0; i < (functionTable[functionOffset] & 0xFFFF); i++)
 					stack[i] = 0;
 				pc = functionTable[functionOffset + 1];
 				if (id == 4) {
@@ -1168,7 +1168,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 266: {
 					int mapIdx = args[0];
 					if (mapIdx == -1)
-						mapIdx = AppConfig.resources.mapKey & '\u000f';
+						mapIdx = AppConfig.resources.mapKey & 0xF;
 					MapManager.loadMap(mapIdx);
 					break;
 				}
@@ -2722,7 +2722,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 
 		Object obj = v.elementAt(i);
 
-		if ((obj instanceof Integer)) {
+		if (obj instanceof Integer) {
 			return resolveReference(((Integer) obj).intValue());
 		} else {
 			return obj;
