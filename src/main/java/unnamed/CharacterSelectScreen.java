@@ -82,11 +82,9 @@ public class CharacterSelectScreen extends RowItem {
          infoText = "请创建角色";
       } else {
          StringBuffer sb = new StringBuffer();
-         StringBuffer appended = sb.append("所在地区：").append(selected.detail);
-         String newline = "\n";
-         StringBuffer sb2 = appended.append(newline).append("级别：");
-         sb2.append(selected.level);
-         infoText = sb2.toString();
+         sb.append("所在地区：").append(selected.detail).append("\n").append("级别：");
+         sb.append(selected.level);
+         infoText = sb.toString();
       }
 
       // The width leaves room for the text's left offset used in paint (5 plus half the panel

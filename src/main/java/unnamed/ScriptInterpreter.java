@@ -2220,8 +2220,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 584: {
-					UiScreen panel = UiManager.getScreen();
-					return panel.close();
+					return UiManager.getScreen().close();
 				}
 				case 585: {
 					return GameView.hasFileSystem() ? 1 : 0;
@@ -2337,8 +2336,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 618: {
-					PetPanel2 panel = new PetPanel2(args[0]);
-					return storeObject(panel);
+					return storeObject(new PetPanel2(args[0]));
 				}
 				case 619: {
 					BattleController.autoBattle = (byte) args[0];
@@ -2531,8 +2529,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 652: {
 					OptionDialog dialog = (OptionDialog) resolveReference(args[0]);
 					if (dialog != null) {
-						String[] labels = resolveStringArray(args[1]);
-						dialog.setLabels(labels);
+						dialog.setLabels(resolveStringArray(args[1]));
 					}
 					break;
 				}
