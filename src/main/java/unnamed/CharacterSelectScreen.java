@@ -251,13 +251,13 @@ public class CharacterSelectScreen extends RowItem {
             sprite = this.femaleSprite;
          }
 
-         int y = 0 + 0 + 0;
-         this.drawInsetBox(g, -3, MapManager.screenYOffset + 5 - 0, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
-         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight - 0, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], 36);
+         int y = 0;
+         this.drawInsetBox(g, -3, MapManager.screenYOffset + 5, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
+         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], 36);
          y += MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
          int boxSize = this.maleSprite.durationAt(0, 0) + 10;
          this.drawSelectedPill(g, boxSize + 30, y, GameView.screenWidth - boxSize * 2, boxSize);
-         sprite.drawAt(g, (GameView.screenWidth >> 1) - 10, y + boxSize - 5 - 0);
+         sprite.drawAt(g, (GameView.screenWidth >> 1) - 10, y + boxSize - 5);
          y += boxSize + 10;
          int rowHeight = ConnectTask.lineHeight + 4;
          StringBuffer sb = new StringBuffer();
