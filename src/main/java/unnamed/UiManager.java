@@ -69,9 +69,9 @@ public class UiManager {
 
 	public static Dialog showDialogWithOptions(String title, int icon, String message, boolean autoClear, boolean clicky, boolean timer,
 			byte selectedIcon, String[] units) {
-		Dialog dlg;
-		(dlg = new Dialog(title, icon, message, 50, 30, 5, ConnectTask.clipW - 20, ConnectTask.lineHeight, null,
-				selectedIcon, units)).setStyle((byte) 1);
+		Dialog dlg = new Dialog(title, icon, message, 50, 30, 5, ConnectTask.clipW - 20, ConnectTask.lineHeight, null,
+				selectedIcon, units);
+		dlg.setStyle((byte) 1);
 		// With autoClear, clicky makes the dialog active and otherwise closable. Without
 		// autoClear, neither is set.
 		if (autoClear) {
@@ -92,8 +92,8 @@ public class UiManager {
 
 	public static Dialog showMessage(String title, int icon, String message, boolean autoClear, boolean clicky,
 			boolean timer) {
-		Dialog dlg;
-		(dlg = new Dialog(title, icon, message, 50, 50, 4, ConnectTask.clipW - 20, ConnectTask.lineHeight, null)).setStyle((byte) 1);
+		Dialog dlg = new Dialog(title, icon, message, 50, 50, 4, ConnectTask.clipW - 20, ConnectTask.lineHeight, null);
+		dlg.setStyle((byte) 1);
 		if (autoClear) {
 			if (clicky) {
 				dlg.setActive();
@@ -117,7 +117,7 @@ public class UiManager {
 		System.out.println("load ui :" + ui);
 
 		// A screen is created on demand when none exists.
-		if (screen == null || !(screen instanceof UiScreen)) {
+		if (screen == null) {
 			UiScreen dialog = new UiScreen();
 			setScreen(dialog);
 			dialog.loadUi(ui);
@@ -127,7 +127,7 @@ public class UiManager {
 	}
 
 	public static void loadUiData(String ui, byte[] data) throws IOException {
-		if (screen == null || !(screen instanceof UiScreen)) {
+		if (screen == null) {
 			UiScreen dialog = new UiScreen();
 			setScreen(dialog);
 			dialog.loadUiData(ui, data, null);
@@ -141,7 +141,7 @@ public class UiManager {
 	}
 
 	public static void setUiVisible(boolean bShow) {
-		if (screen != null && screen instanceof UiScreen) {
+		if (screen != null) {
 			screen.setUiVisible(bShow);
 		}
 	}
