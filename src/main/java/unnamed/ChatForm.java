@@ -26,7 +26,7 @@ public class ChatForm implements CommandListener, ItemStateListener {
      private TextField messageField;
      private Command sendCommand;
      private Command closeCommand;
-     private static final String[] channels;
+     private static final String[] channels = new String[]{"地区", "世界", "小队", "公会"};
      public static Vector contacts = new Vector();
      public static String privateTarget;
 
@@ -175,9 +175,5 @@ public class ChatForm implements CommandListener, ItemStateListener {
      public static void show() {
           // Shows whatever form is set, which is null after close.
           GameView.display.setCurrent(form);
-     }
-
-     static {
-          channels = new String[]{"地区", "世界", "小队", "公会"};
      }
 }
