@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -38,27 +39,24 @@ public class ChatForm implements CommandListener, ItemStateListener {
 
                ChatForm.instance = this;
                form = new Form(title);
-               // The message is limited to 40 characters and the target to 7. Constraint 0 is
-               // TextField.ANY.
-               this.messageField = new TextField("消息内容: (不允许发送空消息)", "", 40, 0);
-               this.targetField = new TextField("私聊对象: ", "", 7, 0);
+               // The message is limited to 40 characters and the target to 7.
+               this.messageField = new TextField("消息内容: (不允许发送空消息)", "", 40, TextField.ANY);
+               this.targetField = new TextField("私聊对象: ", "", 7, TextField.ANY);
                if (privateTarget != null) {
                     this.targetField.setString(privateTarget);
                }
 
                form.append(this.messageField);
 
-               // Command type 4 is OK and 7 is EXIT.
-               this.sendCommand = new Command("发送", 4, 0);
-               this.closeCommand = new Command("关闭", 7, 0);
+               this.sendCommand = new Command("发送", Command.OK, 0);
+               this.closeCommand = new Command("关闭", Command.EXIT, 0);
                form.addCommand(this.sendCommand);
                form.addCommand(this.closeCommand);
 
-               // Type 4 is a POPUP choice; the contact list below, type 1, is EXCLUSIVE.
-               this.channelGroup = new ChoiceGroup("频道", 4, channels, null);
+               this.channelGroup = new ChoiceGroup("频道", Choice.POPUP, channels, null);
 
 
-               this.contactGroup = new ChoiceGroup("私聊对象列表：", 1, new String[0], null);
+               this.contactGroup = new ChoiceGroup("私聊对象列表：", Choice.EXCLUSIVE, new String[0], null);
 
                for (int i = 0; i < contacts.size(); ++i) {
                     this.contactGroup.append((String) contacts.elementAt(i), null);
