@@ -253,7 +253,7 @@ public class CharacterSelectScreen extends RowItem {
 
          int y = 0;
          this.drawInsetBox(g, -3, MapManager.screenYOffset + 5, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
-         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], 36);
+         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], Graphics.BOTTOM | Graphics.LEFT);
          y += MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
          int boxSize = this.maleSprite.durationAt(0, 0) + 10;
          this.drawSelectedPill(g, boxSize + 30, y, GameView.screenWidth - boxSize * 2, boxSize);
@@ -286,14 +286,13 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so each value's y is the bottom of its
-         // text.
-         g.drawString(this.newCharacter.kind == 0?"女":"男", valueX, y + rowHeight - 4, 36);
+         // Each value is anchored at its bottom left, so its y is the bottom of its text.
+         g.drawString(this.newCharacter.kind == 0?"女":"男", valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          sb = new StringBuffer();
@@ -313,12 +312,12 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 头发颜色";
@@ -333,12 +332,12 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 皮肤颜色";
@@ -353,12 +352,12 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 角色名称";
@@ -381,7 +380,7 @@ public class CharacterSelectScreen extends RowItem {
          g.setColor(fillColor);
          g.fillRect(valueX - 10, y + 4, valueWidth + 20, ConnectTask.fontHeight - 2);
          g.setColor(textColor);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          // Resets the clip to the whole screen, so drawLabels is not cut by any clip left by the
          // boxes above.
          g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
