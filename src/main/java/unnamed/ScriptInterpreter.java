@@ -1094,7 +1094,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					UiDrawer.drawStatIcon((Graphics) resolveReference(args[0]), args[1], args[2], args[3]);
 					break;
 				case 152:
-					UiDrawer.drawTitleBar((Graphics) resolveReference(args[0]), (String) resolveReference(args[1]), args[3], args[5] == 1 ? 4 : 8);
+					UiDrawer.drawTitleBar((Graphics) resolveReference(args[0]), (String) resolveReference(args[1]), args[3], args[5] == 1 ? Graphics.LEFT : Graphics.RIGHT);
 					break;
 				case 154:
 					UiDrawer.drawGlyphText((Graphics) resolveReference(args[0]), (String) resolveReference(args[1]), args[2], args[3]);
@@ -1674,7 +1674,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 							(String) resolveReference(args[1]),
 							args[2], args[3], args[4],
 							(args[5] == 1), (args[6] == 1),
-							1, 20);
+							Graphics.HCENTER, 20);
 					break;
 				}
 				case 398: {
