@@ -983,10 +983,10 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					byte[] data = GameView.loadResource(name, false);
 					if (data == null)
 						break;
-					SpriteSheet sheet4 = new SpriteSheet(name);
-					if (sheet4.decoder != null)
-						sheet4.decoder.buildImageCache();
-					return storeObject(sheet4);
+					SpriteSheet sheet = new SpriteSheet(name);
+					if (sheet.decoder != null)
+						sheet.decoder.buildImageCache();
+					return storeObject(sheet);
 				}
 				case 117:
 					return storeObject(new SpriteSheet(
@@ -1321,14 +1321,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 303:
 					return storeObject(ChatLog.fromPacket((Packet) resolveReference(args[0])));
 				case 304: {
-					int x = args[0];
-					int y = args[1];
+					int id = args[0];
+					int type = args[1];
 					Graphics g = (Graphics) resolveReference(args[2]);
-					int w = args[3];
-					int h = args[4];
-					Actor actor = UiDrawer.findEntity(x, y);
+					int x = args[3];
+					int y = args[4];
+					Actor actor = UiDrawer.findEntity(id, type);
 					if (actor != null)
-						actor.drawAt(g, w, h);
+						actor.drawAt(g, x, y);
 					break;
 				}
 				case 305:
@@ -1430,12 +1430,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					UiDrawer.loadUiData();
 					break;
 				case 334: {
-					int x = args[0];
-					int y = args[1];
+					int id = args[0];
+					int type = args[1];
 					int dx = args[2];
 					int dy = args[3];
 					boolean absolute = (args[4] == 1);
-					Actor actor = UiDrawer.findEntity(x, y);
+					Actor actor = UiDrawer.findEntity(id, type);
 					if (actor != null) {
 						if (absolute) {
 							actor.setPosition(dx, dy);
@@ -1446,11 +1446,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 335: {
-					int x = args[0];
-					int y = args[1];
+					int id = args[0];
+					int type = args[1];
 					int cx = args[2];
 					int cy = args[3];
-					Actor actor = UiDrawer.findEntity(x, y);
+					Actor actor = UiDrawer.findEntity(id, type);
 					if (actor != null) {
 						int halfW = actor.getSpriteWidth() / 2;
 						actor.setPosition(cx - halfW, cy);
@@ -2010,11 +2010,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 						p = new PetPanel(objs);
 					}
 					int tab = args[1];
-					int petType2 = args[2];
-					if (petType2 >= 0) {
-						p.selectPet(petType2);
+					int petChoice = args[2];
+					if (petChoice >= 0) {
+						p.selectPet(petChoice);
 					} else {
-						p.selectPetByType(-petType2);
+						p.selectPetByType(-petChoice);
 					}
 					p.selectTab(tab);
 					return storeObject(p);

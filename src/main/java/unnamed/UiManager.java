@@ -46,8 +46,8 @@ public class UiManager {
 		}
 	}
 
-	public static void setScreen(UiScreen dialog) {
-		UiManager.screen = dialog;
+	public static void setScreen(UiScreen screen) {
+		UiManager.screen = screen;
 	}
 
 	public static UiScreen getScreen() {
@@ -118,9 +118,9 @@ public class UiManager {
 
 		// A screen is created on demand when none exists.
 		if (screen == null) {
-			UiScreen dialog = new UiScreen();
-			setScreen(dialog);
-			dialog.loadUi(ui);
+			UiScreen created = new UiScreen();
+			setScreen(created);
+			created.loadUi(ui);
 		} else {
 			screen.loadUi(ui);
 		}
@@ -128,9 +128,9 @@ public class UiManager {
 
 	public static void loadUiData(String ui, byte[] data) throws IOException {
 		if (screen == null) {
-			UiScreen dialog = new UiScreen();
-			setScreen(dialog);
-			dialog.loadUiData(ui, data, null);
+			UiScreen created = new UiScreen();
+			setScreen(created);
+			created.loadUiData(ui, data, null);
 		} else {
 			screen.loadUiData(ui, data, null);
 		}
