@@ -7,12 +7,12 @@ class TaskEntry {
 	byte level;
 
 	/**
-	 * Argument order is title, kind, detail, level, unlike the field order.
+	 * Argument order is name, gender, region, level, unlike the field order.
 	 */
-	public TaskEntry(String title, byte kind, String detail, byte level) {
-		this.title = title;
-		this.kind = kind;
-		this.detail = detail;
+	public TaskEntry(String name, byte gender, String region, byte level) {
+		this.title = name;
+		this.kind = gender;
+		this.detail = region;
 		this.level = level;
 	}
 }
