@@ -82,11 +82,9 @@ public class CharacterSelectScreen extends RowItem {
          infoText = "请创建角色";
       } else {
          StringBuffer sb = new StringBuffer();
-         StringBuffer appended = sb.append("所在地区：").append(selected.detail);
-         String newline = "\n";
-         StringBuffer sb2 = appended.append(newline).append("级别：");
-         sb2.append(selected.level);
-         infoText = sb2.toString();
+         sb.append("所在地区：").append(selected.detail).append("\n").append("级别：");
+         sb.append(selected.level);
+         infoText = sb.toString();
       }
 
       // The width leaves room for the text's left offset used in paint (5 plus half the panel
@@ -253,13 +251,13 @@ public class CharacterSelectScreen extends RowItem {
             sprite = this.femaleSprite;
          }
 
-         int y = 0 + 0 + 0;
-         this.drawInsetBox(g, -3, MapManager.screenYOffset + 5 - 0, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
-         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight - 0, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], 36);
+         int y = 0;
+         this.drawInsetBox(g, -3, MapManager.screenYOffset + 5, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
+         UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], Graphics.BOTTOM | Graphics.LEFT);
          y += MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
          int boxSize = this.maleSprite.durationAt(0, 0) + 10;
          this.drawSelectedPill(g, boxSize + 30, y, GameView.screenWidth - boxSize * 2, boxSize);
-         sprite.drawAt(g, (GameView.screenWidth >> 1) - 10, y + boxSize - 5 - 0);
+         sprite.drawAt(g, (GameView.screenWidth >> 1) - 10, y + boxSize - 5);
          y += boxSize + 10;
          int rowHeight = ConnectTask.lineHeight + 4;
          StringBuffer sb = new StringBuffer();
@@ -288,14 +286,13 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so each value's y is the bottom of its
-         // text.
-         g.drawString(this.newCharacter.kind == 0?"女":"男", valueX, y + rowHeight - 4, 36);
+         // Each value is anchored at its bottom left, so its y is the bottom of its text.
+         g.drawString(this.newCharacter.kind == 0?"女":"男", valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          sb = new StringBuffer();
@@ -315,12 +312,12 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 头发颜色";
@@ -335,12 +332,12 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 皮肤颜色";
@@ -355,12 +352,12 @@ public class CharacterSelectScreen extends RowItem {
                bounce = 7 - bounce;
             }
 
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, 10);
-            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, 6);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 48, valueX - 15 + bounce, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
+            UiDrawer.uiImages.drawFrameWithAnchor(g, 49, valueX + valueWidth + 15 - bounce, y + (rowHeight >> 1), 0, Graphics.LEFT | Graphics.VCENTER);
          }
 
          g.setColor(UiDrawer.colorPalette[10]);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 角色名称";
@@ -383,7 +380,7 @@ public class CharacterSelectScreen extends RowItem {
          g.setColor(fillColor);
          g.fillRect(valueX - 10, y + 4, valueWidth + 20, ConnectTask.fontHeight - 2);
          g.setColor(textColor);
-         g.drawString(valueText, valueX, y + rowHeight - 4, 36);
+         g.drawString(valueText, valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          // Resets the clip to the whole screen, so drawLabels is not cut by any clip left by the
          // boxes above.
          g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
