@@ -66,16 +66,16 @@ public abstract class Actor {
 	 * A different message already showing is queued behind the new one.
 	 */
 	public void say(String text, byte duration, boolean leftToRight) {
-		if (speech != null && !((Animation) speech).label.equals(text)) {
+		if (speech != null && !speech.label.equals(text)) {
 			speechQueue.addElement(speech);
 		}
 		speech= Animation.create(UiDrawer.eAnim, duration, 0, 0, leftToRight);
-		((Animation) speech).label= text;
+		speech.label= text;
 	}
 
 	public void clearSpeech() {
 		if (speech != null) {
-			((Animation) speech).sprite.releaseImages();
+			speech.sprite.releaseImages();
 			speech= null;
 		}
 
@@ -88,21 +88,21 @@ public abstract class Actor {
 	}
 
 	public void removeSpeech(String text) {
-		if (speech != null && ((Animation) speech).label.equals(text)) {
-			((Animation) speech).sprite.releaseImages();
+		if (speech != null && speech.label.equals(text)) {
+			speech.sprite.releaseImages();
 			speech= null;
 			if (speechQueue.size() != 0) {
 				speech= (Animation) speechQueue.elementAt(0);
 				speechQueue.removeElementAt(0);
 				// The promoted queued bubble is centered over the sprite, 2 px above its top.
-				setSpeechPosition((String) null, (x + (anim.frameIdAt(0, 0) / 2)) -
-						(((Animation) speech).currentFrameId() / 2) - MapManager.cameraX - 10,
+				setSpeechPosition(null, (x + (anim.frameIdAt(0, 0) / 2)) -
+						(speech.currentFrameId() / 2) - MapManager.cameraX - 10,
 						y - anim.durationAt(0, 0) - 2 - MapManager.getScrollY());
 			}
 		} else if (speechQueue.size() != 0) {
 			for (int i= 0; i < speechQueue.size(); i++) {
 				Animation speechFrame= (Animation) speechQueue.elementAt(i);
-				if (((Animation) speechFrame).label.equals(text)) {
+				if (speechFrame.label.equals(text)) {
 					speechFrame.sprite.releaseImages();
 					speechQueue.removeElement(speechFrame);
 					break;
@@ -112,8 +112,8 @@ public abstract class Actor {
 	}
 
 	public void setSpeechPosition(String text, int x_, int y_) {
-		if (speech != null && (text == null || ((Animation) speech).label.equals(text))) {
-			((Animation) speech).setPosition(x_, y_);
+		if (speech != null && (text == null || speech.label.equals(text))) {
+			speech.setPosition(x_, y_);
 		}
 	}
 
@@ -237,12 +237,12 @@ public abstract class Actor {
 			}
 		}
 		if (speech != null) {
-			((Animation) speech).nextFrame();
-			if (((Animation) speech).finished) {
-				removeSpeech(((Animation) speech).label);
+			speech.nextFrame();
+			if (speech.finished) {
+				removeSpeech(speech.label);
 			}
 			if (speech != null) {
-				setSpeechPosition((String) null,
+				setSpeechPosition(null,
 						(getScreenX() + (anim.frameIdAt(0, 0) / 2)),
 						(getScreenY() - anim.durationAt(0, 0) - 2));
 			}
@@ -430,8 +430,8 @@ public abstract class Actor {
 				}
 				if (!frozen) {
 					if (speech != null) {
-						((Animation) speech).drawAt(g, ((Animation) speech).posX,
-								((Animation) speech).posY + offsetY);
+						speech.drawAt(g, speech.posX,
+								speech.posY + offsetY);
 					}
 					if (bubble != null && !bubble.finished) {
 						bubble.drawAt(g, x + (getSpriteWidth() >> 1) - MapManager.cameraX, y - MapManager.getScrollY());
@@ -583,7 +583,7 @@ public abstract class Actor {
 
 	public int[] getTileHits() {
 		Vector mL= new Vector();
-		int[] level= collectOverlapping((int) x, (int) y);
+		int[] level= collectOverlapping(x, y);
 		for (int j= 0; j < level.length; j++) {
 			if (level[j] >= 0) {
 				mL.addElement(new Integer(level[j]));

@@ -42,7 +42,7 @@ public class MapManager {
 	public static Npc[] npcs;
 	public static MapNpc[] portals;
 	public static MonsterSprite[] fixtures = null;
-	private static short[][] savedTileLayers = (short[][]) null;
+	private static short[][] savedTileLayers = null;
 	public static int progress;
 	public static Image mapImage;
 	public static Image tileMapImage;
@@ -904,7 +904,7 @@ public class MapManager {
 		int screenX = tileX * 16 - cameraX;
 		int screenY = tileY * 16 - getScrollY();
 
-		int[] tileArray = AppConfig.resources.collectOverlapping((int) AppConfig.resources.x, (int) AppConfig.resources.y);
+		int[] tileArray = AppConfig.resources.collectOverlapping(AppConfig.resources.x, AppConfig.resources.y);
 		boolean drawBuilding = false;
 		for (int j = 0; j < tileArray.length; j++) {
 			if ((tileArray[j] & 65535) == i) {
@@ -1410,7 +1410,6 @@ public class MapManager {
 		}
 		try {
 			pc.readState(p);
-			int val = getNetPlayerLimit();
 			if (netPlayers.indexOf(pc) == -1) {
 				netPlayers.addElement(pc);
 			}
@@ -1590,8 +1589,7 @@ public class MapManager {
 			ds = fc.openDataInputStream();
 			ds.readInt();
 			ds.readUTF();
-			int version = ds.readInt();
-			return version;
+			return ds.readInt();
 		} catch (Exception e) {
 		} finally {
 			closeQuietly(ds, fc);
@@ -1641,14 +1639,14 @@ public class MapManager {
 	public static void unloadMap() {
 		mapGroup = -1;
 		mapKey = 0;
-		tileLayers = (short[][]) null;
+		tileLayers = null;
 		groundTiles = null;
 		blockedTiles = null;
 		items = null;
 		npcs = null;
 		portals = null;
 		fixtures = null;
-		savedTileLayers = (short[][]) null;
+		savedTileLayers = null;
 		mapImage = null;
 		tileMapImage = null;
 		GameView.clearPacks();

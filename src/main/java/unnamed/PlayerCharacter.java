@@ -72,15 +72,15 @@ public class PlayerCharacter extends Actor {
         byte[] characterData = packet.readBytes();
         serverId = packet.readInt();
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(characterData));
-        gender = (byte) data.readByte();
-        jobClass = (byte) data.readByte();
+        gender = data.readByte();
+        jobClass = data.readByte();
         level = data.readByte();
         // Runs before x and y from the character data are used further on. It needs gender and
         // facing, which are read just above.
         createAnim();
         experience = data.readInt();
-        skillSlot = (short) data.readShort();
-        statPoints = (short) data.readShort();
+        skillSlot = data.readShort();
+        statPoints = data.readShort();
         faceType = data.readByte();
         currentHp = data.readInt();
         playerName = data.readUTF();
@@ -450,7 +450,7 @@ public class PlayerCharacter extends Actor {
      * existed before.
      */
     public boolean addEntry(Header a) {
-        Header old = (Header) findEntry(a.major);
+        Header old = findEntry(a.major);
         if (old != null) characterEntries.removeElement(old);
         characterEntries.addElement(a);
         sortEntries();
@@ -533,7 +533,7 @@ public class PlayerCharacter extends Actor {
 
     public Pet removeItem(int itemIndex) {
         Pet a;
-        a = (Pet) findItem(itemIndex, false);
+        a = findItem(itemIndex, false);
         if (a != null) {
             heldItems.removeElement(a);
         }
