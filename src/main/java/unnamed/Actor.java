@@ -331,7 +331,7 @@ public abstract class Actor {
 				if (getFacing() == 1) {
 					iconFrame= 2;
 				}
-				UiDrawer.uiImages.drawFrameWithAnchor(g, 50, x + getSpriteWidth() / 2, y, iconFrame, 1 | 32);
+				UiDrawer.uiImages.drawFrameWithAnchor(g, 50, x + getSpriteWidth() / 2, y, iconFrame, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				try {
 					anim.draw(g);
@@ -386,7 +386,7 @@ public abstract class Actor {
 						fill= 0xff00;
 					}
 					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
-						UiDrawer.uiImages.drawFrameWithAnchor(g, 45, drawX, y_ - ConnectTask.fontHeight / 2 - 2, 0, 6);
+						UiDrawer.uiImages.drawFrameWithAnchor(g, 45, drawX, y_ - ConnectTask.fontHeight / 2 - 2, 0, Graphics.LEFT | Graphics.VCENTER);
 						drawX+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
 					if (sameTeam(AppConfig.resources)) {
@@ -395,7 +395,7 @@ public abstract class Actor {
 							PlayerState pH= (PlayerState) this;
 							if (pH.timestamp > 0) {
 								int iconX= drawX + ConnectTask.font.stringWidth(tag) + 5;
-								UiDrawer.rankImages.drawFrameWithAnchor(g, pH.timestamp - 1, iconX, y_, 0, 36);
+								UiDrawer.rankImages.drawFrameWithAnchor(g, pH.timestamp - 1, iconX, y_, 0, Graphics.LEFT | Graphics.BOTTOM);
 							}
 						} else if (this instanceof Pet) {
 							Pet ph= (Pet) this;
@@ -411,7 +411,7 @@ public abstract class Actor {
 						int lW= ConnectTask.font.charWidth('[') + 1;
 						UiDrawer.drawStyledText(g, "[", iconX, y_ - ConnectTask.fontHeight, col[1], col[0]);
 						iconX+= lW;
-						UiDrawer.lvImages.drawFrameWithAnchor(g, cL, iconX, y_, 0, 36);
+						UiDrawer.lvImages.drawFrameWithAnchor(g, cL, iconX, y_, 0, Graphics.LEFT | Graphics.BOTTOM);
 						UiDrawer.drawStyledText(g, tag, iconX + (UiDrawer.lvImages.getFrameWidth(0) + 1), y_ - ConnectTask.fontHeight, col[1], col[0]);
 					}
 					if (!leftLabel.equals("")) {

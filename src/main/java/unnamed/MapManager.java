@@ -284,7 +284,7 @@ public class MapManager {
 					break;
 				}
 				UiDrawer.uiImages.drawFrameWithAnchor(g, frame, mapAreaX + mapScreenOffsetX
-						+ tileX, mapViewY + tileY, 0, 3);
+						+ tileX, mapViewY + tileY, 0, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				int color = 16711680;
 				if (npcs[i].sameTeam(AppConfig.resources)) {
@@ -304,7 +304,7 @@ public class MapManager {
 			if (screenX < 0) {
 				screenX = 0;
 			}
-			UiDrawer.uiImages.drawFrameWithAnchor(g, 81, screenX, screenY, 0, 3);
+			UiDrawer.uiImages.drawFrameWithAnchor(g, 81, screenX, screenY, 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		for (int i = 0; i < netPlayers.size(); i++) {
 			Actor actor = (Actor) netPlayers.elementAt(i);
@@ -360,7 +360,7 @@ public class MapManager {
 					GameView.screenWidth - ConnectTask.font.stringWidth(currentMapName) - 2,
 					mapViewY + viewHeight + ConnectTask.lineHeight, ConnectTask.font.stringWidth(currentMapName) + 5, 6, 0);
 			UiDrawer.drawOutlinedText(g, currentMapName, GameView.screenWidth - 3,
-					mapViewY + viewHeight + 4 + ConnectTask.lineHeight, 16777215, 0, 40, 0);
+					mapViewY + viewHeight + 4 + ConnectTask.lineHeight, 16777215, 0, Graphics.RIGHT | Graphics.BOTTOM, 0);
 
 			RowItem.drawPill(g, posTextX + 8, posTextY + 5, posTextWidth, 6,
 					0);
@@ -531,21 +531,21 @@ public class MapManager {
 				viewTileCols * 16 - pixelShiftX, viewTileRows * 16
 						- pixelShiftY);
 		g.drawImage(mapImage, -(cameraX % 16) - pixelShiftX, -(cameraY % 16)
-				+ screenYOffset - pixelShiftY, 20);
+				+ screenYOffset - pixelShiftY, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(-(cameraX % 16) + viewTileCols * 16 - pixelShiftX,
 				-(cameraY % 16) + screenYOffset, pixelShiftX, viewTileRows
 						* 16 - pixelShiftY);
 
 		g.drawImage(mapImage, -(cameraX % 16) + viewTileCols * 16 - pixelShiftX,
-				-(cameraY % 16) + screenYOffset - pixelShiftY, 20);
+				-(cameraY % 16) + screenYOffset - pixelShiftY, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(-(cameraX % 16), -(cameraY % 16) + viewTileRows * 16
 				- pixelShiftY + screenYOffset, viewTileCols * 16 - pixelShiftX,
 				pixelShiftY);
 
 		g.drawImage(mapImage, -(cameraX % 16) - pixelShiftX, -(cameraY % 16)
-				+ viewTileRows * 16 - pixelShiftY + screenYOffset, 20);
+				+ viewTileRows * 16 - pixelShiftY + screenYOffset, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(-(cameraX % 16) + viewTileCols * 16 - pixelShiftX,
 				-(cameraY % 16) + viewTileRows * 16 - pixelShiftY
@@ -553,7 +553,7 @@ public class MapManager {
 
 		g.drawImage(mapImage, -(cameraX % 16) + viewTileCols * 16 - pixelShiftX,
 				-(cameraY % 16) + viewTileRows * 16 - pixelShiftY
-						+ screenYOffset, 20);
+						+ screenYOffset, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
@@ -864,7 +864,7 @@ public class MapManager {
 						ty -= offsetY + offsetH;
 					}
 					areaTitleImage.drawFrameTransformed(g, 0, GameView.screenWidth >> 1, ty, 0,
-							16 | 1);
+							Graphics.TOP | Graphics.HCENTER);
 
 					ty = ctrlWidthHalf;
 					offsetY = areaTitleImage.getFrameHeight(1);
@@ -875,7 +875,7 @@ public class MapManager {
 					} else {
 						ty += offsetY + offsetH;
 					}
-					areaTitleImage.drawFrameTransformed(g, 1, GameView.screenWidth >> 1, ty, 0, 32 | 1);
+					areaTitleImage.drawFrameTransformed(g, 1, GameView.screenWidth >> 1, ty, 0, Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (areaTitleTimer < ctrlWidth + 45 + 6) {
 					int w = (areaTitleTimer - (ctrlWidth + 45)) + 1;
 					g.setColor(16777215);
@@ -1045,7 +1045,7 @@ public class MapManager {
 			}
 			g.setClip(pixelX, pixelY, targetW, targetH);
 			for (int i = 0; i < cloneTime; i++) {
-				g.drawImage(MapManager.tileMapImage, targetX, targetY, 20);
+				g.drawImage(MapManager.tileMapImage, targetX, targetY, Graphics.TOP | Graphics.LEFT);
 				targetX += MapManager.tileMapImage.getWidth();
 			}
 		}

@@ -149,12 +149,11 @@ public class MapNpc
 
   public void drawSprite(Graphics g)
   {
-    // Anchor 33 is HCENTER | BOTTOM, so the frame is centred on the tile and stands on its lower
-    // edge.
+    // The frame is centred on the tile and stands on its lower edge.
     UiDrawer.doorImages.drawFrameWithAnchor(g, GameView.frameCounter / 2 % 5, 
       this.tileX * 16 - 
       MapManager.cameraX + 8, this.tileY * 
       16 - MapManager.getScrollY() + 16, 0, 
-      33);
+      Graphics.HCENTER | Graphics.BOTTOM);
   }
 }
