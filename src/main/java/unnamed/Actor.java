@@ -65,11 +65,11 @@ public abstract class Actor {
 	/**
 	 * A different message already showing is queued behind the new one.
 	 */
-	public void say(String text, byte duration, boolean leftToRight) {
+	public void say(String text, byte sequence, boolean leftToRight) {
 		if (speech != null && !speech.label.equals(text)) {
 			speechQueue.addElement(speech);
 		}
-		speech= Animation.create(UiDrawer.eAnim, duration, 0, 0, leftToRight);
+		speech= Animation.create(UiDrawer.eAnim, sequence, 0, 0, leftToRight);
 		speech.label= text;
 	}
 
@@ -186,37 +186,37 @@ public abstract class Actor {
 		}
 		// The follower is normally the pet, or the screen manager's actor when that actor has role
 		// 1.
-		Actor master= pet;
-		Actor me= null;
+		Actor follower= pet;
+		Actor next= null;
 		if (AppConfig.screenManager.selectedId != -1) {
-			me= AppConfig.screenManager.nextItem(this);
-			if (me != null && me.role == 1) {
-				master= AppConfig.screenManager.nextItem(this);
+			next= AppConfig.screenManager.nextItem(this);
+			if (next != null && next.role == 1) {
+				follower= AppConfig.screenManager.nextItem(this);
 			}
 		}
-		if (master != null && !frozen) {
-			int[] front= getSideAnchor(master.getSpriteWidth());
+		if (follower != null && !frozen) {
+			int[] anchor= getSideAnchor(follower.getSpriteWidth());
 			int dx= 0;
 			int dy= 0;
 			if (getLastFacing() == 0) {
-				dx= (x + getSpriteWidth()) - master.x;
-				dy= y - master.y;
+				dx= (x + getSpriteWidth()) - follower.x;
+				dy= y - follower.y;
 			} else {
-				dx= x - (master.x + master.getSpriteWidth());
-				dy= y - master.y;
+				dx= x - (follower.x + follower.getSpriteWidth());
+				dy= y - follower.y;
 			}
 			// Squared distance over 400 means the follower is more than 20 px from the anchor
 			// edge.
 			if (dx * dx + dy * dy > 400) {
-				if (AppConfig.screenManager.selectedId != -1 && me != null && me.role == 1) {
+				if (AppConfig.screenManager.selectedId != -1 && next != null && next.role == 1) {
 					pursuingOther= true;
 				} else {
 					pursuing= true;
 				}
 			}
 			if (pursuingOther || pursuing) {
-				if (pet != null && master != pet) {
-					if (!pet.moveToward(front[0], front[1])) pet.setState((byte) 1);
+				if (pet != null && follower != pet) {
+					if (!pet.moveToward(anchor[0], anchor[1])) pet.setState((byte) 1);
 					else {
 						pet.setState((byte) 0);
 						pet.setFacing(getFacing());
@@ -224,11 +224,11 @@ public abstract class Actor {
 				}
 				// moveToward returns true only when already on the anchor, so the follower turns
 				// to match this actor one tick after it arrives.
-				if (!master.moveToward(front[0], front[1])) master.setState((byte) 1);
+				if (!follower.moveToward(anchor[0], anchor[1])) follower.setState((byte) 1);
 				else {
-					master.setState((byte) 0);
-					master.setFacing(getFacing());
-					if (AppConfig.screenManager.selectedId != -1 && me != null && me.role == 1) {
+					follower.setState((byte) 0);
+					follower.setFacing(getFacing());
+					if (AppConfig.screenManager.selectedId != -1 && next != null && next.role == 1) {
 						pursuingOther= false;
 					} else {
 						pursuing= false;
@@ -343,7 +343,7 @@ public abstract class Actor {
 			// Flag 0x1 is visibility; flag 0x2 suppresses the name block and switches getBounds to
 			// full height.
 			if ((flags & 0x1) != 0 && (flags & 0x2) == 0) {
-				int wL= ConnectTask.font.stringWidth(name);
+				int labelWidth= ConnectTask.font.stringWidth(name);
 				g.setFont(ConnectTask.font);
 				int dx= (AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2) - (x + getSpriteWidth() / 2);
 				int dy= AppConfig.resources.y - y;
@@ -360,17 +360,17 @@ public abstract class Actor {
 					g.setFont(ConnectTask.font);
 					String tag= name;
 					int screenCenterX= getScreenX();
-					int y_= getScreenY() - getSpriteHeight();
+					int nameY= getScreenY() - getSpriteHeight();
 					// Other teams get a level prefix; the "[" and the level icon are drawn in
 					// front of it further down.
 					if (!sameTeam(AppConfig.resources)) {
 						tag= level + "]" + tag;
 					}
-					wL= ConnectTask.font.stringWidth(tag);
+					labelWidth= ConnectTask.font.stringWidth(tag);
 					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
-						wL+= 2 + UiDrawer.uiImages.getFrameWidth(45);
+						labelWidth+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
-					int drawX= screenCenterX - (wL - getSpriteWidth()) / 2;
+					int drawX= screenCenterX - (labelWidth - getSpriteWidth()) / 2;
 					int fill= 0xffff00;
 					int stroke= 0x0;
 					if (this ==AppConfig.resources.targetSprite) {
@@ -386,44 +386,44 @@ public abstract class Actor {
 						fill= 0xff00;
 					}
 					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
-						UiDrawer.uiImages.drawFrameWithAnchor(g, 45, drawX, y_ - ConnectTask.fontHeight / 2 - 2, 0, Graphics.LEFT | Graphics.VCENTER);
+						UiDrawer.uiImages.drawFrameWithAnchor(g, 45, drawX, nameY - ConnectTask.fontHeight / 2 - 2, 0, Graphics.LEFT | Graphics.VCENTER);
 						drawX+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
 					if (sameTeam(AppConfig.resources)) {
-						UiDrawer.drawStyledText(g, tag, drawX, y_ - ConnectTask.fontHeight, fill, stroke);
+						UiDrawer.drawStyledText(g, tag, drawX, nameY - ConnectTask.fontHeight, fill, stroke);
 						if (this instanceof PlayerState) {
-							PlayerState pH= (PlayerState) this;
-							if (pH.timestamp > 0) {
+							PlayerState player= (PlayerState) this;
+							if (player.timestamp > 0) {
 								int iconX= drawX + ConnectTask.font.stringWidth(tag) + 5;
-								UiDrawer.rankImages.drawFrameWithAnchor(g, pH.timestamp - 1, iconX, y_, 0, Graphics.LEFT | Graphics.BOTTOM);
+								UiDrawer.rankImages.drawFrameWithAnchor(g, player.timestamp - 1, iconX, nameY, 0, Graphics.LEFT | Graphics.BOTTOM);
 							}
 						} else if (this instanceof Pet) {
-							Pet ph= (Pet) this;
-							if (ph.fusionCount > 0) {
+							Pet petActor= (Pet) this;
+							if (petActor.fusionCount > 0) {
 								int iconX= drawX + (ConnectTask.font.stringWidth(tag) >> 1);
-								UiDrawer.drawTextAligned("+" + ph.fusionCount, g, iconX, y_ - ConnectTask.lineHeight - 1, 0, 32 | 1, -1);
+								UiDrawer.drawTextAligned("+" + petActor.fusionCount, g, iconX, nameY - ConnectTask.lineHeight - 1, 0, 32 | 1, -1);
 							}
 						}
 					} else {
-						int cL= getLevelBand();
-						int[] col= COLORS[cL];
+						int band= getLevelBand();
+						int[] col= COLORS[band];
 						int iconX= drawX - UiDrawer.lvImages.getFrameWidth(0) / 2;
-						int lW= ConnectTask.font.charWidth('[') + 1;
-						UiDrawer.drawStyledText(g, "[", iconX, y_ - ConnectTask.fontHeight, col[1], col[0]);
-						iconX+= lW;
-						UiDrawer.lvImages.drawFrameWithAnchor(g, cL, iconX, y_, 0, Graphics.LEFT | Graphics.BOTTOM);
-						UiDrawer.drawStyledText(g, tag, iconX + (UiDrawer.lvImages.getFrameWidth(0) + 1), y_ - ConnectTask.fontHeight, col[1], col[0]);
+						int bracketWidth= ConnectTask.font.charWidth('[') + 1;
+						UiDrawer.drawStyledText(g, "[", iconX, nameY - ConnectTask.fontHeight, col[1], col[0]);
+						iconX+= bracketWidth;
+						UiDrawer.lvImages.drawFrameWithAnchor(g, band, iconX, nameY, 0, Graphics.LEFT | Graphics.BOTTOM);
+						UiDrawer.drawStyledText(g, tag, iconX + (UiDrawer.lvImages.getFrameWidth(0) + 1), nameY - ConnectTask.fontHeight, col[1], col[0]);
 					}
 					if (!leftLabel.equals("")) {
 						int labelX= getScreenX() - (ConnectTask.font.stringWidth("< " + leftLabel + " >") - getSpriteWidth()) / 2;
-						int labelY= y_ - ConnectTask.fontHeight;
+						int labelY= nameY - ConnectTask.fontHeight;
 						UiDrawer.drawStyledText(g, "< " + leftLabel + " >", labelX, labelY - ConnectTask.fontHeight, labelColor, 0);
 						offsetY-= ConnectTask.fontHeight;
 					} else if (!rightLabel.equals("")) {
 						int labelX= getScreenX() - (ConnectTask.font.stringWidth("< " + rightLabel + " >") - getSpriteWidth()) / 2;
-						int labelY= y_ - ConnectTask.fontHeight;
-						int labelColor_= (this instanceof Npc) ? 65280 : 16776960;
-						UiDrawer.drawStyledText(g, "< " + rightLabel + " >", labelX, labelY - ConnectTask.fontHeight, labelColor_, 0);
+						int labelY= nameY - ConnectTask.fontHeight;
+						int rightLabelColor= (this instanceof Npc) ? 65280 : 16776960;
+						UiDrawer.drawStyledText(g, "< " + rightLabel + " >", labelX, labelY - ConnectTask.fontHeight, rightLabelColor, 0);
 						offsetY-= ConnectTask.fontHeight;
 					}
 					offsetY-= ConnectTask.fontHeight;
@@ -551,25 +551,25 @@ public abstract class Actor {
 		// tiles.
 		int w= getSpriteWidth() + (sx % 16);
 		int h= getSpriteHeight() + 16 - (sy % 16);
-		int startX= w / 16;
-		int startY= h / 16;
+		int cols= w / 16;
+		int rows= h / 16;
 		if (w % 16 != 0) {
-			startX++;
+			cols++;
 		}
 		if (h % 16 != 0) {
-			startY++;
+			rows++;
 		}
-		for (int y= startY - 1; y >= 0; y--) {
-			for (int x= startX - 1; x >= 0; x--) {
-				short tile= (short) ((tileY - y) * MapManager.mapWidth + x + tileX);
-				if (tile >= 0 && tile < MapManager.tileLayers.length && x + tileX < MapManager.mapWidth) {
+		for (int row= rows - 1; row >= 0; row--) {
+			for (int col= cols - 1; col >= 0; col--) {
+				short tile= (short) ((tileY - row) * MapManager.mapWidth + col + tileX);
+				if (tile >= 0 && tile < MapManager.tileLayers.length && col + tileX < MapManager.mapWidth) {
 					short[] layers= MapManager.tileLayers[tile];
 					for (int i= layers.length - 1; i >= 0; i--) {
-						int cl= MapManager.tileCategory(layers[i]);
-						int oX= tile / (MapManager.mapWidth) + cl;
+						int category= MapManager.tileCategory(layers[i]);
+						int layerRow= tile / (MapManager.mapWidth) + category;
 						// Keeps only layers whose row plus tileCategory lies below the actor's
 						// row.
-						if (oX > tileY) res.addElement(new Integer(tile | (i << 16)));
+						if (layerRow > tileY) res.addElement(new Integer(tile | (i << 16)));
 					}
 				}
 			}
@@ -582,14 +582,14 @@ public abstract class Actor {
 	}
 
 	public int[] getTileHits() {
-		Vector mL= new Vector();
-		int[] level= collectOverlapping(x, y);
-		for (int j= 0; j < level.length; j++) {
-			if (level[j] >= 0) {
-				mL.addElement(new Integer(level[j]));
+		Vector kept= new Vector();
+		int[] hits= collectOverlapping(x, y);
+		for (int j= 0; j < hits.length; j++) {
+			if (hits[j] >= 0) {
+				kept.addElement(new Integer(hits[j]));
 			}
 		}
-		return level;
+		return hits;
 	}
 
 	public int getFrameId() {
@@ -627,9 +627,9 @@ public abstract class Actor {
 		short pY= y;
 		// Waypoints pack x in the high 16 bits and y in the low 16; stored x is the left edge, so
 		// half the width is added to compare centers.
-		int pN= ((Integer) path.elementAt(pathIndex)).intValue();
-		int tX= (pN >> 16) + getSpriteWidth() / 2;
-		int tY= pN & 0xffff;
+		int waypoint= ((Integer) path.elementAt(pathIndex)).intValue();
+		int tX= (waypoint >> 16) + getSpriteWidth() / 2;
+		int tY= waypoint & 0xffff;
 		if (tX - pX == 0 && tY - pY == 0) {
 			pathIndex+= pathStep;
 			if (pathIndex == path.size()) {
@@ -735,15 +735,15 @@ public abstract class Actor {
 		}
 		step(vX, vY);
 		int nX= tX - pX;
-		byte fx= facing;
+		byte newFacing= facing;
 		// Facing 1 is moving right and 0 moving left; vertical movement keeps the current facing.
 		if (nX > 0) {
-			fx= 1;
+			newFacing= 1;
 		} else if (nX < 0) {
-			fx= 0;
+			newFacing= 0;
 		}
-		if (fx != facing) {
-			setFacing(fx);
+		if (newFacing != facing) {
+			setFacing(newFacing);
 		}
 		// True only if no movement happened, i.e. the actor was already on target when called.
 		return vX == 0 && vY == 0;
@@ -762,11 +762,11 @@ public abstract class Actor {
 	 * Screen coordinates become world coordinates unless frozen, since frozen actors are kept in
 	 * screen space.
 	 */
-	public void setPosition(int p, int x0) {
+	public void setPosition(int screenX, int screenY) {
 		prevX= x;
 		prevY= y;
-		x= (short) p;
-		y= (short) x0;
+		x= (short) screenX;
+		y= (short) screenY;
 		if (!frozen) {
 			x+= MapManager.cameraX;
 			y+= MapManager.getScrollY();

@@ -20,21 +20,21 @@ public class Countdown {
      */
     public String formatTime() {
         if(state != 1) {
-            int i = (int)(remainingMs / 1000L / 60L) + 1;
-            int j = i % 60;
-            int k = i / 60;
-            String s = String.valueOf(j);
-            if(s.length() < 2) {
-                s = "0" + s;
+            int totalMinutes = (int)(remainingMs / 1000L / 60L) + 1;
+            int minutes = totalMinutes % 60;
+            int hours = totalMinutes / 60;
+            String minuteText = String.valueOf(minutes);
+            if(minuteText.length() < 2) {
+                minuteText = "0" + minuteText;
             }
-            return k + ":" + s;
+            return hours + ":" + minuteText;
         } else {
             return String.valueOf(remainingMs);
         }
     }
 
-    public void subtract(int i) {
-        remainingMs -= i;
+    public void subtract(int ms) {
+        remainingMs -= ms;
     }
 
     /**
@@ -54,11 +54,11 @@ public class Countdown {
      * lastTick is not reset here, so the first tick afterwards subtracts all time since
      * construction.
      */
-    public void readFrom(DataInputStream datainputstream) {
+    public void readFrom(DataInputStream in) {
         try {
-            state = datainputstream.readByte();
-            label = datainputstream.readUTF();
-            remainingMs = datainputstream.readLong();
+            state = in.readByte();
+            label = in.readUTF();
+            remainingMs = in.readLong();
         }
         catch(IOException _ex) { }
     }

@@ -77,48 +77,48 @@ public class MapNpc
         }
       }
     }
-    int[] d = new int[blocks.size()];
+    int[] result = new int[blocks.size()];
 
     int size = blocks.size();
 
-    int di = 0;
+    int count = 0;
     for (int i = 0; i < size; i++) {
-      d[(di++)] = ((Integer)blocks.elementAt(i)).intValue();
+      result[(count++)] = ((Integer)blocks.elementAt(i)).intValue();
     }
-    return d;
+    return result;
   }
 
   public int[] collectVisibleBlocks()
   {
     Vector blocks = new Vector();
-    int[] id = collectBlocksInRegion(this.tileX * 16 + 8 - getFrameWidth() / 2, this.tileY * 16 + 16);
+    int[] hits = collectBlocksInRegion(this.tileX * 16 + 8 - getFrameWidth() / 2, this.tileY * 16 + 16);
 
-    int size = id.length;
+    int size = hits.length;
 
     for (int i = 0; i < size; i++) {
-      if (id[i] < 0)
+      if (hits[i] < 0)
         continue;
-      blocks.addElement(new Integer(id[i]));
+      blocks.addElement(new Integer(hits[i]));
     }
-    return id;
+    return hits;
   }
 
-  public void readFrom(DataInputStream s)
+  public void readFrom(DataInputStream in)
   {
     try {
-      this.id = s.readInt();
-      this.tileX = s.readShort();
-      this.tileY = s.readShort();
-      this.facing = s.readShort();
-      this.name = s.readUTF();
-      this.iconId = s.readShort();
-      this.iconIndex = s.readShort();
+      this.id = in.readInt();
+      this.tileX = in.readShort();
+      this.tileY = in.readShort();
+      this.facing = in.readShort();
+      this.name = in.readUTF();
+      this.iconId = in.readShort();
+      this.iconIndex = in.readShort();
 
-      this.talkText = s.readUTF();
+      this.talkText = in.readUTF();
 
       this.hasTalk = (!this.talkText.equals(""));
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }

@@ -46,18 +46,18 @@ public class PlayerState extends Actor {
         this.sequence = packet.readShort();
         short groupKey = packet.readShort();
         int id = packet.readInt();
-        short paramA = packet.readShort();
-        short paramB = packet.readShort();
+        short newX = packet.readShort();
+        short newY = packet.readShort();
         if (this.mapKey == groupKey && this.groupId == id) {
             // Walks from where it stands to the newest position and stops there (pathMode 2).
             this.path = null;
-            addWaypoint(paramA, paramB);
+            addWaypoint(newX, newY);
         } else {
             this.mapKey = groupKey;
             this.groupId = id;
             this.path = null;
-            this.x = paramA;
-            this.y = paramB;
+            this.x = newX;
+            this.y = newY;
             setState((byte) 0);
             step(0, 0);
         }
@@ -84,15 +84,15 @@ public class PlayerState extends Actor {
         this.sequence = packet.readShort();
         short groupKey = packet.readShort();
         int id = packet.readInt();
-        short paramA = packet.readShort();
-        short paramB = packet.readShort();
+        short newX = packet.readShort();
+        short newY = packet.readShort();
         if (this.mapKey == groupKey && this.groupId == id) {
-            addWaypoint(paramA, paramB);
+            addWaypoint(newX, newY);
         } else {
             this.path = null;
             this.mapKey = groupKey;
-            this.x = paramA;
-            this.y = paramB;
+            this.x = newX;
+            this.y = newY;
         }
         this.groupId = id;
         setActionState(packet.readByte());
@@ -109,17 +109,17 @@ public class PlayerState extends Actor {
         }
         // The pet block (int, string, short, byte) is always present, even when the id is -1, so
         // it is read before checking. An id of -1 clears the pet.
-        int itemId = packet.readInt();
-        String itemName = packet.readString();
+        int petId = packet.readInt();
+        String petName = packet.readString();
         short attrValue = packet.readShort();
         byte fusion = packet.readByte();
-        if (itemId == -1) {
+        if (petId == -1) {
             setPet(null);
         } else {
             Pet pet = new Pet();
-            pet.setImageKey(itemId);
+            pet.setImageKey(petId);
             pet.setAttr((byte) 50, attrValue);
-            pet.name = itemName;
+            pet.name = petName;
             pet.fusionCount = fusion;
             setPet(pet);
         }

@@ -81,7 +81,7 @@ public class Task {
 	 */
 	private String formatRemainingTime() {
 
-		int t = progress - remainingSeconds();
+		int t = progress - elapsedSeconds();
 		t = t<0?0:t;
 
 		int second = t % 60;
@@ -146,7 +146,7 @@ public class Task {
 			case 7:
 				// Sends the seconds still left, not the original duration, so a reader restarts
 				// the countdown from that value.
-				os.writeInt(progress - remainingSeconds());
+				os.writeInt(progress - elapsedSeconds());
 				break;
 			}
 		} catch (IOException e) {
@@ -157,7 +157,7 @@ public class Task {
 	/**
 	 * Seconds elapsed since readFrom for type 7; -1 for every other type.
 	 */
-	private int remainingSeconds() {
+	private int elapsedSeconds() {
 		if (type != 7) {
 			return -1;
 		}
@@ -165,8 +165,8 @@ public class Task {
 	}
 
 	public boolean isTimeUp() {
-		int re = remainingSeconds();
-		return (progress - re) <= 0;
+		int elapsed = elapsedSeconds();
+		return (progress - elapsed) <= 0;
 	}
 
 	public void readFrom(DataInputStream is) {

@@ -33,11 +33,11 @@ public class TaskGroup {
             Task task = (Task) tasks.elementAt(i);
             // Palette entry 9 colours unfinished tasks and entry 10 completed ones, both written
             // in hex inside the colour tag.
-            String taskName = Integer.toHexString(UiDrawer.colorPalette[9]);
+            String color = Integer.toHexString(UiDrawer.colorPalette[9]);
             if (task.isComplete()) {
-                taskName = Integer.toHexString(UiDrawer.colorPalette[10]);
+                color = Integer.toHexString(UiDrawer.colorPalette[10]);
             }
-            text += "<c" + taskName + ">" + task.describe() + "</c>";
+            text += "<c" + color + ">" + task.describe() + "</c>";
             if (i < tasks.size() - 1) {
                 text += "\n";
             }
