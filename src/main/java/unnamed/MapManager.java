@@ -249,18 +249,18 @@ public class MapManager {
 		int vw = GameView.screenWidth / 10;
 		int vh = GameView.screenHeight > 240 ? 240 : GameView.screenHeight;
 		vh /= 10;
-		int oldOffset = 0;
+		int offsetX = 0;
 		if (scaledWidth > viewWidth) {
 			if (playerMapX > (viewWidth >> 1)) {
-				oldOffset = (viewWidth >> 1) - playerMapX;
+				offsetX = (viewWidth >> 1) - playerMapX;
 			}
-			if (oldOffset + scaledWidth < viewWidth) {
-				oldOffset = viewWidth - scaledWidth;
+			if (offsetX + scaledWidth < viewWidth) {
+				offsetX = viewWidth - scaledWidth;
 			}
 		} else {
-			oldOffset = centerOffsetX;
+			offsetX = centerOffsetX;
 		}
-		mapScreenOffsetX = oldOffset;
+		mapScreenOffsetX = offsetX;
 
 		for (int i = 0; npcs != null && i < npcs.length; i++) {
 			int tileX = (npcs[i].x + npcs[i].getSpriteWidth() / 2) / 10;
@@ -754,7 +754,7 @@ public class MapManager {
 	}
 
 	public static void drawEntities(Graphics g) {
-		Vector pauseMovable = new Vector();
+		Vector drawnPortals = new Vector();
 		for (int i = 0; i < drawCommandLength; i += 4) {
 			short type = drawCommands[i];
 			short index = drawCommands[i + 1];
@@ -770,7 +770,7 @@ public class MapManager {
 				break;
 			case 5:
 				portals[index].drawSprite(g);
-				pauseMovable.addElement(portals[index]);
+				drawnPortals.addElement(portals[index]);
 				break;
 			case 6:
 				if (index < netPlayers.size()) {
@@ -810,53 +810,53 @@ public class MapManager {
 		}
 		if (BattleController.battleMode == -1) {
 			AppConfig.resources.paint(g, true);
-			for (int i = 0; i < pauseMovable.size(); i++) {
-				((MapNpc) pauseMovable.elementAt(i)).drawName(g);
+			for (int i = 0; i < drawnPortals.size(); i++) {
+				((MapNpc) drawnPortals.elementAt(i)).drawName(g);
 			}
 		}
-		int ctrlWidth = 10;
-		int ctrlWidthHalf = (GameView.screenHeight >> 1) + GameView.screenHeight / 10;
+		int titleDelay = 10;
+		int titleLineY = (GameView.screenHeight >> 1) + GameView.screenHeight / 10;
 		if (areaTitleImage != null) {
-			if (areaTitleTimer >= ctrlWidth) {
-				if (areaTitleTimer < ctrlWidth + 5) {
+			if (areaTitleTimer >= titleDelay) {
+				if (areaTitleTimer < titleDelay + 5) {
 					g.setColor(16777215);
-					g.drawLine(GameView.screenWidth >> 1, ctrlWidthHalf, (GameView.screenWidth >> 1)
-							- ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - ctrlWidth) - 1,
-							ctrlWidthHalf);
-					g.drawLine(GameView.screenWidth >> 1, ctrlWidthHalf, (GameView.screenWidth >> 1)
-							+ ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - ctrlWidth) + 1,
-							ctrlWidthHalf);
+					g.drawLine(GameView.screenWidth >> 1, titleLineY, (GameView.screenWidth >> 1)
+							- ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - titleDelay) - 1,
+							titleLineY);
+					g.drawLine(GameView.screenWidth >> 1, titleLineY, (GameView.screenWidth >> 1)
+							+ ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - titleDelay) + 1,
+							titleLineY);
 					g.setColor(0);
-					g.drawLine(GameView.screenWidth >> 1, ctrlWidthHalf - 1, (GameView.screenWidth >> 1)
-							- ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - ctrlWidth) - 1,
-							ctrlWidthHalf - 1);
-					g.drawLine(GameView.screenWidth >> 1, ctrlWidthHalf - 1, (GameView.screenWidth >> 1)
-							+ ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - ctrlWidth) + 1,
-							ctrlWidthHalf - 1);
+					g.drawLine(GameView.screenWidth >> 1, titleLineY - 1, (GameView.screenWidth >> 1)
+							- ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - titleDelay) - 1,
+							titleLineY - 1);
+					g.drawLine(GameView.screenWidth >> 1, titleLineY - 1, (GameView.screenWidth >> 1)
+							+ ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - titleDelay) + 1,
+							titleLineY - 1);
 					g.setColor(0);
-					g.drawLine(GameView.screenWidth >> 1, ctrlWidthHalf + 1, (GameView.screenWidth >> 1)
-							- ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - ctrlWidth) - 1,
-							ctrlWidthHalf + 1);
-					g.drawLine(GameView.screenWidth >> 1, ctrlWidthHalf + 1, (GameView.screenWidth >> 1)
-							+ ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - ctrlWidth) + 1,
-							ctrlWidthHalf + 1);
-				} else if (areaTitleTimer < ctrlWidth + 45) {
+					g.drawLine(GameView.screenWidth >> 1, titleLineY + 1, (GameView.screenWidth >> 1)
+							- ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - titleDelay) - 1,
+							titleLineY + 1);
+					g.drawLine(GameView.screenWidth >> 1, titleLineY + 1, (GameView.screenWidth >> 1)
+							+ ((GameView.screenWidth >> 1) / 6) * (areaTitleTimer - titleDelay) + 1,
+							titleLineY + 1);
+				} else if (areaTitleTimer < titleDelay + 45) {
 					g.setColor(16777215);
-					g.drawLine((GameView.screenWidth >> 1) / 6, ctrlWidthHalf, GameView.screenWidth
-							- (GameView.screenWidth >> 1) / 6, ctrlWidthHalf);
+					g.drawLine((GameView.screenWidth >> 1) / 6, titleLineY, GameView.screenWidth
+							- (GameView.screenWidth >> 1) / 6, titleLineY);
 					g.setColor(0);
-					g.drawLine((GameView.screenWidth >> 1) / 6, ctrlWidthHalf - 1, GameView.screenWidth
-							- (GameView.screenWidth >> 1) / 6, ctrlWidthHalf - 1);
-					g.drawLine((GameView.screenWidth >> 1) / 6, ctrlWidthHalf + 1, GameView.screenWidth
-							- (GameView.screenWidth >> 1) / 6, ctrlWidthHalf + 1);
+					g.drawLine((GameView.screenWidth >> 1) / 6, titleLineY - 1, GameView.screenWidth
+							- (GameView.screenWidth >> 1) / 6, titleLineY - 1);
+					g.drawLine((GameView.screenWidth >> 1) / 6, titleLineY + 1, GameView.screenWidth
+							- (GameView.screenWidth >> 1) / 6, titleLineY + 1);
 
 					g.setColor(0);
 
-					int ty = ctrlWidthHalf;
+					int ty = titleLineY;
 					int offsetY = areaTitleImage.getFrameHeight(0);
 					int offsetH = 2;
 					g.setClip(0, ty - offsetY - offsetH, GameView.screenWidth, offsetY + offsetH);
-					int offset = areaTitleTimer - ctrlWidth - 5;
+					int offset = areaTitleTimer - titleDelay - 5;
 					offset <<= 1;
 					if (offset < offsetY + offsetH) {
 						ty -= offset;
@@ -866,26 +866,26 @@ public class MapManager {
 					areaTitleImage.drawFrameTransformed(g, 0, GameView.screenWidth >> 1, ty, 0,
 							Graphics.TOP | Graphics.HCENTER);
 
-					ty = ctrlWidthHalf;
+					ty = titleLineY;
 					offsetY = areaTitleImage.getFrameHeight(1);
 					g.setClip(0, ty, GameView.screenWidth, offsetY + offsetH);
-					offset = areaTitleTimer - ctrlWidth - 5;
+					offset = areaTitleTimer - titleDelay - 5;
 					if (offset < offsetY + offsetH) {
 						ty += offset;
 					} else {
 						ty += offsetY + offsetH;
 					}
 					areaTitleImage.drawFrameTransformed(g, 1, GameView.screenWidth >> 1, ty, 0, Graphics.BOTTOM | Graphics.HCENTER);
-				} else if (areaTitleTimer < ctrlWidth + 45 + 6) {
-					int w = (areaTitleTimer - (ctrlWidth + 45)) + 1;
+				} else if (areaTitleTimer < titleDelay + 45 + 6) {
+					int w = (areaTitleTimer - (titleDelay + 45)) + 1;
 					g.setColor(16777215);
-					g.drawLine((GameView.screenWidth >> 1) / 6 * w, ctrlWidthHalf, GameView.screenWidth
-							- (GameView.screenWidth >> 1) / 6 * w, ctrlWidthHalf);
+					g.drawLine((GameView.screenWidth >> 1) / 6 * w, titleLineY, GameView.screenWidth
+							- (GameView.screenWidth >> 1) / 6 * w, titleLineY);
 					g.setColor(0);
-					g.drawLine((GameView.screenWidth >> 1) / 6 * w, ctrlWidthHalf - 1, GameView.screenWidth
-							- (GameView.screenWidth >> 1) / 6 * w, ctrlWidthHalf - 1);
-					g.drawLine((GameView.screenWidth >> 1) / 6 * w, ctrlWidthHalf + 1, GameView.screenWidth
-							- (GameView.screenWidth >> 1) / 6 * w, ctrlWidthHalf + 1);
+					g.drawLine((GameView.screenWidth >> 1) / 6 * w, titleLineY - 1, GameView.screenWidth
+							- (GameView.screenWidth >> 1) / 6 * w, titleLineY - 1);
+					g.drawLine((GameView.screenWidth >> 1) / 6 * w, titleLineY + 1, GameView.screenWidth
+							- (GameView.screenWidth >> 1) / 6 * w, titleLineY + 1);
 					g.setColor(0);
 				} else {
 					areaTitleTimer = 0;
@@ -896,34 +896,34 @@ public class MapManager {
 		}
 	}
 
-	public static void drawTile(Graphics g, int i, int tileIdx) {
+	public static void drawTile(Graphics g, int cellIndex, int layerIndex) {
 		FrameSheet tileSheet = getTileSet();
-		int tileIndex = tileIndex(tileLayers[i][tileIdx]);
-		int tileX = i % mapWidth;
-		int tileY = i / mapWidth;
+		int tileIndex = tileIndex(tileLayers[cellIndex][layerIndex]);
+		int tileX = cellIndex % mapWidth;
+		int tileY = cellIndex / mapWidth;
 		int screenX = tileX * 16 - cameraX;
 		int screenY = tileY * 16 - getScrollY();
 
 		int[] tileArray = AppConfig.resources.collectOverlapping(AppConfig.resources.x, AppConfig.resources.y);
-		boolean drawBuilding = false;
+		boolean overlapsPlayer = false;
 		for (int j = 0; j < tileArray.length; j++) {
-			if ((tileArray[j] & 65535) == i) {
-				drawBuilding = true;
+			if ((tileArray[j] & 65535) == cellIndex) {
+				overlapsPlayer = true;
 				break;
 			}
 		}
 		int[] bg = tileSheet.decodeFrame(0, tileIndex);
-		if (drawBuilding) {
+		if (overlapsPlayer) {
 			int actorX = tileX - AppConfig.resources.tileX;
-			int[][] mInfo = AppConfig.resources.anim.getFrames();
-			int[] mPixel = mInfo[0];
-			int[] mOffset = mInfo[1];
-			int[] buildPt = AppConfig.resources.anim.getSprite().getFrameBounds(AppConfig.resources.anim.getSequence(), AppConfig.resources.anim.getFrame());
-			int actorY = tileY - (AppConfig.resources.y - buildPt[1]) / 16;
+			int[][] frames = AppConfig.resources.anim.getFrames();
+			int[] framePixels = frames[0];
+			int[] frameOffset = frames[1];
+			int[] frameBounds = AppConfig.resources.anim.getSprite().getFrameBounds(AppConfig.resources.anim.getSequence(), AppConfig.resources.anim.getFrame());
+			int actorY = tileY - (AppConfig.resources.y - frameBounds[1]) / 16;
 			int mapX = 0 + -(AppConfig.resources.x % 16)
-					+ (actorX * 16 + buildPt[0] - mOffset[0]);
-			int mapY = 0 + -((AppConfig.resources.y - buildPt[1]) % 16)
-					+ (actorY * 16 - mOffset[1]);
+					+ (actorX * 16 + frameBounds[0] - frameOffset[0]);
+			int mapY = 0 + -((AppConfig.resources.y - frameBounds[1]) % 16)
+					+ (actorY * 16 - frameOffset[1]);
 
 			for (int py = 0; py < bg.length; py++) {
 				int bgArgb = bg[py];
@@ -936,10 +936,10 @@ public class MapManager {
 					continue;
 				}
 				int pixelIndex = AppConfig.resources.getFrameId() * by + bx;
-				if (pixelIndex >= mPixel.length) {
+				if (pixelIndex >= framePixels.length) {
 					continue;
 				}
-				int fgArgb = mPixel[pixelIndex];
+				int fgArgb = framePixels[pixelIndex];
 				if ((bgArgb & -16777216) == 0
 						|| (fgArgb & -16777216) == 0) {
 					continue;
@@ -1217,20 +1217,20 @@ public class MapManager {
 		if (lastCameraX == -1) {
 			lastCameraX = cameraX;
 		} else {
-			int diffrent = (cameraX - lastCameraX) + scrollResidual;
-			boolean isJump = false;
-			if (Math.abs(diffrent) < 4) {
-				isJump = true;
+			int difference = (cameraX - lastCameraX) + scrollResidual;
+			boolean smallMove = false;
+			if (Math.abs(difference) < 4) {
+				smallMove = true;
 			}
-			if (isJump) {
-				scrollResidual = diffrent;
+			if (smallMove) {
+				scrollResidual = difference;
 			} else {
 				scrollResidual = 0;
 			}
-			int val = diffrent / 4;
-			int res = diffrent - val * 4;
+			int steps = difference / 4;
+			int remainder = difference - steps * 4;
 			lastCameraX = cameraX;
-			scrollOffset -= val;
+			scrollOffset -= steps;
 			if (scrollOffset > colCount * 16) {
 				scrollOffset -= colCount * 16;
 			} else if (scrollOffset < 0) {
@@ -1421,14 +1421,14 @@ public class MapManager {
 	}
 
 	public static PlayerState findNetPlayer(int id) {
-		Actor di = AppConfig.screenManager.findById(id);
-		if (di != null && di instanceof PlayerState) {
-			return (PlayerState) di;
+		Actor member = AppConfig.screenManager.findById(id);
+		if (member != null && member instanceof PlayerState) {
+			return (PlayerState) member;
 		}
 		for (int i = 0; i < netPlayers.size(); i++) {
-			PlayerState actor2 = (PlayerState) netPlayers.elementAt(i);
-			if (actor2.unitId == id) {
-				return actor2;
+			PlayerState player = (PlayerState) netPlayers.elementAt(i);
+			if (player.unitId == id) {
+				return player;
 			}
 		}
 		return null;

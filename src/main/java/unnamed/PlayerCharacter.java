@@ -93,9 +93,9 @@ public class PlayerCharacter extends Actor {
         characterEntries.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
-            Header old = new Header();
-            old.read(data);
-            characterEntries.addElement(old);
+            Header entry = new Header();
+            entry.read(data);
+            characterEntries.addElement(entry);
         }
         sortEntries();
         selectedEntryIndex = data.readInt();
@@ -108,43 +108,43 @@ public class PlayerCharacter extends Actor {
         // skips the loop.
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
-            TaskGroup old = new TaskGroup();
-            old.readFrom(data);
-            shortcuts.addElement(old);
+            TaskGroup entry = new TaskGroup();
+            entry.readFrom(data);
+            shortcuts.addElement(entry);
         }
         sortShortcuts();
         entryCount = data.readShort();
         inventoryItems.removeAllElements();
         for (i = 0; i < entryCount; i++) {
-            ItemEntry old = new ItemEntry();
-            old.readFrom(data);
-            inventoryItems.addElement(old);
+            ItemEntry entry = new ItemEntry();
+            entry.readFrom(data);
+            inventoryItems.addElement(entry);
         }
         skills.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
-            Item3 old = new Item3();
-            old.readFrom(data);
-            skills.addElement(old);
+            Item3 entry = new Item3();
+            entry.readFrom(data);
+            skills.addElement(entry);
         }
         sortSkills();
         buffs.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
-            Item3 old = new Item3();
-            old.readFrom(data);
-            buffs.addElement(old);
+            Item3 entry = new Item3();
+            entry.readFrom(data);
+            buffs.addElement(entry);
         }
         sortBuffs();
         quests.removeAllElements();
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
-            SortKey old = new SortKey();
-            old.order = data.readInt();
-            old.label = data.readUTF();
-            old.kind = data.readByte();
-            old.priority = data.readByte();
-            quests.addElement(old);
+            SortKey entry = new SortKey();
+            entry.order = data.readInt();
+            entry.label = data.readUTF();
+            entry.kind = data.readByte();
+            entry.priority = data.readByte();
+            quests.addElement(entry);
         }
         sortQuests();
         // entries that are read and discarded
@@ -158,9 +158,9 @@ public class PlayerCharacter extends Actor {
         heldItems.removeAllElements();
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
-            Pet old = new Pet();
-            old.load(data);
-            heldItems.addElement(old);
+            Pet entry = new Pet();
+            entry.load(data);
+            heldItems.addElement(entry);
         }
         // All three ids are read before any lookup. The lookups also search MapManager.items, so
         // an equipped entry need not be in heldItems.
@@ -180,16 +180,16 @@ public class PlayerCharacter extends Actor {
         // status effects
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
-            Countdown old = new Countdown();
-            old.readFrom(data);
-            setStatusEffect(old);
+            Countdown entry = new Countdown();
+            entry.readFrom(data);
+            setStatusEffect(entry);
         }
         entryCount = data.readShort();
         hotkeySlots.removeAllElements();
         for (i = 0; i < entryCount; i++) {
-            Recipe old = new Recipe();
-            old.read(data);
-            hotkeySlots.addElement(old);
+            Recipe entry = new Recipe();
+            entry.read(data);
+            hotkeySlots.addElement(entry);
         }
         sortHotkeySlots();
         // Reads up to 6 bytes into a fresh array and stores them under "MONSTER_OTHER_SETTING".
@@ -215,20 +215,20 @@ public class PlayerCharacter extends Actor {
      * At most one effect is kept per state. A new effect replaces the old one with the same state.
      * If remainingMs is 0 or less, the old one is only removed and nothing is added.
      */
-    public void setStatusEffect(Countdown a) {
-        Countdown b, c;
-        c = null;
-        b = a;
-        if (a.remainingMs <= 0) b = null;
+    public void setStatusEffect(Countdown effect) {
+        Countdown added, replaced;
+        replaced = null;
+        added = effect;
+        if (effect.remainingMs <= 0) added = null;
         for (int i = 0; i < statusEffects.size(); i++) {
-            Countdown old = (Countdown) statusEffects.elementAt(i);
-            if (old.state == a.state) {
-                c = old;
+            Countdown existing = (Countdown) statusEffects.elementAt(i);
+            if (existing.state == effect.state) {
+                replaced = existing;
                 break;
             }
         }
-        if (c != null) statusEffects.removeElement(c);
-        if (b != null) statusEffects.addElement(b);
+        if (replaced != null) statusEffects.removeElement(replaced);
+        if (added != null) statusEffects.addElement(added);
     }
 
     /**
@@ -238,33 +238,33 @@ public class PlayerCharacter extends Actor {
      */
     public void sortBuffs() {
         synchronized (buffs) {
-            Item3[] old = new Item3[buffs.size()];
-            buffs.copyInto(old);
-            for (int i = 0; i < old.length; i++) {
-                for (int j = i + 1; j < old.length; j++) {
-                    Item3 temp = old[i];
+            Item3[] sorted = new Item3[buffs.size()];
+            buffs.copyInto(sorted);
+            for (int i = 0; i < sorted.length; i++) {
+                for (int j = i + 1; j < sorted.length; j++) {
+                    Item3 temp = sorted[i];
                     boolean shouldSwap = false;
-                    if (old[j].iconFrames < old[i].iconFrames) {
+                    if (sorted[j].iconFrames < sorted[i].iconFrames) {
                         shouldSwap = true;
-                    } else if (old[j].iconFrames == old[i].iconFrames) {
-                        if (old[j].colorIndex > old[i].colorIndex) {
+                    } else if (sorted[j].iconFrames == sorted[i].iconFrames) {
+                        if (sorted[j].colorIndex > sorted[i].colorIndex) {
                             shouldSwap = true;
-                        } else if (old[j].colorIndex == old[i].colorIndex) {
-                            if (old[j].requiredLevel < old[i].requiredLevel) {
+                        } else if (sorted[j].colorIndex == sorted[i].colorIndex) {
+                            if (sorted[j].requiredLevel < sorted[i].requiredLevel) {
                                 shouldSwap = true;
-                            } else if (old[j].requiredLevel == old[i].requiredLevel) {
-                                if (old[j].itemId < old[i].itemId) shouldSwap = true;
+                            } else if (sorted[j].requiredLevel == sorted[i].requiredLevel) {
+                                if (sorted[j].itemId < sorted[i].itemId) shouldSwap = true;
                             }
                         }
                     }
                     if (shouldSwap) {
-                        old[i] = old[j];
-                        old[j] = temp;
+                        sorted[i] = sorted[j];
+                        sorted[j] = temp;
                     }
                 }
             }
             buffs.removeAllElements();
-            for (int i = 0; i < old.length; i++) buffs.addElement(old[i]);
+            for (int i = 0; i < sorted.length; i++) buffs.addElement(sorted[i]);
         }
     }
 
@@ -273,33 +273,33 @@ public class PlayerCharacter extends Actor {
      */
     public void sortSkills() {
         synchronized (skills) {
-            Item3[] old = new Item3[skills.size()];
-            skills.copyInto(old);
-            for (int i = 0; i < old.length; i++) {
-                for (int j = i + 1; j < old.length; j++) {
-                    Item3 temp = old[i];
+            Item3[] sorted = new Item3[skills.size()];
+            skills.copyInto(sorted);
+            for (int i = 0; i < sorted.length; i++) {
+                for (int j = i + 1; j < sorted.length; j++) {
+                    Item3 temp = sorted[i];
                     boolean shouldSwap = false;
-                    if (old[j].iconFrames < old[i].iconFrames) {
+                    if (sorted[j].iconFrames < sorted[i].iconFrames) {
                         shouldSwap = true;
-                    } else if (old[j].iconFrames == old[i].iconFrames) {
-                        if (old[j].colorIndex > old[i].colorIndex) {
+                    } else if (sorted[j].iconFrames == sorted[i].iconFrames) {
+                        if (sorted[j].colorIndex > sorted[i].colorIndex) {
                             shouldSwap = true;
-                        } else if (old[j].colorIndex == old[i].colorIndex) {
-                            if (old[j].requiredLevel < old[i].requiredLevel) {
+                        } else if (sorted[j].colorIndex == sorted[i].colorIndex) {
+                            if (sorted[j].requiredLevel < sorted[i].requiredLevel) {
                                 shouldSwap = true;
-                            } else if (old[j].requiredLevel == old[i].requiredLevel) {
-                                if (old[j].itemId < old[i].itemId) shouldSwap = true;
+                            } else if (sorted[j].requiredLevel == sorted[i].requiredLevel) {
+                                if (sorted[j].itemId < sorted[i].itemId) shouldSwap = true;
                             }
                         }
                     }
                     if (shouldSwap) {
-                        old[i] = old[j];
-                        old[j] = temp;
+                        sorted[i] = sorted[j];
+                        sorted[j] = temp;
                     }
                 }
             }
             skills.removeAllElements();
-            for (int i = 0; i < old.length; i++) skills.addElement(old[i]);
+            for (int i = 0; i < sorted.length; i++) skills.addElement(sorted[i]);
         }
     }
 
@@ -308,42 +308,42 @@ public class PlayerCharacter extends Actor {
      * ahead of one with inBattle set. The order of the remaining items is not preserved.
      */
     public void sortHeldItems() {
-        Pet[] old = new Pet[heldItems.size()];
-        heldItems.copyInto(old);
+        Pet[] sorted = new Pet[heldItems.size()];
+        heldItems.copyInto(sorted);
         heldItems.removeAllElements();
-        for (int i = 0; i < old.length; i++) {
-            for (int j = i; j < old.length; j++) {
-                if (old[j].inBattle && !old[i].inBattle) {
-                    Pet temp = old[j];
-                    old[j] = old[i];
-                    old[i] = temp;
-                } else if (old[j].locked && !old[i].locked && !old[i].inBattle) {
-                    Pet temp = old[j];
-                    old[j] = old[i];
-                    old[i] = temp;
+        for (int i = 0; i < sorted.length; i++) {
+            for (int j = i; j < sorted.length; j++) {
+                if (sorted[j].inBattle && !sorted[i].inBattle) {
+                    Pet temp = sorted[j];
+                    sorted[j] = sorted[i];
+                    sorted[i] = temp;
+                } else if (sorted[j].locked && !sorted[i].locked && !sorted[i].inBattle) {
+                    Pet temp = sorted[j];
+                    sorted[j] = sorted[i];
+                    sorted[i] = temp;
                 }
             }
         }
-        for (int i = 0; i < old.length; i++) heldItems.addElement(old[i]);
+        for (int i = 0; i < sorted.length; i++) heldItems.addElement(sorted[i]);
     }
 
     /**
      * Sorts by reward, ascending.
      */
     public void sortShortcuts() {
-        TaskGroup[] old = new TaskGroup[shortcuts.size()];
-        shortcuts.copyInto(old);
+        TaskGroup[] sorted = new TaskGroup[shortcuts.size()];
+        shortcuts.copyInto(sorted);
         shortcuts.removeAllElements();
-        for (int i = 0; i < old.length; i++) {
-            for (int j = i; j < old.length; j++) {
-                if (old[j].reward < old[i].reward) {
-                    TaskGroup temp = old[j];
-                    old[j] = old[i];
-                    old[i] = temp;
+        for (int i = 0; i < sorted.length; i++) {
+            for (int j = i; j < sorted.length; j++) {
+                if (sorted[j].reward < sorted[i].reward) {
+                    TaskGroup temp = sorted[j];
+                    sorted[j] = sorted[i];
+                    sorted[i] = temp;
                 }
             }
         }
-        for (int i = 0; i < old.length; i++) shortcuts.addElement(old[i]);
+        for (int i = 0; i < sorted.length; i++) shortcuts.addElement(sorted[i]);
     }
 
     /**
@@ -387,29 +387,29 @@ public class PlayerCharacter extends Actor {
      * Searches heldItems first. Only when stockItems is true and no match was found does it fall
      * back to the map's items.
      */
-    public Pet findItem(int itemIndex, boolean stockItems) {
+    public Pet findItem(int id, boolean stockItems) {
         int i;
         for (i = 0; i < heldItems.size(); i++) {
-            Pet j = (Pet) heldItems.elementAt(i);
-            if (j.unitId == itemIndex) return j;
+            Pet pet = (Pet) heldItems.elementAt(i);
+            if (pet.unitId == id) return pet;
         }
         if (stockItems && MapManager.items != null) {
             for (i = 0; i < MapManager.items.length; i++)
-                if (MapManager.items[i].unitId == itemIndex) return MapManager.items[i];
+                if (MapManager.items[i].unitId == id) return MapManager.items[i];
         }
         return null;
     }
 
     public int[] getShortcutIds() {
-        int[] old = new int[shortcuts.size()];
-        for (int i = 0; i < shortcuts.size(); i++) old[i] = ((TaskGroup) shortcuts.elementAt(i)).id;
-        return old;
+        int[] ids = new int[shortcuts.size()];
+        for (int i = 0; i < shortcuts.size(); i++) ids[i] = ((TaskGroup) shortcuts.elementAt(i)).id;
+        return ids;
     }
 
     public TaskGroup findShortcut(int id) {
         for (int i = 0; i < shortcuts.size(); i++) {
-            TaskGroup old = (TaskGroup) shortcuts.elementAt(i);
-            if (old.id == id) return old;
+            TaskGroup group = (TaskGroup) shortcuts.elementAt(i);
+            if (group.id == id) return group;
         }
         return null;
     }
@@ -417,30 +417,30 @@ public class PlayerCharacter extends Actor {
     /**
      * Keeps shortcut ids unique by replacing the existing one, then re-sorts by reward.
      */
-    public void addShortcut(TaskGroup a) {
-        if (findShortcut(a.id) != null) removeShortcut(a.id);
-        shortcuts.addElement(a);
+    public void addShortcut(TaskGroup group) {
+        if (findShortcut(group.id) != null) removeShortcut(group.id);
+        shortcuts.addElement(group);
         sortShortcuts();
     }
 
     public void removeShortcut(int id) {
         boolean found = false;
-        TaskGroup old;
+        TaskGroup group;
         for (int i = 0; i < shortcuts.size(); i++) {
-            old = (TaskGroup) shortcuts.elementAt(i);
-            if (old.id == id) {
+            group = (TaskGroup) shortcuts.elementAt(i);
+            if (group.id == id) {
                 found = true;
-                shortcuts.removeElement(old);
+                shortcuts.removeElement(group);
                 break;
             }
         }
         if (found) sortShortcuts();
     }
 
-    public Header findEntry(int title) {
+    public Header findEntry(int major) {
         for (int i = 0; i < characterEntries.size(); i++) {
-            Header old = (Header) characterEntries.elementAt(i);
-            if (old.major == title) return old;
+            Header entry = (Header) characterEntries.elementAt(i);
+            if (entry.major == major) return entry;
         }
         return null;
     }
@@ -449,12 +449,12 @@ public class PlayerCharacter extends Actor {
      * Replaces any entry with the same major. Returns true only when no entry with that major
      * existed before.
      */
-    public boolean addEntry(Header a) {
-        Header old = findEntry(a.major);
-        if (old != null) characterEntries.removeElement(old);
-        characterEntries.addElement(a);
+    public boolean addEntry(Header entry) {
+        Header existing = findEntry(entry.major);
+        if (existing != null) characterEntries.removeElement(existing);
+        characterEntries.addElement(entry);
         sortEntries();
-        return old == null;
+        return existing == null;
     }
 
     /**
@@ -462,33 +462,33 @@ public class PlayerCharacter extends Actor {
      * that way.
      */
     public void sortEntries() {
-        Header[] old = new Header[characterEntries.size()];
-        characterEntries.copyInto(old);
-        for (int i = 0; i < old.length; i++) {
-            for (int j = i + 1; j < old.length; j++) {
-                if (old[j].major < old[i].major) {
-                    Header temp = old[j];
-                    old[j] = old[i];
-                    old[i] = temp;
+        Header[] sorted = new Header[characterEntries.size()];
+        characterEntries.copyInto(sorted);
+        for (int i = 0; i < sorted.length; i++) {
+            for (int j = i + 1; j < sorted.length; j++) {
+                if (sorted[j].major < sorted[i].major) {
+                    Header temp = sorted[j];
+                    sorted[j] = sorted[i];
+                    sorted[i] = temp;
                 }
             }
         }
         characterEntries.removeAllElements();
-        for (int i = 0; i < old.length; i++) characterEntries.addElement(old[i]);
+        for (int i = 0; i < sorted.length; i++) characterEntries.addElement(sorted[i]);
     }
 
-    public ItemEntry findInventoryItem(int index) {
+    public ItemEntry findInventoryItem(int id) {
         for (int i = 0; i < inventoryItems.size(); i++) {
-            ItemEntry a = (ItemEntry) inventoryItems.elementAt(i);
-            if (a.id == index) return a;
+            ItemEntry item = (ItemEntry) inventoryItems.elementAt(i);
+            if (item.id == id) return item;
         }
         return null;
     }
 
-    public void addInventoryItem(ItemEntry a) {
-        ItemEntry old = findInventoryItem(a.id);
-        if (old != null) inventoryItems.removeElement(old);
-        inventoryItems.addElement(a);
+    public void addInventoryItem(ItemEntry item) {
+        ItemEntry existing = findInventoryItem(item.id);
+        if (existing != null) inventoryItems.removeElement(existing);
+        inventoryItems.addElement(item);
         sortInventory();
     }
 
@@ -496,19 +496,19 @@ public class PlayerCharacter extends Actor {
      * Sorts by id, ascending. addInventoryItem keeps id unique.
      */
     public void sortInventory() {
-        ItemEntry[] old = new ItemEntry[inventoryItems.size()];
-        inventoryItems.copyInto(old);
-        for (int i = 0; i < old.length; i++) {
-            for (int j = i + 1; j < old.length; j++) {
-                if (old[j].id < old[i].id) {
-                    ItemEntry temp = old[j];
-                    old[j] = old[i];
-                    old[i] = temp;
+        ItemEntry[] sorted = new ItemEntry[inventoryItems.size()];
+        inventoryItems.copyInto(sorted);
+        for (int i = 0; i < sorted.length; i++) {
+            for (int j = i + 1; j < sorted.length; j++) {
+                if (sorted[j].id < sorted[i].id) {
+                    ItemEntry temp = sorted[j];
+                    sorted[j] = sorted[i];
+                    sorted[i] = temp;
                 }
             }
         }
         inventoryItems.removeAllElements();
-        for (int i = 0; i < old.length; i++) inventoryItems.addElement(old[i]);
+        for (int i = 0; i < sorted.length; i++) inventoryItems.addElement(sorted[i]);
     }
 
     public Pet findItemById(int petItemId) {
@@ -516,38 +516,38 @@ public class PlayerCharacter extends Actor {
     }
 
     public int[] getHeldItemIds() {
-        int[] old = new int[heldItems.size()];
-        for (int i = 0; i < heldItems.size(); i++) old[i] = ((Pet) heldItems.elementAt(i)).unitId;
-        return old;
+        int[] ids = new int[heldItems.size()];
+        for (int i = 0; i < heldItems.size(); i++) ids[i] = ((Pet) heldItems.elementAt(i)).unitId;
+        return ids;
     }
 
     /**
      * Returns null and adds nothing if heldItems already holds the same petId. Map items are not
      * checked.
      */
-    public Pet addItem(Pet a) {
-        if (findItem(a.unitId, false) != null) return null;
-        heldItems.addElement(a);
-        return a;
+    public Pet addItem(Pet pet) {
+        if (findItem(pet.unitId, false) != null) return null;
+        heldItems.addElement(pet);
+        return pet;
     }
 
-    public Pet removeItem(int itemIndex) {
-        Pet a;
-        a = findItem(itemIndex, false);
-        if (a != null) {
-            heldItems.removeElement(a);
+    public Pet removeItem(int id) {
+        Pet pet;
+        pet = findItem(id, false);
+        if (pet != null) {
+            heldItems.removeElement(pet);
         }
-        return a;
+        return pet;
     }
 
-    public void addSkill(Item3 a) {
-        skills.addElement(a);
+    public void addSkill(Item3 skill) {
+        skills.addElement(skill);
     }
 
     public Item3 removeSkill(int id) {
-        Item3 old = findSkill(id);
-        if (old != null) skills.removeElement(old);
-        return old;
+        Item3 skill = findSkill(id);
+        if (skill != null) skills.removeElement(skill);
+        return skill;
     }
 
     /**
@@ -555,37 +555,37 @@ public class PlayerCharacter extends Actor {
      * matches.
      */
     public Item3[] getSkillsByType(int type) {
-        Vector old = new Vector();
+        Vector matches = new Vector();
         for (int i = 0; i < skills.size(); i++) {
-            Item3 j = (Item3) skills.elementAt(i);
-            if (j.extraId == type) old.addElement(j);
+            Item3 skill = (Item3) skills.elementAt(i);
+            if (skill.extraId == type) matches.addElement(skill);
         }
-        Item3[] a = new Item3[old.size()];
-        old.copyInto(a);
-        return a;
+        Item3[] result = new Item3[matches.size()];
+        matches.copyInto(result);
+        return result;
     }
 
     public Item3 findSkill(int id) {
         for (int i = 0; i < skills.size(); i++) {
-            Item3 a = (Item3) skills.elementAt(i);
-            if (a.itemId == id) return a;
+            Item3 skill = (Item3) skills.elementAt(i);
+            if (skill.itemId == id) return skill;
         }
         return null;
     }
 
-    public void addBuff(Item3 a) {
-        buffs.addElement(a);
+    public void addBuff(Item3 buff) {
+        buffs.addElement(buff);
     }
 
     public Item3 removeBuff(int id) {
-        Item3 old = findBuff(id);
-        if (old != null) buffs.removeElement(old);
-        return old;
+        Item3 buff = findBuff(id);
+        if (buff != null) buffs.removeElement(buff);
+        return buff;
     }
 
     // picks a row of the table by the difference between level and the given value
-    public int[] getTierRow(int other) {
-        int diff = level - other;
+    public int[] getTierRow(int otherLevel) {
+        int diff = level - otherLevel;
         int index;
         if (diff <= -6) {
             index = 0;
@@ -603,8 +603,8 @@ public class PlayerCharacter extends Actor {
 
     public Item3 findBuff(int id) {
         for (int i = 0; i < buffs.size(); i++) {
-            Item3 a = (Item3) buffs.elementAt(i);
-            if (a.itemId == id) return a;
+            Item3 buff = (Item3) buffs.elementAt(i);
+            if (buff.itemId == id) return buff;
         }
         return null;
     }
@@ -708,29 +708,29 @@ public class PlayerCharacter extends Actor {
         // entity exactly 40 px away is not chosen, and a later candidate wins only if it is
         // strictly closer.
         int closestDistance = 40 * 40;
-        Actor b = null;
-        int a, dx, dy;
+        Actor nearest = null;
+        int distSq, dx, dy;
         for (i = 0; MapManager.items != null && i < MapManager.items.length; i++) {
             dx = MapManager.items[i].x - x;
             dy = MapManager.items[i].y - y;
-            a = dx * dx + dy * dy;
-            if (a < closestDistance) {
-                closestDistance = a;
-                b = MapManager.items[i];
+            distSq = dx * dx + dy * dy;
+            if (distSq < closestDistance) {
+                closestDistance = distSq;
+                nearest = MapManager.items[i];
             }
         }
         // Net players come after map items, so on an equal distance the map item stays the target.
         for (i = 0; i < MapManager.netPlayers.size(); i++) {
-            PlayerState j = (PlayerState) MapManager.netPlayers.elementAt(i);
-            dx = j.x - x;
-            dy = j.y - y;
-            a = dx * dx + dy * dy;
-            if (a < closestDistance) {
-                closestDistance = a;
-                b = j;
+            PlayerState player = (PlayerState) MapManager.netPlayers.elementAt(i);
+            dx = player.x - x;
+            dy = player.y - y;
+            distSq = dx * dx + dy * dy;
+            if (distSq < closestDistance) {
+                closestDistance = distSq;
+                nearest = player;
             }
         }
-        targetSprite = b;
+        targetSprite = nearest;
     }
 
     protected void onWalk() {
@@ -892,29 +892,29 @@ public class PlayerCharacter extends Actor {
      * Adds without checking order for duplicates, then re-sorts.
      */
     public void addQuest(int order, String label, byte kind, byte priority) {
-        SortKey a;
-        a = new SortKey();
-        a.order = order;
-        a.label = label;
-        a.kind = kind;
-        a.priority = priority;
-        quests.addElement(a);
+        SortKey key;
+        key = new SortKey();
+        key.order = order;
+        key.label = label;
+        key.kind = kind;
+        key.priority = priority;
+        quests.addElement(key);
         sortQuests();
     }
 
     public SortKey findQuest(int id) {
         for (int i = 0; i < quests.size(); i++) {
-            SortKey a = (SortKey) quests.elementAt(i);
-            if (a.order == id) return a;
+            SortKey key = (SortKey) quests.elementAt(i);
+            if (key.order == id) return key;
         }
         return null;
     }
 
     public int[] getQuestIds() {
-        int[] a = new int[quests.size()];
+        int[] ids = new int[quests.size()];
         for (int i = 0; i < quests.size(); i++)
-            a[i] = ((SortKey) quests.elementAt(i)).order;
-        return a;
+            ids[i] = ((SortKey) quests.elementAt(i)).order;
+        return ids;
     }
 
     /**
@@ -922,20 +922,20 @@ public class PlayerCharacter extends Actor {
      */
     public void sortQuests() {
         synchronized (quests) {
-            SortKey[] old = new SortKey[quests.size()];
-            quests.copyInto(old);
-            for (int i = 0; i < old.length; i++) {
-                for (int j = i; j < old.length; j++) {
-                    if (old[j].compareTo(old[i]) < 0) {
-                        SortKey temp = old[j];
-                        old[j] = old[i];
-                        old[i] = temp;
+            SortKey[] sorted = new SortKey[quests.size()];
+            quests.copyInto(sorted);
+            for (int i = 0; i < sorted.length; i++) {
+                for (int j = i; j < sorted.length; j++) {
+                    if (sorted[j].compareTo(sorted[i]) < 0) {
+                        SortKey temp = sorted[j];
+                        sorted[j] = sorted[i];
+                        sorted[i] = temp;
                     }
                 }
             }
             quests.removeAllElements();
-            for (int i = 0; i < old.length; i++)
-                quests.addElement(old[i]);
+            for (int i = 0; i < sorted.length; i++)
+                quests.addElement(sorted[i]);
         }
     }
 
@@ -944,20 +944,20 @@ public class PlayerCharacter extends Actor {
      */
     public void sortHotkeySlots() {
         synchronized (hotkeySlots) {
-            Recipe[] old = new Recipe[hotkeySlots.size()];
-            hotkeySlots.copyInto(old);
-            for (int i = 0; i < old.length; i++) {
-                for (int j = i; j < old.length; j++) {
-                    if (old[j].packedValue > old[i].packedValue) {
-                        Recipe temp = old[j];
-                        old[j] = old[i];
-                        old[i] = temp;
+            Recipe[] sorted = new Recipe[hotkeySlots.size()];
+            hotkeySlots.copyInto(sorted);
+            for (int i = 0; i < sorted.length; i++) {
+                for (int j = i; j < sorted.length; j++) {
+                    if (sorted[j].packedValue > sorted[i].packedValue) {
+                        Recipe temp = sorted[j];
+                        sorted[j] = sorted[i];
+                        sorted[i] = temp;
                     }
                 }
             }
             hotkeySlots.removeAllElements();
-            for (int i = 0; i < old.length; i++)
-                hotkeySlots.addElement(old[i]);
+            for (int i = 0; i < sorted.length; i++)
+                hotkeySlots.addElement(sorted[i]);
         }
     }
 
