@@ -578,22 +578,22 @@ public class MapManager {
 	}
 
 	public static void buildDrawList() {
-		int tileMinX = 0;
+		int mapMin = 0;
 		int cmdIndex = 0;
 		int entityCount = 0;
-		int tileMinX2 = tileMinX;
-		int viewTileX = cameraX / 16;
-		if (tileMinX2 > viewTileX) {
-			tileMinX2 = tileMinX;
+		int tileMinX = mapMin;
+		int cameraTileX = cameraX / 16;
+		if (tileMinX > cameraTileX) {
+			tileMinX = mapMin;
 		} else {
-			tileMinX2 = viewTileX;
+			tileMinX = cameraTileX;
 		}
-		int tileMinY = tileMinX;
-		int viewTileY = getScrollY() / 16;
-		if (tileMinY > viewTileY) {
-			tileMinY = tileMinX;
+		int tileMinY = mapMin;
+		int cameraTileY = getScrollY() / 16;
+		if (tileMinY > cameraTileY) {
+			tileMinY = mapMin;
 		} else {
-			tileMinY = viewTileY;
+			tileMinY = cameraTileY;
 		}
 		int tileMaxX = mapWidth;
 		int viewRight = (short) (cameraX + GameView.screenWidth) / 16 + 1;
@@ -632,7 +632,7 @@ public class MapManager {
 				}
 			}
 			for (int i = 0; i < npcs.length; i++) {
-				if (npcs[i] == null || npcs[i].tileX < tileMinX2 || npcs[i].tileX >= tileMaxX + 1 || npcs[i].tileY < tileMinY || npcs[i].tileY >= tileMaxY + 2 || !npcs[i].active) {
+				if (npcs[i] == null || npcs[i].tileX < tileMinX || npcs[i].tileX >= tileMaxX + 1 || npcs[i].tileY < tileMinY || npcs[i].tileY >= tileMaxY + 2 || !npcs[i].active) {
 					continue;
 				}
 				entityCount++;
@@ -651,7 +651,7 @@ public class MapManager {
 			}
 			if (items != null) {
 				for (int i = 0; i < items.length; i++) {
-					if (items[i] == null || items[i].tileX < tileMinX2 || items[i].tileX >= tileMaxX || items[i].tileY < tileMinY || items[i].tileY >= tileMaxY || !items[i].active) {
+					if (items[i] == null || items[i].tileX < tileMinX || items[i].tileX >= tileMaxX || items[i].tileY < tileMinY || items[i].tileY >= tileMaxY || !items[i].active) {
 						continue;
 					}
 					entityCount++;
@@ -666,7 +666,7 @@ public class MapManager {
 				}
 			}
 			for (int i = 0; i < portals.length; i++) {
-				if (portals[i].tileX >= tileMinX2 && portals[i].tileX < tileMaxX && portals[i].tileY >= tileMinY && portals[i].tileY < tileMaxY) {
+				if (portals[i].tileX >= tileMinX && portals[i].tileX < tileMaxX && portals[i].tileY >= tileMinY && portals[i].tileY < tileMaxY) {
 					entityCount++;
 					drawCommands[cmdIndex++] = 5;
 					drawCommands[cmdIndex++] = (short) i;
@@ -681,7 +681,7 @@ public class MapManager {
 				PlayerState pc = (PlayerState) netPlayers.elementAt(i);
 				byte tx = pc.tileX;
 				byte ty = pc.tileY;
-				if (pc.mapKey != mapKey || tx < tileMinX2
+				if (pc.mapKey != mapKey || tx < tileMinX
 						|| tx > tileMaxX || ty < tileMinY
 						|| ty > tileMaxY || (AppConfig.screenManager.findById(pc.unitId) == null && netCount >= maxNetPlayers)) {
 					continue;

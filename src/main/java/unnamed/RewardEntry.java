@@ -22,8 +22,8 @@ public class RewardEntry {
 	 * type writes only its type byte.
 	 */
 	public byte[] toBytes() {
-		ByteArrayOutputStream bak = new ByteArrayOutputStream();
-		DataOutputStream stream = new DataOutputStream(bak);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(buffer);
 		try {
 			stream.writeByte(type);
 			switch (type) {
@@ -60,7 +60,7 @@ public class RewardEntry {
 		} catch (IOException e) {
 
 		}
-		return bak.toByteArray();
+		return buffer.toByteArray();
 	}
 
 	/**

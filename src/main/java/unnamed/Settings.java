@@ -9,21 +9,21 @@ import java.util.Hashtable;
  * values.
  */
 public class Settings {
-    private static Hashtable _values = new Hashtable();
+    private static Hashtable values = new Hashtable();
 
     public static void putInt(String key,int value)
     {
-        _values.put(key,new Integer(value));
+        values.put(key,new Integer(value));
     }
 
     public static void put(String key,Object value)
     {
-        _values.put(key,value);
+        values.put(key,value);
     }
 
     public static void remove(String key)
     {
-        _values.remove(key);
+        values.remove(key);
     }
 
     /**
@@ -33,8 +33,8 @@ public class Settings {
     public static int getInt(String key)
     {
         int ret = 0;
-        if (_values.containsKey(key)) {
-           ret =(((Integer)_values.get(key))).intValue();
+        if (values.containsKey(key)) {
+           ret =(((Integer)values.get(key))).intValue();
         }
         return ret;
     }
@@ -51,8 +51,8 @@ public class Settings {
         }
         else
         {
-            if (_values.containsKey(key)) {
-                ret = (String)_values.get(key);
+            if (values.containsKey(key)) {
+                ret = (String)values.get(key);
             }
         }
 
@@ -61,6 +61,6 @@ public class Settings {
 
     public static Object get(String key)
     {
-        return _values.get(key);
+        return values.get(key);
     }
 }
