@@ -46,7 +46,6 @@ public class Countdown {
         } else {
             remainingMs -= System.currentTimeMillis() - lastTick;
             lastTick = System.currentTimeMillis();
-            return;
         }
     }
 

@@ -1416,7 +1416,6 @@ public class MapManager {
 		} catch (Exception e) {
 			System.out.println("update net player position information error ["
 					+ pid + "]");
-			return;
 		}
 	}
 
@@ -1466,7 +1465,6 @@ public class MapManager {
 				System.arraycopy(npcs, index + 1, list, index, list.length - index);
 				npcs = list;
 			}
-			return;
 		}
 	}
 
