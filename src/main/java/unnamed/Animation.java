@@ -48,7 +48,7 @@ public class Animation {
 		}
 
 		// Drops the cached render so getFrames renders the new frame.
-		this.cachedFrames = (int[][]) null;
+		this.cachedFrames = null;
 		++this.frame;
 
 		if (this.sequence >= this.sprite.getFrameCount()) {
@@ -117,7 +117,7 @@ public class Animation {
 
 	public void setSequence(int val) {
 		if (val != this.noSequence) {
-			this.cachedFrames = (int[][]) null;
+			this.cachedFrames = null;
 			this.lastSequence = val;
 		}
 
@@ -134,7 +134,7 @@ public class Animation {
 
 	public void setFrame(int val) {
 		if (val != this.frame) {
-			this.cachedFrames = (int[][]) null;
+			this.cachedFrames = null;
 		}
 
 		this.frame = val;

@@ -59,7 +59,7 @@ public class FrameSheet {
 							frameIndex);
 				}
 			}
-			frameData = (byte[][]) null;
+			frameData = null;
 		}
 	}
 

@@ -94,9 +94,9 @@ public class ResourceArchive
             byte buff[] = new byte[size];
             s2.skip(offset);
             s2.readFully(buff);
-            entries.put(key, ((Object []) (new Object[] {
+            entries.put(key, new Object[] {
                                 new Integer(version), buff
-                            })));
+                            });
         }
 
     }
@@ -237,7 +237,7 @@ public class ResourceArchive
         for (Enumeration enumer = entries.keys(); enumer.hasMoreElements();)
         {
             String name = (String)enumer.nextElement();
-            byte data[] = (byte[])(byte[])((Object [])entries.get(name))[1];
+            byte data[] = (byte[])((Object [])entries.get(name))[1];
             s.write(data);
         }
 

@@ -164,7 +164,7 @@ public class SpriteSheet {
         if (transform != 0) {
             Image cached;
             if (clipCache == null)
-                clipCache = new Hashtable<>();
+                clipCache = new Hashtable();
             // The key packs the frame index with the 3-bit transform. Cached images are never
             // evicted.
             Integer key = new Integer((frameIndex << 3) | (transform & 7));
