@@ -69,7 +69,7 @@ public class GzipInflater
         14, 1, 15 };
 
       int isStatic = 0;
-      int blockType = 0; int temp = 0;
+      int blockType = 0;
       do {
         isStatic = readBits(1);
         blockType = readBits(2);

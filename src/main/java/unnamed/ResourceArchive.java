@@ -30,9 +30,8 @@ public class ResourceArchive
     private DataInputStream openStream()
     {
         InputStream is = MonsterMIDlet.instance.getClass().getResourceAsStream(path);
-        DataInputStream s = new DataInputStream(is);
 
-        return s;
+        return new DataInputStream(is);
     }
 
     public ResourceArchive(String path)
