@@ -138,7 +138,7 @@ public class UiDrawer {
    public static int drawMoneyText(Graphics graphics2D, int totalCopper, int x, int y, int color, int anchor, boolean forceShowLowTier) {
       int copper = totalCopper % 100;
       int silver = totalCopper / 100 % 100;
-      int gold = totalCopper / '\u2710';
+      int gold = totalCopper / 10000;
       String copperStr = copper == 0 ? "" : String.valueOf(copper);
       // Silver is kept whenever gold is present, so 1000003 gives 100 gold and "0" silver.
       String silverStr = silver == 0 && gold == 0 ? "" : String.valueOf(silver);
