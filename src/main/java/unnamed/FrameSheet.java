@@ -109,11 +109,8 @@ public class FrameSheet {
 		}
 	}
 
-	/**
-	 * 0x14 is Graphics.TOP | LEFT.
-	 */
 	public void drawFrame(Graphics g, int frameIndex, int x, int y, int transform) {
-		drawFrameTransformed(g, frameIndex, x, y, transform, 0x14);
+		drawFrameTransformed(g, frameIndex, x, y, transform, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawFrameTransformed(Graphics g, int frameIndex, int x, int y, int transform, int anchor) {
@@ -130,34 +127,33 @@ public class FrameSheet {
 				transform = 0x7;
 			}
 			if (transform < 4) {
-				// Anchor bits are Graphics.HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM (0x20).
-				// They move x and y to the top-left corner because the image is always drawn with
-				// TOP | LEFT.
-				if ((anchor & 0x1) > 0) {
+				// The anchor bits move x and y to the top-left corner because the image is always
+				// drawn with TOP | LEFT.
+				if ((anchor & Graphics.HCENTER) > 0) {
 					x -= w / 2;
-				} else if ((anchor & 0x8) > 0) {
+				} else if ((anchor & Graphics.RIGHT) > 0) {
 					x -= w;
 				}
-				if ((anchor & 0x2) > 0) {
+				if ((anchor & Graphics.VCENTER) > 0) {
 					y -= h / 2;
-				} else if ((anchor & 0x20) > 0) {
+				} else if ((anchor & Graphics.BOTTOM) > 0) {
 					y -= h;
 				}
 			} else {
 				// rotated by 90 degrees: width and height swap
-				if ((anchor & 0x1) > 0) {
+				if ((anchor & Graphics.HCENTER) > 0) {
 					x -= h / 2;
-				} else if ((anchor & 0x8) > 0) {
+				} else if ((anchor & Graphics.RIGHT) > 0) {
 					x -= h;
 				}
-				if ((anchor & 0x2) > 0) {
+				if ((anchor & Graphics.VCENTER) > 0) {
 					y -= w / 2;
-				} else if ((anchor & 0x20) > 0) {
+				} else if ((anchor & Graphics.BOTTOM) > 0) {
 					y -= w;
 				}
 			}
 			if (transform == 0) {
-				g.drawImage((Image) frame, x, y, 0x14);
+				g.drawImage((Image) frame, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (scaledImageCache == null) {
 					scaledImageCache = new Hashtable();
@@ -170,7 +166,7 @@ public class FrameSheet {
 					image = Image.createImage((Image) frame, 0, 0, w, h, transform);
 					scaledImageCache.put(key, image);
 				}
-				g.drawImage(image, x, y, 0x14);
+				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

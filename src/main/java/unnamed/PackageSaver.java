@@ -69,14 +69,14 @@ public class PackageSaver implements Runnable {
 				if (MapManager.resourceDisabled == 0) {
 					// Every folder of the path is made when missing (a card may have no others/).
 					for (int i = basePath.indexOf('/', 8); i > 0; i = basePath.indexOf('/', i + 1)) {
-						conn = (FileConnection)Connector.open(basePath.substring(0, i + 1), 3);
+						conn = (FileConnection)Connector.open(basePath.substring(0, i + 1), Connector.READ_WRITE);
 						if (!conn.exists()) {
 							conn.mkdir();
 						}
 
 						conn.close();
 					}
-					conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", 3);
+					conn = (FileConnection)Connector.open(basePath + "s" + this.slot + ".pkg", Connector.READ_WRITE);
 					if (conn.exists()) {
 						conn.delete();
 					}

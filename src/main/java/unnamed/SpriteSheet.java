@@ -89,12 +89,11 @@ public class SpriteSheet {
     }
 
     public void drawFrame(Graphics graphics, int frameIndex, int x, int y) {
-        // 20 is TOP|LEFT.
-        drawFrameWithAnchor(graphics, frameIndex, x, y, 0, 20);
+        drawFrameWithAnchor(graphics, frameIndex, x, y, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrameTransformed(Graphics graphics, int frameIndex, int x, int y, int transform) {
-        drawFrameWithAnchor(graphics, frameIndex, x, y, transform, 20);
+        drawFrameWithAnchor(graphics, frameIndex, x, y, transform, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrameWithAnchor(Graphics graphics, int frameIndex, int x, int y, int transform, int anchor) {
@@ -110,29 +109,28 @@ public class SpriteSheet {
         short w = (short) (frameRect >> 16);
         short h = (short) frameRect;
         // Transforms 0 to 3 keep orientation; 4 to 7 turn by 90 degrees, so width and height swap
-        // for anchoring. Anchor bit 1 is horizontal center, 8 is right, 2 is vertical center and
-        // 0x20 is bottom.
+        // for anchoring.
         if (transform < 4) {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
                 drawX -= w / 2;
             else
-              if ((anchor & 8) > 0)
+              if ((anchor & Graphics.RIGHT) > 0)
                 drawX -= w;
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
                 drawY -= h / 2;
             else
-              if ((anchor & 0x20) > 0)
+              if ((anchor & Graphics.BOTTOM) > 0)
                 drawY -= h;
         } else {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
                 drawX -= h / 2;
             else
-              if ((anchor & 8) > 0)
+              if ((anchor & Graphics.RIGHT) > 0)
                 drawX -= h;
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
                 drawY -= w / 2;
             else
-              if ((anchor & 0x20) > 0)
+              if ((anchor & Graphics.BOTTOM) > 0)
                 drawY -= w;
         }
         drawCachedRegion(graphics, image, frameIndex, srcX, srcY, w, h, transform, drawX, drawY);
@@ -174,12 +172,12 @@ public class SpriteSheet {
                                            transform);
                 clipCache.put(key, cached);
             }
-            graphics.drawImage(cached, x, y, 20);
+            graphics.drawImage(cached, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             // Untransformed frames are drawn by clipping the full image instead of creating a
             // copy.
             graphics.clipRect(x, y, width, height);
-            graphics.drawImage(sourceImage, x - srcX, y - srcY, 20);
+            graphics.drawImage(sourceImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             // The clip is reset to the full screen, not to what it was before.
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         }

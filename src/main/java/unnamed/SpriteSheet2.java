@@ -126,7 +126,7 @@ public class SpriteSheet2 {
             }
 
             int[] offset = getBoundsOffset(frame);
-            g.drawImage(images[frame], posX - offset[0], posY - offset[1], 20);
+            g.drawImage(images[frame], posX - offset[0], posY - offset[1], Graphics.TOP | Graphics.LEFT);
             return;
         }
 

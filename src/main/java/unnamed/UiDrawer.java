@@ -75,10 +75,10 @@ public class UiDrawer {
    public static final int[] pulseIndexes;
 
    /**
-    * Cycles frames 59, 60 and 61, one per two ticks, anchored BOTTOM|LEFT (36).
+    * Cycles frames 59, 60 and 61, one per two ticks, anchored BOTTOM|LEFT.
     */
    public static void drawBlinkFrame(Graphics graphics2D, int x, int y) {
-      uiImages.drawFrameWithAnchor(graphics2D, blinkFrames[GameView.frameCounter / 2 % 3], x, y, 0, 36);
+      uiImages.drawFrameWithAnchor(graphics2D, blinkFrames[GameView.frameCounter / 2 % 3], x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    /**
@@ -190,17 +190,17 @@ public class UiDrawer {
       int silverTextW = measureText(silverStr);
       int copperTextW = measureText(copperStr);
       int totalW = goldIconW + silverIconW + copperIconW + goldTextW + silverTextW + copperTextW + 5;
-      // Anchor bits 1 (HCENTER) and 8 (RIGHT) are resolved by shifting x. LEFT is then set because
-      // the pieces are drawn left to right.
-      if ((anchor & 1) != 0) {
+      // HCENTER and RIGHT are resolved by shifting x. LEFT is then set because the pieces are
+      // drawn left to right.
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= totalW / 2;
-         anchor &= -2;
-      } else if ((anchor & 8) != 0) {
-         anchor &= -9;
+         anchor &= ~Graphics.HCENTER;
+      } else if ((anchor & Graphics.RIGHT) != 0) {
+         anchor &= ~Graphics.RIGHT;
          x -= totalW;
       }
 
-      anchor |= 4;
+      anchor |= Graphics.LEFT;
       graphics2D.setColor(color);
       if (showGold) {
          drawText(goldStr, graphics2D, x, y, anchor, -1);
@@ -227,7 +227,7 @@ public class UiDrawer {
    }
 
    /**
-    * Resets the clip to full screen first. Anchor 4 (LEFT) puts the title 7px in; any other value
+    * Resets the clip to full screen first. Anchor LEFT puts the title 7px in; any other value
     * centres it.
     */
    public static void drawTitledPanel(Graphics graphics2D, String title, int x, int y, int width, boolean enabled, boolean active, int anchor, int offsetY) {
@@ -235,7 +235,7 @@ public class UiDrawer {
       drawPanel(graphics2D, x, y, width, ConnectTask.fontHeight + 2, enabled, active);
       int textW = title != null ? ConnectTask.font.stringWidth(title) : 0;
       int textX = x + width / 2 - textW / 2;
-      if (anchor == 4) {
+      if (anchor == Graphics.LEFT) {
          textX = x + 7;
       }
 
@@ -247,28 +247,28 @@ public class UiDrawer {
 
       if (title != null) {
          graphics2D.setColor(active ? 0 : -10332567);
-         graphics2D.drawString(title, textX, y + 1, 20);
+         graphics2D.drawString(title, textX, y + 1, Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
    /**
-    * Side 4 (LEFT) pins the bar to the left edge. Any other value pins it right, extending
-    * fontHeight past the screen edge. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
+    * Side LEFT pins the bar to the left edge. Any other value pins it right, extending
+    * fontHeight past the screen edge.
     */
    public static void drawTitleBar(Graphics graphics2D, String title, int y, int side) {
       int barW = ConnectTask.font.stringWidth(title) + 40;
       int barX;
-      if (side == 4) {
+      if (side == Graphics.LEFT) {
          barX = 0;
          RowItem.drawPill(graphics2D, barX, y, barW, ConnectTask.fontHeight, 0);
-         drawOutlinedTextDefault(graphics2D, title, barX + 30, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], 36);
-         uiImages.drawFrameWithAnchor(graphics2D, 62, barX + 2, y + ConnectTask.fontHeight - 1, 0, 36);
+         drawOutlinedTextDefault(graphics2D, title, barX + 30, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+         uiImages.drawFrameWithAnchor(graphics2D, 62, barX + 2, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          barX = GameView.screenWidth - barW + ConnectTask.fontHeight;
          RowItem.drawPill(graphics2D, barX, y, barW, ConnectTask.fontHeight, 0);
-         drawOutlinedTextDefault(graphics2D, title, barX + barW - 30 - ConnectTask.fontHeight, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], 40);
-         uiImages.drawFrameWithAnchor(graphics2D, 63, barX + barW - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, 40);
+         drawOutlinedTextDefault(graphics2D, title, barX + barW - 30 - ConnectTask.fontHeight, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], Graphics.BOTTOM | Graphics.RIGHT);
+         uiImages.drawFrameWithAnchor(graphics2D, 63, barX + barW - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -624,16 +624,16 @@ public class UiDrawer {
       boolean animate = (value & 240) == 16 || (value & 240) == 0;
       value &= 15;
       if (value == 0) {
-         flags = 10;
+         flags = Graphics.VCENTER | Graphics.RIGHT;
          anchor = 5;
       } else if (value == 1) {
-         flags = 33;
+         flags = Graphics.BOTTOM | Graphics.HCENTER;
          anchor = 1;
       } else if (value == 2) {
-         flags = 2;
+         flags = Graphics.VCENTER;
          anchor = 6;
       } else if (value == 3) {
-         flags = 1;
+         flags = Graphics.HCENTER;
          anchor = 0;
       }
 
@@ -871,7 +871,7 @@ public class UiDrawer {
          graphics2D.drawLine(x - size, top + size, x - tipX, top + (size >> 1));
          // (size - width) >> 1 centres the label in the square, because the shift applies after
          // the subtraction.
-         graphics2D.drawString(label, x - size + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), 20);
+         graphics2D.drawString(label, x - size + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
       } else if (direction == 8) {
          y -= 2;
          int size = ConnectTask.fontHeight;
@@ -883,7 +883,7 @@ public class UiDrawer {
          graphics2D.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
          graphics2D.drawLine(x + size, top, x + tipX, top + (size >> 1));
          graphics2D.drawLine(x + size, top + size, x + tipX, top + (size >> 1));
-         graphics2D.drawString(label, x + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), 20);
+         graphics2D.drawString(label, x + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
       } else if (direction == 16) {
          int lineH = ConnectTask.lineHeight;
          int left = x - lineH / 2;
@@ -957,14 +957,14 @@ public class UiDrawer {
       int lastOffset = 0;
       int width = measureText(text);
       // HCENTER and RIGHT are turned into a LEFT anchor by shifting x by the measured width.
-      if ((anchor & 1) != 0) {
-         anchor &= -2;
+      if ((anchor & Graphics.HCENTER) != 0) {
+         anchor &= ~Graphics.HCENTER;
          x -= width >> 1;
-         anchor |= 4;
-      } else if ((anchor & 8) != 0) {
-         anchor &= -9;
+         anchor |= Graphics.LEFT;
+      } else if ((anchor & Graphics.RIGHT) != 0) {
+         anchor &= ~Graphics.RIGHT;
          x -= width;
-         anchor |= 4;
+         anchor |= Graphics.LEFT;
       }
 
       for(int i = 0; i < text.length(); ++i) {
@@ -1024,15 +1024,14 @@ public class UiDrawer {
    }
 
    /**
-    * TextField constraint 0 is ANY, and command types 4 and 2 are OK and BACK. The form replaces
-    * whatever GameView.display currently shows.
+    * The form replaces whatever GameView.display currently shows.
     */
    public static void showInputForm(String title, String initialText, int maxLength, CommandListener listener) {
       Form inputForm = new Form(title);
-      TextField field = new TextField("内容:", initialText, maxLength, 0);
+      TextField field = new TextField("内容:", initialText, maxLength, TextField.ANY);
       inputForm.append(field);
-      inputForm.addCommand(new Command("\u786e\u5b9a", 4, 0));
-      inputForm.addCommand(new Command("\u8fd4\u56de", 2, 0));
+      inputForm.addCommand(new Command("\u786e\u5b9a", Command.OK, 0));
+      inputForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
       inputForm.setCommandListener(listener);
       GameView.display.setCurrent(inputForm);
    }
