@@ -77,56 +77,56 @@ public class UiDrawer {
    /**
     * Cycles frames 59, 60 and 61, one per two ticks, anchored BOTTOM|LEFT.
     */
-   public static void drawBlinkFrame(Graphics graphics2D, int x, int y) {
-      uiImages.drawFrameWithAnchor(graphics2D, blinkFrames[GameView.frameCounter / 2 % 3], x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+   public static void drawBlinkFrame(Graphics g, int x, int y) {
+      uiImages.drawFrameWithAnchor(g, blinkFrames[GameView.frameCounter / 2 % 3], x, y, 0, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    /**
     * Requests the image when it is not loaded yet. The active pet's animation is not advanced
     * here.
     */
-   public static void drawNameTag(Pet world, Graphics g, int x, int y) {
-      if (!world.forceVisible) {
-         ResourceCache.requestImage(world.getImageKey(), world);
+   public static void drawNameTag(Pet pet, Graphics g, int x, int y) {
+      if (!pet.forceVisible) {
+         ResourceCache.requestImage(pet.getImageKey(), pet);
       }
 
-      if (world != AppConfig.resources.getPet()) {
-         world.anim.nextFrame();
+      if (pet != AppConfig.resources.getPet()) {
+         pet.anim.nextFrame();
       }
 
-      int n = world.getSpriteHeight();
+      int spriteHeight = pet.getSpriteHeight();
       // All sprites shorter than 50px use the same 45px offset. Taller ones sit one pixel below
       // their height.
-      if (n < 50) {
+      if (spriteHeight < 50) {
          y += 45;
       } else {
-         y += n + 1;
+         y += spriteHeight + 1;
       }
 
-      int[] nb = world.anim.getSprite().getFrameBounds(world.anim.getSequence(), world.anim.getFrame());
-      world.anim.drawAt(g, x - world.getSpriteWidth() / 2 + nb[0], y);
+      int[] bounds = pet.anim.getSprite().getFrameBounds(pet.anim.getSequence(), pet.anim.getFrame());
+      pet.anim.drawAt(g, x - pet.getSpriteWidth() / 2 + bounds[0], y);
    }
 
    /**
-    * An icon id with no cached sheet falls back to frame n2 of defaultIcons and asks IconStore to
-    * load it. Id -1 falls back without a request. A cached icon is drawn at frame 0, and
+    * An icon id with no cached sheet falls back to frame fallbackFrame of defaultIcons and asks
+    * IconStore to load it. Id -1 falls back without a request. A cached icon is drawn at frame 0, and
     * exceptions are printed rather than thrown.
     */
-   public static void drawUiImage(Graphics graphics2D, int n, int n2, int n3, int n4, int n5) {
+   public static void drawUiImage(Graphics g, int iconId, int fallbackFrame, int x, int y, int anchor) {
       try {
-         int n6 = 0;
-         SpriteSheet spriteFamily = (SpriteSheet)Item3.iconCache.get(new Integer(n));
-         if (spriteFamily == null) {
-            spriteFamily = defaultIcons;
-            n6 = n2;
-            if (n != -1) {
-               Item3.requestDetail(n);
+         int frame = 0;
+         SpriteSheet sheet = (SpriteSheet)Item3.iconCache.get(new Integer(iconId));
+         if (sheet == null) {
+            sheet = defaultIcons;
+            frame = fallbackFrame;
+            if (iconId != -1) {
+               Item3.requestDetail(iconId);
             }
          }
 
-         spriteFamily.drawFrameWithAnchor(graphics2D, n6, n3, n4, 0, n5);
-      } catch (Exception throwable) {
-         throwable.printStackTrace();
+         sheet.drawFrameWithAnchor(g, frame, x, y, 0, anchor);
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -135,7 +135,7 @@ public class UiDrawer {
     * 1234567 gives 123 gold, 45 silver and 67 copper. Returns the drawn width including 5px of
     * padding.
     */
-   public static int drawMoneyText(Graphics graphics2D, int totalCopper, int x, int y, int color, int anchor, boolean forceShowLowTier) {
+   public static int drawMoneyText(Graphics g, int totalCopper, int x, int y, int color, int anchor, boolean forceShowLowTier) {
       int copper = totalCopper % 100;
       int silver = totalCopper / 100 % 100;
       int gold = totalCopper / 10000;
@@ -146,10 +146,10 @@ public class UiDrawer {
       boolean showCopper = true;
       boolean showSilver = true;
       boolean showGold = true;
-      SpriteSheet spriteFamily = uiImages;
-      int goldIconW = spriteFamily.getFrameWidth(51);
-      int silverIconW = spriteFamily.getFrameWidth(52);
-      int copperIconW = spriteFamily.getFrameWidth(53);
+      SpriteSheet sheet = uiImages;
+      int goldIconW = sheet.getFrameWidth(51);
+      int silverIconW = sheet.getFrameWidth(52);
+      int copperIconW = sheet.getFrameWidth(53);
       if (silverStr.equals("")) {
          silverIconW = 0;
          showSilver = false;
@@ -201,25 +201,25 @@ public class UiDrawer {
       }
 
       anchor |= Graphics.LEFT;
-      graphics2D.setColor(color);
+      g.setColor(color);
       if (showGold) {
-         drawText(goldStr, graphics2D, x, y, anchor, -1);
+         drawText(goldStr, g, x, y, anchor, -1);
          x += goldTextW;
-         spriteFamily.drawFrameWithAnchor(graphics2D, 51, x, y, 0, anchor);
+         sheet.drawFrameWithAnchor(g, 51, x, y, 0, anchor);
          x += goldIconW;
       }
 
       if (showSilver) {
-         drawText(silverStr, graphics2D, x, y, anchor, -1);
+         drawText(silverStr, g, x, y, anchor, -1);
          x += silverTextW;
-         spriteFamily.drawFrameWithAnchor(graphics2D, 52, x, y, 0, anchor);
+         sheet.drawFrameWithAnchor(g, 52, x, y, 0, anchor);
          x += silverIconW;
       }
 
       if (showCopper) {
-         drawText(copperStr, graphics2D, x, y, anchor, -1);
+         drawText(copperStr, g, x, y, anchor, -1);
          x += copperTextW;
-         spriteFamily.drawFrameWithAnchor(graphics2D, 53, x, y, 0, anchor);
+         sheet.drawFrameWithAnchor(g, 53, x, y, 0, anchor);
          x += copperIconW;
       }
 
@@ -230,9 +230,9 @@ public class UiDrawer {
     * Resets the clip to full screen first. Anchor LEFT puts the title 7px in; any other value
     * centres it.
     */
-   public static void drawTitledPanel(Graphics graphics2D, String title, int x, int y, int width, boolean enabled, boolean active, int anchor, int offsetY) {
-      graphics2D.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-      drawPanel(graphics2D, x, y, width, ConnectTask.fontHeight + 2, enabled, active);
+   public static void drawTitledPanel(Graphics g, String title, int x, int y, int width, boolean enabled, boolean active, int anchor, int offsetY) {
+      g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+      drawPanel(g, x, y, width, ConnectTask.fontHeight + 2, enabled, active);
       int textW = title != null ? ConnectTask.font.stringWidth(title) : 0;
       int textX = x + width / 2 - textW / 2;
       if (anchor == Graphics.LEFT) {
@@ -246,8 +246,8 @@ public class UiDrawer {
       }
 
       if (title != null) {
-         graphics2D.setColor(active ? 0 : -10332567);
-         graphics2D.drawString(title, textX, y + 1, Graphics.TOP | Graphics.LEFT);
+         g.setColor(active ? 0 : -10332567);
+         g.drawString(title, textX, y + 1, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -256,19 +256,19 @@ public class UiDrawer {
     * Side LEFT pins the bar to the left edge. Any other value pins it right, extending
     * fontHeight past the screen edge.
     */
-   public static void drawTitleBar(Graphics graphics2D, String title, int y, int side) {
+   public static void drawTitleBar(Graphics g, String title, int y, int side) {
       int barW = ConnectTask.font.stringWidth(title) + 40;
       int barX;
       if (side == Graphics.LEFT) {
          barX = 0;
-         RowItem.drawPill(graphics2D, barX, y, barW, ConnectTask.fontHeight, 0);
-         drawOutlinedTextDefault(graphics2D, title, barX + 30, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-         uiImages.drawFrameWithAnchor(graphics2D, 62, barX + 2, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
+         RowItem.drawPill(g, barX, y, barW, ConnectTask.fontHeight, 0);
+         drawOutlinedTextDefault(g, title, barX + 30, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+         uiImages.drawFrameWithAnchor(g, 62, barX + 2, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          barX = GameView.screenWidth - barW + ConnectTask.fontHeight;
-         RowItem.drawPill(graphics2D, barX, y, barW, ConnectTask.fontHeight, 0);
-         drawOutlinedTextDefault(graphics2D, title, barX + barW - 30 - ConnectTask.fontHeight, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], Graphics.BOTTOM | Graphics.RIGHT);
-         uiImages.drawFrameWithAnchor(graphics2D, 63, barX + barW - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
+         RowItem.drawPill(g, barX, y, barW, ConnectTask.fontHeight, 0);
+         drawOutlinedTextDefault(g, title, barX + barW - 30 - ConnectTask.fontHeight, y + ConnectTask.fontHeight - 1, colorPalette[10], colorPalette[11], Graphics.BOTTOM | Graphics.RIGHT);
+         uiImages.drawFrameWithAnchor(g, 63, barX + barW - ConnectTask.fontHeight - 1, y + ConnectTask.fontHeight - 1, 0, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -276,7 +276,7 @@ public class UiDrawer {
     * Uses only the first three colour bits, with getFlagColor's precedence. It draws only when
     * height or width is exactly 1, so any other size draws nothing.
     */
-   public static void drawBorderLine(Graphics graphics2D, int x, int y, int width, int height, int flags) {
+   public static void drawBorderLine(Graphics g, int x, int y, int width, int height, int flags) {
       int color = 0;
       if ((flags & 1048576) != 0) {
          color = flagColorA;
@@ -286,11 +286,11 @@ public class UiDrawer {
          color = flagColorC;
       }
 
-      graphics2D.setColor(color);
+      g.setColor(color);
       if (height == 1) {
-         graphics2D.drawLine(x, y, x + width, y);
+         g.drawLine(x, y, x + width, y);
       } else if (width == 1) {
-         graphics2D.drawLine(x, y, x, y + height);
+         g.drawLine(x, y, x, y + height);
       }
 
    }
@@ -333,7 +333,7 @@ public class UiDrawer {
       return color;
    }
 
-   public static void drawCornerFrame(Graphics graphics2D, int x, int y, int width, int height, int flags) {
+   public static void drawCornerFrame(Graphics g, int x, int y, int width, int height, int flags) {
       int cx = x;
       int cy = y;
       int cw = width;
@@ -390,7 +390,7 @@ public class UiDrawer {
          // Each pattern entry is passed as the colour of one ring, and the pattern's length is
          // passed as the corner cut. A five-entry pattern therefore draws five rings with 5px
          // chamfers, and each ring is one pixel further in on every side.
-         drawCornerMarks(graphics2D, cx, cy, cw - 1, ch - 1, segmentLengths.length, segmentLengths[i], flags);
+         drawCornerMarks(g, cx, cy, cw - 1, ch - 1, segmentLengths.length, segmentLengths[i], flags);
          ++i;
          ++cx;
          ++cy;
@@ -399,52 +399,52 @@ public class UiDrawer {
       }
 
       if (fillInside) {
-         drawLayeredRect(graphics2D, cx, cy, cw - 1, ch - 1, segmentLengths.length, color, color, flags);
+         drawLayeredRect(g, cx, cy, cw - 1, ch - 1, segmentLengths.length, color, color, flags);
       }
 
    }
 
-   public static void drawPanel(Graphics graphics2D, int x, int y, int width, int height, boolean enabled, boolean active) {
+   public static void drawPanel(Graphics g, int x, int y, int width, int height, boolean enabled, boolean active) {
       if (!active) {
          // 278543 = 0x4400F selects flagColorM, pattern 9 and all four corners. 540675 = 0x84003
          // selects flagColorL, pattern 9 and the top two corners, over the upper half.
-         drawCornerFrame(graphics2D, x, y, width, height, 278543);
-         drawCornerFrame(graphics2D, x + 1, y + 1, width - 2, height / 2 - 2, 540675);
+         drawCornerFrame(g, x, y, width, height, 278543);
+         drawCornerFrame(g, x + 1, y + 1, width - 2, height / 2 - 2, 540675);
       } else if (enabled) {
          ++x;
          ++y;
          if (GameView.frameCounter / 5 % 2 == 0) {
             // 1073750031 = 0x4000200F selects flagColorK, pattern 8 and all corners. The alternate
             // 1073743887 = 0x4000080F switches to pattern 6, so the border swaps every 5 frames.
-            drawCornerFrame(graphics2D, x, y, width, height, 1073750031);
+            drawCornerFrame(g, x, y, width, height, 1073750031);
          } else {
-            drawCornerFrame(graphics2D, x, y, width, height, 1073743887);
+            drawCornerFrame(g, x, y, width, height, 1073743887);
          }
 
          // -2147483645 = 0x80000003 selects flagColorJ with no pattern bit, so only a fill with
          // the top corners cut is drawn.
-         drawCornerFrame(graphics2D, x + 1, y + 1, width - 2, height / 2 - 2, -2147483645);
+         drawCornerFrame(g, x + 1, y + 1, width - 2, height / 2 - 2, -2147483645);
       } else {
          // 536887311 = 0x2000400F is a flagColorI copy offset 3px down and right. It is drawn
          // first, so the body 2097231 (0x20004F: flagColorB, pattern 2) and the highlight 4194563
          // (0x400103: flagColorC, pattern 4) cover it.
-         drawCornerFrame(graphics2D, x + 3, y + 3, width - 2, height - 2, 536887311);
-         drawCornerFrame(graphics2D, x, y, width, height, 2097231);
-         drawCornerFrame(graphics2D, x + 1, y + 1, width - 2, height / 2 - 2, 4194563);
+         drawCornerFrame(g, x + 3, y + 3, width - 2, height - 2, 536887311);
+         drawCornerFrame(g, x, y, width, height, 2097231);
+         drawCornerFrame(g, x + 1, y + 1, width - 2, height / 2 - 2, 4194563);
       }
 
       // A 3x3 marker with a white plus is drawn at the top-left in every state. It comes after the
       // frames, so it stays on top.
-      graphics2D.setColor(flagColorB);
-      graphics2D.fillRect(x + 2, y + 2, 3, 3);
-      graphics2D.drawLine(x + 5, y + 5, x + 5, y + 5);
-      graphics2D.setColor(16777215);
-      graphics2D.drawLine(x + 2, y + 3, x + 4, y + 3);
-      graphics2D.drawLine(x + 3, y + 2, x + 3, y + 4);
+      g.setColor(flagColorB);
+      g.fillRect(x + 2, y + 2, 3, 3);
+      g.drawLine(x + 5, y + 5, x + 5, y + 5);
+      g.setColor(16777215);
+      g.drawLine(x + 2, y + 3, x + 4, y + 3);
+      g.drawLine(x + 3, y + 2, x + 3, y + 4);
    }
 
-   public static void drawCornerMarksDefault(Graphics graphics2D, int x, int y, int w, int h, int length, int color) {
-      drawCornerMarks(graphics2D, x, y, w, h, length, color, 15);
+   public static void drawCornerMarksDefault(Graphics g, int x, int y, int w, int h, int length, int color) {
+      drawCornerMarks(g, x, y, w, h, length, color, 15);
    }
 
    /**
@@ -452,12 +452,12 @@ public class UiDrawer {
     * diagonally by length pixels. w and h are inclusive extents: the right and bottom edges lie at
     * x + w and y + h.
     */
-   public static void drawCornerMarks(Graphics graphics2D, int x, int y, int w, int h, int length, int color, int flags) {
+   public static void drawCornerMarks(Graphics g, int x, int y, int w, int h, int length, int color, int flags) {
       boolean topLeft = (flags & 1) != 0;
       boolean topRight = (flags & 2) != 0;
       boolean bottomLeft = (flags & 4) != 0;
       boolean bottomRight = (flags & 8) != 0;
-      graphics2D.setColor(color);
+      g.setColor(color);
       int baseX1 = x;
       int baseX2 = x;
       int x2 = x + w;
@@ -504,29 +504,29 @@ public class UiDrawer {
          endY2 = y + h;
       }
 
-      graphics2D.drawLine(startX1, baseY1, endX1, baseY2);
-      graphics2D.drawLine(baseX1, startY1, baseX2, startY2);
-      graphics2D.drawLine(startX2, y2, endX2, y2);
-      graphics2D.drawLine(x2, endY1, x2, endY2);
+      g.drawLine(startX1, baseY1, endX1, baseY2);
+      g.drawLine(baseX1, startY1, baseX2, startY2);
+      g.drawLine(startX2, y2, endX2, y2);
+      g.drawLine(x2, endY1, x2, endY2);
       // Each cut is drawn as two adjacent diagonals, so it stays two pixels thick.
       if (topLeft) {
-         graphics2D.drawLine(x, y + length, x + length, y);
-         graphics2D.drawLine(x + 1, y + length, x + length, y + 1);
+         g.drawLine(x, y + length, x + length, y);
+         g.drawLine(x + 1, y + length, x + length, y + 1);
       }
 
       if (topRight) {
-         graphics2D.drawLine(x + w - length, y, x + w, y + length);
-         graphics2D.drawLine(x + w - length, y + 1, x + w - 1, y + length);
+         g.drawLine(x + w - length, y, x + w, y + length);
+         g.drawLine(x + w - length, y + 1, x + w - 1, y + length);
       }
 
       if (bottomLeft) {
-         graphics2D.drawLine(x, y + h - length, x + length, y + h);
-         graphics2D.drawLine(x + 1, y + h - length, x + length, y + h - 1);
+         g.drawLine(x, y + h - length, x + length, y + h);
+         g.drawLine(x + 1, y + h - length, x + length, y + h - 1);
       }
 
       if (bottomRight) {
-         graphics2D.drawLine(x + w - length, y + h, x + w, y + h - length);
-         graphics2D.drawLine(x + w - length - 1, y + h, x + w, y + h - length - 1);
+         g.drawLine(x + w - length, y + h, x + w, y + h - length);
+         g.drawLine(x + w - length - 1, y + h, x + w, y + h - length - 1);
       }
 
    }
@@ -535,23 +535,23 @@ public class UiDrawer {
     * Draws layers rings of corner marks, each one pixel further in, then fills what is left. With
     * layers 0 this is a single fillRect.
     */
-   public static void drawLayeredRect(Graphics graphics2D, int x, int y, int width, int height, int layers, int borderColor, int fillColor, int flags) {
+   public static void drawLayeredRect(Graphics g, int x, int y, int width, int height, int layers, int borderColor, int fillColor, int flags) {
       int currentX = x;
       int currentY = y;
       int currentW = width;
       int currentH = height;
-      graphics2D.setColor(fillColor);
+      g.setColor(fillColor);
       int i = layers;
 
       while(i >= 0) {
          if (i == 0) {
-            graphics2D.setColor(borderColor);
+            g.setColor(borderColor);
             // The +1 makes the fill reach the inclusive right and bottom edges.
-            graphics2D.fillRect(currentX, currentY, currentW + 1, currentH + 1);
+            g.fillRect(currentX, currentY, currentW + 1, currentH + 1);
             return;
          }
 
-         drawCornerMarks(graphics2D, currentX, currentY, currentW, currentH, layers, borderColor, flags);
+         drawCornerMarks(g, currentX, currentY, currentW, currentH, layers, borderColor, flags);
          ++currentX;
          ++currentY;
          currentW -= 2;
@@ -566,7 +566,7 @@ public class UiDrawer {
     * other character makes Integer.parseInt throw NumberFormatException.
     */
    public static int measureText(String text) {
-      SpriteSheet spriteFamily = numberSmallImages;
+      SpriteSheet sheet = numberSmallImages;
       int width = 0;
 
       for(int i = 0; i < text.length(); ++i) {
@@ -593,22 +593,22 @@ public class UiDrawer {
                spriteIndex = Integer.parseInt(ch);
             }
 
-            width += spriteFamily.getFrameWidth(spriteIndex);
+            width += sheet.getFrameWidth(spriteIndex);
          }
       }
 
       return width;
    }
 
-   public static void drawGlyphText(Graphics graphics2D, String text, int x, int y) {
-      char[] cArray = text.toCharArray();
+   public static void drawGlyphText(Graphics g, String text, int x, int y) {
+      char[] chars = text.toCharArray();
 
-      for(int i = 0; i < cArray.length; ++i) {
+      for(int i = 0; i < chars.length; ++i) {
          // The character's position in this fixed string is its fontImages frame. Characters not
          // found are skipped but still advance 13px.
-         int glyphIndex = "\u901f\u5ea6\u9632\u5fa1\u653b\u51fb\u7cbe\u795e\u667a\u8010\u654f\u6377\u529b\u91cf\u6027\u683c\u91ce\u57fa\u7840\u8f85\u52a9\u7ee7\u627f\u539f\u59cb\u5c5e\u6210\u957f\u7387\u5384\u8fd0\u6c89\u9ed8\u6df7\u4e71\u7761\u675f\u7f1a\u5931\u660e\u77f3\u5316\u5730\u6c34\u706b\u98ce\u5149\u6697\u7b49\u7ea7\u8d44\u8d28\u603b\u51e0\u529f".indexOf(cArray[i]);
+         int glyphIndex = "\u901f\u5ea6\u9632\u5fa1\u653b\u51fb\u7cbe\u795e\u667a\u8010\u654f\u6377\u529b\u91cf\u6027\u683c\u91ce\u57fa\u7840\u8f85\u52a9\u7ee7\u627f\u539f\u59cb\u5c5e\u6210\u957f\u7387\u5384\u8fd0\u6c89\u9ed8\u6df7\u4e71\u7761\u675f\u7f1a\u5931\u660e\u77f3\u5316\u5730\u6c34\u706b\u98ce\u5149\u6697\u7b49\u7ea7\u8d44\u8d28\u603b\u51e0\u529f".indexOf(chars[i]);
          if (glyphIndex >= 0) {
-            fontImages.drawFrame(graphics2D, glyphIndex, x, y);
+            fontImages.drawFrame(g, glyphIndex, x, y);
          }
 
          x += 13;
@@ -616,113 +616,113 @@ public class UiDrawer {
 
    }
 
-   public static final void drawStatIcon(Graphics graphics2D, int x, int y, int value) {
-      int flags = 0;
+   public static final void drawStatIcon(Graphics g, int x, int y, int value) {
       int anchor = 0;
+      int transform = 0;
       // A high nibble of 0x00 or 0x10 animates the icon. The low nibble 0-3 picks the two trailing
       // draw arguments, and larger values leave both at 0.
       boolean animate = (value & 240) == 16 || (value & 240) == 0;
       value &= 15;
       if (value == 0) {
-         flags = Graphics.VCENTER | Graphics.RIGHT;
-         anchor = 5;
+         anchor = Graphics.VCENTER | Graphics.RIGHT;
+         transform = 5;
       } else if (value == 1) {
-         flags = Graphics.BOTTOM | Graphics.HCENTER;
-         anchor = 1;
+         anchor = Graphics.BOTTOM | Graphics.HCENTER;
+         transform = 1;
       } else if (value == 2) {
-         flags = Graphics.VCENTER;
-         anchor = 6;
+         anchor = Graphics.VCENTER;
+         transform = 6;
       } else if (value == 3) {
-         flags = Graphics.HCENTER;
-         anchor = 0;
+         anchor = Graphics.HCENTER;
+         transform = 0;
       }
 
       // pulseIndexes 0,1,2,3,2,1 runs the frames up and back, one step per 3 ticks, starting at
       // frame 25.
       int frame = animate ? pulseIndexes[GameView.frameCounter / 3 % 6] : 0;
-      uiImages.drawFrameWithAnchor(graphics2D, 25 + frame, x, y, anchor, flags);
+      uiImages.drawFrameWithAnchor(g, 25 + frame, x, y, transform, anchor);
    }
 
    /**
     * Draws four L-shaped brackets 2px outside a size-by-size box centred on (x, y). Dark lines use
     * the 0x4000000 colour (flagColorG) and inner highlights use the 0x400000 colour (flagColorC).
     */
-   public static void drawCornerBrackets(Graphics graphics2D, int x, int y, int size) {
+   public static void drawCornerBrackets(Graphics g, int x, int y, int size) {
       int topLeftX = x - size / 2;
       int topLeftY = y - size / 2;
       topLeftX -= 2;
       topLeftY -= 2;
       int height = size + 4;
       int width = size + 4;
-      graphics2D.setColor(getFlagColor(67108864));
-      graphics2D.drawLine(topLeftX + 2, topLeftY, topLeftX + 2 + 5, topLeftY);
-      graphics2D.drawLine(topLeftX + 2, topLeftY + 2, topLeftX + 2 + 6, topLeftY + 2);
-      graphics2D.drawLine(topLeftX + 2 + 6, topLeftY + 1, topLeftX + 2 + 6, topLeftY + 2);
-      graphics2D.drawLine(topLeftX, topLeftY + 2, topLeftX, topLeftY + 2 + 5);
-      graphics2D.drawLine(topLeftX + 2, topLeftY + 2, topLeftX + 2, topLeftY + 2 + 6);
-      graphics2D.drawLine(topLeftX + 1, topLeftY + 2 + 6, topLeftX + 2, topLeftY + 2 + 6);
-      graphics2D.drawLine(topLeftX + 1, topLeftY + 1, topLeftX + 1, topLeftY + 1);
-      graphics2D.setColor(getFlagColor(4194304));
-      graphics2D.drawLine(topLeftX + 2, topLeftY + 1, topLeftX + 2 + 5, topLeftY + 1);
-      graphics2D.drawLine(topLeftX + 1, topLeftY + 2, topLeftX + 1, topLeftY + 2 + 5);
+      g.setColor(getFlagColor(67108864));
+      g.drawLine(topLeftX + 2, topLeftY, topLeftX + 2 + 5, topLeftY);
+      g.drawLine(topLeftX + 2, topLeftY + 2, topLeftX + 2 + 6, topLeftY + 2);
+      g.drawLine(topLeftX + 2 + 6, topLeftY + 1, topLeftX + 2 + 6, topLeftY + 2);
+      g.drawLine(topLeftX, topLeftY + 2, topLeftX, topLeftY + 2 + 5);
+      g.drawLine(topLeftX + 2, topLeftY + 2, topLeftX + 2, topLeftY + 2 + 6);
+      g.drawLine(topLeftX + 1, topLeftY + 2 + 6, topLeftX + 2, topLeftY + 2 + 6);
+      g.drawLine(topLeftX + 1, topLeftY + 1, topLeftX + 1, topLeftY + 1);
+      g.setColor(getFlagColor(4194304));
+      g.drawLine(topLeftX + 2, topLeftY + 1, topLeftX + 2 + 5, topLeftY + 1);
+      g.drawLine(topLeftX + 1, topLeftY + 2, topLeftX + 1, topLeftY + 2 + 5);
       // The right-hand brackets are drawn one pixel further left, and the bottom ones (from the
       // next decrement of topLeftY) one pixel higher.
       --topLeftX;
-      graphics2D.setColor(getFlagColor(67108864));
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY, topLeftX + width - 2 - 5, topLeftY);
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + 2, topLeftX + width - 2 - 6, topLeftY + 2);
-      graphics2D.drawLine(topLeftX + width - 2 - 6, topLeftY + 1, topLeftX + width - 2 - 6, topLeftY + 2);
-      graphics2D.drawLine(topLeftX + width, topLeftY + 2, topLeftX + width, topLeftY + 2 + 5);
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + 2, topLeftX + width - 2, topLeftY + 2 + 6);
-      graphics2D.drawLine(topLeftX + width - 1, topLeftY + 2 + 6, topLeftX + width - 2, topLeftY + 2 + 6);
-      graphics2D.drawLine(topLeftX + width - 1, topLeftY + 1, topLeftX + width - 1, topLeftY + 1);
-      graphics2D.setColor(getFlagColor(4194304));
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + 1, topLeftX + width - 2 - 5, topLeftY + 1);
-      graphics2D.drawLine(topLeftX + width - 1, topLeftY + 2, topLeftX + width - 1, topLeftY + 2 + 5);
+      g.setColor(getFlagColor(67108864));
+      g.drawLine(topLeftX + width - 2, topLeftY, topLeftX + width - 2 - 5, topLeftY);
+      g.drawLine(topLeftX + width - 2, topLeftY + 2, topLeftX + width - 2 - 6, topLeftY + 2);
+      g.drawLine(topLeftX + width - 2 - 6, topLeftY + 1, topLeftX + width - 2 - 6, topLeftY + 2);
+      g.drawLine(topLeftX + width, topLeftY + 2, topLeftX + width, topLeftY + 2 + 5);
+      g.drawLine(topLeftX + width - 2, topLeftY + 2, topLeftX + width - 2, topLeftY + 2 + 6);
+      g.drawLine(topLeftX + width - 1, topLeftY + 2 + 6, topLeftX + width - 2, topLeftY + 2 + 6);
+      g.drawLine(topLeftX + width - 1, topLeftY + 1, topLeftX + width - 1, topLeftY + 1);
+      g.setColor(getFlagColor(4194304));
+      g.drawLine(topLeftX + width - 2, topLeftY + 1, topLeftX + width - 2 - 5, topLeftY + 1);
+      g.drawLine(topLeftX + width - 1, topLeftY + 2, topLeftX + width - 1, topLeftY + 2 + 5);
       ++topLeftX;
       --topLeftY;
-      graphics2D.setColor(getFlagColor(67108864));
-      graphics2D.drawLine(topLeftX + 2, topLeftY + height, topLeftX + 2 + 5, topLeftY + height);
-      graphics2D.drawLine(topLeftX + 2, topLeftY + height - 2, topLeftX + 2 + 6, topLeftY + height - 2);
-      graphics2D.drawLine(topLeftX + 2 + 6, topLeftY + height - 1, topLeftX + 2 + 6, topLeftY + height - 2);
-      graphics2D.drawLine(topLeftX, topLeftY + height - 2, topLeftX, topLeftY + height - 2 - 5);
-      graphics2D.drawLine(topLeftX + 2, topLeftY + height - 2, topLeftX + 2, topLeftY + height - 2 - 6);
-      graphics2D.drawLine(topLeftX + 1, topLeftY + height - 2 - 6, topLeftX + 2, topLeftY + height - 2 - 6);
-      graphics2D.drawLine(topLeftX + 1, topLeftY + height - 1, topLeftX + 1, topLeftY + height - 1);
-      graphics2D.setColor(getFlagColor(4194304));
-      graphics2D.drawLine(topLeftX + 2, topLeftY + height - 1, topLeftX + 2 + 5, topLeftY + height - 1);
-      graphics2D.drawLine(topLeftX + 1, topLeftY + height - 2, topLeftX + 1, topLeftY + height - 2 - 5);
+      g.setColor(getFlagColor(67108864));
+      g.drawLine(topLeftX + 2, topLeftY + height, topLeftX + 2 + 5, topLeftY + height);
+      g.drawLine(topLeftX + 2, topLeftY + height - 2, topLeftX + 2 + 6, topLeftY + height - 2);
+      g.drawLine(topLeftX + 2 + 6, topLeftY + height - 1, topLeftX + 2 + 6, topLeftY + height - 2);
+      g.drawLine(topLeftX, topLeftY + height - 2, topLeftX, topLeftY + height - 2 - 5);
+      g.drawLine(topLeftX + 2, topLeftY + height - 2, topLeftX + 2, topLeftY + height - 2 - 6);
+      g.drawLine(topLeftX + 1, topLeftY + height - 2 - 6, topLeftX + 2, topLeftY + height - 2 - 6);
+      g.drawLine(topLeftX + 1, topLeftY + height - 1, topLeftX + 1, topLeftY + height - 1);
+      g.setColor(getFlagColor(4194304));
+      g.drawLine(topLeftX + 2, topLeftY + height - 1, topLeftX + 2 + 5, topLeftY + height - 1);
+      g.drawLine(topLeftX + 1, topLeftY + height - 2, topLeftX + 1, topLeftY + height - 2 - 5);
       --topLeftX;
-      graphics2D.setColor(getFlagColor(67108864));
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + height, topLeftX + width - 2 - 5, topLeftY + height);
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + height - 2, topLeftX + width - 2 - 6, topLeftY + height - 2);
-      graphics2D.drawLine(topLeftX + width - 2 - 6, topLeftY + height - 1, topLeftX + width - 2 - 6, topLeftY + height - 2);
-      graphics2D.drawLine(topLeftX + width, topLeftY + height - 2, topLeftX + width, topLeftY + height - 2 - 5);
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + height - 2, topLeftX + width - 2, topLeftY + height - 2 - 6);
-      graphics2D.drawLine(topLeftX + width - 1, topLeftY + height - 2 - 6, topLeftX + width - 2, topLeftY + height - 2 - 6);
-      graphics2D.drawLine(topLeftX + width - 1, topLeftY + height - 1, topLeftX + width - 1, topLeftY + height - 1);
-      graphics2D.setColor(getFlagColor(4194304));
-      graphics2D.drawLine(topLeftX + width - 2, topLeftY + height - 1, topLeftX + width - 2 - 5, topLeftY + height - 1);
-      graphics2D.drawLine(topLeftX + width - 1, topLeftY + height - 2, topLeftX + width - 1, topLeftY + height - 2 - 5);
+      g.setColor(getFlagColor(67108864));
+      g.drawLine(topLeftX + width - 2, topLeftY + height, topLeftX + width - 2 - 5, topLeftY + height);
+      g.drawLine(topLeftX + width - 2, topLeftY + height - 2, topLeftX + width - 2 - 6, topLeftY + height - 2);
+      g.drawLine(topLeftX + width - 2 - 6, topLeftY + height - 1, topLeftX + width - 2 - 6, topLeftY + height - 2);
+      g.drawLine(topLeftX + width, topLeftY + height - 2, topLeftX + width, topLeftY + height - 2 - 5);
+      g.drawLine(topLeftX + width - 2, topLeftY + height - 2, topLeftX + width - 2, topLeftY + height - 2 - 6);
+      g.drawLine(topLeftX + width - 1, topLeftY + height - 2 - 6, topLeftX + width - 2, topLeftY + height - 2 - 6);
+      g.drawLine(topLeftX + width - 1, topLeftY + height - 1, topLeftX + width - 1, topLeftY + height - 1);
+      g.setColor(getFlagColor(4194304));
+      g.drawLine(topLeftX + width - 2, topLeftY + height - 1, topLeftX + width - 2 - 5, topLeftY + height - 1);
+      g.drawLine(topLeftX + width - 1, topLeftY + height - 2, topLeftX + width - 1, topLeftY + height - 2 - 5);
    }
 
-   public static void fillTintedRect(Graphics graphics2D, int tint, int x, int y, int width, int height) {
+   public static void fillTintedRect(Graphics g, int tint, int x, int y, int width, int height) {
       int alpha = tint & ~0xffffff | 0xff000000;
       if (alpha != 0) {
          if ((alpha & ~0xffffff) == -16777216) {
-            graphics2D.setColor(tint & 16777215);
-            graphics2D.fillRect(x, y, width, height);
+            g.setColor(tint & 16777215);
+            g.fillRect(x, y, width, height);
          } else {
-            boolean reburi = false;
+            boolean rebuild = false;
             // The one-row buffer is rebuilt only when the width or tint changes. drawRGB with
             // scanlength 0 repeats that row for every line of height.
             if (rowBuffer == null) {
-               reburi = true;
+               rebuild = true;
             } else if (width != rowBuffer.length || tint != rowBuffer[0]) {
-               reburi = true;
+               rebuild = true;
             }
 
-            if (reburi == true) {
+            if (rebuild == true) {
                rowBuffer = new int[width];
 
                for(int l = 0; l < width; ++l) {
@@ -730,7 +730,7 @@ public class UiDrawer {
                }
             }
 
-            graphics2D.drawRGB(rowBuffer, 0, 0, x, y, width, height, true);
+            g.drawRGB(rowBuffer, 0, 0, x, y, width, height, true);
          }
 
       }
@@ -740,40 +740,40 @@ public class UiDrawer {
     * outlineColor 1 means no outline. Style 0 draws eight offset copies, style 1 draws four, and
     * style 2 draws one shadow down and right. Any other style draws the text alone.
     */
-   public static void drawOutlinedText(Graphics graphics2D, String text, int x, int y, int color, int outlineColor, int anchor, int style) {
+   public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor, int style) {
       if (outlineColor == 1) {
-         graphics2D.setColor(color);
-         drawTextBaseline(graphics2D, text, x, y, anchor);
+         g.setColor(color);
+         drawTextBaseline(g, text, x, y, anchor);
       } else {
          switch (style) {
             case 0:
-               graphics2D.setColor(outlineColor);
-               drawTextBaseline(graphics2D, text, x + 1, y - 1, anchor);
-               drawTextBaseline(graphics2D, text, x - 1, y + 1, anchor);
-               drawTextBaseline(graphics2D, text, x - 1, y - 1, anchor);
-               drawTextBaseline(graphics2D, text, x + 1, y + 1, anchor);
-               drawTextBaseline(graphics2D, text, x, y - 1, anchor);
-               drawTextBaseline(graphics2D, text, x, y + 1, anchor);
-               drawTextBaseline(graphics2D, text, x - 1, y, anchor);
-               drawTextBaseline(graphics2D, text, x + 1, y, anchor);
+               g.setColor(outlineColor);
+               drawTextBaseline(g, text, x + 1, y - 1, anchor);
+               drawTextBaseline(g, text, x - 1, y + 1, anchor);
+               drawTextBaseline(g, text, x - 1, y - 1, anchor);
+               drawTextBaseline(g, text, x + 1, y + 1, anchor);
+               drawTextBaseline(g, text, x, y - 1, anchor);
+               drawTextBaseline(g, text, x, y + 1, anchor);
+               drawTextBaseline(g, text, x - 1, y, anchor);
+               drawTextBaseline(g, text, x + 1, y, anchor);
                break;
             case 1:
-               graphics2D.setColor(outlineColor);
-               drawTextBaseline(graphics2D, text, x, y - 1, anchor);
-               drawTextBaseline(graphics2D, text, x, y + 1, anchor);
-               drawTextBaseline(graphics2D, text, x - 1, y, anchor);
-               drawTextBaseline(graphics2D, text, x + 1, y, anchor);
+               g.setColor(outlineColor);
+               drawTextBaseline(g, text, x, y - 1, anchor);
+               drawTextBaseline(g, text, x, y + 1, anchor);
+               drawTextBaseline(g, text, x - 1, y, anchor);
+               drawTextBaseline(g, text, x + 1, y, anchor);
                break;
             case 2:
-               graphics2D.setColor(outlineColor);
-               drawTextBaseline(graphics2D, text, x + 1, y + 1, anchor);
+               g.setColor(outlineColor);
+               drawTextBaseline(g, text, x + 1, y + 1, anchor);
                break;
             default:
                break;
          }
 
-         graphics2D.setColor(color);
-         drawTextBaseline(graphics2D, text, x, y, anchor);
+         g.setColor(color);
+         drawTextBaseline(g, text, x, y, anchor);
       }
    }
 
@@ -781,19 +781,19 @@ public class UiDrawer {
     * defaultShadowStyle starts at 3, which falls to the default case, so these calls draw plain
     * text until that field is changed.
     */
-   public static void drawOutlinedTextDefault(Graphics graphics2D, String text, int x, int y, int color, int outlineColor, int anchor) {
-      drawOutlinedText(graphics2D, text, x, y, color, outlineColor, anchor, defaultShadowStyle);
+   public static void drawOutlinedTextDefault(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
+      drawOutlinedText(g, text, x, y, color, outlineColor, anchor, defaultShadowStyle);
    }
 
-   public static void drawStyledText(Graphics graphics2D, String text, int x, int y, int color, int strokeColor) {
-      drawOutlinedTextDefault(graphics2D, text, x, y, color, strokeColor, defaultAnchor);
+   public static void drawStyledText(Graphics g, String text, int x, int y, int color, int strokeColor) {
+      drawOutlinedTextDefault(g, text, x, y, color, strokeColor, defaultAnchor);
    }
 
    /**
     * y is raised by ConnectTask.tick before drawing.
     */
-   public static void drawTextBaseline(Graphics graphics2D, String text, int x, int y, int anchor) {
-      graphics2D.drawString(text, x, y - ConnectTask.tick, anchor);
+   public static void drawTextBaseline(Graphics g, String text, int x, int y, int anchor) {
+      g.drawString(text, x, y - ConnectTask.tick, anchor);
    }
 
    /**
@@ -857,33 +857,33 @@ public class UiDrawer {
     * rectangle's edge on the pointed side. It is reset to full screen before the point lines are
     * drawn.
     */
-   public static void drawArrowLabel(Graphics graphics2D, int x, int y, int direction, String label) {
+   public static void drawArrowLabel(Graphics g, int x, int y, int direction, String label) {
       if (direction == 4) {
          y -= 2;
          int size = ConnectTask.fontHeight;
          int top = y - (size >> 1);
          int tipX = size + (size >> 1);
-         graphics2D.setClip(x - size + 1, top, size + 1, size + 1);
-         graphics2D.setColor(getFlagColor(268435456));
-         graphics2D.drawRect(x - size, top, size, size);
-         graphics2D.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-         graphics2D.drawLine(x - size, top, x - tipX, top + (size >> 1));
-         graphics2D.drawLine(x - size, top + size, x - tipX, top + (size >> 1));
+         g.setClip(x - size + 1, top, size + 1, size + 1);
+         g.setColor(getFlagColor(268435456));
+         g.drawRect(x - size, top, size, size);
+         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+         g.drawLine(x - size, top, x - tipX, top + (size >> 1));
+         g.drawLine(x - size, top + size, x - tipX, top + (size >> 1));
          // (size - width) >> 1 centres the label in the square, because the shift applies after
          // the subtraction.
-         graphics2D.drawString(label, x - size + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString(label, x - size + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
       } else if (direction == 8) {
          y -= 2;
          int size = ConnectTask.fontHeight;
          int top = y - (size >> 1);
          int tipX = size + (size >> 1);
-         graphics2D.setClip(x, top, size, size + 1);
-         graphics2D.setColor(getFlagColor(268435456));
-         graphics2D.drawRect(x, top, tipX, size);
-         graphics2D.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-         graphics2D.drawLine(x + size, top, x + tipX, top + (size >> 1));
-         graphics2D.drawLine(x + size, top + size, x + tipX, top + (size >> 1));
-         graphics2D.drawString(label, x + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.setClip(x, top, size, size + 1);
+         g.setColor(getFlagColor(268435456));
+         g.drawRect(x, top, tipX, size);
+         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+         g.drawLine(x + size, top, x + tipX, top + (size >> 1));
+         g.drawLine(x + size, top + size, x + tipX, top + (size >> 1));
+         g.drawString(label, x + (size - ConnectTask.font.stringWidth(label) >> 1), top + (size - ConnectTask.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
       } else if (direction == 16) {
          int lineH = ConnectTask.lineHeight;
          int left = x - lineH / 2;
@@ -903,8 +903,8 @@ public class UiDrawer {
       return rarity < outlineColors.length ? outlineColors[rarity] : outlineColors[0];
    }
 
-   public static int drawMoney(Graphics graphics2D, int n, int n2, int n3, int n4, int n5) {
-      return drawMoneyText(graphics2D, n, n2, n3, n4, n5, false);
+   public static int drawMoney(Graphics g, int totalCopper, int x, int y, int color, int anchor) {
+      return drawMoneyText(g, totalCopper, x, y, color, anchor, false);
    }
 
    /**
@@ -951,8 +951,8 @@ public class UiDrawer {
       return buffer.toString();
    }
 
-   public static void drawText(String text, Graphics graphics2D, int x, int y, int anchor, int color) {
-      SpriteSheet spriteFamily = numberSmallImages;
+   public static void drawText(String text, Graphics g, int x, int y, int anchor, int color) {
+      SpriteSheet sheet = numberSmallImages;
       int offset = 0;
       int lastOffset = 0;
       int width = measureText(text);
@@ -973,54 +973,54 @@ public class UiDrawer {
          if (!ch.equals(" ")) {
             if (ch.equals("+")) {
                spriteIndex = 10;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else if (ch.equals("-")) {
                spriteIndex = 11;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else if (ch.equals("~")) {
                spriteIndex = 12;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else if (ch.equals("%")) {
                spriteIndex = 13;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else if (ch.equals("/")) {
                spriteIndex = 14;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else if (ch.equals(":")) {
                spriteIndex = 15;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else if (ch.equals("=")) {
                spriteIndex = 16;
-               offset += spriteFamily.getFrameWidth(spriteIndex);
+               offset += sheet.getFrameWidth(spriteIndex);
             } else {
                try {
                   spriteIndex = Integer.parseInt(ch);
-                  offset += spriteFamily.getFrameWidth(spriteIndex);
+                  offset += sheet.getFrameWidth(spriteIndex);
                } catch (NumberFormatException e) {
                   // A character that is neither a digit nor a listed symbol is not drawn, but it
                   // still advances by the width of frame 0. Spaces advance the same way.
-                  offset += spriteFamily.getFrameWidth(spriteIndex);
+                  offset += sheet.getFrameWidth(spriteIndex);
                   continue;
                }
             }
 
             if (color != -1) {
-               spriteFamily.decoder.setReplaceMode(-1, color);
+               sheet.decoder.setReplaceMode(-1, color);
             }
 
             // Each glyph is drawn at the offset reached before its own width was added.
-            spriteFamily.drawFrameWithAnchor(graphics2D, spriteIndex, x + lastOffset, y, 0, anchor);
+            sheet.drawFrameWithAnchor(g, spriteIndex, x + lastOffset, y, 0, anchor);
             lastOffset = offset;
          } else {
-            offset += spriteFamily.getFrameWidth(spriteIndex);
+            offset += sheet.getFrameWidth(spriteIndex);
             lastOffset = offset;
          }
       }
 
    }
 
-   public static void drawTextAligned(String text, Graphics graphics2D, int x, int y, int anchor, int color, int style) {
-      drawText(text, graphics2D, x, y, color, style);
+   public static void drawTextAligned(String text, Graphics g, int x, int y, int anchor, int color, int style) {
+      drawText(text, g, x, y, color, style);
    }
 
    /**
