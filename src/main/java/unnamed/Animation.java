@@ -24,9 +24,9 @@ public class Animation {
 		this.noSequence = -1;
 	}
 
-	private void init(SpriteSheet2 s, int anim, int x, int y) {
+	private void init(SpriteSheet2 s, int sequence, int x, int y) {
 		this.sprite = s;
-		this.sequence = anim;
+		this.sequence = sequence;
 		this.posX = x;
 		this.posY = y;
 		// Frame -1 means nothing is drawn until the first nextFrame call.
@@ -92,10 +92,10 @@ public class Animation {
 		this.drawAt(g, this.posX, this.posY);
 	}
 
-	public static Animation create(SpriteSheet2 sprite, int anim, int x, int y, boolean loop) {
+	public static Animation create(SpriteSheet2 sprite, int sequence, int x, int y, boolean loop) {
 		Animation inst = new Animation();
 		inst.loop = loop;
-		inst.init(sprite, anim, x, y);
+		inst.init(sprite, sequence, x, y);
 		return inst;
 	}
 

@@ -22,7 +22,7 @@ public class SpriteSheet2 {
     public SpriteSheet[] parts;        /* component sprite sheets to draw parts from */
     private int[][] partIndices;       /* per-frame arrays of packed part entries */
     private int[] partSizes;           /* per-frame packed width (high 16 bits) and height (low 8 bits) */
-    private int[][] frameParts;        /* per-sequence arrays of packed frame index, offset and duration */
+    private int[][] sequences;         /* per-sequence arrays of packed frame index, offset and duration */
     private String[] partNames;        /* names of the parts (key for resource cache) */
     private Image[] images;            /* cached per-frame images or null if not used */
 
@@ -88,25 +88,25 @@ public class SpriteSheet2 {
      */
     private void readTable(DataInputStream input, boolean isFrameArray) throws IOException {
         int total = input.readByte() & 255;
-        int[][] t = new int[total][];
-        int[] s = new int[total];
+        int[][] rows = new int[total][];
+        int[] sizes = new int[total];
 
         for (int i = 0; i < total; i++) {
             int rowLen = input.readByte() & 255;
-            t[i] = new int[rowLen];
+            rows[i] = new int[rowLen];
             for (int j = 0; j < rowLen; j++) {
-                t[i][j] = input.readInt();
+                rows[i][j] = input.readInt();
             }
             if (isFrameArray) {
-                s[i] = input.readInt();
+                sizes[i] = input.readInt();
             }
         }
 
         if (isFrameArray) {
-            partIndices = t;
-            partSizes = s;
+            partIndices = rows;
+            partSizes = sizes;
         } else {
-            frameParts = t;
+            sequences = rows;
         }
     }
 
@@ -164,9 +164,9 @@ public class SpriteSheet2 {
     }
 
     /* Frame metadata helpers */
-    public int[] getFrameBounds(int frame, int dir) {
+    public int[] getFrameBounds(int sequence, int progress) {
         // An animation not yet advanced (frame -1, e.g. a held pet in PetPanel) has no part.
-        return findPartIndex(frame, dir) < 0 ? new int[2] : getBoundsOffset(findPartIndex(frame, dir));
+        return findPartIndex(sequence, progress) < 0 ? new int[2] : getBoundsOffset(findPartIndex(sequence, progress));
     }
 
     public int[] getBoundsOffset(int frame) {
@@ -230,13 +230,13 @@ public class SpriteSheet2 {
     }
 
     /* Frame weight / rendering helpers */
-    public int getFrameWeight(int frame) {
-        int[] packed = frameParts[frame];
+    public int getFrameWeight(int sequence) {
+        int[] entries = sequences[sequence];
 
         int weight = 0;
-        for (int i = 0; i < packed.length; i++) {
+        for (int i = 0; i < entries.length; i++) {
             // The low 4 bits hold the duration, 0..15 ticks.
-            weight += packed[i] & 15;
+            weight += entries[i] & 15;
         }
         return weight;
     }
@@ -245,23 +245,23 @@ public class SpriteSheet2 {
      * Sequence entries pack the frame index in bits 24-31 and dx and dy in bits 14-23 and 4-13,
      * each as a 10-bit signed value in -512..511.
      */
-    public void drawPart(Graphics g, int frame, int progress, int destX, int destY) {
-        int[] parts = frameParts[frame];
+    public void drawPart(Graphics g, int sequence, int progress, int destX, int destY) {
+        int[] entries = sequences[sequence];
 
         int cursor = 0;
-        for (int i = 0; i < parts.length; i++) {
-            int weight = parts[i] & 15;
+        for (int i = 0; i < entries.length; i++) {
+            int weight = entries[i] & 15;
             // With weights 3 and 5, progress 0-2 selects entry 0, progress 3-7 selects entry 1,
             // and 8 or more draws nothing. Zero-weight entries are never chosen.
             if (progress >= cursor && progress < cursor + weight) {
-                int imageIndex = (parts[i] >> 24) & 255;
+                int imageIndex = (entries[i] >> 24) & 255;
 
-                int dx = (parts[i] >> 14) & 1023;
+                int dx = (entries[i] >> 14) & 1023;
                 if (dx > 511) {
                     dx -= 1024;
                 }
 
-                int dy = (parts[i] >> 4) & 1023;
+                int dy = (entries[i] >> 4) & 1023;
                 if (dy > 511) {
                     dy -= 1024;
                 }
@@ -273,28 +273,28 @@ public class SpriteSheet2 {
         }
     }
 
-    public int[][] renderFrame(int frame, int progress) {
+    public int[][] renderFrame(int sequence, int progress) {
         // A progress past the total weight gives 0 x 0 and an empty buffer.
-        int w = getFrameWidth(frame, progress);
-        int h = getFrameHeight(frame, progress);
+        int w = getFrameWidth(sequence, progress);
+        int h = getFrameHeight(sequence, progress);
 
         int[] buffer = new int[w * h];
-        int[] parts = frameParts[frame];
+        int[] entries = sequences[sequence];
         int leftMin = 0;
         int[] bounds = new int[] { 512, 512 };
 
         int cursor = 0;
-        for (int i = 0; i < parts.length; i++) {
-            int weight = parts[i] & 15;
+        for (int i = 0; i < entries.length; i++) {
+            int weight = entries[i] & 15;
             if (progress >= cursor && progress < cursor + weight) {
-                int imageIndex = (parts[i] >> 24) & 255;
+                int imageIndex = (entries[i] >> 24) & 255;
 
-                int dx = (parts[i] >> 14) & 1023;
+                int dx = (entries[i] >> 14) & 1023;
                 if (dx > 511) {
                     dx -= 1024;
                 }
 
-                int dy = (parts[i] >> 4) & 1023;
+                int dy = (entries[i] >> 4) & 1023;
                 if (dy > 511) {
                     dy -= 1024;
                 }
@@ -309,7 +309,7 @@ public class SpriteSheet2 {
                 }
 
                 // The sequence frame width serves as the row stride of the buffer.
-                fillFrame(buffer, imageIndex, getFrameWidth(frame, progress), 0, 0);
+                fillFrame(buffer, imageIndex, getFrameWidth(sequence, progress), 0, 0);
                 break;
             }
             cursor += weight;
@@ -322,15 +322,15 @@ public class SpriteSheet2 {
     }
 
     public int getFrameCount() {
-        return frameParts.length;
+        return sequences.length;
     }
 
-    public int getTotalWeight(int frame) {
-        int[] parts = frameParts[frame];
+    public int getTotalWeight(int sequence) {
+        int[] entries = sequences[sequence];
 
         int weight = 0;
-        for (int i = 0; i < parts.length; i++) {
-            weight += parts[i] & 15;
+        for (int i = 0; i < entries.length; i++) {
+            weight += entries[i] & 15;
         }
         return weight;
     }
@@ -350,30 +350,30 @@ public class SpriteSheet2 {
     /**
      * Returns the frame index, or -1 once progress reaches the total weight.
      */
-    private int findPartIndex(int frame, int progress) {
-        int[] parts = frameParts[frame];
+    private int findPartIndex(int sequence, int progress) {
+        int[] entries = sequences[sequence];
 
         int cursor = 0;
-        for (int i = 0; i < parts.length; i++) {
-            int weight = parts[i] & 15;
+        for (int i = 0; i < entries.length; i++) {
+            int weight = entries[i] & 15;
             if (progress >= cursor && progress < cursor + weight) {
-                return (parts[i] >> 24) & 255;
+                return (entries[i] >> 24) & 255;
             }
             cursor += weight;
         }
         return -1;
     }
 
-    public int getFrameWidth(int frame, int progress) {
-        int idx = findPartIndex(frame, progress);
+    public int getFrameWidth(int sequence, int progress) {
+        int idx = findPartIndex(sequence, progress);
         if (idx < 0) {
             return 0;
         }
         return partSizes[idx] >> 16;
     }
 
-    public int getFrameHeight(int frame, int progress) {
-        int idx = findPartIndex(frame, progress);
+    public int getFrameHeight(int sequence, int progress) {
+        int idx = findPartIndex(sequence, progress);
         if (idx < 0) {
             return 0;
         }
