@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Image;
  */
 public class FrameSheet {
 
-	private static final byte[] formatTagOne = new byte[] { 'P', 'I', 'P' };
-	private static final byte[] formatTagTwo = new byte[] { 'S', 'S', 'L' };
-	private static final byte[] formatTagThree = new byte[] { 'S', 'S', 'P' };
+	private static final byte[] pipTag = new byte[] { 'P', 'I', 'P' };
+	private static final byte[] sslTag = new byte[] { 'S', 'S', 'L' };
+	private static final byte[] sspTag = new byte[] { 'S', 'S', 'P' };
 	private static final byte[] paletteChunkTag = new byte[] { 'P', 'L', 'T', 'E' };
 	private static final byte[] dataChunkTag = new byte[] { 'D', 'A', 'T', 'A' };
-	private static final byte[] compressedChunkTag = new byte[] { 'D', 'U', 'N', 'Z' };
+	private static final byte[] rawChunkTag = new byte[] { 'D', 'U', 'N', 'Z' };
 	/**
 	 * Holds eight transform codes that are not read anywhere in this class.
 	 */
@@ -65,19 +65,19 @@ public class FrameSheet {
 
 	/**
 	 * Copies only pixels with non-zero alpha, and does no clipping, so the whole frame must fit
-	 * inside pixels at destX and destY. Here paletteIndex picks the flip: 0 draws as is, 1 flips
+	 * inside pixels at destX and destY. Here flip 0 draws as is, 1 flips
 	 * vertically, 2 flips horizontally, and any other value draws nothing. The palette comes from
 	 * frameIndex / frame count.
 	 */
 	public void blitFrameToPixels(int pixels[], int stride, int frameIndex, int destX, int destY,
-			int paletteIndex) {
+			int flip) {
 		int frameId = frameIndex % frameSizes.length;
-		int animFrameIndex = frameIndex / frameSizes.length;
-		byte pixels1[] = frameData[frameId];
+		int paletteIndex = frameIndex / frameSizes.length;
+		byte indices[] = frameData[frameId];
 		int sheetW = (frameSizes[frameId] >> 10) & 0x3ff;
 		int sheetH = frameSizes[frameId] & 0x3ff;
-		int sourcePixels[] = decodePixels(sheetW, sheetH, animFrameIndex, pixels1);
-		if (paletteIndex == 1) {
+		int sourcePixels[] = decodePixels(sheetW, sheetH, paletteIndex, indices);
+		if (flip == 1) {
 			// vertically flipped
 			for (int y = 0; y < sheetH; y++) {
 				for (int x = 0; x < sheetW; x++) {
@@ -87,7 +87,7 @@ public class FrameSheet {
 					}
 				}
 			}
-		} else if (paletteIndex == 2) {
+		} else if (flip == 2) {
 			// horizontally flipped
 			for (int y = 0; y < sheetH; y++) {
 				for (int x = 0; x < sheetW; x++) {
@@ -97,7 +97,7 @@ public class FrameSheet {
 					}
 				}
 			}
-		} else if (paletteIndex == 0) {
+		} else if (flip == 0) {
 			for (int y = 0; y < sheetH; y++) {
 				for (int x = 0; x < sheetW; x++) {
 					int targetIndex = (destY + y) * stride + destX + x;
@@ -182,8 +182,8 @@ public class FrameSheet {
 			return cachedImages[frameIndex];
 		}
 		int frameId = frameIndex % frameSizes.length;
-		int animFrameIndex = frameIndex / frameSizes.length;
-		return createFrameImage(animFrameIndex, frameId);
+		int paletteIndex = frameIndex / frameSizes.length;
+		return createFrameImage(paletteIndex, frameId);
 	}
 
 	public int[] decodeFrame(int paletteIndex, int frameIndex) {
@@ -236,18 +236,18 @@ public class FrameSheet {
 		return Image.createRGBImage(pixels, w, h, true);
 	}
 
-	private boolean matchesSignatureC(byte header[]) {
+	private boolean matchesSspTag(byte header[]) {
 		for (int i = 0; i < header.length; i++) {
-			if (header[i] != formatTagThree[i]) {
+			if (header[i] != sspTag[i]) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private boolean matchesSignatureB(byte header[]) {
+	private boolean matchesSslTag(byte header[]) {
 		for (int i = 0; i < header.length; i++) {
-			if (header[i] != formatTagTwo[i]) {
+			if (header[i] != sslTag[i]) {
 				return false;
 			}
 		}
@@ -269,7 +269,7 @@ public class FrameSheet {
 		int frameCount;
 		// Frame headers are then read from the decoded chunk instead of the outer stream. Chunk
 		// tags are told apart by their second byte only.
-		if (matchesSignatureC(prefix)) {
+		if (matchesSspTag(prefix)) {
 			// all frames are stored in one chunk
 			frameCount = in.readShort() & 0xffff;
 			byte chunkTag[] = new byte[4];
@@ -281,7 +281,7 @@ public class FrameSheet {
 			}
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(chunkData);
 			in = new DataInputStream(byteIn);
-		} else if (matchesSignatureB(prefix)) {
+		} else if (matchesSslTag(prefix)) {
 			frameCount = in.readShort() & 0xffff;
 		} else {
 			frameCount = in.readByte() & 0xff;
@@ -290,7 +290,7 @@ public class FrameSheet {
 		frameData = new byte[frameCount][];
 		frameExtras = new int[frameCount];
 		for (int i = 0; i < frameCount; i++) {
-			if (matchesSignatureC(prefix)) {
+			if (matchesSspTag(prefix)) {
 				readFrameHeader(in, i);
 			} else {
 				readFrameLegacy(in, i);
