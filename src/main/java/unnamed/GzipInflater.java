@@ -68,10 +68,10 @@ public class GzipInflater
       codeLengthOrder = new byte[] { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 
         14, 1, 15 };
 
-      int isStatic = 0;
+      int lastBlock = 0;
       int blockType = 0;
       do {
-        isStatic = readBits(1);
+        lastBlock = readBits(1);
         blockType = readBits(2);
         if (blockType == 0)
         {
@@ -85,7 +85,7 @@ public class GzipInflater
         } else {
           throw new IOException("Invalid GZIP block");
         }
-      }while (isStatic == 0);
+      }while (lastBlock == 0);
       return output;
     } finally {
       outPos = (bitCount = bitBuf = inPos = 0);
@@ -128,21 +128,21 @@ public class GzipInflater
 
   private static void dynamicBlock()
   {
-    int n = 257 + readBits(5);
-    int m = 1 + readBits(5);
-    int l = 4 + readBits(4);
+    int litCount = 257 + readBits(5);
+    int distCount = 1 + readBits(5);
+    int codeLengthCount = 4 + readBits(4);
 
     byte[] lengths = new byte[19];
-    for (int i = 0; i < l; i++)
+    for (int i = 0; i < codeLengthCount; i++)
     {
       lengths[codeLengthOrder[i]] = (byte)readBits(3);
     }
 
     int[] table = buildHuffmanTable(lengths, 18);
-    byte[] litLengths = readCodeLengths(table, n);
-    int[] litTable = buildHuffmanTable(litLengths, n - 1);
-    byte[] distLengths = readCodeLengths(table, m);
-    int[] distTable = buildHuffmanTable(distLengths, m - 1);
+    byte[] litLengths = readCodeLengths(table, litCount);
+    int[] litTable = buildHuffmanTable(litLengths, litCount - 1);
+    byte[] distLengths = readCodeLengths(table, distCount);
+    int[] distTable = buildHuffmanTable(distLengths, distCount - 1);
 
     inflateCodes(litTable, distTable);
   }
@@ -155,20 +155,20 @@ public class GzipInflater
       if (length > 256)
       {
         length -= 257;
-        int codeLen = lengthBase[length];
-        int distCode;
-        if ((distCode = lengthExtraBits[length]) > 0)
+        int matchLength = lengthBase[length];
+        int extraBits;
+        if ((extraBits = lengthExtraBits[length]) > 0)
         {
-          codeLen += readBits(distCode);
+          matchLength += readBits(extraBits);
         }
         length = decodeSymbol(distTable);
         int dist = distBase[length];
-        if ((distCode = distExtraBits[length]) > 0)
+        if ((extraBits = distExtraBits[length]) > 0)
         {
-          dist += readBits(distCode);
+          dist += readBits(extraBits);
         }
         length = outPos - dist;
-        for (int i = 0; i < codeLen; i++)
+        for (int i = 0; i < matchLength; i++)
         {
           output[(outPos++)] = output[(length + i)];
         }
@@ -197,14 +197,14 @@ public class GzipInflater
     int s = table[0];
     while (s >= 0)
     {
-      int bitbuf;
+      int bits;
       if (bitCount == 0)
       {
-        bitbuf = bitBuf = input[(inPos++)] & 0xFF;
+        bits = bitBuf = input[(inPos++)] & 0xFF;
       }
       else
-        bitbuf = bitBuf;
-      s = (bitbuf & 1 << bitCount) == 0 ? 
+        bits = bitBuf;
+      s = (bits & 1 << bitCount) == 0 ? 
         table[(s >> 16)] : 
         table[(s & 0xFFFF)];
       bitCount = (bitCount + 1 & 0x7);
@@ -278,7 +278,7 @@ public class GzipInflater
   {
     byte[] lengths = new byte[cnt];
     int i = 0;
-    int n = 0;
+    int prevLen = 0;
     while (i < cnt)
     {
       int len;
@@ -289,7 +289,7 @@ public class GzipInflater
         if (len == 16)
         {
           repeat = 3 + (readBits(2));
-          len = n;
+          len = prevLen;
         }
         else
         {
@@ -313,7 +313,7 @@ public class GzipInflater
       {
         i++;
       }
-      n = len;
+      prevLen = len;
     }
 
     return lengths;
