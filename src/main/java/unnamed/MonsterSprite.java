@@ -48,11 +48,11 @@ public class MonsterSprite extends Actor {
      }
 
      // bounds 为 {x, y, 宽, 高}（以 16 像素格为单位），全为 0 表示不限范围
-     public boolean containsPoint(int i, int j) {
+     public boolean containsPoint(int px, int py) {
           // Coordinates become 16 px cells. The right and bottom edges are exclusive, and bounds
           // needs at least 4 entries.
-          int k = i / 16;
-          int l = j / 16;
-          return this.bounds[0] == 0 && this.bounds[1] == 0 && this.bounds[2] == 0 && this.bounds[3] == 0 ? true : (k >= this.bounds[0] && k < this.bounds[0] + this.bounds[2] && l >= this.bounds[1] && l < this.bounds[1] + this.bounds[3] ? true : false);
+          int cellX = px / 16;
+          int cellY = py / 16;
+          return this.bounds[0] == 0 && this.bounds[1] == 0 && this.bounds[2] == 0 && this.bounds[3] == 0 ? true : (cellX >= this.bounds[0] && cellX < this.bounds[0] + this.bounds[2] && cellY >= this.bounds[1] && cellY < this.bounds[1] + this.bounds[3] ? true : false);
      }
 }
