@@ -722,7 +722,7 @@ public class UiDrawer {
                rebuild = true;
             }
 
-            if (rebuild == true) {
+            if (rebuild) {
                rowBuffer = new int[width];
 
                for(int l = 0; l < width; ++l) {
