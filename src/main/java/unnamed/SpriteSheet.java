@@ -19,20 +19,20 @@ public class SpriteSheet {
     public long frameRects[];
     Hashtable clipCache;
 
-    public SpriteSheet(byte abyte0[], int rows, int columns) {
-        Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+    public SpriteSheet(byte data[], int rows, int columns) {
+        Image sourceImage = Image.createImage(data, 0, data.length);
         // Frame size comes from integer division, so leftover edge pixels are never shown.
         initFrames(sourceImage, sourceImage.getWidth() / columns, 
                    sourceImage.getHeight() / rows, rows, columns);
     }
 
-    public SpriteSheet(String s, int rows, int columns) {
-        this(GameView.loadResource(s, false), rows, columns);
+    public SpriteSheet(String path, int rows, int columns) {
+        this(GameView.loadResource(path, false), rows, columns);
     }
 
-    public SpriteSheet(String s, int width, int height, int columns) {
-        byte abyte0[] = GameView.loadResource(s, false);
-        Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+    public SpriteSheet(String path, int width, int height, int columns) {
+        byte data[] = GameView.loadResource(path, false);
+        Image sourceImage = Image.createImage(data, 0, data.length);
         // Rows and columns are derived from the image size divided by the frame size.
         initFrames(sourceImage, width, height, sourceImage.getHeight() / height, 
                    sourceImage.getWidth() / width);
@@ -55,16 +55,16 @@ public class SpriteSheet {
         }
     }
 
-    public SpriteSheet(String s) {
+    public SpriteSheet(String path) {
         try {
-            byte abyte0[] = GameView.loadResource(s, false);
+            byte data[] = GameView.loadResource(path, false);
             // PNG signature
-            if(abyte0[0] == -119 && abyte0[1] == 80 && abyte0[2] == 78 && abyte0[3] == 71) {
-                Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+            if(data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+                Image sourceImage = Image.createImage(data, 0, data.length);
                 initFrames(sourceImage, sourceImage.getWidth(), 
                            sourceImage.getHeight(), 1, 1);
             } else {
-                decoder = new FrameSheet(new ByteArrayInputStream(abyte0));
+                decoder = new FrameSheet(new ByteArrayInputStream(data));
             }
         }
         catch(Exception exception) {
@@ -72,15 +72,15 @@ public class SpriteSheet {
         }
     }
 
-    public SpriteSheet(byte abyte0[]) {
+    public SpriteSheet(byte data[]) {
         try {
             // Any failure is printed and leaves neither an image nor a decoder.
-            if(abyte0[0] == -119 && abyte0[1] == 80 && abyte0[2] == 78 && abyte0[3] == 71) {
-                Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+            if(data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+                Image sourceImage = Image.createImage(data, 0, data.length);
                 initFrames(sourceImage, sourceImage.getWidth(), 
                            sourceImage.getHeight(), 1, 1);
             } else {
-                decoder = new FrameSheet(new ByteArrayInputStream(abyte0));
+                decoder = new FrameSheet(new ByteArrayInputStream(data));
             }
         }
         catch(Exception exception) {
