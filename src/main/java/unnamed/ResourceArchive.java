@@ -30,9 +30,8 @@ public class ResourceArchive
     private DataInputStream openStream()
     {
         InputStream is = MonsterMIDlet.instance.getClass().getResourceAsStream(path);
-        DataInputStream s = new DataInputStream(is);
 
-        return s;
+        return new DataInputStream(is);
     }
 
     public ResourceArchive(String path)
@@ -94,9 +93,9 @@ public class ResourceArchive
             byte buff[] = new byte[size];
             s2.skip(offset);
             s2.readFully(buff);
-            entries.put(key, ((Object []) (new Object[] {
+            entries.put(key, new Object[] {
                                 new Integer(version), buff
-                            })));
+                            });
         }
 
     }
@@ -237,7 +236,7 @@ public class ResourceArchive
         for (Enumeration enumer = entries.keys(); enumer.hasMoreElements();)
         {
             String name = (String)enumer.nextElement();
-            byte data[] = (byte[])(byte[])((Object [])entries.get(name))[1];
+            byte data[] = (byte[])((Object [])entries.get(name))[1];
             s.write(data);
         }
 

@@ -19,20 +19,20 @@ public class SpriteSheet {
     public long frameRects[];
     Hashtable clipCache;
 
-    public SpriteSheet(byte abyte0[], int rows, int columns) {
-        Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+    public SpriteSheet(byte data[], int rows, int columns) {
+        Image sourceImage = Image.createImage(data, 0, data.length);
         // Frame size comes from integer division, so leftover edge pixels are never shown.
         initFrames(sourceImage, sourceImage.getWidth() / columns, 
                    sourceImage.getHeight() / rows, rows, columns);
     }
 
-    public SpriteSheet(String s, int rows, int columns) {
-        this(GameView.loadResource(s, false), rows, columns);
+    public SpriteSheet(String path, int rows, int columns) {
+        this(GameView.loadResource(path, false), rows, columns);
     }
 
-    public SpriteSheet(String s, int width, int height, int columns) {
-        byte abyte0[] = GameView.loadResource(s, false);
-        Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+    public SpriteSheet(String path, int width, int height, int columns) {
+        byte data[] = GameView.loadResource(path, false);
+        Image sourceImage = Image.createImage(data, 0, data.length);
         // Rows and columns are derived from the image size divided by the frame size.
         initFrames(sourceImage, width, height, sourceImage.getHeight() / height, 
                    sourceImage.getWidth() / width);
@@ -55,16 +55,16 @@ public class SpriteSheet {
         }
     }
 
-    public SpriteSheet(String s) {
+    public SpriteSheet(String path) {
         try {
-            byte abyte0[] = GameView.loadResource(s, false);
+            byte data[] = GameView.loadResource(path, false);
             // PNG signature
-            if(abyte0[0] == -119 && abyte0[1] == 80 && abyte0[2] == 78 && abyte0[3] == 71) {
-                Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+            if(data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+                Image sourceImage = Image.createImage(data, 0, data.length);
                 initFrames(sourceImage, sourceImage.getWidth(), 
                            sourceImage.getHeight(), 1, 1);
             } else {
-                decoder = new FrameSheet(new ByteArrayInputStream(abyte0));
+                decoder = new FrameSheet(new ByteArrayInputStream(data));
             }
         }
         catch(Exception exception) {
@@ -72,15 +72,15 @@ public class SpriteSheet {
         }
     }
 
-    public SpriteSheet(byte abyte0[]) {
+    public SpriteSheet(byte data[]) {
         try {
             // Any failure is printed and leaves neither an image nor a decoder.
-            if(abyte0[0] == -119 && abyte0[1] == 80 && abyte0[2] == 78 && abyte0[3] == 71) {
-                Image sourceImage = Image.createImage(abyte0, 0, abyte0.length);
+            if(data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+                Image sourceImage = Image.createImage(data, 0, data.length);
                 initFrames(sourceImage, sourceImage.getWidth(), 
                            sourceImage.getHeight(), 1, 1);
             } else {
-                decoder = new FrameSheet(new ByteArrayInputStream(abyte0));
+                decoder = new FrameSheet(new ByteArrayInputStream(data));
             }
         }
         catch(Exception exception) {
@@ -89,12 +89,11 @@ public class SpriteSheet {
     }
 
     public void drawFrame(Graphics graphics, int frameIndex, int x, int y) {
-        // 20 is TOP|LEFT.
-        drawFrameWithAnchor(graphics, frameIndex, x, y, 0, 20);
+        drawFrameWithAnchor(graphics, frameIndex, x, y, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrameTransformed(Graphics graphics, int frameIndex, int x, int y, int transform) {
-        drawFrameWithAnchor(graphics, frameIndex, x, y, transform, 20);
+        drawFrameWithAnchor(graphics, frameIndex, x, y, transform, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrameWithAnchor(Graphics graphics, int frameIndex, int x, int y, int transform, int anchor) {
@@ -110,29 +109,28 @@ public class SpriteSheet {
         short w = (short) (frameRect >> 16);
         short h = (short) frameRect;
         // Transforms 0 to 3 keep orientation; 4 to 7 turn by 90 degrees, so width and height swap
-        // for anchoring. Anchor bit 1 is horizontal center, 8 is right, 2 is vertical center and
-        // 0x20 is bottom.
+        // for anchoring.
         if (transform < 4) {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
                 drawX -= w / 2;
             else
-              if ((anchor & 8) > 0)
+              if ((anchor & Graphics.RIGHT) > 0)
                 drawX -= w;
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
                 drawY -= h / 2;
             else
-              if ((anchor & 0x20) > 0)
+              if ((anchor & Graphics.BOTTOM) > 0)
                 drawY -= h;
         } else {
-            if ((anchor & 1) > 0)
+            if ((anchor & Graphics.HCENTER) > 0)
                 drawX -= h / 2;
             else
-              if ((anchor & 8) > 0)
+              if ((anchor & Graphics.RIGHT) > 0)
                 drawX -= h;
-            if ((anchor & 2) > 0)
+            if ((anchor & Graphics.VCENTER) > 0)
                 drawY -= w / 2;
             else
-              if ((anchor & 0x20) > 0)
+              if ((anchor & Graphics.BOTTOM) > 0)
                 drawY -= w;
         }
         drawCachedRegion(graphics, image, frameIndex, srcX, srcY, w, h, transform, drawX, drawY);
@@ -164,7 +162,7 @@ public class SpriteSheet {
         if (transform != 0) {
             Image cached;
             if (clipCache == null)
-                clipCache = new Hashtable<>();
+                clipCache = new Hashtable();
             // The key packs the frame index with the 3-bit transform. Cached images are never
             // evicted.
             Integer key = new Integer((frameIndex << 3) | (transform & 7));
@@ -174,12 +172,12 @@ public class SpriteSheet {
                                            transform);
                 clipCache.put(key, cached);
             }
-            graphics.drawImage(cached, x, y, 20);
+            graphics.drawImage(cached, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             // Untransformed frames are drawn by clipping the full image instead of creating a
             // copy.
             graphics.clipRect(x, y, width, height);
-            graphics.drawImage(sourceImage, x - srcX, y - srcY, 20);
+            graphics.drawImage(sourceImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             // The clip is reset to the full screen, not to what it was before.
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         }
