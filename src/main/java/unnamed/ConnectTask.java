@@ -120,7 +120,7 @@ public class ConnectTask extends GameBase implements Runnable {
                         while (url.endsWith("\t")) {
                             url = url.substring(0, url.length() - 1);
                         }
-                        conn = Packet.openConnection(url, ConnectionProbe.isOnline());
+                        conn = Packet.openConnection(url, ConnectionProbe.useProxy());
                         conn.setRequestMethod("GET");
                         // Stays 0 if getResponseCode throws, so that case fails like any status
                         // other than 200 or 302.
@@ -205,7 +205,7 @@ public class ConnectTask extends GameBase implements Runnable {
             else {
                 session = new Connection(socketUrl);
             }
-            session.release();
+            session.start();
         }
     }
 
@@ -217,11 +217,11 @@ public class ConnectTask extends GameBase implements Runnable {
     public static void closeSession() {
         if (session != null) {
             try {
-                // The static field is cleared before reset, so code reached during reset already
+                // The static field is cleared before close, so code reached during close already
                 // sees no session.
                 Handler handler = session;
                 session = null;
-                handler.reset();
+                handler.close();
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -245,12 +245,12 @@ public class ConnectTask extends GameBase implements Runnable {
 
     /**
      * Without a session, the failure goes through Connection.sendError and 0x7fffffff is returned
-     * in place of a length.
+     * in place of a request id.
      */
     public static int sendPacket(Packet packet) {
         if (session != null) {
             session.handle(packet);
-            return packet.length;
+            return packet.requestId;
         }
         else {
             Connection.sendError(packet.opcode, packet.subOpcode, 0x7fffffff);

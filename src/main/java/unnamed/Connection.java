@@ -81,7 +81,7 @@ public class Connection implements Handler, Runnable {
             } catch (InterruptedException e) {
             }
         } catch (Throwable t) {
-            this.reset(); // closes whatever was opened before the failure
+            this.close(); // closes whatever was opened before the failure
             throw rethrow(t);
         }
     }
@@ -105,7 +105,7 @@ public class Connection implements Handler, Runnable {
 
     }
 
-    public void release() {
+    public void start() {
         this.thread = new Thread(this);
         this.thread.start();
     }
@@ -154,7 +154,7 @@ public class Connection implements Handler, Runnable {
             packet.writeInt(0);
             packet.writeString("服务器无回应，请稍后重试。");
             packet.finish();
-            packet.length = requestId;
+            packet.requestId = requestId;
             ConnectTask.queuePacket(packet);
         } catch (Exception e) {
         }
@@ -162,7 +162,7 @@ public class Connection implements Handler, Runnable {
 
     public static boolean removePending(Packet packet) {
         boolean removed = true;
-        Integer requestId = new Integer(packet.length);
+        Integer requestId = new Integer(packet.requestId);
         pendingRequests.remove(requestId);
         return removed;
     }
@@ -173,7 +173,7 @@ public class Connection implements Handler, Runnable {
 
     public static void trackPending(Packet packet) {
         if (needsAck(packet)) {
-            Integer requestId = new Integer(packet.length);
+            Integer requestId = new Integer(packet.requestId);
             int[] request = new int[]{packet.opcode & 255, packet.subOpcode & 255,
                                       ConnectTask.elapsedMillis()};
             boolean track = true;
@@ -202,13 +202,13 @@ public class Connection implements Handler, Runnable {
                     sequenceNumber = 0;
                 }
 
-                packet.length = sequenceNumber;
+                packet.requestId = sequenceNumber;
             }
         }
 
         trackPending(packet);
         sendQueue.addElement(packet);
-        return assignSequence ? packet.length : sequenceNumber;
+        return assignSequence ? packet.requestId : sequenceNumber;
     }
 
     public int handle(Packet packet) {
@@ -244,8 +244,8 @@ public class Connection implements Handler, Runnable {
         this.updateChecksum(this.magic);
         this.output.writeInt(this.sessionId);
         this.updateChecksum(this.sessionId);
-        this.output.writeInt(packet.length);
-        this.updateChecksum(packet.length);
+        this.output.writeInt(packet.requestId);
+        this.updateChecksum(packet.requestId);
         int totalLength = headerSize + packet.data.length;
         this.output.writeInt(totalLength);
         this.updateChecksum(totalLength);
@@ -351,7 +351,7 @@ public class Connection implements Handler, Runnable {
                 throw new IOException("Wrong protocol");
             }
             packets[i] = new Packet(body, offset, packetLength);
-            packets[i].length = sequence;
+            packets[i].requestId = sequence;
             offset += packetLength & 16777215;
         }
 
@@ -367,7 +367,7 @@ public class Connection implements Handler, Runnable {
         ConnectTask.relogin();
     }
 
-    public void reset() {
+    public void close() {
         this.running = false;
         flushPending();
         if (this.input != null) {

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  */
 public class ConnectionProbe extends Thread {
     private static volatile boolean probed = false;  // 是否已有探测成功
-    public static volatile boolean online = true;    // 最先成功的探测所用的连接方式
+    public static volatile boolean viaProxy = true;    // 最先成功的探测所用的连接方式
     private boolean throughProxy;            // 本线程使用的连接方式
     
     /**
@@ -26,13 +26,13 @@ public class ConnectionProbe extends Thread {
      * 获取探测结果，尚未探测成功时先执行探测
      * @return 最先成功的连接方式
      */
-    public static boolean isOnline() {
+    public static boolean useProxy() {
         // The first call blocks until a probe succeeds or the wait ends. Later calls return the
         // stored flag without probing.
         if (!probed) {
             probe();
         }
-        return online;
+        return viaProxy;
     }
     
     /**
@@ -76,11 +76,11 @@ public class ConnectionProbe extends Thread {
             conn = Packet.openConnection(ConnectTask.baseUrl, this.throughProxy);
             // 只获取响应码，表示服务器可达
             conn.getResponseCode();
-            // Any response code counts as reachable. Only the first thread to get one sets online,
+            // Any response code counts as reachable. Only the first thread to get one sets viaProxy,
             // and later successes leave it unchanged.
             synchronized (ConnectionProbe.class) {
                 if (!probed) {
-                    online = this.throughProxy;
+                    viaProxy = this.throughProxy;
                     probed = true;
                 }
             }

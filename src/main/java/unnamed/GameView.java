@@ -739,7 +739,7 @@ public class GameView extends GameCanvas
     try {
       UiManager.handlePacket(packet);
       // The UI sees every packet first; a consumed packet never reaches MessageDispatcher.
-      if (packet.enabled) {
+      if (packet.consumed) {
         return;
       }
       MessageDispatcher.dispatch(packet);
@@ -943,7 +943,7 @@ public class GameView extends GameCanvas
       packet.finish();
       ConnectTask.sendPacket(packet);
       // Returns the sent packet's sequence, or -1 when nothing was sent.
-      return packet.length;
+      return packet.requestId;
     } catch (IOException e) {
       return -1;
     }

@@ -6,7 +6,7 @@ package unnamed;
 public interface Handler {
    int handle(Packet packet);
 
-   void reset();
+   void close();
 
-   void release();
+   void start();
 }

@@ -39,7 +39,7 @@ public class HttpPollConnection implements Handler, Runnable {
 
         HttpConnection conn = null;
         try {
-            conn = Packet.openConnection(url, ConnectionProbe.isOnline());
+            conn = Packet.openConnection(url, ConnectionProbe.useProxy());
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() != 200) {
                 throw new IOException();
@@ -58,7 +58,7 @@ public class HttpPollConnection implements Handler, Runnable {
         }
     }
 
-    public void release() {
+    public void start() {
         (new Thread(this)).start();
     }
 
@@ -72,9 +72,9 @@ public class HttpPollConnection implements Handler, Runnable {
             packet.writeInt(0);
             packet.writeString("\u670d\u52a1\u5668\u65e0\u56de\u5e94\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
             packet.finish();
-            // The request's sequence id travels in length so the error reply matches the request
+            // The request's sequence id travels in requestId so the error reply matches the request
             // it answers.
-            packet.length = sequenceId;
+            packet.requestId = sequenceId;
             ConnectTask.queuePacket(packet);
         } catch (Exception e) {
         }
@@ -85,7 +85,7 @@ public class HttpPollConnection implements Handler, Runnable {
      */
     public static boolean removePending(Packet packet) {
         boolean isOk = true;
-        Integer key = new Integer(packet.length);
+        Integer key = new Integer(packet.requestId);
         pending.remove(key);
 
         return isOk;
@@ -100,7 +100,7 @@ public class HttpPollConnection implements Handler, Runnable {
      */
     public static void storePending(Packet packet) {
         if (needsAck(packet)) {
-            Integer key = new Integer(packet.length);
+            Integer key = new Integer(packet.requestId);
             // Opcode and subOpcode are masked to 0..255 and kept with the send time. flushPending
             // uses the first two to build the error reply.
             int[] info = new int[]{packet.opcode & 255, packet.subOpcode & 255, ConnectTask.elapsedMillis()};
@@ -136,7 +136,7 @@ public class HttpPollConnection implements Handler, Runnable {
                     sequence = 0;
                 }
 
-                packet.length = sequence;
+                packet.requestId = sequence;
             }
         }
 
@@ -144,7 +144,7 @@ public class HttpPollConnection implements Handler, Runnable {
         queue.addElement(packet);
         // When assignSequence is false, this is the most recently assigned id, not one belonging
         // to this packet.
-        return assignSequence ? packet.length : sequence;
+        return assignSequence ? packet.requestId : sequence;
     }
 
     public int handle(Packet packet) {
@@ -169,7 +169,7 @@ public class HttpPollConnection implements Handler, Runnable {
 
     }
 
-    public void reset() {
+    public void close() {
         // closing is set before the final packet is queued, so an IO failure no longer triggers
         // relogin and run() may end.
         this.closing = true;
@@ -212,8 +212,8 @@ public class HttpPollConnection implements Handler, Runnable {
         this.updateChecksum(this.magic);
         data.writeInt(this.sessionId);
         this.updateChecksum(this.sessionId);
-        data.writeInt(packet.length);
-        this.updateChecksum(packet.length);
+        data.writeInt(packet.requestId);
+        this.updateChecksum(packet.requestId);
         data.writeInt(totalLength);
         this.updateChecksum(totalLength);
         // Each request frame carries exactly one packet. readResponse reads this same field as the
@@ -246,7 +246,7 @@ public class HttpPollConnection implements Handler, Runnable {
             packets[i] = new Packet(in);
             // Every packet in a response frame gets the frame's sequence id, so handleResponse can
             // drop the matching pending entry.
-            packets[i].length = sequenceId;
+            packets[i].requestId = sequenceId;
         }
 
         // 跳过检查值
@@ -276,7 +276,7 @@ public class HttpPollConnection implements Handler, Runnable {
                     // 更新最后发包时间
                     lastSendTime = System.currentTimeMillis();
                     // 尝试连接服务器
-                    conn = Packet.openConnection(baseUrl, ConnectionProbe.isOnline());
+                    conn = Packet.openConnection(baseUrl, ConnectionProbe.useProxy());
                     // 设置连接状态
                     conn.setRequestMethod("POST");
                     connected = true;
@@ -302,7 +302,7 @@ public class HttpPollConnection implements Handler, Runnable {
                         // 挨个取出数据包并且将它写入发包流
                         writeRequest(batch[i], dataOut);
                         finished |= batch[i].opcode == 64 && batch[i].subOpcode == 3;
-                        System.out.println("send: "+batch[i].opcode+"."+batch[i].subOpcode+" , "+batch[i].length);
+                        System.out.println("send: "+batch[i].opcode+"."+batch[i].subOpcode+" , "+batch[i].requestId);
                     }
 
                     // 关闭写入流
@@ -321,7 +321,7 @@ public class HttpPollConnection implements Handler, Runnable {
                                 // 挨个处理数据包
                                 for (int i = 0; i < packets.length; i++) {
                                     try{
-                                        System.out.println("recv: "+packets[i].opcode+"."+packets[i].subOpcode+" , "+packets[i].length);
+                                        System.out.println("recv: "+packets[i].opcode+"."+packets[i].subOpcode+" , "+packets[i].requestId);
                                         handleResponse(packets[i]);
                                     }catch (Exception e){
 

@@ -663,11 +663,11 @@ public class MessageDispatcher {
 	 */
 	public static void dispatch(Packet packet) {
 		packet.resetReadPos();
-		// A flagged packet carries only an error code and a string. It is logged and dropped,
+		// An error packet carries only an error code and a string. It is logged and dropped,
 		// never passed to a handler.
-		if (packet.isFlagged()) {
+		if (packet.isError()) {
 			int errorCode = packet.readInt();
-			System.out.println("Error Type[" + errorCode + "]: " + packet.opcode + "." + packet.subOpcode + " , " + packet.length);
+			System.out.println("Error Type[" + errorCode + "]: " + packet.opcode + "." + packet.subOpcode + " , " + packet.requestId);
 			packet.readString();
 			// An error reply to 17.14 clears the NPC talk state, the same as a normal 17.31 does.
 			if (packet.opcode == 17 && packet.subOpcode == 14) {

@@ -11,14 +11,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public class Packet{
-	public boolean enabled;
+	public boolean consumed;
 	public byte category = 0;
 	public boolean needsAck = true;
 	public long sequenceId = 0;
 	public byte opcode = -1;
 	public byte subOpcode = -1;
 	public byte fieldCount = 0;
-	public int length;
+	public int requestId;
 	byte[] header = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	ByteArrayOutputStream buffer = null;
 	DataOutputStream output = null;
@@ -397,7 +397,7 @@ public class Packet{
 		return false;
 	}
 
-	public boolean isFlagged() {
+	public boolean isError() {
 		return (this.category & 0x1) != 0;
 	}
 

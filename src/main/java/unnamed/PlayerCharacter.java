@@ -101,7 +101,7 @@ public class PlayerCharacter extends Actor {
         selectedEntryIndex = data.readInt();
         if (getSelectedEntry() != null) {
             leftLabel = getSelectedEntry().title;
-            labelColor = getSelectedEntry().minor;
+            labelColor = getSelectedEntry().color;
         } else leftLabel = "";
         shortcuts.removeAllElements();
         // This count is a signed byte, so only 0 to 127 entries can be read. A negative value
@@ -203,7 +203,7 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * selectedEntryIndex is matched against Header.major, not against a position in the list. -1
+     * selectedEntryIndex is matched against Header.id, not against a position in the list. -1
      * means no entry is selected.
      */
     public Header getSelectedEntry() {
@@ -440,17 +440,17 @@ public class PlayerCharacter extends Actor {
     public Header findEntry(int major) {
         for (int i = 0; i < characterEntries.size(); i++) {
             Header entry = (Header) characterEntries.elementAt(i);
-            if (entry.major == major) return entry;
+            if (entry.id == major) return entry;
         }
         return null;
     }
 
     /**
-     * Replaces any entry with the same major. Returns true only when no entry with that major
+     * Replaces any entry with the same id. Returns true only when no entry with that id
      * existed before.
      */
     public boolean addEntry(Header entry) {
-        Header existing = findEntry(entry.major);
+        Header existing = findEntry(entry.id);
         if (existing != null) characterEntries.removeElement(existing);
         characterEntries.addElement(entry);
         sortEntries();
@@ -466,7 +466,7 @@ public class PlayerCharacter extends Actor {
         characterEntries.copyInto(sorted);
         for (int i = 0; i < sorted.length; i++) {
             for (int j = i + 1; j < sorted.length; j++) {
-                if (sorted[j].major < sorted[i].major) {
+                if (sorted[j].id < sorted[i].id) {
                     Header temp = sorted[j];
                     sorted[j] = sorted[i];
                     sorted[i] = temp;

@@ -216,12 +216,12 @@ public class ProfileScreen extends RowItem {
                   packet = new Packet((byte) 18, (byte) 40);
 
                   try {
-                    packet.writeInt(entry.major);
+                    packet.writeInt(entry.id);
                   } catch (IOException ignored) {
                   }
 
                   ConnectTask.sendPacket(packet);
-                  AppConfig.resources.selectedEntryIndex = entry.major;
+                  AppConfig.resources.selectedEntryIndex = entry.id;
                   this.refreshTitleStates();
                   this.titleMenu.markLoaded();
                 }
@@ -251,7 +251,7 @@ public class ProfileScreen extends RowItem {
               // option 0 is enabled, and option 1 is enabled only if some other entry is active.
               boolean[] flags = new boolean[2];
               selection = this.titleList.getSelection();
-              if (((Header) AppConfig.resources.characterEntries.elementAt(selection)).major == AppConfig.resources.selectedEntryIndex) {
+              if (((Header) AppConfig.resources.characterEntries.elementAt(selection)).id == AppConfig.resources.selectedEntryIndex) {
                 flags[0] = false;
                 flags[1] = true;
               } else {
@@ -266,13 +266,13 @@ public class ProfileScreen extends RowItem {
             Header entry = (Header) AppConfig.resources.characterEntries.elementAt(selection);
             if (entry != null) {
               Packet packet = new Packet((byte) 18, (byte) 40);
-              if (entry.major != AppConfig.resources.selectedEntryIndex) {
+              if (entry.id != AppConfig.resources.selectedEntryIndex) {
                 try {
-                  packet.writeInt(entry.major);
+                  packet.writeInt(entry.id);
                 } catch (IOException ignored) {
                 }
 
-                AppConfig.resources.selectedEntryIndex = entry.major;
+                AppConfig.resources.selectedEntryIndex = entry.id;
               } else {
                 try {
                   packet.writeInt(-1);
@@ -339,13 +339,13 @@ public class ProfileScreen extends RowItem {
       Header entry = (Header) entries.elementAt(i);
       // Same marking rule as buildTitleList: the active entry's row gets one value and every other
       // row the other.
-      this.titleStates[i] = entry.major == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
+      this.titleStates[i] = entry.id == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
     }
 
     // The title over the player follows the active entry; clearing to -1 clears it.
     if (AppConfig.resources.getSelectedEntry() != null) {
       AppConfig.resources.leftLabel = AppConfig.resources.getSelectedEntry().title;
-      AppConfig.resources.labelColor = AppConfig.resources.getSelectedEntry().minor;
+      AppConfig.resources.labelColor = AppConfig.resources.getSelectedEntry().color;
     } else {
       AppConfig.resources.leftLabel = "";
     }
@@ -361,8 +361,8 @@ public class ProfileScreen extends RowItem {
     for (int i = 0; i < entries.size(); ++i) {
       Header entry = (Header) entries.elementAt(i);
       titles[i] = entry.title;
-      colors[i] = entry.minor;
-      this.titleStates[i] = entry.major == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
+      colors[i] = entry.color;
+      this.titleStates[i] = entry.id == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
     }
 
     this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, null);
@@ -457,7 +457,7 @@ public class ProfileScreen extends RowItem {
       UiDrawer.drawOutlinedTextDefault(graphics, "\u79f0\u53f7 ", titleX + 5, rowY + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
       if (selected != null) {
         graphics.setClip(titleX + 5 + labelWidth - 1, rowY, titleWidth, ConnectTask.lineHeight + 1);
-        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.minor, UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
+        UiDrawer.drawOutlinedTextDefault(graphics, selected.title, titleX + 5 + labelWidth, rowY + ConnectTask.lineHeight, selected.color, UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
       }
 

@@ -728,7 +728,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return storeObject(
 							((ByteArrayOutputStream) resolveReference(args[0])).toByteArray());
 				case 38:
-					return ((Packet) resolveReference(args[0])).isFlagged() ? 1 : 0;
+					return ((Packet) resolveReference(args[0])).isError() ? 1 : 0;
 				case 39:
 					return ((Packet) resolveReference(args[0])).subOpcode;
 				case 40:
@@ -793,7 +793,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 64:
 					return storeObject(GameView.instance.currentPacket);
 				case 65:
-					((Packet) resolveReference(args[0])).enabled = true;
+					((Packet) resolveReference(args[0])).consumed = true;
 					break;
 				case 66: {
 					Packet pkt = (Packet) resolveReference(args[0]);
@@ -802,7 +802,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 67:
-					return ((Packet) resolveReference(args[0])).length;
+					return ((Packet) resolveReference(args[0])).requestId;
 				case 68:
 					((Packet) resolveReference(args[0])).needsAck = (args[1] == 1);
 					break;

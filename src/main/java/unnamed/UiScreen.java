@@ -41,7 +41,7 @@ public class UiScreen {
 
 	public void handlePacket(Packet pak) {
 		Panel[] list = snapshot();
-		for (int i = list.length - 1; i >= 0 && !pak.enabled; i--) {
+		for (int i = list.length - 1; i >= 0 && !pak.consumed; i--) {
 			if (!list[i].isDisposed()) {
 				list[i].tick();
 			}
