@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Writes the placeholder art the game loads (the real art is missing), in FrameSheet's and
- * SpriteSheet2's own formats (not PNG). Usage: java tools/Placeholders.java [OUTDIR]
+ * CompositeSprite's own formats (not PNG). Usage: java tools/Placeholders.java [OUTDIR]
  * (default src/main/resources). Sheets are transparent, or one plain colour where a blank frame
  * would hide what the job shows (players, NPCs, battle units).
  */
@@ -86,7 +86,7 @@ public class Placeholders {
 	}
 
 	/**
-	 * A SpriteSheet2 .ani whose every frame is frame 0 of its one part sheet NAME.jgp (16x16),
+	 * A CompositeSprite .ani whose every frame is frame 0 of its one part sheet NAME.jgp (16x16),
 	 * and whose sequence s shows frame s % frames for 8 ticks.
 	 */
 	static void anim(String name, int frames, int sequences) throws IOException {

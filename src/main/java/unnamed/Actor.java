@@ -95,9 +95,9 @@ public abstract class Actor {
 				speech= (Animation) speechQueue.elementAt(0);
 				speechQueue.removeElementAt(0);
 				// The promoted queued bubble is centered over the sprite, 2 px above its top.
-				setSpeechPosition(null, (x + (anim.frameIdAt(0, 0) / 2)) -
-						(speech.currentFrameId() / 2) - MapManager.cameraX - 10,
-						y - anim.durationAt(0, 0) - 2 - MapManager.getScrollY());
+				setSpeechPosition(null, (x + (anim.frameWidthAt(0, 0) / 2)) -
+						(speech.currentFrameWidth() / 2) - MapManager.cameraX - 10,
+						y - anim.frameHeightAt(0, 0) - 2 - MapManager.getScrollY());
 			}
 		} else if (speechQueue.size() != 0) {
 			for (int i= 0; i < speechQueue.size(); i++) {
@@ -243,8 +243,8 @@ public abstract class Actor {
 			}
 			if (speech != null) {
 				setSpeechPosition(null,
-						(getScreenX() + (anim.frameIdAt(0, 0) / 2)),
-						(getScreenY() - anim.durationAt(0, 0) - 2));
+						(getScreenX() + (anim.frameWidthAt(0, 0) / 2)),
+						(getScreenY() - anim.frameHeightAt(0, 0) - 2));
 			}
 		}
 		if (bubble != null) {
@@ -468,7 +468,7 @@ public abstract class Actor {
 	}
 
 	public void loadAnim(String url) {
-		SpriteSheet2 reader= new SpriteSheet2(GameView.loadResource("/" + url, false));
+		CompositeSprite reader= new CompositeSprite(GameView.loadResource("/" + url, false));
 		if (reader != null) {
 			Animation newAnim= Animation.create(reader, getLastFacing(), x, y, true);
 			newAnim.setSequence(anim.getSequence());
@@ -593,19 +593,19 @@ public abstract class Actor {
 	}
 
 	public int getFrameId() {
-		return anim.frameIdAt(anim.getSequence(), anim.getFrame());
+		return anim.frameWidthAt(anim.getSequence(), anim.getFrame());
 	}
 
 	public int getFrameDuration() {
-		return anim.durationAt(anim.getSequence(), anim.getFrame());
+		return anim.frameHeightAt(anim.getSequence(), anim.getFrame());
 	}
 
 	public int getSpriteWidth() {
-		return anim.frameIdAt(0, 0);
+		return anim.frameWidthAt(0, 0);
 	}
 
 	public int getSpriteHeight() {
-		return anim.durationAt(0, 0);
+		return anim.frameHeightAt(0, 0);
 	}
 
 	/**

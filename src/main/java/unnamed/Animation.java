@@ -11,7 +11,7 @@ public class Animation {
 	private int frame;
 	private int lastSequence;
 	private int noSequence;
-	public SpriteSheet2 sprite;
+	public CompositeSprite sprite;
 	public boolean loop;
 	public boolean finished;
 	public String label;
@@ -24,7 +24,7 @@ public class Animation {
 		this.noSequence = -1;
 	}
 
-	private void init(SpriteSheet2 s, int sequence, int x, int y) {
+	private void init(CompositeSprite s, int sequence, int x, int y) {
 		this.sprite = s;
 		this.sequence = sequence;
 		this.posX = x;
@@ -51,7 +51,7 @@ public class Animation {
 		this.cachedFrames = null;
 		++this.frame;
 
-		if (this.sequence >= this.sprite.getFrameCount()) {
+		if (this.sequence >= this.sprite.getSequenceCount()) {
 			this.sequence = 0;
 		}
 
@@ -92,22 +92,22 @@ public class Animation {
 		this.drawAt(g, this.posX, this.posY);
 	}
 
-	public static Animation create(SpriteSheet2 sprite, int sequence, int x, int y, boolean loop) {
+	public static Animation create(CompositeSprite sprite, int sequence, int x, int y, boolean loop) {
 		Animation inst = new Animation();
 		inst.loop = loop;
 		inst.init(sprite, sequence, x, y);
 		return inst;
 	}
 
-	public int currentFrameId() {
-		return this.frameIdAt(this.sequence, this.frame);
+	public int currentFrameWidth() {
+		return this.frameWidthAt(this.sequence, this.frame);
 	}
 
-	public int frameIdAt(int sequence, int frame) {
+	public int frameWidthAt(int sequence, int frame) {
 		return this.sprite.getFrameWidth(sequence, frame);
 	}
 
-	public int durationAt(int sequence, int frame) {
+	public int frameHeightAt(int sequence, int frame) {
 		return this.sprite.getFrameHeight(sequence, frame);
 	}
 
@@ -124,7 +124,7 @@ public class Animation {
 		this.sequence = val;
 	}
 
-	public SpriteSheet2 getSprite() {
+	public CompositeSprite getSprite() {
 		return this.sprite;
 	}
 

@@ -208,7 +208,7 @@ public class BattleAction {
             this.scene.anim.setFrame(0);
             // 如果子类型不为1并且动画精灵的帧数超过7帧
             if (this.subtype != 1
-                    && this.scene.anim.getSprite().getFrameCount() > 7) {
+                    && this.scene.anim.getSprite().getSequenceCount() > 7) {
                 // 设置动画播放补充动画
                 this.scene.anim.setSequence(6 + this.scene.getFacing());
             }

@@ -25,12 +25,12 @@ public class BattleController {
    public static Animation defendAnim;
    public static SpriteSheet numberFont;
    public static SpriteSheet textFont;
-   public static SpriteSheet2 physCastAnim;
-   public static SpriteSheet2 addCastAnim;
-   public static SpriteSheet2 magicCastAnim;
-   public static SpriteSheet2 physHitAnim;
-   public static SpriteSheet2 addHitAnim;
-   public static SpriteSheet2 magicHitAnim;
+   public static CompositeSprite physCastAnim;
+   public static CompositeSprite addCastAnim;
+   public static CompositeSprite magicCastAnim;
+   public static CompositeSprite physHitAnim;
+   public static CompositeSprite addHitAnim;
+   public static CompositeSprite magicHitAnim;
    public static byte autoBattle = -1;
    public static short battleRules = 0;
    public static int messageY = messageRestY;
@@ -278,8 +278,8 @@ public class BattleController {
     * physical sheets and anything else the magic sheets. hit == 0 picks the cast sheet and any
     * other value the hit sheet.
     */
-   private static SpriteSheet2 pickTemplate(byte skillKind, byte subtype, byte hit) {
-      SpriteSheet2 template;
+   private static CompositeSprite pickTemplate(byte skillKind, byte subtype, byte hit) {
+      CompositeSprite template;
       if(subtype == 1) {
          if(hit == 0) {
             template = addCastAnim;
@@ -307,9 +307,9 @@ public class BattleController {
     * more than one frame.
     */
    public static Animation createAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
-      SpriteSheet2 template = pickTemplate(skillKind, subtype, (byte)0);
+      CompositeSprite template = pickTemplate(skillKind, subtype, (byte)0);
       int frame = 0;
-      if(pose == 0 && template.getFrameCount() > 1) {
+      if(pose == 0 && template.getSequenceCount() > 1) {
          frame = 1;
       }
 
@@ -321,9 +321,9 @@ public class BattleController {
     * Always uses a hit sheet. pose chooses the start frame the same way as in createAnimation.
     */
    public static Animation createSkillAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
-      SpriteSheet2 template = pickTemplate(skillKind, subtype, (byte)1);
+      CompositeSprite template = pickTemplate(skillKind, subtype, (byte)1);
       int frame = 0;
-      if(pose == 0 && template.getFrameCount() > 1) {
+      if(pose == 0 && template.getSequenceCount() > 1) {
          frame = 1;
       }
 
@@ -786,7 +786,7 @@ public class BattleController {
             if(action.type == 1 && action.subtype == 1) {
                Pet unit = action.scene;
                int frame = unit.getFacing() + 4;
-               int weight = unit.anim.sprite.getFrameWeight(frame);
+               int weight = unit.anim.sprite.getSequenceWeight(frame);
                if(action.repeatable) {
                   offset += unit.anim.sprite.offsetX - action.duration;
                } else {

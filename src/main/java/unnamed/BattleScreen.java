@@ -109,7 +109,7 @@ public class BattleScreen {
         playerActor.name = AppConfig.resources.name;
         playerActor.forceVisible = true;
 
-        SpriteSheet2 sheet = AppConfig.resources.gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite;
+        CompositeSprite sheet = AppConfig.resources.gender == 0 ? UiDrawer.femaleSprite : UiDrawer.maleSprite;
         playerActor.anim = Animation.create(sheet, playerActor.getLastFacing(), 0, 0, true);
 
         playerActor.forceVisible = false;

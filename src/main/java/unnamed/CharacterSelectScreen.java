@@ -38,8 +38,8 @@ public class CharacterSelectScreen extends RowItem {
       this.panelWidth = GameView.screenWidth - 10;
       this.panelX = 10;
       this.panelHeight = ConnectTask.lineHeight * 3 + 10;
-      this.maleSprite = Animation.create(UiDrawer.sprite, 2, 0, 0, true);
-      this.femaleSprite = Animation.create(UiDrawer.secondarySprite, 2, 0, 0, true);
+      this.maleSprite = Animation.create(UiDrawer.maleSprite, 2, 0, 0, true);
+      this.femaleSprite = Animation.create(UiDrawer.femaleSprite, 2, 0, 0, true);
       // Enter and delete stay disabled until addCharacter supplies the first character. Nothing
       // here disables them again.
       this.menu.setItemEnabled(0, false);
@@ -88,8 +88,8 @@ public class CharacterSelectScreen extends RowItem {
       }
 
       // The width leaves room for the text's left offset used in paint (5 plus half the panel
-      // height) and a margin, minus maleSprite.currentFrameId().
-      this.infoLabel = new PagedText(infoText, this.panelWidth - 10 - (this.panelHeight >> 1) - this.maleSprite.currentFrameId(), -1);
+      // height) and a margin, minus maleSprite.currentFrameWidth().
+      this.infoLabel = new PagedText(infoText, this.panelWidth - 10 - (this.panelHeight >> 1) - this.maleSprite.currentFrameWidth(), -1);
       this.itemHeight = ConnectTask.fontHeight;
       this.listWidth = 90;
       this.listX = 0;
@@ -97,7 +97,7 @@ public class CharacterSelectScreen extends RowItem {
       this.listY = this.panelY + this.panelHeight - (this.itemHeight >> 1);
       if(selected != null) {
          // Only updated when a character exists, and paint reads genderIconX only in that case.
-         this.genderIconX = GameView.screenWidth - this.maleSprite.frameIdAt(2, 0) - 10;
+         this.genderIconX = GameView.screenWidth - this.maleSprite.frameWidthAt(2, 0) - 10;
       }
 
    }
@@ -255,7 +255,7 @@ public class CharacterSelectScreen extends RowItem {
          this.drawInsetBox(g, -3, MapManager.screenYOffset + 5, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
          UiDrawer.drawOutlinedTextDefault(g, "创建角色", 5, MapManager.screenYOffset + 2 + ConnectTask.lineHeight, UiDrawer.colorPalette[11], UiDrawer.colorPalette[10], Graphics.BOTTOM | Graphics.LEFT);
          y += MapManager.screenYOffset + 10 + ConnectTask.lineHeight;
-         int boxSize = this.maleSprite.durationAt(0, 0) + 10;
+         int boxSize = this.maleSprite.frameHeightAt(0, 0) + 10;
          this.drawSelectedPill(g, boxSize + 30, y, GameView.screenWidth - boxSize * 2, boxSize);
          sprite.drawAt(g, (GameView.screenWidth >> 1) - 10, y + boxSize - 5);
          y += boxSize + 10;

@@ -184,9 +184,9 @@ public class FormItem {
 		case 6:
 			i = Integer.parseInt(this.items[index].toString());
 			if (i == 0) {
-				UiDrawer.secondarySprite.drawAt(g, x, y - 2);
+				UiDrawer.femaleSprite.drawAt(g, x, y - 2);
 			} else {
-				UiDrawer.sprite.drawAt(g, x, y - 2);
+				UiDrawer.maleSprite.drawAt(g, x, y - 2);
 			}
 
 			return;
@@ -195,9 +195,9 @@ public class FormItem {
 			SortKey key = AppConfig.resources.findQuest(i);
 			if (key != null) {
 				if (key.kind == 0) {
-					UiDrawer.secondarySprite.drawAt(g, x, y - 2);
+					UiDrawer.femaleSprite.drawAt(g, x, y - 2);
 				} else {
-					UiDrawer.sprite.drawAt(g, x, y - 2);
+					UiDrawer.maleSprite.drawAt(g, x, y - 2);
 				}
 			}
 

@@ -50,7 +50,7 @@ public class MatingScreen extends RowItem {
 	private int animPhase;
 	private Animation basePetAnim;
 	private Animation helperPetAnim;
-	private SpriteSheet2 matingData;
+	private CompositeSprite matingData;
 	private SpriteSheet background;
 	private Recipe selectedRecipe;
 	private int categoryIndex;

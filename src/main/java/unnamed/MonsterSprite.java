@@ -7,11 +7,11 @@ public class MonsterSprite extends Actor {
      public short attackRadius;
 
      public Animation createAnim() {
-          this.anim = Animation.create(new SpriteSheet2(GameView.loadResource("/da.ani", false)), this.getLastFacing(), this.x, this.y, true);
+          this.anim = Animation.create(new CompositeSprite(GameView.loadResource("/da.ani", false)), this.getLastFacing(), this.x, this.y, true);
           return this.anim;
      }
 
-     public void onPress() {
+     public void chasePlayer() {
           int playerX = AppConfig.resources.getCenterX();
           int playerY = AppConfig.resources.getY();
           int dx = playerX - this.x;

@@ -76,7 +76,7 @@ public class Npc extends Actor
 
   public Animation createAnim()
   {
-    SpriteSheet2 spr = new SpriteSheet2(GameView.loadResource("/npc.ani", false));
+    CompositeSprite spr = new CompositeSprite(GameView.loadResource("/npc.ani", false));
     spr.updateParts();
     this.anim = Animation.create(spr, getLastFacing(), this.x, this.y, true);
     return this.anim;
@@ -112,7 +112,7 @@ public class Npc extends Actor
     }
     if(this.rawFlag != 0 || this.path != null)
     {
-      SpriteSheet2 spr = new SpriteSheet2(GameView.loadResource("/da.ani", false));
+      CompositeSprite spr = new CompositeSprite(GameView.loadResource("/da.ani", false));
       spr.updateParts();
       this.anim = Animation.create(spr, this.getLastFacing(), this.x, this.y, true);
     }

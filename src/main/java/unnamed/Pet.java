@@ -434,11 +434,11 @@ UiDrawer.drawTextAligned(String.valueOf(percent)+"%",g,x+w+4,y-1,2,Graphics.TOP 
  * Requires animation to be set.
  */
 public int getSpriteWidth(){//精灵的宽度
-return this.anim.frameIdAt(2,0);
+return this.anim.frameWidthAt(2,0);
 }
 
 public int getSpriteHeight(){
-return this.anim.durationAt(2,0);
+return this.anim.frameHeightAt(2,0);
 }
 
 

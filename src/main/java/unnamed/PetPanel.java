@@ -301,7 +301,7 @@ public class PetPanel extends RowItem {
       // Restricts the name tag to a 50 px wide window. The full clip is restored below.
       g.setClip(this.x, this.detailY, 50, this.detailHeight - 3);
       if(cleared) {
-         UiDrawer.drawNameTag(pet, g, this.x + 25, this.detailY + 6);
+         UiDrawer.drawPetSprite(pet, g, this.x + 25, this.detailY + 6);
       }
 
       g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);

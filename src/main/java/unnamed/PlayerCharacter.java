@@ -610,12 +610,12 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Both animation files are loaded on every call. Gender 0 uses secondarySprite.
+     * Both animation files are loaded on every call. Gender 0 uses femaleSprite.
      */
     public Animation createAnim() {
-        UiDrawer.secondarySprite = new SpriteSheet2(GameView.loadResource("/female.ani", false));
-        UiDrawer.sprite = new SpriteSheet2(GameView.loadResource("/male.ani", false));
-        anim = Animation.create(gender == 0 ? UiDrawer.secondarySprite : UiDrawer.sprite, getLastFacing(), x, y, true);
+        UiDrawer.femaleSprite = new CompositeSprite(GameView.loadResource("/female.ani", false));
+        UiDrawer.maleSprite = new CompositeSprite(GameView.loadResource("/male.ani", false));
+        anim = Animation.create(gender == 0 ? UiDrawer.femaleSprite : UiDrawer.maleSprite, getLastFacing(), x, y, true);
         return anim;
     }
 

@@ -32,7 +32,7 @@ public class PlayerState extends Actor {
     }
 
     public Animation createAnim() {
-        this.anim = Animation.create(UiDrawer.sprite, getLastFacing(), x, y, true);
+        this.anim = Animation.create(UiDrawer.maleSprite, getLastFacing(), x, y, true);
         return this.anim;
     }
 
@@ -102,10 +102,10 @@ public class PlayerState extends Actor {
         this.direction = packet.readByte();
         this.rightLabel = packet.readString();
         this.labelColor = packet.readInt();
-        // actionFlag 1 builds the animation from secondarySprite instead of the sprite used by
+        // actionFlag 1 builds the animation from femaleSprite instead of the sprite used by
         // createAnim.
         if (this.actionFlag == 1) {
-            this.anim = Animation.create(UiDrawer.secondarySprite, getLastFacing(), x, y, true);
+            this.anim = Animation.create(UiDrawer.femaleSprite, getLastFacing(), x, y, true);
         }
         // The pet block (int, string, short, byte) is always present, even when the id is -1, so
         // it is read before checking. An id of -1 clears the pet.
@@ -154,6 +154,6 @@ public class PlayerState extends Actor {
      * sheet has no such sequence.
      */
     private byte stateIndex(byte pose) {
-        return pose < UiDrawer.eAnim.getFrameCount() ? pose : (byte) -1;
+        return pose < UiDrawer.eAnim.getSequenceCount() ? pose : (byte) -1;
     }
 }

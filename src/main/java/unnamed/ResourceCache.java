@@ -68,9 +68,9 @@ public class ResourceCache {
     /**
      * 加载数据资源
      * @param filename 数据文件名
-     * @return SpriteSheet2 精灵数据表，加载失败返回 null
+     * @return CompositeSprite 精灵数据表，加载失败返回 null
      */
-    public static SpriteSheet2 loadData(String filename) {
+    public static CompositeSprite loadData(String filename) {
         RefCounted rc = (RefCounted)cache.get(filename);
         if (rc == null) {
             String path = filename;
@@ -81,7 +81,7 @@ public class ResourceCache {
             }
             byte[] data = GameView.loadResource(path, false);
             if (data == null) return null;
-            SpriteSheet2 sprite = new SpriteSheet2(data);
+            CompositeSprite sprite = new CompositeSprite(data);
             rc = new RefCounted();
             rc.value = sprite;
             sprite.name = filename;
@@ -92,7 +92,7 @@ public class ResourceCache {
         rc.acquire();
         // Images and data share one cache, so a key first loaded as the other type fails this
         // cast.
-        return (SpriteSheet2)rc.value;
+        return (CompositeSprite)rc.value;
     }
 
     /**

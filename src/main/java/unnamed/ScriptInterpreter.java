@@ -248,8 +248,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		Object obj = objectHeap[slot];
 		if (obj instanceof SpriteSheet)
 			ResourceCache.evict(((SpriteSheet) obj).name);
-		if (obj instanceof SpriteSheet2)
-			ResourceCache.evict(((SpriteSheet2) obj).name);
+		if (obj instanceof CompositeSprite)
+			ResourceCache.evict(((CompositeSprite) obj).name);
 		objectHeap[slot] = null;
 		short temp = heapLinks[heapFreeHead];
 		heapLinks[heapFreeHead] = (short) slot;
@@ -953,24 +953,24 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					SpriteSheet[] sheets = new SpriteSheet[objs.length];
 					System.arraycopy(objs, 0, sheets, 0, objs.length);
 					String name = (String) resolveReference(args[1]);
-					return storeObject(new SpriteSheet2(sheets, GameView.loadResource(name, false)));
+					return storeObject(new CompositeSprite(sheets, GameView.loadResource(name, false)));
 				}
 				case 110:
-					((SpriteSheet2) resolveReference(args[0]))
+					((CompositeSprite) resolveReference(args[0]))
 							.drawFrame((Graphics) resolveReference(args[1]), args[2], args[3], args[4]);
 					break;
 				case 111:
-					((SpriteSheet2) resolveReference(args[0]))
+					((CompositeSprite) resolveReference(args[0]))
 							.drawPart((Graphics) resolveReference(args[1]), args[2], args[3], args[4], args[5]);
 					break;
 				case 112:
-					return ((SpriteSheet2) resolveReference(args[0])).getTotalWeight(args[1]);
+					return ((CompositeSprite) resolveReference(args[0])).getTotalWeight(args[1]);
 				case 113:
-					((SpriteSheet2) resolveReference(args[0]))
+					((CompositeSprite) resolveReference(args[0]))
 							.drawAt((Graphics) resolveReference(args[1]), args[2], args[3]);
 					break;
 				case 114: {
-					SpriteSheet2 sheet2 = ResourceCache.loadData((String) resolveReference(args[0]));
+					CompositeSprite sheet2 = ResourceCache.loadData((String) resolveReference(args[0]));
 					if (sheet2 == null)
 						return 0;
 					return storeObject(sheet2);
@@ -1266,7 +1266,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 292: {
 					Pet pet = AppConfig.resources.findItemById(args[1]);
 					if (pet != null)
-						UiDrawer.drawNameTag(pet, (Graphics) resolveReference(args[0]), args[2], args[3]);
+						UiDrawer.drawPetSprite(pet, (Graphics) resolveReference(args[0]), args[2], args[3]);
 					break;
 				}
 				case 293: {

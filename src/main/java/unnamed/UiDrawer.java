@@ -17,8 +17,8 @@ public class UiDrawer {
     * TOP | LEFT, which is 20.
     */
    public static int defaultAnchor = Graphics.TOP | Graphics.LEFT;
-   public static SpriteSheet2 sprite = null;
-   public static SpriteSheet2 secondarySprite = null;
+   public static CompositeSprite maleSprite = null;
+   public static CompositeSprite femaleSprite = null;
    /**
     * Seeded from the clock, so sequences differ between runs.
     */
@@ -27,7 +27,7 @@ public class UiDrawer {
    public static int[] colorPalette;
    private static int[] rowBuffer;
    public static int defaultShadowStyle;
-   public static SpriteSheet2 levelUpAnim;
+   public static CompositeSprite levelUpAnim;
    public static SpriteSheet uiImages;
    public static SpriteSheet uiImages2;
    public static SpriteSheet rankImages;
@@ -35,9 +35,9 @@ public class UiDrawer {
    public static SpriteSheet doorImages;
    public static SpriteSheet defaultIcons;
    public static SpriteSheet lvImages;
-   public static SpriteSheet2 eAnim;
+   public static CompositeSprite eAnim;
    public static SpriteSheet numberSmallImages;
-   public static SpriteSheet2 daAnim;
+   public static CompositeSprite daAnim;
    public static final int[] titleColors;
    public static final int[] buttonColorsA;
    public static final int[] buttonColorsB;
@@ -85,7 +85,7 @@ public class UiDrawer {
     * Requests the image when it is not loaded yet. The active pet's animation is not advanced
     * here.
     */
-   public static void drawNameTag(Pet pet, Graphics g, int x, int y) {
+   public static void drawPetSprite(Pet pet, Graphics g, int x, int y) {
       if (!pet.forceVisible) {
          ResourceCache.requestImage(pet.getImageKey(), pet);
       }
@@ -842,11 +842,11 @@ public class UiDrawer {
       lvImages = new SpriteSheet("/lv.jgp");
       lvImages.decoder.buildImageCache();
       rankImages = new SpriteSheet("/rank.jgp");
-      eAnim = new SpriteSheet2(GameView.loadResource("/e.ani", false));
+      eAnim = new CompositeSprite(GameView.loadResource("/e.ani", false));
       eAnim.updateParts();
-      daAnim = new SpriteSheet2(GameView.loadResource("/da.ani", false));
+      daAnim = new CompositeSprite(GameView.loadResource("/da.ani", false));
       daAnim.updateParts();
-      levelUpAnim = new SpriteSheet2(GameView.loadResource("/levelup.ani", false));
+      levelUpAnim = new CompositeSprite(GameView.loadResource("/levelup.ani", false));
       levelUpAnim.updateParts();
       BattleController.attackAnim = Animation.create(eAnim, 6, 0, 0, true);
       BattleController.defendAnim = Animation.create(eAnim, 9, 0, 0, true);
@@ -1019,8 +1019,8 @@ public class UiDrawer {
 
    }
 
-   public static void drawTextAligned(String text, Graphics g, int x, int y, int anchor, int color, int style) {
-      drawText(text, g, x, y, color, style);
+   public static void drawTextAligned(String text, Graphics g, int x, int y, int ignored, int anchor, int color) {
+      drawText(text, g, x, y, anchor, color);
    }
 
    /**

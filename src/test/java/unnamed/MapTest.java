@@ -137,7 +137,7 @@ public class MapTest {
 		d.writeInt(1);
 		d.writeInt(1 << 24 | 1);
 		d.writeByte(0);
-		SpriteSheet2 sprite = new SpriteSheet2(new SpriteSheet[0], b.toByteArray());
+		CompositeSprite sprite = new CompositeSprite(new SpriteSheet[0], b.toByteArray());
 		Animation a = Animation.create(sprite, 0, 0, 0, true);
 		a.setFrame(0);
 		a.setSequence(1);

@@ -370,6 +370,6 @@ public class NpcTest {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
 		SpriteSheet part = new SpriteSheet(png.toByteArray());
 		assertNull(part.decoder);
-		new SpriteSheet2(new SpriteSheet[] { part }, new byte[9]).updateParts();
+		new CompositeSprite(new SpriteSheet[] { part }, new byte[9]).updateParts();
 	}
 }

@@ -1,7 +1,7 @@
 // A plain stand-in for the game server, which can't be had: server images. 17.3 (int imageId)
 // answers 17.4: int imageId, bytes {byte n; n x (UTF name, int size, bytes)}, the first file being
 // the actor's animation. The stand-in has no art: a tinted 16x16 square per image, its colour from
-// the id, in the client's own .ani (SpriteSheet2) and .jgp (FrameSheet) layouts.
+// the id, in the client's own .ani (CompositeSprite) and .jgp (FrameSheet) layouts.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * SpriteSheet2 - composite sprite. Each frame is assembled from parts of
+ * CompositeSprite - composite sprite. Each frame is assembled from parts of
  * several SpriteSheets placed at packed offsets; a second table holds
  * timed sequences of those frames.
  */
-public class SpriteSheet2 {
+public class CompositeSprite {
 
     public String name;                /* not used in this class */
-    public byte flags;                 /* frame drawn by drawAt */
+    public byte iconFrame;                 /* frame drawn by drawAt */
     public short offsetX;              /* X offset applied by drawAt */
     public short offsetY;              /* Y offset applied by drawAt */
     public byte frameCount;            /* header byte, stored but not used here */
@@ -27,7 +27,7 @@ public class SpriteSheet2 {
     private Image[] images;            /* cached per-frame images or null if not used */
 
     /* Construction */
-    public SpriteSheet2(SpriteSheet[] parts, byte[] data) {
+    public CompositeSprite(SpriteSheet[] parts, byte[] data) {
         this.parts = parts;
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
@@ -41,7 +41,7 @@ public class SpriteSheet2 {
     /**
      * Only this path records partNames, so releaseImages evicts only for sheets loaded this way.
      */
-    public SpriteSheet2(byte[] data) {
+    public CompositeSprite(byte[] data) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             load(input, true);
@@ -54,7 +54,7 @@ public class SpriteSheet2 {
     private void load(DataInputStream input, boolean fetchParts) throws IOException {
         // Stream layout: a byte, two shorts, a byte, the frame table, the sequence table, a part
         // count, then one UTF name per part when fetching.
-        flags = input.readByte();
+        iconFrame = input.readByte();
         offsetX = input.readShort();
         offsetY = input.readShort();
         frameCount = input.readByte();
@@ -154,12 +154,12 @@ public class SpriteSheet2 {
     }
 
     /**
-     * Draws frame flags bottom-aligned in a 20x20 clip. Afterwards the clip is reset to the full
+     * Draws frame iconFrame bottom-aligned in a 20x20 clip. Afterwards the clip is reset to the full
      * screen, not to the caller's clip.
      */
     public void drawAt(Graphics g, int mx, int my) {
         g.setClip(mx, my, 20, 20);
-        drawFrame(g, flags, mx - offsetX, my - offsetY + 20);
+        drawFrame(g, iconFrame, mx - offsetX, my - offsetY + 20);
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 
@@ -230,7 +230,7 @@ public class SpriteSheet2 {
     }
 
     /* Frame weight / rendering helpers */
-    public int getFrameWeight(int sequence) {
+    public int getSequenceWeight(int sequence) {
         int[] entries = sequences[sequence];
 
         int weight = 0;
@@ -321,7 +321,7 @@ public class SpriteSheet2 {
         return result;
     }
 
-    public int getFrameCount() {
+    public int getSequenceCount() {
         return sequences.length;
     }
 
