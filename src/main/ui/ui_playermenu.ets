@@ -1,5 +1,5 @@
 ; ui_playermenu: OK beside another player (PlayerCharacter.handleInput). Rows: private chat
-; (natives 587, 586), info (asks 18.31 -> 18.32 and shows PetPanel2, native 618), party invite
+; (natives 587, 586), info (asks 18.31 -> 18.32 and shows NetPlayerPanel, native 618), party invite
 ; (23.5) and leave (23.8). Up/Down (2/8) move, OK/5 chooses, the right soft key goes back.
 ; Build: java tools/EtfAssembler.java src/main/ui src/main/resources/package.ui (all scripts)
 
@@ -26,7 +26,7 @@ func advance                    ; 3
 	jz menu
 	push panel
 	load
-	native 532 1 0              ; PetPanel2.tick
+	native 532 1 0              ; NetPlayerPanel.tick
 	push 10
 	push 4
 	call key2
@@ -102,7 +102,7 @@ notChat:
 	call request                ; 18.31: the server answers 18.32
 	push target
 	load
-	native 618 1 1              ; PetPanel2
+	native 618 1 1              ; NetPlayerPanel
 	native 13 1 1               ; kept past the ring
 	push panel
 	store
@@ -146,7 +146,7 @@ func paint                      ; 4
 	load
 	push panel
 	load
-	native 531 2 0              ; PetPanel2.paint
+	native 531 2 0              ; NetPlayerPanel.paint
 	ret
 list:
 	native 99 0 1

@@ -12,14 +12,14 @@ public class BattleAction {
      * Indexed by kind. true marks a value that floats upward, and false marks one split into two
      * halves that scatter.
      */
-    public static final boolean[] kindFlags = new boolean[]{true,
+    public static final boolean[] floatingKinds = new boolean[]{true,
             true, false, false, false, false, false, false, false, false,
             true, true, false};
     // 上浮数字每一刻的纵向振荡系数
     public static final int[] floatOffsets = new int[]{-5, -5, -3, -1, 1, 3, 5, 5, -3,
             -2, 2, 3, -2, 2, -1, 1, 0, 0};
     public int type;// 动画类型：0移向目标中部，1选择目标，2移向指针，3/4标签，5属性变化，6数值弹出，7消息，8闪烁，9扩展线条，10翻滚
-    public Pet scene;// 动画里的核心角色：行动的角色
+    public Pet actor;// 动画里的核心角色：行动的角色
     public Pet[] targets;// 动画里角色的目标系列
     public String label;
     public int value;// 属性值或伤害值
@@ -83,30 +83,30 @@ public class BattleAction {
             sumY += pos[1];
         }
         // 计算平均中部
-        int avgX = this.targets.length == 0 ? this.scene.x : sumX / this.targets.length;
-        int avgY = this.targets.length == 0 ? this.scene.y : sumY / this.targets.length;
+        int avgX = this.targets.length == 0 ? this.actor.x : sumX / this.targets.length;
+        int avgY = this.targets.length == 0 ? this.actor.y : sumY / this.targets.length;
         // 初始化位移
-        this.offsetX = (avgX - this.scene.x) / this.duration;
+        this.offsetX = (avgX - this.actor.x) / this.duration;
         // The offset truncates per step, so stepPan sets the centre, kept in anchorX and anchorY,
         // on the last step: 100 px over 3 steps moves 33 three times and then lands on it.
-        this.offsetY = (avgY - this.scene.y) / this.duration;
+        this.offsetY = (avgY - this.actor.y) / this.duration;
         this.anchorX = avgX;
         this.anchorY = avgY;
         // 执行移动
-        this.scene.saveHome();
+        this.actor.saveHome();
     }
 
     /**
      * 对指针中部移动
      */
     private void moveToPointer() {
-        short targetX = this.scene.savedX;
-        short targetY = this.scene.savedY;
+        short targetX = this.actor.savedX;
+        short targetY = this.actor.savedY;
         // 计算偏移量
-        this.offsetX = (targetX - this.scene.x) / this.duration;
+        this.offsetX = (targetX - this.actor.x) / this.duration;
         // The offset truncates per step. stepPointer sets the exact target on the last step, so
         // 100 px over 3 steps moves 33 three times and then lands on the target.
-        this.offsetY = (targetY - this.scene.y) / this.duration;
+        this.offsetY = (targetY - this.actor.y) / this.duration;
     }
 
     /**
@@ -119,11 +119,11 @@ public class BattleAction {
             this.centerOnTargets();
         }
         // 移动
-        this.scene.step(this.offsetX, this.offsetY);
+        this.actor.step(this.offsetX, this.offsetY);
         // 如果是最后一帧
         if (this.isLastStep()) {
             // 最后直接放到目标中部
-            this.scene.step(this.anchorX - this.scene.x, this.anchorY - this.scene.y);
+            this.actor.step(this.anchorX - this.actor.x, this.anchorY - this.actor.y);
         }
     }
 
@@ -137,12 +137,12 @@ public class BattleAction {
             this.moveToPointer();
         }
         // 移动
-        this.scene.step(this.offsetX, this.offsetY);
+        this.actor.step(this.offsetX, this.offsetY);
         // 如果是最后一帧
         if (this.isLastStep()) {
             // 最后直接放到目标位置
-            this.scene.step(this.scene.savedX - this.scene.x,
-                    this.scene.savedY - this.scene.y);
+            this.actor.step(this.actor.savedX - this.actor.x,
+                    this.actor.savedY - this.actor.y);
         }
     }
 
@@ -153,38 +153,38 @@ public class BattleAction {
         // 如果是第一帧
         if (this.step == 0) {
             // 动画进度
-            this.savedValue = this.scene.anim.getSequence();
+            this.savedValue = this.actor.anim.getSequence();
             // 反转
-            int direction = (1 + this.scene.getFacing()) % 2;
+            int direction = (1 + this.actor.getFacing()) % 2;
             // 设置步骤
-            this.scene.anim.setSequence(direction);
+            this.actor.anim.setSequence(direction);
             // 设置帧
-            this.scene.anim.setFrame(0);
+            this.actor.anim.setFrame(0);
         }
         // 动画向下一帧
-        this.scene.anim.nextFrame();
+        this.actor.anim.nextFrame();
         // 如果超过第10刻并且反转了
         if (this.step >= 10 && this.reversed) {
             // From step 10 on, a reversed roll also slides the unit 10 px per tick, leftward when
             // getFacing() is 1.
             int dx = 10;
             // 如果方向为反
-            if (this.scene.getFacing() == 1) {
+            if (this.actor.getFacing() == 1) {
                 // 动画平移值反转
                 dx = -10;
             }
             // 对角色位置进行平移
-            this.scene.step(dx, 0);
+            this.actor.step(dx, 0);
         }
         // savedValue was taken on step 0, so the unit returns to its pre-roll sequence. active is
         // cleared only for reversed rolls.
         if (this.isLastStep()) {
             // 恢复动画
-            this.scene.anim.setSequence(this.savedValue);
+            this.actor.anim.setSequence(this.savedValue);
             // 如果动画反转了
             if (this.reversed) {
                 // 恢复反转标志
-                this.scene.active = false;
+                this.actor.active = false;
             }
         }
     }
@@ -201,22 +201,22 @@ public class BattleAction {
                 this.targets[i].hovered = true;
             }
             // 获取场景当前的动画
-            this.savedValue = this.scene.anim.getSequence();
+            this.savedValue = this.actor.anim.getSequence();
             // 根据出动方向设置动画
-            this.scene.anim.setSequence(4 + this.scene.getFacing());
+            this.actor.anim.setSequence(4 + this.actor.getFacing());
             // 重置帧
-            this.scene.anim.setFrame(0);
+            this.actor.anim.setFrame(0);
             // 如果子类型不为1并且动画精灵的帧数超过7帧
             if (this.subtype != 1
-                    && this.scene.anim.getSprite().getSequenceCount() > 7) {
+                    && this.actor.anim.getSprite().getSequenceCount() > 7) {
                 // 设置动画播放补充动画
-                this.scene.anim.setSequence(6 + this.scene.getFacing());
+                this.actor.anim.setSequence(6 + this.actor.getFacing());
             }
         }
         // 如果是最后一帧
         if (this.isLastStep()) {
             // 回复之前动画
-            this.scene.anim.setSequence(this.savedValue);
+            this.actor.anim.setSequence(this.savedValue);
         }
     }
 
@@ -231,19 +231,19 @@ public class BattleAction {
 
     private void stepFloat() {
         // The unit stays hovered while the value floats and is released on the last step.
-        this.scene.hovered = !this.isLastStep();
+        this.actor.hovered = !this.isLastStep();
         // 如果动画时刻为第一帧
         if (this.step == 0) {
             // 横向居中，向右偏移精灵一半的长度
-            this.anchorX = this.scene.getCenterX()
-                    + (this.scene.getSpriteWidth() >> 1);
+            this.anchorX = this.actor.getCenterX()
+                    + (this.actor.getSpriteWidth() >> 1);
             // 刚好在精灵控件内，向上浮动精灵高度的一半
-            this.anchorY = this.scene.getY()
-                    - (this.scene.getSpriteHeight() >> 1);
+            this.anchorY = this.actor.getY()
+                    - (this.actor.getSpriteHeight() >> 1);
             // 微调位置
             this.anchorX += 7;
             // The anchor starts 7 px right of and 14 px below the sprite's top-right corner. A
-            // label, set only for kinds flagged in kindFlags, shifts it left by half its width so
+            // label, set only for kinds flagged in floatingKinds, shifts it left by half its width so
             // the text centres there.
             this.anchorY += 14;
             // 如果标签不为空
@@ -252,7 +252,7 @@ public class BattleAction {
                 this.anchorX -= ConnectTask.font.stringWidth(this.label) >> 1;
             }
             // 如果不是上浮数字
-            if (!BattleAction.kindFlags[this.kind]) {
+            if (!BattleAction.floatingKinds[this.kind]) {
                 // 分散的初始距离
                 this.offsetX = 30;
                 this.offsetY = 0;
@@ -271,7 +271,7 @@ public class BattleAction {
         }// 如果不是第一帧
         else {
             // 如果不是上浮数字
-            if (!BattleAction.kindFlags[this.kind]) {
+            if (!BattleAction.floatingKinds[this.kind]) {
                 // 分散
                 if (this.step < 3) {
                     // The halves start 30 px apart. They close to 0 by step 2, while spacing
@@ -294,7 +294,7 @@ public class BattleAction {
                 }// 否则横向漂移并振荡
                 else {
                     // 如果角色朝左
-                    if (this.scene.getFacing() == 1) {
+                    if (this.actor.getFacing() == 1) {
                         // 向左浮动
                         this.anchorX -= 2;
                     }// 如果角色朝右
@@ -354,9 +354,9 @@ public class BattleAction {
                 // 如果刚刚开始
                 if (this.step == 0) {
                     // 定位子元素动画与场景中部
-                    animation.setPosition(this.scene.getCenterX()
-                                    + this.scene.getSpriteWidth() / 2,
-                            this.scene.getY() - this.scene.getSpriteHeight()
+                    animation.setPosition(this.actor.getCenterX()
+                                    + this.actor.getSpriteWidth() / 2,
+                            this.actor.getY() - this.actor.getSpriteHeight()
                                     / 2);
                 }
             }
@@ -425,7 +425,7 @@ public class BattleAction {
                     // 遍历动画状态ID
                     for (int i = 0; i < this.ids.length; i++) {
                         // 动画朝状态添加属性
-                        this.scene.addAttr(this.ids[i], this.stepValues[i]);
+                        this.actor.addAttr(this.ids[i], this.stepValues[i]);
                     }
                     // 如果是最后一步
                     if (this.isLastStep()) {
@@ -435,7 +435,7 @@ public class BattleAction {
                             int offsetAttr = this.targetValues[j]
                                     - this.stepValues[j] * this.duration;
                             // 加上剩余属性
-                            this.scene.addAttr(this.ids[j], offsetAttr);
+                            this.actor.addAttr(this.ids[j], offsetAttr);
                         }
                     }
                     break;
@@ -449,11 +449,11 @@ public class BattleAction {
                         // 如果是双数步
                         if (this.step % 2 == 0) {
                             // 向左移动
-                            this.scene.step(-3, 0);
+                            this.actor.step(-3, 0);
                         }// 如果是单数
                         else {
                             // 向右移动
-                            this.scene.step(3, 0);
+                            this.actor.step(3, 0);
                         }
                     }
                     // 显示消息
@@ -468,7 +468,7 @@ public class BattleAction {
                 // speeding up to every tick.
                 case 8:
                     // 当帧隐藏血槽
-                    this.scene.showHpBar = false;
+                    this.actor.showHpBar = false;
                     // 如果计数达到当前频闪间隔
                     if (this.offsetY == this.offsetX) {
                         // 重置计数
@@ -486,11 +486,11 @@ public class BattleAction {
                         // 如果标志位为真
                         if (this.alternate) {
                             // 副血槽取反
-                            this.scene.iconMode = !this.scene.iconMode;
+                            this.actor.iconMode = !this.actor.iconMode;
                         }// 如果标志为假
                         else {
                             // 主血槽取反
-                            this.scene.active = !this.scene.active;
+                            this.actor.active = !this.actor.active;
                         }
                     }
                     // 血槽频闪继续处理
@@ -502,15 +502,15 @@ public class BattleAction {
                             // During the last two steps (step > duration - 3), flicker stops and
                             // the flags are forced to their final state. For the secondary bar,
                             // the main bar shows only when enabled is false.
-                            this.scene.iconMode = this.enabled;
-                            this.scene.showHpBar = !this.enabled;
+                            this.actor.iconMode = this.enabled;
+                            this.actor.showHpBar = !this.enabled;
                         }// 如果为主血槽
                         else {
                             // For the main bar, the secondary bar is always cleared and both main
                             // flags follow enabled.
-                            this.scene.iconMode = false;
-                            this.scene.active = this.enabled;
-                            this.scene.showHpBar = this.enabled;
+                            this.actor.iconMode = false;
+                            this.actor.active = this.enabled;
+                            this.actor.showHpBar = this.enabled;
                         }
                     }
                     break;
@@ -564,7 +564,7 @@ public class BattleAction {
             int h = BattleController.textFont
                     .getFrameHeight(this.kind - 1);
             // 如果不是上浮数字，分左右两半绘制
-            if (!BattleAction.kindFlags[this.kind]) {
+            if (!BattleAction.floatingKinds[this.kind]) {
                 // 设置左侧裁剪区
                 g.setClip(this.anchorX - this.offsetX - (w >> 1), this.anchorY
                         - h, w, (h >> 1) + 1);
@@ -640,7 +640,7 @@ public class BattleAction {
                 // Icon ids run from 25 to 31 for subtypes 2 to 8.
                 int x = this.anchorX;
                 // 如果角色朝左
-                if (this.scene.getFacing() == 1) {
+                if (this.actor.getFacing() == 1) {
                     // 绘图X坐标在数字的右侧
                     x = this.anchorX + (text.length() * 11 >> 1) + 4;
                 }// 如果角色朝右
@@ -730,7 +730,7 @@ public class BattleAction {
                 case 9:
                     return readSpread(dataInput);
                 case 10:
-                    return readNested(dataInput);
+                    return readRoll(dataInput);
             }
             return null;
         } catch (IOException e) {
@@ -738,7 +738,7 @@ public class BattleAction {
         }
     }
 
-    public static BattleAction readNested(DataInputStream dataInput)
+    public static BattleAction readRoll(DataInputStream dataInput)
             throws IOException {
 
         // This format is the header followed by the reversed flag.
@@ -758,14 +758,14 @@ public class BattleAction {
         byte subtype = dataInput.readByte();
         actionTagged.tag = dataInput.readUTF();
         actionTagged.subtype = subtype;
-        // This uses scene at once, so the unit id in the header must resolve. The child is placed
+        // This uses actor at once, so the unit id in the header must resolve. The child is placed
         // at the sprite's top-right corner.
-        Animation animation = BattleController.createSkillAnimation(
-                skillKind, subtype, actionTagged.scene.getPose(),
-                actionTagged.scene.getCenterX()
-                        + actionTagged.scene.getSpriteWidth() / 2,
-                actionTagged.scene.getY()
-                        - actionTagged.scene.getSpriteHeight() / 2);
+        Animation animation = BattleController.createHitAnimation(
+                skillKind, subtype, actionTagged.actor.getPose(),
+                actionTagged.actor.getCenterX()
+                        + actionTagged.actor.getSpriteWidth() / 2,
+                actionTagged.actor.getY()
+                        - actionTagged.actor.getSpriteHeight() / 2);
         actionTagged.elements.addElement(animation);
         return actionTagged;
     }
@@ -776,15 +776,15 @@ public class BattleAction {
         readHeader(dataInput, actionNumber, 6);
         actionNumber.value = dataInput.readInt();
         actionNumber.kind = dataInput.readByte();
-        // kind indexes kindFlags here and in stepFloat and paintValue, so it is checked before
+        // kind indexes floatingKinds here and in stepFloat and paintValue, so it is checked before
         // use.
-        if (actionNumber.kind < 0 || actionNumber.kind >= kindFlags.length) {
+        if (actionNumber.kind < 0 || actionNumber.kind >= floatingKinds.length) {
             throw new IOException("kind out of range: " + actionNumber.kind);
         }
         actionNumber.highlighted = dataInput.readBoolean();
         actionNumber.variant = dataInput.readByte();
         actionNumber.subtype = dataInput.readByte();
-        if (kindFlags[actionNumber.kind]) {
+        if (floatingKinds[actionNumber.kind]) {
             // Floating kinds get 5 extra steps, and their value text becomes the label used to
             // centre the anchor.
             actionNumber.duration += 5;
@@ -843,14 +843,14 @@ public class BattleAction {
             byte subtype = dataInput.readByte();
             actionDialog.subtype = subtype;
             Animation animation = BattleController
-                    .createAnimation(
+                    .createCastAnimation(
                             skillKind,
                             subtype,
-                            actionDialog.scene.getPose(),
-                            actionDialog.scene.getCenterX()
-                                    + actionDialog.scene.getSpriteWidth() / 2,
-                            actionDialog.scene.getY()
-                                    - actionDialog.scene.getSpriteHeight() / 2);
+                            actionDialog.actor.getPose(),
+                            actionDialog.actor.getCenterX()
+                                    + actionDialog.actor.getSpriteWidth() / 2,
+                            actionDialog.actor.getY()
+                                    - actionDialog.actor.getSpriteHeight() / 2);
             actionDialog.elements.addElement(animation);
             return actionDialog;
         } catch (Throwable throwable) {
@@ -887,7 +887,7 @@ public class BattleAction {
     public static BattleAction readSpread(DataInputStream dataInput)
             throws IOException {
         BattleAction actionSpread = new BattleAction();
-        // This format has no unit id: only delay, duration and reversed. scene stays null, and the
+        // This format has no unit id: only delay, duration and reversed. actor stays null, and the
         // type 9 step and paint paths use only screen coordinates.
         actionSpread.type = 9;
         actionSpread.delay = dataInput.readShort();
@@ -937,7 +937,7 @@ public class BattleAction {
         // already been consumed by read.
         action.delay = dataInput.readShort();
         action.duration = dataInput.readShort();
-        action.scene = BattleController.findUnit(dataInput.readInt());
+        action.actor = BattleController.findUnit(dataInput.readInt());
     }
 
     private static void readTargets(DataInputStream dataInput,

@@ -16,7 +16,7 @@ public class BattleController {
    public static int battleMode = -1;
    public static byte battleFlag = 0;
    public static short battleLevel;
-   public static Npc gameScreen;
+   public static Npc battleNpc;
    public static Pet[] playerUnits;
    public static Pet[] enemyUnits;
    public static int[] playerIds;
@@ -37,7 +37,7 @@ public class BattleController {
    public static SpriteSheet battleBackground;
    public static byte messageState = 0;
    public static Vector messages = new Vector();
-   public static BattleScreen loadTask = null;
+   public static BattleScreen arenaScreen = null;
 
    public byte phase;
    public static BattleController instance = null;
@@ -93,7 +93,7 @@ public class BattleController {
     public int[] excludedIds;
 
     public static void enter(Npc npc) {
-        gameScreen = npc;
+        battleNpc = npc;
         battleMode = 0;
         UiManager.closeUi();
         ConnectTask.resetKeys(); // the walk into the monster must not move the battle menu
@@ -196,16 +196,16 @@ public class BattleController {
     * last, after resources and messages have been released.
     */
    public static void exitBattle() {
-      if (loadTask != null) {
-         loadTask.closeBattle();
-         loadTask = null;
+      if (arenaScreen != null) {
+         arenaScreen.closeBattle();
+         arenaScreen = null;
       }
 
-      if (gameScreen != null) {
-         gameScreen.interact((byte)4);
+      if (battleNpc != null) {
+         battleNpc.interact((byte)4);
       }
 
-      gameScreen = null;
+      battleNpc = null;
       battleMode = -1;
       AppConfig.resources.cooldown = 4000;
       MapManager.paused = false;
@@ -306,7 +306,7 @@ public class BattleController {
     * Always uses a cast sheet. Here pose == 0 only means starting on frame 1 when the sheet has
     * more than one frame.
     */
-   public static Animation createAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
+   public static Animation createCastAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
       CompositeSprite template = pickTemplate(skillKind, subtype, (byte)0);
       int frame = 0;
       if(pose == 0 && template.getSequenceCount() > 1) {
@@ -318,9 +318,9 @@ public class BattleController {
 
 
    /**
-    * Always uses a hit sheet. pose chooses the start frame the same way as in createAnimation.
+    * Always uses a hit sheet. pose chooses the start frame the same way as in createCastAnimation.
     */
-   public static Animation createSkillAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
+   public static Animation createHitAnimation(byte skillKind, byte subtype, byte pose, int x, int y) {
       CompositeSprite template = pickTemplate(skillKind, subtype, (byte)1);
       int frame = 0;
       if(pose == 0 && template.getSequenceCount() > 1) {
@@ -676,7 +676,7 @@ public class BattleController {
             for(int i = 0; i < this.skillIds.length; ++i) {
                boolean usable = false;
                Pet actor = findPlayerUnit(playerIds[this.actorIndex]);
-               int manaCost = actor.findItem(this.skillIds[i]).manaCost;
+               int manaCost = actor.findSkill(this.skillIds[i]).manaCost;
                if(manaCost <= actor.getAttr((byte)24)) {
                   usable = true;
                }
@@ -700,7 +700,7 @@ public class BattleController {
             if(this.skillMenu.isReady()) {
                if(this.skillPending) {
                   int skillId = this.skillIds[this.skillMenu.getSelection()];
-                  SkillInfo skill = findPlayerUnit(playerIds[this.actorIndex]).findItem(skillId);
+                  SkillInfo skill = findPlayerUnit(playerIds[this.actorIndex]).findSkill(skillId);
                   if(!this.isExcluded(skillId)) {
                      this.selectedSkill = skillId;
                      byte subType = skill.subType;
@@ -784,7 +784,7 @@ public class BattleController {
             BattleAction action = (BattleAction)effects.elementAt(i);
             action.delay += offset;
             if(action.type == 1 && action.subtype == 1) {
-               Pet unit = action.scene;
+               Pet unit = action.actor;
                int frame = unit.getFacing() + 4;
                int weight = unit.anim.sprite.getSequenceWeight(frame);
                if(action.repeatable) {
@@ -1240,7 +1240,7 @@ public class BattleController {
             ConnectTask.sendRequest((byte)20, (byte)6);
          } else {
             this.phase = 0;
-            this.sendExit();
+            this.requestBattle();
          }
 
       }
@@ -1344,11 +1344,11 @@ public class BattleController {
    /**
     * Request 20/1 carries the NPC's unitId, or -1 when no NPC was given.
     */
-   public void sendExit() {
+   public void requestBattle() {
       Packet packet = new Packet((byte)20, (byte)1);
       int npcId = -1;
-      if(gameScreen != null) {
-         npcId = gameScreen.unitId;
+      if(battleNpc != null) {
+         npcId = battleNpc.unitId;
       }
 
       try {
@@ -1441,7 +1441,7 @@ public class BattleController {
       String[] headers = new String[]{"", "技能名称", "等级", "MP"};
       int[] widths = new int[]{0, -1, 35, 32};
       this.skillMenu = new OptionDialog(-1, "使用技能", null, null, headers, widths, 0);
-      this.skillIds = unit.getItemIdsOfType(0);
+      this.skillIds = unit.getSkillIdsOfType(0);
       int count = this.skillIds.length;
       // All entries start disabled. update fills in the flags on every tick.
       this.skillEnabled = new boolean[count];
@@ -1452,7 +1452,7 @@ public class BattleController {
          String[] costs = new String[count];
 
          for(int i = 0; i < count; ++i) {
-            SkillInfo skill = unit.findItem(this.skillIds[i]);
+            SkillInfo skill = unit.findSkill(this.skillIds[i]);
             // The key cell holds "id,level", for example "12,3".
             keys[i] = new StringBuffer().append(this.skillIds[i]).append(",").append(skill.level).toString();
             names[i] = skill.name;

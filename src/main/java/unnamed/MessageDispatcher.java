@@ -493,7 +493,7 @@ public class MessageDispatcher {
 				int petId = packet.readInt();
 				byte[] data = packet.readBytes();
 				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
-					pet.addItemFromBytes(data);
+					pet.addSkillFromBytes(data);
 				}
 				return;
 			}
@@ -505,7 +505,7 @@ public class MessageDispatcher {
 				int extra = packet.readInt();
 				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
 					// The int is narrowed to a short, so 70000 arrives as 4464.
-					pet.updateItem(itemId, state, (short) extra);
+					pet.updateSkill(itemId, state, (short) extra);
 				}
 				return;
 			}

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Graphics;
        private long idleStart;
        public boolean hovered=false;//是否被悬停（显示血条）
        public boolean roaming=false;//是否自由走动
-       public Vector items=new Vector();
+       public Vector skills=new Vector();
        public int happyTimer=-1;//欢乐计时器
        public int happiness=0;//快乐度
        public int lifeSpan;//寿命
@@ -37,7 +37,7 @@ import javax.microedition.lcdui.Graphics;
    	   public int[] currentStats=new int[6];
    	   public int[] maxStats=new int[6];
    	   public int[] potentials=new int[6];
-   	   public Vector skillIdList=new Vector();
+   	   public Vector inheritedResists=new Vector();
        public String nickname;
        public Hashtable attributes=new Hashtable();//属性表，键为属性编号
        
@@ -158,10 +158,10 @@ import javax.microedition.lcdui.Graphics;
        /**
         * A type of -1 returns every id. Ids come back in list order.
         */
-       public int[] getItemIdsOfType(int type){//按类型返回技能id，type为-1时返回全部
+       public int[] getSkillIdsOfType(int type){//按类型返回技能id，type为-1时返回全部
        Vector ents=new Vector();
-       for (int i=0;i<items.size();i++){
-       SkillInfo si=(SkillInfo)this.items.elementAt(i);
+       for (int i=0;i<skills.size();i++){
+       SkillInfo si=(SkillInfo)this.skills.elementAt(i);
        if ((type==-1)||(si.type==type))
        ents.addElement(si);
        }
@@ -177,11 +177,11 @@ import javax.microedition.lcdui.Graphics;
         * An unknown id is ignored, and level 0 removes the entry. Otherwise the cached description
         * and its request flag are cleared so the description is fetched again.
         */
-       public void updateItem(int skillId,int level,short mana){
-           SkillInfo si=findItem(skillId);
+       public void updateSkill(int skillId,int level,short mana){
+           SkillInfo si=findSkill(skillId);
            if (si!=null){
                if (level==0)
-                   items.removeElement(si);//等级为0时移除
+                   skills.removeElement(si);//等级为0时移除
                else{
                    si.level=(byte)level;
                    si.description=null;
@@ -191,15 +191,15 @@ import javax.microedition.lcdui.Graphics;
            }
        }
        
-       public void addItemFromBytes(byte[] b) {
+       public void addSkillFromBytes(byte[] b) {
            SkillInfo si=new SkillInfo();
            si.readFrom(new DataInputStream(new ByteArrayInputStream(b)));
-           items.addElement(si);
+           skills.addElement(si);
        }
 
-       public SkillInfo findItem(int id){
-       for (int i=0;i<items.size();i++){
-       SkillInfo si=(SkillInfo)items.elementAt(i);
+       public SkillInfo findSkill(int id){
+       for (int i=0;i<skills.size();i++){
+       SkillInfo si=(SkillInfo)skills.elementAt(i);
        if (si.skillId==id)
            return si;
        }
@@ -227,7 +227,7 @@ import javax.microedition.lcdui.Graphics;
            for (int i=0;i<skillCount;i++){
                SkillInfo s=new SkillInfo();
                s.readFrom(dis);
-               items.addElement(s);
+               skills.addElement(s);
            }
            byte count=dis.readByte();
            for (int i=0;i<count;i++){
@@ -257,7 +257,7 @@ import javax.microedition.lcdui.Graphics;
            }
            count=dis.readByte();
            for (int i=0;i<count;i++)
-        	   this.skillIdList.addElement(new Byte(dis.readByte()));//读取所有的宠物技能
+        	   this.inheritedResists.addElement(new Byte(dis.readByte()));//读取继承的抗性
        }
 
        public void setAttr(byte attrId,int value) {

@@ -197,13 +197,13 @@ public class PetPanel extends RowItem {
    }
 
    /**
-    * Builds the skill columns from pet.items, whose elements must be SkillInfo. A type outside
+    * Builds the skill columns from pet.skills, whose elements must be SkillInfo. A type outside
     * 0..2 leaves that type cell null. Each row key is "skillId,level", for example skill 12 at
     * level 3 gives "12,3".
     */
    private void refreshSkillMenu() {
       Pet pet = this.pets[this.petIndex];
-      int count = pet.items.size();
+      int count = pet.skills.size();
       String[] skillNames = new String[count];
       String[] levels = new String[count];
       String[] types = new String[count];
@@ -211,7 +211,7 @@ public class PetPanel extends RowItem {
       String[] keys = new String[count];
 
       for(int i = 0; i < count; ++i) {
-         SkillInfo skill = (SkillInfo)pet.items.elementAt(i);
+         SkillInfo skill = (SkillInfo)pet.skills.elementAt(i);
          skillNames[i] = skill.name;
          levels[i] = String.valueOf(skill.level);
          if(skill.type == 0) {
@@ -331,14 +331,14 @@ public class PetPanel extends RowItem {
          UiDrawer.drawOutlinedTextDefault(g, "抗性继承", xx, this.detailY + ConnectTask.lineHeight + 8, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          yy = this.detailY + ConnectTask.lineHeight + 22;
 
-         // Lists each element whose resist index appears in skillIdList. The entries must be Byte.
-         if(pet.skillIdList.size() == 0) {
+         // Lists each element whose resist index appears in inheritedResists. The entries must be Byte.
+         if(pet.inheritedResists.size() == 0) {
             UiDrawer.drawOutlinedTextDefault(g, "无", xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
          } else {
 
             for(int i = 0; i < Pet.resistIndices.length; ++i) {
-               for(int j = 0; j < pet.skillIdList.size(); ++j) {
-                  if(((Byte)pet.skillIdList.elementAt(j)).byteValue() == Pet.resistIndices[i]) {
+               for(int j = 0; j < pet.inheritedResists.size(); ++j) {
+                  if(((Byte)pet.inheritedResists.elementAt(j)).byteValue() == Pet.resistIndices[i]) {
                      String text = new StringBuffer().append(Pet.elementNames[i]).append("抗性提高").toString();
                      UiDrawer.drawOutlinedTextDefault(g, text, xx, yy, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
                      xx += (ConnectTask.font.stringWidth(text) + 5);

@@ -1335,8 +1335,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					BattleController.enter(MapManager.findNpc(args[0]));
 					break;
 				case 306: {
-					if (BattleController.gameScreen != null)
-						return BattleController.gameScreen.unitId;
+					if (BattleController.battleNpc != null)
+						return BattleController.battleNpc.unitId;
 					return -1;
 				}
 				case 307:
@@ -1505,13 +1505,13 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 342: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null)
-						return storeObject(pet.getItemIdsOfType(args[1]));
+						return storeObject(pet.getSkillIdsOfType(args[1]));
 					break;
 				}
 				case 343: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null) {
-						SkillInfo skill = pet.findItem(args[1]);
+						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
 							return storeObject(skill.name);
 					}
@@ -1520,7 +1520,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 344: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null) {
-						SkillInfo skill = pet.findItem(args[1]);
+						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
 							return skill.manaCost;
 					}
@@ -1529,7 +1529,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 345: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null) {
-						SkillInfo skill = pet.findItem(args[1]);
+						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
 							return skill.level;
 					}
@@ -1538,7 +1538,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 346: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null) {
-						SkillInfo skill = pet.findItem(args[1]);
+						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
 							return skill.subType;
 					}
@@ -1547,7 +1547,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 347: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null) {
-						SkillInfo skill = pet.findItem(args[1]);
+						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
 							return skill.type;
 					}
@@ -2109,7 +2109,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 566: {
 					Pet pet = AppConfig.resources.findItemById(args[0]);
 					if (pet != null) {
-						SkillInfo skill = pet.findItem(args[1]);
+						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null) {
 							return skill.quality;
 						}
@@ -2336,7 +2336,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 618: {
-					return storeObject(new PetPanel2(args[0]));
+					return storeObject(new NetPlayerPanel(args[0]));
 				}
 				case 619: {
 					BattleController.autoBattle = (byte) args[0];

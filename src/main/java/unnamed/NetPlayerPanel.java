@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * the bottom frame. The top frame starts fully above the screen and the bottom frame starts at the
  * screen's bottom edge.
  */
-public class PetPanel2 extends RowItem {
+public class NetPlayerPanel extends RowItem {
     private PlayerState player;
     private int topY; // 顶部背景 y
     private int panelHeight;
@@ -21,7 +21,7 @@ public class PetPanel2 extends RowItem {
     private int panelWidth;
     private SpriteSheet petIcons = ResourceCache.loadImage("petIcons.jgp");
 
-    public PetPanel2(int playerId) {
+    public NetPlayerPanel(int playerId) {
         this.player = MapManager.findNetPlayer(playerId);
         this.padding = 5 + MapManager.screenYOffset; //上下边完整 内边 间隔
         this.footerHeight = ConnectTask.lineHeight * 4; //底部 高
