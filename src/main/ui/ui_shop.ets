@@ -1,4 +1,4 @@
-; ui_shop: the shop. Opens by asking 22.2 for the goods (22.2 {bytes: short n, n x Item3, each
+; ui_shop: the shop. Opens by asking 22.2 for the goods (22.2 {bytes: short n, n x ItemInfo, each
 ; with its price as a requirement: kind 0 money, 1 items, 2 reputation, 3 魔晶石, 4 点券}); the
 ; grid shows them with their prices (ItemGrid tradeMode 1) and the money box. Moving along the
 ; strip ('*'/'#') switches to selling from the bag (tradeMode -1: a quarter of the price) and back.
@@ -189,7 +189,7 @@ keep:
 	push "返回"
 	native 546 3 0
 
-func load                       ; 22.2: the goods, read into Item3 objects
+func load                       ; 22.2: the goods, read into ItemInfo objects
 	param p
 	local in n i
 	push p

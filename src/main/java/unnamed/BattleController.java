@@ -49,7 +49,7 @@ public class BattleController {
    private int[] menuX;
    private int[] iconX;
    private int[] iconY;
-   private Item3[] itemList;
+   private ItemInfo[] itemList;
    private OptionDialog itemMenu;
    private int[] skillIds;
    private boolean[] skillEnabled;
@@ -635,7 +635,7 @@ public class BattleController {
                   return;
                }
 
-               Item3 item = this.itemList[selection];
+               ItemInfo item = this.itemList[selection];
                if(item.requiredLevel > AppConfig.resources.level) {
                   UiManager.showDialog("系统消息", -1, "级别不足无法使用", true, true, false);
                   return;
@@ -1399,7 +1399,7 @@ public class BattleController {
    }
 
    // 0: bag, 500: equipment, >1000: equip flag mask, >0: type flag mask, otherwise negated icon frames
-   private Item3[] collectItems(int filter) {
+   private ItemInfo[] collectItems(int filter) {
       Vector source;
       if(filter == 0) {
          source = AppConfig.resources.skills;
@@ -1409,7 +1409,7 @@ public class BattleController {
          source = new Vector();
 
          for(int i = 0; i < AppConfig.resources.skills.size(); ++i) {
-            Item3 item = (Item3)AppConfig.resources.skills.elementAt(i);
+            ItemInfo item = (ItemInfo)AppConfig.resources.skills.elementAt(i);
             // The 1000 range must be tested before the plain positive range. 1004 matches
             // equipFlags bit 4, and -5 matches iconFrames 5.
             if(filter > 1000) {
@@ -1426,7 +1426,7 @@ public class BattleController {
          }
       }
 
-      Item3[] items = new Item3[source.size()];
+      ItemInfo[] items = new ItemInfo[source.size()];
       source.copyInto(items);
       return items;
    }

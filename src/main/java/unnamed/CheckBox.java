@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A labelled toggle. Flag bits pick its form: 4 is a toggling box, 8 is a radio button, and 0x10
  * centres the label.
  */
-public class CheckBox extends Item2 {
+public class CheckBox extends Widget {
     private String label = "按钮";
     
     private int bgColor = UiDrawer.flagColorH; 
@@ -23,7 +23,7 @@ public class CheckBox extends Item2 {
     private boolean checked; 
     private boolean changed;
     
-    public CheckBox(String text, Item2 parent, int flags) {
+    public CheckBox(String text, Widget parent, int flags) {
         super(text, parent, flags); 
         // Flag bit 0x10000 gives the initial checked state. Only a key press changes it after
         // that.

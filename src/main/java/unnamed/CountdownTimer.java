@@ -35,7 +35,7 @@ public class CountdownTimer {
         this.payload = payload;
         this.flags = flags;
         this.initialId = id;
-        // A kind 5 payload string "num##num##name##description" becomes an Item3, and the kind
+        // A kind 5 payload string "num##num##name##description" becomes an ItemInfo, and the kind
         // changes to 1. Non-numeric fields or fewer than four parts throw. The second number is
         // truncated to a byte.
         if (kind == 5) {
@@ -44,7 +44,7 @@ public class CountdownTimer {
             int kindId = Integer.parseInt(parts[1]);
             String name = parts[2];
             String description = parts[3];
-            Item3 item = new Item3();
+            ItemInfo item = new ItemInfo();
             item.iconId = iconId;
             item.name = name;
             item.description = description;

@@ -202,7 +202,7 @@ public class Dialog {
 		this.dragStepY = ((computeHeight() + this.height) / 3);
 	}
 
-	public String getCaption() {
+	public String getLabelText() {
 		return this.label == null ? null : this.label.getText();
 	}
 
@@ -243,7 +243,7 @@ public class Dialog {
 		try {
 			if ((this.timeoutAt != 0L)
 					&& (System.currentTimeMillis() > this.timeoutAt)) {
-				reopen();
+				close();
 				return;
 			}
 
@@ -329,20 +329,20 @@ public class Dialog {
 					this.callback.interact(4);
 				if (ConnectTask.consumeKey(9, true)) {
 					this.callback.interact(9);
-					reopen();
+					close();
 				}
 			}
 
 			if ((this.mode == MODE_ACTIVE)
 					&& (ConnectTask.hasHeldKeys())) {
-				reopen();
+				close();
 				return;
 			}
 			if ((this.mode == MODE_CLOSABLE)
 					&& (ConnectTask.consumeKey(10, true))) {
 				if (this.callback != null)
 					this.callback.interact(10);
-				reopen();
+				close();
 				return;
 			}
 			if (this.label != null)
@@ -487,7 +487,7 @@ public class Dialog {
 			this.listener.setResult(0);
 	}
 
-	public void reopen() {
+	public void close() {
 		this.movedOut = false;
 		dismiss();
 	}

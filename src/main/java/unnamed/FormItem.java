@@ -32,7 +32,7 @@ public class FormItem {
 		this.barWidths = new int[values.length];
 
 		for(int i = 0; i < this.items.length; ++i) {
-			Item3 item;
+			ItemInfo item;
 			int value;
 			// Only type 0 rows whose label does not start with one of these prefixes become
 			// ScrollingText, and only when wider than width - 2. Any other text stays a plain
@@ -76,7 +76,7 @@ public class FormItem {
 				// An unknown item id still gets a one-frame placeholder, so painting never meets a
 				// null for types 8 and 9.
 				if (item == null) {
-					item = new Item3();
+					item = new ItemInfo();
 					item.itemId = itemId;
 					item.iconId = value;
 					item.iconFrames = 1;
@@ -203,10 +203,10 @@ public class FormItem {
 
 			return;
 		case 8:
-			((Item3)this.items[index]).drawIcon(g, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
+			((ItemInfo)this.items[index]).drawIcon(g, x, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
 			return;
 		case 9:
-			Item3 item = (Item3)this.items[index];
+			ItemInfo item = (ItemInfo)this.items[index];
 			byte kind = 0;
 			// A null entry paints as "0".
 			if (item != null) {

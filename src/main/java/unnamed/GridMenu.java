@@ -38,7 +38,7 @@ public class GridMenu extends RowItem {
    private TaskGroup taskInfo = null;
    private Pet itemInfo = null;
    private SkillInfo skillInfo = null;
-   private Item3 iconInfo = null;
+   private ItemInfo iconInfo = null;
    private String descText = null;
    private String appendedDesc = null;
    private int tipX = 0;
@@ -257,7 +257,7 @@ public class GridMenu extends RowItem {
                if (row == this.selected && this.lastChangeTime != -1L) {
                   if (cell.type == 8) {
                      if (this.iconInfo == null) {
-                        this.iconInfo = (Item3)cell.items[row];
+                        this.iconInfo = (ItemInfo)cell.items[row];
                         this.tipX = this.x + 9;
                         this.tipY = rowY + lineH;
                      }
@@ -375,7 +375,7 @@ public class GridMenu extends RowItem {
     * Removes row index from every column, and the row count follows. Every label must have a cell
     * here, or the lookup gives null and this throws NullPointerException.
     */
-   public void setState(int index) {
+   public void removeRow(int index) {
       for(int col = 0; col < this.labels.length; ++col) {
          FormItem cell = (FormItem)this.cells.get(this.labels[col]);
          cell.removeItem(index);
@@ -460,9 +460,9 @@ public class GridMenu extends RowItem {
    }
 
    /**
-    * Returns the top y. Callers add getItemWidth, the height, to find the bottom edge.
+    * Returns the top y. Callers add getHeight to find the bottom edge.
     */
-   public int getItemHeight() {
+   public int getY() {
       return this.y;
    }
 
@@ -470,7 +470,7 @@ public class GridMenu extends RowItem {
       this.y = y;
    }
 
-   public int getItemWidth() {
+   public int getHeight() {
       return this.height;
    }
 }

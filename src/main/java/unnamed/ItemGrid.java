@@ -28,7 +28,7 @@ public class ItemGrid extends RowItem {
     private int     scrollBarStep = 0;
     private int     tradeMode;
     private int     extraHeight;
-    private Item3  selectedItem = null;
+    private ItemInfo  selectedItem = null;
 
     public ItemGrid(int originX, int originY, int width, int height, int count, Vector items, int tradeMode) {
         this.originX = originX;
@@ -77,8 +77,8 @@ public class ItemGrid extends RowItem {
         lastMoveTime = System.currentTimeMillis();
     }
 
-    private Item3 getItem(int index) {
-        return index >= 0 && index < items.size() ? (Item3)items.elementAt(index) : null;
+    private ItemInfo getItem(int index) {
+        return index >= 0 && index < items.size() ? (ItemInfo)items.elementAt(index) : null;
     }
 
     public int getSelectedIndex() {
@@ -139,14 +139,14 @@ public class ItemGrid extends RowItem {
             if(tradeMode != 0) dirtyFlag = 1;
             lastMoveTime = System.currentTimeMillis();
         }
-        Item3 item = getItem(getSelectedIndex());
+        ItemInfo item = getItem(getSelectedIndex());
         if(item != null) item.needsDetail = dirtyFlag;
         if(lastIndex != getSelectedIndex() || selectedItem != item) {
             lastIndex = getSelectedIndex();
             selectedItem = item;
             if(item != null) item.init(originX + 5, originY + 5, 
                     cursorCol * cellSize + 11 - originX - 5, width - 10, 
-                    getItemWidth() - 10 - (ConnectTask.lineHeight >> 1));
+                    getHeight() - 10 - (ConnectTask.lineHeight >> 1));
         }
         if(scrollRow + visibleRows <= cursorRow) scrollRow = cursorRow - visibleRows + 1;
         if(scrollRow > cursorRow) scrollRow = cursorRow;
@@ -170,7 +170,7 @@ public class ItemGrid extends RowItem {
             for(int col = 0; col < columns; col++) {
                 int idx = row * columns + col;
                 if(idx >= itemCount) break;
-                Item3 item = getItem(idx);
+                ItemInfo item = getItem(idx);
                 if(item == null) {
                     g.setColor(UiDrawer.colorPalette[4]);
                     g.fillRect(x + 3, y + 3, cellSize - 5, cellSize - 5);
@@ -212,7 +212,7 @@ public class ItemGrid extends RowItem {
             g.setColor(color);
             g.fillRect(x + width - 11, y + 1, 3, visibleRows * scrollBarStep - 2);
         }
-        Item3 selected = getItem(getSelectedIndex());
+        ItemInfo selected = getItem(getSelectedIndex());
         if(tradeMode != 0) {
             String label = "价格";
             int labelWidth = ConnectTask.font.stringWidth(label) + 8;
@@ -242,7 +242,7 @@ public class ItemGrid extends RowItem {
                         case 1: // ITEM
                             desc = selected.effects[i].item.name;
                             int nameWidth = ConnectTask.font.stringWidth(desc);
-                            Item3[] owned = AppConfig.resources.getSkillsByType(selected.effects[i].targetId);
+                            ItemInfo[] owned = AppConfig.resources.getSkillsByType(selected.effects[i].targetId);
                             int count = 0;
                             for(int j = 0; j < owned.length; j++) count += owned[j].kindId;
                             if(x + labelWidth + nameWidth + 25 > originX + width) {
@@ -314,20 +314,20 @@ public class ItemGrid extends RowItem {
         }
     }
 
-    public int getItemWidth() {
+    public int getHeight() {
         return height + extraHeight;
     }
 
-    public int getItemHeight() {
+    public int getY() {
         return originY;
     }
 
     public void setOriginY(int y) {
         originY = y;
-        Item3 item = getItem(getSelectedIndex());
+        ItemInfo item = getItem(getSelectedIndex());
         if(item != null) item.init(originX + 5, originY + 5, 
                 cursorCol * cellSize + 11 - originX - 5, width - 10, 
-                getItemWidth() - 10 - (ConnectTask.lineHeight >> 1));
+                getHeight() - 10 - (ConnectTask.lineHeight >> 1));
     }
 
     public int  getSelection() {

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * A plain holder for an item's index, visibility and selection.
+ * A plain holder for an item's row and whether it shares the free width and height.
  */
 public class ItemState {
-	protected int index;
-	protected boolean visible;
-	protected boolean selected;
+	protected int row;
+	protected boolean fillWidth;
+	protected boolean fillHeight;
 
 	public ItemState(int idx, boolean vis, boolean sel) {
-		index = idx;
-		visible = vis;
-		selected = sel;
+		row = idx;
+		fillWidth = vis;
+		fillHeight = sel;
 	}
 }

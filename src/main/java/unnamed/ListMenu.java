@@ -5,10 +5,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ListMenu extends Item2 {
+public class ListMenu extends Widget {
 	private Hashtable cells = new Hashtable();
 	private Size gridSize = new Size(0, 0);
-	private Item2 selected = null;
+	private Widget selected = null;
 	private int[] colorScheme;
 	private int[] sizeHint;
 	private CheckBox leftSoftKey;
@@ -54,7 +54,7 @@ public class ListMenu extends Item2 {
 			this.selected.handleInput();
 		}
 
-		Item2 target;
+		Widget target;
 		int step;
 		if (ConnectTask.consumeKey(0, false)) {
 			if (this.selected != null) {
@@ -138,9 +138,9 @@ public class ListMenu extends Item2 {
 
 	}
 
-	private Item2 findFocusable(int row, int minColumn) {
+	private Widget findFocusable(int row, int minColumn) {
 		for (int i = 0; i < this.children.size(); ++i) {
-			Item2 item = (Item2) this.children.elementAt(i);
+			Widget item = (Widget) this.children.elementAt(i);
 			if (item.row == row && item.focusable && item.column >= minColumn) {
 				return item;
 			}
@@ -149,9 +149,9 @@ public class ListMenu extends Item2 {
 		return null;
 	}
 
-	private Item2 findItem(int row, int column) {
+	private Widget findItem(int row, int column) {
 		for (int i = 0; i < this.children.size(); ++i) {
-			Item2 item = (Item2) this.children.elementAt(i);
+			Widget item = (Widget) this.children.elementAt(i);
 			if (item.row == row && item.column == column) {
 				return item;
 			}
@@ -160,13 +160,13 @@ public class ListMenu extends Item2 {
 		return null;
 	}
 
-	private Item2 findNeighbor(int row, int column, int step) {
-		Item2 origin = null;
+	private Widget findNeighbor(int row, int column, int step) {
+		Widget origin = null;
 
 		int i;
-		Item2 item;
+		Widget item;
 		for (i = 0; i < this.children.size(); ++i) {
-			item = (Item2) this.children.elementAt(i);
+			item = (Widget) this.children.elementAt(i);
 			if (item.row == row && item.column == column) {
 				origin = item;
 				break;
@@ -188,11 +188,11 @@ public class ListMenu extends Item2 {
 	/**
 	 * Expects a 1-based row. Ties keep the leftmost cell.
 	 */
-	private Item2 findLargestInRow(int row) {
-		Item2 largest = null;
+	private Widget findLargestInRow(int row) {
+		Widget largest = null;
 
 		for (int column = 0; column <= this.gridSize.width; ++column) {
-			Item2 item = (Item2) this.cells.get(new Integer(this.gridKey(row, column)));
+			Widget item = (Widget) this.cells.get(new Integer(this.gridKey(row, column)));
 			if (item != null) {
 				if (largest == null) {
 					largest = item;
@@ -226,18 +226,18 @@ public class ListMenu extends Item2 {
 
 		// 按行分配剩余宽度
 		for (int row = 0; row < this.gridSize.height; ++row) {
-			// Hidden cells keep their width; visible cells split what remains. For example, width
-			// 200 with padX 4 and border 3 leaves 186; a 40 px hidden cell leaves 146; three
-			// visible cells get 48 each. The remainder 2 goes only to a visible cell in the last
+			// Other cells keep their width; fillWidth cells split what remains. For example, width
+			// 200 with padX 4 and border 3 leaves 186; a 40 px other cell leaves 146; three
+			// fillWidth cells get 48 each. The remainder 2 goes only to a fillWidth cell in the last
 			// grid column.
 			int freeWidth = this.width - this.horizontalMargin * 2 - this.padding * 2;
 			int flexCount = 0;
 
-			Item2 item;
+			Widget item;
 			for (int column = 0; column < this.gridSize.width; ++column) {
-				item = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
+				item = (Widget) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
 				if (item != null) {
-					if (!item.getState().visible) {
+					if (!item.getState().fillWidth) {
 						freeWidth -= item.width;
 					} else {
 						++flexCount;
@@ -250,8 +250,8 @@ public class ListMenu extends Item2 {
 				int rest = freeWidth % flexCount;
 
 				for (int column = 0; column < this.gridSize.width; ++column) {
-					item = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
-					if (item != null && item.getState().visible) {
+					item = (Widget) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
+					if (item != null && item.getState().fillWidth) {
 						item.width = share;
 						if (column == this.gridSize.width - 1) {
 							item.width += rest;
@@ -263,16 +263,16 @@ public class ListMenu extends Item2 {
 
 		// 按列分配剩余高度
 		for (int column = 0; column < this.gridSize.width; ++column) {
-			// Same split for heights, but cells flagged selected share the space and the others
+			// Same split for heights, but fillHeight cells share the space and the others
 			// keep theirs.
 			int freeHeight = this.height - this.verticalMargin * 2 - this.padding * 2;
 			int flexCount = 0;
 
-			Item2 item;
+			Widget item;
 			for (int row = 0; row < this.gridSize.height; ++row) {
-				item = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
+				item = (Widget) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
 				if (item != null) {
-					if (!item.getState().selected) {
+					if (!item.getState().fillHeight) {
 						freeHeight -= item.height;
 					} else {
 						++flexCount;
@@ -285,8 +285,8 @@ public class ListMenu extends Item2 {
 				int rest = freeHeight % flexCount;
 
 				for (int row = 0; row < this.gridSize.height; ++row) {
-					item = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
-					if (item != null && item.getState().selected) {
+					item = (Widget) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
+					if (item != null && item.getState().fillHeight) {
 						item.height = share;
 						if (row == this.gridSize.height - 1) {
 							item.height += rest;
@@ -300,14 +300,14 @@ public class ListMenu extends Item2 {
 
 		for (int row = 0; row < this.gridSize.height; ++row) {
 			for (int column = 0; column < this.gridSize.width; ++column) {
-				Item2 item = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
+				Widget item = (Widget) this.cells.get(new Integer(this.gridKey(row + 1, column + 1)));
 				if (item != null) {
-					Item2 neighbor;
+					Widget neighbor;
 					if (column == 0) {
 						item.posX = this.posX + this.horizontalMargin + this.padding;
 					} else {
 						// buildGrid leaves no column gaps, so the cell to the left exists.
-						neighbor = (Item2) this.cells.get(new Integer(this.gridKey(row + 1, column)));
+						neighbor = (Widget) this.cells.get(new Integer(this.gridKey(row + 1, column)));
 						item.posX = neighbor.posX + neighbor.width;
 					}
 
@@ -319,7 +319,7 @@ public class ListMenu extends Item2 {
 						// below that row's tallest cell.
 						neighbor = this.findLargestInRow(row);
 						if (neighbor == null) {
-							neighbor = (Item2) this.cells.get(new Integer(this.gridKey(row, column)));
+							neighbor = (Widget) this.cells.get(new Integer(this.gridKey(row, column)));
 							if (neighbor == null) {
 								continue;
 							}
@@ -359,7 +359,7 @@ public class ListMenu extends Item2 {
 		this.selected = null;
 
 		for (int i = 0; i < this.children.size(); ++i) {
-			Item2 child = (Item2) this.children.elementAt(i);
+			Widget child = (Widget) this.children.elementAt(i);
 			if (this.selected == null && child != null && child.focusable) {
 				this.selected = child;
 			}
@@ -459,10 +459,10 @@ public class ListMenu extends Item2 {
 			}
 		}
 
-		Item2 highlighted = null;
+		Widget highlighted = null;
 
 		for (int i = 0; i < this.children.size(); ++i) {
-			Item2 child = (Item2) this.children.elementAt(i);
+			Widget child = (Widget) this.children.elementAt(i);
 			// Only children fully inside the view are painted. The break assumes children are
 			// ordered top to bottom.
 			if (!this.scrolling || child.posY + this.scrollOffset >= y) {
@@ -512,7 +512,7 @@ public class ListMenu extends Item2 {
 	}
 
 	/**
-	 * Rows come straight from state.index. Columns are numbered from 1 in child order within each
+	 * Rows come straight from state.row. Columns are numbered from 1 in child order within each
 	 * row, so a row has no gaps and layout reads keys as row + 1, column + 1.
 	 */
 	private void buildGrid() {
@@ -522,26 +522,26 @@ public class ListMenu extends Item2 {
 		int maxRow = 0;
 
 		for (int i = 0; i < this.children.size(); ++i) {
-			Item2 child = (Item2) this.children.elementAt(i);
+			Widget child = (Widget) this.children.elementAt(i);
 			child.refresh();
 			ItemState state = child.getState();
-			Integer count = (Integer) rowCounts.get(new Integer(state.index));
+			Integer count = (Integer) rowCounts.get(new Integer(state.row));
 			if (count == null) {
 				count = new Integer(0);
 			}
 
 			// Auto-unboxing of the Integer count.
 			Integer column = new Integer(count + 1);
-			rowCounts.put(new Integer(state.index), column);
-			if (state.index > maxRow) {
-				maxRow = state.index;
+			rowCounts.put(new Integer(state.row), column);
+			if (state.row > maxRow) {
+				maxRow = state.row;
 			}
 
 			if (column > maxColumns) {
 				maxColumns = column;
 			}
 
-			int key = this.gridKey(state.index, column);
+			int key = this.gridKey(state.row, column);
 			this.cells.put(new Integer(key), child);
 		}
 
@@ -557,7 +557,7 @@ public class ListMenu extends Item2 {
 		return row << 16 | column;
 	}
 
-	public void addItem(Item2 item) {
+	public void addItem(Widget item) {
 		super.addItem(item);
 		if (item instanceof CheckBox) {
 			CheckBox checkBox = (CheckBox) item;
@@ -572,7 +572,7 @@ public class ListMenu extends Item2 {
 
 	}
 
-	public Item2 getSelected() {
+	public Widget getSelected() {
 		return this.selected;
 	}
 

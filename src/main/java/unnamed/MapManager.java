@@ -1327,7 +1327,7 @@ public class MapManager {
 				focusedNpc.selected = false;
 				focusedNpc = null;
 			}
-			if (UiManager.dialog != null && UiManager.dialog.getCaption() != null && UiManager.dialog.getCaption().equals(tipKey)) {
+			if (UiManager.dialog != null && UiManager.dialog.getLabelText() != null && UiManager.dialog.getLabelText().equals(tipKey)) {
 				UiManager.clearDialog();
 			}
 		}

@@ -617,7 +617,7 @@ public class MatingScreen extends RowItem {
 			}
 
 			UiDrawer.drawOutlinedTextDefault(g, title, textX, (panelY + ConnectTask.lineHeight) - 2, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-			tabBarY = recipeList.getItemHeight() - ConnectTask.lineHeight;
+			tabBarY = recipeList.getY() - ConnectTask.lineHeight;
 			rowHeight = ConnectTask.lineHeight;
 			drawInsetBox(g, -3, tabBarY, GameView.screenWidth + 6, ConnectTask.lineHeight, true);
 			// Folds the 0..7 frame counter into a bob of 0,1,2,3,4,2,1,0 pixels for the arrows; a

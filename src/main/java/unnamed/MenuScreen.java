@@ -23,7 +23,7 @@ public class MenuScreen extends RowItem {
 	private int[] rowStarts;
 	private int selectedIndex;
 	private long tipShownTime;
-	private Item3 tipItem;
+	private ItemInfo tipItem;
 	private boolean tipWrapped;
 	private int tipX;
 	private int tipY;
@@ -96,7 +96,7 @@ public class MenuScreen extends RowItem {
 
 	public void addRewardItem(int id, int itemId, int iconId, String name, int kindId, int slot, int flags) {
 
-		Item3 cell = new Item3();
+		ItemInfo cell = new ItemInfo();
 
 		cell.itemId = itemId;
 		cell.iconId = iconId;
@@ -214,10 +214,10 @@ public class MenuScreen extends RowItem {
 			// Keys 2/15 and 3/17 change page, 0/13 and 1/19 move the selection. Each resets the
 			// tooltip delay.
 			if (ConnectTask.consumeKey(2, true) || ConnectTask.consumeKey(15, true)) {
-				this.previousRow();
+				this.previousPage();
 				this.tipShownTime = -1L;
 			} else if (ConnectTask.consumeKey(3, true) || ConnectTask.consumeKey(17, true)) {
-				this.nextRow();
+				this.nextPage();
 				this.tipShownTime = -1L;
 			} else {
 				if (ConnectTask.consumeKey(0, true) || ConnectTask.consumeKey(13, true)) {
@@ -272,7 +272,7 @@ public class MenuScreen extends RowItem {
 
 	}
 
-	public void nextRow() {
+	public void nextPage() {
 		int oldPage = this.currentPage;
 		++this.currentPage;
 		// Both page moves clamp to the valid range. Selection resets only when the page actually
@@ -287,7 +287,7 @@ public class MenuScreen extends RowItem {
 
 	}
 
-	public void previousRow() {
+	public void previousPage() {
 		int oldPage = this.currentPage;
 		--this.currentPage;
 		if (this.currentPage < 0) {
@@ -376,7 +376,7 @@ public class MenuScreen extends RowItem {
 						entryX += ConnectTask.font.stringWidth("获得") + 2;
 					}
 
-					Item3 cell = (Item3) entry.getPayload();
+					ItemInfo cell = (ItemInfo) entry.getPayload();
 					if (cell.iconFrames > 0) {
 
 						cell.drawIcon(g, entryX, y + (ConnectTask.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);

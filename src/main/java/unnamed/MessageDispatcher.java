@@ -312,13 +312,13 @@ public class MessageDispatcher {
 				break;
 			case 15: {
 				int itemId = packet.readInt();
-				Item3.cacheName(packet.readString(), itemId);
+				ItemInfo.cacheDescription(packet.readString(), itemId);
 				break;
 			}
 			case 17: {
 				int itemId = packet.readInt();
 				byte[] data = packet.readBytes();
-				Item3.cacheIcon(new SpriteSheet(data), itemId);
+				ItemInfo.cacheIcon(new SpriteSheet(data), itemId);
 				break;
 			}
 			case 19: {
@@ -645,7 +645,7 @@ public class MessageDispatcher {
 				int itemId = packet.readInt();
 				packet.readString();
 				byte[] data = packet.readBytes();
-				Item3 item;
+				ItemInfo item;
 
 				if ((item = AppConfig.resources.findSkill(itemId)) != null) {
 					item.readExtra(new DataInputStream(new ByteArrayInputStream(data)));

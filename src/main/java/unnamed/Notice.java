@@ -31,17 +31,17 @@ public class Notice {
     // 消息内容
     public PagedText body;
     // 文字颜色
-    public int x;
+    public int color;
     // 文字背景色
-    public int y;
+    public int bgColor;
     // 已滚动的像素距离，-1 表示尚未开始滚动
-    public int slot = -1;
+    public int scrolled = -1;
     // 开始滚动的 Y 坐标
     public int startY;
     // 消息高度
     public int height;
     // 已暂停展示的次数
-    public int mode = 0;
+    public int pauseCount = 0;
     // 是否处于暂停展示中
     public boolean shown = false;
     
@@ -59,8 +59,8 @@ public class Notice {
             // The label is prepended before wrapping. -1 keeps every line on one page, so height
             // covers the whole message.
             notice.body = new PagedText(label + content, textWidth, -1);
-            notice.x = color;
-            notice.y = bgColor;
+            notice.color = color;
+            notice.bgColor = bgColor;
             // It starts at screenBottom, just below the clip, and rises from there.
             notice.startY = screenBottom;
             notice.height = notice.body.getLineCount() * ConnectTask.lineHeight;
@@ -91,7 +91,7 @@ public class Notice {
             for (int i = 0; i < items.size(); i++) {
                 Notice item = (Notice)items.elementAt(i);
                 // Only one pause runs at a time. On the next update the paused notice clears shown
-                // and increments mode, so each notice pauses at most twice.
+                // and increments pauseCount, so each notice pauses at most twice.
                 if (startTime == -1L) {
                     if (item.canShow()) {
                         frameCounter = 0;
@@ -100,7 +100,7 @@ public class Notice {
                 } else {
                     if (item.shown) {
                         item.shown = false;
-                        item.mode++;
+                        item.pauseCount++;
                     }
                 }
             }
@@ -111,18 +111,18 @@ public class Notice {
                 // A notice starts moving only on frames that are multiples of lineHeight, and only
                 // after the previous notice's bottom has reached screenBottom, so notices enter
                 // one after another.
-                if (frameCounter % ConnectTask.lineHeight == 0 && item.slot == -1) {
+                if (frameCounter % ConnectTask.lineHeight == 0 && item.scrolled == -1) {
                     if (i > 0) {
                         Notice prev = (Notice)items.elementAt(i - 1);
                         if (prev.getY() + prev.height <= screenBottom) {
-                            item.slot = 0;
+                            item.scrolled = 0;
                         }
                     } else {
-                        item.slot = 0;
+                        item.scrolled = 0;
                     }
                 }
                 // Nothing scrolls while a pause is running.
-                if (item.slot != -1 && startTime == -1L) {
+                if (item.scrolled != -1 && startTime == -1L) {
                     item.slide();
                 }
             }
@@ -147,7 +147,7 @@ public class Notice {
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 Notice item = (Notice)items.elementAt(i);
-                if (item.slot != -1) {
+                if (item.scrolled != -1) {
                     // 绘制全屏遮罩（如果启用）
                     if (hasBackdrop && !backdropDrawn) {
                         backdropDrawn = true;
@@ -167,19 +167,19 @@ public class Notice {
      * @param g 图形上下文
      */
     public void paint(Graphics g) {
-        body.paintHighlighted(g, 5, this.getY(), this.x, this.y);
+        body.paintHighlighted(g, 5, this.getY(), this.color, this.bgColor);
     }
     
     /**
      * 向上滚动通知，跨行时对齐到行高
      */
     public void slide() {
-        int previous = this.slot;
+        int previous = this.scrolled;
         // Moves 3 px per frame and snaps to a line boundary when crossing one. With 16 px lines,
         // 15 moves to 18 and then snaps back to 16.
-        this.slot += 3;
-        if (previous / ConnectTask.lineHeight != this.slot / ConnectTask.lineHeight) {
-            this.slot = this.slot / ConnectTask.lineHeight * ConnectTask.lineHeight;
+        this.scrolled += 3;
+        if (previous / ConnectTask.lineHeight != this.scrolled / ConnectTask.lineHeight) {
+            this.scrolled = this.scrolled / ConnectTask.lineHeight * ConnectTask.lineHeight;
         }
     }
     
@@ -188,7 +188,7 @@ public class Notice {
      * @return Y 坐标
      */
     public int getY() {
-        return this.slot == -1 ? this.startY : this.startY - this.slot;
+        return this.scrolled == -1 ? this.startY : this.startY - this.scrolled;
     }
     
     /**
@@ -202,10 +202,10 @@ public class Notice {
         int targetY = screenBottom - flooredHeight;
         // Mode 0 pauses when the whole notice is above the bottom or its top reaches targetY. Mode
         // 1 pauses again only for notices taller than the area, once their bottom is visible.
-        if ((this.mode == 0 && (this.getY() + this.height <= screenBottom || this.getY() == targetY)) 
-            || (this.mode == 1 && this.getY() + this.height <= screenBottom && this.height > screenBottom - targetY)) {
+        if ((this.pauseCount == 0 && (this.getY() + this.height <= screenBottom || this.getY() == targetY)) 
+            || (this.pauseCount == 1 && this.getY() + this.height <= screenBottom && this.height > screenBottom - targetY)) {
             this.shown = true;
-            if (this.mode == 0) {
+            if (this.pauseCount == 0) {
                 timeout = 2000;
             } else {
                 timeout = 1000;

@@ -29,7 +29,7 @@ public class OptionDialog extends RowItem {
    private int itemId;
    private int count;
    private int number;
-   private Item3 selectedItem = null;
+   private ItemInfo selectedItem = null;
    private int padding;
    private int height;
    private int step;
@@ -55,14 +55,14 @@ public class OptionDialog extends RowItem {
       // init left bottom at the screen height, so the child starts below the screen. The first
       // pass of tick moves it up to this.height.
       this.list = new ItemGrid(3, this.bottom, GameView.screenWidth - 6, GameView.screenHeight - this.height - Notice.phase - (ConnectTask.lineHeight >> 1) - 2, itemCount, items, flags);
-      this.maxScroll = this.list.getItemWidth() >> 2;
+      this.maxScroll = this.list.getHeight() >> 2;
       this.flags = flags;
    }
 
    public OptionDialog(int iconId, String title, String[] options, int[] optionValues, String[] columnLabels, int[] columnWidths, int amount) {
       this.init(iconId, title, options, optionValues, columnLabels, columnWidths, amount, 0);
       this.grid = new GridMenu(3, this.bottom, GameView.screenWidth - 6, GameView.screenHeight - this.height - Notice.phase - (ConnectTask.lineHeight >> 1) - 2, columnLabels, columnWidths);
-      this.maxScroll = this.grid.getItemWidth() >> 2;
+      this.maxScroll = this.grid.getHeight() >> 2;
    }
 
    private void init(int iconId, String title, String[] options, int[] optionValues, String[] columnLabels, int[] columnWidths, int amount, int numberMode) {
@@ -170,9 +170,9 @@ public class OptionDialog extends RowItem {
 
    }
 
-   public void setState(int index) {
+   public void removeRow(int index) {
       if (this.grid != null) {
-         this.grid.setState(index);
+         this.grid.removeRow(index);
       }
 
    }
@@ -360,7 +360,7 @@ public class OptionDialog extends RowItem {
 
       if (child != null) {
          // Labels go just above the child's bottom edge, found as top y plus height.
-         this.drawLabels(graphics, child.getItemHeight() + child.getItemWidth() - (ConnectTask.lineHeight >> 1));
+         this.drawLabels(graphics, child.getY() + child.getHeight() - (ConnectTask.lineHeight >> 1));
       }
 
    }
@@ -380,7 +380,7 @@ public class OptionDialog extends RowItem {
 
    }
 
-   public int getSelection2() {
+   public int getOptionSelection() {
       return this.selection;
    }
 
@@ -413,7 +413,7 @@ public class OptionDialog extends RowItem {
 
    }
 
-   public void refresh2() {
+   public void toggleMark() {
       if (this.list != null) {
          this.list.toggleMark();
       }

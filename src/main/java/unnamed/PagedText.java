@@ -28,7 +28,7 @@ public class PagedText {
         }
     }
     // 彩色段落中宽字符的占位符，绘制前替换为 spaceText
-    public static String separator = "｜";
+    public static String widePlaceholder = "｜";
     
     public String[] lines;                        // 所有行（占位符已替换）
     public String[] originalLines;                // 原始行列表（用于测量宽度）
@@ -113,7 +113,7 @@ public class PagedText {
         originalLines = new String[lines.length];
         System.arraycopy(lines, 0, originalLines, 0, originalLines.length);
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = ConnectTask.replaceAll(separator, spaceText, lines[i]);
+            lines[i] = ConnectTask.replaceAll(widePlaceholder, spaceText, lines[i]);
         }
     }
     
@@ -432,7 +432,7 @@ public class PagedText {
                                 if (ch < 255) {
                                     output += " ";
                                 } else {
-                                    output += separator;
+                                    output += widePlaceholder;
                                 }
                             }
                         }

@@ -24,7 +24,7 @@ public class Panel {
 	private boolean showBackground;
 	private ScriptInterpreter renderer;
 	private Dialog menu;
-	public byte frameIndex;
+	public byte menuChoice;
 	private boolean transparent;
 	private boolean drawBackground;
 	private boolean focused;
@@ -37,7 +37,7 @@ public class Panel {
 		this.rowHeight = ConnectTask.fontHeight + 6;
 		this.visible = true;
 		this.showBackground = true;
-		this.frameIndex = 0;
+		this.menuChoice = 0;
 		this.started = false;
 		this.name = name;
 		this.renderer = new ScriptInterpreter(this);
@@ -116,12 +116,12 @@ public class Panel {
 			this.menu.update();
 			// 0 means no menu, so a selection is reported as selectedIndex + 1. A dismissed menu
 			// still reports this last frame before it is dropped.
-			this.frameIndex = (byte)(this.menu.selectedIndex + 1);
+			this.menuChoice = (byte)(this.menu.selectedIndex + 1);
 			if (this.menu.isDismissed()) {
 				this.menu = null;
 			}
 		} else {
-			this.frameIndex = 0;
+			this.menuChoice = 0;
 		}
 
 		if (this.overlay != null) {
@@ -260,7 +260,7 @@ public class Panel {
 		this.menu = null;
 	}
 
-	public void handleKey(int width, int height) {
+	public void resizeMenu(int width, int height) {
 		if (this.menu != null) {
 			this.menu.resize(width, height);
 		}

@@ -123,7 +123,7 @@ public class PlayerCharacter extends Actor {
         skills.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
-            Item3 entry = new Item3();
+            ItemInfo entry = new ItemInfo();
             entry.readFrom(data);
             skills.addElement(entry);
         }
@@ -131,7 +131,7 @@ public class PlayerCharacter extends Actor {
         buffs.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
-            Item3 entry = new Item3();
+            ItemInfo entry = new ItemInfo();
             entry.readFrom(data);
             buffs.addElement(entry);
         }
@@ -238,11 +238,11 @@ public class PlayerCharacter extends Actor {
      */
     public void sortBuffs() {
         synchronized (buffs) {
-            Item3[] sorted = new Item3[buffs.size()];
+            ItemInfo[] sorted = new ItemInfo[buffs.size()];
             buffs.copyInto(sorted);
             for (int i = 0; i < sorted.length; i++) {
                 for (int j = i + 1; j < sorted.length; j++) {
-                    Item3 temp = sorted[i];
+                    ItemInfo temp = sorted[i];
                     boolean shouldSwap = false;
                     if (sorted[j].iconFrames < sorted[i].iconFrames) {
                         shouldSwap = true;
@@ -273,11 +273,11 @@ public class PlayerCharacter extends Actor {
      */
     public void sortSkills() {
         synchronized (skills) {
-            Item3[] sorted = new Item3[skills.size()];
+            ItemInfo[] sorted = new ItemInfo[skills.size()];
             skills.copyInto(sorted);
             for (int i = 0; i < sorted.length; i++) {
                 for (int j = i + 1; j < sorted.length; j++) {
-                    Item3 temp = sorted[i];
+                    ItemInfo temp = sorted[i];
                     boolean shouldSwap = false;
                     if (sorted[j].iconFrames < sorted[i].iconFrames) {
                         shouldSwap = true;
@@ -540,12 +540,12 @@ public class PlayerCharacter extends Actor {
         return pet;
     }
 
-    public void addSkill(Item3 skill) {
+    public void addSkill(ItemInfo skill) {
         skills.addElement(skill);
     }
 
-    public Item3 removeSkill(int id) {
-        Item3 skill = findSkill(id);
+    public ItemInfo removeSkill(int id) {
+        ItemInfo skill = findSkill(id);
         if (skill != null) skills.removeElement(skill);
         return skill;
     }
@@ -554,31 +554,31 @@ public class PlayerCharacter extends Actor {
      * Returns the matches in the current skills order. The array is empty, not null, when nothing
      * matches.
      */
-    public Item3[] getSkillsByType(int type) {
+    public ItemInfo[] getSkillsByType(int type) {
         Vector matches = new Vector();
         for (int i = 0; i < skills.size(); i++) {
-            Item3 skill = (Item3) skills.elementAt(i);
+            ItemInfo skill = (ItemInfo) skills.elementAt(i);
             if (skill.extraId == type) matches.addElement(skill);
         }
-        Item3[] result = new Item3[matches.size()];
+        ItemInfo[] result = new ItemInfo[matches.size()];
         matches.copyInto(result);
         return result;
     }
 
-    public Item3 findSkill(int id) {
+    public ItemInfo findSkill(int id) {
         for (int i = 0; i < skills.size(); i++) {
-            Item3 skill = (Item3) skills.elementAt(i);
+            ItemInfo skill = (ItemInfo) skills.elementAt(i);
             if (skill.itemId == id) return skill;
         }
         return null;
     }
 
-    public void addBuff(Item3 buff) {
+    public void addBuff(ItemInfo buff) {
         buffs.addElement(buff);
     }
 
-    public Item3 removeBuff(int id) {
-        Item3 buff = findBuff(id);
+    public ItemInfo removeBuff(int id) {
+        ItemInfo buff = findBuff(id);
         if (buff != null) buffs.removeElement(buff);
         return buff;
     }
@@ -601,9 +601,9 @@ public class PlayerCharacter extends Actor {
         return COLORS[index];
     }
 
-    public Item3 findBuff(int id) {
+    public ItemInfo findBuff(int id) {
         for (int i = 0; i < buffs.size(); i++) {
-            Item3 buff = (Item3) buffs.elementAt(i);
+            ItemInfo buff = (ItemInfo) buffs.elementAt(i);
             if (buff.itemId == id) return buff;
         }
         return null;

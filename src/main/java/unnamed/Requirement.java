@@ -14,7 +14,7 @@ public class Requirement {
     public String name;
     public int amount;
     public int param;
-    public Item3 item;
+    public ItemInfo item;
 
     /**
      * Field layout depends on type; an unknown type reads nothing more. A truncated stream keeps
@@ -34,9 +34,9 @@ public class Requirement {
                 extra = dis.readInt();
                 name = dis.readUTF();
                 amount = dis.readInt();
-                // Type 1 also builds an Item3 whose item ID and extra ID are both targetId and
+                // Type 1 also builds an ItemInfo whose item ID and extra ID are both targetId and
                 // whose icon is the extra value.
-                item = new Item3();
+                item = new ItemInfo();
                 item.extraId = targetId;
                 item.itemId = targetId;
                 item.name = name;
@@ -72,7 +72,7 @@ public class Requirement {
             }
         }
         if(type == 1) {
-            Item3 skills[] = player.getSkillsByType(targetId);
+            ItemInfo skills[] = player.getSkillsByType(targetId);
             int total = 0;
             for(int j = 0; j < skills.length; j++) {
                 total += skills[j].kindId;

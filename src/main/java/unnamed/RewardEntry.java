@@ -15,7 +15,7 @@ public class RewardEntry {
 	public int amount;
 	public String name;
 	public byte type;
-	public Item3 item;
+	public ItemInfo item;
 
 	/**
 	 * The layout is a type byte followed by per-type fields, and it mirrors readFrom. An unknown
@@ -84,7 +84,7 @@ public class RewardEntry {
 					break;
 				}
 				case 4: {
-					item = new Item3();
+					item = new ItemInfo();
 					item.itemId = stream.readInt();
 					item.iconId = stream.readInt();
 					item.name = stream.readUTF();

@@ -22,12 +22,12 @@ public abstract class RowItem
 
     // --- Optional hooks -------------------------------------------------
 
-    public int getItemHeight()
+    public int getY()
     {
         return 0;
     }
 
-    public int getItemWidth()
+    public int getHeight()
     {
         return 0;
     }
@@ -149,9 +149,9 @@ public abstract class RowItem
         return !cleared && loaded;
     }
 
-    public void setState(int value)
+    public void removeRow(int value)
     {
-        // Subclasses that track integer state can override.
+        // Subclasses that hold rows can override.
     }
 
     public int getSelection()

@@ -1561,7 +1561,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 							if (counters.length > 0) {
 								actor.happyTimer = 0;
 								actor.happiness = ConnectTask.randomInt(4, 9);
-								Item3 item = AppConfig.resources.findSkill(counters[0]);
+								ItemInfo item = AppConfig.resources.findSkill(counters[0]);
 								item.kindId--;
 								if (item.kindId == 0)
 									AppConfig.resources.removeSkill(item.itemId);
@@ -1639,14 +1639,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				case 385:
 					if (screen != null)
-						return screen.frameIndex;
+						return screen.menuChoice;
 					break;
 				case 386:
 					if (screen != null)
 						screen.clearMenu();
 					break;
 				case 387:
-					screen.handleKey(args[0], args[1]);
+					screen.resizeMenu(args[0], args[1]);
 					break;
 				case 388:
 					return storeObject(UiDrawer.uiImages);
@@ -1753,7 +1753,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 407: {
 					ListMenu menu = (ListMenu) resolveReference(args[0]);
-					Item2 item = (Item2) resolveReference(args[1]);
+					Widget item = (Widget) resolveReference(args[1]);
 					if (menu != null) {
 						if (item == menu.getSelected())
 							return 1;
@@ -1792,7 +1792,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return checkBox.consumeChanged() ? 1 : 0;
 				}
 				case 414: {
-					Item3 item = AppConfig.resources.findSkill(args[0]);
+					ItemInfo item = AppConfig.resources.findSkill(args[0]);
 					if (item != null)
 						return storeObject(item);
 					break;
@@ -1800,31 +1800,31 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 415:
 					return storeObject(collectBlocks(args[0]));
 				case 512: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.kindId;
 					return 0;
 				}
 				case 513: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.colorIndex;
 					return 0;
 				}
 				case 514: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.itemId;
 					return 0;
 				}
 				case 515: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isQuestItem() ? 1 : 0;
 					return 0;
 				}
 				case 516: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isTradable() ? 1 : 0;
 					return 0;
@@ -1832,44 +1832,44 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 517: {
 					Vector list = new Vector();
 					for (int j = 0; j < AppConfig.resources.skills.size(); j++) {
-						Item3 item = (Item3) AppConfig.resources.skills.elementAt(j);
+						ItemInfo item = (ItemInfo) AppConfig.resources.skills.elementAt(j);
 						if (item.isQuestItem())
 							list.addElement(item);
 					}
 					return storeObject(list);
 				}
 				case 518: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isBindable() ? 1 : 0;
 					return 0;
 				}
 				case 519: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.getSlotType();
 					return 0;
 				}
 				case 520: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isEquipable() ? 1 : 0;
 					return 0;
 				}
 				case 521: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isSellable() ? 1 : 0;
 					return 0;
 				}
 				case 522: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return storeObject(item.name);
 					break;
 				}
 				case 523: {
-					Item3 item = AppConfig.resources.findSkill(args[1]);
+					ItemInfo item = AppConfig.resources.findSkill(args[1]);
 					if (item != null)
 						item.drawIcon((Graphics) resolveReference(args[0]), args[2], args[3], args[4]);
 					break;
@@ -1881,19 +1881,19 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 525: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return storeObject(item.description);
 					return 0;
 				}
 				case 526: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isWearable() ? 1 : 0;
 					return 0;
 				}
 				case 527: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.isConsumable() ? 1 : 0;
 					return 0;
@@ -1972,7 +1972,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 545: {
 					RowItem row = (RowItem) resolveReference(args[0]);
 					if (row != null) {
-						row.setState(args[1]);
+						row.removeRow(args[1]);
 					}
 					break;
 				}
@@ -2030,7 +2030,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 553: {
 					OptionDialog dialog = (OptionDialog) resolveReference(args[0]);
 					if (dialog != null) {
-						return dialog.getSelection2();
+						return dialog.getOptionSelection();
 					}
 					break;
 				}
@@ -2251,14 +2251,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 589: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null) {
 						return item.duration;
 					}
 					break;
 				}
 				case 590: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					String extraText = (String) resolveReference(args[1]);
 					if (item != null) {
 						item.description = extraText;
@@ -2266,14 +2266,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 607: {
-					Item3 item = AppConfig.resources.findSkill(args[0]);
+					ItemInfo item = AppConfig.resources.findSkill(args[0]);
 					if (item != null) {
 						return item.slotCount;
 					}
 					break;
 				}
 				case 608: {
-					Item3 item = AppConfig.resources.findSkill(args[0]);
+					ItemInfo item = AppConfig.resources.findSkill(args[0]);
 					if (item != null) {
 						item.slotCount = args[1];
 					}
@@ -2329,7 +2329,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 617: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null) {
 						return item.iconFrames;
 					}
@@ -2368,7 +2368,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 625: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null)
 						return item.requiredLevel;
 					return 0;
@@ -2395,7 +2395,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return mating == null ? 0 : mating.getSelectedRecipeId();
 				}
 				case 631: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null) {
 						return storeObject(item.extraText);
 					}
@@ -2419,12 +2419,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 635: {
 					DataInputStream dis = (DataInputStream) resolveReference(args[0]);
-					Item3 item = new Item3();
+					ItemInfo item = new ItemInfo();
 					item.readFrom(dis);
 					return storeObject(item);
 				}
 				case 636: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null) {
 						return storeObject(item.extraText);
 					}
@@ -2445,7 +2445,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 638: {
-					Item3 item = (Item3) resolveReference(args[0]);
+					ItemInfo item = (ItemInfo) resolveReference(args[0]);
 					if (item != null) {
 						return item.useType;
 					}
@@ -2464,7 +2464,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					}
 					return AppConfig.resources.buffs.size();
 				case 641: {
-					Item3 item = AppConfig.resources.findBuff(args[0]);
+					ItemInfo item = AppConfig.resources.findBuff(args[0]);
 					if (item != null) {
 						return storeObject(item);
 					}
@@ -2536,7 +2536,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 653: {
 					OptionDialog dialog = (OptionDialog) resolveReference(args[0]);
 					if (dialog != null) {
-						dialog.refresh2();
+						dialog.toggleMark();
 					}
 					break;
 				}
@@ -2684,7 +2684,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		} else {
 			result = new Vector();
 			for (int i = 0; i < AppConfig.resources.skills.size(); i++) {
-				Item3 item = (Item3) AppConfig.resources.skills.elementAt(i);
+				ItemInfo item = (ItemInfo) AppConfig.resources.skills.elementAt(i);
 				if (filter <= 1000) {
 					if (filter > 0) {
 						if ((item.typeFlags & filter) != 0) {
@@ -2700,7 +2700,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		}
 		int[] ids = new int[result.size()];
 		for (int i = 0; i < result.size(); i++) {
-			ids[i] = ((Item3) result.elementAt(i)).itemId;
+			ids[i] = ((ItemInfo) result.elementAt(i)).itemId;
 		}
 		return ids;
 	}

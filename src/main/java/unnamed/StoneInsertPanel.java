@@ -20,7 +20,7 @@ public class StoneInsertPanel extends RowItem {
 	 */
 	private static int[] statBonuses;
     private SpriteSheet eggImage;
-    private Item3 item;
+    private ItemInfo item;
     private String title;
     private int iconId;
     private int titleY;
@@ -37,8 +37,8 @@ public class StoneInsertPanel extends RowItem {
     private int contentSlideStep;
     private int footerSlideStep;
     private int selectedSide;
-    private Item3 leftStone;
-    private Item3 rightStone;
+    private ItemInfo leftStone;
+    private ItemInfo rightStone;
     private int leftLevel;
     private int rightLevel;
     private int leftBase;

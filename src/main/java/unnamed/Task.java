@@ -18,7 +18,7 @@ public class Task {
 	public int progress;
 	public int total;
 	// for types 2, 6
-	public Item3 target;
+	public ItemInfo target;
 
 	// for type 0 (action also for type 4)
 	public String action;
@@ -187,7 +187,7 @@ public class Task {
 				int itemId = is.readInt();
 				int iconId = is.readInt();
 				String itemName = is.readUTF();
-				target = new Item3();
+				target = new ItemInfo();
 				target.itemId = itemId;
 				target.name = itemName;
 				target.iconId = iconId;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 文字按钮
  * 自适应大小的文字按钮，支持图标显示
  */
-public class TextButton extends Item2 {
+public class TextButton extends Widget {
     private String text = "";    // 按钮文字内容
     private int iconId;          // 图标ID（当type为"icon"时使用）
     
@@ -16,7 +16,7 @@ public class TextButton extends Item2 {
      * @param parent 父元素
      * @param flags 标志位
      */
-    public TextButton(String id, Item2 parent, int flags) {
+    public TextButton(String id, Widget parent, int flags) {
         // Normal and focus colors share one value, and the button is never focusable.
         super(id, parent, flags);
         this.normalColor = UiDrawer.flagColorH;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Focusable text field with multi-tap key entry, masking for flag 0x20 and an optional candidate
  * dropdown for flag 0x40000. It can also hand editing to a native input form.
  */
-public class TextInputScreen extends Item2 implements CommandListener {
+public class TextInputScreen extends Widget implements CommandListener {
     private String text = "";
 
     private int minWidth = UiDrawer.flagColorC;
@@ -67,7 +67,7 @@ public class TextInputScreen extends Item2 implements CommandListener {
      * used. Flags 0x20 or 0x2000000 drop mode 3 from the cycle, so the toolbar can't open the
      * native form. Flag 0x80000 makes the field multi-line.
      */
-    public TextInputScreen(String title, Item2 parent, int maxLength, int flags) {
+    public TextInputScreen(String title, Widget parent, int maxLength, int flags) {
         super(title, parent, flags);
         this.borderColor = UiDrawer.flagColorH;
         if ((flags & 0x40) != 0) {

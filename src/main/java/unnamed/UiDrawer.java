@@ -115,12 +115,12 @@ public class UiDrawer {
    public static void drawUiImage(Graphics g, int iconId, int fallbackFrame, int x, int y, int anchor) {
       try {
          int frame = 0;
-         SpriteSheet sheet = (SpriteSheet)Item3.iconCache.get(new Integer(iconId));
+         SpriteSheet sheet = (SpriteSheet)ItemInfo.iconCache.get(new Integer(iconId));
          if (sheet == null) {
             sheet = defaultIcons;
             frame = fallbackFrame;
             if (iconId != -1) {
-               Item3.requestDetail(iconId);
+               ItemInfo.requestIcon(iconId);
             }
          }
 

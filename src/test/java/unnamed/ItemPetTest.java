@@ -81,7 +81,7 @@ public class ItemPetTest {
 	static int count(int iconFrames) {
 		int n = 0;
 		for (int i = 0; i < AppConfig.resources.skills.size(); i++) {
-			Item3 it = (Item3) AppConfig.resources.skills.elementAt(i);
+			ItemInfo it = (ItemInfo) AppConfig.resources.skills.elementAt(i);
 			if (iconFrames < 0 || it.iconFrames == iconFrames)
 				n += it.kindId;
 		}

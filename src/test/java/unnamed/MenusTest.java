@@ -69,9 +69,9 @@ public class MenusTest {
 	@Test
 	public void rightKeyStepsToTheNextFocusableCellOnce() {
 		ListMenu menu = new ListMenu("帐号登录", false);
-		Item2[] cells = new Item2[5];
+		Widget[] cells = new Widget[5];
 		for (int i = 0; i < cells.length; i++) {
-			cells[i] = new Item2("c" + i, menu, 0);
+			cells[i] = new Widget("c" + i, menu, 0);
 			cells[i].setItemState(new ItemState(1, true, false));
 			cells[i].setFocusable(i != 1 && i != 2);
 		}
@@ -87,7 +87,7 @@ public class MenusTest {
 	public void removedRowIsNotSelectable() {
 		GridMenu grid = new GridMenu(3, 0, 234, 200, new String[] { "名字" }, new int[] { -1 });
 		grid.putCell("名字", new String[] { "a", "b", "c" }, 0, null, null);
-		grid.setState(2);
+		grid.removeRow(2);
 		press(-2);
 		grid.tick();
 		press(-2);

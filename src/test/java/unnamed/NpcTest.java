@@ -270,7 +270,7 @@ public class NpcTest {
 		m.addItem(0, 0, 1, wide, 0, 0, 4, 0);
 		m.addItem(1, 0, 1, wide, 0, 0, 4, 0);
 		m.layoutItems();
-		m.nextRow();
+		m.nextPage();
 		m.tick();
 		m.tick();
 		Vector items = (Vector) field(m, "items");

@@ -40,8 +40,8 @@ public class Blobs {
         d.writeByte(p.task == 1 || p.task == 2 ? 1 : 0); // task groups: the elder's, while taken
         if (p.task == 1 || p.task == 2) d.write(NpcHandler.group(p));
         items(d, p);
-        Inventory.items(d, p.inv.bag); // skills (Item3): the bag
-        Inventory.items(d, p.inv.bank); // buffs (Item3): the bank
+        Inventory.items(d, p.inv.bag); // skills (ItemInfo): the bag
+        Inventory.items(d, p.inv.bank); // buffs (ItemInfo): the bank
         d.writeByte(0);             // quests
         d.writeByte(0);             // discarded entries
         d.writeUTF("");             // discarded

@@ -11,7 +11,7 @@ public class Inventory {
     public static final int CELLS = 20; // bag and bank size (skillSlot, statPoints)
     private static int nextId = 5000;
 
-    /** One Item3. count is the client's kindId; cost is the shop price {kind, amount} (kinds 0 money, 3, 4 paid); rep the reputation it needs. */
+    /** One ItemInfo. count is the client's kindId; cost is the shop price {kind, amount} (kinds 0 money, 3, 4 paid); rep the reputation it needs. */
     public static class Item {
         public int id, count = 1, frame, typeFlags, equipFlags, price, level = 1, color, rep;
         public String name, desc;
@@ -36,7 +36,7 @@ public class Inventory {
             return c;
         }
 
-        /** Item3.readFrom's order; an empty description makes the client ask 18.14. */
+        /** ItemInfo.readFrom's order; an empty description makes the client ask 18.14. */
         void write(DataOutputStream d) throws IOException {
             d.writeInt(id);
             d.writeByte(count);

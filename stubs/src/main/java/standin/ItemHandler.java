@@ -1,7 +1,7 @@
 // A plain stand-in for the game server, which can't be had: the bag, the shop and the bank.
 // 18.14 -> 18.15 item text, 18.16 -> 18.17 item icon, 22.1 {byte action, int itemId} (1 use,
 // 2 equip, 3 drop, 4 sell, 5 buy, 6 store in the bank, 7 take out) -> 22.1 {bool, str} then the
-// player again (16.13), 22.2 -> 22.2 {bytes: short n, n x Item3} the shop's goods, 18.40 {int
+// player again (16.13), 22.2 -> 22.2 {bytes: short n, n x ItemInfo} the shop's goods, 18.40 {int
 // title or -1} -> 23.38 {str title}. Paid currencies (price kinds 3 and 4) always answer unpaid.
 package standin;
 

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * holds). posX/posY are absolute, set by the container's layout; paint adds the parent's offset.
  * padding is the outer spacing, horizontalMargin/verticalMargin the inner one.
  */
-public class Item2 {
+public class Widget {
     protected String title;
-    protected Item2 container;
+    protected Widget container;
     protected Vector children = new Vector();
     protected int flags;
     protected ItemState state;
@@ -30,7 +30,7 @@ public class Item2 {
     /**
      * Joins the parent's children, so a widget built with its menu is already in it.
      */
-    public Item2(String name, Item2 parent, int flags) {
+    public Widget(String name, Widget parent, int flags) {
         this.title = name;
         this.flags = flags;
         if (parent != null) {
@@ -38,7 +38,7 @@ public class Item2 {
         }
     }
 
-    public void addItem(Item2 item) {
+    public void addItem(Widget item) {
         item.container = this;
         children.addElement(item);
     }
@@ -48,13 +48,13 @@ public class Item2 {
     }
 
     /**
-     * The state's index is the 1-based row. A visible cell has its width and a selected one its
+     * The state's row is 1-based. A fillWidth cell has its width and a fillHeight one its
      * height given by the container's layout, so they count as fixed.
      */
     public void setItemState(ItemState state) {
         this.state = state;
-        sizeHints.widthFixed = state.visible;
-        sizeHints.heightFixed = state.selected;
+        sizeHints.widthFixed = state.fillWidth;
+        sizeHints.heightFixed = state.fillHeight;
     }
 
     public ItemState getState() {

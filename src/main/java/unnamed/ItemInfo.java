@@ -7,15 +7,15 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /*物品类：读取物品数据，绘制图标和提示框 */
-   public class Item3{
+   public class ItemInfo{
    /**
     * The request tables map an id to the int-truncated send time. An entry stays until its reply
     * is cached, which blocks duplicate requests.
     */
-   public static Hashtable itemDetailRequests=new Hashtable();
-   public static Hashtable itemNameRequests=new Hashtable();
+   public static Hashtable iconRequests=new Hashtable();
+   public static Hashtable descriptionRequests=new Hashtable();
    public static Hashtable iconCache=new Hashtable();//图标缓存
-   public static Hashtable nameCache=new Hashtable();
+   public static Hashtable descriptionCache=new Hashtable();
    public int itemId;//id
    public int extraId;
    public byte kindId;//类别
@@ -31,14 +31,14 @@ import javax.microedition.lcdui.Graphics;
    public String description;
    public int iconId;//图标id
    public int duration;
-   public boolean detailRequested=false;//是否已请求图标
-   public boolean nameRequested=false;//是否已请求描述
+   public boolean iconRequested=false;//是否已请求图标
+   public boolean descriptionRequested=false;//是否已请求描述
    public int needsDetail=0;//是否需要细节
    public String extraText="";//附加文本
    public PagedText textBlock=null;//提示框文本
    public Requirement[] requirements;
    public Requirement[] effects;
-   public int textHeight;
+   public int boxWidth;
    public int boxHeight;
    public int maxWidth;
    public int areaHeight;
@@ -104,7 +104,7 @@ import javax.microedition.lcdui.Graphics;
    }
    
    /**
-    * textHeight ends up holding the box width. For example, maxWidth 120 with text 60 wide gives
+    * Sets boxWidth. For example, maxWidth 120 with text 60 wide gives
     * 70. This needs maxWidth set first, as init does. A tailX of -1 defaults to 10.
     */
    private void computeLayout(){
@@ -113,7 +113,7 @@ import javax.microedition.lcdui.Graphics;
        int textWidth=this.textBlock.getMaxWidth();//按文字实际宽度收窄提示框
        if (w-textWidth>10)
            w=textWidth + 10;
-       this.textHeight=w;
+       this.boxWidth=w;
        this.boxHeight=this.textBlock.getLineCount()*(ConnectTask.lineHeight)+6;
        if (this.tailX==-1)
            tailX=10;
@@ -133,7 +133,7 @@ import javax.microedition.lcdui.Graphics;
    }
    
    public void drawTooltip(Graphics g,int x,int y){
-   if (description==null&&nameCache.get(new Integer(itemId))!=null) computeLayout(); // 18.15 came
+   if (description==null&&descriptionCache.get(new Integer(itemId))!=null) computeLayout(); // 18.15 came
    int xpos=x;
    int ypos=y;
    int offset=0;
@@ -143,14 +143,14 @@ import javax.microedition.lcdui.Graphics;
            ypos-=this.boxHeight+20;
            this.arrowSide=32;
        }
-       if (this.textHeight<this.maxWidth){//让提示框保持在区域内
+       if (this.boxWidth<this.maxWidth){//让提示框保持在区域内
            // This centres the box on the tail: offset = tailX - w/2 + 6. For example, tailX 10 and
            // width 70 give -19. Every shift of xpos is also applied to offset, so tailX-offset
            // still points at the same x.
-           offset=this.tailX-this.textHeight+(this.textHeight>>1)+6;
+           offset=this.tailX-this.boxWidth+(this.boxWidth>>1)+6;
            xpos+=offset;
-           if (xpos+this.textHeight>(this.areaX+this.maxWidth)){
-               int bound=xpos+this.textHeight-(this.areaX+this.maxWidth);
+           if (xpos+this.boxWidth>(this.areaX+this.maxWidth)){
+               int bound=xpos+this.boxWidth-(this.areaX+this.maxWidth);
                xpos-=bound;
                offset-=bound;//如果超出右边就向左移一点
            }
@@ -161,7 +161,7 @@ import javax.microedition.lcdui.Graphics;
            }
        }
        
-       RowItem.drawBubble(g,xpos,ypos,this.tailX-offset,textHeight,boxHeight,UiDrawer.colorPalette[16],
+       RowItem.drawBubble(g,xpos,ypos,this.tailX-offset,boxWidth,boxHeight,UiDrawer.colorPalette[16],
                UiDrawer.colorPalette[20],UiDrawer.colorPalette[21],arrowSide);
        int textOffset=0;
        if (this.arrowSide==16)
@@ -175,7 +175,7 @@ import javax.microedition.lcdui.Graphics;
     * the icon is requested once. Errors from the request are ignored.
     */
    public void drawIcon(Graphics g,int x,int y,int anchor){//绘制图标，未缓存时先画默认图标
-   SpriteSheet icon=(SpriteSheet)Item3.iconCache.get(new Integer(iconId));
+   SpriteSheet icon=(SpriteSheet)ItemInfo.iconCache.get(new Integer(iconId));
    if (icon==null){
        try{
            this.requestIconIfNeeded();
@@ -192,19 +192,19 @@ import javax.microedition.lcdui.Graphics;
    }
    
    /**
-    * Removing the pending entry lets requestDetail send for this id again. The decoder is released
+    * Removing the pending entry lets requestIcon send for this id again. The decoder is released
     * only after caching.
     */
    public static void cacheIcon(SpriteSheet icon,int id){//缓存收到的图标
-       itemDetailRequests.remove(new Integer(id));
+       iconRequests.remove(new Integer(id));
            iconCache.put(new Integer(id),icon);
            if (icon.decoder!=null)
                icon.decoder.buildImageCache();
    }
    
-   public static void cacheName(String name,int id){
-   itemNameRequests.remove(new Integer(id));
-   nameCache.put(new Integer(id),name);
+   public static void cacheDescription(String name,int id){
+   descriptionRequests.remove(new Integer(id));
+   descriptionCache.put(new Integer(id),name);
    }
    
    /**
@@ -295,13 +295,13 @@ import javax.microedition.lcdui.Graphics;
    }
    
    /**
-    * With no description, nameCache is checked. On a miss, the name is requested once and a
+    * With no description, descriptionCache is checked. On a miss, the description is requested once and a
     * placeholder is returned. On a hit, it is adopted and the layout recomputed. That call comes
     * back here, but description is now set, so it does not loop.
     */
    public String getTooltipText(){
        if (this.description==null){
-           String cached=(String)nameCache.get(new Integer(itemId));
+           String cached=(String)descriptionCache.get(new Integer(itemId));
            if (cached==null){
                try{
                    this.requestDescriptionIfNeeded();//尚无描述时向服务器请求
@@ -352,35 +352,35 @@ import javax.microedition.lcdui.Graphics;
     * the same id while a request is pending.
     */
    private void requestIconIfNeeded()throws IOException{
-   if ((this.iconId!=-1)&&(!this.detailRequested)){//请求图标数据
-   requestDetail(iconId);
-   detailRequested=true;
+   if ((this.iconId!=-1)&&(!this.iconRequested)){//请求图标数据
+   requestIcon(iconId);
+   iconRequested=true;
    }
    }
    
-   public static void requestDetail(int iconId)throws IOException{
-   if (itemDetailRequests.get(new Integer(iconId))==null){
+   public static void requestIcon(int iconId)throws IOException{
+   if (iconRequests.get(new Integer(iconId))==null){
    Packet p=new Packet((byte)18,(byte)16);
    p.writeInt(iconId);
    ConnectTask.sendPacket(p);
-   itemDetailRequests.put(new Integer(iconId),new Integer((int)System.currentTimeMillis()));
+   iconRequests.put(new Integer(iconId),new Integer((int)System.currentTimeMillis()));
    }//未请求过时才发送
 }
 
 
 private void requestDescriptionIfNeeded()throws IOException{
-if ((this.description==null)&&(!this.nameRequested)){
-requestName(itemId);
-this.nameRequested=true;
+if ((this.description==null)&&(!this.descriptionRequested)){
+requestDescription(itemId);
+this.descriptionRequested=true;
 }
 }
 
-public static void requestName(int itemId)throws IOException{
-if (itemNameRequests.get(new Integer(itemId))==null){
+public static void requestDescription(int itemId)throws IOException{
+if (descriptionRequests.get(new Integer(itemId))==null){
 Packet p=new Packet((byte)18,(byte)14);//14为请求物品描述
 p.writeInt(itemId);
 ConnectTask.sendPacket(p);
-itemNameRequests.put(new Integer(itemId),new Integer((int)System.currentTimeMillis()));
+descriptionRequests.put(new Integer(itemId),new Integer((int)System.currentTimeMillis()));
 }//未请求过时才发送
 }
 }
