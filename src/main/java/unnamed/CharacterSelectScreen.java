@@ -27,7 +27,7 @@ public class CharacterSelectScreen extends RowItem {
    private int listY;
    private int genderIconX;
    private int selectedIndex = 0;
-   private TaskEntry newCharacter;
+   private CharacterEntry newCharacter;
    private int createStep;
    private Animation maleSprite;
    private Animation femaleSprite;
@@ -51,7 +51,7 @@ public class CharacterSelectScreen extends RowItem {
     * Adding does not move the selection, and from now on the menu enables enter and delete.
     */
    public void addCharacter(String name, byte gender, String region, byte level) {
-      TaskEntry entry = new TaskEntry(name, gender, region, level);
+      CharacterEntry entry = new CharacterEntry(name, gender, region, level);
       this.characters.addElement(entry);
       this.menu.setItemEnabled(0, true);
       this.menu.setItemEnabled(2, true);
@@ -62,13 +62,13 @@ public class CharacterSelectScreen extends RowItem {
     * Returns null only for an empty list. Otherwise selectedIndex must be within 0..size-1, or
     * elementAt throws.
     */
-   private TaskEntry getSelectedCharacter() {
-      return this.characters.size() > 0? (TaskEntry)this.characters.elementAt(this.selectedIndex):null;
+   private CharacterEntry getSelectedCharacter() {
+      return this.characters.size() > 0? (CharacterEntry)this.characters.elementAt(this.selectedIndex):null;
    }
 
    private void refreshLayout() {
-      TaskEntry selected = this.getSelectedCharacter();
-      this.currentName = selected == null?"":selected.title;
+      CharacterEntry selected = this.getSelectedCharacter();
+      this.currentName = selected == null?"":selected.name;
       this.padding = ConnectTask.fontHeight;
       // The name label is the text width plus padding on each side, and nameX puts its right edge
       // one padding past the panel's right edge. With panelX 10, panelWidth 166, text width 40 and
@@ -82,7 +82,7 @@ public class CharacterSelectScreen extends RowItem {
          infoText = "请创建角色";
       } else {
          StringBuffer sb = new StringBuffer();
-         sb.append("所在地区：").append(selected.detail).append("\n").append("级别：");
+         sb.append("所在地区：").append(selected.region).append("\n").append("级别：");
          sb.append(selected.level);
          infoText = sb.toString();
       }
@@ -135,12 +135,12 @@ public class CharacterSelectScreen extends RowItem {
                }
             }
 
-            TaskEntry selected = this.getSelectedCharacter();
+            CharacterEntry selected = this.getSelectedCharacter();
             if(selected != null) {
                // Alternates between sequence 0 and 2 every 100 frames: frameCounter 150 gives 1 %
                // 2 = 1, shifted to 2, and 250 gives 0.
                sequence = GameView.frameCounter / 100 % 2 << 1;
-               if(selected.kind == 0) {
+               if(selected.gender == 0) {
                   // The sequence is set and reset only when it changes, so the animation keeps
                   // advancing instead of restarting every tick.
                   if(sequence != this.femaleSprite.getSequence()) {
@@ -163,7 +163,7 @@ public class CharacterSelectScreen extends RowItem {
             // Mode 1 needs setMode(1) to have run first, because newCharacter is read here before
             // any null check.
             Animation sprite = this.maleSprite;
-            if(this.newCharacter.kind == 0) {
+            if(this.newCharacter.gender == 0) {
                sprite = this.femaleSprite;
             }
 
@@ -196,11 +196,11 @@ public class CharacterSelectScreen extends RowItem {
                      return;
                   }
 
-                  // Only step 0 reacts to these keys, and either direction flips kind between 0
+                  // Only step 0 reacts to these keys, and either direction flips gender between 0
                   // and 1. Steps 1 to 4 ignore them.
                   switch(this.createStep) {
                      case 0:
-                        this.newCharacter.kind = (byte)(1 - this.newCharacter.kind);
+                        this.newCharacter.gender = (byte)(1 - this.newCharacter.gender);
                      default:
                         return;
                   }
@@ -212,7 +212,7 @@ public class CharacterSelectScreen extends RowItem {
 
                switch(this.createStep) {
                   case 0:
-                     this.newCharacter.kind = (byte)(1 - this.newCharacter.kind);
+                     this.newCharacter.gender = (byte)(1 - this.newCharacter.gender);
                   default:
                      return;
                }
@@ -234,10 +234,10 @@ public class CharacterSelectScreen extends RowItem {
          int backColor = UiDrawer.colorPalette[23];
          int textColor = UiDrawer.colorPalette[11];
          this.infoLabel.paint(g, textX, textY, textColor, backColor);
-         TaskEntry selected = this.getSelectedCharacter();
+         CharacterEntry selected = this.getSelectedCharacter();
          if(selected != null) {
-            // kind 0 draws femaleSprite, matching "女" in the form. Any other kind uses maleSprite.
-            if(selected.kind == 0) {
+            // gender 0 draws femaleSprite, matching "女" in the form. Any other gender uses maleSprite.
+            if(selected.gender == 0) {
                this.femaleSprite.drawAt(g, this.genderIconX, this.panelY + this.panelHeight - 7);
             } else {
                this.maleSprite.drawAt(g, this.genderIconX, this.panelY + this.panelHeight - 7);
@@ -247,7 +247,7 @@ public class CharacterSelectScreen extends RowItem {
          this.drawLabelBox(g, this.currentName, this.nameX, this.nameY, this.nameWidth, this.padding, 4);
       } else if(this.mode == 1) {
          Animation sprite = this.maleSprite;
-         if(this.newCharacter.kind == 0) {
+         if(this.newCharacter.gender == 0) {
             sprite = this.femaleSprite;
          }
 
@@ -292,7 +292,7 @@ public class CharacterSelectScreen extends RowItem {
 
          g.setColor(UiDrawer.colorPalette[10]);
          // Each value is anchored at its bottom left, so its y is the bottom of its text.
-         g.drawString(this.newCharacter.kind == 0?"女":"男", valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString(this.newCharacter.gender == 0?"女":"男", valueX, y + rowHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
          y += rowHeight;
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          sb = new StringBuffer();
@@ -362,7 +362,7 @@ public class CharacterSelectScreen extends RowItem {
          this.drawInsetBox(g, -3, y, GameView.screenWidth + 6, rowHeight, true);
          labelText = " 角色名称";
          this.drawLabelBox(g, labelText, -ConnectTask.lineHeight >> 1, y - 4, labelWidth, ConnectTask.fontHeight, 8);
-         valueText = this.newCharacter.title;
+         valueText = this.newCharacter.name;
          valueWidth = ConnectTask.font.stringWidth(valueText);
          valueX = labelWidth + (valueAreaWidth >> 1) - (valueWidth >> 1);
          int textColor = UiDrawer.colorPalette[11];
@@ -415,22 +415,22 @@ public class CharacterSelectScreen extends RowItem {
     */
    public void setNewName(String name) {
       if(this.newCharacter != null) {
-         this.newCharacter.title = name;
+         this.newCharacter.name = name;
          if(name.equals("")) {
-            this.newCharacter.title = "按OK输入名称";
+            this.newCharacter.name = "按OK输入名称";
          }
       }
 
    }
 
    /**
-    * Entering mode 1 always starts a fresh entry with kind 0, level 1 and the first row selected.
+    * Entering mode 1 always starts a fresh entry with gender 0, level 1 and the first row selected.
     * Other modes keep the previous entry.
     */
    public void setMode(byte newMode) {
       this.mode = newMode;
       if(newMode == 1) {
-         this.newCharacter = new TaskEntry("按OK输入名称", (byte)0, "", (byte)1);
+         this.newCharacter = new CharacterEntry("按OK输入名称", (byte)0, "", (byte)1);
          this.createStep = 0;
       }
 
@@ -440,6 +440,6 @@ public class CharacterSelectScreen extends RowItem {
     * Returns 0 when create mode was never entered.
     */
    public int getNewGender() {
-      return this.newCharacter != null?this.newCharacter.kind:0;
+      return this.newCharacter != null?this.newCharacter.gender:0;
    }
 }

@@ -524,7 +524,7 @@ public class ConnectTask extends GameBase implements Runnable {
      * loads. reconnect is kept in reconnecting.
      */
     public static void startLogin(boolean reconnect) {
-        UiManager.setUiVisible(true);
+        UiManager.disposeAll(true);
         MapManager.mapReady = false;
         MapManager.dirty = false;
         Settings.put("PLAYERLOGIN", "false");

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen panel driven by a script interpreter. Each lifecycle call passes its own code to start2,
+ * Screen panel driven by a script interpreter. Each lifecycle call passes its own code to runEntry,
  * and all of them are skipped once disposed.
  */
 public class Panel {
@@ -103,7 +103,7 @@ public class Panel {
 
 	public void tick() {
 		if (this.renderer != null && !this.disposed) {
-			this.renderer.start2(2);
+			this.renderer.runEntry(2);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class Panel {
 		}
 
 		if (this.renderer != null) {
-			this.renderer.start2(3);
+			this.renderer.runEntry(3);
 		}
 
 	}
@@ -144,14 +144,14 @@ public class Panel {
 		}
 
 		if (this.renderer != null) {
-			this.renderer.start2(1);
+			this.renderer.runEntry(1);
 		}
 
 	}
 
 	public void close() {
 		if (this.renderer != null) {
-			this.renderer.start2(5);
+			this.renderer.runEntry(5);
 			this.renderer.release();
 			// Cleared so later tick, advance, paint and start calls skip the script.
 			this.renderer = null;
@@ -163,7 +163,7 @@ public class Panel {
 	 * Must not be called after close(), because renderer is then null.
 	 */
 	public void suspend() {
-		this.renderer.start2(0);
+		this.renderer.runEntry(0);
 	}
 
 	public void paintBackground(Graphics g) {
@@ -205,7 +205,7 @@ public class Panel {
 		}
 
 		if (this.renderer != null) {
-			this.renderer.start2(4);
+			this.renderer.runEntry(4);
 		}
 
 		if (this.menu != null) {

@@ -256,11 +256,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		heapLinks[slot] = temp;
 	}
 
-	public static short readShort2(byte[] buf, int idx) {
+	public static short readShort(byte[] buf, int idx) {
 		return (short) ((buf[idx] & 255) << 8 | buf[idx + 1] & 255);
 	}
 
-	public static int readInt2(byte[] buf, int idx) {
+	public static int readInt(byte[] buf, int idx) {
 		return ((buf[idx] & 255) << 24 | (buf[idx + 1] & 255) << 16 | (buf[idx + 2] & 255) << 8
 				| buf[idx + 3] & 255);
 	}
@@ -452,25 +452,25 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					stack[stackTop - 1] = (stack[stackTop - 1] < stack[stackTop]) ? 1 : 0;
 					break;
 				case 33:
-					pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & 0xFFFF);
+					pc = functionTable[functionOffset + 1] + (readShort(bytecode, pc + 1) & 0xFFFF);
 					continue;
 				case 34:
 					if (stack[stackTop] != 0) {
-						pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & 0xFFFF);
+						pc = functionTable[functionOffset + 1] + (readShort(bytecode, pc + 1) & 0xFFFF);
 						stackTop--;
 						continue;
 					}
 					break;
 				case 35:
 					if (stack[stackTop] == 0) {
-						pc = functionTable[functionOffset + 1] + (readShort2(bytecode, pc + 1) & 0xFFFF);
+						pc = functionTable[functionOffset + 1] + (readShort(bytecode, pc + 1) & 0xFFFF);
 						stackTop--;
 						continue;
 					}
 					break;
 				case 36: {
 					int count = bytecode[pc + 1] & 255;
-					int id = readShort2(bytecode, pc + 2) & 0xFFFF;
+					int id = readShort(bytecode, pc + 2) & 0xFFFF;
 					int base = stackTop - count + 1;
 					int numLocals = functionTable[id * 3] & 0xFFFF;
 					for (int i = stackTop + 1; i <= stackTop + numLocals; i++)
@@ -514,7 +514,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					continue;
 				}
 				case 39: {
-					short nativeId = readShort2(bytecode, pc + 1);
+					short nativeId = readShort(bytecode, pc + 1);
 					int argCount = bytecode[pc + 3] & 255;
 					boolean hasResult = bytecode[pc + 4] == 1;
 					int[] args = new int[argCount];
@@ -539,10 +539,10 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					writeVariable(stack[stackTop], stack[stackTop - 1]);
 					break;
 				case 51:
-					stack[stackTop + 1] = readInt2(bytecode, pc + 1);
+					stack[stackTop + 1] = readInt(bytecode, pc + 1);
 					break;
 				case 52:
-					stack[stackTop + 1] = readShort2(bytecode, pc + 1);
+					stack[stackTop + 1] = readShort(bytecode, pc + 1);
 					break;
 				case 53:
 					stack[stackTop + 1] = bytecode[pc + 1];
@@ -560,7 +560,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					releaseIfUnshared(stack[stackTop]);
 					break;
 				case 58:
-					stack[stackTop + 1] = storeObject(new int[readShort2(bytecode, pc + 1)]);
+					stack[stackTop + 1] = storeObject(new int[readShort(bytecode, pc + 1)]);
 					break;
 				case 59: {
 					int[] arr = (int[]) resolveReference(stack[stackTop - 1]);
@@ -582,7 +582,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		}
 	}
 
-	public synchronized void start2(int id) {
+	public synchronized void runEntry(int id) {
 		try {
 			if (resumePending && id == 3) {
 				resumePending = false;
@@ -821,7 +821,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 73:
-					return storeObject(elementAt2((Vector) resolveReference(args[0]), args[1]));
+					return storeObject(resolveElementAt((Vector) resolveReference(args[0]), args[1]));
 				case 74: {
 					Vector v = (Vector) resolveReference(args[0]);
 					for (int i = 0; i < v.size(); i++) {
@@ -2715,7 +2715,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 
 	}
 
-	public Object elementAt2(Vector v, int i) {
+	public Object resolveElementAt(Vector v, int i) {
 
 		Object obj = v.elementAt(i);
 

@@ -137,12 +137,12 @@ public class UiManager {
 	}
 
 	public static void closeUi() {
-		setUiVisible(false);
+		disposeAll(false);
 	}
 
-	public static void setUiVisible(boolean bShow) {
+	public static void disposeAll(boolean bShow) {
 		if (screen != null) {
-			screen.setUiVisible(bShow);
+			screen.disposeAll(bShow);
 		}
 	}
 

@@ -74,7 +74,7 @@ public class UiScreen {
 	 * Both callers drop every panel: closeUi (false) and startLogin (true), which loads the
 	 * login UI next.
 	 */
-	public void setUiVisible(boolean show) {
+	public void disposeAll(boolean show) {
 		Panel[] all = all();
 		for (int i = 0; i < all.length; i++) {
 			all[i].dispose();
