@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Actor {
 	public static byte[] rawData;
-	public static final byte[] SIZES = {3, 3, 2, 4};
+	public static final byte[] TASK_MARK_SEQUENCES = {3, 3, 2, 4};
 	public Animation bubble= null;
 	public int unitId;
 	public int slotIndex;
@@ -15,7 +15,7 @@ public abstract class Actor {
 	public String rightLabel= "";
 	public String leftLabel= "";
 	public int labelColor;
-	protected int groupId;
+	protected int imageKey;
 	public short x;
 	public short y;
 	public byte tileX;
@@ -145,11 +145,11 @@ public abstract class Actor {
 				onHit();
 				break;
 			case 4:
-				onReach();
+				onReturnHome();
 				break;
 			case 5:
 				if (BattleController.battleMode == -1) {
-					onBattleEnd();
+					onChase();
 				}
 				break;
 			case 6:
@@ -184,14 +184,14 @@ public abstract class Actor {
 			pursuingOther= false;
 			pursuing= false;
 		}
-		// The follower is normally the pet, or the screen manager's actor when that actor has role
+		// The follower is normally the pet, or the party's actor when that actor has role
 		// 1.
 		Actor follower= pet;
 		Actor next= null;
-		if (AppConfig.screenManager.selectedId != -1) {
-			next= AppConfig.screenManager.nextItem(this);
+		if (AppConfig.party.selectedId != -1) {
+			next= AppConfig.party.nextItem(this);
 			if (next != null && next.role == 1) {
-				follower= AppConfig.screenManager.nextItem(this);
+				follower= AppConfig.party.nextItem(this);
 			}
 		}
 		if (follower != null && !frozen) {
@@ -208,7 +208,7 @@ public abstract class Actor {
 			// Squared distance over 400 means the follower is more than 20 px from the anchor
 			// edge.
 			if (dx * dx + dy * dy > 400) {
-				if (AppConfig.screenManager.selectedId != -1 && next != null && next.role == 1) {
+				if (AppConfig.party.selectedId != -1 && next != null && next.role == 1) {
 					pursuingOther= true;
 				} else {
 					pursuing= true;
@@ -228,7 +228,7 @@ public abstract class Actor {
 				else {
 					follower.setState((byte) 0);
 					follower.setFacing(getFacing());
-					if (AppConfig.screenManager.selectedId != -1 && next != null && next.role == 1) {
+					if (AppConfig.party.selectedId != -1 && next != null && next.role == 1) {
 						pursuingOther= false;
 					} else {
 						pursuing= false;
@@ -290,7 +290,7 @@ public abstract class Actor {
 	/**
 	 * Walks back to the saved home point, then resumes the path if one exists, otherwise idles.
 	 */
-	protected void onReach() {
+	protected void onReturnHome() {
 		if (moveToward(savedX + getSpriteWidth() / 2, savedY)) {
 			if (path != null) {
 				state= 2;
@@ -306,7 +306,7 @@ public abstract class Actor {
 	protected void onWalk() {
 	}
 
-	protected void onBattleEnd() {
+	protected void onChase() {
 	}
 
 	protected void onHit() {
@@ -345,38 +345,38 @@ public abstract class Actor {
 			if ((flags & 0x1) != 0 && (flags & 0x2) == 0) {
 				int labelWidth= ConnectTask.font.stringWidth(name);
 				g.setFont(ConnectTask.font);
-				int dx= (AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2) - (x + getSpriteWidth() / 2);
-				int dy= AppConfig.resources.y - y;
+				int dx= (AppConfig.player.x + AppConfig.player.getSpriteWidth() / 2) - (x + getSpriteWidth() / 2);
+				int dy= AppConfig.player.y - y;
 				int offsetY= 0;
 				// Names show only within 80 px of the local player, and only for the selected
-				// player, Npc actors, the selected player's pet on difficulty 1 or 2, or anyone on
-				// difficulty 0.
+				// player, Npc actors, the selected player's pet on displayQuality 1 or 2, or anyone on
+				// displayQuality 0.
 				if ((dx * dx + dy * dy < 80 * 80 && !frozen) &&
-						((this instanceof PlayerState && this ==AppConfig.resources.targetSprite)
+						((this instanceof PlayerState && this ==AppConfig.player.targetSprite)
 								|| this instanceof Npc
-								|| (((MapManager.difficulty == 1) || (MapManager.difficulty == 2)) && this instanceof Pet &&AppConfig.resources.targetSprite != null
-								&&this ==AppConfig.resources.targetSprite.getPet())
-								|| MapManager.difficulty == 0)) {
+								|| (((MapManager.displayQuality == 1) || (MapManager.displayQuality == 2)) && this instanceof Pet &&AppConfig.player.targetSprite != null
+								&&this ==AppConfig.player.targetSprite.getPet())
+								|| MapManager.displayQuality == 0)) {
 					g.setFont(ConnectTask.font);
 					String tag= name;
 					int screenCenterX= getScreenX();
 					int nameY= getScreenY() - getSpriteHeight();
 					// Other teams get a level prefix; the "[" and the level icon are drawn in
 					// front of it further down.
-					if (!sameTeam(AppConfig.resources)) {
+					if (!sameTeam(AppConfig.player)) {
 						tag= level + "]" + tag;
 					}
 					labelWidth= ConnectTask.font.stringWidth(tag);
-					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
+					if (AppConfig.party != null && AppConfig.party.selected == this) {
 						labelWidth+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
 					int drawX= screenCenterX - (labelWidth - getSpriteWidth()) / 2;
 					int fill= 0xffff00;
 					int stroke= 0x0;
-					if (this ==AppConfig.resources.targetSprite) {
+					if (this ==AppConfig.player.targetSprite) {
 						fill= 0xff;
 						stroke= 0xffff00;
-					} else if (this instanceof PlayerState && AppConfig.screenManager.findById(unitId) != null) {
+					} else if (this instanceof PlayerState && AppConfig.party.findById(unitId) != null) {
 						fill= 0x3a84ff;
 						stroke= 0x0;
 					} else if (isEnemy) {
@@ -385,17 +385,17 @@ public abstract class Actor {
 					} else if (this instanceof Npc) {
 						fill= 0xff00;
 					}
-					if (AppConfig.screenManager != null && AppConfig.screenManager.selected == this) {
+					if (AppConfig.party != null && AppConfig.party.selected == this) {
 						UiDrawer.uiImages.drawFrameWithAnchor(g, 45, drawX, nameY - ConnectTask.fontHeight / 2 - 2, 0, Graphics.LEFT | Graphics.VCENTER);
 						drawX+= 2 + UiDrawer.uiImages.getFrameWidth(45);
 					}
-					if (sameTeam(AppConfig.resources)) {
+					if (sameTeam(AppConfig.player)) {
 						UiDrawer.drawStyledText(g, tag, drawX, nameY - ConnectTask.fontHeight, fill, stroke);
 						if (this instanceof PlayerState) {
 							PlayerState player= (PlayerState) this;
-							if (player.timestamp > 0) {
+							if (player.rank > 0) {
 								int iconX= drawX + ConnectTask.font.stringWidth(tag) + 5;
-								UiDrawer.rankImages.drawFrameWithAnchor(g, player.timestamp - 1, iconX, nameY, 0, Graphics.LEFT | Graphics.BOTTOM);
+								UiDrawer.rankImages.drawFrameWithAnchor(g, player.rank - 1, iconX, nameY, 0, Graphics.LEFT | Graphics.BOTTOM);
 							}
 						} else if (this instanceof Pet) {
 							Pet petActor= (Pet) this;
@@ -447,7 +447,7 @@ public abstract class Actor {
 	 * band 0; equal levels give band 2.
 	 */
 	public int getLevelBand() {
-		int diff= AppConfig.resources.level - level;
+		int diff= AppConfig.player.level - level;
 		if (diff <= -6) {
 			return 0;
 		}
@@ -499,7 +499,7 @@ public abstract class Actor {
 	 */
 	public int[] getInflatedBounds() {
 		int[] bounds= getBounds();
-		int pad= AppConfig.resources.speed;
+		int pad= AppConfig.player.speed;
 		bounds[0]-= pad;
 		bounds[1]-= pad;
 		bounds[2]+= pad * 2;
@@ -838,13 +838,13 @@ public abstract class Actor {
 	}
 
 	/**
-	 * With proxy false the pet is hidden while the screen manager is active and this actor has
+	 * With proxy false the pet is hidden while the party is active and this actor has
 	 * role 1 or is focused with a linked actor.
 	 */
 	public Pet getPet(boolean proxy) {
-		if (!proxy && AppConfig.screenManager.hasSelection() &&
-				(role == 1 || (AppConfig.screenManager.selected == this &&
-						AppConfig.screenManager.nextItem(this) != null))) {
+		if (!proxy && AppConfig.party.hasSelection() &&
+				(role == 1 || (AppConfig.party.selected == this &&
+						AppConfig.party.nextItem(this) != null))) {
 			return null;
 		}
 		return pet;
@@ -880,15 +880,15 @@ public abstract class Actor {
 	}
 
 	public int getImageKey() {
-		return groupId;
+		return imageKey;
 	}
 
 	/**
-	 * forceVisible is reset only when the group really changes.
+	 * forceVisible is reset only when the key really changes.
 	 */
-	public void setImageKey(int groupId) {
-		if (this.groupId != groupId) {
-			this.groupId= groupId;
+	public void setImageKey(int key) {
+		if (this.imageKey != key) {
+			this.imageKey= key;
 			forceVisible= false;
 		}
 	}

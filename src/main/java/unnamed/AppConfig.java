@@ -7,9 +7,9 @@ public class AppConfig {
     public static String shortVersion = "1.32";
     public static boolean debugMode;
     public static boolean soundEnabled = false;
-    public static DataRecord settings = new DataRecord();
-    public static PlayerCharacter resources = new PlayerCharacter();
-    public static ItemList screenManager = new ItemList();
+    public static DataRecord account = new DataRecord();
+    public static PlayerCharacter player = new PlayerCharacter();
+    public static ItemList party = new ItemList();
 
     /**
      * Copies the model and both version strings into Settings under the keys varModel, varVersion

@@ -207,7 +207,7 @@ public class BattleController {
 
       battleNpc = null;
       battleMode = -1;
-      AppConfig.resources.cooldown = 4000;
+      AppConfig.player.cooldown = 4000;
       MapManager.paused = false;
 
       // The player units may not exist yet if the battle ends before its state was read.
@@ -217,11 +217,11 @@ public class BattleController {
 
       playerUnits = null;
       enemyUnits = null;
-      AppConfig.resources.inBattle = false;
-      AppConfig.resources.layoutPet();
+      AppConfig.player.inBattle = false;
+      AppConfig.player.layoutPet();
 
-      for(int i = 0; AppConfig.resources.heldItems != null && i < AppConfig.resources.heldItems.size(); ++i) {
-         Pet pet = (Pet)AppConfig.resources.heldItems.elementAt(i);
+      for(int i = 0; AppConfig.player.heldItems != null && i < AppConfig.player.heldItems.size(); ++i) {
+         Pet pet = (Pet)AppConfig.player.heldItems.elementAt(i);
          pet.resetState();
          pet.active = true;
          pet.clearFlags();
@@ -269,7 +269,7 @@ public class BattleController {
       messageState = 0;
       // Mirrors the 1 that startBattle writes.
       Settings.putInt("BATTLEFLG", 0);
-      AppConfig.resources.setPose((byte)0);
+      AppConfig.player.setPose((byte)0);
       instance = null;
    }
 
@@ -391,9 +391,9 @@ public class BattleController {
       Npc.talkingNpc = null;
       battleMode = mode;
       loadAssets();
-      AppConfig.resources.inBattle = true;
+      AppConfig.player.inBattle = true;
       Settings.putInt("BATTLEFLG", 1);
-      AppConfig.resources.setPose((byte)3);
+      AppConfig.player.setPose((byte)3);
    }
 
    // digits map to 0-9, '+' to 10 and '-' to 11
@@ -466,8 +466,8 @@ public class BattleController {
          // Only units in the player's own slot reuse the Pet from the player's pet list, so battle
          // changes apply to that object. All other units are new Pets. Each array must hold at
          // least count entries.
-         if(slots[i] == AppConfig.resources.unitId) {
-            playerUnits[i] = AppConfig.resources.findItemById(ids[i]);
+         if(slots[i] == AppConfig.player.unitId) {
+            playerUnits[i] = AppConfig.player.findItemById(ids[i]);
          }
 
          if(playerUnits[i] == null) {
@@ -573,7 +573,7 @@ public class BattleController {
     */
    public static boolean isOwnedByPlayer(int id) {
       Pet unit = findUnit(id);
-      return unit != null && unit.slot == AppConfig.resources.unitId;
+      return unit != null && unit.slot == AppConfig.player.unitId;
    }
 
    public static boolean isUnitAvailable(int id) {
@@ -636,7 +636,7 @@ public class BattleController {
                }
 
                ItemInfo item = this.itemList[selection];
-               if(item.requiredLevel > AppConfig.resources.level) {
+               if(item.requiredLevel > AppConfig.player.level) {
                   UiManager.showDialog("系统消息", -1, "级别不足无法使用", true, true, false);
                   return;
                }
@@ -649,7 +649,7 @@ public class BattleController {
                   // An item with iconFrames 5 is a capture item. It is refused while the bag is
                   // full.
                   if(item.iconFrames == 5) {
-                     if(AppConfig.resources.isBagFull()) {
+                     if(AppConfig.player.isBagFull()) {
                         UiManager.showDialog("系统消息", -1, "您的背包已满，不能再捕捉了！", true, false, false);
                         this.phase = 1;
                         return;
@@ -903,7 +903,7 @@ public class BattleController {
          if(!ConnectTask.consumeKey(1, true) && !ConnectTask.consumeKey(19, true)) {
             if(forceConfirm || ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(16, true)) {
                if(this.captureMode) {
-                  int level = AppConfig.resources.level;
+                  int level = AppConfig.player.level;
                   Pet target = findUnit(this.targetIds[this.targetIndex]);
                   // Capture needs a visible target whose attribute 50 is at most 5 above the
                   // player's level. For example, at player level 20 a target of 25 is allowed and
@@ -1402,14 +1402,14 @@ public class BattleController {
    private ItemInfo[] collectItems(int filter) {
       Vector source;
       if(filter == 0) {
-         source = AppConfig.resources.skills;
+         source = AppConfig.player.skills;
       } else if(filter == 500) {
-         source = AppConfig.resources.buffs;
+         source = AppConfig.player.buffs;
       } else {
          source = new Vector();
 
-         for(int i = 0; i < AppConfig.resources.skills.size(); ++i) {
-            ItemInfo item = (ItemInfo)AppConfig.resources.skills.elementAt(i);
+         for(int i = 0; i < AppConfig.player.skills.size(); ++i) {
+            ItemInfo item = (ItemInfo)AppConfig.player.skills.elementAt(i);
             // The 1000 range must be tested before the plain positive range. 1004 matches
             // equipFlags bit 4, and -5 matches iconFrames 5.
             if(filter > 1000) {

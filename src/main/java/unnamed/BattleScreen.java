@@ -106,10 +106,10 @@ public class BattleScreen {
 
         playerActor = new Npc();
         playerActor.active = true;
-        playerActor.name = AppConfig.resources.name;
+        playerActor.name = AppConfig.player.name;
         playerActor.forceVisible = true;
 
-        CompositeSprite sheet = AppConfig.resources.gender == 0 ? UiDrawer.femaleSprite : UiDrawer.maleSprite;
+        CompositeSprite sheet = AppConfig.player.gender == 0 ? UiDrawer.femaleSprite : UiDrawer.maleSprite;
         playerActor.anim = Animation.create(sheet, playerActor.getLastFacing(), 0, 0, true);
 
         playerActor.forceVisible = false;
@@ -134,9 +134,9 @@ public class BattleScreen {
 
         // This is the same hiding rule that update applies every tick.
         if (Settings.getInt("BATTLEFLG") == 0 && BattleController.battleMode == -1) {
-            AppConfig.resources.active = false;
-            if (AppConfig.resources.getPet() != null) {
-                AppConfig.resources.getPet().active = false;
+            AppConfig.player.active = false;
+            if (AppConfig.player.getPet() != null) {
+                AppConfig.player.getPet().active = false;
             }
         }
 
@@ -171,14 +171,14 @@ public class BattleScreen {
      */
     private void buildSprites() {
         opponentActor.forceVisible = false;
-        playerSprites = new Pet[AppConfig.resources.heldItems.size()];
+        playerSprites = new Pet[AppConfig.player.heldItems.size()];
         playerActor.setPose((byte) 0);
         playerActor.anim.setFrame(1);
         playerActor.anim.setSequence(2);
         opponentActor.setPose((byte) 1);
 
         for (int i = 0; i < playerSprites.length; i++) {
-            Pet pet = (Pet) AppConfig.resources.heldItems.elementAt(i);
+            Pet pet = (Pet) AppConfig.player.heldItems.elementAt(i);
             playerSprites[i] = new Pet();
             playerSprites[i].name = pet.name;
             playerSprites[i].visible = true;
@@ -226,9 +226,9 @@ public class BattleScreen {
 
         int battleFlag = Settings.getInt("BATTLEFLG");
         if (battleFlag == 0 && BattleController.battleMode == -1) {
-            AppConfig.resources.active = false;
-            if (AppConfig.resources.getPet() != null) {
-                AppConfig.resources.getPet().active = false;
+            AppConfig.player.active = false;
+            if (AppConfig.player.getPet() != null) {
+                AppConfig.player.getPet().active = false;
             }
         }
 
@@ -346,8 +346,8 @@ public class BattleScreen {
      */
     public void closeBattle() {
         MapManager.paused = false;
-        AppConfig.resources.active = true;
-        if (AppConfig.resources.getPet() != null) AppConfig.resources.getPet().active = true;
-        AppConfig.resources.layoutPet();
+        AppConfig.player.active = true;
+        if (AppConfig.player.getPet() != null) AppConfig.player.getPet().active = true;
+        AppConfig.player.layoutPet();
     }
 }

@@ -134,7 +134,7 @@ public class ChatForm implements CommandListener, ItemStateListener {
           privateTarget = null;
           form = null;
           GameView.display.setCurrent(GameView.instance);
-          AppConfig.resources.setPose((byte) 0);
+          AppConfig.player.setPose((byte) 0);
      }
 
      /**

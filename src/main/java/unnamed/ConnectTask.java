@@ -526,15 +526,15 @@ public class ConnectTask extends GameBase implements Runnable {
     public static void startLogin(boolean reconnect) {
         UiManager.disposeAll(true);
         MapManager.mapReady = false;
-        MapManager.dirty = false;
+        MapManager.loggedIn = false;
         Settings.put("PLAYERLOGIN", "false");
         MapManager.unloadMap();
         BattleController.exitBattle();
         GameView.showMessages = false;
         ResourceCache.clearCache();
         reconnecting = reconnect;
-        AppConfig.screenManager = new ItemList();
-        AppConfig.resources = new PlayerCharacter();
+        AppConfig.party = new ItemList();
+        AppConfig.player = new PlayerCharacter();
         UiManager.loadUi("ui_login");
     }
 

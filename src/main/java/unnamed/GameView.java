@@ -113,7 +113,7 @@ public class GameView extends GameCanvas
     instance = this;
     byte[] saved = ScriptInterpreter.readRecord("MONSTER_DISPLAY_QUANLIT");
     if (saved != null) {
-      MapManager.difficulty = saved[0];
+      MapManager.displayQuality = saved[0];
       // Older saves may hold only the quality byte.
       if (saved.length > 1) {
         MapManager.resourceDisabled = saved[1];
@@ -189,8 +189,8 @@ public class GameView extends GameCanvas
         drawEntitiesMs = System.currentTimeMillis();
         MapManager.drawEntities(graphics);
         drawEntitiesMs = System.currentTimeMillis() - drawEntitiesMs;
-        if (!AppConfig.resources.inBattle && AppConfig.resources.isDirty) {
-          PlayerCharacter player = AppConfig.resources;
+        if (!AppConfig.player.inBattle && AppConfig.player.isDirty) {
+          PlayerCharacter player = AppConfig.player;
           int lift = ConnectTask.lineHeight - 5;
           // The bob folds 0..9 into 0,1,2,3,4,5,3,2,1,0 pixels.
           int bob = frameCounter % 10;
@@ -211,7 +211,7 @@ public class GameView extends GameCanvas
       }
       graphics.setFont(ConnectTask.font);
       long hudStart = System.currentTimeMillis();
-      if (MapManager.dirty) {
+      if (MapManager.loggedIn) {
         drawHud(graphics);
       }
       long hudMs = System.currentTimeMillis() - hudStart;
@@ -251,7 +251,7 @@ public class GameView extends GameCanvas
     int left = boxX + boxHeight;
     actor.drawAt(graphics, left, y);
     // Icon 45 is drawn only for the party leader.
-    if (AppConfig.screenManager.selected == actor) {
+    if (AppConfig.party.selected == actor) {
       UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, left + 21, y + 7, 0, Graphics.LEFT | Graphics.BOTTOM);
     }
     y += 10;
@@ -277,9 +277,9 @@ public class GameView extends GameCanvas
 
   private void drawNoticeIcon(Graphics graphics)
   {
-    if (MapManager.pendingCount > 0) {
+    if (MapManager.mailCount > 0) {
       if (popupOffset == Integer.MIN_VALUE) {
-        popupWidth = 14 + UiDrawer.measureText(new StringBuffer().append(" ").append(MapManager.pendingCount).toString());
+        popupWidth = 14 + UiDrawer.measureText(new StringBuffer().append(" ").append(MapManager.mailCount).toString());
         // Integer.MIN_VALUE marks the popup hidden. It starts just past the right edge (x =
         // screenWidth + 10) and slides 10 px per frame until the offset reaches 0.
         popupOffset = -popupWidth - 10;
@@ -299,7 +299,7 @@ public class GameView extends GameCanvas
         // leading entries are non-zero, so the icon hops briefly and then rests.
         int bobY = iconY + bobTable[(frameCounter - popupBaseFrame) % bobTable.length];
         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 54, screenWidth - popupWidth, bobY, 0, Graphics.LEFT | Graphics.BOTTOM);
-        UiDrawer.drawTextAligned(new StringBuffer().append(" ").append(MapManager.pendingCount).toString(), graphics,
+        UiDrawer.drawTextAligned(new StringBuffer().append(" ").append(MapManager.mailCount).toString(), graphics,
           screenWidth - popupWidth + 12, 76, 0, 36, -1);
       }
     } else {
@@ -337,7 +337,7 @@ public class GameView extends GameCanvas
     graphics.fillRect(43, 18, barWidth - 1, 2);
     // Fill is scaled to barWidth. The fill rectangles are drawn only when the fill is wider than
     // the end-cap frame; the cap is always drawn, right-anchored at the fill's end.
-    int hpFill = AppConfig.resources.getPet().getAttr((byte) 23) * barWidth / AppConfig.resources.getPet().getAttr((byte) 25);
+    int hpFill = AppConfig.player.getPet().getAttr((byte) 23) * barWidth / AppConfig.player.getPet().getAttr((byte) 25);
     if (hpFill > UiDrawer.uiImages2.getFrameWidth(18)) {
       graphics.setClip(44, 16, hpFill - 5, 4);
       graphics.setColor(14177844);
@@ -347,7 +347,7 @@ public class GameView extends GameCanvas
     }
     graphics.setClip(44, 16, barWidth, 4);
     UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 18, 44 + hpFill, 16, 0, Graphics.RIGHT | Graphics.TOP);
-    int mpFill = AppConfig.resources.getPet().getAttr((byte) 24) * barWidth / AppConfig.resources.getPet().getAttr((byte) 26);
+    int mpFill = AppConfig.player.getPet().getAttr((byte) 24) * barWidth / AppConfig.player.getPet().getAttr((byte) 26);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(15248218);
     graphics.drawRect(43, 22, barWidth - 1, 5);
@@ -367,8 +367,8 @@ public class GameView extends GameCanvas
     UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 19, 44 + mpFill, 23, 0, Graphics.RIGHT | Graphics.TOP);
     int expFill = 0;
     // A zero maximum leaves the experience bar empty and avoids dividing by zero.
-    if (AppConfig.resources.getPet().maxExp > 0) {
-      expFill = AppConfig.resources.getPet().exp * barWidth / AppConfig.resources.getPet().maxExp;
+    if (AppConfig.player.getPet().maxExp > 0) {
+      expFill = AppConfig.player.getPet().exp * barWidth / AppConfig.player.getPet().maxExp;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(735808);
@@ -384,14 +384,14 @@ public class GameView extends GameCanvas
     graphics.setClip(44, 31, barWidth, 4);
     UiDrawer.uiImages2.drawFrameWithAnchor(graphics, 20, 44 + expFill, 31, 0, Graphics.RIGHT | Graphics.TOP);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    AppConfig.resources.drawAt(graphics, 4, 6);
+    AppConfig.player.drawAt(graphics, 4, 6);
     graphics.fillArc(23, 16, 20, 20, 1, 360);
-    AppConfig.resources.getPet().drawAt(graphics, 23, 15);
+    AppConfig.player.getPet().drawAt(graphics, 23, 15);
     UiDrawer.uiImages2.drawFrame(graphics, 16, 0, 0);
     UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 2, 42, 0, Graphics.LEFT | Graphics.BOTTOM);
-    UiDrawer.drawTextAligned(String.valueOf(AppConfig.resources.getPet().getAttr((byte) 50)), graphics, 20, 42, 0, 36, -1);
+    UiDrawer.drawTextAligned(String.valueOf(AppConfig.player.getPet().getAttr((byte) 50)), graphics, 20, 42, 0, 36, -1);
     UiDrawer.uiImages.drawFrameWithAnchor(graphics, 32, 20, 9, 0, Graphics.LEFT | Graphics.BOTTOM);
-    UiDrawer.drawTextAligned(String.valueOf(AppConfig.resources.level), graphics, 38, 9, 0, 36, -1);
+    UiDrawer.drawTextAligned(String.valueOf(AppConfig.player.level), graphics, 38, 9, 0, 36, -1);
     graphics.setColor(4857856);
     graphics.drawRect(47, 8, statBarWidth, 3);
     graphics.setColor(8862239);
@@ -399,8 +399,8 @@ public class GameView extends GameCanvas
     graphics.setColor(6494741);
     graphics.drawLine(48, 10, 48 + statBarWidth - 2, 10);
     int playerExpFill = 0;
-    if (AppConfig.resources.experience > 0 && AppConfig.resources.maxExp > 0) {
-      playerExpFill = AppConfig.resources.experience * statBarWidth / AppConfig.resources.maxExp;
+    if (AppConfig.player.experience > 0 && AppConfig.player.maxExp > 0) {
+      playerExpFill = AppConfig.player.experience * statBarWidth / AppConfig.player.maxExp;
     }
     graphics.setColor(16775389);
     graphics.drawLine(48, 9, 48 + playerExpFill - 2, 9);
@@ -439,26 +439,26 @@ public class GameView extends GameCanvas
     }
     Notice.paintAll(graphics);
     int partyLeft = 43;
-    if (AppConfig.screenManager.hasSelection()) {
+    if (AppConfig.party.hasSelection()) {
       int rowY = 50;
       // When the player leads, only a leader icon is drawn. Otherwise the leader gets the first
       // row, then members and guests, skipping the player, 25 px apart.
-      if (AppConfig.screenManager.selected == AppConfig.resources) {
+      if (AppConfig.party.selected == AppConfig.player) {
         UiDrawer.uiImages.drawFrameWithAnchor(graphics, 45, 2, 27, 0, Graphics.LEFT | Graphics.VCENTER);
       } else {
-        drawMemberStatus(graphics, AppConfig.screenManager.selected, 3, rowY - 2);
+        drawMemberStatus(graphics, AppConfig.party.selected, 3, rowY - 2);
         rowY += 25;
       }
-      for (int i = 0; i < AppConfig.screenManager.activeItems.size(); i++) {
-        Actor member = (Actor) AppConfig.screenManager.activeItems.elementAt(i);
-        if (member != AppConfig.resources) {
+      for (int i = 0; i < AppConfig.party.activeItems.size(); i++) {
+        Actor member = (Actor) AppConfig.party.activeItems.elementAt(i);
+        if (member != AppConfig.player) {
           drawMemberStatus(graphics, member, 0, rowY);
           rowY += 25;
         }
       }
-      for (int i = 0; i < AppConfig.screenManager.inactiveItems.size(); i++) {
-        Actor guest = (Actor) AppConfig.screenManager.inactiveItems.elementAt(i);
-        if (guest != AppConfig.resources) {
+      for (int i = 0; i < AppConfig.party.inactiveItems.size(); i++) {
+        Actor guest = (Actor) AppConfig.party.inactiveItems.elementAt(i);
+        if (guest != AppConfig.player) {
           drawMemberStatus(graphics, guest, 3, rowY - 2);
           rowY += 25;
         }
@@ -466,18 +466,18 @@ public class GameView extends GameCanvas
       rowY++;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (!AppConfig.resources.inBattle && UiManager.worldActive()) {
+    if (!AppConfig.player.inBattle && UiManager.worldActive()) {
       Hint.draw(graphics);
     }
     drawNoticeIcon(graphics);
     int buffY = 77;
     // Buffs move down while the notice popup is shown or still sliding, so they don't overlap it.
-    if (MapManager.pendingCount > 0 || popupOffset != Integer.MIN_VALUE) {
+    if (MapManager.mailCount > 0 || popupOffset != Integer.MIN_VALUE) {
       buffY = 87 + ConnectTask.lineHeight;
     }
-    if (AppConfig.resources.statusEffects.size() > 0 && Settings.getInt("BATTLEFLG") == 0) {
-      for (int i = 0; i < AppConfig.resources.statusEffects.size(); i++) {
-        Countdown buff = (Countdown) AppConfig.resources.statusEffects.elementAt(i);
+    if (AppConfig.player.statusEffects.size() > 0 && Settings.getInt("BATTLEFLG") == 0) {
+      for (int i = 0; i < AppConfig.player.statusEffects.size(); i++) {
+        Countdown buff = (Countdown) AppConfig.player.statusEffects.elementAt(i);
         if (buff.remainingMs > 0L) {
           int nameWidth = ConnectTask.font.stringWidth(buff.label);
           int left = screenWidth - nameWidth;
@@ -564,13 +564,13 @@ public class GameView extends GameCanvas
         // Frames are paced to 75 ms: with 30 ms of work the loop sleeps 45 ms; at 75 ms or more it
         // doesn't sleep.
         long sleepMs = elapsed < 75L ? 75L - elapsed : 0L;
-        if (AppConfig.resources.cooldown != 0) {
-          PlayerCharacter player = AppConfig.resources;
+        if (AppConfig.player.cooldown != 0) {
+          PlayerCharacter player = AppConfig.player;
           // Cooldown drops by the whole frame time, sleep included (30 + 45 = 75 ms), and is
           // clamped at zero below.
           player.cooldown = (int) (player.cooldown - (sleepMs + elapsed));
-          if (AppConfig.resources.cooldown < 0) {
-            AppConfig.resources.cooldown = 0;
+          if (AppConfig.player.cooldown < 0) {
+            AppConfig.player.cooldown = 0;
           }
         }
         // A frame that throws is still paced and still counts down cooldown, so errors can't make
@@ -584,11 +584,11 @@ public class GameView extends GameCanvas
       }
       long elapsed = System.currentTimeMillis() - start;
       long sleepMs = elapsed < 75L ? 75L - elapsed : 0L;
-      if (AppConfig.resources.cooldown != 0) {
-        PlayerCharacter player = AppConfig.resources;
+      if (AppConfig.player.cooldown != 0) {
+        PlayerCharacter player = AppConfig.player;
         player.cooldown = (int) (player.cooldown - (sleepMs + elapsed));
-        if (AppConfig.resources.cooldown < 0) {
-          AppConfig.resources.cooldown = 0;
+        if (AppConfig.player.cooldown < 0) {
+          AppConfig.player.cooldown = 0;
         }
       }
       try {
@@ -611,16 +611,16 @@ public class GameView extends GameCanvas
       dispatchMs = System.currentTimeMillis() - dispatchMs;
       // A hint is dismissed by keys 4, 9 or 10 only outside battle with no UI stacked over the
       // base.
-      if (Hint.current != null && !AppConfig.resources.inBattle && UiManager.worldActive()
+      if (Hint.current != null && !AppConfig.player.inBattle && UiManager.worldActive()
           && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(9, true) || ConnectTask.consumeKey(10, true))) {
         Hint.current = null;
       }
       updateChat();
       UiManager.update();
       // Any key in this mask cancels auto-move.
-      if (AppConfig.resources.pendingMove != -1 && (ConnectTask.keyState & 0x2a22222aaa00L) != 0L) {
-        AppConfig.resources.pendingMove = -1;
-        AppConfig.resources.moveStartTime = -1L;
+      if (AppConfig.player.pendingMove != -1 && (ConnectTask.keyState & 0x2a22222aaa00L) != 0L) {
+        AppConfig.player.pendingMove = -1;
+        AppConfig.player.moveStartTime = -1L;
       }
       tickMs = System.currentTimeMillis();
       if (MapManager.mapReady) {
@@ -633,13 +633,13 @@ public class GameView extends GameCanvas
           MapManager.centerCameraOnPlayer();
         }
         if (overlay == null) {
-          AppConfig.resources.handleInput();
+          AppConfig.player.handleInput();
         }
         if (UiManager.worldActive()) {
           if (BattleController.battleMode == -1 && overlay == null) {
-            AppConfig.resources.tick();
-            if (AppConfig.resources.getPet() != null) {
-              AppConfig.resources.getPet().tick();
+            AppConfig.player.tick();
+            if (AppConfig.player.getPet() != null) {
+              AppConfig.player.getPet().tick();
             }
           }
           MapManager.updateObjects();
@@ -649,7 +649,7 @@ public class GameView extends GameCanvas
       if (overlay != null) {
         overlay.update();
       }
-      if (AppConfig.resources.inBattle) {
+      if (AppConfig.player.inBattle) {
         Scene.leftQueue.tick();
         Scene.rightQueue.tick();
       }
@@ -680,26 +680,26 @@ public class GameView extends GameCanvas
 
   public void handleKeys()
   {
-    if (!AppConfig.resources.inBattle && ConnectTask.consumeKey(9, true)) {
+    if (!AppConfig.player.inBattle && ConnectTask.consumeKey(9, true)) {
       UiManager.loadUi("ui_gamemenu");
-    } else if (MapManager.focusedNpc != null && UiManager.worldActive() && !AppConfig.resources.inBattle && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
+    } else if (MapManager.focusedNpc != null && UiManager.worldActive() && !AppConfig.player.inBattle && (ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && UiManager.dialog == null) {
       MapManager.focusedNpc.interact(4);
-    } else if (AppConfig.resources.targetSprite == null && UiManager.worldActive() && !AppConfig.resources.inBattle) {
+    } else if (AppConfig.player.targetSprite == null && UiManager.worldActive() && !AppConfig.player.inBattle) {
       ConnectTask.clearKey(4); // OK with nobody near does nothing, and is not kept for later
       ConnectTask.clearKey(16);
     }
     // These shortcuts work only while no UI panel holds the focus (the world takes the keys).
     if (UiManager.worldActive()) {
       if (ConnectTask.consumeKey(22, true)) {
-        MapManager.difficulty++;
-        if (MapManager.difficulty >= 3) {
-          MapManager.difficulty = 0;
+        MapManager.displayQuality++;
+        if (MapManager.displayQuality >= 3) {
+          MapManager.displayQuality = 0;
         }
         // Quality cycles 0, 1, 2 and is saved as [quality, option] under the key the constructor
         // reads.
-        ScriptInterpreter.writeRecord("MONSTER_DISPLAY_QUANLIT", new byte[]{(byte) MapManager.difficulty, (byte) MapManager.resourceDisabled});
+        ScriptInterpreter.writeRecord("MONSTER_DISPLAY_QUANLIT", new byte[]{(byte) MapManager.displayQuality, (byte) MapManager.resourceDisabled});
         UiManager.showDialog("\u7cfb\u7edf\u4fe1\u606f", -1,
-          new StringBuffer().append("\u663e\u793a\u8d28\u91cf : ").append(MapManager.levelNames[MapManager.difficulty]).toString(), true,
+          new StringBuffer().append("\u663e\u793a\u8d28\u91cf : ").append(MapManager.qualityNames[MapManager.displayQuality]).toString(), true,
           true, true);
       } else if (ConnectTask.consumeKey(12, true)) {
         UiManager.loadUi("ui_playerlist");
@@ -925,21 +925,21 @@ public class GameView extends GameCanvas
       return -1;
     }
     // No position is sent while the player is on map 0 with both tile coordinates negative.
-    if (AppConfig.resources.mapKey == 0 && AppConfig.resources.tileX < 0 && AppConfig.resources.tileY < 0) {
+    if (AppConfig.player.mapKey == 0 && AppConfig.player.tileX < 0 && AppConfig.player.tileY < 0) {
       return -1;
     }
     // Idle time and last-sent values are reset before the packet is built, so they change even if
     // sending fails.
     idleMillis = 0;
-    AppConfig.resources.lastSentX = AppConfig.resources.tileX;
-    AppConfig.resources.lastSentY = AppConfig.resources.tileY;
-    AppConfig.resources.lastSentMap = AppConfig.resources.mapKey;
+    AppConfig.player.lastSentX = AppConfig.player.tileX;
+    AppConfig.player.lastSentY = AppConfig.player.tileY;
+    AppConfig.player.lastSentMap = AppConfig.player.mapKey;
     Packet packet = new Packet((byte) 18, (byte) 1);
     try {
-      packet.writeShort(AppConfig.resources.mapKey);
-      packet.writeByte(AppConfig.resources.tileX);
-      packet.writeByte(AppConfig.resources.tileY);
-      packet.writeByte(AppConfig.resources.getPose());
+      packet.writeShort(AppConfig.player.mapKey);
+      packet.writeByte(AppConfig.player.tileX);
+      packet.writeByte(AppConfig.player.tileY);
+      packet.writeByte(AppConfig.player.getPose());
       packet.finish();
       ConnectTask.sendPacket(packet);
       // Returns the sent packet's sequence, or -1 when nothing was sent.
@@ -961,16 +961,16 @@ public class GameView extends GameCanvas
       } else {
         // A move triggers a resend only past ten times moveSpeed in either axis: at speed 2, more
         // than 20 tiles.
-        int range = AppConfig.resources.speed * 10;
-        if (Math.abs(AppConfig.resources.lastSentX - AppConfig.resources.tileX) > range || Math.abs(AppConfig.resources.lastSentY - AppConfig.resources.tileY) > range
-            || AppConfig.resources.lastSentMap != AppConfig.resources.mapKey) {
+        int range = AppConfig.player.speed * 10;
+        if (Math.abs(AppConfig.player.lastSentX - AppConfig.player.tileX) > range || Math.abs(AppConfig.player.lastSentY - AppConfig.player.tileY) > range
+            || AppConfig.player.lastSentMap != AppConfig.player.mapKey) {
           changed = true;
         }
         // The state change is recorded here, not in sendPosition, so each state change triggers
         // one send.
-        if (AppConfig.resources.lastSentState != AppConfig.resources.getState()) {
+        if (AppConfig.player.lastSentState != AppConfig.player.getState()) {
           changed = true;
-          AppConfig.resources.lastSentState = AppConfig.resources.getState();
+          AppConfig.player.lastSentState = AppConfig.player.getState();
         }
       }
       if (changed) {

@@ -277,7 +277,7 @@ public class GridMenu extends RowItem {
                      // taskdesc cells hold decimal task ids. Integer.parseInt throws
                      // NumberFormatException on anything else.
                      int taskId = Integer.parseInt((String)cell.items[row]);
-                     this.taskInfo = AppConfig.resources.findShortcut(taskId);
+                     this.taskInfo = AppConfig.player.findTaskGroup(taskId);
                      this.tipX = this.x + 9;
                      this.tipY = rowY + lineH;
                   }

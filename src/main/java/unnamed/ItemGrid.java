@@ -60,13 +60,13 @@ public class ItemGrid extends RowItem {
         if(count == -1) count = items.size();
         if(count == -2) {
             dataSource = 1;
-            count = AppConfig.resources.skillSlot;
-            this.items = AppConfig.resources.skills;
+            count = AppConfig.player.skillSlot;
+            this.items = AppConfig.player.skills;
         }
         if(count == -3) {
             dataSource = 2;
-            count = AppConfig.resources.statPoints;
-            this.items = AppConfig.resources.buffs;
+            count = AppConfig.player.statPoints;
+            this.items = AppConfig.player.buffs;
         }
         rowCount = count / columns;
         itemCount = count;
@@ -87,14 +87,14 @@ public class ItemGrid extends RowItem {
 
     public void tick() {
         if(dataSource == 1) {
-            itemCount = AppConfig.resources.skillSlot;
+            itemCount = AppConfig.player.skillSlot;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
             visibleRows = (height - 10) / cellSize;
             if(rowCount <= visibleRows) visibleRows = rowCount;
             updateScrollbar();
         } else if(dataSource == 2) {
-            itemCount = AppConfig.resources.statPoints;
+            itemCount = AppConfig.player.statPoints;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
             visibleRows = (height - 10) / cellSize;
@@ -175,7 +175,7 @@ public class ItemGrid extends RowItem {
                     g.setColor(UiDrawer.colorPalette[4]);
                     g.fillRect(x + 3, y + 3, cellSize - 5, cellSize - 5);
                 } else {
-                    if(item.kindId > 0 && item.requiredLevel > AppConfig.resources.level)
+                    if(item.kindId > 0 && item.requiredLevel > AppConfig.player.level)
                         g.setColor(UiDrawer.colorPalette[7]);
                     else g.setColor(UiDrawer.colorPalette[4]);
                     g.fillRect(x + 3, y + 3, cellSize - 5, cellSize - 5);
@@ -228,7 +228,7 @@ public class ItemGrid extends RowItem {
                     for(int i = 0; i < selected.effects.length; i++) {
                         String desc = selected.effects[i].describe();
                         color = 65280;
-                        if(!selected.effects[i].isSatisfied(AppConfig.resources)) color = 16711680;
+                        if(!selected.effects[i].isSatisfied(AppConfig.player)) color = 16711680;
                         switch(selected.effects[i].type) {
                         case 0: // MONEY
                             if(x != originX + labelWidth) {
@@ -242,7 +242,7 @@ public class ItemGrid extends RowItem {
                         case 1: // ITEM
                             desc = selected.effects[i].item.name;
                             int nameWidth = ConnectTask.font.stringWidth(desc);
-                            ItemInfo[] owned = AppConfig.resources.getSkillsByType(selected.effects[i].targetId);
+                            ItemInfo[] owned = AppConfig.player.getSkillsByType(selected.effects[i].targetId);
                             int count = 0;
                             for(int j = 0; j < owned.length; j++) count += owned[j].kindId;
                             if(x + labelWidth + nameWidth + 25 > originX + width) {

@@ -319,7 +319,7 @@ import javax.microedition.lcdui.Graphics;
            text+="\n";
        String extraInfo="";
        if (requiredLevel>1){
-           if (requiredLevel>AppConfig.resources.level)//等级不足时标红
+           if (requiredLevel>AppConfig.player.level)//等级不足时标红
                extraInfo="\n<cff0000>"+"需要级别("+requiredLevel+")"+"</c>";
            else
                extraInfo="\n"+"需要级别("+requiredLevel+")";
@@ -331,7 +331,7 @@ import javax.microedition.lcdui.Graphics;
                extraInfo+="\n";//如果没到结尾那就+一个\n
            for (int i=0;i<requirements.length;i++){
                String reqText=requirements[i].describe();
-               if (requirements[i].isSatisfied(AppConfig.resources)){//满足条件显示绿色，否则红色
+               if (requirements[i].isSatisfied(AppConfig.player)){//满足条件显示绿色，否则红色
                    extraInfo+="<c00ff00>"+reqText+"</c>";
                }
                else

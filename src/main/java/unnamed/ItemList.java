@@ -185,9 +185,9 @@ public class ItemList {
                         this.inactiveItems.addElement(item);
                         item.imageUrl = null;
                         item.setState((byte)0);  // 重置动作状态
-                        // Sends AppConfig.resources back to the selected actor's home position, so
+                        // Sends AppConfig.player back to the selected actor's home position, so
                         // selected must be non-null here.
-                        if (item == AppConfig.resources) {
+                        if (item == AppConfig.player) {
                             item.x = this.selected.savedX;
                             item.y = this.selected.savedY;
                             item.setState((byte)4);
@@ -274,9 +274,9 @@ public class ItemList {
      * 查找角色（优先查找资源角色，其次查找网络玩家）
      */
     private Actor lookup(int id) {
-        // AppConfig.resources must be non-null before any list packet is handled.
-        if (id == AppConfig.resources.unitId) {
-            return AppConfig.resources;
+        // AppConfig.player must be non-null before any list packet is handled.
+        if (id == AppConfig.player.unitId) {
+            return AppConfig.player;
         }
         return MapManager.findNetPlayer(id);
     }

@@ -17,7 +17,7 @@ public class MapManager {
 	public static int viewOffsetY = -6;
 	public static int viewWidth = 100;
 	public static int viewHeight = 24;
-	public static int pendingCount = 0;
+	public static int mailCount = 0;
 	public static int scaledWidth;
 	public static int centerOffsetX;
 	private static Hashtable resourceCache = new Hashtable();
@@ -34,8 +34,8 @@ public class MapManager {
 	public static byte[] emptyBytes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0 };
 	public static int[] blockedTiles;
-	public static final String[] levelNames = { "高", "中", "低" };
-	public static int difficulty = 0;
+	public static final String[] qualityNames = { "高", "中", "低" };
+	public static int displayQuality = 0;
 	public static int resourceDisabled = 0;
 	public static byte[] sideFlags;
 	public static Pet[] items;
@@ -59,7 +59,7 @@ public class MapManager {
 	public static short pixelShiftY;
 	public static int screenYOffset = 0;
 	public static boolean mapReady;
-	public static boolean dirty = false;
+	public static boolean loggedIn = false;
 	public static FrameSheet areaTitleImage = null;
 	public static int areaTitleTimer = 0;
 	public static MapNpc pendingPortal = null;
@@ -88,7 +88,7 @@ public class MapManager {
 		cameraY = 0;
 		mapReady = false;
 		netPlayers.removeAllElements();
-		AppConfig.screenManager.detachAll();
+		AppConfig.party.detachAll();
 
 		items = null;
 		mapImage = null;
@@ -96,7 +96,7 @@ public class MapManager {
 		pixelShiftY = 0;
 		pixelShiftX = 0;
 
-		AppConfig.resources.active = true;
+		AppConfig.player.active = true;
 		DataInputStream mapDataStream = new DataInputStream(
 				openResource("map_" + mapNum + ".m"));
 
@@ -237,9 +237,9 @@ public class MapManager {
 
 		final int mapViewY = 3;
 
-		final int playerMapX = (AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2)
+		final int playerMapX = (AppConfig.player.x + AppConfig.player.getSpriteWidth() / 2)
 				/ 10;
-		final int playerMapY = AppConfig.resources.y / 10;
+		final int playerMapY = AppConfig.player.y / 10;
 
 		int mapScreenOffsetX = 0;
 		g.setClip(mapAreaX - 1, mapViewY, viewWidth + 2, viewHeight + 2);
@@ -270,9 +270,9 @@ public class MapManager {
 				continue;
 			}
 
-			if (npcs[i].targetSlot >= 0) {
+			if (npcs[i].taskState >= 0) {
 				int frame = 0;
-				switch (npcs[i].targetSlot) {
+				switch (npcs[i].taskState) {
 				case 1:
 					frame = 80;
 					break;
@@ -287,7 +287,7 @@ public class MapManager {
 						+ tileX, mapViewY + tileY, 0, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				int color = 16711680;
-				if (npcs[i].sameTeam(AppConfig.resources)) {
+				if (npcs[i].sameTeam(AppConfig.player)) {
 					color = 16759296;
 				}
 				drawDot(g, mapAreaX + mapScreenOffsetX + tileX, mapViewY + tileY,
@@ -309,15 +309,15 @@ public class MapManager {
 		for (int i = 0; i < netPlayers.size(); i++) {
 			Actor actor = (Actor) netPlayers.elementAt(i);
 
-			if (actor.mapKey != AppConfig.resources.mapKey) {
+			if (actor.mapKey != AppConfig.player.mapKey) {
 				continue;
 			}
 			int tileX = (actor.x + actor.getSpriteWidth() / 2) / 10;
 			int tileY = actor.y / 10;
 			int dotColor = 252;
 
-			if (AppConfig.screenManager.hasSelection()
-					&& AppConfig.screenManager.findById(actor.unitId) != null) {
+			if (AppConfig.party.hasSelection()
+					&& AppConfig.party.findById(actor.unitId) != null) {
 				dotColor = 52224;
 			}
 			drawDot(g, mapAreaX + mapScreenOffsetX + tileX, mapViewY + tileY,
@@ -345,14 +345,14 @@ public class MapManager {
 
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
-		String posText = (AppConfig.resources.tileX + 1) + " " + (AppConfig.resources.tileY + 1);
+		String posText = (AppConfig.player.tileX + 1) + " " + (AppConfig.player.tileY + 1);
 		int posTextWidth = UiDrawer.measureText(posText) + 8;
 		int posTextX = GameView.screenWidth - posTextWidth;
 		int posTextY = mapViewY + viewHeight + ConnectTask.lineHeight + 8;
 
 		String currentMapName = mapName;
-		if (AppConfig.resources.floor > 0) {
-			currentMapName = currentMapName + "第" + AppConfig.resources.floor + "层";
+		if (AppConfig.player.floor > 0) {
+			currentMapName = currentMapName + "第" + AppConfig.player.floor + "层";
 		}
 		if (currentMapName != null) {
 
@@ -614,21 +614,21 @@ public class MapManager {
 
 			drawCommands[cmdIndex++] = 0;
 			drawCommands[cmdIndex++] = 0;
-			drawCommands[cmdIndex++] = AppConfig.resources.y;
+			drawCommands[cmdIndex++] = AppConfig.player.y;
 			drawCommands[cmdIndex++] = 0;
 			entityCount++;
-			allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.resources.getTileHits());
-			if (AppConfig.resources.getPet(false) != null) {
+			allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.player.getTileHits());
+			if (AppConfig.player.getPet(false) != null) {
 
 				drawCommands[cmdIndex++] = 11;
 				drawCommands[cmdIndex++] = 0;
-				drawCommands[cmdIndex++] = AppConfig.resources.getPet().y;
+				drawCommands[cmdIndex++] = AppConfig.player.getPet().y;
 				drawCommands[cmdIndex++] = 0;
 				entityCount++;
-				allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.resources.getPet().getTileHits());
+				allBlockedTiles = mergeUnique(allBlockedTiles, AppConfig.player.getPet().getTileHits());
 
-				if (!AppConfig.resources.getPet().forceVisible) {
-					ResourceCache.requestImage(AppConfig.resources.getPet().getImageKey(), AppConfig.resources.getPet());
+				if (!AppConfig.player.getPet().forceVisible) {
+					ResourceCache.requestImage(AppConfig.player.getPet().getImageKey(), AppConfig.player.getPet());
 				}
 			}
 			for (int i = 0; i < npcs.length; i++) {
@@ -641,9 +641,9 @@ public class MapManager {
 				drawCommands[cmdIndex++] = npcs[i].y;
 				drawCommands[cmdIndex++] = 0;
 				if (!npcs[i].forceVisible) {
-					if (npcs[i].teamId == AppConfig.resources.teamId && sideFlags[0] == 0) {
+					if (npcs[i].teamId == AppConfig.player.teamId && sideFlags[0] == 0) {
 						ResourceCache.requestImage(npcs[i].getImageKey(), npcs[i]);
-					} else if (npcs[i].teamId != AppConfig.resources.teamId && sideFlags[1] == 0) {
+					} else if (npcs[i].teamId != AppConfig.player.teamId && sideFlags[1] == 0) {
 						ResourceCache.requestImage(npcs[i].getImageKey(), npcs[i]);
 					}
 				}
@@ -683,7 +683,7 @@ public class MapManager {
 				byte ty = pc.tileY;
 				if (pc.mapKey != mapKey || tx < tileMinX
 						|| tx > tileMaxX || ty < tileMinY
-						|| ty > tileMaxY || (AppConfig.screenManager.findById(pc.unitId) == null && netCount >= maxNetPlayers)) {
+						|| ty > tileMaxY || (AppConfig.party.findById(pc.unitId) == null && netCount >= maxNetPlayers)) {
 					continue;
 				}
 				entityCount++;
@@ -760,7 +760,7 @@ public class MapManager {
 			short index = drawCommands[i + 1];
 			switch (type) {
 			case 0:
-				AppConfig.resources.paint(g);
+				AppConfig.player.paint(g);
 				break;
 			case 2:
 				if (index >= npcs.length) {
@@ -791,8 +791,8 @@ public class MapManager {
 				drawTile(g, index, drawCommands[i + 3]);
 				break;
 			case 11:
-				if (AppConfig.resources.getPet() != null) {
-					AppConfig.resources.getPet().paint(g);
+				if (AppConfig.player.getPet() != null) {
+					AppConfig.player.getPet().paint(g);
 				}
 				break;
 			case 12:
@@ -809,7 +809,7 @@ public class MapManager {
 			}
 		}
 		if (BattleController.battleMode == -1) {
-			AppConfig.resources.paint(g, true);
+			AppConfig.player.paint(g, true);
 			for (int i = 0; i < drawnPortals.size(); i++) {
 				((MapNpc) drawnPortals.elementAt(i)).drawName(g);
 			}
@@ -904,7 +904,7 @@ public class MapManager {
 		int screenX = tileX * 16 - cameraX;
 		int screenY = tileY * 16 - getScrollY();
 
-		int[] tileArray = AppConfig.resources.collectOverlapping(AppConfig.resources.x, AppConfig.resources.y);
+		int[] tileArray = AppConfig.player.collectOverlapping(AppConfig.player.x, AppConfig.player.y);
 		boolean overlapsPlayer = false;
 		for (int j = 0; j < tileArray.length; j++) {
 			if ((tileArray[j] & 65535) == cellIndex) {
@@ -914,15 +914,15 @@ public class MapManager {
 		}
 		int[] bg = tileSheet.decodeFrame(0, tileIndex);
 		if (overlapsPlayer) {
-			int actorX = tileX - AppConfig.resources.tileX;
-			int[][] frames = AppConfig.resources.anim.getFrames();
+			int actorX = tileX - AppConfig.player.tileX;
+			int[][] frames = AppConfig.player.anim.getFrames();
 			int[] framePixels = frames[0];
 			int[] frameOffset = frames[1];
-			int[] frameBounds = AppConfig.resources.anim.getSprite().getFrameBounds(AppConfig.resources.anim.getSequence(), AppConfig.resources.anim.getFrame());
-			int actorY = tileY - (AppConfig.resources.y - frameBounds[1]) / 16;
-			int mapX = 0 + -(AppConfig.resources.x % 16)
+			int[] frameBounds = AppConfig.player.anim.getSprite().getFrameBounds(AppConfig.player.anim.getSequence(), AppConfig.player.anim.getFrame());
+			int actorY = tileY - (AppConfig.player.y - frameBounds[1]) / 16;
+			int mapX = 0 + -(AppConfig.player.x % 16)
 					+ (actorX * 16 + frameBounds[0] - frameOffset[0]);
-			int mapY = 0 + -((AppConfig.resources.y - frameBounds[1]) % 16)
+			int mapY = 0 + -((AppConfig.player.y - frameBounds[1]) % 16)
 					+ (actorY * 16 - frameOffset[1]);
 
 			for (int py = 0; py < bg.length; py++) {
@@ -931,11 +931,11 @@ public class MapManager {
 				int bx = mapX + px;
 				int by = mapY + py / 16;
 				if (bx < 0 || by < 0
-						|| bx >= AppConfig.resources.getFrameId()
-						|| by >= AppConfig.resources.getFrameDuration()) {
+						|| bx >= AppConfig.player.getFrameId()
+						|| by >= AppConfig.player.getFrameDuration()) {
 					continue;
 				}
-				int pixelIndex = AppConfig.resources.getFrameId() * by + bx;
+				int pixelIndex = AppConfig.player.getFrameId() * by + bx;
 				if (pixelIndex >= framePixels.length) {
 					continue;
 				}
@@ -985,7 +985,7 @@ public class MapManager {
 		short key = 0;
 		switch (type) {
 		case 0:
-			key = AppConfig.resources.x;
+			key = AppConfig.player.x;
 			break;
 		case 2:
 			key = (short) (npcs[idx].tileX * 16);
@@ -1089,7 +1089,7 @@ public class MapManager {
 	}
 
 	public static void loadResources(byte[] data) throws IOException {
-		AppConfig.resources.lastMapId = -1;
+		AppConfig.player.lastMapId = -1;
 		DataInputStream in = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
@@ -1180,7 +1180,7 @@ public class MapManager {
 	}
 
 	public static void centerCameraOnPlayer() {
-		moveCamera(AppConfig.resources.x - GameView.screenWidth / 2 - cameraX);
+		moveCamera(AppConfig.player.x - GameView.screenWidth / 2 - cameraX);
 	}
 
 	public static void moveCamera(int dx) {
@@ -1193,7 +1193,7 @@ public class MapManager {
 			}
 		}
 		if (mapHeight * 16 > screenH) {
-			cameraY = (short) (AppConfig.resources.y - screenH / 3 * 2);
+			cameraY = (short) (AppConfig.player.y - screenH / 3 * 2);
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -1343,11 +1343,11 @@ public class MapManager {
 	}
 
 	public static boolean isNpcVisible(Npc npc) {
-		if (npc == null || !npc.active || npc.teamId != AppConfig.resources.teamId) {
+		if (npc == null || !npc.active || npc.teamId != AppConfig.player.teamId) {
 			return false;
 		}
 		int[] npcRect = npc.getBounds();
-		int[] playerRect = AppConfig.resources.getBounds();
+		int[] playerRect = AppConfig.player.getBounds();
 		return rectOverlap(npcRect[0], npcRect[1], npcRect[2], npcRect[3],
 				playerRect[0], playerRect[1], playerRect[2], playerRect[3]);
 	}
@@ -1391,7 +1391,7 @@ public class MapManager {
 	}
 
 	public static int getNetPlayerLimit() {
-		switch (difficulty) {
+		switch (displayQuality) {
 		case 0:
 			return 20;
 		case 1:
@@ -1420,7 +1420,7 @@ public class MapManager {
 	}
 
 	public static PlayerState findNetPlayer(int id) {
-		Actor member = AppConfig.screenManager.findById(id);
+		Actor member = AppConfig.party.findById(id);
 		if (member != null && member instanceof PlayerState) {
 			return (PlayerState) member;
 		}
@@ -1436,7 +1436,7 @@ public class MapManager {
 	public static void clearTaskMarks() {
 		for (int i = 0; npcs != null && i < npcs.length; i++) {
 			npcs[i].removeSpeech("EMOTEID_TASK");
-			npcs[i].targetSlot = -1;
+			npcs[i].taskState = -1;
 		}
 	}
 
@@ -1496,16 +1496,16 @@ public class MapManager {
 	}
 
 	public static void updateNearbyPortal() {
-		if (AppConfig.resources.role == 1 && AppConfig.screenManager.selectedId != -1) {
+		if (AppConfig.player.role == 1 && AppConfig.party.selectedId != -1) {
 			return;
 		}
-		AppConfig.resources.updatePosition();
-		AppConfig.resources.updateState();
+		AppConfig.player.updatePosition();
+		AppConfig.player.updateState();
 		MapNpc nearby = null;
 		for (int i = 0; i < portals.length; i++) {
-			int mx = AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2;
-			int my = AppConfig.resources.y;
-			int[] myRect = AppConfig.resources.getBounds();
+			int mx = AppConfig.player.x + AppConfig.player.getSpriteWidth() / 2;
+			int my = AppConfig.player.y;
+			int[] myRect = AppConfig.player.getBounds();
 			if (rectOverlap(myRect[0], myRect[1], myRect[2], myRect[3], portals[i].tileX * 16, portals[i].tileY * 16, 16, 16)) {
 				if (pendingPortal == null) {
 					enterPortal(portals[i]);
@@ -1536,29 +1536,29 @@ public class MapManager {
 	}
 
 	public static void changeMap(short key, short x, short y, int floor, int silent) {
-		AppConfig.resources.lastMapId = -1;
-		if (key == AppConfig.resources.mapKey) {
-			AppConfig.resources.x = x;
-			AppConfig.resources.y = y;
-			AppConfig.resources.layoutPet();
+		AppConfig.player.lastMapId = -1;
+		if (key == AppConfig.player.mapKey) {
+			AppConfig.player.x = x;
+			AppConfig.player.y = y;
+			AppConfig.player.layoutPet();
 			mapReady = true;
-			if (AppConfig.resources.floor != floor) {
+			if (AppConfig.player.floor != floor) {
 				npcs = new Npc[0];
-				AppConfig.resources.floor = floor;
+				AppConfig.player.floor = floor;
 			}
 		} else {
 			mapReady = false;
 			mapImage = null;
-			AppConfig.resources.mapKey = key;
-			AppConfig.resources.x = x;
-			AppConfig.resources.y = y;
-			AppConfig.resources.layoutPet();
-			AppConfig.resources.floor = floor;
+			AppConfig.player.mapKey = key;
+			AppConfig.player.x = x;
+			AppConfig.player.y = y;
+			AppConfig.player.layoutPet();
+			AppConfig.player.floor = floor;
 			if (silent == 0) {
 				UiManager.loadUi("ui_loading");
 			}
 		}
-		AppConfig.resources.step(0, 0); // tile from the new x, y (setPosition takes screen coordinates)
+		AppConfig.player.step(0, 0); // tile from the new x, y (setPosition takes screen coordinates)
 	}
 
 	public static void enterPortal(MapNpc portal) {
@@ -1568,7 +1568,7 @@ public class MapManager {
 		} else {
 			mapReady = false;
 		}
-		AppConfig.resources.lastMapId = portal.id;
+		AppConfig.player.lastMapId = portal.id;
 		UiManager.loadUi("ui_loading");
 	}
 

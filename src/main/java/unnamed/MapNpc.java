@@ -125,8 +125,8 @@ public class MapNpc
 
   public void drawName(Graphics g)
   {
-    int x = AppConfig.resources.x + AppConfig.resources.getSpriteWidth() / 2;
-    int y = AppConfig.resources.y;
+    int x = AppConfig.player.x + AppConfig.player.getSpriteWidth() / 2;
+    int y = AppConfig.player.y;
 
     int tx = this.tileX * 16 + 8;
     int ty = this.tileY * 16 + 16;

@@ -192,8 +192,8 @@ public class MatingScreen extends RowItem {
 	 */
 	private void buildCategories() {
 		Vector categoryNames = new Vector();
-		for (int i = 0; i < AppConfig.resources.hotkeySlots.size(); i++) {
-			Recipe recipe = (Recipe) AppConfig.resources.hotkeySlots.elementAt(i);
+		for (int i = 0; i < AppConfig.player.recipes.size(); i++) {
+			Recipe recipe = (Recipe) AppConfig.player.recipes.elementAt(i);
 			String name = Pet.raceSeriesNames[recipe.rarity];
 			if (categoryNames.indexOf(name) == -1) {
 				categoryNames.addElement(name);
@@ -213,8 +213,8 @@ public class MatingScreen extends RowItem {
 
 	private void refreshRecipes() {
 		recipes = new Vector();
-		for (int i = 0; i < AppConfig.resources.hotkeySlots.size(); i++) {
-			Recipe recipe = (Recipe) AppConfig.resources.hotkeySlots.elementAt(i);
+		for (int i = 0; i < AppConfig.player.recipes.size(); i++) {
+			Recipe recipe = (Recipe) AppConfig.player.recipes.elementAt(i);
 			boolean hasFirst = true;
 			// A material with type 0 is matched on the pet's lifeSpan and any other type on
 			// attribute 52; the same rule applies to the second material through quality and
@@ -518,8 +518,8 @@ public class MatingScreen extends RowItem {
 			// Runs once per animation: both pets stop roaming and are placed at the left and right
 			// edges of the background, in world coordinates, so cameraX is added.
 			if (!petsPlaced) {
-				Pet heldBasePet = AppConfig.resources.findItem(basePet.unitId, true);
-				Pet heldHelperPet = AppConfig.resources.findItem(helperPet.unitId, true);
+				Pet heldBasePet = AppConfig.player.findItem(basePet.unitId, true);
+				Pet heldHelperPet = AppConfig.player.findItem(helperPet.unitId, true);
 				basePet.roaming = false;
 				basePet.setState((byte) 1);
 				basePet.x = (short) (backgroundX + MapManager.cameraX);

@@ -64,12 +64,12 @@ public class MessageDispatcher {
 				if (packet.readByte() == 0) {
 					TaskGroup group = new TaskGroup();
 					group.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
-					AppConfig.resources.addShortcut(group);
+					AppConfig.player.addTaskGroup(group);
 					if (group.type == 0) {
 						UiManager.showDialog("系统信息", -1, "接受任务：" + group.name, true, true, true);
 					}
 				} else {
-					AppConfig.resources.removeShortcut(groupId);
+					AppConfig.player.removeTaskGroup(groupId);
 				}
 				break;
 			}
@@ -89,10 +89,10 @@ public class MessageDispatcher {
 					Npc npc;
 					if ((npc = MapManager.findNpc(npcIds[i])) != null) {
 						// An out-of-range state sets no emote but is still stored in taskState.
-						if (states[i] >= 0 && states[i] < Actor.SIZES.length) {
-							npc.say("EMOTEID_TASK", Actor.SIZES[states[i]], true);
+						if (states[i] >= 0 && states[i] < Actor.TASK_MARK_SEQUENCES.length) {
+							npc.say("EMOTEID_TASK", Actor.TASK_MARK_SEQUENCES[states[i]], true);
 						}
-						npc.targetSlot = states[i];
+						npc.taskState = states[i];
 					}
 				}
 				break;
@@ -238,7 +238,7 @@ public class MessageDispatcher {
 					// group id.
 					int taskId = taskKey & 65535;
 					TaskGroup group;
-					if ((group = AppConfig.resources.findShortcut(groupId)) != null) {
+					if ((group = AppConfig.player.findTaskGroup(groupId)) != null) {
 						// Without a progress value, the text is stored as the group's endTime, and
 						// status 3 logs a completion line.
 						if (progress == -1) {
@@ -267,22 +267,22 @@ public class MessageDispatcher {
 	private static void handlePlayerLogin(Packet packet) {
 		switch (packet.subOpcode) {
 			case 11:
-				AppConfig.settings.id = packet.readInt();
-				AppConfig.settings.name = packet.readString();
-				AppConfig.settings.guild = packet.readString();
-				AppConfig.settings.clan = packet.readString();
-				AppConfig.settings.level = packet.readInt();
-				AppConfig.settings.exp = packet.readInt();
-				AppConfig.settings.online = packet.readBoolean();
-				AppConfig.settings.vip = packet.readBoolean();
+				AppConfig.account.id = packet.readInt();
+				AppConfig.account.name = packet.readString();
+				AppConfig.account.guild = packet.readString();
+				AppConfig.account.clan = packet.readString();
+				AppConfig.account.level = packet.readInt();
+				AppConfig.account.exp = packet.readInt();
+				AppConfig.account.online = packet.readBoolean();
+				AppConfig.account.vip = packet.readBoolean();
 				break;
 			case 13:
 				try {
-					AppConfig.resources.load(packet);
+					AppConfig.player.load(packet);
 				} catch (Exception e) {
 				}
 				// The login flag is set even if load threw.
-				MapManager.dirty = true;
+				MapManager.loggedIn = true;
 				Settings.put("PLAYERLOGIN", "true");
 				break;
 		}
@@ -298,7 +298,7 @@ public class MessageDispatcher {
 				String name = packet.readString();
 				byte kind = packet.readByte();
 				byte status = packet.readByte();
-				AppConfig.resources.addQuest(playerId, name, kind, status);
+				AppConfig.player.addListedPlayer(playerId, name, kind, status);
 				break;
 			}
 			case 11:
@@ -325,7 +325,7 @@ public class MessageDispatcher {
 				int id = packet.readInt();
 				int current = packet.readInt();
 				int max = packet.readInt();
-				AppConfig.resources.updateValues(id, current, max);
+				AppConfig.player.updateValues(id, current, max);
 				break;
 			}
 			case 22: {
@@ -335,13 +335,13 @@ public class MessageDispatcher {
 				int itemEntries = Math.min(itemIds.length, priorities.length);
 				for (int i = 0; i < itemEntries; ++i) {
 					SortKey item;
-					if ((item = AppConfig.resources.findQuest(itemIds[i])) != null) {
-						item.priority = priorities[i];
+					if ((item = AppConfig.player.findListedPlayer(itemIds[i])) != null) {
+						item.onlineState = priorities[i];
 					}
 				}
 
 				// Runs once after all priorities are applied, even if no item matched.
-				AppConfig.resources.sortQuests();
+				AppConfig.player.sortListedPlayers();
 				break;
 			}
 			case 23: {
@@ -349,7 +349,7 @@ public class MessageDispatcher {
 				int exp = packet.readInt();
 
 				Pet pet;
-				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findItemById(petId)) != null) {
 					pet.exp = exp;
 				}
 				break;
@@ -364,7 +364,7 @@ public class MessageDispatcher {
 				byte[] data = packet.readBytes();
 				Countdown countdown = new Countdown();
 				countdown.readFrom(new DataInputStream(new ByteArrayInputStream(data)));
-				AppConfig.resources.setStatusEffect(countdown);
+				AppConfig.player.setStatusEffect(countdown);
 				break;
 			}
 			case 32: {
@@ -375,12 +375,12 @@ public class MessageDispatcher {
 					player.label = packet.readString();
 					player.targetX = packet.readInt();
 					player.targetY = packet.readInt();
-					player.moveData.name = packet.readString();
-					player.moveData.sex = packet.readByte();
-					player.moveData.fusionCount = packet.readByte();
-					player.moveData.setAttr((byte) 52, packet.readByte());
-					player.moveData.setAttr((byte) 58, packet.readByte());
-					player.moveData.setAttr((byte) 8, packet.readInt());
+					player.petDetails.name = packet.readString();
+					player.petDetails.sex = packet.readByte();
+					player.petDetails.fusionCount = packet.readByte();
+					player.petDetails.setAttr((byte) 52, packet.readByte());
+					player.petDetails.setAttr((byte) 58, packet.readByte());
+					player.petDetails.setAttr((byte) 8, packet.readInt());
 				}
 				break;
 			}
@@ -393,16 +393,16 @@ public class MessageDispatcher {
 	private static void handleMapEvents(Packet packet) {
 		switch (packet.subOpcode) {
 			case 6:
-				AppConfig.screenManager.applyStatus(packet);
+				AppConfig.party.applyStatus(packet);
 				break;
 			case 7:
-				AppConfig.screenManager.addItems(packet);
+				AppConfig.party.addItems(packet);
 				break;
 			case 9:
-				AppConfig.screenManager.removeItems(packet);
+				AppConfig.party.removeItems(packet);
 				break;
 			case 38:
-				AppConfig.resources.rightLabel = packet.readString();
+				AppConfig.player.rightLabel = packet.readString();
 				break;
 		}
 	}
@@ -472,11 +472,11 @@ public class MessageDispatcher {
 				byte mode = packet.readByte();
 				int value = packet.readInt();
 				if (mode == 0) {
-					MapManager.pendingCount = value;
+					MapManager.mailCount = value;
 					break;
 				}
 				if (mode == 1) {
-					MapManager.pendingCount += value;
+					MapManager.mailCount += value;
 					Notice.add("[系]", "您收到了一封新的邮件", 16776960, 0);
 				}
 				break;
@@ -492,7 +492,7 @@ public class MessageDispatcher {
 				Pet pet;
 				int petId = packet.readInt();
 				byte[] data = packet.readBytes();
-				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findItemById(petId)) != null) {
 					pet.addSkillFromBytes(data);
 				}
 				return;
@@ -503,7 +503,7 @@ public class MessageDispatcher {
 				int itemId = packet.readInt();
 				byte state = packet.readByte();
 				int extra = packet.readInt();
-				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findItemById(petId)) != null) {
 					// The int is narrowed to a short, so 70000 arrives as 4464.
 					pet.updateSkill(itemId, state, (short) extra);
 				}
@@ -635,7 +635,7 @@ public class MessageDispatcher {
 				int petId = packet.readInt();
 				String name = packet.readString();
 				Pet pet;
-				if ((pet = AppConfig.resources.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findItemById(petId)) != null) {
 					pet.name = name;
 				}
 				break;
@@ -647,7 +647,7 @@ public class MessageDispatcher {
 				byte[] data = packet.readBytes();
 				ItemInfo item;
 
-				if ((item = AppConfig.resources.findSkill(itemId)) != null) {
+				if ((item = AppConfig.player.findSkill(itemId)) != null) {
 					item.readExtra(new DataInputStream(new ByteArrayInputStream(data)));
 					// This trailing string is read only when the item is found.
 					item.description = packet.readString();

@@ -12,8 +12,8 @@ public class MonsterSprite extends Actor {
      }
 
      public void chasePlayer() {
-          int playerX = AppConfig.resources.getCenterX();
-          int playerY = AppConfig.resources.getY();
+          int playerX = AppConfig.player.getCenterX();
+          int playerY = AppConfig.player.getY();
           int dx = playerX - this.x;
           int dy = playerY - this.y;
           // Squared distance, compared against the squared radius, so no square root is needed.
@@ -34,8 +34,8 @@ public class MonsterSprite extends Actor {
      }
 
      public void checkAggro() {
-          int playerX = AppConfig.resources.getCenterX();
-          int playerY = AppConfig.resources.getY();
+          int playerX = AppConfig.player.getCenterX();
+          int playerY = AppConfig.player.getY();
           int dx = playerX - this.x;
           int dy = playerY - this.y;
           // Aggro fires only from state 0 or 2. An aggroRange of 0 or less disables it, and the

@@ -42,7 +42,7 @@ public class NetPlayerPanel extends RowItem {
 
     /**
      * While loaded, cleared is reset. The first tick after loading ends snaps both frames to their
-     * resting y; later ticks refresh moveData and realign labels.
+     * resting y; later ticks refresh petDetails and realign labels.
      */
     public void tick() {
         super.tick();
@@ -50,7 +50,7 @@ public class NetPlayerPanel extends RowItem {
             this.cleared = false;
         } else {
             if (this.cleared) {
-                this.player.moveData.tick();
+                this.player.petDetails.tick();
                 this.alignLabels();
             } else {
                 // 首次展开：将上下面板移到最终位置
@@ -98,9 +98,9 @@ public class NetPlayerPanel extends RowItem {
             int rankTextW = ConnectTask.font.stringWidth(rankText) + 10;
             drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, rankTextW, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, rankText, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            // timestamp selects a rank frame counted from 1; 0 or less draws no image.
-            if (this.player.timestamp > 0) {
-                UiDrawer.rankImages.drawFrameWithAnchor(g, this.player.timestamp - 1, textX + rankTextW + 10, y1 + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
+            // rank selects a rank frame counted from 1; 0 or less draws no image.
+            if (this.player.rank > 0) {
+                UiDrawer.rankImages.drawFrameWithAnchor(g, this.player.rank - 1, textX + rankTextW + 10, y1 + ConnectTask.lineHeight + 5, 0, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int y2 = this.topY + this.player.getSpriteHeight() + 15;
@@ -148,17 +148,17 @@ public class NetPlayerPanel extends RowItem {
             }
 
             // The icon is requested only when no load is pending and an id exists (-1 means none).
-            if (!this.player.moveData.forceVisible && this.player.moveData.getImageKey() != -1)
-                ResourceCache.requestImage(this.player.moveData.getImageKey(), this.player.moveData);
+            if (!this.player.petDetails.forceVisible && this.player.petDetails.getImageKey() != -1)
+                ResourceCache.requestImage(this.player.petDetails.getImageKey(), this.player.petDetails);
 
-            this.player.moveData.anim.drawAt(g, spriteX, this.bottomY + 60);
-            int textX2 = this.startX + this.player.moveData.getSpriteWidth() + 10;
+            this.player.petDetails.anim.drawAt(g, spriteX, this.bottomY + 60);
+            int textX2 = this.startX + this.player.petDetails.getSpriteWidth() + 10;
             int y3 = this.bottomY + 5;
             String nameLabel = "名称 ";
             String nameText;
             // A null or empty name shows the loading text.
-            if (this.player.moveData.name != null && !this.player.moveData.name.equals("")) {
-                nameText = nameLabel + this.player.moveData.name;
+            if (this.player.petDetails.name != null && !this.player.petDetails.name.equals("")) {
+                nameText = nameLabel + this.player.petDetails.name;
             } else {
                 nameText = nameLabel + "读取中...";
             }
@@ -172,7 +172,7 @@ public class NetPlayerPanel extends RowItem {
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, genderTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, genderText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
             // actionFlag 0 selects uiImages frame 42; any other value selects 41.
-            int gender = this.player.moveData.sex == 0 ? 42 : 41;
+            int gender = this.player.petDetails.sex == 0 ? 42 : 41;
             UiDrawer.uiImages.drawFrameWithAnchor(g, gender, textX2 + genderTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
 
 
@@ -181,21 +181,21 @@ public class NetPlayerPanel extends RowItem {
             int raceTextW = ConnectTask.font.stringWidth(raceText);
             drawRoundedBox(g, textX2, y3 + ConnectTask.lineHeight - 5, raceTextW + 20, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, raceText, textX2 + 5, y3 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            this.petIcons.drawFrameWithAnchor(g, this.player.moveData.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
+            this.petIcons.drawFrameWithAnchor(g, this.player.petDetails.getAttr((byte) 52), textX2 + raceTextW, y3 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
 
             int rowY = y3 + ConnectTask.lineHeight;
 
-            int colX1 = this.startX + this.player.moveData.getSpriteWidth() + 15;
+            int colX1 = this.startX + this.player.petDetails.getSpriteWidth() + 15;
             int levelIcon = 32;
             UiDrawer.uiImages.drawFrameWithAnchor(g, levelIcon, colX1, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
             colX1 += 18;
             UiDrawer.drawTextAligned(String.valueOf(this.player.attack), g, colX1, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 
             colX1 += UiDrawer.measureText(String.valueOf(this.player.attack)) + 3;
-            String content = "+" + this.player.moveData.fusionCount;
+            String content = "+" + this.player.petDetails.fusionCount;
             UiDrawer.drawTextAligned(content, g, colX1, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             colX1 += UiDrawer.measureText(content) + 3;
-            int readAttr = this.player.moveData.getAttr((byte) 58);
+            int readAttr = this.player.petDetails.getAttr((byte) 58);
             int width = UiDrawer.uiImages.getFrameWidth(43);
             // Draws readAttr+2 copies of frame 43, because i runs through readAttr+1 inclusive.
             // For example, readAttr 3 draws 5 copies. Odd copies pass 2 instead of 0.

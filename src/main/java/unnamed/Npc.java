@@ -10,7 +10,7 @@ public class Npc extends Actor
 
   public short aggroRadius = 8;
 
-  public byte targetSlot;
+  public byte taskState;
 
   public byte rawFlag, patrolFlag, moveMode;
 
@@ -18,10 +18,10 @@ public class Npc extends Actor
 
   public static boolean talking = false;
 
-  protected void onBattleEnd()
+  protected void onChase()
   {
-    int px = AppConfig.resources.getCenterX();
-    int py = AppConfig.resources.getY();
+    int px = AppConfig.player.getCenterX();
+    int py = AppConfig.player.getY();
     int dx = px - (this.x + this.getSpriteWidth() / 2);
     int dy = py - this.y;
     int distSq = dx * dx + dy * dy;
@@ -32,7 +32,7 @@ public class Npc extends Actor
       setPose((byte)4);
       setState((byte)2);
     }
-    if(AppConfig.resources.cooldown != 0 || BattleController.battleMode != -1)
+    if(AppConfig.player.cooldown != 0 || BattleController.battleMode != -1)
     {
       setPose((byte)4);
       setState((byte)2);
@@ -42,7 +42,7 @@ public class Npc extends Actor
 
   public void beforeTick()
   {
-    if(sameTeam(AppConfig.resources) )
+    if(sameTeam(AppConfig.player) )
     {
       super.beforeTick();
       return;
@@ -53,16 +53,16 @@ public class Npc extends Actor
       setState((byte)0);
     }
 
-    int px = AppConfig.resources.getCenterX();
-    int py = AppConfig.resources.getY();
+    int px = AppConfig.player.getCenterX();
+    int py = AppConfig.player.getY();
     int dx = px - this.x; 
     int dy = py - this.y;
 
     if(!GameView.wantsRedraw && (this.getState() == 0 || this.getState() == 2) 
         && this.getState() != 4 && this.attackRange > 0 && dx * dx + dy * dy < this.attackRange * this.attackRange 
-        && AppConfig.resources.cooldown == 0)
+        && AppConfig.player.cooldown == 0)
     {
-      if(AppConfig.resources.role == 1 && AppConfig.screenManager.selectedId != -1)
+      if(AppConfig.player.role == 1 && AppConfig.party.selectedId != -1)
       {
         return;
       }
@@ -126,7 +126,7 @@ public class Npc extends Actor
       this.name = this.name.substring(0, ampIndex);
     }
     setState((byte)2);
-    this.targetSlot = -1;
+    this.taskState = -1;
   }                            
 
   public void interact(int button)
@@ -145,7 +145,7 @@ public class Npc extends Actor
 
         talkingNpc = this;
         talking = true;
-        AppConfig.resources.resetFocus();
+        AppConfig.player.resetFocus();
         ConnectTask.resetKeys();
 
 

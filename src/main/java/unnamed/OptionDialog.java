@@ -102,7 +102,7 @@ public class OptionDialog extends RowItem {
       this.lineHeight = ConnectTask.lineHeight;
       if (this.hasCounter) {
          this.height += 8;
-         String money = String.valueOf(AppConfig.resources.money);
+         String money = String.valueOf(AppConfig.player.money);
          if (this.count != -1) {
             this.widthPx = UiDrawer.measureText(String.valueOf(this.count)) + ConnectTask.fontHeight + 14;
          } else if (this.number != -1) {
@@ -127,7 +127,7 @@ public class OptionDialog extends RowItem {
 
       if (this.itemId > 0) {
          this.height += 8;
-         this.selectedItem = AppConfig.resources.findSkill(this.itemId);
+         this.selectedItem = AppConfig.player.findSkill(this.itemId);
          if (this.selectedItem != null) {
             this.widthPx = ConnectTask.font.stringWidth(this.selectedItem.name) + 38 + UiDrawer.measureText(String.valueOf(this.selectedItem.kindId));
             this.scrollSpeed = this.widthPx / 5;
@@ -261,7 +261,7 @@ public class OptionDialog extends RowItem {
             UiDrawer.uiImages.drawFrameWithAnchor(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
             titleX += UiDrawer.uiImages.getFrameWidth(this.iconId) + 2;
          } else {
-            AppConfig.resources.findItemById(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
+            AppConfig.player.findItemById(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
             titleX += 24;
          }
       }
@@ -334,7 +334,7 @@ public class OptionDialog extends RowItem {
       if (this.hasCounter) {
          this.drawLabelBox(graphics, "", this.posX, this.bottom - ConnectTask.fontHeight + 3, this.widthPx + 20, ConnectTask.fontHeight, 4);
          if (this.count < 0 && this.number < 0) {
-            UiDrawer.drawMoneyText(graphics, AppConfig.resources.money, this.posX + 9, this.bottom + 2, 0, Graphics.BOTTOM | Graphics.LEFT, true);
+            UiDrawer.drawMoneyText(graphics, AppConfig.player.money, this.posX + 9, this.bottom + 2, 0, Graphics.BOTTOM | Graphics.LEFT, true);
          } else {
             int frame = 0;
             if (this.count >= 0) {

@@ -26,7 +26,7 @@ public class PackageSaver implements Runnable {
 		running = true;
 		state = 0;
 		if (index == -1) {
-			index = (short)(AppConfig.resources.mapKey & 15);
+			index = (short)(AppConfig.player.mapKey & 15);
 		}
 
 		this.data = data;

@@ -362,7 +362,7 @@ import javax.microedition.lcdui.Graphics;
    int tw=ConnectTask.font.stringWidth(label);
    x1-=tw>>1;
    y1=this.getY()-this.getSpriteHeight()-4;
-   if (this==AppConfig.resources.getPet())
+   if (this==AppConfig.player.getPet())
    y1-=5;
    UiDrawer.drawStyledText(g,label,x1,y1-ConnectTask.fontHeight,0xffff00,0);
        if (getFacing()==0){
@@ -384,10 +384,10 @@ import javax.microedition.lcdui.Graphics;
    int x1=this.getX()+this.getSpriteWidth()/2-12;
    // The active slot also draws an MP bar 4px below, so the HP bar and the name are lifted 5px to
    // make room.
-   if (this==AppConfig.resources.getPet())
+   if (this==AppConfig.player.getPet())
    y1-=5;
    this.drawHpBar(g,x1,y1,25,4,true,false);
-   if (this==AppConfig.resources.getPet())
+   if (this==AppConfig.player.getPet())
    this.drawMpBar(g,x1,y1+4,25,4,true,false);
    }
    }
@@ -509,7 +509,7 @@ protected void beforeTick(){
    return;
    }
    // The active pet stands still, with state 0.
-   if (AppConfig.resources.getPet()==this){
+   if (AppConfig.player.getPet()==this){
    this.setState((byte)0);
    return;
    }

@@ -13,7 +13,7 @@ public class PlayerCharacter extends Actor {
     public boolean initialized = false;
     public short statPoints, skillSlot;
     public int experience, serverId;
-    public Vector skills, buffs, quests, inventoryItems, characterEntries, shortcuts;
+    public Vector skills, buffs, listedPlayers, inventoryItems, characterEntries, taskGroups;
     public int selectedEntryIndex = -1;
     public int tickCounter = 0;
     public Vector heldItems;
@@ -29,7 +29,7 @@ public class PlayerCharacter extends Actor {
     public Actor targetSprite;
     public String chatMessage = "";
     public Vector statusEffects = new Vector();
-    public Vector hotkeySlots = new Vector();
+    public Vector recipes = new Vector();
     public byte pendingMove = -1;
     public long moveStartTime = -1;
     public boolean inBattle = false;
@@ -49,10 +49,10 @@ public class PlayerCharacter extends Actor {
     public PlayerCharacter() {
         skills = new Vector();
         buffs = new Vector();
-        quests = new Vector();
+        listedPlayers = new Vector();
         inventoryItems = new Vector();
         characterEntries = new Vector();
-        shortcuts = new Vector();
+        taskGroups = new Vector();
         step(-100, -100);
         setFacing((byte) 1);
     }
@@ -103,16 +103,16 @@ public class PlayerCharacter extends Actor {
             leftLabel = getSelectedEntry().title;
             labelColor = getSelectedEntry().color;
         } else leftLabel = "";
-        shortcuts.removeAllElements();
+        taskGroups.removeAllElements();
         // This count is a signed byte, so only 0 to 127 entries can be read. A negative value
         // skips the loop.
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
             TaskGroup entry = new TaskGroup();
             entry.readFrom(data);
-            shortcuts.addElement(entry);
+            taskGroups.addElement(entry);
         }
-        sortShortcuts();
+        sortTaskGroups();
         entryCount = data.readShort();
         inventoryItems.removeAllElements();
         for (i = 0; i < entryCount; i++) {
@@ -136,17 +136,17 @@ public class PlayerCharacter extends Actor {
             buffs.addElement(entry);
         }
         sortBuffs();
-        quests.removeAllElements();
+        listedPlayers.removeAllElements();
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
             SortKey entry = new SortKey();
-            entry.order = data.readInt();
-            entry.label = data.readUTF();
-            entry.kind = data.readByte();
-            entry.priority = data.readByte();
-            quests.addElement(entry);
+            entry.playerId = data.readInt();
+            entry.name = data.readUTF();
+            entry.gender = data.readByte();
+            entry.onlineState = data.readByte();
+            listedPlayers.addElement(entry);
         }
-        sortQuests();
+        sortListedPlayers();
         // entries that are read and discarded
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
@@ -185,13 +185,13 @@ public class PlayerCharacter extends Actor {
             setStatusEffect(entry);
         }
         entryCount = data.readShort();
-        hotkeySlots.removeAllElements();
+        recipes.removeAllElements();
         for (i = 0; i < entryCount; i++) {
             Recipe entry = new Recipe();
             entry.read(data);
-            hotkeySlots.addElement(entry);
+            recipes.addElement(entry);
         }
-        sortHotkeySlots();
+        sortRecipes();
         // Reads up to 6 bytes into a fresh array and stores them under "MONSTER_OTHER_SETTING".
         MapManager.sideFlags = new byte[6];
         data.read(MapManager.sideFlags);
@@ -330,10 +330,10 @@ public class PlayerCharacter extends Actor {
     /**
      * Sorts by reward, ascending.
      */
-    public void sortShortcuts() {
-        TaskGroup[] sorted = new TaskGroup[shortcuts.size()];
-        shortcuts.copyInto(sorted);
-        shortcuts.removeAllElements();
+    public void sortTaskGroups() {
+        TaskGroup[] sorted = new TaskGroup[taskGroups.size()];
+        taskGroups.copyInto(sorted);
+        taskGroups.removeAllElements();
         for (int i = 0; i < sorted.length; i++) {
             for (int j = i; j < sorted.length; j++) {
                 if (sorted[j].reward < sorted[i].reward) {
@@ -343,7 +343,7 @@ public class PlayerCharacter extends Actor {
                 }
             }
         }
-        for (int i = 0; i < sorted.length; i++) shortcuts.addElement(sorted[i]);
+        for (int i = 0; i < sorted.length; i++) taskGroups.addElement(sorted[i]);
     }
 
     /**
@@ -400,15 +400,15 @@ public class PlayerCharacter extends Actor {
         return null;
     }
 
-    public int[] getShortcutIds() {
-        int[] ids = new int[shortcuts.size()];
-        for (int i = 0; i < shortcuts.size(); i++) ids[i] = ((TaskGroup) shortcuts.elementAt(i)).id;
+    public int[] getTaskGroupIds() {
+        int[] ids = new int[taskGroups.size()];
+        for (int i = 0; i < taskGroups.size(); i++) ids[i] = ((TaskGroup) taskGroups.elementAt(i)).id;
         return ids;
     }
 
-    public TaskGroup findShortcut(int id) {
-        for (int i = 0; i < shortcuts.size(); i++) {
-            TaskGroup group = (TaskGroup) shortcuts.elementAt(i);
+    public TaskGroup findTaskGroup(int id) {
+        for (int i = 0; i < taskGroups.size(); i++) {
+            TaskGroup group = (TaskGroup) taskGroups.elementAt(i);
             if (group.id == id) return group;
         }
         return null;
@@ -417,24 +417,24 @@ public class PlayerCharacter extends Actor {
     /**
      * Keeps shortcut ids unique by replacing the existing one, then re-sorts by reward.
      */
-    public void addShortcut(TaskGroup group) {
-        if (findShortcut(group.id) != null) removeShortcut(group.id);
-        shortcuts.addElement(group);
-        sortShortcuts();
+    public void addTaskGroup(TaskGroup group) {
+        if (findTaskGroup(group.id) != null) removeTaskGroup(group.id);
+        taskGroups.addElement(group);
+        sortTaskGroups();
     }
 
-    public void removeShortcut(int id) {
+    public void removeTaskGroup(int id) {
         boolean found = false;
         TaskGroup group;
-        for (int i = 0; i < shortcuts.size(); i++) {
-            group = (TaskGroup) shortcuts.elementAt(i);
+        for (int i = 0; i < taskGroups.size(); i++) {
+            group = (TaskGroup) taskGroups.elementAt(i);
             if (group.id == id) {
                 found = true;
-                shortcuts.removeElement(group);
+                taskGroups.removeElement(group);
                 break;
             }
         }
-        if (found) sortShortcuts();
+        if (found) sortTaskGroups();
     }
 
     public Header findEntry(int major) {
@@ -627,7 +627,7 @@ public class PlayerCharacter extends Actor {
         boolean isMoving = false;
         // Input is ignored while a screen is active in view mode 1, or while the action state is
         // 4. Only one direction is taken per call, in the order shown.
-        if (!(AppConfig.screenManager.selectedId != -1 && role == 1) && getState() != 4) {
+        if (!(AppConfig.party.selectedId != -1 && role == 1) && getState() != 4) {
             if (walkKey(0) || walkKey(13)) {
                 direction = 2;
                 isMoving = true;
@@ -654,7 +654,7 @@ public class PlayerCharacter extends Actor {
     /** A direction key walks while held; a tap (latched, already released) walks one step. */
     private static boolean walkKey(int slot) {
         long bits = 3L << (slot << 1);
-        if (AppConfig.resources.inBattle) return false; // the battle menu takes the direction keys
+        if (AppConfig.player.inBattle) return false; // the battle menu takes the direction keys
         boolean on = ((ConnectTask.keyState | ConnectTask.keyLatched) & bits) != 0;
         ConnectTask.keyLatched &= ~bits;
         return on;
@@ -666,7 +666,7 @@ public class PlayerCharacter extends Actor {
      * -1 means timing has not started.
      */
     public void move(byte direction, boolean isMoving) {
-        if (!(AppConfig.screenManager.selectedId != -1 && role == 1) && getState() != 4) {
+        if (!(AppConfig.party.selectedId != -1 && role == 1) && getState() != 4) {
             if (pendingMove != -1) {
                 if (direction != getFacing()) {
                     pendingMove = -1;
@@ -701,8 +701,8 @@ public class PlayerCharacter extends Actor {
         for (i = 0; i < statusEffects.size(); i++) {
             ((Countdown) statusEffects.elementAt(i)).tick();
         }
-        for (i = 0; i < shortcuts.size(); i++) {
-            ((TaskGroup) shortcuts.elementAt(i)).checkSync();
+        for (i = 0; i < taskGroups.size(); i++) {
+            ((TaskGroup) taskGroups.elementAt(i)).checkSync();
         }
         // Distances are compared squared, which avoids a square root. 1600 is a 40 px radius. An
         // entity exactly 40 px away is not chosen, and a later candidate wins only if it is
@@ -734,7 +734,7 @@ public class PlayerCharacter extends Actor {
     }
 
     protected void onWalk() {
-        if (!((AppConfig.screenManager.selectedId != -1 && role == 1))) findFreePosition();
+        if (!((AppConfig.party.selectedId != -1 && role == 1))) findFreePosition();
     }
 
     /**
@@ -891,39 +891,39 @@ public class PlayerCharacter extends Actor {
     /**
      * Adds without checking order for duplicates, then re-sorts.
      */
-    public void addQuest(int order, String label, byte kind, byte priority) {
+    public void addListedPlayer(int order, String label, byte kind, byte priority) {
         SortKey key;
         key = new SortKey();
-        key.order = order;
-        key.label = label;
-        key.kind = kind;
-        key.priority = priority;
-        quests.addElement(key);
-        sortQuests();
+        key.playerId = order;
+        key.name = label;
+        key.gender = kind;
+        key.onlineState = priority;
+        listedPlayers.addElement(key);
+        sortListedPlayers();
     }
 
-    public SortKey findQuest(int id) {
-        for (int i = 0; i < quests.size(); i++) {
-            SortKey key = (SortKey) quests.elementAt(i);
-            if (key.order == id) return key;
+    public SortKey findListedPlayer(int id) {
+        for (int i = 0; i < listedPlayers.size(); i++) {
+            SortKey key = (SortKey) listedPlayers.elementAt(i);
+            if (key.playerId == id) return key;
         }
         return null;
     }
 
-    public int[] getQuestIds() {
-        int[] ids = new int[quests.size()];
-        for (int i = 0; i < quests.size(); i++)
-            ids[i] = ((SortKey) quests.elementAt(i)).order;
+    public int[] getListedPlayerIds() {
+        int[] ids = new int[listedPlayers.size()];
+        for (int i = 0; i < listedPlayers.size(); i++)
+            ids[i] = ((SortKey) listedPlayers.elementAt(i)).playerId;
         return ids;
     }
 
     /**
      * Orders entries by SortKey.compareTo, ascending.
      */
-    public void sortQuests() {
-        synchronized (quests) {
-            SortKey[] sorted = new SortKey[quests.size()];
-            quests.copyInto(sorted);
+    public void sortListedPlayers() {
+        synchronized (listedPlayers) {
+            SortKey[] sorted = new SortKey[listedPlayers.size()];
+            listedPlayers.copyInto(sorted);
             for (int i = 0; i < sorted.length; i++) {
                 for (int j = i; j < sorted.length; j++) {
                     if (sorted[j].compareTo(sorted[i]) < 0) {
@@ -933,19 +933,19 @@ public class PlayerCharacter extends Actor {
                     }
                 }
             }
-            quests.removeAllElements();
+            listedPlayers.removeAllElements();
             for (int i = 0; i < sorted.length; i++)
-                quests.addElement(sorted[i]);
+                listedPlayers.addElement(sorted[i]);
         }
     }
 
     /**
      * Orders entries by packedValue, descending.
      */
-    public void sortHotkeySlots() {
-        synchronized (hotkeySlots) {
-            Recipe[] sorted = new Recipe[hotkeySlots.size()];
-            hotkeySlots.copyInto(sorted);
+    public void sortRecipes() {
+        synchronized (recipes) {
+            Recipe[] sorted = new Recipe[recipes.size()];
+            recipes.copyInto(sorted);
             for (int i = 0; i < sorted.length; i++) {
                 for (int j = i; j < sorted.length; j++) {
                     if (sorted[j].packedValue > sorted[i].packedValue) {
@@ -955,9 +955,9 @@ public class PlayerCharacter extends Actor {
                     }
                 }
             }
-            hotkeySlots.removeAllElements();
+            recipes.removeAllElements();
             for (int i = 0; i < sorted.length; i++)
-                hotkeySlots.addElement(sorted[i]);
+                recipes.addElement(sorted[i]);
         }
     }
 

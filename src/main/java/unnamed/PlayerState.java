@@ -19,15 +19,15 @@ public class PlayerState extends Actor {
     public int maxMp;
     public int hp;
     public int mp;
-    public Pet moveData = new Pet();
+    public Pet petDetails = new Pet();
     public short sequence;
-    public int timestamp;
+    public int rank;
     public boolean needsRebuild;
     public byte loadState;
     public String description;
 
     public PlayerState() {
-        this.moveData.setImageKey(-1);
+        this.petDetails.setImageKey(-1);
         this.pathMode = 2;
     }
 
@@ -37,24 +37,24 @@ public class PlayerState extends Actor {
     }
 
     /**
-     * Layout: byte timestamp, short sequence, short group key, int id, two shorts, state byte,
+     * Layout: byte rank, short sequence, short group key, int id, two shorts, state byte,
      * then six ints. A matching group and id keeps the current sprite and walks to the new
      * position. Any other pair replaces the identity and places the player there.
      */
     public void readState(Packet packet) {
-        this.timestamp = packet.readByte();
+        this.rank = packet.readByte();
         this.sequence = packet.readShort();
         short groupKey = packet.readShort();
         int id = packet.readInt();
         short newX = packet.readShort();
         short newY = packet.readShort();
-        if (this.mapKey == groupKey && this.groupId == id) {
+        if (this.mapKey == groupKey && this.imageKey == id) {
             // Walks from where it stands to the newest position and stops there (pathMode 2).
             this.path = null;
             addWaypoint(newX, newY);
         } else {
             this.mapKey = groupKey;
-            this.groupId = id;
+            this.imageKey = id;
             this.path = null;
             this.x = newX;
             this.y = newY;
@@ -73,20 +73,20 @@ public class PlayerState extends Actor {
     }
 
     /**
-     * Marks the state ready and needing a rebuild before parsing. Unlike readState, groupId is
+     * Marks the state ready and needing a rebuild before parsing. Unlike readState, imageKey is
      * assigned on both paths and a new position is added to the current path.
      */
     public void readFullState(Packet packet) {
         this.active = true;
         this.needsRebuild = true;
         this.loadState = 2;
-        this.timestamp = packet.readByte();
+        this.rank = packet.readByte();
         this.sequence = packet.readShort();
         short groupKey = packet.readShort();
         int id = packet.readInt();
         short newX = packet.readShort();
         short newY = packet.readShort();
-        if (this.mapKey == groupKey && this.groupId == id) {
+        if (this.mapKey == groupKey && this.imageKey == id) {
             addWaypoint(newX, newY);
         } else {
             this.path = null;
@@ -94,7 +94,7 @@ public class PlayerState extends Actor {
             this.x = newX;
             this.y = newY;
         }
-        this.groupId = id;
+        this.imageKey = id;
         setActionState(packet.readByte());
         this.frame = packet.readInt();
         this.name = packet.readString();

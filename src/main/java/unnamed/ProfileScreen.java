@@ -10,7 +10,7 @@ public class ProfileScreen extends RowItem {
   public ProfileScreen() {
     // player must be set before initLayout, which reads player.displayName when placing the name
     // banner.
-    this.player = AppConfig.resources;
+    this.player = AppConfig.player;
     this.initLayout();
   }
   private String[] tabNames = {
@@ -110,7 +110,7 @@ public class ProfileScreen extends RowItem {
     // and tick adds 20 per frame: -56, -36, -16, then 0.
     this.nameX -= ConnectTask.font.stringWidth(name) + ConnectTask.lineHeight + 20;
     this.infoX = GameView.screenWidth;
-    this.entryCount = AppConfig.resources.inventoryItems.size();
+    this.entryCount = AppConfig.player.inventoryItems.size();
     this.selectedIndex = 0;
     int listHeight = this.bottomHeight - 6;
     this.rowStride = ConnectTask.lineHeight + 12;
@@ -204,9 +204,9 @@ public class ProfileScreen extends RowItem {
           } else {
             this.titleMenu.tick();
             // With no entries there is nothing to act on, so menu choices are ignored.
-            if (AppConfig.resources.characterEntries.size() > 0) {
+            if (AppConfig.player.characterEntries.size() > 0) {
               index = this.titleList.getSelection();
-              Header entry = (Header) AppConfig.resources.characterEntries.elementAt(index);
+              Header entry = (Header) AppConfig.player.characterEntries.elementAt(index);
               Packet packet;
               // Choice 0 makes the highlighted entry the active one. Choice 1 sends -1, the same
               // value used as "none" in selectedEntryIndex.
@@ -221,7 +221,7 @@ public class ProfileScreen extends RowItem {
                   }
 
                   ConnectTask.sendPacket(packet);
-                  AppConfig.resources.selectedEntryIndex = entry.id;
+                  AppConfig.player.selectedEntryIndex = entry.id;
                   this.refreshTitleStates();
                   this.titleMenu.markLoaded();
                 }
@@ -235,7 +235,7 @@ public class ProfileScreen extends RowItem {
                 }
 
                 ConnectTask.sendPacket(packet);
-                AppConfig.resources.selectedEntryIndex = -1;
+                AppConfig.player.selectedEntryIndex = -1;
                 this.refreshTitleStates();
                 this.titleMenu.markLoaded();
               }
@@ -245,41 +245,41 @@ public class ProfileScreen extends RowItem {
           this.titleList.tick();
           int selection;
           if (ConnectTask.consumeKey(9, true)) {
-            if (AppConfig.resources.characterEntries.size() > 0) {
+            if (AppConfig.player.characterEntries.size() > 0) {
               this.inTitleSelect = true;
               // If the highlighted entry is already active, only option 1 is enabled. Otherwise
               // option 0 is enabled, and option 1 is enabled only if some other entry is active.
               boolean[] flags = new boolean[2];
               selection = this.titleList.getSelection();
-              if (((Header) AppConfig.resources.characterEntries.elementAt(selection)).id == AppConfig.resources.selectedEntryIndex) {
+              if (((Header) AppConfig.player.characterEntries.elementAt(selection)).id == AppConfig.player.selectedEntryIndex) {
                 flags[0] = false;
                 flags[1] = true;
               } else {
                 flags[0] = true;
-                flags[1] = AppConfig.resources.selectedEntryIndex != -1;
+                flags[1] = AppConfig.player.selectedEntryIndex != -1;
               }
 
               this.titleMenu.setFlags(flags);
             }
-          } else if ((ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && AppConfig.resources.characterEntries.size() > 0) {
+          } else if ((ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && AppConfig.player.characterEntries.size() > 0) {
             selection = this.titleList.getSelection();
-            Header entry = (Header) AppConfig.resources.characterEntries.elementAt(selection);
+            Header entry = (Header) AppConfig.player.characterEntries.elementAt(selection);
             if (entry != null) {
               Packet packet = new Packet((byte) 18, (byte) 40);
-              if (entry.id != AppConfig.resources.selectedEntryIndex) {
+              if (entry.id != AppConfig.player.selectedEntryIndex) {
                 try {
                   packet.writeInt(entry.id);
                 } catch (IOException ignored) {
                 }
 
-                AppConfig.resources.selectedEntryIndex = entry.id;
+                AppConfig.player.selectedEntryIndex = entry.id;
               } else {
                 try {
                   packet.writeInt(-1);
                 } catch (IOException ignored) {
                 }
 
-                AppConfig.resources.selectedEntryIndex = -1;
+                AppConfig.player.selectedEntryIndex = -1;
               }
 
               ConnectTask.sendPacket(packet);
@@ -333,27 +333,27 @@ public class ProfileScreen extends RowItem {
    * then.
    */
   private void refreshTitleStates() {
-    Vector entries = AppConfig.resources.characterEntries;
+    Vector entries = AppConfig.player.characterEntries;
 
     for (int i = 0; i < entries.size(); ++i) {
       Header entry = (Header) entries.elementAt(i);
       // Same marking rule as buildTitleList: the active entry's row gets one value and every other
       // row the other.
-      this.titleStates[i] = entry.id == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
+      this.titleStates[i] = entry.id == AppConfig.player.selectedEntryIndex ? "31" : "-1";
     }
 
     // The title over the player follows the active entry; clearing to -1 clears it.
-    if (AppConfig.resources.getSelectedEntry() != null) {
-      AppConfig.resources.leftLabel = AppConfig.resources.getSelectedEntry().title;
-      AppConfig.resources.labelColor = AppConfig.resources.getSelectedEntry().color;
+    if (AppConfig.player.getSelectedEntry() != null) {
+      AppConfig.player.leftLabel = AppConfig.player.getSelectedEntry().title;
+      AppConfig.player.labelColor = AppConfig.player.getSelectedEntry().color;
     } else {
-      AppConfig.resources.leftLabel = "";
+      AppConfig.player.leftLabel = "";
     }
 
   }
 
   private void buildTitleList() {
-    Vector entries = AppConfig.resources.characterEntries;
+    Vector entries = AppConfig.player.characterEntries;
     String[] titles = new String[entries.size()];
     this.titleStates = new String[entries.size()];
     int[] colors = new int[entries.size()];
@@ -362,7 +362,7 @@ public class ProfileScreen extends RowItem {
       Header entry = (Header) entries.elementAt(i);
       titles[i] = entry.title;
       colors[i] = entry.color;
-      this.titleStates[i] = entry.id == AppConfig.resources.selectedEntryIndex ? "31" : "-1";
+      this.titleStates[i] = entry.id == AppConfig.player.selectedEntryIndex ? "31" : "-1";
     }
 
     this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, null);
@@ -440,7 +440,7 @@ public class ProfileScreen extends RowItem {
 
       UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
       rowY += ConnectTask.lineHeight + 4;
-      Header selected = AppConfig.resources.getSelectedEntry();
+      Header selected = AppConfig.player.getSelectedEntry();
       int titleWidth = 0;
       if (selected != null) {
         titleWidth = ConnectTask.font.stringWidth(selected.title) + 10;
@@ -535,7 +535,7 @@ public class ProfileScreen extends RowItem {
         // Only the visibleCount rows from firstVisible fit the panel; the selected one is drawn in
         // the colours of the current tab.
         for (int i = this.firstVisible; i < this.firstVisible + this.visibleCount; ++i) {
-          ItemEntry entry = (ItemEntry) AppConfig.resources.inventoryItems.elementAt(i);
+          ItemEntry entry = (ItemEntry) AppConfig.player.inventoryItems.elementAt(i);
           int textColor = UiDrawer.colorPalette[10];
           int outlineColor = UiDrawer.colorPalette[11];
           if (i == this.selectedIndex) {

@@ -1136,11 +1136,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					MapManager.paused = false;
 					break;
 				case 259:
-					return AppConfig.resources.mapKey;
+					return AppConfig.player.mapKey;
 				case 260:
-					return AppConfig.resources.x;
+					return AppConfig.player.x;
 				case 261:
-					return AppConfig.resources.y;
+					return AppConfig.player.y;
 				case 262:
 					return MapManager.mapGroup;
 				case 263:
@@ -1148,8 +1148,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 264:
 					int playerId = args[0];
 					if (playerId == -1) {
-						return AppConfig.screenManager.hasSelection()
-								? AppConfig.resources.stateId
+						return AppConfig.party.hasSelection()
+								? AppConfig.player.stateId
 								: -1;
 					}
 					PlayerState netPlayer = MapManager.findNetPlayer(playerId);
@@ -1159,8 +1159,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 265:
 					int playerId2 = args[0];
 					if (playerId2 == -1) {
-						if (AppConfig.screenManager.hasSelection())
-							return AppConfig.resources == AppConfig.screenManager.selected ? 1 : 2;
+						if (AppConfig.party.hasSelection())
+							return AppConfig.player == AppConfig.party.selected ? 1 : 2;
 						return 0;
 					}
 					PlayerState netPlayer2 = MapManager.findNetPlayer(playerId2);
@@ -1168,7 +1168,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 266: {
 					int mapIdx = args[0];
 					if (mapIdx == -1)
-						mapIdx = AppConfig.resources.mapKey & 0xF;
+						mapIdx = AppConfig.player.mapKey & 0xF;
 					MapManager.loadMap(mapIdx);
 					break;
 				}
@@ -1179,33 +1179,33 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					MapManager.mapKey = (short) args[0];
 					break;
 				case 269:
-					return AppConfig.resources.experience;
+					return AppConfig.player.experience;
 				case 270:
-					return AppConfig.resources.level;
+					return AppConfig.player.level;
 				case 271:
-					return storeObject(AppConfig.resources.name);
+					return storeObject(AppConfig.player.name);
 				case 272:
-					AppConfig.resources.removeBuff((byte) args[0]);
+					AppConfig.player.removeBuff((byte) args[0]);
 					break;
 				case 273:
 					return (args[0] == 0)
-							? AppConfig.resources.skillSlot
-							: AppConfig.resources.statPoints;
+							? AppConfig.player.skillSlot
+							: AppConfig.player.statPoints;
 				case 274:
-					return (AppConfig.resources.targetSprite == null)
+					return (AppConfig.player.targetSprite == null)
 							? -1
-							: AppConfig.resources.targetSprite.unitId;
+							: AppConfig.player.targetSprite.unitId;
 				case 275:
-					if (AppConfig.resources.targetSprite instanceof PlayerState)
-						return storeObject(((PlayerState) AppConfig.resources.targetSprite).description);
+					if (AppConfig.player.targetSprite instanceof PlayerState)
+						return storeObject(((PlayerState) AppConfig.player.targetSprite).description);
 					break;
 				case 276:
-					return storeObject(AppConfig.resources.chatMessage);
+					return storeObject(AppConfig.player.chatMessage);
 				case 277: {
 					String chatMsg = (String) resolveReference(args[0]);
 					if (chatMsg == null)
 						chatMsg = "";
-					AppConfig.resources.chatMessage = new String(chatMsg);
+					AppConfig.player.chatMessage = new String(chatMsg);
 					break;
 				}
 				case 278: {
@@ -1217,9 +1217,9 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 279:
-					return AppConfig.resources.gender;
+					return AppConfig.player.gender;
 				case 280:
-					return AppConfig.resources.jobClass;
+					return AppConfig.player.jobClass;
 				case 281: {
 					PlayerState state = MapManager.findNetPlayer(args[0]);
 					if (state != null)
@@ -1227,7 +1227,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return 1;
 				}
 				case 282:
-					return AppConfig.resources.heldItems.size();
+					return AppConfig.player.heldItems.size();
 				case 283: {
 					Pet pet = (Pet) resolveReference(args[0]);
 					if (pet != null)
@@ -1236,47 +1236,47 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 284:
 					try {
-						return storeObject(AppConfig.resources.findItemById(args[0]).nickname);
+						return storeObject(AppConfig.player.findItemById(args[0]).nickname);
 					} catch (Exception e) {
 						break;
 					}
 				case 285:
-					return AppConfig.resources.findItemById(args[0]).sex;
+					return AppConfig.player.findItemById(args[0]).sex;
 				case 286: {
-					return AppConfig.resources.findItemById(args[0]).getAttr((byte) args[1]);
+					return AppConfig.player.findItemById(args[0]).getAttr((byte) args[1]);
 				}
 				case 287:
-					return storeObject(AppConfig.resources.getHeldItemIds());
+					return storeObject(AppConfig.player.getHeldItemIds());
 				case 288:
-					return AppConfig.resources.findItemById(args[0]).fusionCount;
+					return AppConfig.player.findItemById(args[0]).fusionCount;
 				case 289: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null)
 						return pet.inBattle ? 1 : 0;
 					return 0;
 				}
 				case 290: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null)
 						return pet.locked ? 1 : 0;
 					return 0;
 				}
 				case 291:
-					return AppConfig.resources.setEquipped(args[0], args[1], args[2]) ? 1 : 0;
+					return AppConfig.player.setEquipped(args[0], args[1], args[2]) ? 1 : 0;
 				case 292: {
-					Pet pet = AppConfig.resources.findItemById(args[1]);
+					Pet pet = AppConfig.player.findItemById(args[1]);
 					if (pet != null)
 						UiDrawer.drawPetSprite(pet, (Graphics) resolveReference(args[0]), args[2], args[3]);
 					break;
 				}
 				case 293: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null)
 						return pet.growth;
 					break;
 				}
 				case 294: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null)
 						return pet.baseId;
 					break;
@@ -1299,23 +1299,23 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					AppConfig.debugMode = (args[0] == 1);
 					break;
 				case 299:
-					return storeObject(AppConfig.resources.getQuestIds());
+					return storeObject(AppConfig.player.getListedPlayerIds());
 				case 300: {
-					SortKey group = AppConfig.resources.findQuest(args[0]);
+					SortKey group = AppConfig.player.findListedPlayer(args[0]);
 					if (group != null)
-						return storeObject(group.label);
+						return storeObject(group.name);
 					return 0;
 				}
 				case 301: {
-					SortKey group = AppConfig.resources.findQuest(args[0]);
+					SortKey group = AppConfig.player.findListedPlayer(args[0]);
 					if (group != null)
-						return group.kind;
+						return group.gender;
 					return 0;
 				}
 				case 302: {
-					SortKey group = AppConfig.resources.findQuest(args[0]);
+					SortKey group = AppConfig.player.findListedPlayer(args[0]);
 					if (group != null)
-						return group.priority;
+						return group.onlineState;
 					return 0;
 				}
 				case 303:
@@ -1385,7 +1385,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 323:
 					return storeObject(AppConfig.deviceModel);
 				case 324:
-					return AppConfig.resources.lastMapId;
+					return AppConfig.player.lastMapId;
 				case 325:
 					return MapManager.progress;
 				case 326: {
@@ -1503,13 +1503,13 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 342: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null)
 						return storeObject(pet.getSkillIdsOfType(args[1]));
 					break;
 				}
 				case 343: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1518,7 +1518,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 344: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1527,7 +1527,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 345: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1536,7 +1536,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 346: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1545,7 +1545,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 347: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1561,10 +1561,10 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 							if (counters.length > 0) {
 								actor.happyTimer = 0;
 								actor.happiness = ConnectTask.randomInt(4, 9);
-								ItemInfo item = AppConfig.resources.findSkill(counters[0]);
+								ItemInfo item = AppConfig.player.findSkill(counters[0]);
 								item.kindId--;
 								if (item.kindId == 0)
-									AppConfig.resources.removeSkill(item.itemId);
+									AppConfig.player.removeSkill(item.itemId);
 							}
 							break;
 						}
@@ -1792,7 +1792,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return checkBox.consumeChanged() ? 1 : 0;
 				}
 				case 414: {
-					ItemInfo item = AppConfig.resources.findSkill(args[0]);
+					ItemInfo item = AppConfig.player.findSkill(args[0]);
 					if (item != null)
 						return storeObject(item);
 					break;
@@ -1831,8 +1831,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 517: {
 					Vector list = new Vector();
-					for (int j = 0; j < AppConfig.resources.skills.size(); j++) {
-						ItemInfo item = (ItemInfo) AppConfig.resources.skills.elementAt(j);
+					for (int j = 0; j < AppConfig.player.skills.size(); j++) {
+						ItemInfo item = (ItemInfo) AppConfig.player.skills.elementAt(j);
 						if (item.isQuestItem())
 							list.addElement(item);
 					}
@@ -1869,7 +1869,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 523: {
-					ItemInfo item = AppConfig.resources.findSkill(args[1]);
+					ItemInfo item = AppConfig.player.findSkill(args[1]);
 					if (item != null)
 						item.drawIcon((Graphics) resolveReference(args[0]), args[2], args[3], args[4]);
 					break;
@@ -1901,7 +1901,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 528:
 					return UiDrawer.getRarityColor(args[0]);
 				case 529:
-					MapManager.pendingCount = args[0];
+					MapManager.mailCount = args[0];
 					break;
 				case 530: {
 					Object parent = resolveReference(args[1]);
@@ -2037,7 +2037,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 554: {
 					Object[] objs = (Object[]) resolveReference(args[0]);
 					if (objs == null) // null: the player's own pets, as native 550
-						AppConfig.resources.heldItems.copyInto(objs = new Object[AppConfig.resources.heldItems.size()]);
+						AppConfig.player.heldItems.copyInto(objs = new Object[AppConfig.player.heldItems.size()]);
 					Pet[] pets = new Pet[objs.length];
 					System.arraycopy(objs, 0, pets, 0, pets.length);
 					return storeObject(new MatingScreen(pets, args[1], (String) resolveReference(args[2])));
@@ -2053,7 +2053,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					MatingScreen mating = (MatingScreen) resolveReference(args[0]);
 					Object[] objs = (Object[]) resolveReference(args[1]);
 					if (objs == null)
-						AppConfig.resources.heldItems.copyInto(objs = new Object[AppConfig.resources.heldItems.size()]);
+						AppConfig.player.heldItems.copyInto(objs = new Object[AppConfig.player.heldItems.size()]);
 					Pet[] pets = new Pet[objs.length];
 					System.arraycopy(objs, 0, pets, 0, pets.length);
 					mating.setPets(pets);
@@ -2107,7 +2107,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 566: {
-					Pet pet = AppConfig.resources.findItemById(args[0]);
+					Pet pet = AppConfig.player.findItemById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null) {
@@ -2232,7 +2232,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 587: {
 					String name = (String) resolveReference(args[0]);
-					if (name.equals("") || name.equals(AppConfig.resources.name))
+					if (name.equals("") || name.equals(AppConfig.player.name))
 						break;
 					if (ChatForm.contacts.contains(name))
 						ChatForm.contacts.removeElement(name);
@@ -2266,14 +2266,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 607: {
-					ItemInfo item = AppConfig.resources.findSkill(args[0]);
+					ItemInfo item = AppConfig.player.findSkill(args[0]);
 					if (item != null) {
 						return item.slotCount;
 					}
 					break;
 				}
 				case 608: {
-					ItemInfo item = AppConfig.resources.findSkill(args[0]);
+					ItemInfo item = AppConfig.player.findSkill(args[0]);
 					if (item != null) {
 						item.slotCount = args[1];
 					}
@@ -2352,7 +2352,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 622: {
-					return AppConfig.resources.energy;
+					return AppConfig.player.energy;
 				}
 				case 623: {
 					Pet pet = BattleController.findUnit(args[0]);
@@ -2402,7 +2402,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return storeObject("");
 				}
 				case 632:
-					return AppConfig.resources.hasPendingSkill() ? 1 : 0;
+					return AppConfig.player.hasPendingSkill() ? 1 : 0;
 				case 633: {
 					Pet pet = BattleController.findUnit(args[0]);
 					if (pet != null) {
@@ -2453,18 +2453,18 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 639:
 					if (args[0] == 0) {
-						AppConfig.resources.sortSkills();
+						AppConfig.player.sortSkills();
 					} else {
-						AppConfig.resources.sortBuffs();
+						AppConfig.player.sortBuffs();
 					}
 					break;
 				case 640:
 					if (args[0] == 0) {
-						return AppConfig.resources.skills.size();
+						return AppConfig.player.skills.size();
 					}
-					return AppConfig.resources.buffs.size();
+					return AppConfig.player.buffs.size();
 				case 641: {
-					ItemInfo item = AppConfig.resources.findBuff(args[0]);
+					ItemInfo item = AppConfig.player.findBuff(args[0]);
 					if (item != null) {
 						return storeObject(item);
 					}
@@ -2477,51 +2477,51 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 643:
-					return storeObject(AppConfig.resources.getShortcutIds());
+					return storeObject(AppConfig.player.getTaskGroupIds());
 				case 644: {
-					TaskGroup task = AppConfig.resources.findShortcut(args[0]);
+					TaskGroup task = AppConfig.player.findTaskGroup(args[0]);
 					if (task != null) {
 						return storeObject(task);
 					}
 					break;
 				}
 				case 645: {
-					TaskGroup task = AppConfig.resources.findShortcut(args[0]);
+					TaskGroup task = AppConfig.player.findTaskGroup(args[0]);
 					if (task != null) {
 						return task.reward;
 					}
 					break;
 				}
 				case 646: {
-					TaskGroup task = AppConfig.resources.findShortcut(args[0]);
+					TaskGroup task = AppConfig.player.findTaskGroup(args[0]);
 					if (task != null) {
 						return storeObject((task.name + ((task.status == 3) ? "(\u5b8c\u6210)" : "")));
 					}
 					break;
 				}
 				case 647: {
-					TaskGroup task = AppConfig.resources.findShortcut(args[0]);
+					TaskGroup task = AppConfig.player.findTaskGroup(args[0]);
 					if (task != null) {
 						return task.status;
 					}
 					break;
 				}
 				case 648: {
-					TaskGroup task = AppConfig.resources.findShortcut(args[0]);
+					TaskGroup task = AppConfig.player.findTaskGroup(args[0]);
 					if (task != null) {
 						return storeObject(TaskGroup.TYPE_NAMES[task.taskType]);
 					}
 					break;
 				}
 				case 649: {
-					TaskGroup task = AppConfig.resources.findShortcut(args[0]);
+					TaskGroup task = AppConfig.player.findTaskGroup(args[0]);
 					if (task != null) {
 						return storeObject(task.toBytes());
 					}
 					break;
 				}
 				case 650: {
-					return storeObject(AppConfig.resources.getTierRow(args[0]));
+					return storeObject(AppConfig.player.getTierRow(args[0]));
 				}
 				case 651: {
 					return storeObject(new PetPanel((Pet) resolveReference(args[0]), (args[1] == 1)));
@@ -2678,13 +2678,13 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 	public static int[] collectBlocks(int filter) {
 		Vector result = null;
 		if (filter == 0) {
-			result = AppConfig.resources.skills;
+			result = AppConfig.player.skills;
 		} else if (filter == 500) {
-			result = AppConfig.resources.buffs;
+			result = AppConfig.player.buffs;
 		} else {
 			result = new Vector();
-			for (int i = 0; i < AppConfig.resources.skills.size(); i++) {
-				ItemInfo item = (ItemInfo) AppConfig.resources.skills.elementAt(i);
+			for (int i = 0; i < AppConfig.player.skills.size(); i++) {
+				ItemInfo item = (ItemInfo) AppConfig.player.skills.elementAt(i);
 				if (filter <= 1000) {
 					if (filter > 0) {
 						if ((item.typeFlags & filter) != 0) {
@@ -2754,7 +2754,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 		}
 
 		if (recordName.equals("MONSTER_DISPLAY_QUANLIT")) {
-			MapManager.difficulty = data[0];
+			MapManager.displayQuality = data[0];
 			if (data.length > 1) {
 				MapManager.resourceDisabled = data[1];
 			}

@@ -1,20 +1,20 @@
 package unnamed;
 
 public class SortKey {
-   public int order;
-   public String label;
-   public byte kind;
-   public byte priority;
+   public int playerId;
+   public String name;
+   public byte gender;
+   public byte onlineState;
 
-   // higher priority sorts first, ties fall back to the label's hash
+   // higher onlineState sorts first, ties fall back to the name's hash
    public int compareTo(SortKey other) {
-      if (other.priority > this.priority) {
+      if (other.onlineState > this.onlineState) {
          return 1;
-      } else if (other.priority < this.priority) {
+      } else if (other.onlineState < this.onlineState) {
          return -1;
       } else {
-         // Compared, not subtracted, so far-apart hash codes cannot overflow. label must not be null.
-         int a = this.label.hashCode(), b = other.label.hashCode();
+         // Compared, not subtracted, so far-apart hash codes cannot overflow. name must not be null.
+         int a = this.name.hashCode(), b = other.name.hashCode();
          return a < b ? -1 : (a > b ? 1 : 0);
       }
    }

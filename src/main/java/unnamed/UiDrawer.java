@@ -90,7 +90,7 @@ public class UiDrawer {
          ResourceCache.requestImage(pet.getImageKey(), pet);
       }
 
-      if (pet != AppConfig.resources.getPet()) {
+      if (pet != AppConfig.player.getPet()) {
          pet.anim.nextFrame();
       }
 
@@ -1038,7 +1038,7 @@ public class UiDrawer {
 
    /**
     * Type codes 0, 3, 4, 8, 10, 11 and 12 select the lookup. Unknown types return null. Type 8
-    * ignores id and returns AppConfig.resources.
+    * ignores id and returns AppConfig.player.
     */
    public static final Actor findEntity(int id, int type) {
       Actor actor = null;
@@ -1050,10 +1050,10 @@ public class UiDrawer {
             actor = MapManager.findFixture(id);
             break;
          case 4:
-            actor = AppConfig.resources.findItemById(id);
+            actor = AppConfig.player.findItemById(id);
             break;
          case 8:
-            actor = AppConfig.resources;
+            actor = AppConfig.player;
             break;
          case 10:
             actor = BattleController.findPlayerUnit(id);

@@ -33,7 +33,7 @@ public class ArenaTest {
 		}
 		assertNotNull("20.14 opened the arena", GameView.overlay);
 		Thread.sleep(2000);
-		assertFalse("the player is hidden meanwhile", AppConfig.resources.active);
+		assertFalse("the player is hidden meanwhile", AppConfig.player.active);
 		Field f = BattleScreen.class.getDeclaredField("playerSprites");
 		f.setAccessible(true);
 		Pet pet = ((Pet[]) f.get(GameView.overlay))[0];
@@ -50,7 +50,7 @@ public class ArenaTest {
 			Thread.sleep(50);
 		}
 		assertTrue("20.16 closed it after both rounds", GameView.overlay == null);
-		assertTrue("the player is back", AppConfig.resources.active);
+		assertTrue("the player is back", AppConfig.player.active);
 		assertFalse("the map runs again", MapManager.paused);
 		ConnectTask.closeSession();
 		server.stop();

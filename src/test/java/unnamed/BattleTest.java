@@ -43,7 +43,7 @@ public class BattleTest {
 		}
 		s.player = new Player(7, "t", 0);
 		s.push(Blobs.playerMsg(s.player)); // 16.13: the player the battle's own side belongs to
-		for (int i = 0; i < 100 && AppConfig.resources.unitId != 7; i++) {
+		for (int i = 0; i < 100 && AppConfig.player.unitId != 7; i++) {
 			Thread.sleep(50);
 		}
 

@@ -42,7 +42,7 @@ public class HttpPollTest {
 			Thread.sleep(50);
 		}
 		assertEquals("16.13 loaded the player", "true", Settings.get("PLAYERLOGIN"));
-		assertEquals("16.11 named the account", "ann", AppConfig.settings.name);
+		assertEquals("16.11 named the account", "ann", AppConfig.account.name);
 
 		ConnectTask.closeSession();
 		boolean open = true;

@@ -42,9 +42,9 @@ public class ItemPetTest {
 			}
 		}
 		me.player = new Player(88, "G", 1);
-		AppConfig.resources.money = -1;
+		AppConfig.player.money = -1;
 		me.push(Blobs.playerMsg(me.player));
-		for (int i = 0; i < 100 && AppConfig.resources.money != 1000; i++)
+		for (int i = 0; i < 100 && AppConfig.player.money != 1000; i++)
 			Thread.sleep(50);
 	}
 
@@ -58,7 +58,7 @@ public class ItemPetTest {
 	public static void leave() {
 		server.stop();
 		ConnectTask.closeSession();
-		MapManager.pendingCount = 0; // the stand-in's welcome mail to G (PlayersTest counts its own)
+		MapManager.mailCount = 0; // the stand-in's welcome mail to G (PlayersTest counts its own)
 	}
 
 	static void open(String ui) throws Exception {
@@ -80,8 +80,8 @@ public class ItemPetTest {
 
 	static int count(int iconFrames) {
 		int n = 0;
-		for (int i = 0; i < AppConfig.resources.skills.size(); i++) {
-			ItemInfo it = (ItemInfo) AppConfig.resources.skills.elementAt(i);
+		for (int i = 0; i < AppConfig.player.skills.size(); i++) {
+			ItemInfo it = (ItemInfo) AppConfig.player.skills.elementAt(i);
 			if (iconFrames < 0 || it.iconFrames == iconFrames)
 				n += it.kindId;
 		}
@@ -108,27 +108,27 @@ public class ItemPetTest {
 	public void buyingCostsMoneyPaidCurrencyRefused() throws Exception {
 		open("ui_shop");
 		keys(-6, -5, -4, -4, -6); // the potion for 50; the 魔晶石 pack
-		assertEquals(950, AppConfig.resources.money);
+		assertEquals(950, AppConfig.player.money);
 		assertEquals(4, count(2));
 	}
 
 	@Test
 	public void battlePetChanges() throws Exception {
 		open("ui_pet");
-		Pet first = (Pet) AppConfig.resources.heldItems.elementAt(0);
-		Pet second = (Pet) AppConfig.resources.heldItems.elementAt(1);
+		Pet first = (Pet) AppConfig.player.heldItems.elementAt(0);
+		Pet second = (Pet) AppConfig.player.heldItems.elementAt(1);
 		keys(-4, -6, -3, -3, -5);
-		assertEquals(second.unitId, AppConfig.resources.mainHandItem.unitId);
+		assertEquals(second.unitId, AppConfig.player.mainHandItem.unitId);
 		Thread.sleep(300);
 		assertEquals(second.unitId, me.player.inv.mainPet);
 		keys(-5, -3, -6, -3, -3, -5); // the answer; back to the first pet, which the re-sort moved
-		assertEquals(first.unitId, AppConfig.resources.mainHandItem.unitId);
+		assertEquals(first.unitId, AppConfig.player.mainHandItem.unitId);
 	}
 
 	@Test
 	public void fusionNeedsOppositeSex() throws Exception {
 		open("ui_mating");
-		Pet fox = (Pet) AppConfig.resources.heldItems.elementAt(2); // 水狐
+		Pet fox = (Pet) AppConfig.player.heldItems.elementAt(2); // 水狐
 		keys(-6, -5, -2, -5, -6); // recipe; 火狐 and 赤狐, both male: nothing sent, nothing to answer
 		assertEquals(3, me.player.inv.pets.size());
 		keys(-1, -5, -2, -2, -5, -6); // 火狐 out, 水狐 (female) the base
@@ -152,21 +152,21 @@ public class ItemPetTest {
 	public void titleSetShowsOnThePlayer() throws Exception {
 		open("ui_profile");
 		keys('*', -5);
-		assertEquals("新手驯兽师", AppConfig.resources.rightLabel);
-		assertEquals("新手驯兽师", AppConfig.resources.leftLabel);
+		assertEquals("新手驯兽师", AppConfig.player.rightLabel);
+		assertEquals("新手驯兽师", AppConfig.player.leftLabel);
 		keys(-6, -2, -5); // 取消称号
-		assertEquals("", AppConfig.resources.leftLabel);
+		assertEquals("", AppConfig.player.leftLabel);
 		keys(-5); // set again, then cleared by the server
 		me.player.inv.title = -1;
 		me.push(Blobs.playerMsg(me.player));
 		Thread.sleep(500);
-		assertEquals("", AppConfig.resources.leftLabel);
+		assertEquals("", AppConfig.player.leftLabel);
 	}
 
 	/** 21.10 for a pet id the player doesn't hold is passed over; a held pet is renamed. */
 	@Test
 	public void renameOfAnUnknownPetIsPassedOver() throws Exception {
-		Pet pet = (Pet) AppConfig.resources.heldItems.elementAt(0);
+		Pet pet = (Pet) AppConfig.player.heldItems.elementAt(0);
 		byte[] unknown = new Msg(21, 10).addInt(12345).addUTF("X").toBytes();
 		MessageDispatcher.dispatch(new Packet(unknown, 0, unknown.length));
 		byte[] held = new Msg(21, 10).addInt(pet.unitId).addUTF("Rex").toBytes();
@@ -177,10 +177,10 @@ public class ItemPetTest {
 	/** Bag cells added while the bag grid shows get their row drawn. */
 	@Test
 	public void bagGridDrawsCellsAddedWhileShown() throws Exception {
-		short cells = AppConfig.resources.skillSlot;
-		AppConfig.resources.skillSlot = 10; // one row of ten
+		short cells = AppConfig.player.skillSlot;
+		AppConfig.player.skillSlot = 10; // one row of ten
 		ItemGrid grid = new ItemGrid(3, 0, 234, 200, -2, null, 0);
-		AppConfig.resources.skillSlot = cells; // 20: two rows
+		AppConfig.player.skillSlot = cells; // 20: two rows
 		grid.tick();
 		Image img = Image.createImage(240, 320);
 		grid.paint(img.getGraphics());
@@ -229,7 +229,7 @@ public class ItemPetTest {
 			e.description = "";
 			e.quantity = 10;
 			e.price = i == 13 ? 10 : 0;
-			AppConfig.resources.inventoryItems.addElement(e);
+			AppConfig.player.inventoryItems.addElement(e);
 		}
 		open("ui_profile");
 		ProfileScreen p = (ProfileScreen) made("ui_profile", ProfileScreen.class);

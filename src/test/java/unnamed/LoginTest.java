@@ -48,7 +48,7 @@ public class LoginTest {
 			Thread.sleep(50);
 		}
 		assertEquals("16.13 logged in", "true", Settings.getString("PLAYERLOGIN"));
-		assertEquals("gd", AppConfig.resources.name);
+		assertEquals("gd", AppConfig.player.name);
 		ConnectTask.closeSession(); // closed by the game: no ui_relogin for the next tests
 		server.stop();
 	}

@@ -45,7 +45,7 @@ public class NpcTest {
 		elder.readFrom(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
 		Npc[] npcs = MapManager.npcs;
 		MapManager.npcs = new Npc[] { elder };
-		PlayerCharacter player = AppConfig.resources;
+		PlayerCharacter player = AppConfig.player;
 
 		elder.interact(4);
 		assertTrue("keys held while talking", Npc.talking);
@@ -61,8 +61,8 @@ public class NpcTest {
 			}
 			Thread.sleep(50);
 		}
-		assertNotNull("17.5 added the task group", player.findShortcut(7));
-		assertEquals("17.6 marks the elder: task taken", 2, elder.targetSlot);
+		assertNotNull("17.5 added the task group", player.findTaskGroup(7));
+		assertEquals("17.6 marks the elder: task taken", 2, elder.taskState);
 		assertEquals("18.29 buff", 1, player.statusEffects.size());
 		assertTrue("ui_npc closed", panel("ui_npc") == null);
 
@@ -88,7 +88,7 @@ public class NpcTest {
 		me.player = new Player(1, "t", 0);
 		me.player.taskStart = System.currentTimeMillis();
 		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group(me.player)).addByte(0));
-		for (int i = 0; i < 100 && (AppConfig.resources.findShortcut(7) == null || UiManager.dialog != null); i++) {
+		for (int i = 0; i < 100 && (AppConfig.player.findTaskGroup(7) == null || UiManager.dialog != null); i++) {
 			Thread.sleep(50); // "接受任务" shows for 3 s and takes the keys
 		}
 		me.push(new Msg(17, 15).addUTF("ui_gamemenu").addBytes(new byte[0]));
@@ -130,16 +130,16 @@ public class NpcTest {
 		me.player = new Player(1, "t", 0);
 		me.player.task = 2;
 		me.push(new Msg(17, 5).addInt(7).addBytes(NpcHandler.group(me.player)).addByte(0));
-		for (int i = 0; i < 100 && (AppConfig.resources.findShortcut(7) == null
-				|| AppConfig.resources.findShortcut(7).findTask(2).progress == 0); i++) {
+		for (int i = 0; i < 100 && (AppConfig.player.findTaskGroup(7) == null
+				|| AppConfig.player.findTaskGroup(7).findTask(2).progress == 0); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("17.13 answered", 20, AppConfig.resources.findShortcut(7).findTask(2).progress);
+		assertEquals("17.13 answered", 20, AppConfig.player.findTaskGroup(7).findTask(2).progress);
 		Packet handIn = new Packet((byte) 17, (byte) 14);
 		handIn.writeInt(NpcHandler.ELDER);
 		handIn.writeByte((byte) 1);
 		ConnectTask.sendPacket(handIn);
-		for (int i = 0; i < 100 && AppConfig.resources.findShortcut(7) != null; i++) {
+		for (int i = 0; i < 100 && AppConfig.player.findTaskGroup(7) != null; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(((Vector) ChatLog.getMessages()).contains("[任务]村口守夜(完成)"));
@@ -163,8 +163,8 @@ public class NpcTest {
 			Thread.sleep(50);
 		}
 		Npc watch = MapManager.findNpc(NpcHandler.WATCH);
-		AppConfig.resources.x = watch.x;
-		AppConfig.resources.y = watch.y;
+		AppConfig.player.x = watch.x;
+		AppConfig.player.y = watch.y;
 		for (int i = 0; i < 100 && UiManager.dialog == null; i++) {
 			Thread.sleep(50);
 		}

@@ -43,8 +43,8 @@ public class PlayersTest {
 				if (s.server == server) me = s;
 		}
 		me.player = new Player(77, "Me", 1);
-		AppConfig.resources.unitId = 77;
-		int mails = MapManager.pendingCount, listed = AppConfig.resources.getQuestIds().length;
+		AppConfig.player.unitId = 77;
+		int mails = MapManager.mailCount, listed = AppConfig.player.getListedPlayerIds().length;
 		Packet pos = new Packet((byte) 18, (byte) 1);
 		pos.writeShort((short) 1);
 		pos.writeByte((byte) 10);
@@ -54,15 +54,15 @@ public class PlayersTest {
 		ConnectTask.sendPacket(pos);
 		Session kim = peer(server, 501, "Kim", 1, 12), zed = peer(server, 502, "Zed", 2, 3);
 		PlayerState seen = null;
-		for (int i = 0; i < 100 && ((seen = MapManager.findNetPlayer(501)) == null || MapManager.pendingCount == mails
-				|| AppConfig.resources.getQuestIds().length < listed + 2); i++) {
+		for (int i = 0; i < 100 && ((seen = MapManager.findNetPlayer(501)) == null || MapManager.mailCount == mails
+				|| AppConfig.player.getListedPlayerIds().length < listed + 2); i++) {
 			Thread.sleep(50);
 		}
 		assertNotNull("18.12 brought Kim", seen);
 		assertTrue("drawn with her name", seen.active && seen.name.equals("Kim"));
 		assertNull("Zed is on another map", MapManager.findNetPlayer(502));
-		assertEquals("18.7 listed both", listed + 2, AppConfig.resources.getQuestIds().length);
-		assertEquals("25.2: one new mail", mails + 1, MapManager.pendingCount);
+		assertEquals("18.7 listed both", listed + 2, AppConfig.player.getListedPlayerIds().length);
+		assertEquals("25.2: one new mail", mails + 1, MapManager.mailCount);
 
 		zed.drain();
 		feed(kim, new Msg(18, 1).addShort(1).addByte(14).addByte(10).addByte(1));
@@ -74,16 +74,16 @@ public class PlayersTest {
 		walked(seen, 13);
 		feed(kim, new Msg(18, 1).addShort(1).addByte(15).addByte(10).addByte(1)); // read before 23.7
 		GameView.display.setCurrent(GameView.instance);
-		AppConfig.resources.targetSprite = seen; // OK beside her: the third row invites her
+		AppConfig.player.targetSprite = seen; // OK beside her: the third row invites her
 		UiManager.loadUi("ui_playermenu");
 		keys(new int[] { -2, -2, -5 });
-		for (int i = 0; i < 100 && !AppConfig.screenManager.hasSelection(); i++) {
+		for (int i = 0; i < 100 && !AppConfig.party.hasSelection(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue("the private line", ChatLog.getMessages().toString().indexOf("Kim: @Me hello") >= 0);
 		assertEquals("not on Zed", 0, zed.drain().length);
-		assertTrue("23.7: I lead, Kim follows", AppConfig.screenManager.selected == AppConfig.resources
-				&& AppConfig.screenManager.activeItems.contains(seen));
+		assertTrue("23.7: I lead, Kim follows", AppConfig.party.selected == AppConfig.player
+				&& AppConfig.party.activeItems.contains(seen));
 		walked(seen, 15);
 
 		kim.close();
@@ -91,7 +91,7 @@ public class PlayersTest {
 			Thread.sleep(50);
 		}
 		assertNull("18.13 removed her", MapManager.findNetPlayer(501));
-		assertTrue("23.9 ended the party", !AppConfig.screenManager.hasSelection());
+		assertTrue("23.9 ended the party", !AppConfig.party.hasSelection());
 		zed.close();
 		server.stop();
 		ConnectTask.closeSession();

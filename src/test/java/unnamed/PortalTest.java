@@ -22,19 +22,19 @@ public class PortalTest {
 		Session me = enterMap1(server, "walker");
 		spawned();
 		MapNpc portal = MapManager.portals[0];
-		AppConfig.resources.x = (short) (portal.tileX * 16);
-		AppConfig.resources.y = (short) (portal.tileY * 16 + 16);
+		AppConfig.player.x = (short) (portal.tileX * 16);
+		AppConfig.player.y = (short) (portal.tileY * 16 + 16);
 		for (int i = 0; i < 200 && !"Cave".equals(MapManager.mapName); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("Cave", MapManager.mapName);
 		assertEquals(18, me.player.mapKey);
-		for (int i = 0; i < 100 && AppConfig.resources.lastSentMap != 18; i++) {
+		for (int i = 0; i < 100 && AppConfig.player.lastSentMap != 18; i++) {
 			Thread.sleep(50); // as a walker's would, Cave's 18.1 goes out first
 		}
 		portal = MapManager.portals[0]; // and back: Meadow's load dropped the monster and the arena master, sent again
-		AppConfig.resources.x = (short) (portal.tileX * 16);
-		AppConfig.resources.y = (short) (portal.tileY * 16 + 16);
+		AppConfig.player.x = (short) (portal.tileX * 16);
+		AppConfig.player.y = (short) (portal.tileY * 16 + 16);
 		spawned();
 		assertNotNull(MapManager.findNpc(BattleHandler.ARENA_MASTER));
 		assertNotNull(MapManager.findNpc(((int[]) me.data.get("battle.monster"))[0]));

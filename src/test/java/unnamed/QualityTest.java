@@ -16,14 +16,14 @@ public class QualityTest {
 		PortalTest.enterMap1(server, "viewer");
 		Thread.sleep(1000); // ui_loading gone: the world takes the keys
 		LoginTest.key('*');
-		assertEquals("中 is the next one", 1, MapManager.difficulty);
+		assertEquals("中 is the next one", 1, MapManager.displayQuality);
 		ConnectTask.cancelled = true; // left as from the game menu
 		for (int i = 0; i < 100 && MonsterMIDlet.started; i++) {
 			Thread.sleep(50);
 		}
 		server.stop();
-		MapManager.difficulty = 0; // a new process starts at its default
+		MapManager.displayQuality = 0; // a new process starts at its default
 		TestSupport.restartGame();
-		assertEquals("read back at the start", 1, MapManager.difficulty);
+		assertEquals("read back at the start", 1, MapManager.displayQuality);
 	}
 }

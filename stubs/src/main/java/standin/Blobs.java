@@ -42,7 +42,7 @@ public class Blobs {
         items(d, p);
         Inventory.items(d, p.inv.bag); // skills (ItemInfo): the bag
         Inventory.items(d, p.inv.bank); // buffs (ItemInfo): the bank
-        d.writeByte(0);             // quests
+        d.writeByte(0);             // listed players
         d.writeByte(0);             // discarded entries
         d.writeUTF("");             // discarded
         pets(d, p);
