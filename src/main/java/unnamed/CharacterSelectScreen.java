@@ -27,7 +27,7 @@ public class CharacterSelectScreen extends RowItem {
    private int listY;
    private int genderIconX;
    private int selectedIndex = 0;
-   private CharacterEntry newCharacter;
+   private TaskEntry newCharacter;
    private int createStep;
    private Animation maleSprite;
    private Animation femaleSprite;
@@ -51,7 +51,7 @@ public class CharacterSelectScreen extends RowItem {
     * Adding does not move the selection, and from now on the menu enables enter and delete.
     */
    public void addCharacter(String name, byte gender, String region, byte level) {
-      CharacterEntry entry = new CharacterEntry(name, gender, region, level);
+      TaskEntry entry = new TaskEntry(name, gender, region, level);
       this.characters.addElement(entry);
       this.menu.setItemEnabled(0, true);
       this.menu.setItemEnabled(2, true);
@@ -62,12 +62,12 @@ public class CharacterSelectScreen extends RowItem {
     * Returns null only for an empty list. Otherwise selectedIndex must be within 0..size-1, or
     * elementAt throws.
     */
-   private CharacterEntry getSelectedCharacter() {
-      return this.characters.size() > 0? (CharacterEntry)this.characters.elementAt(this.selectedIndex):null;
+   private TaskEntry getSelectedCharacter() {
+      return this.characters.size() > 0? (TaskEntry)this.characters.elementAt(this.selectedIndex):null;
    }
 
    private void refreshLayout() {
-      CharacterEntry selected = this.getSelectedCharacter();
+      TaskEntry selected = this.getSelectedCharacter();
       this.currentName = selected == null?"":selected.name;
       this.padding = ConnectTask.fontHeight;
       // The name label is the text width plus padding on each side, and nameX puts its right edge
@@ -135,7 +135,7 @@ public class CharacterSelectScreen extends RowItem {
                }
             }
 
-            CharacterEntry selected = this.getSelectedCharacter();
+            TaskEntry selected = this.getSelectedCharacter();
             if(selected != null) {
                // Alternates between sequence 0 and 2 every 100 frames: frameCounter 150 gives 1 %
                // 2 = 1, shifted to 2, and 250 gives 0.
@@ -234,7 +234,7 @@ public class CharacterSelectScreen extends RowItem {
          int backColor = UiDrawer.colorPalette[23];
          int textColor = UiDrawer.colorPalette[11];
          this.infoLabel.paint(g, textX, textY, textColor, backColor);
-         CharacterEntry selected = this.getSelectedCharacter();
+         TaskEntry selected = this.getSelectedCharacter();
          if(selected != null) {
             // gender 0 draws femaleSprite, matching "女" in the form. Any other gender uses maleSprite.
             if(selected.gender == 0) {
@@ -430,7 +430,7 @@ public class CharacterSelectScreen extends RowItem {
    public void setMode(byte newMode) {
       this.mode = newMode;
       if(newMode == 1) {
-         this.newCharacter = new CharacterEntry("按OK输入名称", (byte)0, "", (byte)1);
+         this.newCharacter = new TaskEntry("按OK输入名称", (byte)0, "", (byte)1);
          this.createStep = 0;
       }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-class CharacterEntry {
+class TaskEntry {
 	String name;
 	String region;
 	byte gender;
@@ -9,7 +9,7 @@ class CharacterEntry {
 	/**
 	 * Argument order is name, gender, region, level, unlike the field order.
 	 */
-	public CharacterEntry(String name, byte gender, String region, byte level) {
+	public TaskEntry(String name, byte gender, String region, byte level) {
 		this.name = name;
 		this.gender = gender;
 		this.region = region;
