@@ -5,8 +5,6 @@ import java.util.Vector;
 /**
  * 角色列表管理器
  * 管理选中角色以及活跃、非活跃角色列表
- * 
- * 活跃线程: 无
  */
 public class ItemList {
     public int selectedId = -1;             // 选中角色 ID

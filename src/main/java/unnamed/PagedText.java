@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * 处理带格式标记的文本，支持分页显示
  * 支持标记：
  * - <c颜色值>文本</c> 以十六进制颜色值设置文本颜色
- *
- * 活跃线程: 无
  */
 public class PagedText {
     // 用于空格替换的文本（适配不同字体宽度）

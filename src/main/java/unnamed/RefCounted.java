@@ -3,8 +3,6 @@ package unnamed;
 /**
  * 引用计数包装类
  * 用于管理缓存资源的引用计数
- * 
- * 活跃线程: 无
  */
 class RefCounted {
     public Object value;
