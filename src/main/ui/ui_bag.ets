@@ -1,5 +1,5 @@
 ; ui_bag: the bag ('3', or the game menu). An OptionDialog (native 634) around the bag grid
-; (ItemGrid, count -2: PlayerCharacter.skills up to skillSlot cells) with the money box; '*'/'#'
+; (ItemGrid, count -2: PlayerCharacter.bagItems up to bagSize cells) with the money box; '*'/'#'
 ; pick the action on the strip, the left soft key applies it to the item under the cursor:
 ; 22.1 {byte action 1 use / 2 equip / 3 drop, int itemId}. The answer 22.1 {bool ok, str text}
 ; (or an error reply) is shown; the stand-in then sends the player again (16.13).

@@ -220,8 +220,8 @@ public class BattleController {
       AppConfig.player.inBattle = false;
       AppConfig.player.layoutPet();
 
-      for(int i = 0; AppConfig.player.heldItems != null && i < AppConfig.player.heldItems.size(); ++i) {
-         Pet pet = (Pet)AppConfig.player.heldItems.elementAt(i);
+      for(int i = 0; AppConfig.player.pets != null && i < AppConfig.player.pets.size(); ++i) {
+         Pet pet = (Pet)AppConfig.player.pets.elementAt(i);
          pet.resetState();
          pet.active = true;
          pet.clearFlags();
@@ -467,7 +467,7 @@ public class BattleController {
          // changes apply to that object. All other units are new Pets. Each array must hold at
          // least count entries.
          if(slots[i] == AppConfig.player.unitId) {
-            playerUnits[i] = AppConfig.player.findItemById(ids[i]);
+            playerUnits[i] = AppConfig.player.findPetById(ids[i]);
          }
 
          if(playerUnits[i] == null) {
@@ -1402,14 +1402,14 @@ public class BattleController {
    private ItemInfo[] collectItems(int filter) {
       Vector source;
       if(filter == 0) {
-         source = AppConfig.player.skills;
+         source = AppConfig.player.bagItems;
       } else if(filter == 500) {
          source = AppConfig.player.buffs;
       } else {
          source = new Vector();
 
-         for(int i = 0; i < AppConfig.player.skills.size(); ++i) {
-            ItemInfo item = (ItemInfo)AppConfig.player.skills.elementAt(i);
+         for(int i = 0; i < AppConfig.player.bagItems.size(); ++i) {
+            ItemInfo item = (ItemInfo)AppConfig.player.bagItems.elementAt(i);
             // The 1000 range must be tested before the plain positive range. 1004 matches
             // equipFlags bit 4, and -5 matches iconFrames 5.
             if(filter > 1000) {

@@ -171,14 +171,14 @@ public class BattleScreen {
      */
     private void buildSprites() {
         opponentActor.forceVisible = false;
-        playerSprites = new Pet[AppConfig.player.heldItems.size()];
+        playerSprites = new Pet[AppConfig.player.pets.size()];
         playerActor.setPose((byte) 0);
         playerActor.anim.setFrame(1);
         playerActor.anim.setSequence(2);
         opponentActor.setPose((byte) 1);
 
         for (int i = 0; i < playerSprites.length; i++) {
-            Pet pet = (Pet) AppConfig.player.heldItems.elementAt(i);
+            Pet pet = (Pet) AppConfig.player.pets.elementAt(i);
             playerSprites[i] = new Pet();
             playerSprites[i].name = pet.name;
             playerSprites[i].visible = true;

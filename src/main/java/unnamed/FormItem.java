@@ -57,7 +57,7 @@ public class FormItem {
 					this.items[i] = values[0];
 				} else if (type == 10) {
 					value = Integer.parseInt(values[i]);
-					this.items[i] = AppConfig.player.findItemById(value);
+					this.items[i] = AppConfig.player.findPetById(value);
 				} else if (type == 14) {
 					parts = ConnectTask.splitString(values[i], ",");
 					int skillId = Integer.parseInt(parts[0]);
@@ -72,7 +72,7 @@ public class FormItem {
 				String[] parts = ConnectTask.splitString(values[i], ",");
 				int itemId = Integer.parseInt(parts[0]);
 				value = Integer.parseInt(parts[1]);
-				item = AppConfig.player.findSkill(itemId);
+				item = AppConfig.player.findBagItem(itemId);
 				// An unknown item id still gets a one-frame placeholder, so painting never meets a
 				// null for types 8 and 9.
 				if (item == null) {

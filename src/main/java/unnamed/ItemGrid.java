@@ -60,8 +60,8 @@ public class ItemGrid extends RowItem {
         if(count == -1) count = items.size();
         if(count == -2) {
             dataSource = 1;
-            count = AppConfig.player.skillSlot;
-            this.items = AppConfig.player.skills;
+            count = AppConfig.player.bagSize;
+            this.items = AppConfig.player.bagItems;
         }
         if(count == -3) {
             dataSource = 2;
@@ -87,7 +87,7 @@ public class ItemGrid extends RowItem {
 
     public void tick() {
         if(dataSource == 1) {
-            itemCount = AppConfig.player.skillSlot;
+            itemCount = AppConfig.player.bagSize;
             rowCount = itemCount / columns;
             if(itemCount % columns != 0) ++rowCount;
             visibleRows = (height - 10) / cellSize;
@@ -242,7 +242,7 @@ public class ItemGrid extends RowItem {
                         case 1: // ITEM
                             desc = selected.effects[i].item.name;
                             int nameWidth = ConnectTask.font.stringWidth(desc);
-                            ItemInfo[] owned = AppConfig.player.getSkillsByType(selected.effects[i].targetId);
+                            ItemInfo[] owned = AppConfig.player.getBagItemsByType(selected.effects[i].targetId);
                             int count = 0;
                             for(int j = 0; j < owned.length; j++) count += owned[j].kindId;
                             if(x + labelWidth + nameWidth + 25 > originX + width) {

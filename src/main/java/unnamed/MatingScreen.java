@@ -216,22 +216,22 @@ public class MatingScreen extends RowItem {
 		for (int i = 0; i < AppConfig.player.recipes.size(); i++) {
 			Recipe recipe = (Recipe) AppConfig.player.recipes.elementAt(i);
 			boolean hasFirst = true;
-			// A material with type 0 is matched on the pet's lifeSpan and any other type on
-			// attribute 52; the same rule applies to the second material through quality and
-			// level.
-			if (recipe.type == 0) {
-				if (getPetsByLifeSpan(recipe.count).length == 0) {
+			// A material with firstKind 0 is matched on the pet's lifeSpan and any other type on
+			// attribute 52; the same rule applies to the second material through secondKind and
+			// secondValue.
+			if (recipe.firstKind == 0) {
+				if (getPetsByLifeSpan(recipe.firstValue).length == 0) {
 					hasFirst = false;
 				}
-			} else if (getPetsByRace(recipe.count).length == 0) {
+			} else if (getPetsByRace(recipe.firstValue).length == 0) {
 				hasFirst = false;
 			}
 			boolean hasSecond = true;
-			if (recipe.quality == 0) {
-				if (getPetsByLifeSpan(recipe.level).length == 0) {
+			if (recipe.secondKind == 0) {
+				if (getPetsByLifeSpan(recipe.secondValue).length == 0) {
 					hasSecond = false;
 				}
-			} else if (getPetsByRace(recipe.level).length == 0) {
+			} else if (getPetsByRace(recipe.secondValue).length == 0) {
 				hasSecond = false;
 			}
 			recipe.craftable = hasFirst && hasSecond;
@@ -275,8 +275,8 @@ public class MatingScreen extends RowItem {
 		if (selectedRecipe == null) {
 			return;
 		}
-		int type = first ? selectedRecipe.type : selectedRecipe.quality;
-		int value = first ? selectedRecipe.count : selectedRecipe.level;
+		int type = first ? selectedRecipe.firstKind : selectedRecipe.secondKind;
+		int value = first ? selectedRecipe.firstValue : selectedRecipe.secondValue;
 		if (type == 0) {
 			candidates = getPetsByLifeSpan(value);
 		} else {
@@ -518,8 +518,8 @@ public class MatingScreen extends RowItem {
 			// Runs once per animation: both pets stop roaming and are placed at the left and right
 			// edges of the background, in world coordinates, so cameraX is added.
 			if (!petsPlaced) {
-				Pet heldBasePet = AppConfig.player.findItem(basePet.unitId, true);
-				Pet heldHelperPet = AppConfig.player.findItem(helperPet.unitId, true);
+				Pet heldBasePet = AppConfig.player.findPet(basePet.unitId, true);
+				Pet heldHelperPet = AppConfig.player.findPet(helperPet.unitId, true);
 				basePet.roaming = false;
 				basePet.setState((byte) 1);
 				basePet.x = (short) (backgroundX + MapManager.cameraX);
@@ -675,20 +675,20 @@ public class MatingScreen extends RowItem {
 			drawFrame(g, baseX, helperFrameY, helperWidth, helperFrameHeight);
 			drawLabelBox(g, "辅助灵兽", baseX + rowHeight, (helperFrameY - 2), helperWidth, rowHeight, 4);
 			if (recipe != null) {
-				if (recipe.type == 0) {
+				if (recipe.firstKind == 0) {
 					// Shift binds looser than minus, so this is (baseFrameHeight - rowHeight) >> 1, which
 					// centres one text line in the frame; with baseFrameHeight 40 and rowHeight 16 the
 					// offset is 12.
 					UiDrawer.drawStyledText(g, recipe.firstMaterial, baseX + 5, baseFrameY + (baseFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				} else {
-					petIcons.drawFrameWithAnchor(g, recipe.count, baseX + 5, baseFrameY + (baseFrameHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+					petIcons.drawFrameWithAnchor(g, recipe.firstValue, baseX + 5, baseFrameY + (baseFrameHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
 					UiDrawer.drawStyledText(g, recipe.firstMaterial, baseX + 22, baseFrameY + (baseFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				}
 
-				if (recipe.quality == 0) {
+				if (recipe.secondKind == 0) {
 					UiDrawer.drawStyledText(g, recipe.secondMaterial, baseX + 5, helperFrameY + (helperFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				} else {
-					petIcons.drawFrameWithAnchor(g, recipe.level, baseX + 5, helperFrameY + (helperFrameHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
+					petIcons.drawFrameWithAnchor(g, recipe.secondValue, baseX + 5, helperFrameY + (helperFrameHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
 					UiDrawer.drawStyledText(g, recipe.secondMaterial, baseX + 22, helperFrameY + (helperFrameHeight - rowHeight >> 1), UiDrawer.colorPalette[10], UiDrawer.colorPalette[11]);
 				}
 			}

@@ -349,7 +349,7 @@ public class MessageDispatcher {
 				int exp = packet.readInt();
 
 				Pet pet;
-				if ((pet = AppConfig.player.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findPetById(petId)) != null) {
 					pet.exp = exp;
 				}
 				break;
@@ -373,8 +373,8 @@ public class MessageDispatcher {
 				if ((player = MapManager.findNetPlayer(packet.readInt())) != null) {
 					player.speed = packet.readByte();
 					player.label = packet.readString();
-					player.targetX = packet.readInt();
-					player.targetY = packet.readInt();
+					player.wins = packet.readInt();
+					player.losses = packet.readInt();
 					player.petDetails.name = packet.readString();
 					player.petDetails.sex = packet.readByte();
 					player.petDetails.fusionCount = packet.readByte();
@@ -492,7 +492,7 @@ public class MessageDispatcher {
 				Pet pet;
 				int petId = packet.readInt();
 				byte[] data = packet.readBytes();
-				if ((pet = AppConfig.player.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findPetById(petId)) != null) {
 					pet.addSkillFromBytes(data);
 				}
 				return;
@@ -503,7 +503,7 @@ public class MessageDispatcher {
 				int itemId = packet.readInt();
 				byte state = packet.readByte();
 				int extra = packet.readInt();
-				if ((pet = AppConfig.player.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findPetById(petId)) != null) {
 					// The int is narrowed to a short, so 70000 arrives as 4464.
 					pet.updateSkill(itemId, state, (short) extra);
 				}
@@ -635,7 +635,7 @@ public class MessageDispatcher {
 				int petId = packet.readInt();
 				String name = packet.readString();
 				Pet pet;
-				if ((pet = AppConfig.player.findItemById(petId)) != null) {
+				if ((pet = AppConfig.player.findPetById(petId)) != null) {
 					pet.name = name;
 				}
 				break;
@@ -647,7 +647,7 @@ public class MessageDispatcher {
 				byte[] data = packet.readBytes();
 				ItemInfo item;
 
-				if ((item = AppConfig.player.findSkill(itemId)) != null) {
+				if ((item = AppConfig.player.findBagItem(itemId)) != null) {
 					item.readExtra(new DataInputStream(new ByteArrayInputStream(data)));
 					// This trailing string is read only when the item is found.
 					item.description = packet.readString();

@@ -82,10 +82,10 @@ public class NetPlayerPanel extends RowItem {
             int y1 = this.topY + 15;
             String levelLabel = "等级 ";
             levelLabelW = ConnectTask.font.stringWidth(levelLabel);
-            // The box fits the label plus the digits of player.frame plus 10 px of padding.
-            drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, levelLabelW + UiDrawer.measureText(String.valueOf(this.player.frame)) + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
+            // The box fits the label plus the digits of player.playerLevel plus 10 px of padding.
+            drawRoundedBox(g, textX, y1 + ConnectTask.lineHeight - 5, levelLabelW + UiDrawer.measureText(String.valueOf(this.player.playerLevel)) + 10, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, levelLabel, textX + 5, y1 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            UiDrawer.drawTextAligned(String.valueOf(this.player.frame), g, textX + 5 + levelLabelW, y1 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            UiDrawer.drawTextAligned(String.valueOf(this.player.playerLevel), g, textX + 5 + levelLabelW, y1 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
 
             y1 += ConnectTask.lineHeight;
             String rankLabel = "军衔 ";
@@ -107,33 +107,33 @@ public class NetPlayerPanel extends RowItem {
             int winLabelX = this.startX + 5;
             String winText = "胜 ";
             // -1 means the win count has not arrived yet.
-            if (this.player.targetX == -1)
+            if (this.player.wins == -1)
                 winText += "读取中...";
             int winTextW = ConnectTask.font.stringWidth(winText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, winTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, winText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            if (this.player.targetX != -1) {
-                UiDrawer.drawTextAligned(String.valueOf(this.player.targetX), g, winLabelX + 5 + winTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            if (this.player.wins != -1) {
+                UiDrawer.drawTextAligned(String.valueOf(this.player.wins), g, winLabelX + 5 + winTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             }
             // The loss box starts half a panel width plus 5 px to the right.
             winLabelX += (this.panelWidth >> 1) + 5;
             String loseText = "败 ";
-            if (this.player.targetY == -1) {
+            if (this.player.losses == -1) {
                 loseText += "读取中...";
             }
             int loseTextW = ConnectTask.font.stringWidth(loseText);
             drawRoundedBox(g, winLabelX, y2 + ConnectTask.lineHeight - 5, loseTextW + 50, 8, UiDrawer.colorPalette[17], UiDrawer.colorPalette[19]);
             UiDrawer.drawOutlinedTextDefault(g, loseText, winLabelX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
-            if (this.player.targetY != -1) {
-                UiDrawer.drawTextAligned(String.valueOf(this.player.targetY), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
+            if (this.player.losses != -1) {
+                UiDrawer.drawTextAligned(String.valueOf(this.player.losses), g, winLabelX + 5 + loseTextW, y2 + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.LEFT, -1);
             }
             y2 += ConnectTask.lineHeight + 5;
-            int totalGames = this.player.targetY + this.player.targetX;
+            int totalGames = this.player.losses + this.player.wins;
             int winRate = 0;
             // Guards against division by zero when no games are counted, and stays 0 while either
             // count is still loading (-1). The percentage truncates: 7 wins and 3 losses give 70.
-            if (totalGames != 0 && this.player.targetX != -1 && this.player.targetY != -1) {
-                winRate = this.player.targetX * 100 / totalGames;
+            if (totalGames != 0 && this.player.wins != -1 && this.player.losses != -1) {
+                winRate = this.player.wins * 100 / totalGames;
             }
             UiDrawer.drawOutlinedTextDefault(g, "获胜率 " + winRate + '%', spriteX + 5, y2 + ConnectTask.lineHeight, UiDrawer.colorPalette[10], UiDrawer.colorPalette[11], Graphics.BOTTOM | Graphics.LEFT);
 

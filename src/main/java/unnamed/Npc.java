@@ -6,9 +6,9 @@ import java.io.IOException;
 public class Npc extends Actor
   implements Updatable
 {
-  public short attackRange = 16;
+  public short chaseRadius = 16;
 
-  public short aggroRadius = 8;
+  public short battleRadius = 8;
 
   public byte taskState;
 
@@ -26,7 +26,7 @@ public class Npc extends Actor
     int dy = py - this.y;
     int distSq = dx * dx + dy * dy;
     moveToward(px, py);
-    if(distSq <= aggroRadius * aggroRadius)
+    if(distSq <= battleRadius * battleRadius)
     {           
       BattleController.enter(this);
       setPose((byte)4);
@@ -59,7 +59,7 @@ public class Npc extends Actor
     int dy = py - this.y;
 
     if(!GameView.wantsRedraw && (this.getState() == 0 || this.getState() == 2) 
-        && this.getState() != 4 && this.attackRange > 0 && dx * dx + dy * dy < this.attackRange * this.attackRange 
+        && this.getState() != 4 && this.chaseRadius > 0 && dx * dx + dy * dy < this.chaseRadius * this.chaseRadius 
         && AppConfig.player.cooldown == 0)
     {
       if(AppConfig.player.role == 1 && AppConfig.party.selectedId != -1)

@@ -127,7 +127,7 @@ public class OptionDialog extends RowItem {
 
       if (this.itemId > 0) {
          this.height += 8;
-         this.selectedItem = AppConfig.player.findSkill(this.itemId);
+         this.selectedItem = AppConfig.player.findBagItem(this.itemId);
          if (this.selectedItem != null) {
             this.widthPx = ConnectTask.font.stringWidth(this.selectedItem.name) + 38 + UiDrawer.measureText(String.valueOf(this.selectedItem.kindId));
             this.scrollSpeed = this.widthPx / 5;
@@ -261,7 +261,7 @@ public class OptionDialog extends RowItem {
             UiDrawer.uiImages.drawFrameWithAnchor(graphics, this.iconId, titleX, this.top + ConnectTask.lineHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
             titleX += UiDrawer.uiImages.getFrameWidth(this.iconId) + 2;
          } else {
-            AppConfig.player.findItemById(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
+            AppConfig.player.findPetById(-(this.iconId + 2)).drawAt(graphics, titleX, this.top + (ConnectTask.lineHeight - 20 >> 1));
             titleX += 24;
          }
       }

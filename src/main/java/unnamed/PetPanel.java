@@ -52,9 +52,9 @@ public class PetPanel extends RowItem {
     */
    public PetPanel(Object[] pets) {
       if(pets == null) {
-         this.petCount = AppConfig.player.heldItems.size();
+         this.petCount = AppConfig.player.pets.size();
          this.pets = new Pet[this.petCount];
-         AppConfig.player.heldItems.copyInto(this.pets);
+         AppConfig.player.pets.copyInto(this.pets);
       } else {
          this.pets = new Pet[pets.length];
          System.arraycopy(pets, 0, this.pets, 0, this.pets.length);
@@ -70,10 +70,10 @@ public class PetPanel extends RowItem {
     * array to be large enough for every element of petList.
     */
    public PetPanel(){
-      this.petCount = AppConfig.player.heldItems.size();
+      this.petCount = AppConfig.player.pets.size();
       this.petIndex = 0;
       this.pets = new Pet[this.petCount];
-      AppConfig.player.heldItems.copyInto(this.pets);
+      AppConfig.player.pets.copyInto(this.pets);
       this.initLayout();
    }
 

@@ -11,17 +11,17 @@ import java.util.Vector;
  */
 public class PlayerCharacter extends Actor {
     public boolean initialized = false;
-    public short statPoints, skillSlot;
+    public short statPoints, bagSize;
     public int experience, serverId;
-    public Vector skills, buffs, listedPlayers, inventoryItems, characterEntries, taskGroups;
-    public int selectedEntryIndex = -1;
+    public Vector bagItems, buffs, listedPlayers, inventoryItems, titles, taskGroups;
+    public int selectedTitleId = -1;
     public int tickCounter = 0;
-    public Vector heldItems;
+    public Vector pets;
     public int lastMapId = -1;
     public String playerName;
     public int faceType;
     public int currentHp, maxHp, currentMp, money, cash;
-    public Pet mainHandItem, offHandItem;
+    public Pet mainPet, offPet;
     public boolean isDirty = false;
     public byte gender, jobClass;
     public short strength, dexterity, wisdom;
@@ -47,11 +47,11 @@ public class PlayerCharacter extends Actor {
      * Starts with a -100 offset and direction 1. load sets the offset to 0 once the data is in.
      */
     public PlayerCharacter() {
-        skills = new Vector();
+        bagItems = new Vector();
         buffs = new Vector();
         listedPlayers = new Vector();
         inventoryItems = new Vector();
-        characterEntries = new Vector();
+        titles = new Vector();
         taskGroups = new Vector();
         step(-100, -100);
         setFacing((byte) 1);
@@ -62,7 +62,7 @@ public class PlayerCharacter extends Actor {
         // The reads below must follow the exact byte order the server writes. A single skipped or
         // extra read shifts every later field.
         GameView.popupBaseFrame = -1;
-        heldItems = new Vector();
+        pets = new Vector();
         unitId = packet.readInt();
         name = packet.readString();
         mapKey = packet.readShort();
@@ -79,7 +79,7 @@ public class PlayerCharacter extends Actor {
         // facing, which are read just above.
         createAnim();
         experience = data.readInt();
-        skillSlot = data.readShort();
+        bagSize = data.readShort();
         statPoints = data.readShort();
         faceType = data.readByte();
         currentHp = data.readInt();
@@ -90,18 +90,18 @@ public class PlayerCharacter extends Actor {
         cash = data.readInt();
         active = true;
         int i, entryCount;
-        characterEntries.removeAllElements();
+        titles.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
             Header entry = new Header();
             entry.read(data);
-            characterEntries.addElement(entry);
+            titles.addElement(entry);
         }
-        sortEntries();
-        selectedEntryIndex = data.readInt();
-        if (getSelectedEntry() != null) {
-            leftLabel = getSelectedEntry().title;
-            labelColor = getSelectedEntry().color;
+        sortTitles();
+        selectedTitleId = data.readInt();
+        if (getSelectedTitle() != null) {
+            leftLabel = getSelectedTitle().title;
+            labelColor = getSelectedTitle().color;
         } else leftLabel = "";
         taskGroups.removeAllElements();
         // This count is a signed byte, so only 0 to 127 entries can be read. A negative value
@@ -120,14 +120,14 @@ public class PlayerCharacter extends Actor {
             entry.readFrom(data);
             inventoryItems.addElement(entry);
         }
-        skills.removeAllElements();
+        bagItems.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
             ItemInfo entry = new ItemInfo();
             entry.readFrom(data);
-            skills.addElement(entry);
+            bagItems.addElement(entry);
         }
-        sortSkills();
+        sortBagItems();
         buffs.removeAllElements();
         entryCount = data.readShort();
         for (i = 0; i < entryCount; i++) {
@@ -155,27 +155,27 @@ public class PlayerCharacter extends Actor {
         }
         // The string is read and dropped, again only to keep the stream aligned.
         data.readUTF();
-        heldItems.removeAllElements();
+        pets.removeAllElements();
         entryCount = data.readByte();
         for (i = 0; i < entryCount; i++) {
             Pet entry = new Pet();
             entry.load(data);
-            heldItems.addElement(entry);
+            pets.addElement(entry);
         }
         // All three ids are read before any lookup. The lookups also search MapManager.items, so
-        // an equipped entry need not be in heldItems.
-        int mainHandItemId = data.readInt();
-        int offHandItemId = data.readInt();
-        int defaultSlotId = data.readInt();
-        mainHandItem = findItemById(mainHandItemId);
-        if (mainHandItem != null) mainHandItem.inBattle = true;
-        offHandItem = findItemById(offHandItemId);
-        if (offHandItem != null) offHandItem.inBattle = true;
-        setPet(findItemById(defaultSlotId));
+        // an equipped entry need not be in pets.
+        int mainPetId = data.readInt();
+        int offPetId = data.readInt();
+        int followPetId = data.readInt();
+        mainPet = findPetById(mainPetId);
+        if (mainPet != null) mainPet.inBattle = true;
+        offPet = findPetById(offPetId);
+        if (offPet != null) offPet.inBattle = true;
+        setPet(findPetById(followPetId));
         if (getPet() != null) getPet().locked = true;
         // Sorting has to come after the inBattle and locked flags are set, because those flags
         // decide the order.
-        sortHeldItems();
+        sortPets();
         rightLabel = data.readUTF();
         // status effects
         entryCount = data.readByte();
@@ -203,11 +203,11 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * selectedEntryIndex is matched against Header.id, not against a position in the list. -1
+     * selectedTitleId is matched against Header.id, not against a position in the list. -1
      * means no entry is selected.
      */
-    public Header getSelectedEntry() {
-        if (selectedEntryIndex != -1) return findEntry(selectedEntryIndex);
+    public Header getSelectedTitle() {
+        if (selectedTitleId != -1) return findTitle(selectedTitleId);
         else return null;
     }
 
@@ -271,10 +271,10 @@ public class PlayerCharacter extends Actor {
     /**
      * Uses the same key order as sortBuffs.
      */
-    public void sortSkills() {
-        synchronized (skills) {
-            ItemInfo[] sorted = new ItemInfo[skills.size()];
-            skills.copyInto(sorted);
+    public void sortBagItems() {
+        synchronized (bagItems) {
+            ItemInfo[] sorted = new ItemInfo[bagItems.size()];
+            bagItems.copyInto(sorted);
             for (int i = 0; i < sorted.length; i++) {
                 for (int j = i + 1; j < sorted.length; j++) {
                     ItemInfo temp = sorted[i];
@@ -298,8 +298,8 @@ public class PlayerCharacter extends Actor {
                     }
                 }
             }
-            skills.removeAllElements();
-            for (int i = 0; i < sorted.length; i++) skills.addElement(sorted[i]);
+            bagItems.removeAllElements();
+            for (int i = 0; i < sorted.length; i++) bagItems.addElement(sorted[i]);
         }
     }
 
@@ -307,10 +307,10 @@ public class PlayerCharacter extends Actor {
      * Items with inBattle set go first, then items with locked set. A locked item never moves
      * ahead of one with inBattle set. The order of the remaining items is not preserved.
      */
-    public void sortHeldItems() {
-        Pet[] sorted = new Pet[heldItems.size()];
-        heldItems.copyInto(sorted);
-        heldItems.removeAllElements();
+    public void sortPets() {
+        Pet[] sorted = new Pet[pets.size()];
+        pets.copyInto(sorted);
+        pets.removeAllElements();
         for (int i = 0; i < sorted.length; i++) {
             for (int j = i; j < sorted.length; j++) {
                 if (sorted[j].inBattle && !sorted[i].inBattle) {
@@ -324,7 +324,7 @@ public class PlayerCharacter extends Actor {
                 }
             }
         }
-        for (int i = 0; i < sorted.length; i++) heldItems.addElement(sorted[i]);
+        for (int i = 0; i < sorted.length; i++) pets.addElement(sorted[i]);
     }
 
     /**
@@ -348,52 +348,52 @@ public class PlayerCharacter extends Actor {
 
     /**
      * For each slot, -2 means leave it unchanged. For the off hand and the default slot, -1 means
-     * clear. The method returns true if any slot was touched, and then re-sorts heldItems.
+     * clear. The method returns true if any slot was touched, and then re-sorts pets.
      */
-    public boolean setEquipped(int mainHandItemId, int offHandItemId, int defaultSlotId) {
+    public boolean setEquipped(int mainPetId, int offPetId, int followPetId) {
         boolean updated = false;
-        if (mainHandItemId != -2) {
-            if (mainHandItem != null) mainHandItem.inBattle = false;
-            mainHandItem = findItemById(mainHandItemId);
-            if (mainHandItem != null) mainHandItem.inBattle = true;
+        if (mainPetId != -2) {
+            if (mainPet != null) mainPet.inBattle = false;
+            mainPet = findPetById(mainPetId);
+            if (mainPet != null) mainPet.inBattle = true;
             // The same item cannot sit in both hands. Taking it into the main hand drops the
             // off-hand reference, and inBattle stays true.
-            if (mainHandItem == offHandItem) offHandItem = null;
+            if (mainPet == offPet) offPet = null;
             updated = true;
         }
-        if (offHandItemId != -2) {
-            if (offHandItem != null) offHandItem.inBattle = false;
-            if (offHandItemId == -1) offHandItem = null;
+        if (offPetId != -2) {
+            if (offPet != null) offPet.inBattle = false;
+            if (offPetId == -1) offPet = null;
             else {
-                offHandItem = findItemById(offHandItemId);
-                if (offHandItem != null) offHandItem.inBattle = true;
+                offPet = findPetById(offPetId);
+                if (offPet != null) offPet.inBattle = true;
             }
             updated = true;
         }
-        if (defaultSlotId != -2) {
+        if (followPetId != -2) {
             if (getPet() != null) getPet().locked = false;
-            if (defaultSlotId == -1) setPet(null);
+            if (followPetId == -1) setPet(null);
             else {
-                setPet(findItemById(defaultSlotId));
+                setPet(findPetById(followPetId));
                 if (getPet() != null) getPet().locked = true;
             }
             updated = true;
         }
-        if (updated) sortHeldItems();
+        if (updated) sortPets();
         return updated;
     }
 
     /**
-     * Searches heldItems first. Only when stockItems is true and no match was found does it fall
-     * back to the map's items.
+     * Searches pets first. Only when searchMap is true and no match was found does it fall
+     * back to the map's pets.
      */
-    public Pet findItem(int id, boolean stockItems) {
+    public Pet findPet(int id, boolean searchMap) {
         int i;
-        for (i = 0; i < heldItems.size(); i++) {
-            Pet pet = (Pet) heldItems.elementAt(i);
+        for (i = 0; i < pets.size(); i++) {
+            Pet pet = (Pet) pets.elementAt(i);
             if (pet.unitId == id) return pet;
         }
-        if (stockItems && MapManager.items != null) {
+        if (searchMap && MapManager.items != null) {
             for (i = 0; i < MapManager.items.length; i++)
                 if (MapManager.items[i].unitId == id) return MapManager.items[i];
         }
@@ -437,10 +437,10 @@ public class PlayerCharacter extends Actor {
         if (found) sortTaskGroups();
     }
 
-    public Header findEntry(int major) {
-        for (int i = 0; i < characterEntries.size(); i++) {
-            Header entry = (Header) characterEntries.elementAt(i);
-            if (entry.id == major) return entry;
+    public Header findTitle(int id) {
+        for (int i = 0; i < titles.size(); i++) {
+            Header entry = (Header) titles.elementAt(i);
+            if (entry.id == id) return entry;
         }
         return null;
     }
@@ -449,21 +449,21 @@ public class PlayerCharacter extends Actor {
      * Replaces any entry with the same id. Returns true only when no entry with that id
      * existed before.
      */
-    public boolean addEntry(Header entry) {
-        Header existing = findEntry(entry.id);
-        if (existing != null) characterEntries.removeElement(existing);
-        characterEntries.addElement(entry);
-        sortEntries();
+    public boolean addTitle(Header entry) {
+        Header existing = findTitle(entry.id);
+        if (existing != null) titles.removeElement(existing);
+        titles.addElement(entry);
+        sortTitles();
         return existing == null;
     }
 
     /**
-     * Sorts by major, ascending. findEntry depends on major being unique, and addEntry keeps it
+     * Sorts by id, ascending. findTitle depends on id being unique, and addTitle keeps it
      * that way.
      */
-    public void sortEntries() {
-        Header[] sorted = new Header[characterEntries.size()];
-        characterEntries.copyInto(sorted);
+    public void sortTitles() {
+        Header[] sorted = new Header[titles.size()];
+        titles.copyInto(sorted);
         for (int i = 0; i < sorted.length; i++) {
             for (int j = i + 1; j < sorted.length; j++) {
                 if (sorted[j].id < sorted[i].id) {
@@ -473,8 +473,8 @@ public class PlayerCharacter extends Actor {
                 }
             }
         }
-        characterEntries.removeAllElements();
-        for (int i = 0; i < sorted.length; i++) characterEntries.addElement(sorted[i]);
+        titles.removeAllElements();
+        for (int i = 0; i < sorted.length; i++) titles.addElement(sorted[i]);
     }
 
     public ItemEntry findInventoryItem(int id) {
@@ -511,64 +511,64 @@ public class PlayerCharacter extends Actor {
         for (int i = 0; i < sorted.length; i++) inventoryItems.addElement(sorted[i]);
     }
 
-    public Pet findItemById(int petItemId) {
-        return findItem(petItemId, true);
+    public Pet findPetById(int petItemId) {
+        return findPet(petItemId, true);
     }
 
-    public int[] getHeldItemIds() {
-        int[] ids = new int[heldItems.size()];
-        for (int i = 0; i < heldItems.size(); i++) ids[i] = ((Pet) heldItems.elementAt(i)).unitId;
+    public int[] getPetIds() {
+        int[] ids = new int[pets.size()];
+        for (int i = 0; i < pets.size(); i++) ids[i] = ((Pet) pets.elementAt(i)).unitId;
         return ids;
     }
 
     /**
-     * Returns null and adds nothing if heldItems already holds the same petId. Map items are not
+     * Returns null and adds nothing if pets already holds the same petId. Map pets are not
      * checked.
      */
-    public Pet addItem(Pet pet) {
-        if (findItem(pet.unitId, false) != null) return null;
-        heldItems.addElement(pet);
+    public Pet addPet(Pet pet) {
+        if (findPet(pet.unitId, false) != null) return null;
+        pets.addElement(pet);
         return pet;
     }
 
-    public Pet removeItem(int id) {
+    public Pet removePet(int id) {
         Pet pet;
-        pet = findItem(id, false);
+        pet = findPet(id, false);
         if (pet != null) {
-            heldItems.removeElement(pet);
+            pets.removeElement(pet);
         }
         return pet;
     }
 
-    public void addSkill(ItemInfo skill) {
-        skills.addElement(skill);
+    public void addBagItem(ItemInfo item) {
+        bagItems.addElement(item);
     }
 
-    public ItemInfo removeSkill(int id) {
-        ItemInfo skill = findSkill(id);
-        if (skill != null) skills.removeElement(skill);
-        return skill;
+    public ItemInfo removeBagItem(int id) {
+        ItemInfo item = findBagItem(id);
+        if (item != null) bagItems.removeElement(item);
+        return item;
     }
 
     /**
-     * Returns the matches in the current skills order. The array is empty, not null, when nothing
+     * Returns the matches in the current bagItems order. The array is empty, not null, when nothing
      * matches.
      */
-    public ItemInfo[] getSkillsByType(int type) {
+    public ItemInfo[] getBagItemsByType(int type) {
         Vector matches = new Vector();
-        for (int i = 0; i < skills.size(); i++) {
-            ItemInfo skill = (ItemInfo) skills.elementAt(i);
-            if (skill.extraId == type) matches.addElement(skill);
+        for (int i = 0; i < bagItems.size(); i++) {
+            ItemInfo item = (ItemInfo) bagItems.elementAt(i);
+            if (item.extraId == type) matches.addElement(item);
         }
         ItemInfo[] result = new ItemInfo[matches.size()];
         matches.copyInto(result);
         return result;
     }
 
-    public ItemInfo findSkill(int id) {
-        for (int i = 0; i < skills.size(); i++) {
-            ItemInfo skill = (ItemInfo) skills.elementAt(i);
-            if (skill.itemId == id) return skill;
+    public ItemInfo findBagItem(int id) {
+        for (int i = 0; i < bagItems.size(); i++) {
+            ItemInfo item = (ItemInfo) bagItems.elementAt(i);
+            if (item.itemId == id) return item;
         }
         return null;
     }
@@ -962,17 +962,17 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * True while skillSlot is below the number of skills held.
+     * True while bagSize is below the number of bag items held.
      */
-    public boolean hasPendingSkill() {
-        return skillSlot < skills.size();
+    public boolean isBagOverfull() {
+        return bagSize < bagItems.size();
     }
 
     /**
-     * True when the bag already holds skillSlot items or more, so a capture has no room.
+     * True when the bag already holds bagSize items or more, so a capture has no room.
      */
     public boolean isBagFull() {
-        return skills.size() >= skillSlot;
+        return bagItems.size() >= bagSize;
     }
 
     /**
@@ -985,7 +985,7 @@ public class PlayerCharacter extends Actor {
             maxExp = max;
             return;
         }
-        Pet pet = findItemById(id);
+        Pet pet = findPetById(id);
         if (pet != null) {
             pet.exp = current;
             pet.maxExp = max;

@@ -8,12 +8,12 @@ public class PlayerState extends Actor {
     public byte actionFlag;
     public byte direction;
 
-    public int frame;
+    public int playerLevel;
     public int speed = 0;
     public String label;
 
-    public int targetX = -1;
-    public int targetY = -1;
+    public int wins = -1;
+    public int losses = -1;
     public int attack;
     public int maxHp;
     public int maxMp;
@@ -63,7 +63,7 @@ public class PlayerState extends Actor {
         }
         // Read here to keep packet order, but applied only after the stats below are read.
         byte stateByte = packet.readByte();
-        this.frame = packet.readInt();
+        this.playerLevel = packet.readInt();
         this.hp = packet.readInt();
         this.mp = packet.readInt();
         this.attack = packet.readInt();
@@ -96,7 +96,7 @@ public class PlayerState extends Actor {
         }
         this.imageKey = id;
         setActionState(packet.readByte());
-        this.frame = packet.readInt();
+        this.playerLevel = packet.readInt();
         this.name = packet.readString();
         this.actionFlag = packet.readByte();
         this.direction = packet.readByte();

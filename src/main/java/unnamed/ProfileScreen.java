@@ -204,12 +204,12 @@ public class ProfileScreen extends RowItem {
           } else {
             this.titleMenu.tick();
             // With no entries there is nothing to act on, so menu choices are ignored.
-            if (AppConfig.player.characterEntries.size() > 0) {
+            if (AppConfig.player.titles.size() > 0) {
               index = this.titleList.getSelection();
-              Header entry = (Header) AppConfig.player.characterEntries.elementAt(index);
+              Header entry = (Header) AppConfig.player.titles.elementAt(index);
               Packet packet;
               // Choice 0 makes the highlighted entry the active one. Choice 1 sends -1, the same
-              // value used as "none" in selectedEntryIndex.
+              // value used as "none" in selectedTitleId.
               switch (this.titleMenu.getSelection()) {
               case 0:
                 if (entry != null) {
@@ -221,7 +221,7 @@ public class ProfileScreen extends RowItem {
                   }
 
                   ConnectTask.sendPacket(packet);
-                  AppConfig.player.selectedEntryIndex = entry.id;
+                  AppConfig.player.selectedTitleId = entry.id;
                   this.refreshTitleStates();
                   this.titleMenu.markLoaded();
                 }
@@ -235,7 +235,7 @@ public class ProfileScreen extends RowItem {
                 }
 
                 ConnectTask.sendPacket(packet);
-                AppConfig.player.selectedEntryIndex = -1;
+                AppConfig.player.selectedTitleId = -1;
                 this.refreshTitleStates();
                 this.titleMenu.markLoaded();
               }
@@ -245,41 +245,41 @@ public class ProfileScreen extends RowItem {
           this.titleList.tick();
           int selection;
           if (ConnectTask.consumeKey(9, true)) {
-            if (AppConfig.player.characterEntries.size() > 0) {
+            if (AppConfig.player.titles.size() > 0) {
               this.inTitleSelect = true;
               // If the highlighted entry is already active, only option 1 is enabled. Otherwise
               // option 0 is enabled, and option 1 is enabled only if some other entry is active.
               boolean[] flags = new boolean[2];
               selection = this.titleList.getSelection();
-              if (((Header) AppConfig.player.characterEntries.elementAt(selection)).id == AppConfig.player.selectedEntryIndex) {
+              if (((Header) AppConfig.player.titles.elementAt(selection)).id == AppConfig.player.selectedTitleId) {
                 flags[0] = false;
                 flags[1] = true;
               } else {
                 flags[0] = true;
-                flags[1] = AppConfig.player.selectedEntryIndex != -1;
+                flags[1] = AppConfig.player.selectedTitleId != -1;
               }
 
               this.titleMenu.setFlags(flags);
             }
-          } else if ((ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && AppConfig.player.characterEntries.size() > 0) {
+          } else if ((ConnectTask.consumeKey(4, true) || ConnectTask.consumeKey(16, true)) && AppConfig.player.titles.size() > 0) {
             selection = this.titleList.getSelection();
-            Header entry = (Header) AppConfig.player.characterEntries.elementAt(selection);
+            Header entry = (Header) AppConfig.player.titles.elementAt(selection);
             if (entry != null) {
               Packet packet = new Packet((byte) 18, (byte) 40);
-              if (entry.id != AppConfig.player.selectedEntryIndex) {
+              if (entry.id != AppConfig.player.selectedTitleId) {
                 try {
                   packet.writeInt(entry.id);
                 } catch (IOException ignored) {
                 }
 
-                AppConfig.player.selectedEntryIndex = entry.id;
+                AppConfig.player.selectedTitleId = entry.id;
               } else {
                 try {
                   packet.writeInt(-1);
                 } catch (IOException ignored) {
                 }
 
-                AppConfig.player.selectedEntryIndex = -1;
+                AppConfig.player.selectedTitleId = -1;
               }
 
               ConnectTask.sendPacket(packet);
@@ -329,23 +329,23 @@ public class ProfileScreen extends RowItem {
   }
 
   /**
-   * Writes into the array sized by buildTitleList, so characterEntries must not have grown since
+   * Writes into the array sized by buildTitleList, so titles must not have grown since
    * then.
    */
   private void refreshTitleStates() {
-    Vector entries = AppConfig.player.characterEntries;
+    Vector entries = AppConfig.player.titles;
 
     for (int i = 0; i < entries.size(); ++i) {
       Header entry = (Header) entries.elementAt(i);
       // Same marking rule as buildTitleList: the active entry's row gets one value and every other
       // row the other.
-      this.titleStates[i] = entry.id == AppConfig.player.selectedEntryIndex ? "31" : "-1";
+      this.titleStates[i] = entry.id == AppConfig.player.selectedTitleId ? "31" : "-1";
     }
 
     // The title over the player follows the active entry; clearing to -1 clears it.
-    if (AppConfig.player.getSelectedEntry() != null) {
-      AppConfig.player.leftLabel = AppConfig.player.getSelectedEntry().title;
-      AppConfig.player.labelColor = AppConfig.player.getSelectedEntry().color;
+    if (AppConfig.player.getSelectedTitle() != null) {
+      AppConfig.player.leftLabel = AppConfig.player.getSelectedTitle().title;
+      AppConfig.player.labelColor = AppConfig.player.getSelectedTitle().color;
     } else {
       AppConfig.player.leftLabel = "";
     }
@@ -353,7 +353,7 @@ public class ProfileScreen extends RowItem {
   }
 
   private void buildTitleList() {
-    Vector entries = AppConfig.player.characterEntries;
+    Vector entries = AppConfig.player.titles;
     String[] titles = new String[entries.size()];
     this.titleStates = new String[entries.size()];
     int[] colors = new int[entries.size()];
@@ -362,7 +362,7 @@ public class ProfileScreen extends RowItem {
       Header entry = (Header) entries.elementAt(i);
       titles[i] = entry.title;
       colors[i] = entry.color;
-      this.titleStates[i] = entry.id == AppConfig.player.selectedEntryIndex ? "31" : "-1";
+      this.titleStates[i] = entry.id == AppConfig.player.selectedTitleId ? "31" : "-1";
     }
 
     this.titleList.putCell("\u79f0\u53f7", titles, 0, colors, null);
@@ -440,7 +440,7 @@ public class ProfileScreen extends RowItem {
 
       UiDrawer.uiImages.drawFrameWithAnchor(graphics, genderFrame, genderX + ConnectTask.font.stringWidth("\u6027\u522b ") + 10, rowY + ConnectTask.lineHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
       rowY += ConnectTask.lineHeight + 4;
-      Header selected = AppConfig.player.getSelectedEntry();
+      Header selected = AppConfig.player.getSelectedTitle();
       int titleWidth = 0;
       if (selected != null) {
         titleWidth = ConnectTask.font.stringWidth(selected.title) + 10;

@@ -14,21 +14,21 @@ public class Recipe
      public boolean hasFirst;
      public boolean hasSecond;
      public int packedValue;
-     public int type;
-     public int quality;
-     public int count;
-     public int level;
+     public int firstKind;
+     public int secondKind;
+     public int firstValue;
+     public int secondValue;
 
      public void read(DataInputStream input) throws IOException
      {
-          // Bits 30-31 hold type (arithmetic shift, so a set top bit makes it negative),
-          // 16-29 count, 14-15 quality and 0-13 level. For example, 0x40030005 gives type 1,
-          // count 3, quality 0, level 5.
+          // Bits 30-31 hold firstKind (arithmetic shift, so a set top bit makes it negative),
+          // 16-29 firstValue, 14-15 secondKind and 0-13 secondValue. For example, 0x40030005 gives firstKind 1,
+          // firstValue 3, secondKind 0, secondValue 5.
           this.packedValue = input.readInt();
-          this.type = this.packedValue >> 30;
-          this.count = this.packedValue >> 16 & 16383;
-          this.quality = (this.packedValue & 65535) >> 14;
-          this.level = this.packedValue & 16383;
+          this.firstKind = this.packedValue >> 30;
+          this.firstValue = this.packedValue >> 16 & 16383;
+          this.secondKind = (this.packedValue & 65535) >> 14;
+          this.secondValue = this.packedValue & 16383;
           this.firstMaterial = input.readUTF();
           this.secondMaterial = input.readUTF();
           this.rarity = input.readByte();

@@ -60,7 +60,7 @@ public class Requirement {
 
     /**
      * Types 3 and 4 always pass, and unknown types always fail. Type 1 sums kindId over the
-     * player's skills of type targetId.
+     * player's bag items of type targetId.
      */
     public boolean isSatisfied(PlayerCharacter player) {
         if(type == 2) {
@@ -72,10 +72,10 @@ public class Requirement {
             }
         }
         if(type == 1) {
-            ItemInfo skills[] = player.getSkillsByType(targetId);
+            ItemInfo items[] = player.getBagItemsByType(targetId);
             int total = 0;
-            for(int j = 0; j < skills.length; j++) {
-                total += skills[j].kindId;
+            for(int j = 0; j < items.length; j++) {
+                total += items[j].kindId;
             }
 
             return total >= amount;

@@ -1189,7 +1189,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				case 273:
 					return (args[0] == 0)
-							? AppConfig.player.skillSlot
+							? AppConfig.player.bagSize
 							: AppConfig.player.statPoints;
 				case 274:
 					return (AppConfig.player.targetSprite == null)
@@ -1223,11 +1223,11 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 281: {
 					PlayerState state = MapManager.findNetPlayer(args[0]);
 					if (state != null)
-						return state.frame;
+						return state.playerLevel;
 					return 1;
 				}
 				case 282:
-					return AppConfig.player.heldItems.size();
+					return AppConfig.player.pets.size();
 				case 283: {
 					Pet pet = (Pet) resolveReference(args[0]);
 					if (pet != null)
@@ -1236,27 +1236,27 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 284:
 					try {
-						return storeObject(AppConfig.player.findItemById(args[0]).nickname);
+						return storeObject(AppConfig.player.findPetById(args[0]).nickname);
 					} catch (Exception e) {
 						break;
 					}
 				case 285:
-					return AppConfig.player.findItemById(args[0]).sex;
+					return AppConfig.player.findPetById(args[0]).sex;
 				case 286: {
-					return AppConfig.player.findItemById(args[0]).getAttr((byte) args[1]);
+					return AppConfig.player.findPetById(args[0]).getAttr((byte) args[1]);
 				}
 				case 287:
-					return storeObject(AppConfig.player.getHeldItemIds());
+					return storeObject(AppConfig.player.getPetIds());
 				case 288:
-					return AppConfig.player.findItemById(args[0]).fusionCount;
+					return AppConfig.player.findPetById(args[0]).fusionCount;
 				case 289: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null)
 						return pet.inBattle ? 1 : 0;
 					return 0;
 				}
 				case 290: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null)
 						return pet.locked ? 1 : 0;
 					return 0;
@@ -1264,19 +1264,19 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 291:
 					return AppConfig.player.setEquipped(args[0], args[1], args[2]) ? 1 : 0;
 				case 292: {
-					Pet pet = AppConfig.player.findItemById(args[1]);
+					Pet pet = AppConfig.player.findPetById(args[1]);
 					if (pet != null)
 						UiDrawer.drawPetSprite(pet, (Graphics) resolveReference(args[0]), args[2], args[3]);
 					break;
 				}
 				case 293: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null)
 						return pet.growth;
 					break;
 				}
 				case 294: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null)
 						return pet.baseId;
 					break;
@@ -1503,13 +1503,13 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 342: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null)
 						return storeObject(pet.getSkillIdsOfType(args[1]));
 					break;
 				}
 				case 343: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1518,7 +1518,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 344: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1527,7 +1527,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 345: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1536,7 +1536,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 346: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1545,7 +1545,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 347: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null)
@@ -1561,10 +1561,10 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 							if (counters.length > 0) {
 								actor.happyTimer = 0;
 								actor.happiness = ConnectTask.randomInt(4, 9);
-								ItemInfo item = AppConfig.player.findSkill(counters[0]);
+								ItemInfo item = AppConfig.player.findBagItem(counters[0]);
 								item.kindId--;
 								if (item.kindId == 0)
-									AppConfig.player.removeSkill(item.itemId);
+									AppConfig.player.removeBagItem(item.itemId);
 							}
 							break;
 						}
@@ -1792,7 +1792,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return checkBox.consumeChanged() ? 1 : 0;
 				}
 				case 414: {
-					ItemInfo item = AppConfig.player.findSkill(args[0]);
+					ItemInfo item = AppConfig.player.findBagItem(args[0]);
 					if (item != null)
 						return storeObject(item);
 					break;
@@ -1831,8 +1831,8 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 517: {
 					Vector list = new Vector();
-					for (int j = 0; j < AppConfig.player.skills.size(); j++) {
-						ItemInfo item = (ItemInfo) AppConfig.player.skills.elementAt(j);
+					for (int j = 0; j < AppConfig.player.bagItems.size(); j++) {
+						ItemInfo item = (ItemInfo) AppConfig.player.bagItems.elementAt(j);
 						if (item.isQuestItem())
 							list.addElement(item);
 					}
@@ -1869,7 +1869,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 523: {
-					ItemInfo item = AppConfig.player.findSkill(args[1]);
+					ItemInfo item = AppConfig.player.findBagItem(args[1]);
 					if (item != null)
 						item.drawIcon((Graphics) resolveReference(args[0]), args[2], args[3], args[4]);
 					break;
@@ -2037,7 +2037,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				case 554: {
 					Object[] objs = (Object[]) resolveReference(args[0]);
 					if (objs == null) // null: the player's own pets, as native 550
-						AppConfig.player.heldItems.copyInto(objs = new Object[AppConfig.player.heldItems.size()]);
+						AppConfig.player.pets.copyInto(objs = new Object[AppConfig.player.pets.size()]);
 					Pet[] pets = new Pet[objs.length];
 					System.arraycopy(objs, 0, pets, 0, pets.length);
 					return storeObject(new MatingScreen(pets, args[1], (String) resolveReference(args[2])));
@@ -2053,7 +2053,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					MatingScreen mating = (MatingScreen) resolveReference(args[0]);
 					Object[] objs = (Object[]) resolveReference(args[1]);
 					if (objs == null)
-						AppConfig.player.heldItems.copyInto(objs = new Object[AppConfig.player.heldItems.size()]);
+						AppConfig.player.pets.copyInto(objs = new Object[AppConfig.player.pets.size()]);
 					Pet[] pets = new Pet[objs.length];
 					System.arraycopy(objs, 0, pets, 0, pets.length);
 					mating.setPets(pets);
@@ -2107,7 +2107,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 566: {
-					Pet pet = AppConfig.player.findItemById(args[0]);
+					Pet pet = AppConfig.player.findPetById(args[0]);
 					if (pet != null) {
 						SkillInfo skill = pet.findSkill(args[1]);
 						if (skill != null) {
@@ -2266,14 +2266,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					break;
 				}
 				case 607: {
-					ItemInfo item = AppConfig.player.findSkill(args[0]);
+					ItemInfo item = AppConfig.player.findBagItem(args[0]);
 					if (item != null) {
 						return item.slotCount;
 					}
 					break;
 				}
 				case 608: {
-					ItemInfo item = AppConfig.player.findSkill(args[0]);
+					ItemInfo item = AppConfig.player.findBagItem(args[0]);
 					if (item != null) {
 						item.slotCount = args[1];
 					}
@@ -2402,7 +2402,7 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					return storeObject("");
 				}
 				case 632:
-					return AppConfig.player.hasPendingSkill() ? 1 : 0;
+					return AppConfig.player.isBagOverfull() ? 1 : 0;
 				case 633: {
 					Pet pet = BattleController.findUnit(args[0]);
 					if (pet != null) {
@@ -2453,14 +2453,14 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 				}
 				case 639:
 					if (args[0] == 0) {
-						AppConfig.player.sortSkills();
+						AppConfig.player.sortBagItems();
 					} else {
 						AppConfig.player.sortBuffs();
 					}
 					break;
 				case 640:
 					if (args[0] == 0) {
-						return AppConfig.player.skills.size();
+						return AppConfig.player.bagItems.size();
 					}
 					return AppConfig.player.buffs.size();
 				case 641: {
@@ -2678,13 +2678,13 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 	public static int[] collectBlocks(int filter) {
 		Vector result = null;
 		if (filter == 0) {
-			result = AppConfig.player.skills;
+			result = AppConfig.player.bagItems;
 		} else if (filter == 500) {
 			result = AppConfig.player.buffs;
 		} else {
 			result = new Vector();
-			for (int i = 0; i < AppConfig.player.skills.size(); i++) {
-				ItemInfo item = (ItemInfo) AppConfig.player.skills.elementAt(i);
+			for (int i = 0; i < AppConfig.player.bagItems.size(); i++) {
+				ItemInfo item = (ItemInfo) AppConfig.player.bagItems.elementAt(i);
 				if (filter <= 1000) {
 					if (filter > 0) {
 						if ((item.typeFlags & filter) != 0) {

@@ -53,7 +53,7 @@ public class StoneInsertPanel extends RowItem {
     public StoneInsertPanel(int itemId, int iconId, String title) {
        
         eggImage = ResourceCache.loadImage("egg.jgp");
-        this.item = AppConfig.player.findSkill(itemId);
+        this.item = AppConfig.player.findBagItem(itemId);
         this.iconId = iconId;
         this.margin = 3;
         this.padding = 5 + MapManager.screenYOffset;
@@ -147,7 +147,7 @@ public class StoneInsertPanel extends RowItem {
     }
 
     public void setRightStone(int stoneId) {
-        this.rightStone = AppConfig.player.findSkill(stoneId);
+        this.rightStone = AppConfig.player.findBagItem(stoneId);
         // If the lookup yields null, the slot becomes empty and rightLevel keeps its old value.
         // getRightLevel then reports -1.
         if (this.rightStone != null) {
@@ -158,7 +158,7 @@ public class StoneInsertPanel extends RowItem {
     }
 
     public void setLeftStone(int stoneId) {
-        this.leftStone = AppConfig.player.findSkill(stoneId);
+        this.leftStone = AppConfig.player.findBagItem(stoneId);
         if (this.leftStone != null) {
             this.leftLevel = 1;
             this.leftBase = statBonuses[this.leftLevel];

@@ -1050,7 +1050,7 @@ public class UiDrawer {
             actor = MapManager.findFixture(id);
             break;
          case 4:
-            actor = AppConfig.player.findItemById(id);
+            actor = AppConfig.player.findPetById(id);
             break;
          case 8:
             actor = AppConfig.player;

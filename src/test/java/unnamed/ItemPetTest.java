@@ -80,8 +80,8 @@ public class ItemPetTest {
 
 	static int count(int iconFrames) {
 		int n = 0;
-		for (int i = 0; i < AppConfig.player.skills.size(); i++) {
-			ItemInfo it = (ItemInfo) AppConfig.player.skills.elementAt(i);
+		for (int i = 0; i < AppConfig.player.bagItems.size(); i++) {
+			ItemInfo it = (ItemInfo) AppConfig.player.bagItems.elementAt(i);
 			if (iconFrames < 0 || it.iconFrames == iconFrames)
 				n += it.kindId;
 		}
@@ -115,20 +115,20 @@ public class ItemPetTest {
 	@Test
 	public void battlePetChanges() throws Exception {
 		open("ui_pet");
-		Pet first = (Pet) AppConfig.player.heldItems.elementAt(0);
-		Pet second = (Pet) AppConfig.player.heldItems.elementAt(1);
+		Pet first = (Pet) AppConfig.player.pets.elementAt(0);
+		Pet second = (Pet) AppConfig.player.pets.elementAt(1);
 		keys(-4, -6, -3, -3, -5);
-		assertEquals(second.unitId, AppConfig.player.mainHandItem.unitId);
+		assertEquals(second.unitId, AppConfig.player.mainPet.unitId);
 		Thread.sleep(300);
 		assertEquals(second.unitId, me.player.inv.mainPet);
 		keys(-5, -3, -6, -3, -3, -5); // the answer; back to the first pet, which the re-sort moved
-		assertEquals(first.unitId, AppConfig.player.mainHandItem.unitId);
+		assertEquals(first.unitId, AppConfig.player.mainPet.unitId);
 	}
 
 	@Test
 	public void fusionNeedsOppositeSex() throws Exception {
 		open("ui_mating");
-		Pet fox = (Pet) AppConfig.player.heldItems.elementAt(2); // 水狐
+		Pet fox = (Pet) AppConfig.player.pets.elementAt(2); // 水狐
 		keys(-6, -5, -2, -5, -6); // recipe; 火狐 and 赤狐, both male: nothing sent, nothing to answer
 		assertEquals(3, me.player.inv.pets.size());
 		keys(-1, -5, -2, -2, -5, -6); // 火狐 out, 水狐 (female) the base
@@ -166,7 +166,7 @@ public class ItemPetTest {
 	/** 21.10 for a pet id the player doesn't hold is passed over; a held pet is renamed. */
 	@Test
 	public void renameOfAnUnknownPetIsPassedOver() throws Exception {
-		Pet pet = (Pet) AppConfig.player.heldItems.elementAt(0);
+		Pet pet = (Pet) AppConfig.player.pets.elementAt(0);
 		byte[] unknown = new Msg(21, 10).addInt(12345).addUTF("X").toBytes();
 		MessageDispatcher.dispatch(new Packet(unknown, 0, unknown.length));
 		byte[] held = new Msg(21, 10).addInt(pet.unitId).addUTF("Rex").toBytes();
@@ -177,10 +177,10 @@ public class ItemPetTest {
 	/** Bag cells added while the bag grid shows get their row drawn. */
 	@Test
 	public void bagGridDrawsCellsAddedWhileShown() throws Exception {
-		short cells = AppConfig.player.skillSlot;
-		AppConfig.player.skillSlot = 10; // one row of ten
+		short cells = AppConfig.player.bagSize;
+		AppConfig.player.bagSize = 10; // one row of ten
 		ItemGrid grid = new ItemGrid(3, 0, 234, 200, -2, null, 0);
-		AppConfig.player.skillSlot = cells; // 20: two rows
+		AppConfig.player.bagSize = cells; // 20: two rows
 		grid.tick();
 		Image img = Image.createImage(240, 320);
 		grid.paint(img.getGraphics());

@@ -27,7 +27,7 @@ public class Blobs {
         d.writeByte(p.job);
         d.writeByte(p.level);
         d.writeInt(p.exp);
-        d.writeShort(Inventory.CELLS); // skill slot: bag cells
+        d.writeShort(Inventory.CELLS); // bag size: bag cells
         d.writeShort(Inventory.CELLS); // stat points: bank cells
         d.writeByte(0);             // face
         d.writeInt(p.hp);
@@ -40,7 +40,7 @@ public class Blobs {
         d.writeByte(p.task == 1 || p.task == 2 ? 1 : 0); // task groups: the elder's, while taken
         if (p.task == 1 || p.task == 2) d.write(NpcHandler.group(p));
         items(d, p);
-        Inventory.items(d, p.inv.bag); // skills (ItemInfo): the bag
+        Inventory.items(d, p.inv.bag); // bag items (ItemInfo): the bag
         Inventory.items(d, p.inv.bank); // buffs (ItemInfo): the bank
         d.writeByte(0);             // listed players
         d.writeByte(0);             // discarded entries

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Inventory {
-    public static final int CELLS = 20; // bag and bank size (skillSlot, statPoints)
+    public static final int CELLS = 20; // bag and bank size (bagSize, statPoints)
     private static int nextId = 5000;
 
     /** One ItemInfo. count is the client's kindId; cost is the shop price {kind, amount} (kinds 0 money, 3, 4 paid); rep the reputation it needs. */
@@ -234,6 +234,6 @@ public class Inventory {
         d.writeUTF("九尾狐");
     }
 
-    /** type 1 (by race) count 0, quality 1 (by race) level 0: Recipe.read's packing. */
+    /** firstKind 1 (by race) firstValue 0, secondKind 1 (by race) secondValue 0: Recipe.read's packing. */
     public static final int RECIPE = 1 << 30 | 1 << 14;
 }
