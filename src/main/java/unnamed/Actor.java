@@ -41,7 +41,6 @@ public abstract class Actor {
 	public boolean selected= false;
 	public boolean ready;
 	public String imageUrl;
-	public byte stateId;// party roster state (23.6, 23.7, 23.9), apart from the walking state
 	private byte state;
 	protected byte pose;
 	public Vector path;

@@ -93,7 +93,7 @@ public class ItemList {
             Actor item = (Actor)this.activeItems.elementAt(i);
             if (item.unitId == id) {
                 this.activeItems.removeElementAt(i);
-                item.stateId = -1;  // 设置为已删除状态
+                item.role = -1;  // 设置为已删除状态
                 item.imageUrl = null;
                 return;
             }
@@ -103,7 +103,7 @@ public class ItemList {
             Actor item = (Actor)this.inactiveItems.elementAt(i);
             if (item.unitId == id) {
                 this.inactiveItems.removeElementAt(i);
-                item.stateId = -1;
+                item.role = -1;
                 item.imageUrl = null;
                 return;
             }
@@ -166,8 +166,8 @@ public class ItemList {
         if (item != null) {
             // The state is truncated to a byte. Any value other than 1 moves the item toward the
             // inactive list.
-            item.stateId = (byte)newState;
-            if (item.stateId == 1) {
+            item.role = (byte)newState;
+            if (item.role == 1) {
                 // 从非活跃列表移动到活跃列表
                 synchronized (this.inactiveItems) {
                     // removeElement returns false if the item is not in the source list, such as
@@ -209,7 +209,7 @@ public class ItemList {
         if (burstType == 1) {
             // 全部清除
             if (this.selected != null) {
-                this.selected.stateId = -1;
+                this.selected.role = -1;
             }
             int[] ids = new int[this.activeItems.size() + this.inactiveItems.size()];
             for (int i = 0; i < this.activeItems.size(); i++) {
@@ -253,7 +253,7 @@ public class ItemList {
                 PlayerState player = (PlayerState)item;
                 player.unitId = ids[i];
                 player.name = names[i];
-                player.stateId = (byte)states[i];
+                player.role = (byte)states[i];
                 player.level = levels[i];
             }
             
@@ -263,7 +263,7 @@ public class ItemList {
             } else {
                 // 否则添加到对应列表
                 this.addToList(item, states[i]);
-                item.stateId = (byte)states[i];
+                item.role = (byte)states[i];
             }
         }
     }

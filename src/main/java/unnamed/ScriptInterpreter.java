@@ -1149,12 +1149,12 @@ public class ScriptInterpreter implements ScriptHost, CommandListener {
 					int playerId = args[0];
 					if (playerId == -1) {
 						return AppConfig.party.hasSelection()
-								? AppConfig.player.stateId
+								? AppConfig.player.role
 								: -1;
 					}
 					PlayerState netPlayer = MapManager.findNetPlayer(playerId);
 					if (netPlayer != null)
-						return netPlayer.stateId;
+						return netPlayer.role;
 					return -1;
 				case 265:
 					int playerId2 = args[0];

@@ -22,7 +22,7 @@ public class PlayersTest {
 	 * Two stand-in sessions beside the game's own: Kim on the game's map, Zed elsewhere. Kim's
 	 * 18.1 makes her appear (18.7, 18.12) and move (18.11), also while in the party; her private
 	 * line reaches the game only; '1' lists her and OK on her opens a private chat; the player menu
-	 * invites her (23.5, 23.7); when she goes, she leaves map and party.
+	 * invites her (23.5, 23.7) and she walks behind me; when she goes, she leaves map and party.
 	 */
 	@Test
 	public void othersChatPartyMail() throws Exception {
@@ -85,6 +85,14 @@ public class PlayersTest {
 		assertTrue("23.7: I lead, Kim follows", AppConfig.party.selected == AppConfig.player
 				&& AppConfig.party.activeItems.contains(seen));
 		walked(seen, 15);
+		AppConfig.player.active = true; // on the map, where my 18.1 put me
+		AppConfig.player.x = 10 * 16;
+		AppConfig.player.y = 10 * 16 + 8;
+		int[] side = AppConfig.player.getSideAnchor(seen.getSpriteWidth());
+		for (int i = 0; i < 300 && (seen.x + seen.getSpriteWidth() / 2 != side[0] || seen.y != side[1]); i++) {
+			AppConfig.player.tick(); // my tick walks the member of state 1 to my side
+		}
+		assertTrue("she follows me", seen.x + seen.getSpriteWidth() / 2 == side[0] && seen.y == side[1]);
 
 		kim.close();
 		for (int i = 0; i < 100 && MapManager.findNetPlayer(501) != null; i++) {
