@@ -48,7 +48,7 @@ public class MapHandler implements Handler {
         return false;
     }
 
-    /** 17.17: short map key, short x, short y (pixels), byte 0 (shows ui_loading), int floor 0; pushed unasked. */
+    /** 17.17: short map key, short x, short y (pixels), byte 0 (shows ui_loading), int floor 0; pushed when not asked. */
     static void moveTo(Session s, int key, int tileX, int tileY, boolean asked) throws IOException {
         s.player.mapKey = key;
         s.player.x = MapData.px(tileX);
